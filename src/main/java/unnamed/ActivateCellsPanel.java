@@ -1,0 +1,190 @@
+package unnamed;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Dialog that sets the active flag on antennas, filtered by operator and by frequency.
+ */
+public final class ActivateCellsPanel extends BasePanel {
+
+	@Override
+	public final PanelType getPanelType() {
+		return PanelType.ActivateCells;
+	}
+
+	private final JFrame dialog;
+	private final ProjectPanel model;
+	private final JComboBox operatorBox;
+	private final JComboBox frequencyBox;
+	private final JCheckBox stateBox;
+
+	ActivateCellsPanel(Settings settings, JFrame parent, ProjectPanel hostPanel) {
+		super(settings);
+
+		this.dialog = parent;
+		this.model = hostPanel;
+
+		final ProjectPanel host = hostPanel;
+		// The set drops duplicate operators. Missing or empty ones are left out.
+		final HashSet<String> ops = new HashSet<String>();
+
+		for (final Site site : host.project.getSites()) {
+			final String op = site.getOptions().get("operator");
+
+			if (op != null && !op.isEmpty()) {
+				ops.add(op);
+			}}
+
+		// One extra slot for the empty choice, which sorts first and means any operator.
+		final String[] operators = new String[ops.size() + 1];
+
+		int i = 0;
+		operators[i++] = "";
+
+		for (final String o : ops)
+			operators[i++] = o;
+
+		Arrays.sort(operators);
+
+		final String[] frequencies = collectFrequencyChoices(hostPanel);
+
+		this.setLayout(new BorderLayout());
+
+		final JPanel centralPane = new JPanel();
+		centralPane.setLayout(new GridLayout(0, 2));
+
+		this.operatorBox = new JComboBox(operators);
+		this.frequencyBox = new JComboBox(frequencies);
+		this.stateBox = new JCheckBox();
+
+		centralPane.add(new JLabel(settings.translate("HeaderOperatore") + ":"));
+		centralPane.add(this.operatorBox);
+
+		centralPane.add(new JLabel(settings.translate("HeaderFrequency") + ":"));
+		centralPane.add(this.frequencyBox);
+
+		centralPane.add(new JLabel(settings.translate("HeaderState") + ":"));
+		centralPane.add(this.stateBox);
+
+		final JPanel buttonPane = new JPanel();
+		buttonPane.setLayout(new FlowLayout());
+
+		final JButton ok = new JButton(settings.translate("OK"));
+		ok.addActionListener((ActionEvent e) -> {
+
+			// The dialog closes only when applying succeeded.
+			if (applySelection())
+				this.dialog.dispose();
+
+		});
+
+		buttonPane.add(ok);
+
+		final JButton apply = new JButton(settings.translate("Apply"));
+		apply.addActionListener((ActionEvent e) -> {
+			applySelection();
+		});
+
+		buttonPane.add(apply);
+
+		final JButton cancel = new JButton(settings.translate("CANCEL"));
+		cancel.addActionListener((ActionEvent e) -> {
+			this.dialog.dispose();
+		});
+
+		buttonPane.add(cancel);
+
+		this.add(centralPane, BorderLayout.CENTER);
+		this.add(buttonPane, BorderLayout.SOUTH);
+	}
+
+	private boolean applySelection() {
+		try {
+			final String operator = (String)this.operatorBox.getSelectedItem();
+			// An empty frequency choice turns the frequency filter off. Otherwise the text is
+			// parsed back to a number, and a parse failure ends in the error message.
+			final boolean hasFreq = !((String)this.frequencyBox.getSelectedItem()).isEmpty();
+			final double freq = hasFreq ? Double.parseDouble((String)this.frequencyBox.getSelectedItem()) : 0;
+			final boolean state = this.stateBox.isSelected();
+
+			for (final Site site : this.model.project.getSites()) {
+				if (!operator.isEmpty()) {
+					// When an operator is chosen, sites without that operator, or without the key
+					// at all, are skipped.
+					if (!site.getOptions().values.containsKey("operator") || !site.getOptions().get("operator").equals(operator)) {
+						continue;
+					}}
+
+				for (final Antenna a : site.getSectors()) {
+					// The gain field is compared with the chosen frequency. It is the same field
+					// listed in the frequency box.
+					final double txfreq = a.gain;
+
+					//We take some margin
+					if (hasFreq && !(Math.abs(txfreq - freq) < 50)) {
+						// Antennas within 50 of the choice match. With 900 chosen, 860 matches but
+						// 950 does not.
+						continue;
+					}
+
+					if (a.active != state) {
+						a.active = state;
+					}}}
+
+			// The list refreshes once after all changes. On an exception, changes already made
+			// stay and false keeps the dialog open.
+			this.model.refreshList();
+		} catch (final Exception e) {
+			AppUtils.showMessage(this, e.getMessage(), LocalizedMessages.getMessage("ERROR"));
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Returns the distinct gain values as text, led by an empty entry meaning no filter.
+	 */
+	private static String[] collectFrequencyChoices(ProjectPanel hostPanel) {
+		final HashSet<Double> frqs = new HashSet<Double>();
+
+		for (final Site site : hostPanel.project.getSites()) {
+			try {
+				for (final Antenna a : site.getSectors()) {
+
+					frqs.add(a.gain);
+				}} catch (final Exception e) {
+			}}
+
+		final double[] converted = new double[frqs.size()];
+		int i = 0;
+
+		for (final Double f : frqs) {
+			converted[i++] = f;
+		}
+
+		// Sorting numerically before formatting puts 1800 after 900, which a string sort would
+		// not.
+		Arrays.sort(converted);
+
+		final String[] frequencies = new String[frqs.size() + 1];
+		frequencies[0] = "";
+
+		for (int j = 0; j < converted.length; j++)
+			frequencies[j + 1] = AppUtils.formatNumber(converted[j]);
+
+		return frequencies;
+	}
+}

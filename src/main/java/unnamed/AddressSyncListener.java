@@ -1,0 +1,31 @@
+package unnamed;
+
+final class AddressSyncListener extends TextChangeListener {
+
+	private ProjectPanel model;
+	private SiteInfoPanel view;
+
+	AddressSyncListener(SiteInfoPanel parent, ProjectPanel model) {
+		super();
+		this.view = parent;
+		this.model = model;
+	}
+
+	@Override
+	public final void onTextChanged() {
+		// Nothing is written while the view's listening flag is off, so the project is not marked
+		// modified.
+		if (!this.view.listening)
+			return;
+
+		final String newValue = this.view.addressField.getText();
+
+		// Empty text is never stored, so clearing the field keeps the previous address.
+		if (this.view.site != null && newValue != null && !newValue.isEmpty()) {
+
+			if (!this.view.site.getOptions().get("address").equals(newValue)) {
+				this.view.site.getOptions().put("address", newValue);
+				this.model.modified = true;
+			}}
+	}
+}

@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.io.BufferedWriter;
+import java.io.FileWriter;
+
+/**
+ * Appends every export to one file, with the header written only once. Methods are synchronized so
+ * writes don't interleave and fileCount stays consistent. exportInsideDem and exportHeights are
+ * inherited and still overwrite.
+ */
+public final class AppendingFieldExporter extends TextFieldExporter {
+  
+  private int fileCount = 0;
+  
+  public AppendingFieldExporter( String f, String b, String e, double th, boolean empty, boolean useZ, 
+          boolean convert, boolean noOver, boolean act, double[] points, int coordDigits, int HcritDigits, int valueDigits ) 
+  {
+    super( f, b, e, th, empty, useZ, convert, noOver, act, points, coordDigits, HcritDigits, valueDigits );
+  }
+  
+  @Override
+  public final synchronized boolean exportField( Settings s, GridField gf, String fileName ) {
+    // for the first file, check if overwriting
+    if ( fileCount==0 && noOverwrite && AppUtils.confirmOverwrite(fileName) )
+      return false;
+    try {
+      // for the first file, create the root dir if necessary
+      if(fileCount==0)
+        AppUtils.createParentDirectory( fileName );
+      Point2d res = gf.getCellSize();
+      double[][] vals = gf.getValues();
+      Point3d origin = gf.getOrigin();
+      if ( skipEmpty || countAtLeast( vals, threshold )>0 ) {
+        // Only the first written record truncates the file and writes the header; later ones
+        // append.
+        BufferedWriter fileHandle = new BufferedWriter( new FileWriter( fileName, fileCount>0 ) );
+        if(fileCount==0)
+          fileHandle.write("X\tY\t"+(includeZ?"Z\t":"")+"CE(V/m)\n");
+        double x, y;
+        double dx = res.getX();
+        double dy = res.getY();
+        double z = gf.getHeight();
+        for ( int i=0; i<vals.length; i++ ) {
+          y = origin.getY() + dy * (i-(vals.length-1)/2);
+          for ( int k=0; k<vals[i].length; k++ ) {
+            x = origin.getX() + dx * (k-(vals[i].length-1)/2);
+            if ( threshold<=0 || vals[i][k] > threshold )
+              fileHandle.write( x+"\t"+y+"\t"+(includeZ?z+"\t":"")+AppUtils.formatDecimal(vals[i][k], valueDigits)+"\n"  );
+          }
+        }
+        fileHandle.close();
+        // Counts only records actually written. Skipped records leave the next call acting as the
+        // first, so the header comes from the first written record.
+        fileCount++;
+      }
+      return true;
+    } catch (Exception ex) {
+      AppUtils.showMessage( s.translate("ExporterFieldErrorSave")+":\n"+ex.getMessage()+"\n"+ex.toString(), s.translate("ERROR") );
+    }
+    return false;
+  }
+  
+  @Override
+  public final synchronized void exportVertical( Settings s, GridRegion sf, String fileName ) {
+    // for the first file, check if overwriting
+    if ( fileCount==0 && noOverwrite && AppUtils.confirmOverwrite(fileName) )
+      return;
+    BufferedWriter fileHandle = null;
+    int i, k;
+    try {
+      // for the first file, create the root dir if necessary
+      if ( fileCount==0 )
+        AppUtils.createParentDirectory( fileName );
+      // Opened before the emptiness check: while fileCount is 0, a skipped record truncates the
+      // file without counting.
+      fileHandle = new BufferedWriter( new FileWriter( fileName, fileCount>0 ) );
+      Point3d[][] points = sf.computeGrid();
+      double[][] vals = sf.getValues();
+      //skip empty records
+      if ( skipEmpty==false&&countAtLeast( vals, threshold )<=0 )
+        return;
+      if ( includeZ ) {
+        if(fileCount==0)
+          fileHandle.write("X\tY\tZ\tCE(V/m)\n");
+        for ( i=0; i<points.length; i++ )
+          for ( k=0; k<points[i].length; k++ )
+            if ( vals[i][k] >= threshold ) {
+              Point3d p = points[i][k];              
+              fileHandle.write( p.getX()+"\t"+p.getY()+"\t"+
+                p.getZ()+"\t"+AppUtils.formatDecimal(vals[i][k], valueDigits )+"\n" );
+            }
+      } else {
+        if(fileCount==0)
+          fileHandle.write("X\tY\tCE(V/m)\n");
+        double dx = sf.getCellSize().getX();
+        double dy = sf.getCellSize().getY();
+        for ( i=0; i<points.length; i++ )
+          for ( k=0; k<points[i].length; k++ )
+            if ( vals[i][k] >= threshold )
+              fileHandle.write( (k*dx)+"\t"+(i*dy)+"\t"+AppUtils.formatDecimal(vals[i][k], valueDigits )+"\n" );
+      }
+      // An exception skips this increment, so the next call truncates again and rewrites the
+      // header.
+      fileCount++;
+    } catch (Exception ex) {
+      //mostra messaggio di errore
+      AppUtils.showMessage(s.translate("ExporterFieldErrorSaveVertical")+":\n"+ex.getMessage()+"\n"+ex.toString(), s.translate("ERROR") );
+    } finally {
+      if ( fileHandle!=null )
+        try { fileHandle.close(); } catch ( Exception e ) {}
+    }
+  }
+
+  @Override
+  public final synchronized String namedFile( double dummy ) {
+    return (baseName.isEmpty() ? baseName : fileName() );
+  }
+  
+  @Override
+  public final synchronized String gridFileName( double dummy ) {
+    return( baseName.isEmpty()?baseName:fileName());
+  }
+}

@@ -1,0 +1,342 @@
+package unnamed;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
+import javax.swing.SpinnerNumberModel;
+
+/**
+ * Panel used to calibrate antenna attributes (tilt and power) against point measurements.
+ */
+
+public final class CalibrationPanel extends BasePanel {
+
+	private final JFrame frame;
+
+	private final ProjectPanel projectPanel;
+
+	private final Project sourceSet;
+
+	private final Project sites;
+
+	private final String label;
+
+	private final List descriptionFields;
+
+	private final List spinners;
+	private final List valueFields;
+	
+	JTable table;
+	private final JCheckBox soloCheckBox;
+
+	private final SimulationSettings calcModel;
+
+	private ModelRegistry lookup = null;	
+
+	final String[] columnNames;
+
+
+	private static final String[] columnKeys = { "X", "Y", "Quote", "Height", "Field", "" };
+	static final Class[] columnClasses = { Double.class, Double.class, Double.class, Double.class, Double.class, String.class }; 	
+	static final boolean[] editableColumns = { true, true, true, true, false, false };
+
+
+	public static void show(final Settings context, final Project project, final Project selectedSites,  final String filePath, final ProjectPanel projectPanel) {
+		JFrame frame = new JFrame(context.translate("TitleCalibration"));
+		CalibrationPanel dlg = new CalibrationPanel(context, frame, project, selectedSites, filePath, projectPanel);
+		frame.add(dlg);
+		frame.pack();
+		AppUtils.centerFrame(frame);
+		SwingHelper.setFrameIcon(frame);
+		frame.setVisible(true);
+	}
+
+	private CalibrationPanel(final Settings context, final JFrame frame, final Project project, final Project sites, final String filePath, final ProjectPanel mcr) {
+		super(context);
+		this.frame = frame;
+		// Work on a copy of the project so that spinner and power edits change only this copy
+		// until the commit button writes them back.
+		sourceSet = project.copy();
+		projectPanel= mcr;
+		this.sites = sites;
+		this.label = filePath;
+		Site[] selectedSites = sites.getItems();
+		Site[] local = new Site[selectedSites.length];
+		// Each selected site is looked up by name in the copy, so the controls below edit the
+		// copy's antennas, not the selected ones.
+		for (int i = 0; i < local.length; i++) local[i] = sourceSet.findByName(selectedSites[i].getName());
+		calcModel = new SimulationSettings(context, InterpolationModes.DEFAULT, context.useGainFromAntenna, false, "b * Ftdc|Fpr|a24", 0, "1", 0);
+		JPanel mainPanel = new JPanel(), editPanel = new JPanel();
+
+		setLayout(new BorderLayout());
+		mainPanel.setLayout(new BorderLayout());
+		editPanel.setLayout(new GridLayout(0, 3));
+		descriptionFields = new ArrayList();
+		spinners = new ArrayList();
+		valueFields = new ArrayList();
+		editPanel.add(new JLabel(context.translate("Name")));
+		editPanel.add(new JLabel(context.translate("Power")));
+		editPanel.add(new JLabel(context.translate("TiltM")));
+		for (Site site: local) {
+			List sectors = site.getSectors();
+			for (int i = 0; i < sectors.size(); i++) {
+				Antenna antenna = (Antenna)sectors.get(i);
+				JTextField txt = new JTextField(" " + site.getName() + " - " + (i+1) + " - " + (int)antenna.rotation + " " + antenna.azimuth);
+				txt.setEditable(false);
+				// The tilt range runs from 0 to twice the current mechanical tilt in steps of 1.
+				// For example, a tilt of 4 gives 0..8, and a tilt of 0 allows only 0.
+				SpinnerNumberModel spinModel = new SpinnerNumberModel(antenna.mechanicalTilt, 0.000, antenna.mechanicalTilt * 2, 1);
+				JSpinner spinner = new JSpinner(spinModel);
+				JTextField power = new JTextField("" + antenna.electricalTilt);
+				// A spinner change is written to the copied antenna, and the field column is
+				// recomputed. Exceptions here are ignored.
+				spinner.addChangeListener( (e) -> {
+					try {
+						antenna.mechanicalTilt = (double) spinner.getValue();
+						recalculate();
+					} catch (Exception ex) {}
+				});
+				// This runs when Enter is pressed in the field. A value that cannot be parsed
+				// restores the text to the antenna's current electricalTilt.
+				power.addActionListener( (e) -> {
+					try {
+						antenna.electricalTilt = Double.parseDouble(power.getText());
+						recalculate();
+					} catch (Exception ex) {
+						power.setText("" + antenna.electricalTilt);
+					}
+				});
+				// These three lists stay in site-then-sector order. The commit button reads them
+				// back by a running index in the same order.
+				descriptionFields.add(txt);
+				spinners.add(spinner);
+				valueFields.add(power);
+				editPanel.add(txt);
+				editPanel.add(spinner);
+				editPanel.add(power);
+			}
+		}
+		JPanel points = new JPanel();
+		points.setLayout(new GridLayout(0, 1));
+
+		// columnNames must be filled before the table model is built, because the model takes its
+		// column count and names from it.
+		columnNames = new String[columnKeys.length];
+		for (int i = 0; i < columnNames.length; i++) columnNames[i] = columnKeys[i].isEmpty() ? "" : context.translate(columnKeys[i]);
+		// This gives 32 rows. Row 0 holds the column names as data and is never editable, so
+		// measurement points use rows 1 to 31.
+		Object[][] data = new Object[32][columnKeys.length];
+		System.arraycopy(columnNames, 0, data[0], 0, columnNames.length);
+
+		table = new SiteTable2(this, new CalibrationTableModel(this, data, this));			
+		table.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+		table.setRowSelectionAllowed(true);
+		table.setFillsViewportHeight(true);
+		table.setAutoCreateRowSorter(true);
+
+		// Ctrl+V pastes tab-separated lines from the clipboard, starting at the selected row.
+		final KeyStroke ks = KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_MASK, false);
+		ActionListener listener = (e) -> { 
+			String paste = AppUtils.getClipboardText();
+			int startRow = table.getSelectedRow();
+			String[] rows = paste.split("\n");
+			// scroll trough the pasted data. Break pasted rows at newline and then break those at tab
+			for (int r = 0; r < rows.length; r++) {
+				String[] colsInRow = rows[r].split("\t");
+				// scroll trough single row by tabs
+				for (int c = 0; c < 4 && c < colsInRow.length; c++) {
+					int row = startRow + r, col = c + 0;
+					if (table.isCellEditable(row, col)) { 
+						try {
+							table.setValueAt(Double.parseDouble(colsInRow[c].trim()), row, col);
+						} catch (Exception ex) {
+							// ignore values which can't be parsed
+						}
+					}
+				}
+			}
+			// Pasting does not recompute the field column. It is refreshed on the next spinner,
+			// power or checkbox change.
+			table.repaint(); 
+		};
+		table.registerKeyboardAction(listener, "Paste", ks, JComponent.WHEN_FOCUSED);
+
+		points.add(table);
+
+		// checkbox for solo sites
+        JPanel soloPanel = new JPanel();
+        soloPanel.setLayout(new GridLayout(0, 2));
+        soloPanel.add(new JLabel("Solo siti selezionati"));
+        soloCheckBox = new JCheckBox();
+        // Toggling the checkbox switches the sum between the selected sites only and all sites in
+        // the copy.
+        soloCheckBox.addChangeListener( (e) -> {
+        	recalculate();
+        });
+        soloPanel.add(soloCheckBox);
+		
+		// buttons
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.setLayout(new FlowLayout());
+		JButton okButton = new JButton(context.translate("CommitToProject"));
+		// Values are copied to the originally selected sites, in the same order the lists were
+		// filled. If a number fails to parse, antennas before it keep their new values and an
+		// error is shown.
+		okButton.addActionListener((e) -> {
+			// copy the edited values back to the selected sites
+			Site[] selSites = sites.getItems();
+			try {
+				int index = 0;
+				for (Site site: selSites) {
+					List sectors = site.getSectors();
+					for (int i = 0; i < sectors.size(); i++) {
+						Antenna antenna = (Antenna)sectors.get(i);
+						antenna.mechanicalTilt = (double)((JSpinner)spinners.get(index)).getValue();
+						antenna.electricalTilt = Double.parseDouble(((JTextField)valueFields.get(index)).getText());
+						index++;
+					}
+				}
+			} catch (Exception ex) {
+				AppUtils.showMessage(this, context.translate("ErrorParsingNumbers") + "\n" + ex.toString(), context.translate("Error"));
+			}
+			
+			// set selection antennas on original site
+			Site original = mcr.project.findByName(selSites[0].getName());
+			if (original != null) mcr.sitePanel.add(original);		
+		});
+		
+		JButton cancelButton = new JButton(context.translate("CANCEL"));
+		cancelButton.addActionListener((e) -> {
+			if (this.frame != null) this.frame.dispose();
+		});
+		buttonPanel.add(okButton);
+		buttonPanel.add(cancelButton);
+
+		mainPanel.add(editPanel, BorderLayout.WEST);
+		mainPanel.add(soloPanel, BorderLayout.CENTER);
+		mainPanel.add(points, BorderLayout.EAST);
+		add(mainPanel, BorderLayout.CENTER);
+		add(buttonPanel, BorderLayout.SOUTH);
+
+		setPreferredSize(new Dimension(1100, 600));
+	}
+
+
+	/**
+	 * Recomputes the field column for every point row from the copied project.
+	 */
+	private void recalculate() {
+		// check unsuitable antennas in project
+		PatternValidator checker = new PatternValidator(false, 0, 0);
+		checker.validate(context, sourceSet, label);
+		Site[] activeSites;
+		// When solo mode is on, only the copies of the selected sites contribute.
+		if (soloCheckBox.isSelected()) {
+			Site[] selectedSites = sites.getItems();
+			activeSites = new Site[selectedSites.length];
+			for (int i = 0; i < activeSites.length; i++) activeSites[i] = sourceSet.findByName(selectedSites[i].getName());
+		} else {
+			activeSites = sourceSet.getItems();
+		}
+		
+		int nRows = table.getModel().getRowCount();
+		// Start at 1 to skip the header row.
+		for (int row = 1; row < nRows ; row++) {
+			try {
+				// A missing X or Y makes the cast throw, and the catch below clears the field
+				// cell.
+				double x = (double)(table.getValueAt(row, 0));
+				double y = (double)(table.getValueAt(row, 1));
+				double z = 0;
+				int err = 0;
+				// z is Quote plus Height, and either one may be missing. For example, 120 and 1.5
+				// give 121.5. If both are missing, the field is cleared.
+				try { z = (double)(table.getValueAt(row, 2)); } catch (Exception ex) { err++; }
+				try { z += (double)(table.getValueAt(row, 3)); } catch (Exception ex) { err++; }
+				if (err == 2) {
+					table.setValueAt(null, row, 4);
+					continue;
+				}
+				Point3d point = new Point3d(x, y, z);
+				double fieldValue = 0;
+				// calculate SS fields for single point
+				for (Site site: activeSites) for (Object sector: site.getSectors()) {
+					Antenna antenna = (Antenna) sector;
+					if (antenna.active) {
+						// The registry is fetched once, and the full check with the context
+						// thresholds runs only on that first use.
+						if (lookup == null) {
+							lookup = ModelRegistry.getInstance();
+							PatternValidator validator = new PatternValidator(context.checkAntennasTilts, context.gainSmallErrorThreshold, context.gainCriticalErrorThreshold);
+							validator.validate(context, sourceSet, label);
+						}
+
+						AntennaModel pattern = lookup.getPattern(context, antenna.resolveFile(context, label));
+						if (pattern != null) {
+							// calculate the other parameters used to calculate the attenuation factor
+							double heightGain = Cli.heightAttenuation(calcModel.getFolder(), antenna.rotation), 
+									attFactor = Cli.attenuationFactor(calcModel.getLabel(), antenna.weight, antenna.load, antenna.usage, heightGain);
+
+							InterpolationMode statistic = calcModel.getStatistic();
+							double dz = point.getZ() - (antenna.position.getZ() + antenna.frequency); 
+							double dy = point.getY() - antenna.position.getY(), 
+							dx = point.getX() - antenna.position.getX(), 
+							ds2 = dx * dx + dy * dy + dz * dz;
+
+							double gain = (calcModel.isEnabled()) ? pattern.getGain() : antenna.gain;
+							// Example: gain minus gainOffset of 10 dB gives a factor of 10. With
+							// mechanicalTilt 2 and attFactor 1, the result is 30 * 2 * 1 * 10 =
+							// 600.
+							double power = 30 * antenna.mechanicalTilt * attFactor * Math.pow(10, (gain - antenna.gainOffset) / 10);
+							// consider distance
+							if (ds2 < SimulationRunner.MIN_DISTANCE_SQ) continue;
+
+							// calculate point angle respect to antenna center
+							double azimuth = Math.atan2(dx, dy) * 180 / Math.PI;
+							// The tilt is positive when the point lies below the antenna. A point
+							// straight below gives 90, and one straight above gives -90.
+							double tilt = (dx == 0 && dy == 0) ? (dz < 0 ? 90 : -90) : Math.atan2(-dz, Math.sqrt(dx * dx + dy * dy)) * 180 / Math.PI;
+							azimuth -= antenna.azimuth;
+							tilt -= antenna.electricalTilt;
+							// calculate power for this point using the antenna pattern
+							double ss = pattern.interpolate(azimuth, tilt, statistic) * power / ds2;
+							fieldValue += ss;
+						}
+					}
+				}	
+				// The field is the square root of the summed contributions. For example, a single
+				// contribution of 36 gives 6.0.
+				fieldValue = Math.sqrt(fieldValue);
+				table.setValueAt(fieldValue, row, 4);
+			} catch (Exception ex) {
+				// Any other failure clears this row's field rather than leaving a stale value.
+				table.setValueAt(null, row, 4);
+			}
+		}
+		table.repaint();
+	}
+
+	@Override
+	public final PanelType getPanelType() {
+		return PanelType.CalculateCalibrate;
+	}
+
+}

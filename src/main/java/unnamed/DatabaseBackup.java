@@ -1,0 +1,49 @@
+package unnamed;
+
+public class DatabaseBackup implements SpreadsheetWriter
+{
+    public static void backupDatabase( Localizer context, String backupDir )
+    {
+        if (SqlClient.exportQuery(context.dsBtsRead.description, "SELECT * FROM dbo.TBL_CELLE", backupDir + "Celle.csv"))
+            if (SqlClient.exportQuery(context.dsBtsRead.description, "SELECT * FROM dbo.TBL_SITI", backupDir + "Siti.csv"))
+                if (SqlClient.exportQuery(context.dsBtsRead.description, "SELECT * FROM dbo.TBL_PUNTI", backupDir + "Punti.csv"))
+                    if (SqlClient.exportQuery(context.dsBtsRead.description, "SELECT * FROM dbo.TBL_INTERVENTI", backupDir + "Interventi.csv"))
+                        AppUtils.showMessage("Backup completato", "OK");
+    }
+
+    @Override
+    public boolean exportTable( Localizer context, String outputFile, String[][] table )
+    {
+        // reply
+        boolean result = false;
+
+        try
+        {
+            // build string from contents
+            StringBuilder tabTxt = new StringBuilder();
+            for (int i=0; i<table.length; i++)
+            {
+                if (i > 0)
+                    tabTxt.append("\n");
+                for (int j=0; j<table[i].length; j++)
+                {
+                    if (j > 0)
+                        tabTxt.append("\t");
+                    tabTxt.append(table[i][j]);
+                }
+            }
+
+            // write contents and return
+            AppUtils.writeText(outputFile, tabTxt.toString());
+            result = true;
+        }
+        catch (Exception xcpt)
+        {
+            result = false;
+        }
+
+        // done
+        return result;
+    }
+
+}

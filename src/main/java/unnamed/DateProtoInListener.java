@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * Copies dateProtoInField into the "date_proto_in" option. Empty text is ignored, and an unchanged
+ * value does not mark the project modified.
+ */
+final class DateProtoInListener extends TextChangeListener
+{
+    private ProjectPanel project;
+    private SiteInfoPanel panel;
+
+    DateProtoInListener(SiteInfoPanel panel, ProjectPanel project) {
+        this.panel=panel;
+        this.project=project;
+    }
+
+    @Override
+    public final void onTextChanged()
+    {
+        if (!panel.listening)
+            return;
+        final String dateProtoIn = panel.dateProtoInField.getText();
+        if (panel.site!= null && dateProtoIn != null && !dateProtoIn.isEmpty() && !panel.site.getOptions().get("date_proto_in").equals(dateProtoIn)) {
+            panel.site.getOptions().put("date_proto_in", dateProtoIn);
+            project.modified =true;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Copies dateProtoOutField into the "date_proto_out" option. Empty text is ignored, and an
+ * unchanged value does not mark the project modified.
+ */
+final class DateProtoOutListener extends TextChangeListener {
+    private ProjectPanel project;
+    private SiteInfoPanel panel;
+
+    DateProtoOutListener(SiteInfoPanel panel, ProjectPanel project) {
+        this.panel = panel;
+        this.project = project;
+    }
+
+    @Override
+    public final void onTextChanged() {
+        if (!panel.listening)
+            return;
+        final String dateProtoOut = panel.dateProtoOutField.getText();
+        if (panel.site != null && dateProtoOut != null && !dateProtoOut.isEmpty() && !panel.site.getOptions().get("date_proto_out").equals(dateProtoOut)) {
+            panel.site.getOptions().put("date_proto_out", dateProtoOut);
+            project.modified = true;
+        }
+    }
+}

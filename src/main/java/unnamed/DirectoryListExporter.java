@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class DirectoryListExporter
+{
+    private final Localizer context;
+    private final MainWindow parent;
+
+    public DirectoryListExporter( Localizer context, final MainWindow parent )
+    {
+        this.context = context;
+        this.parent = parent;
+    }
+    
+    
+    public final void exportFileList()
+    {
+        // ask user for start directory
+        String folder = AppUtils.askInput( "Starting directory?" );
+        if ( folder != null && !folder.isEmpty() )
+        {
+            if ( !folder.endsWith(File.separator) )
+                folder += File.separator;
+
+            // collect files for folder
+            List<String> files = collectFiles( context, folder);
+
+            // build contents (separator newline)
+            StringBuilder currLogContent = new StringBuilder();
+            for ( int i = 0; i < files.size(); i++ )
+            {
+                currLogContent.append(files.get(i));
+                if ( i != files.size()-1 )
+                    currLogContent.append('\n');
+            }
+
+            // save to user selected file, ask again until saved or cancelled
+            String saveTo = "";
+            while ( (saveTo = AppUtils.chooseSaveFile("save list to?", parent, "txt", "txt")) != null && !saveTo.isEmpty() )
+            {
+                if ( AppUtils.saveText(saveTo, currLogContent.toString()) )
+                    return;
+            }
+        }
+    }
+    
+    private List<String> collectFiles( Localizer context, String folder )
+    {
+        // examine current directory
+        List<String> files = new ArrayList<String>();
+        File dir = new File(folder);
+        for ( String fName : dir.list() )
+        {
+            File f = new File(folder + fName);
+            if ( f.isDirectory() )
+                files.addAll( collectFiles(context, folder + fName + File.separator) );
+            else
+            {
+                // load model for current file, keep files whose horizontal pattern is empty
+                final boolean allDone = false;
+                AntennaModel standard = Cli.loadModel( context, folder + fName, allDone );
+                if (standard.getHorizontal().equals(RadiationPattern.EMPTY))
+                    files.add( folder + fName );
+            }
+        }
+        return files;
+    }
+}

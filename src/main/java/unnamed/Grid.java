@@ -1,0 +1,124 @@
+package unnamed;
+
+import java.io.File;
+
+public class Grid {
+
+	private double[][] grid;
+	private Point3d metadata;
+	private Point2d legend;
+
+	/**
+	 * Tries every base name and extension pair. A missing file counts as success, and one failed
+	 * delete does not stop the rest.
+	 */
+	public static boolean deleteDataFiles(String parentFolder) {
+		// Without a trailing separator the folder and file name would run together.
+		if (!parentFolder.endsWith(File.separator))
+			parentFolder += File.separator;
+
+		String[] basefileNames = {
+				"lines",
+				"points",
+				"gronde",
+				"text",
+				"dtm",
+				"buildings",
+				"catasto",
+			};
+
+		String[] ext = {
+				"dbf", "prj", "shp", "shx", "xyz"
+			};
+
+		boolean ok = true;
+
+		for (String baseFileName : basefileNames) {
+			for (String e : ext) {
+				File f = new File(parentFolder + baseFileName + "." + e);
+				if (f.exists())
+					ok &= f.delete();
+			}
+		}
+
+		return ok;
+	}
+
+	public Grid(double[][] grid, Point3d metadata, Point2d legend) {
+		super();
+		this.grid = grid;
+		this.metadata = metadata;
+		this.legend = legend;
+	}
+
+	public double[][] getGrid() {
+		return this.grid;
+	}
+
+	public double getCellSize() {
+		// The cell size is carried as the z coordinate of the metadata point.
+		return this.metadata.getZ();
+	}
+
+	public Point3d getMetadata() {
+		return this.metadata;
+	}
+
+	public Point2d getLegend() {
+		return this.legend;
+	}
+
+	public double getMaximum() {
+		// Starting at 0 means an empty or all-negative grid reports 0. Null rows are skipped.
+		double val = 0;
+
+		if (this.grid != null) {
+			for (double[] row : this.grid) {
+				if (row != null) {
+					for (final double d : row) {
+						if (d > val)
+							val = d;
+					}}}
+		}
+
+		return val;
+	}
+
+	public boolean addGrid(double[][] g2) {
+		// Only the row count and the first row's length are compared. The sum is added into this
+		// grid in place.
+		if (this.grid.length != g2.length || this.grid[0].length != g2[0].length)
+			return false;
+
+		for (int y = 0; y < this.grid.length; y++) {
+			for (int x = 0; x < this.grid[y].length; x++) {
+				this.grid[y][x] += g2[y][x];
+			}}
+
+		return true;
+	}
+
+	public void takeSquareRoots() {
+		for (int y = 0; y < this.grid.length; y++) {
+			for (int x = 0; x < this.grid[y].length; x++) {
+				this.grid[y][x] = Math.sqrt(this.grid[y][x]);
+			}}
+	}
+
+	public void setGrid(double[][] grid) {
+		this.grid = grid;
+	}
+
+	public void addNoise() {
+		for (int y = 0; y < this.grid.length; y++) {
+			for (int x = 0; x < this.grid[y].length; x++) {
+				if (this.grid[y][x] > 1) {
+					// Cells above 1 get a uniform offset in [-1, 1).
+					this.grid[y][x] += 2 * (Math.random() - 0.5);
+
+					if (this.grid[y][x] < 0) {
+						this.grid[y][x] = 0;
+					}}
+			}}
+	}
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+final class MunicipalityFieldListener extends TextChangeListener{
+
+    private SiteInfoPanel panel;
+    private ProjectPanel frame;
+
+    /**
+     * Class constructor.
+     *
+     * @param panel parent panel
+     * @param frame project panel to mark as modified
+     */
+    MunicipalityFieldListener(SiteInfoPanel panel, ProjectPanel frame) {
+        this.panel = panel;
+        this.frame = frame;
+    }
+
+    @Override
+    public final void onTextChanged() {
+        // Changes made while the panel is not listening, such as filling fields from a site, are
+        // ignored.
+        if (!panel.listening) {
+            return;
+        }
+        String text = panel.municipalityField.getText();
+        // Only non-empty text that differs from the stored value is saved, and only then is the
+        // project marked modified.
+        if (panel.site != null && text != null && !text.isEmpty() && !panel.site.getExtras().get("municipality").equals(text)) {
+            panel.site.getExtras().put("municipality", text);
+            frame.modified = true;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+final class NullDataSource extends DataSource {
+	NullDataSource(String name, String description) {
+		super(name, description);
+	}
+
+	@Override
+	protected final String[][] runQuery(String sql, QueryRequest rq) {
+		return new String[][] {};
+	}
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.awt.Component;
+
+/**
+ * Calculates a pattern in a separate thread and provides the result.
+ */
+public final class PatternRenderThread extends Thread {
+   /**
+    * All inputs are fixed at construction, so the worker thread reads no shared mutable state from
+    * the caller.
+    */
+   private final Settings settings;
+   private final Component parent;
+   private final String abstractAntFileName;
+   private final int kSamples;
+   private final Point2d around;
+   private final double step;
+   private final boolean interpolation;
+   private final String outputFileName;
+   
+   // launching this method creates a new instance and starts the thread
+   public static void launch(Settings settings, Component p, String abstractAntFileName, String outputFileName,
+                          int kSamples, Point2d around, double step, boolean interpolation) {
+      PatternRenderThread thread = new PatternRenderThread(settings, p, abstractAntFileName, outputFileName,
+                                                            kSamples, around, step, true);
+      thread.start();
+   }
+   
+   private PatternRenderThread(Settings settings, Component p, String abstractAntFileName,
+         String outputFileName, int kSamples, Point2d around, double step, 
+         boolean interpolation) {
+      parent =p;
+      this.settings = settings;
+      this.abstractAntFileName = abstractAntFileName;
+      this.outputFileName = outputFileName;
+      this.kSamples = kSamples;
+      this.around = around;
+      this.step = step;
+      this.interpolation = interpolation;
+   }
+   
+   @Override
+   public final void run() {
+      // Runs on the worker thread. Any exception, a failed load included, is shown as a message
+      // relative to parent, and the thread then ends normally.
+      try {
+         AntennaPattern pattern = Cli.attenuationFromString(abstractAntFileName).load(settings, interpolation);
+         pattern.sample(kSamples, kSamples, around, step);
+         XyzGridWriter sink = new XyzGridWriter();
+         // The output file is written from the loaded pattern object.
+         sink.write(pattern, outputFileName);
+      } catch (Exception e) {
+         AppUtils.showMessage(parent, e.getMessage() + "\n" + e.toString(), "ERROR");
+      }
+   }
+}

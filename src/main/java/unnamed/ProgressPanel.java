@@ -1,0 +1,300 @@
+package unnamed;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.util.ArrayList;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.JSpinner;
+import javax.swing.SpinnerNumberModel;
+
+/**
+ * Progress window with an overall bar, one bar per registered task and an ETA label. Its
+ * RecordStore methods drive it: setInt sets overall progress, getInt registers a task, insert
+ * updates one, removeAt removes one, replace completes all and closes.
+ */
+public class ProgressPanel extends BasePanel implements RecordStore {
+	private final JSpinner coresSpinner;
+	private final JProgressBar progressBar;
+	private final JLabel titleLabel;
+	private final JLabel etaLabel;
+	private volatile long startTime = 0, endTime = 0;
+	private volatile int progress = 0, progressDelta = 0;
+	private final JFrame frame;
+	private int taskId, finishedTasks;
+	private final JPanel taskPanel;
+	/**
+	 * Parallel lists: one index refers to the same task in each. taskIds holds the ids handed out
+	 * by getInt.
+	 */
+	private final ArrayList taskLabels, taskBars, taskIds, taskColumns; 
+	/**
+	 * Eight blank label pairs pad the two-column grid; relayoutSlots keeps those from index
+	 * finishedTasks on.
+	 */
+	private final ArrayList labelBox, progressBarBox; // riempivano il layout.
+	private CalcTask cancelListener = null;
+	
+	public static ProgressPanel create(Settings context, int corePerSimulationCount, String windowTitle, String firstTaskName,
+			String addDummyPadding) {
+		JFrame frame = new JFrame(windowTitle);
+		ProgressPanel panel = new ProgressPanel(context, frame, corePerSimulationCount, firstTaskName);
+		frame.add(panel);
+		frame.pack();
+		AppUtils.centerFrame(frame);
+		SwingHelper.setFrameIcon(frame);
+		frame.pack();
+		frame.setVisible(true);
+		return panel;
+	}
+	
+	public ProgressPanel(Settings context, JFrame frame, int corePerSimulationCount, String firstTaskName) {
+		super(context);
+		this.frame = frame;
+		this.taskId = 1;
+		this.taskPanel = new JPanel();
+		this.taskLabels = new ArrayList();
+		this.taskBars = new ArrayList();
+		this.taskIds = new ArrayList();
+		this.taskColumns = new ArrayList();
+		this.progressBar = new JProgressBar(0, 100);
+		this.titleLabel = new JLabel(firstTaskName);
+		this.etaLabel = new JLabel(this.context.translate("TimeEtaPrequel") + ": ");
+		labelBox = new ArrayList();
+		progressBarBox = new ArrayList();
+		final int pdim = 8;
+		for (int k = 0; k < pdim; ++k) {
+			labelBox.add(new JLabel());
+			progressBarBox.add(new JLabel());
+		}
+		this.setPreferredSize(new Dimension(400, 260));
+		this.setLayout(new BorderLayout());
+		JPanel coresCountPanel = new JPanel();
+		coresCountPanel.setLayout(new GridLayout(1, 0));
+		coresCountPanel.add(new JLabel(context.translate("CoresPerSimulation")));
+		SpinnerNumberModel coresCountModel = new SpinnerNumberModel(corePerSimulationCount, 1, Integer.MAX_VALUE, 1);
+		coresSpinner = new JSpinner(coresCountModel);
+		coresCountPanel.add(coresSpinner);
+		this.add(coresCountPanel, BorderLayout.NORTH);
+		JPanel progressBarPanel = new JPanel();
+		progressBarPanel.setLayout(new BorderLayout());
+		JPanel ris = new JPanel();
+		ris.setLayout(new GridLayout(0, 1));
+		ris.add(titleLabel);
+		ris.add(progressBar);
+		progressBarPanel.add(ris, BorderLayout.NORTH);
+		taskPanel.setLayout(new GridLayout(0, 2));
+		progressBarPanel.add(taskPanel, BorderLayout.CENTER);
+		JPanel etaPanel = new JPanel();
+		etaPanel.setLayout(new FlowLayout());
+		etaPanel.add(etaLabel);
+		progressBarPanel.add(etaPanel, BorderLayout.SOUTH);
+		for (int k = 0; k < labelBox.size(); ++k) {
+			this.taskPanel.add((Component) labelBox.get(k));
+			this.taskPanel.add((Component) progressBarBox.get(k));
+		}
+		this.add(progressBarPanel, BorderLayout.CENTER);
+		JButton cancelButton = new JButton(
+				this.context.translate("CANCEL"));
+		cancelButton.addActionListener(arg0 -> {
+			cancelListener.cancel();
+			frame.dispose();
+		});
+		JPanel buttonsPanel = new JPanel();
+		buttonsPanel.setLayout(new FlowLayout());
+		buttonsPanel.add(cancelButton);
+		this.add(buttonsPanel, BorderLayout.SOUTH);
+		this.setPreferredSize(new Dimension(400, 260));
+	}
+
+	@Override
+	public final int size() {
+		try {
+			// Falls back to 1 core if the spinner value cannot be read as an int.
+			return (int) coresSpinner.getValue();
+		}
+		catch (Exception e) {
+			return 1;
+		}
+	}
+
+	@Override
+	public final synchronized void clear() {
+		// Restarts the ETA clock.
+		this.startTime = System.currentTimeMillis();
+		this.setProgress(0);
+	}
+
+	@Override
+	public final synchronized void put(String text, String progressBarId) {
+		titleLabel.setText(text);
+		for (Object jl : this.taskLabels) {
+			((JLabel) jl).setText(progressBarId);
+		}
+	}
+
+	@Override
+	public final synchronized void replace(String text, String unused) {
+		titleLabel.setText(text);
+		for (Object jp : this.taskIds) {
+			// Every registered bar is set to 100 before the window closes.
+			this.insert(((Integer) jp).intValue(), "", 100);
+		}
+		this.frame.dispose();
+	}
+	
+	private synchronized void setProgress(int progress) {
+		this.endTime = System.currentTimeMillis();
+		// Old minus new, so it is negative while progress advances: 40 to 50 gives -10.
+		this.progressDelta = (this.progress - progress);
+		this.progress = progress;
+		progressBar.setValue(progress);
+		updateEta();
+	}
+	
+	private synchronized void updateEta() {
+		if (this.progress > 0) {
+			double elapsedTime = this.endTime - this.startTime;
+			// Example: progress 50, delta -10 gives 0.5 * 0.9 = 0.45; with 90 s elapsed that
+			// projects 200 s in total, so 110 s remain, shown as "1 Minute, 50 Seconds".
+			double ft = ((double) this.progress / 100.) * (1. + (double) this.progressDelta / 100.);
+			// Guards the division; at zero the label keeps its previous text.
+			if (ft > 0.) {
+				double etaTime = elapsedTime / ft;
+				double etaMillisec = etaTime - elapsedTime;
+				double etaSeconds = etaMillisec / 1000.;
+				int etaH = (int) (etaSeconds / 3600.);
+				int etaM = (int) ((etaSeconds - etaH * 3600) / 60.);
+				int etaS = (int) (etaSeconds - etaH * 3600 - etaM * 60);
+				String etaText = "";
+				// Zero units are left out; if all are zero only the prefix is shown.
+				if (etaH > 0) {
+					etaText += etaH + " " + (etaH > 1 ? this.context.translate("Hours") : this.context.translate("Hour"));
+				}
+				if (etaM > 0) {
+					if (!etaText.isEmpty()) {
+						etaText += ", ";
+					}
+					etaText += etaM + " " + (etaM > 1 ? this.context.translate("Minutes") : this.context.translate("Minute"));
+				}
+				if (etaS > 0) {
+					if (!etaText.isEmpty()) {
+						etaText += ", ";
+					}
+					etaText += etaS + " " + (etaS > 1 ? this.context.translate("Seconds") : this.context.translate("Second"));
+				}
+				etaLabel.setText(this.context.translate("TimeEtaPrequel") + ": " + etaText);
+			}
+		}
+	}
+	
+	@Override
+	public final synchronized void setInt(String text, int val) {
+		titleLabel.setText(text);
+		this.setProgress(val);
+	}
+
+	@Override
+	public final synchronized int getInt(String text) {
+		// Ids start at 1 and only grow, so they are never reused.
+		int thisId = this.taskId;
+		++this.taskId;
+		// Raised here and lowered by every removeAt call, even for unknown ids; relayoutSlots uses
+		// it as the number of padding pairs to drop.
+		++this.finishedTasks;
+		JProgressBar bar = new JProgressBar(0, 100);
+		JLabel label = new JLabel(text);
+		this.taskIds.add(thisId);
+		this.taskLabels.add(label);
+		this.taskBars.add(bar);
+		try {
+			GridLayout gridLayout = (GridLayout) taskPanel.getLayout();
+			// Records the grid's rows setting, which is 0 for the layout built in the constructor.
+			this.taskColumns.add(gridLayout.getRows());
+		}
+		catch (Exception e) {
+		}
+		taskPanel.add(label);
+		taskPanel.add(bar);
+		this.relayoutSlots();
+		taskPanel.validate();
+		taskPanel.repaint();
+		return thisId;
+	}
+	
+	private int indexOfTask(int id) {
+		int addr = -1;
+		for (int k = 0; k < this.taskIds.size(); ++k) {
+			if (id == ((Integer) this.taskIds.get(k)).intValue()) {
+				addr = k;
+				break;
+			}
+		}
+		return addr;
+	}
+
+	@Override
+	public final synchronized void removeAt(int index) {
+		--this.finishedTasks;
+		// find
+		int addr = indexOfTask(index);
+		if (addr < 0) {
+			return;
+		}
+		{ // remove
+			// Only the components go; the list entries stay, so insert and replace still find this
+			// id.
+			taskPanel.remove((Component) this.taskLabels.get(addr));
+			taskPanel.remove((Component) this.taskBars.get(addr));
+		}
+		this.relayoutSlots();
+		taskPanel.validate();
+		taskPanel.repaint();
+	}
+	
+	/**
+	 * Padding is removed and re-added so it always sits after the task rows.
+	 */
+	private void relayoutSlots() {
+		for (Object label : labelBox) {
+			taskPanel.remove((JLabel) label);
+		}
+		for (Object progressBar : progressBarBox) {
+			taskPanel.remove((JLabel) progressBar);
+		}
+		for (int k = this.finishedTasks; k < this.labelBox.size(); ++k) {
+			this.taskPanel.add((Component) this.labelBox.get(k));
+			this.taskPanel.add((Component) this.progressBarBox.get(k));
+		}
+	}
+
+	@Override
+	public final synchronized void insert(int index, String note, int val) {
+		int addr = indexOfTask(index);
+		if (addr < 0) {
+			return;
+		}
+		// A null or empty note keeps the current label text.
+		if (note != null && !note.isEmpty()) {
+			((JLabel) this.taskLabels.get(addr)).setText(note);
+		}
+		((JProgressBar) this.taskBars.get(addr)).setValue(val);
+	}
+
+	@Override
+	public final PanelType getPanelType() {
+		return PanelType.Progress;
+	}
+
+	@Override
+	public final void add2(CalcTask cancelListeners) {
+		this.cancelListener = cancelListeners;
+	}
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Copies protoInField into the "proto_in" option. Empty text is ignored, and an unchanged value
+ * does not mark the project modified.
+ */
+final class ProtoInListener extends TextChangeListener {
+    private ProjectPanel project;
+    private SiteInfoPanel panel;
+
+    ProtoInListener(SiteInfoPanel panel, ProjectPanel project) {
+        this.panel = panel;
+        this.project = project;
+    }
+
+    @Override
+    public final void onTextChanged() {
+        if (!panel.listening)
+            return;
+        final String protoIn = panel.protoInField.getText();
+        if (panel.site != null && protoIn != null && !protoIn.isEmpty() && !panel.site.getOptions().get("proto_in").equals(protoIn)) {
+            panel.site.getOptions().put("proto_in", protoIn);
+            project.modified = true;
+        }
+    }
+}

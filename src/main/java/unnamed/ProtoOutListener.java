@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * Copies protoOutField into the "proto_out" option. Empty text is ignored, and an unchanged value
+ * does not mark the project modified.
+ */
+final class ProtoOutListener extends TextChangeListener
+{
+    private ProjectPanel project;
+    private SiteInfoPanel panel;
+
+    ProtoOutListener(SiteInfoPanel panel, ProjectPanel project) {
+        this.panel=panel;
+        this.project=project;
+    }
+
+    @Override
+    public final void onTextChanged()
+    {
+        if (!panel.listening)
+            return;
+        final String protoOut = panel.protoOutField.getText();
+        if (panel.site!= null && protoOut != null && !protoOut.isEmpty() && !panel.site.getOptions().get("proto_out").equals(protoOut)) {
+            panel.site.getOptions().put("proto_out", protoOut);
+            project.modified =true;
+        }
+    }
+}

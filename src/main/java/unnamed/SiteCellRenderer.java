@@ -1,0 +1,62 @@
+package unnamed;
+
+import java.awt.Color;
+import java.awt.Component;
+
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JList;
+
+/**
+ * Styles site list entries by list index, so the list order must match the project's site order.
+ */
+final class SiteCellRenderer extends DefaultListCellRenderer {
+    private ProjectPanel project;
+    SiteCellRenderer(ProjectPanel project) {
+        this.project = project;
+    }
+    @Override
+    public final Component getListCellRendererComponent(
+            JList list,
+            Object value,
+            int index,
+            boolean isSelected,
+            boolean cellHasFocus) {
+        Component c = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+        // Indices outside the site array keep the default look.
+        if (index >= 0 && index < project.project.getSites().length) {
+        	try {
+	        	Site s = project.project.getSite(index);
+	        	{ // Color
+	        		int nonzeroCount = s.countNonZero();
+	        		// Black when no sector counts as nonzero, gray when some do, light gray when
+	        		// all do.
+	        		if (nonzeroCount == 0) {
+	                	setForeground(Color.BLACK);
+	            	}
+	            	else if (nonzeroCount != s.getSectors().size()) {
+	            		setForeground(Color.GRAY);
+	            	}
+	            	else {
+	                	setForeground(Color.lightGray);
+	            	}
+	        	}
+	        	{ // Stile
+	        		int inactiveCount = s.countInactive();
+	        		// Styling follows the inactive sector count: none, some, or all.
+	        		if (inactiveCount == 0) {
+	        			setFont(ProjectPanel.deriveStyledFont(getFont(), false, false));
+	            	}
+	            	else if (inactiveCount != s.getSectors().size()) {
+	            		setFont(ProjectPanel.deriveStyledFont(getFont(), true, true));
+	            	}
+	            	else {
+	            		setFont(ProjectPanel.deriveStyledFont(getFont(), false, true));
+	            	}
+	        	}
+        	}
+        	catch (Exception e) {
+        	}
+        }
+        return c;
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+final class StateSyncListener extends TextChangeListener {
+
+	private ProjectPanel model;
+	private SiteInfoPanel view;
+
+	StateSyncListener(SiteInfoPanel parent, ProjectPanel model) {
+		super();
+		this.view = parent;
+		this.model = model;
+	}
+
+	@Override
+	public final void onTextChanged() {
+		// Nothing is written while the view's listening flag is off, so the project is not marked
+		// modified.
+		if (!this.view.listening)
+			return;
+
+		final String newValue = this.view.stateField.getText();
+
+		// Empty text is never stored, so clearing the field keeps the previous value.
+		if (this.view.site != null && newValue != null && !newValue.isEmpty()) {
+
+			if (!this.view.site.getOptions().get("state").equals(newValue)) {
+				this.view.site.getOptions().put("stateText", newValue);
+				this.model.modified = true;
+			}}
+	}
+}

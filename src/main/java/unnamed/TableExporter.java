@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface TableExporter {
+	
+	/**
+	 * Writes the project's table to destinationPath and reports whether it succeeded.
+	 */
+	public abstract boolean exportTable(Localizer localizer, Project project, String destinationPath);
+
+}

@@ -1,0 +1,371 @@
+package unnamed;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormat;
+import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+public final class XlsxExporter2 implements TableExporter {
+
+	/**
+	 * Writes one vertical block per site into a single sheet and returns true only if the file was
+	 * written. Any failure is shown to the user and yields false instead of propagating.
+	 */
+	@Override
+	public final boolean exportTable(Settings settings, Project project,
+			String fileName) {
+
+		Workbook workbook = null;
+		boolean success = false;
+		try {
+
+			Site[] msElements = project.getItems();
+
+			workbook = new XSSFWorkbook();
+			Sheet sheet = workbook.createSheet("radioelettrica");
+
+			Font font = workbook.createFont();
+			font.setFontName(settings.exportFont);
+			font.setFontHeightInPoints((short) 9);
+			font.setBold(false);
+
+			Font boldFont = workbook.createFont();
+			boldFont.setFontName(settings.exportFont);
+			boldFont.setFontHeightInPoints((short) 9);
+			boldFont.setBold(true);
+
+			// Fonts and styles are created once and shared by every cell, so their number stays
+			// fixed however many sites are exported.
+			CellStyle fontStyle = workbook.createCellStyle();
+			fontStyle.setAlignment(HorizontalAlignment.CENTER); // center align
+			fontStyle.setVerticalAlignment(VerticalAlignment.CENTER); // center
+																		// align
+			fontStyle.setFont(font);
+
+			CellStyle boldFontStyle = workbook.createCellStyle();
+			boldFontStyle.setAlignment(HorizontalAlignment.CENTER); // center
+																	// align
+			boldFontStyle.setVerticalAlignment(VerticalAlignment.CENTER); // center
+																			// align
+			boldFontStyle.setFont(boldFont);
+
+			CellStyle leftTopStyle = workbook.createCellStyle();
+			leftTopStyle.setAlignment(HorizontalAlignment.LEFT); // left align
+			leftTopStyle.setVerticalAlignment(VerticalAlignment.CENTER); // center
+																			// align
+			leftTopStyle.setFont(boldFont);
+
+			// The 0.0 and 0.00 formats only change how numbers are shown. The full double is still
+			// stored in the cell.
+			CellStyle oneDecimalStyle = workbook.createCellStyle();
+			DataFormat decimalFormat = workbook.createDataFormat();
+			oneDecimalStyle.setDataFormat(decimalFormat.getFormat("0.0"));
+			oneDecimalStyle.setAlignment(HorizontalAlignment.CENTER); // center
+																		// align
+			oneDecimalStyle.setVerticalAlignment(VerticalAlignment.CENTER); // center
+																			// align
+			oneDecimalStyle.setFont(font);
+
+			CellStyle twoDecimalStyle = workbook.createCellStyle();
+			decimalFormat = workbook.createDataFormat();
+			twoDecimalStyle.setDataFormat(decimalFormat.getFormat("0.00"));
+			twoDecimalStyle.setAlignment(HorizontalAlignment.CENTER); // center
+																		// align
+			twoDecimalStyle.setVerticalAlignment(VerticalAlignment.CENTER); // center
+																			// align
+			twoDecimalStyle.setFont(font);
+
+			// rowNumber is shared by all sites, so each site's rows follow straight after the
+			// previous site's.
+			int rowNumber = 0;
+
+			for (int i = 0; i < msElements.length; i++) {
+
+				Site el = msElements[i];
+
+				// Each site starts with four label/value rows (Name, X, Y and Quota), with labels
+				// in column 0 and values in column 1.
+				Row nameRow = sheet.createRow(rowNumber++);
+				Cell cell = nameRow.createCell(0);
+				cell.setCellValue("Name");
+				cell.setCellStyle(leftTopStyle);
+
+				cell = nameRow.createCell(1);
+				cell.setCellValue(el.getName());
+				cell.setCellStyle(fontStyle);
+
+				Row coligamentoRow = sheet.createRow(rowNumber++);
+				cell = coligamentoRow.createCell(0);
+				cell.setCellValue("X");
+				cell.setCellStyle(leftTopStyle);
+
+				cell = coligamentoRow.createCell(1);
+				cell.setCellValue(el.getPattern().getX());
+				cell.setCellStyle(oneDecimalStyle);
+
+				Row rltRow = sheet.createRow(rowNumber++);
+				cell = rltRow.createCell(0);
+				cell.setCellValue("Y");
+				cell.setCellStyle(leftTopStyle);
+
+				cell = rltRow.createCell(1);
+				cell.setCellValue(el.getPattern().getY());
+				cell.setCellStyle(oneDecimalStyle);
+
+				Row dimpiantoRow = sheet.createRow(rowNumber++);
+				cell = dimpiantoRow.createCell(0);
+				cell.setCellValue("Quota");
+				cell.setCellStyle(leftTopStyle);
+
+				cell = dimpiantoRow.createCell(1);
+				cell.setCellValue(el.getPattern().getZ());
+				cell.setCellStyle(fontStyle);
+
+				// Blank row separating the site header rows from the first sector block.
+				Row extraRow = sheet.createRow(rowNumber++);
+
+				// getSectors returns the site's own list, so this sort also reorders the sectors
+				// stored in the site.
+				List<AntennaCell> sortedCells = el.getSectors();
+				Collections.sort(sortedCells);
+
+				// Sectors are laid out six per block, from column 1 onwards. Example: 14 sectors
+				// give blocks of 6, 6 and 2, numbered 1–6, 7–12 and 13–14. Each block takes one
+				// blank row, the Celle header row and 14 value rows.
+				int celle = 0;
+				int nCells = sortedCells.size();
+				// With no sectors this loop never runs, and the blank row after Quota is the
+				// site's last row.
+				while (celle < nCells) {
+
+					// Later blocks get their own blank separator row. The first block reuses the
+					// one created after Quota.
+					if (celle > 0) {
+						extraRow = sheet.createRow(rowNumber++);
+					}
+
+					// Put 6 elements or less
+					int blockSize = Math.min(nCells - celle, 6);
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("Celle");
+					cell.setCellStyle(leftTopStyle);
+
+					// Runs blockSize times. The header shows 1-based sector numbers that continue
+					// across blocks.
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+						cell.setCellValue(celle + 1 + k);
+						cell.setCellStyle(boldFontStyle);
+					}
+
+					// output block:
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("Orientamento (gradi)");
+					cell.setCellStyle(leftTopStyle);
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(celle + k).azimuth);
+						cell.setCellStyle(fontStyle);
+					}
+
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("Coordinate  X");
+					cell.setCellStyle(leftTopStyle);
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(celle + k).position.getX());
+						cell.setCellStyle(oneDecimalStyle);
+					}
+
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("Coordinate  Y");
+					cell.setCellStyle(leftTopStyle);
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(celle + k).position.getY());
+						cell.setCellStyle(oneDecimalStyle);
+					}
+
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("Tecnologia");
+					cell.setCellStyle(leftTopStyle);
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(celle + k).sectorLabel);
+						cell.setCellStyle(fontStyle);
+					}
+
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("Banda di Frequenza (MHz)");
+					cell.setCellStyle(leftTopStyle);
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(celle + k).rotation);
+						cell.setCellStyle(fontStyle);
+					}
+
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("Altezza centro elettrico rispetto base impianto(m)");
+					cell.setCellStyle(leftTopStyle);
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(celle + k).frequency);
+						cell.setCellStyle(twoDecimalStyle);
+					}
+
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("Tilt meccanico (gradi)");
+					cell.setCellStyle(leftTopStyle);
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(celle + k).power);
+						cell.setCellStyle(fontStyle);
+					}
+
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("Tilt elettrico (gradi)");
+					cell.setCellStyle(leftTopStyle);
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(celle + k).electricalTilt);
+						cell.setCellStyle(fontStyle);
+					}
+
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("Potenza al connettore (W)");
+					cell.setCellStyle(leftTopStyle);
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(celle + k).mechanicalTilt);
+						cell.setCellStyle(fontStyle);
+					}
+
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("Ftdc");
+					cell.setCellStyle(leftTopStyle);
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+						cell.setCellValue(Cli.zeroToOne(sortedCells.get(celle + k).load));
+						cell.setCellStyle(twoDecimalStyle);
+					}
+
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("α24");
+					cell.setCellStyle(leftTopStyle);
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+						cell.setCellValue(Cli.zeroToOne(sortedCells.get(celle + k).weight));
+						cell.setCellStyle(twoDecimalStyle);
+					}
+
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("Fpr");
+					cell.setCellStyle(leftTopStyle);
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+						cell.setCellValue(Cli.zeroToOne(sortedCells.get(celle + k).usage));
+						cell.setCellStyle(twoDecimalStyle);
+					}
+
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("Guadagno (dBi)");
+					cell.setCellStyle(leftTopStyle);
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(celle + k).gain);
+						cell.setCellStyle(twoDecimalStyle);
+					}
+
+					extraRow = sheet.createRow(rowNumber++);
+					cell = extraRow.createCell(0);
+					cell.setCellValue("Modello antenna");
+					cell.setCellStyle(leftTopStyle);
+					for (int k = 0; k < (blockSize + 1) - 1; k++) {
+						cell = extraRow.createCell(k + 1);
+
+						// Brand and model come from the sector's extras. An empty value falls back
+						// to baseName or variant.
+						String brand = sortedCells.get(celle + k).extras.get("pattern_brand");
+						String model = sortedCells.get(celle + k).extras.get("pattern_model");
+
+						if (brand.isEmpty())
+							brand = sortedCells.get(celle + k).baseName;
+						if (model.isEmpty())
+							model = sortedCells.get(celle + k).variant;
+
+						// Only these two brand keys are renamed, ignoring case. Any other brand is
+						// written as found.
+						if (brand.equalsIgnoreCase("kathrein_04"))
+							brand = "Kathrein";
+						if (brand.equalsIgnoreCase("huawei_2013"))
+							brand = "Huawei";
+
+						// Brand and model share one cell, separated by a line break.
+						cell.setCellValue(brand + "\n" + model);
+						cell.setCellStyle(fontStyle);
+					}
+
+					// next sector in element block
+					celle += 6;
+				}
+
+				// Three blank rows separate consecutive sites. None follow the last site.
+				if (i != msElements.length - 1) {
+					extraRow = sheet.createRow(rowNumber++);
+					extraRow = sheet.createRow(rowNumber++);
+					extraRow = sheet.createRow(rowNumber++);
+				}
+			}
+
+			// The file is opened only after the whole sheet is built, so a failure while filling
+			// rows creates or overwrites no file.
+			FileOutputStream outputStream = new FileOutputStream(fileName);
+			workbook.write(outputStream);
+			outputStream.close();
+
+			// The workbook has been successfully generated
+			success = true;
+
+		} catch (Exception e) {
+			AppUtils.showMessage(settings.translate("ExporterErrorExcel") + ":\n" + e.toString(),
+					settings.translate("ERROR"));
+
+		} finally {
+			// workbook is null only if its construction failed. Close errors are ignored so they
+			// cannot change the returned result.
+			if (workbook != null) {
+				try {
+					workbook.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+
+		return success;
+	}
+}
