@@ -40,7 +40,7 @@ public final class ActivateCellsPanel extends BasePanel {
 		// The set drops duplicate operators. Missing or empty ones are left out.
 		final HashSet<String> ops = new HashSet<String>();
 
-		for (final Site site : host.project.getSites()) {
+		for (final Site site : host.project.getItems()) {
 			final String op = site.getOptions().get("operator");
 
 			if (op != null && !op.isEmpty()) {
@@ -119,7 +119,7 @@ public final class ActivateCellsPanel extends BasePanel {
 			final double freq = hasFreq ? Double.parseDouble((String)this.frequencyBox.getSelectedItem()) : 0;
 			final boolean state = this.stateBox.isSelected();
 
-			for (final Site site : this.model.project.getSites()) {
+			for (final Site site : this.model.project.getItems()) {
 				if (!operator.isEmpty()) {
 					// When an operator is chosen, sites without that operator, or without the key
 					// at all, are skipped.
@@ -127,7 +127,7 @@ public final class ActivateCellsPanel extends BasePanel {
 						continue;
 					}}
 
-				for (final Antenna a : site.getSectors()) {
+				for (final AntennaCell a : site.getSectors()) {
 					// The gain field is compared with the chosen frequency. It is the same field
 					// listed in the frequency box.
 					final double txfreq = a.gain;
@@ -147,7 +147,7 @@ public final class ActivateCellsPanel extends BasePanel {
 			// stay and false keeps the dialog open.
 			this.model.refreshList();
 		} catch (final Exception e) {
-			AppUtils.showMessage(this, e.getMessage(), LocalizedMessages.getMessage("ERROR"));
+			AppUtils.showMessage(this, e.getMessage(), context.translate("ERROR"));
 			return false;
 		}
 
@@ -160,9 +160,9 @@ public final class ActivateCellsPanel extends BasePanel {
 	private static String[] collectFrequencyChoices(ProjectPanel hostPanel) {
 		final HashSet<Double> frqs = new HashSet<Double>();
 
-		for (final Site site : hostPanel.project.getSites()) {
+		for (final Site site : hostPanel.project.getItems()) {
 			try {
-				for (final Antenna a : site.getSectors()) {
+				for (final AntennaCell a : site.getSectors()) {
 
 					frqs.add(a.gain);
 				}} catch (final Exception e) {

@@ -23,7 +23,7 @@ final class AddressSyncListener extends TextChangeListener {
 		// Empty text is never stored, so clearing the field keeps the previous address.
 		if (this.view.site != null && newValue != null && !newValue.isEmpty()) {
 
-			if (!this.view.site.getOptions().get("address").equals(newValue)) {
+			if (!this.view.site.getOptions().getString("address").equals(newValue)) {
 				this.view.site.getOptions().put("address", newValue);
 				this.model.modified = true;
 			}}

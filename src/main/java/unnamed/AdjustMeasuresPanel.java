@@ -49,7 +49,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
         // The panel gets the frame so that its OK and Cancel buttons can dispose the window.
         frame.add(new AdjustMeasuresPanel(settings, project, frame));
         frame.pack();
-        Utils.centerFrame(frame);
+        AppUtils.centerFrame(frame);
         frame.setVisible(true);
     }
 
@@ -87,9 +87,9 @@ public final class AdjustMeasuresPanel extends BasePanel {
             m_DTMFileField = new JTextField();
             {
                 panel.add(new JLabel(settings.translate("FileMeasurement") + " :"));
-                panel.add(Utils.filePickerPanel(this, m_MeasureFileField, settings.translate("OpenMeasureFile"), "txt"));
+                panel.add(AppUtils.filePickerPanel(this, m_MeasureFileField, settings.translate("OpenMeasureFile"), "txt"));
                 panel.add(new JLabel(settings.translate("FileDTM") + " :"));
-                panel.add(Utils.filePickerPanel(this, m_DTMFileField, settings.translate("OpenDTMXYZ"), "xyz"));
+                panel.add(AppUtils.filePickerPanel(this, m_DTMFileField, settings.translate("OpenDTMXYZ"), "xyz"));
                 panel.add(new JLabel(settings.translate("ID") + ":"));
                 panel.add(m_IDField);
                 panel.add(new JLabel(settings.translate("Date") + ":"));
@@ -118,8 +118,8 @@ public final class AdjustMeasuresPanel extends BasePanel {
                     // Check that Measurement file is defined
                     if (m_MeasureFileField.getText().isEmpty()) {
                         // Show error
-                        Utils.showMessage(reference, reference.m_Context.translate("SelectMeasureFile"),
-                                reference.m_Context.translate("ERROR"));
+                        AppUtils.showMessage(reference, reference.context.translate("SelectMeasureFile"),
+                                reference.context.translate("ERROR"));
                         // Terminate
                         return;
                     }
@@ -131,26 +131,26 @@ public final class AdjustMeasuresPanel extends BasePanel {
                         if (!m_DTMFileField.getText().isEmpty()) {
                             // Any exception while loading aborts the command rather than
                             // continuing without a DTM.
-                            demGrid = Cli.attenuationFromString(m_DTMFileField.getText()).load(reference.m_Context,
+                            demGrid = Cli.attenuationFromString(m_DTMFileField.getText()).read(reference.context,
                                     true);
                         }
                     }
                     catch (final Exception ex) {
                         // Show error
-                        Utils.showMessage(reference, reference.m_Context.translate("ErrorReadingDTM"),
-                                reference.m_Context.translate("ERROR"));
+                        AppUtils.showMessage(reference, reference.context.translate("ErrorReadingDTM"),
+                                reference.context.translate("ERROR"));
                         // Terminate
                         return;
                     }
                     // Try open Measurement file
                     final String measureFileContent;
                     try {
-                        measureFileContent = Utils.readText(m_MeasureFileField.getText());
+                        measureFileContent = AppUtils.readText(m_MeasureFileField.getText());
                     }
                     catch (final IOException ex) {
                         // Show error
-                        Utils.showMessage(reference, reference.m_Context.translate("ErrorOpeningMeasureFile"),
-                                reference.m_Context.translate("ERROR"));
+                        AppUtils.showMessage(reference, reference.context.translate("ErrorOpeningMeasureFile"),
+                                reference.context.translate("ERROR"));
                         // Terminate
                         return;
                     }
@@ -159,8 +159,8 @@ public final class AdjustMeasuresPanel extends BasePanel {
                     // Check minimum record size
                     if (lines.length < 2) {
                         // Show error
-                        Utils.showMessage(reference, reference.m_Context.translate("ErrorMeasureFileEmpty"),
-                                reference.m_Context.translate("ERROR"));
+                        AppUtils.showMessage(reference, reference.context.translate("ErrorMeasureFileEmpty"),
+                                reference.context.translate("ERROR"));
                         // Terminate
                         return;
                     }
@@ -194,7 +194,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                                 x = Double.parseDouble(xStr);
                             }
                             catch (final Exception ex) {
-                                throw new Exception(reference.m_Context.translate("ErrorReadingX") + i);
+                                throw new Exception(reference.context.translate("ErrorReadingX") + i);
                             }
                             // Get y coordinate
                             final String yStr = fields[13];
@@ -203,7 +203,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                                 y = Double.parseDouble(yStr);
                             }
                             catch (final Exception ex) {
-                                throw new Exception(reference.m_Context.translate("ErrorReadingY") + i);
+                                throw new Exception(reference.context.translate("ErrorReadingY") + i);
                             }
                             // Get quota
                             String quotaStr = fields[7];
@@ -226,7 +226,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                                 catch (final Exception ex) {
                                     // Use ground Z + 1.5
                                     groundZ = quota;
-                                    quotaMisStr = Utils.formatDecimal(groundZ + 1.5, reference.m_Context.decimalsVert);
+                                    quotaMisStr = AppUtils.formatDecimal(groundZ + 1.5, reference.context.decimalsVert);
                                 }
                             }
                             catch (final Exception ex) {
@@ -234,14 +234,14 @@ public final class AdjustMeasuresPanel extends BasePanel {
                                 if (demGrid == null) {
                                     // DTM object is null, because either file is unspecified or it was not possible to
                                     // load
-                                    throw new Exception(reference.m_Context.translate("ErrorDTMUndefined") + i);
+                                    throw new Exception(reference.context.translate("ErrorDTMUndefined") + i);
                                 }
                                 // Get ground Z from DTM
                                 groundZ = demGrid.gainAt(x, y);
                                 // Compute quota
-                                quotaStr = Utils.formatDecimal(groundZ, reference.m_Context.decimalsVert);
+                                quotaStr = AppUtils.formatDecimal(groundZ, reference.context.decimalsVert);
                                 // Use ground Z + 1.5
-                                quotaMisStr = Utils.formatDecimal(groundZ + 1.5, reference.m_Context.decimalsVert);
+                                quotaMisStr = AppUtils.formatDecimal(groundZ + 1.5, reference.context.decimalsVert);
                             }
                             // Ok the line is valid, append in file
                             // ID ARPA
@@ -253,7 +253,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                             if (m_IDField.getText().isEmpty()) {
                                 // When the user did not specify the EDDIR id, the original line must have one
                                 if (fields[1].isEmpty()) {
-                                    throw new Exception(reference.m_Context.translate("EddirNotSpecified") + i);
+                                    throw new Exception(reference.context.translate("EddirNotSpecified") + i);
                                 }
                             }
                             // A non-empty ID field overrides the ID of every line.
@@ -272,7 +272,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                                     fmt.parse(m_DateField.getText());
                                 }
                                 catch (final Exception ex) {
-                                    throw new Exception(reference.m_Context.translate("ErrorLineData") + i);
+                                    throw new Exception(reference.context.translate("ErrorLineData") + i);
                                 }
                             }
                             // A user date replaces the line's date whenever it is non-empty, even
@@ -281,7 +281,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                             newFileContent.append(",");
                             // Time
                             if (m_TimeField.getText().isEmpty() && fields[3].isEmpty()) {
-                                throw new Exception(reference.m_Context.translate("ErrorLineTime") + i);
+                                throw new Exception(reference.context.translate("ErrorLineTime") + i);
                             }
                             newFileContent.append(m_TimeField.getText().isEmpty() ? fields[3] : m_TimeField.getText());
                             newFileContent.append(",");
@@ -292,13 +292,13 @@ public final class AdjustMeasuresPanel extends BasePanel {
                                 Double.parseDouble(fields[4]);
                             }
                             catch (final Exception ex) {
-                                throw new Exception(reference.m_Context.translate("ErrorLineValue") + i);
+                                throw new Exception(reference.context.translate("ErrorLineValue") + i);
                             }
                             newFileContent.append(fields[4]);
                             newFileContent.append(",");
                             // Address
                             if (fields[5].isEmpty()) {
-                                throw new Exception(reference.m_Context.translate("ErrorLineAddress") + i);
+                                throw new Exception(reference.context.translate("ErrorLineAddress") + i);
                             }
                             newFileContent.append(fields[5]);
                             newFileContent.append(",");
@@ -320,7 +320,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                             // Operator
                             if (m_OperatorField.getText().isEmpty()) {
                                 if (fields[10].isEmpty()) {
-                                    throw new Exception(reference.m_Context.translate("ErrorLineOperator") + i);
+                                    throw new Exception(reference.context.translate("ErrorLineOperator") + i);
                                 }
                             }
                             newFileContent.append(
@@ -356,21 +356,21 @@ public final class AdjustMeasuresPanel extends BasePanel {
                     }
                     catch (final Exception ex) {
                         // Show error
-                        Utils.showMessage(
-                                reference.m_Context.translate("ErrorReadingMeasurementFile") + ":\n" + ex.getMessage(),
-                                reference.m_Context.translate("ERROR"));
+                        AppUtils.showMessage(
+                                reference.context.translate("ErrorReadingMeasurementFile") + ":\n" + ex.getMessage(),
+                                reference.context.translate("ERROR"));
                         // Terminate
                         return;
                     }
                     // Save new file
                     try {
                         // Overwrites the source measurement file.
-                        Utils.writeText(m_MeasureFileField.getText(), newFileContent.toString());
+                        AppUtils.writeText(m_MeasureFileField.getText(), newFileContent.toString());
                     }
                     catch (final IOException ex) {
                         // Show error
-                        Utils.showMessage(reference.m_Context.translate("ErrorSavingFile") + ":\n" + ex.getMessage(),
-                                reference.m_Context.translate("ERROR"));
+                        AppUtils.showMessage(reference.context.translate("ErrorSavingFile") + ":\n" + ex.getMessage(),
+                                reference.context.translate("ERROR"));
                     }
                     // Terminate the panel
                     m_Frame.dispose();
@@ -418,9 +418,9 @@ public final class AdjustMeasuresPanel extends BasePanel {
     private void loadDefaultFiles(final ProjectPanel project) {
         // Candidates come only from the project's directory; without a project file, both fields
         // fall back to the project path.
-        if ((project.m_FileName != null) && !project.m_FileName.isEmpty()) {
+        if ((project.fileName != null) && !project.fileName.isEmpty()) {
             // Try list files in the folder
-            final String folder = Utils.parentDirectory(project.m_FileName);
+            final String folder = AppUtils.parentDirectory(project.fileName);
             final File file = new File(folder);
             // List files
             final String[] list = file.list();
@@ -430,10 +430,10 @@ public final class AdjustMeasuresPanel extends BasePanel {
                 // ends in xyz. Later matches overwrite earlier ones, and File.list gives no
                 // guaranteed order.
                 if (name.toLowerCase().startsWith("misint")) {
-                    m_MeasureFileField.setText(folder + Utils.fileSeparator + name);
+                    m_MeasureFileField.setText(folder + AppUtils.fileSeparator + name);
                 }
                 else if (name.toLowerCase().endsWith("xyz")) {
-                    m_DTMFileField.setText(folder + Utils.fileSeparator + name);
+                    m_DTMFileField.setText(folder + AppUtils.fileSeparator + name);
                 }
             }
         }

@@ -25,6 +25,7 @@ public final class AntennaCell implements Comparable {
    public String variant = "";
    public String sectorLabel = "";
    public KeyValueMap extras = new KeyValueMap();
+   public AntennaModel cachedModel;
    
    /**
     * Makes a copy.
@@ -76,7 +77,7 @@ public final class AntennaCell implements Comparable {
      	  result = baseName;
       }
       if (variant != null) {
-     	  result += (result.isEmpty() ? "" : AppUtils.FILE_SEPARATOR) + variant;
+     	  result += (result.isEmpty() ? "" : AppUtils.fileSeparator) + variant;
       }
       // auto extension
       if (!result.toLowerCase().endsWith(".msi")
@@ -91,7 +92,7 @@ public final class AntennaCell implements Comparable {
          if (result.startsWith(customPatternPrefix)) {
             // resolve path relative to reference file name
             if (referenceFileName != null) {
-               result = referenceFileName + AppUtils.FILE_SEPARATOR + result.substring(2);
+               result = referenceFileName + AppUtils.fileSeparator + result.substring(2);
             }
          } else {
             result = settings.antennasFolderWithSeparator() + result;

@@ -18,10 +18,10 @@ public final class AntennaDiagramExporter extends Thread
 {
     // variables
     private final JFrame frame;
-    private final Localizer context;
+    private final Settings context;
 
 
-    public AntennaDiagramExporter( JFrame parent, Localizer locl )
+    public AntennaDiagramExporter( JFrame parent, Settings locl )
     {
         frame = parent;
         context = locl;
@@ -151,7 +151,9 @@ public final class AntennaDiagramExporter extends Thread
                 {
                     for (File modelFile : manuFolder.listFiles())
                     {
-                        String fullPath = modelFile.getAbsolutePath().toLowerCase();
+                        // built like the set A paths (the same text as the absolute path on Windows)
+                        String fullPath = ("\\\\fileserver.example\\Emittenti\\Diagrammi Antenna" + "\\"
+                                + manuFolder.getName() + AppUtils.fileSeparator + modelFile.getName()).toLowerCase();
                         if (fullPath.endsWith("msi"))
                             tableOnlyDiagrams.add(fullPath);
                     }

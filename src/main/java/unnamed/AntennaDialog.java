@@ -39,11 +39,11 @@ public final class AntennaDialog extends BasePanel {
 
     public static void show(final Settings settings, final AntennaModel antenna, final String path) {
         final JFrame frame = new JFrame(
-                settings.translate("TitleAntenna") + ": " + antenna.getMetadata().get(MetadataKeys.nameKey));
+                settings.translate("TitleAntenna") + ": " + antenna.getMetadata().get(ProjectKeys.nameKey));
 
         frame.add(new AntennaDialog(settings, frame, antenna, path));
         frame.pack();
-        Utils.centerFrame(frame);
+        AppUtils.centerFrame(frame);
         SwingHelper.setFrameIcon(frame);
         frame.setVisible(true);
     }
@@ -93,7 +93,7 @@ public final class AntennaDialog extends BasePanel {
                     Runtime.getRuntime().exec(args);
                 }
                 catch (final IOException ex) {
-                    Utils.showMessage(frame, ex.toString(), settings.translate("ERROR"));
+                    AppUtils.showMessage(frame, ex.toString(), settings.translate("ERROR"));
                     return;
                 }
             }
@@ -135,7 +135,7 @@ public final class AntennaDialog extends BasePanel {
      * @param min   minimum dB value to draw
      * @param max   maximum dB value to draw. If not positive, the largest absolute value of the gains is used.
      */
-    static void drawPattern(final Graphics g, final RadiationPattern p, final Color color, final double size,
+    static void drawPattern(final Graphics g, final CircularPattern p, final Color color, final double size,
                             final double x, final double y, final double min, final double max) {
         final double sectorWidth = p.sectorWidth;
         final double[] values = p.gains;

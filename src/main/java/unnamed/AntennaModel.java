@@ -184,8 +184,8 @@ public class AntennaModel {
 	 */
 	public double interpolate(double angleHor, double angleVer, PropagationModel propagation) {
 		// Both angles are normalized before the lookup.
-		final double gainHor = horizontal.gainAt(AppUtils.normalizeDegrees(angleHor));
-		final double gainVer = vertical.gainAt(AppUtils.normalizeDegrees(angleVer));
+		final DataSourceXmlParser gainHor = horizontal.sampleAt(AppUtils.normalizeDegrees(angleHor));
+		final DataSourceXmlParser gainVer = vertical.sampleAt(AppUtils.normalizeDegrees(angleVer));
 		return propagation.attenuation(gainHor, gainVer);
 	}
 

@@ -22,9 +22,9 @@ public final class BtsCsvExporter implements ListExporter {
             b.append(sanitize(p.getOptions().get("province"))).append(",");
             b.append(sanitize(p.getOptions().get("municipality"))).append(",");
             b.append(sanitize(p.getOptions().get("address"))).append(",");
-            b.append(s.formatCoordinate(p.getPattern().getX())).append(",");
-            b.append(s.formatCoordinate(p.getPattern().getY())).append(",");
-            b.append(Utils.formatNumber(p.getPattern().getZ())).append(",");
+            b.append(s.formatHorr(p.getPattern().getX())).append(",");
+            b.append(s.formatHorr(p.getPattern().getY())).append(",");
+            b.append(AppUtils.formatNumber(p.getPattern().getZ())).append(",");
             b.append(sanitize(p.getOptions().get("realizzato"))).append(",");
             b.append(sanitize(p.getOptions().get("note"))).append(",");
             b.append(sanitize(p.getOptions().get("note2")));
@@ -32,9 +32,9 @@ public final class BtsCsvExporter implements ListExporter {
         }
         // Write errors are shown as a message and reported by returning false.
         try {
-            Utils.writeText(o, b.toString());
+            AppUtils.writeText(o, b.toString());
         } catch (Exception e) {
-            Utils.showMessage(s.translate("ExporterErrorBTSExportList") + ":\n" + e.getMessage(),
+            AppUtils.showMessage(s.translate("ExporterErrorBTSExportList") + ":\n" + e.getMessage(),
                         s.translate("ERROR"));
             return false;
         }
@@ -59,9 +59,9 @@ public final class BtsCsvExporter implements ListExporter {
         }
 
         try {
-            Utils.writeText(o, b.toString());
+            AppUtils.writeText(o, b.toString());
         } catch (Exception e) {
-            Utils.showMessage(s.translate("ExporterErrorBTSExportTable") + ":\n" + e.getMessage(),
+            AppUtils.showMessage(s.translate("ExporterErrorBTSExportTable") + ":\n" + e.getMessage(),
                         s.translate("ERROR"));
             return false;
         }
@@ -100,14 +100,14 @@ public final class BtsCsvExporter implements ListExporter {
 
             // Each row starts with a newline, so the file has no trailing newline. DIR holds the
             // raw azimuth, and coordinates use three decimals.
-            b.append("\n").append(c.azimuth).append(",").append(Utils.formatDecimal(x, 3)).append(",")
-             .append(Utils.formatDecimal(y, 3)).append(",").append(Utils.formatDecimal(u, 3)).append(",")
-             .append(Utils.formatDecimal(v, 3));
+            b.append("\n").append(c.azimuth).append(",").append(AppUtils.formatDecimal(x, 3)).append(",")
+             .append(AppUtils.formatDecimal(y, 3)).append(",").append(AppUtils.formatDecimal(u, 3)).append(",")
+             .append(AppUtils.formatDecimal(v, 3));
         }
         try {
-            Utils.writeText(o, b.toString());
+            AppUtils.writeText(o, b.toString());
         } catch (Exception e) {
-            Utils.showMessage(s.translate("ExporterErrorBTSExportCellDirection") + ":\n" + e.getMessage(),
+            AppUtils.showMessage(s.translate("ExporterErrorBTSExportCellDirection") + ":\n" + e.getMessage(),
                         s.translate("ERROR"));
             return false;
         }

@@ -9,12 +9,12 @@ import java.util.List;
 public final class BtsTableExporter implements TableExporter {
 	
 	@Override
-	public final boolean exportTable(Localizer t, Project project, String path) {
+	public final boolean exportTable(Settings t, Project project, String path) {
 		// Columns are tab-separated.
 		return writeTable(t, project, path, "\t");
 	}
 	
-	private static boolean writeTable(Localizer t, Project project, String path, String separator) {
+	private static boolean writeTable(Settings t, Project project, String path, String separator) {
 		try {
 			// FileWriter replaces any existing file; the writer is closed before returning true.
 			try (BufferedWriter out = new BufferedWriter(new FileWriter(path))) {
@@ -23,9 +23,9 @@ public final class BtsTableExporter implements TableExporter {
 					Site item = items[i];
 					// A missing or empty site code is written as the placeholder "SCONOSCIUTO".
 					writeRow(out, separator, new String[] {"Name", item.getOptions().get("codice_sito") != null && !item.getOptions().get("codice_sito").isEmpty() ? item.getOptions().get("codice_sito") : "SCONOSCIUTO"});
-					writeRow(out, separator, new String[] {"X", t.formatCoordinate(item.getPattern().getX())});
-					writeRow(out, separator, new String[] {"Y", t.formatCoordinate(item.getPattern().getY())});
-					writeRow(out, separator, new String[] {"Quota", t.formatCoordinate(item.getPattern().getZ())});
+					writeRow(out, separator, new String[] {"X", t.formatHorr(item.getPattern().getX())});
+					writeRow(out, separator, new String[] {"Y", t.formatHorr(item.getPattern().getY())});
+					writeRow(out, separator, new String[] {"Quota", t.formatHorr(item.getPattern().getZ())});
 					writeRow(out, separator, new String[] {});
 					List<AntennaCell> sectors = item.getSectors();
 					// Sorts the site's sector list in place, by AntennaCell's natural ordering.
@@ -54,27 +54,27 @@ public final class BtsTableExporter implements TableExporter {
 						writeRow(out, separator, data);
 						data[0] = "Coordinate  X";
 						for (int u=1; u<data.length; u++) {
-							data[u] = t.formatCoordinate(sectors.get(o+u-1).position.getX());
+							data[u] = t.formatHorr(sectors.get(o+u-1).position.getX());
 						}
 						writeRow(out, separator, data);
 						data[0] = "Coordinate  Y";
 						for (int u=1; u<data.length; u++) {
-							data[u] = t.formatCoordinate(sectors.get(o+u-1).position.getY());
+							data[u] = t.formatHorr(sectors.get(o+u-1).position.getY());
 						}
 						writeRow(out, separator, data);
 						data[0] = "Tecnologia";
 						for (int u=1; u<data.length; u++) {
-							data[u] = sectors.get(o+u-1).technology;
+							data[u] = sectors.get(o+u-1).sectorLabel;
 						}
 						writeRow(out, separator, data);
 						data[0] = "Banda di Frequenza (MHz)";
 						for (int u=1; u<data.length; u++) {
-							data[u] = ""+sectors.get(o+u-1).frequencyBand;
+							data[u] = ""+sectors.get(o+u-1).rotation;
 						}
 						writeRow(out, separator, data);
 						data[0] = "Altezza centro elettrico rispetto base impianto(m)";
 						for (int u=1; u<data.length; u++) {
-							data[u] = t.formatVert(sectors.get(o+u-1).height);
+							data[u] = t.formatVert(sectors.get(o+u-1).frequency);
 						}
 						writeRow(out, separator, data);
 						data[0] = "Tilt meccanico (gradi)";
@@ -89,24 +89,24 @@ public final class BtsTableExporter implements TableExporter {
 						writeRow(out, separator, data);
 						data[0] = "Potenza al connettore (W)";
 						for (int u=1; u<data.length; u++) {
-							data[u] = AppUtils.formatWithDecimals(sectors.get(o+u-1).power, 2);
+							data[u] = AppUtils.formatDecimal(sectors.get(o+u-1).power, 2);
 						}
 						writeRow(out, separator, data);
 						data[0] = "Ftdc";
 						for (int u=1; u<data.length; u++) {
-							data[u] = AppUtils.formatWithDecimals(Cli.zeroToOne(sectors.get(o+u-1).ftdc), 2);
+							data[u] = AppUtils.formatDecimal(Cli.zeroToOne(sectors.get(o+u-1).load), 2);
 						}
 						writeRow(out, separator, data);
 						data[0] = "Alpha24";
 						for (int u=1; u<data.length; u++) {
-							data[u] = AppUtils.formatWithDecimals(Cli.zeroToOne(sectors.get(o+u-1).alpha24), 2);
+							data[u] = AppUtils.formatDecimal(Cli.zeroToOne(sectors.get(o+u-1).weight), 2);
 						}
 						writeRow(out, separator, data);
 						// The Fpr row appears only for sites where Cli.hasFractionalSamples holds.
 						if (lte) {
 							data[0] = "Fpr";
 							for (int u=1; u<data.length; u++) {
-								data[u] = AppUtils.formatWithDecimals(Cli.zeroToOne(sectors.get(o+u-1).fpr), 2);
+								data[u] = AppUtils.formatDecimal(Cli.zeroToOne(sectors.get(o+u-1).usage), 2);
 							}
 							writeRow(out, separator, data);
 						}
@@ -117,14 +117,14 @@ public final class BtsTableExporter implements TableExporter {
 						writeRow(out, separator, data);
 						data[0] = "Modello antenna";
 						for (int u=1; u<data.length; u++) {
-							String prod = sectors.get(o+u-1).options.get("pattern_brand");
-							String model = sectors.get(o+u-1).options.get("pattern_model");
+							String prod = sectors.get(o+u-1).extras.getString("pattern_brand");
+							String model = sectors.get(o+u-1).extras.getString("pattern_model");
 							// An empty pattern option falls back to the cell's own brand or model.
 							if (prod.isEmpty()) {
-								prod = sectors.get(o+u-1).brand;
+								prod = sectors.get(o+u-1).baseName;
 							}
 							if (model.isEmpty()) {
-								model = sectors.get(o+u-1).model;
+								model = sectors.get(o+u-1).variant;
 							}
 							if (prod.equalsIgnoreCase("kathrein_04")) {
 								prod = "Kathrein";

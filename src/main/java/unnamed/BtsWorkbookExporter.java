@@ -117,7 +117,7 @@ public final class BtsWorkbookExporter implements ListExporter {
             w.write(u);
             u.close();
         } catch (Exception e) {
-            Utils.showMessage(s.translate("ExporterErrorExcel") + ":\n" + e.toString(),
+            AppUtils.showMessage(s.translate("ExporterErrorExcel") + ":\n" + e.toString(),
                        s.translate("ERROR"));
             return false;
         } finally {

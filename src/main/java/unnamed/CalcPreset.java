@@ -467,7 +467,7 @@ public final class CalcPreset {
 
     /**
      * A null array gives an empty string, and an empty array gives "-", the same marker
-     * toCsvString writes. Otherwise each value goes through AppUtils.formatWithDecimals with 2,
+     * toCsvString writes. Otherwise each value goes through AppUtils.formatDecimal with 2,
      * joined by ", ".
      */
     public final String heightsLabel() {
@@ -480,7 +480,7 @@ public final class CalcPreset {
                     if (heightsStr.length() > 0) {
                         heightsStr.append(", ");
                     }
-                    heightsStr.append(AppUtils.formatWithDecimals(h, 2));
+                    heightsStr.append(AppUtils.formatDecimal(h, 2));
                 }
             }
         }

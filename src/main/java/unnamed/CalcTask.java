@@ -76,7 +76,7 @@ public abstract class CalcTask extends Thread {
     	this.scaleFactor = scaleFactor;
 
 		// Register this task with the progress monitor.
-		progress.register(this);
+		progress.add2(this);
 
         // Set after registering with the monitor; the run loops keep going until cancel() clears
         // it.

@@ -47,9 +47,9 @@ public final class CalibrationPanel extends BasePanel {
 	JTable table;
 	private final JCheckBox soloCheckBox;
 
-	private final SimulationSettings calcModel;
+	private final MunicipalityExport calcModel;
 
-	private ModelRegistry lookup = null;	
+	private PatternCache lookup = null;	
 
 	final String[] columnNames;
 
@@ -83,7 +83,7 @@ public final class CalibrationPanel extends BasePanel {
 		// Each selected site is looked up by name in the copy, so the controls below edit the
 		// copy's antennas, not the selected ones.
 		for (int i = 0; i < local.length; i++) local[i] = sourceSet.findByName(selectedSites[i].getName());
-		calcModel = new SimulationSettings(context, InterpolationModes.DEFAULT, context.useGainFromAntenna, false, "b * Ftdc|Fpr|a24", 0, "1", 0);
+		calcModel = new MunicipalityExport(context, PropagationModels.DEFAULT, context.useGainFromAntenna, false, "b * Ftdc|Fpr|a24", 0, "1", 0);
 		JPanel mainPanel = new JPanel(), editPanel = new JPanel();
 
 		setLayout(new BorderLayout());
@@ -98,7 +98,7 @@ public final class CalibrationPanel extends BasePanel {
 		for (Site site: local) {
 			List sectors = site.getSectors();
 			for (int i = 0; i < sectors.size(); i++) {
-				Antenna antenna = (Antenna)sectors.get(i);
+				AntennaCell antenna = (AntennaCell)sectors.get(i);
 				JTextField txt = new JTextField(" " + site.getName() + " - " + (i+1) + " - " + (int)antenna.rotation + " " + antenna.azimuth);
 				txt.setEditable(false);
 				// The tilt range runs from 0 to twice the current mechanical tilt in steps of 1.
@@ -208,7 +208,7 @@ public final class CalibrationPanel extends BasePanel {
 				for (Site site: selSites) {
 					List sectors = site.getSectors();
 					for (int i = 0; i < sectors.size(); i++) {
-						Antenna antenna = (Antenna)sectors.get(i);
+						AntennaCell antenna = (AntennaCell)sectors.get(i);
 						antenna.mechanicalTilt = (double)((JSpinner)spinners.get(index)).getValue();
 						antenna.electricalTilt = Double.parseDouble(((JTextField)valueFields.get(index)).getText());
 						index++;
@@ -220,7 +220,7 @@ public final class CalibrationPanel extends BasePanel {
 			
 			// set selection antennas on original site
 			Site original = mcr.project.findByName(selSites[0].getName());
-			if (original != null) mcr.sitePanel.add(original);		
+			if (original != null) mcr.sitePanel.setSite(original);		
 		});
 		
 		JButton cancelButton = new JButton(context.translate("CANCEL"));
@@ -279,12 +279,12 @@ public final class CalibrationPanel extends BasePanel {
 				double fieldValue = 0;
 				// calculate SS fields for single point
 				for (Site site: activeSites) for (Object sector: site.getSectors()) {
-					Antenna antenna = (Antenna) sector;
+					AntennaCell antenna = (AntennaCell) sector;
 					if (antenna.active) {
 						// The registry is fetched once, and the full check with the context
 						// thresholds runs only on that first use.
 						if (lookup == null) {
-							lookup = ModelRegistry.getInstance();
+							lookup = PatternCache.getInstance();
 							PatternValidator validator = new PatternValidator(context.checkAntennasTilts, context.gainSmallErrorThreshold, context.gainCriticalErrorThreshold);
 							validator.validate(context, sourceSet, label);
 						}
@@ -295,7 +295,7 @@ public final class CalibrationPanel extends BasePanel {
 							double heightGain = Cli.heightAttenuation(calcModel.getFolder(), antenna.rotation), 
 									attFactor = Cli.attenuationFactor(calcModel.getLabel(), antenna.weight, antenna.load, antenna.usage, heightGain);
 
-							InterpolationMode statistic = calcModel.getStatistic();
+							PropagationModel statistic = calcModel.getStatistic();
 							double dz = point.getZ() - (antenna.position.getZ() + antenna.frequency); 
 							double dy = point.getY() - antenna.position.getY(), 
 							dx = point.getX() - antenna.position.getX(), 
@@ -307,7 +307,7 @@ public final class CalibrationPanel extends BasePanel {
 							// 600.
 							double power = 30 * antenna.mechanicalTilt * attFactor * Math.pow(10, (gain - antenna.gainOffset) / 10);
 							// consider distance
-							if (ds2 < SimulationRunner.MIN_DISTANCE_SQ) continue;
+							if (ds2 < CalcTask.MIN_DISTANCE_SQ) continue;
 
 							// calculate point angle respect to antenna center
 							double azimuth = Math.atan2(dx, dy) * 180 / Math.PI;

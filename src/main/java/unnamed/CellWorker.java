@@ -35,7 +35,7 @@ extends Thread
 	public final void run()
 	{
 		this.started = true;
-		int cellsId = this.task.progress.getInt(this.task.settings.translate("Cells"));
+		int cellsId = this.task.progress.getInt(this.task.bundle.translate("Cells"));
 		PatternCache obstacles = this.task.obstacleIndex;
 		Collection groups = this.task.cellGroups;
 		RecordStore progressStore = this.task.progress;
@@ -55,7 +55,7 @@ extends Thread
 		// Grid size comes from GridField.cellCount, the same as task.offsets, so both arrays share
 		// indexes.
 		GridField field = GridField.create(origin, radiusCopy, cellSpacingCopy);
-		double[][] grid = field.getGrid();
+		double[][] grid = field.getValues();
 		int done = 0;
 		int total = worker.task.model.countActive(true);
 		Iterator iterator1 = groupsCopy.iterator();
@@ -80,7 +80,7 @@ extends Thread
 				if (worker.task.params.hasPositiveValue())
 				{
 					GridField field2 = GridField.create(origin, radiusCopy, cellSpacingCopy);
-					double[][] grid1 = field2.getGrid();
+					double[][] grid1 = field2.getValues();
 					for (AntennaCell antenna : (List<AntennaCell>)group)
 					{
 						if (!worker.task.running)
@@ -94,7 +94,7 @@ extends Thread
 							done++;
 							progressCopy.insert(
 								cellsIdCopy,
-								worker.task.settings.translate("Cells") + " (" + done + "/" + total + ")",
+								worker.task.bundle.translate("Cells") + " (" + done + "/" + total + ")",
 								(int)(100 * (double)done / total)
 							);
 							worker.accumulate(obstaclesCopy, grid1, origin, cellSpacingCopy, antenna);
@@ -139,7 +139,7 @@ extends Thread
 							done++;
 							progressCopy.insert(
 								cellsIdCopy,
-								worker.task.settings.translate("Cells") + " (" + done + "/" + total + ")",
+								worker.task.bundle.translate("Cells") + " (" + done + "/" + total + ")",
 								(int)(100 * (double)done / total)
 							);
 							worker.accumulate(obstaclesCopy, grid, origin, cellSpacingCopy, antenna);
@@ -223,7 +223,7 @@ extends Thread
 						done++;
 						progressCopy.insert(
 							cellsIdCopy,
-							worker.task.settings.translate("Cells") + " (" + done + "/" + total + ")",
+							worker.task.bundle.translate("Cells") + " (" + done + "/" + total + ")",
 							(int)(100 * (double)done / total)
 						);
 						AntennaCell antenna5 = antenna3;
@@ -232,7 +232,7 @@ extends Thread
 						CellWorker worker4 = worker;
 						// An antenna whose pattern cannot be loaded adds nothing but is still
 						// counted in progress.
-						AntennaModel model1 = obstacles2.getPattern(worker4.task.settings, antenna5.resolveFile(worker4.task.settings, worker4.task.inputPath));
+						AntennaModel model1 = obstacles2.getPattern(worker4.task.bundle, antenna5.resolveFile(worker4.task.bundle, worker4.task.inputPath));
 						PropagationModel propagation = worker4.task.params.getStatistic();
 						if (model1 != null)
 						{
@@ -324,9 +324,9 @@ extends Thread
 			// An empty file name skips the export; the field is still accumulated.
 			if (!fileName.isEmpty() && this.task.running)
 			{
-				if (!this.task.output.exportField(this.task.settings, finished, fileName))
+				if (!this.task.output.exportField(this.task.bundle, finished, fileName))
 				{
-					this.task.progress.put(this.task.settings.translate("Error"), this.task.settings.translate("ErrorWritingResultFile"));
+					this.task.progress.put(this.task.bundle.translate("Error"), this.task.bundle.translate("ErrorWritingResultFile"));
 				}
 			}
 			// When cancelled, this point is not reached and the owner is not notified; the owner's
@@ -344,7 +344,7 @@ extends Thread
 	private void accumulate(PatternCache obstacles, double[][] grid, Point3d origin, double cellSpacing, AntennaCell antenna)
 	{
 		AntennaModel model;
-		if ((model = obstacles.getPattern(this.task.settings, antenna.resolveFile(this.task.settings, this.task.inputPath))) == null)
+		if ((model = obstacles.getPattern(this.task.bundle, antenna.resolveFile(this.task.bundle, this.task.inputPath))) == null)
 		{
 			return;
 		}

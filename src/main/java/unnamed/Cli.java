@@ -202,7 +202,7 @@ public class Cli {
 
         // Point simulation options
         String sepPattern = ""; //$NON-NLS-1$
-        MeasuredPoints measPoints = new MeasuredPoints();
+        ColumnConfig measPoints = new ColumnConfig();
         String measFile = ""; //$NON-NLS-1$        
 
         // Vertical simulation steps
@@ -633,7 +633,7 @@ public class Cli {
 
         // The viewer returns before the project is loaded, so --view needs no --prj.
         if (simType == 10) {
-            FieldViewer.viewImg(settings, viewPath, back, minX, minY, maxX, maxY, mapbtran, mapftran);
+            FieldViewPanel.show(settings, viewPath, back, minX, minY, maxX, maxY, mapbtran, mapftran);
             return;
         }
 
@@ -793,6 +793,11 @@ public class Cli {
     public synchronized void setProjectPath(String projectPath)
     {
         this.projectPath = projectPath;
+    }
+
+    public String getFallbackPath()
+    {
+        return fallbackPath;
     }
 
     public void setFallbackPath(String fallbackPath)

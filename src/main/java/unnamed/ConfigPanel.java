@@ -193,7 +193,7 @@ public final class ConfigPanel extends BasePanel {
         this.proxyPortField = new JTextField();
         this.proxyUsernameField = new JTextField();
         this.proxyPasswordField = new JTextField();
-        this.respDefaultTypeBox = new JComboBox(RespectVolume.TYPES);
+        this.respDefaultTypeBox = new JComboBox(VolumePanel.SHAPES);
         this.respDefaultLimitField = new JTextField();
         this.unitsBox = new JComboBox(Config.getAll());
         // Four rows, each a label followed by its control, so the array length must stay even.
@@ -220,10 +220,10 @@ public final class ConfigPanel extends BasePanel {
                 // A folder counts as a GDAL folder if it contains ogr2ogr or ogr2ogr.exe, which
                 // covers both Unix-style and Windows binaries. If neither exists the user must
                 // confirm; declining returns and keeps the old path.
-                final String ogrPath = absolutePath + AppUtils.FILE_SEPARATOR + "ogr2ogr";
+                final String ogrPath = absolutePath + AppUtils.fileSeparator + "ogr2ogr";
                 // ask for confirmation when the chosen folder doesn't contain ogr2ogr
                 if (!new File(ogrPath).exists() && !new File(ogrPath + ".exe").exists()
-                        && !AppUtils.confirm(this, absolutePath + "\n" + this.context.translate("ConfigCheckGDal"), this.context.translate("Warning"))) {
+                        && !AppUtils.confirmYesNo(this, absolutePath + "\n" + this.context.translate("ConfigCheckGDal"), this.context.translate("Warning"))) {
                     return;
                 }
                 this.gdalPathField.setText(absolutePath);
@@ -479,7 +479,7 @@ public final class ConfigPanel extends BasePanel {
             this.context.setDsBtsRead((String)tbtsrBox.getSelectedItem());
             this.context.setDsBtsWrite((String)tbtswBox.getSelectedItem());
             this.context.setDsCartography((String)chartBox.getSelectedItem());
-            // Stored as the selected string taken from RespectVolume.TYPES.
+            // Stored as the selected string taken from VolumePanel.SHAPES.
             this.context.respectVolumeType = (String) this.respDefaultTypeBox.getSelectedItem();
             // The limit must parse and be strictly positive; for example "0" or "-5" is refused.
             // Throwing here sends the non-positive case to the same catch as a parse failure. On

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * RecordStore that only prints to standard output and keeps nothing. getInt always returns 1, and
- * size returns coresPerSimulation.
+ * coreCount returns coresPerSimulation.
  */
 public final class ConsoleLogger implements RecordStore
 {
@@ -19,7 +19,7 @@ public final class ConsoleLogger implements RecordStore
 	}
 	
 	@Override
-	public final int size() { return context.coresPerSimulation; }
+	public final int coreCount() { return context.coresPerSimulation; }
 	
 	@Override
 	public final void add2(final CalcTask obj) { }

@@ -152,7 +152,7 @@ public final class ContextMenuHost extends BasePanel {
      * Opens the dialog centered on the first site's pattern, snapped to the grid. Does nothing
      * when the selection or its first site is null.
      */
-    public static void showCalculator(final Localizer context, final Project selection, final String selectionName, final String projectPath) {
+    public static void showCalculator(final Settings context, final Project selection, final String selectionName, final String projectPath) {
 
         if (selection == null) {
             return;
@@ -163,8 +163,8 @@ public final class ContextMenuHost extends BasePanel {
             return;
         }
 
-        final Coordinates bCenter = first.getPattern();
-        final Coordinates tCenter = roundToGrid(context, bCenter);
+        final Point3d bCenter = first.getPattern();
+        final Point3d tCenter = roundToGrid(context, bCenter);
 
         createDialog(context, selection, selectionName, null, projectPath, tCenter);
     }
@@ -172,7 +172,7 @@ public final class ContextMenuHost extends BasePanel {
     /**
      * Centers on the reference selection's measure(). A null or empty reference opens nothing.
      */
-    public static void showCalculatorWithPair(final Localizer context, final Project selection, final String selectionName, final Project referenceSelection, String projectPath) {
+    public static void showCalculatorWithPair(final Settings context, final Project selection, final String selectionName, final Project referenceSelection, String projectPath) {
 
         if (selection == null) {
             return;
@@ -182,8 +182,8 @@ public final class ContextMenuHost extends BasePanel {
             return;
         }
 
-        final Coordinates bCenter = referenceSelection.measure();
-        final Coordinates tCenter = roundToGrid(context, bCenter);
+        final Point3d bCenter = referenceSelection.measure();
+        final Point3d tCenter = roundToGrid(context, bCenter);
 
         createDialog(context, selection, selectionName, referenceSelection, projectPath, tCenter);
     }
@@ -192,7 +192,7 @@ public final class ContextMenuHost extends BasePanel {
      * Opens the measures tab with the file filled in, then applies the MEASURES preset. loadPreset
      * never writes the measure file field, so the file survives it.
      */
-    public static void showMeasureCalculator(final Localizer context,
+    public static void showMeasureCalculator(final Settings context,
             final Project selection,
             final String selectionName,
             final Project referenceSelection,
@@ -208,8 +208,8 @@ public final class ContextMenuHost extends BasePanel {
             return;
         }
 
-        final Coordinates bCenter = first.getPattern();
-        final Coordinates tCenter = roundToGrid(context, bCenter);
+        final Point3d bCenter = first.getPattern();
+        final Point3d tCenter = roundToGrid(context, bCenter);
 
         final ContextMenuHost panel = createDialog(context, selection, selectionName, referenceSelection, projectPath, tCenter);
         panel.tabs.setSelectedIndex(1);
@@ -222,11 +222,11 @@ public final class ContextMenuHost extends BasePanel {
      * as off. Example: alignment 5 and X 1234.6 give invAlign 0.2, then 246.92, rounded to 247, so
      * X becomes 1235. Z becomes 0 whenever calcGridZ0 is set.
      */
-    private static Coordinates roundToGrid(final Localizer context, final Coordinates bCenter) {
+    private static Point3d roundToGrid(final Settings context, final Point3d bCenter) {
 
         if (context.calcGridAlign <= 0.001) {
             if (context.calcGridZ0) {
-                return new Coordinates(bCenter.getX(), bCenter.getY(), 0.0);
+                return new Point3d(bCenter.getX(), bCenter.getY(), 0.0);
             }
             return bCenter;
         }
@@ -243,22 +243,22 @@ public final class ContextMenuHost extends BasePanel {
         final double y = tmpY / invAlign;
         final double z = context.calcGridZ0 ? 0.0 : bCenter.getZ();
 
-        return new Coordinates(x, y, z);
+        return new Point3d(x, y, z);
     }
 
     /**
      * Any last settings are applied before packing. The panel is returned so callers can adjust it
      * after the frame is shown.
      */
-    private static ContextMenuHost createDialog(final Localizer context,
+    private static ContextMenuHost createDialog(final Settings context,
             final Project selection,
             final String selectionName,
             final Project referenceSelection,
             final String projectPath,
-            final Coordinates tCenter) {
+            final Point3d tCenter) {
 
         final JFrame frame;
-        UiUtils.setFrameIcon(frame = new JFrame(buildTitle(context, selection)));
+        SwingHelper.setFrameIcon(frame = new JFrame(buildTitle(context, selection)));
 
         ContextMenuHost panel = new ContextMenuHost(context, frame, selection, selectionName, referenceSelection, projectPath, tCenter);
 
@@ -278,7 +278,7 @@ public final class ContextMenuHost extends BasePanel {
      * A null selection shows zero counts. When some cells are inactive, the title shows active and
      * total cells separately.
      */
-    private static String buildTitle(final Localizer context, final Project selection) {
+    private static String buildTitle(final Settings context, final Project selection) {
         final int nsites = selection == null ? 0 : selection.getItems().length;
         final int ncells = selection == null ? 0 : selection.countActive(false);
         final int nactive = selection == null ? 0 : selection.countActive(true);
@@ -294,7 +294,7 @@ public final class ContextMenuHost extends BasePanel {
      * projectPath must not be null. It gets a trailing separator so "$prjpath" and the default
      * output directory can be joined with a file name directly.
      */
-    private ContextMenuHost(final Localizer context, final JFrame frame, final Project selection, final String selectionName, final Project referenceSelection, final String projectPath, final Coordinates tCenter) {
+    private ContextMenuHost(final Settings context, final JFrame frame, final Project selection, final String selectionName, final Project referenceSelection, final String projectPath, final Point3d tCenter) {
 
         super(context);
 
@@ -339,7 +339,7 @@ public final class ContextMenuHost extends BasePanel {
             if (tabidx == 0) {
 
                 final double x, y, z, radio, kcoord, dr, hmin, hmax, vstep;
-                final Simulation calcSettings;
+                final FieldExporter calcSettings;
 
                 try {
                     x = Double.parseDouble(xField.getText());
@@ -376,14 +376,14 @@ public final class ContextMenuHost extends BasePanel {
 
                 // An empty cores field falls back to the configured cores per simulation.
                 final int ncores = coresField.getText().isEmpty() ? context.coresPerSimulation : Integer.parseInt(coresField.getText());
-                final OutputTable table = OutputTable.create(context, ncores, context.translate("CalcCalcField") + (dem ? " " + context.translate("CalcOrografico") : ""), context.translate("CalcHeight"), context.translate("CalcCells"));
+                final ProgressPanel table = ProgressPanel.create(context, ncores, context.translate("CalcCalcField") + (dem ? " " + context.translate("CalcOrografico") : ""), context.translate("CalcHeight"), context.translate("CalcCells"));
 
                 // With a DTM file, attenuation comes from that file. Without one, a constant is
                 // used at the entered center Z.
-                final Attenuation demAttenuation = dem ? XmlText.attenuationFromString(dtmField.getText()) : XmlText.constantAttenuation(z);
-                final SimulationSettings model = buildModel(context);
+                final GridLoader demAttenuation = dem ? Cli.attenuationFromString(dtmField.getText()) : Cli.constantAttenuation(z);
+                final MunicipalityExport model = buildModel(context);
 
-                SimulationRunner.startGridCalc(context, selection, selectionName, table, demAttenuation, calcSettings, model, new PlanarCoordinates(x, y), radio, dr, hmin, hmax, vstep, kcoord);
+                CalcTask.startGridCalc(context, selection, selectionName, table, demAttenuation, calcSettings, model, new Point2d(x, y), radio, dr, hmin, hmax, vstep, kcoord);
                 frame.dispose();
                 return;
             }
@@ -392,7 +392,7 @@ public final class ContextMenuHost extends BasePanel {
 
                 final CellGridFactory table = CellGridFactory.show(context, context.translate("CalcCalcField"), context.translate("CalcHeight"), context.translate("CalcCells"));
 
-                final Simulation calcSettings;
+                final FieldExporter calcSettings;
 
                 try {
                     calcSettings = buildCalcParams();
@@ -420,7 +420,7 @@ public final class ContextMenuHost extends BasePanel {
                     return;
                 }
 
-                final SimulationSettings model = buildModel(context);
+                final MunicipalityExport model = buildModel(context);
 
                 final double kcoord;
                 try {
@@ -447,10 +447,10 @@ public final class ContextMenuHost extends BasePanel {
                 // semicolons give "[;\s]".
                 final String delimiter = "[" + delims + "]";
 
-                // ColumnLayout columns are zero-based while the fields are one-based, hence the
-                // −1. Optional columns left empty or non-numeric keep ColumnLayout's own values.
+                // ColumnConfig columns are zero-based while the fields are one-based, hence the
+                // −1. Optional columns left empty or non-numeric keep ColumnConfig's own values.
                 // X, Y and Z must all parse.
-                final ColumnLayout model1 = new ColumnLayout();
+                final ColumnConfig model1 = new ColumnConfig();
 
                 // MEASURES
                 model1.hasHeader = skipHeaderCheck.isSelected();
@@ -502,7 +502,7 @@ public final class ContextMenuHost extends BasePanel {
 
                 }
 
-                SimulationRunner.startReadingsCalc(context, selection, selectionName, table, calcSettings, model, csvFile, kcoord, model1, delimiter);
+                CalcTask.startReadingsCalc(context, selection, selectionName, table, calcSettings, model, csvFile, kcoord, model1, delimiter);
                 frame.dispose();
                 return;
             }
@@ -510,9 +510,9 @@ public final class ContextMenuHost extends BasePanel {
             if (tabidx == 2) {
 
                 final int ncores = coresField.getText().isEmpty() ? context.coresPerSimulation : Integer.parseInt(coresField.getText());
-                final OutputTable table = OutputTable.create(context, ncores, context.translate("CalcCalcField"), context.translate("CalcHeight"), context.translate("CalcCells"));
+                final ProgressPanel table = ProgressPanel.create(context, ncores, context.translate("CalcCalcField"), context.translate("CalcHeight"), context.translate("CalcCells"));
 
-                final Simulation calcSettings;
+                final FieldExporter calcSettings;
 
                 try {
                     calcSettings = buildCalcParams();
@@ -536,8 +536,8 @@ public final class ContextMenuHost extends BasePanel {
 
                 // The DEM file is used only when the buildings option is checked. Otherwise
                 // attenuation is a constant 0.0.
-                final Attenuation attenuationRoutine = buildingsCheck.isSelected() ? XmlText.attenuationFromString(demFileField.getText()) : XmlText.constantAttenuation(0.0);
-                final SimulationSettings model = buildModel(context);
+                final GridLoader attenuationRoutine = buildingsCheck.isSelected() ? Cli.attenuationFromString(demFileField.getText()) : Cli.constantAttenuation(0.0);
+                final MunicipalityExport model = buildModel(context);
 
                 if (coordChartRadio.isSelected()) {
 
@@ -557,7 +557,7 @@ public final class ContextMenuHost extends BasePanel {
                         return;
                     }
 
-                    SimulationRunner.startDtmCalcWithPatterns(context, selection, selectionName, table, attenuationRoutine, calcSettings, model, buildingsCheck.isSelected(), x1, y1, z1, x2, y2, z2, stepHorr, stepVert, kcoord);
+                    CalcTask.startDtmCalcWithPatterns(context, selection, selectionName, table, attenuationRoutine, calcSettings, model, buildingsCheck.isSelected(), x1, y1, z1, x2, y2, z2, stepHorr, stepVert, kcoord);
                 } else {
                     final double stepHorr;
                     final double stepVert;
@@ -571,7 +571,7 @@ public final class ContextMenuHost extends BasePanel {
                         kcoord = Double.parseDouble(kCoordField.getText());
                         sectors = buildSectors(centerXField.getText(), centerYField.getText(), centerZField.getText(), extVertField.getText(), extHorField.getText(), dirMinField.getText(), dirMaxField.getText(), dirStepField.getText());
 
-                        SimulationRunner.startDtmCalc(context, selection, selectionName, table, attenuationRoutine, calcSettings, model, buildingsCheck.isSelected(), sectors, stepHorr, stepVert, kcoord);
+                        CalcTask.startDtmCalc(context, selection, selectionName, table, attenuationRoutine, calcSettings, model, buildingsCheck.isSelected(), sectors, stepHorr, stepVert, kcoord);
                     } catch (Exception e2) {
                         AppUtils.showMessage(this, context.translate("CalcCheckParms"), context.translate("ERROR"));
                         return;
@@ -644,7 +644,7 @@ public final class ContextMenuHost extends BasePanel {
         demFileField = new JTextField("");
         demFileField.setToolTipText(context.translate("CalcEmptyHoro"));
 
-        interpolationCombo = new JComboBox(InterpolationModes.getNames());
+        interpolationCombo = new JComboBox(PropagationModels.getNames());
         interpolationCombo.setSelectedItem(context.interpolationMode.modelName());
 
         measureFileField = new JTextField("");
@@ -898,14 +898,14 @@ public final class ContextMenuHost extends BasePanel {
 
         if (context.isValidFor("yemCalculateHor")) {
 
-            final JPanel centerPanel = UiUtils.pairedRowsPanel(new Component[]{
+            final JPanel centerPanel = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("X") + ":"), xField,
                 new JLabel(context.translate("Y") + ":"), yField,
                 new JLabel(context.translate("Z") + ":"), zField},
                 185);
             centerPanel.setBorder(BorderFactory.createTitledBorder(context.translate("Center")));
 
-            final JPanel altezze = UiUtils.pairedRowsPanel(new Component[]{
+            final JPanel altezze = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("CalcHmin") + ":"), minHeightField,
                 new JLabel(context.translate("CalcHmax") + ":"), maxHeightField,
                 new JLabel(context.translate("CalcVert") + ":"), verticalHeightField},
@@ -926,7 +926,7 @@ public final class ContextMenuHost extends BasePanel {
                     }
 
                     final int auxRadious = Integer.parseInt(radiusField.getText());
-                    final PlanarCoordinates auxCenter = new PlanarCoordinates(Double.parseDouble(xField.getText()), Double.parseDouble(yField.getText()));
+                    final Point2d auxCenter = new Point2d(Double.parseDouble(xField.getText()), Double.parseDouble(yField.getText()));
                     final double auxDr = Double.parseDouble(drField.getText());
 
                     String saveFileTmp = AppUtils.chooseSaveFile(context.translate("CalcDTMSaveWhere"), this, "xyz", "xyz");
@@ -952,7 +952,7 @@ public final class ContextMenuHost extends BasePanel {
             final JPanel dtmCenterFilePicker = AppUtils.filePickerPanel(this, dtmField, context.translate("CalcOpenDTMFile"), "xyz", context.isValidFor("yemCalculateHorDtm"));
             dtmCenterFilePicker.setEnabled(context.isValidFor("yemCalculateHorDtm"));
 
-            final JPanel aree = UiUtils.pairedRowsPanel(new Component[]{
+            final JPanel aree = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("CalcRadious") + ":"), radiusField,
                 new JLabel(context.translate("CalcDR") + ":"), drField,
                 dtmPanel, dtmCenterFilePicker,
@@ -961,7 +961,7 @@ public final class ContextMenuHost extends BasePanel {
 
             aree.setBorder(BorderFactory.createTitledBorder(context.translate("Extension")));
 
-            final JPanel calcGrid = UiUtils.stackedPanel(new Component[]{centerPanel, altezze, aree});
+            final JPanel calcGrid = SwingHelper.stackedPanel(new Component[]{centerPanel, altezze, aree});
 
             dtmField.setToolTipText(context.translate("CalcEmptyHoro"));
             hCritField.setToolTipText(context.translate("CalcHCritTooltip"));
@@ -972,14 +972,14 @@ public final class ContextMenuHost extends BasePanel {
         mainPanel.add(tabs);
 
         if (context.isValidFor("yemCalculateMeas")) {
-            final JPanel strategy = UiUtils.pairedRowsPanel(new Component[]{
+            final JPanel strategy = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("CalcFilename") + ":"),
                 AppUtils.filePickerPanel(this, measureFileField, context.translate("CalcOpenMeasFile"), "txt")
             }, 185);
 
             strategy.setBorder(BorderFactory.createTitledBorder(context.translate("CalcFilePoints")));
 
-            final JPanel columnPanel = UiUtils.pairedRowsPanel(new Component[]{
+            final JPanel columnPanel = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("SkipFirstLine") + ":"), skipHeaderCheck,
                 new JLabel(context.translate("FieldIndexHelper") + ":"), fieldIndexHelperCombo,
                 new JLabel(context.translate("FieldIndexID") + ":"), helperIdField,
@@ -994,7 +994,7 @@ public final class ContextMenuHost extends BasePanel {
 
             columnPanel.setBorder(BorderFactory.createTitledBorder(context.translate("FieldIndexes")));
 
-            final JPanel delimiters = UiUtils.pairedRowsPanel(new Component[]{
+            final JPanel delimiters = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("SeparatorSpaces") + ":"), spacesCheck,
                 new JLabel(context.translate("SeparatorCommas") + ":"), commasCheck,
                 new JLabel(context.translate("SeparatorSemicolon") + ":"), semicolonCheck},
@@ -1002,7 +1002,7 @@ public final class ContextMenuHost extends BasePanel {
 
             delimiters.setBorder(BorderFactory.createTitledBorder(context.translate("Separators")));
 
-            final JPanel measures = UiUtils.stackedPanel(new Component[]{strategy, columnPanel, delimiters});
+            final JPanel measures = SwingHelper.stackedPanel(new Component[]{strategy, columnPanel, delimiters});
 
             tabs.add(measures, context.translate("Points"));
         }
@@ -1013,32 +1013,32 @@ public final class ContextMenuHost extends BasePanel {
             mode.add(coordCylRadio);
             mode.add(coordChartRadio);
 
-            final JPanel p1Panel = UiUtils.pairedRowsPanel(new Component[]{
+            final JPanel p1Panel = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("X") + ":"), point1XField,
                 new JLabel(context.translate("Y") + ":"), point1YField,
                 new JLabel(context.translate("Z") + ":"), point1ZField}, 185);
             p1Panel.setBorder(BorderFactory.createTitledBorder(context.translate("CalcPoint1")));
 
-            final JPanel p2Panel = UiUtils.pairedRowsPanel(new Component[]{
+            final JPanel p2Panel = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("X") + ":"), point2XField,
                 new JLabel(context.translate("Y") + ":"), point2YField,
                 new JLabel(context.translate("Z") + ":"), point2ZField}, 185);
             p2Panel.setBorder(BorderFactory.createTitledBorder(context.translate("CalcPoint2")));
 
-            final JPanel centerPanel = UiUtils.pairedRowsPanel(new Component[]{
+            final JPanel centerPanel = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("X") + ":"), centerXField,
                 new JLabel(context.translate("Y") + ":"), centerYField,
                 new JLabel(context.translate("Z") + ":"), centerZField}, 185);
             centerPanel.setBorder(BorderFactory.createTitledBorder(context.translate("Center")));
 
-            final JPanel directions = UiUtils.pairedRowsPanel(new Component[]{
+            final JPanel directions = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("CalcDirMin") + ":"), dirMinField,
                 new JLabel(context.translate("CalcDirMax") + ":"), dirMaxField,
                 new JLabel(context.translate("CalcDirStep") + ":"), dirStepField}, 185);
             directions.setBorder(BorderFactory.createTitledBorder(context.translate("Directions")));
 
-            verticalPointsPanel = UiUtils.stackedPanel(new Component[]{p1Panel, p2Panel});
-            verticalSectorPanel = UiUtils.stackedPanel(new Component[]{centerPanel, directions});
+            verticalPointsPanel = SwingHelper.stackedPanel(new Component[]{p1Panel, p2Panel});
+            verticalSectorPanel = SwingHelper.stackedPanel(new Component[]{centerPanel, directions});
             verticalContainer = new JPanel();
             verticalContainer.setLayout(new GridLayout(0, 1));
             // Shows the sector view first, matching the cylindrical radio button's initial
@@ -1048,13 +1048,13 @@ public final class ContextMenuHost extends BasePanel {
 
             buildingsCheck = new JCheckBox(context.translate("Active"));
 
-            final JPanel Dtm = UiUtils.pairedRowsPanel(new Component[]{
+            final JPanel Dtm = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("VertCilSampleBuildings") + ":"), buildingsCheck,
                 new JLabel(context.translate("CalcDEMFile") + ":"), AppUtils.filePickerPanel(this, demFileField, context.translate("CalcOpenDTMFile"), "xyz")},
                 185);
             Dtm.setBorder(BorderFactory.createTitledBorder(context.translate("CalcExportBuildingFeature")));
 
-            final JPanel areas = UiUtils.pairedRowsPanel(new Component[]{
+            final JPanel areas = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("CalcExtHor") + ":"), extHorField,
                 new JLabel(context.translate("CalcHor") + ":"), horStepField,
                 new JLabel(context.translate("CalcExtVert") + ":"), extVertField,
@@ -1062,7 +1062,7 @@ public final class ContextMenuHost extends BasePanel {
                 185);
             areas.setBorder(BorderFactory.createTitledBorder(context.translate("CalcAreaAndSteps")));
 
-            final JPanel vertFlow = UiUtils.stackedPanel(new Component[]{mode, verticalContainer, areas, Dtm});
+            final JPanel vertFlow = SwingHelper.stackedPanel(new Component[]{mode, verticalContainer, areas, Dtm});
             tabs.add(vertFlow, context.translate("CalcSezVert"));
         }
 
@@ -1072,7 +1072,7 @@ public final class ContextMenuHost extends BasePanel {
         demFileField.setPreferredSize(smallBtn);
         measureFileField.setPreferredSize(smallBtn);
 
-        final JPanel exportPanel = UiUtils.pairedRowsPanel(new Component[]{
+        final JPanel exportPanel = SwingHelper.pairedRowsPanel(new Component[]{
             new JLabel(context.translate("CalcDirectory") + ":"), AppUtils.directoryPickerPanel(this, directoryField, context.translate("CalcDirectoryOutput")),
             new JLabel(context.translate("CalcBaseFilename") + ":"), baseNameField,
             new JLabel(context.translate("CalcExtension") + ":"), extensionField,
@@ -1087,7 +1087,7 @@ public final class ContextMenuHost extends BasePanel {
 
         exportPanel.setBorder(BorderFactory.createTitledBorder(context.translate("CalcDestination")));
 
-        final JPanel parms = UiUtils.pairedRowsPanel(new Component[]{
+        final JPanel parms = SwingHelper.pairedRowsPanel(new Component[]{
             new JLabel(context.translate("CalcAlpha24") + ":"), alpha24Field,
             new JLabel(context.translate("Attenuation5G") + ":"), attenuation5GField,
             new JLabel(context.translate("AttenuationWalls") + ":"), wallAttenuationField,
@@ -1098,7 +1098,7 @@ public final class ContextMenuHost extends BasePanel {
             185);
 
         parms.setBorder(BorderFactory.createTitledBorder(context.translate("CalcParameters")));
-        final JPanel export = UiUtils.stackedPanel(new Component[]{exportPanel, parms});
+        final JPanel export = SwingHelper.stackedPanel(new Component[]{exportPanel, parms});
 
         mainPanel.add(export);
         this.setPreferredSize(new Dimension(900, 480));
@@ -1237,7 +1237,7 @@ public final class ContextMenuHost extends BasePanel {
      * decimals value throws to the caller, which shows the parameter error. Returns null when the
      * user declines an empty-base-name confirmation.
      */
-    private Simulation buildCalcParams() {
+    private FieldExporter buildCalcParams() {
 
         final String outDir;
         {
@@ -1293,7 +1293,7 @@ public final class ContextMenuHost extends BasePanel {
             }
         }
 
-        final Simulation calcSettings = XmlText.newSimulation(
+        final FieldExporter calcSettings = Cli.newSimulation(
                 outDir, baseName, extensionField.getText(),
                 mindBm, saveAlsoEmptySimulations,
                 calc3DCheck.isSelected(), oneFileCheck.isSelected(),
@@ -1313,13 +1313,13 @@ public final class ContextMenuHost extends BasePanel {
      */
     private boolean validate5GParams() {
         try {
-            final SimulationSettings tmpModel0 = buildModel(context);
-            XmlText.heightAttenuation(tmpModel0.getFolder(), 1.0);
-            XmlText.heightAttenuation(tmpModel0.getFolder(), 10.0);
-            XmlText.heightAttenuation(tmpModel0.getFolder(), 100.0);
-            XmlText.heightAttenuation(tmpModel0.getFolder(), 1000.0);
-            XmlText.heightAttenuation(tmpModel0.getFolder(), 10000.0);
-            XmlText.heightAttenuation(tmpModel0.getFolder(), 100000.0);
+            final MunicipalityExport tmpModel0 = buildModel(context);
+            Cli.heightAttenuation(tmpModel0.getFolder(), 1.0);
+            Cli.heightAttenuation(tmpModel0.getFolder(), 10.0);
+            Cli.heightAttenuation(tmpModel0.getFolder(), 100.0);
+            Cli.heightAttenuation(tmpModel0.getFolder(), 1000.0);
+            Cli.heightAttenuation(tmpModel0.getFolder(), 10000.0);
+            Cli.heightAttenuation(tmpModel0.getFolder(), 100000.0);
             return true;
         } catch (Exception ex) {
             return false;
@@ -1334,13 +1334,13 @@ public final class ContextMenuHost extends BasePanel {
     private boolean validateAttenuationParams() {
 
         try {
-            final SimulationSettings model = buildModel(context);
+            final MunicipalityExport model = buildModel(context);
             for (int i = 0; i < 16; i++) {
                 final double lv = (i & 8) == 8 ? 1.0 : 0.75;
                 final double med = (i & 4) == 4 ? 1.0 : 0.75;
                 final double hv = (i & 2) == 2 ? 1.0 : 0.75;
                 final double sup = (i & 1) == 1 ? 1.0 : 0.75;
-                XmlText.attenuationFactor(model.getLabel(), lv, med, hv, sup);
+                Cli.attenuationFactor(model.getLabel(), lv, med, hv, sup);
             }
 
             return true;
@@ -1349,11 +1349,11 @@ public final class ContextMenuHost extends BasePanel {
         }
     }
 
-    private SimulationSettings buildModel(final Localizer context) {
+    private MunicipalityExport buildModel(final Settings context) {
 
-        return new SimulationSettings(
+        return new MunicipalityExport(
                 context,
-                InterpolationModes.get(this.interpolationCombo.getSelectedIndex()),
+                PropagationModels.get(this.interpolationCombo.getSelectedIndex()),
                 gainCheck.isSelected(),
                 sceneCheck.isSelected(),
                 alpha24Field.getText(),
@@ -1403,7 +1403,7 @@ public final class ContextMenuHost extends BasePanel {
         }
 
         setFieldFromText(preset.radious, radiusField);
-        setFieldFromText(preset.minvalue, drField);
+        setFieldFromText(preset.dr, drField);
         setFieldFromText(preset.Hmin, minHeightField);
         setFieldFromText(preset.Hmax, maxHeightField);
         setFieldFromText(preset.Hstep, verticalHeightField);
@@ -1428,8 +1428,8 @@ public final class ContextMenuHost extends BasePanel {
         setFieldFromText(preset.outdir, this.directoryField);
         setFieldFromText(preset.basee, baseNameField);
         setFieldFromText(preset.ext, extensionField);
-        setFieldFromText(preset.numdec, minFieldValueField);
-        setFieldFromText(preset.decimalPlaces, decimalsField);
+        setFieldFromText(preset.minvalue, minFieldValueField);
+        setFieldFromText(preset.numdec, decimalsField);
         setFieldFromText(preset.numcores, coresField);
         setFieldFromText(preset.heightsLabel(), this.hCritField);
 
@@ -1587,7 +1587,7 @@ public final class ContextMenuHost extends BasePanel {
         // Tab 2 maps to VERTICAL, tab 1 to MEASURE and anything else to NORMAL, following the
         // order in which the constructor adds the tabs.
         final CalcType calcType = idx == 2 ? CalcType.VERTICAL : idx == 1 ? CalcType.MEASURE : CalcType.NORMAL;
-        final InterpolationMode mode = InterpolationModes.fromName((String) interpolationCombo.getSelectedItem());
+        final PropagationModel mode = PropagationModels.fromName((String) interpolationCombo.getSelectedItem());
 
         // An empty hCrit field splits into one empty token, which fails to parse, so the preset
         // gets no sections instead of an error.
@@ -1784,17 +1784,17 @@ public final class ContextMenuHost extends BasePanel {
         }
 
         if (str.contains("$ageragex")) {
-            final Coordinates tCenter = selection.measure();
+            final Point3d tCenter = selection.measure();
             textField.setText(str.replace("$ageragex", context.formatHorr(tCenter.getX())));
         }
 
         if (str.contains("$ageragey")) {
-            final Coordinates tCenter = selection.measure();
+            final Point3d tCenter = selection.measure();
             textField.setText(str.replace("$ageragey", context.formatHorr(tCenter.getY())));
         }
 
         if (str.contains("$ageragez")) {
-            final Coordinates tCenter = selection.measure();
+            final Point3d tCenter = selection.measure();
             textField.setText(str.replace("$ageragez", context.formatVert(tCenter.getZ())));
         }
 

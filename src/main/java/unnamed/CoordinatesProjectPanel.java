@@ -24,7 +24,7 @@ final class CoordinatesProjectPanel extends BasePanel {
     private final JFrame frame;
     private ProjectPanel site = null;
 
-    public static void openFromCoords(final Localizer context) {
+    public static void openFromCoords(final Settings context) {
         final JFrame frame = new JFrame(context.translate("TitleCreatePrjFromCoords"));
         frame.add(new CoordinatesProjectPanel(context, frame));
         frame.pack();
@@ -32,7 +32,7 @@ final class CoordinatesProjectPanel extends BasePanel {
         frame.setVisible(true);
     }
 
-    public static void openFromProject(final Localizer context, final ProjectPanel site) {
+    public static void openFromProject(final Settings context, final ProjectPanel site) {
         final JFrame frame = new JFrame(context.translate("TitleCreatePrjFromPRJ"));
         final CoordinatesProjectPanel result = new CoordinatesProjectPanel(context, frame);
         // site is stored even when null. exportProject checks it before writing the project tables
@@ -66,7 +66,7 @@ final class CoordinatesProjectPanel extends BasePanel {
         return PanelType.QGIS;
     }
 
-    private CoordinatesProjectPanel(final Localizer context, final JFrame frame) {
+    private CoordinatesProjectPanel(final Settings context, final JFrame frame) {
         super(context);
 
         this.frame = frame;
@@ -190,7 +190,7 @@ final class CoordinatesProjectPanel extends BasePanel {
                     if (!Grid.deleteDataFiles(saveFolder)) {
                         AppUtils.showMessage(this, context.translate("WarningEtrs89"), context.translate("Warning"));
                     }
-                    DataSource dsCartography = context.dsCartography;
+                    Query dsCartography = context.dsCartography;
                     debug.append(context.translate("ExportingCartography") + ":\n");
                     // Layers run in this fixed order. An exception in one skips all later layers,
                     // while output already logged stays.
@@ -205,7 +205,7 @@ final class CoordinatesProjectPanel extends BasePanel {
                     debug.append(context.translate("CartographyExported") + "\n");
                 } catch (Exception exception) {
                     debug.append(context.translate("ErrorExecutingQuery") + "\n" + exception.toString());
-                    AppUtils.showError(context.translate("ErrorExecutingQuery") + "\n" + exception.toString(),
+                    AppUtils.showMessage(context.translate("ErrorExecutingQuery") + "\n" + exception.toString(),
                                        context.translate("Error") + " (datasource)");
                 }
             }
@@ -217,7 +217,7 @@ final class CoordinatesProjectPanel extends BasePanel {
                     site.openEditorFor(saveFolder);
                 }
             } catch (Exception exception) {
-                AppUtils.showError(context.translate("ErrorExecutingQuery") + "\n" + exception.toString(),
+                AppUtils.showMessage(context.translate("ErrorExecutingQuery") + "\n" + exception.toString(),
                                    context.translate("ERROR") + " (datasource)");
             }
         }
@@ -228,7 +228,7 @@ final class CoordinatesProjectPanel extends BasePanel {
      * Logs every cell of every result row, one per line. A blank line is added only if at least
      * one cell was logged.
      */
-    private static void exportLayer(final Localizer context, final DebugPanel debug, final DataSource dsCartography, final String[][] replacements, final String queryName) {
+    private static void exportLayer(final Settings context, final DebugPanel debug, final Query dsCartography, final String[][] replacements, final String queryName) {
         debug.append(context.translate("Executing") + " \"" + queryName + "\"...\n");
         final String[][] queryResults = dsCartography.query(queryName, replacements);
         int count = 0;

@@ -99,10 +99,10 @@ public class CoverageGrid
 			/*	Alla prima griglia con dati alloca min e max con le sue dimensioni
 			 * 	e ne memorizza gli angoli	*/	
 	    	double[][] data;
-			if ((data = field.getData()) != null)
+			if ((data = field.getValues()) != null)
 			{
-				minLayer = field.getMinCorner();
-				maxLayer = field.getMaxCorner();
+				minLayer = field.getOrigin();
+				maxLayer = field.getCellSize();
 				min = new double[data.length][data[0].length];
 				max = new double[data.length][data[0].length];
 
@@ -114,9 +114,9 @@ public class CoverageGrid
 		}
 	
 		double[][] data;
-		if ((data = field.getData()) == null) 
+		if ((data = field.getValues()) == null) 
 			return;
-		double level = field.getMinCorner().magnitude();
+		double level = field.getHeight();
 		
 		final int minRows = min.length;
 		final int minCols = min[0].length;

@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
  * Works with a CSV source: a file that is simulated as a table which is
  * parsed as a spreadsheet, instead of invoking a database sql interface.
  */
-public final class CsvDataSource extends BtsDataSource
+public final class CsvDataSource extends DataSource
 {
     // storage
     private String[][] rows;

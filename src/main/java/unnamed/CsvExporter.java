@@ -31,7 +31,7 @@ public final class CsvExporter implements Exporter {
             }
             return ParsedGrid.fromRows(result, column);
         } catch (Exception e) {
-            Utils.showMessage(settings.translate("ExporterErrorCSVPointRead") + ":\n" + e.toString(),
+            AppUtils.showMessage(settings.translate("ExporterErrorCSVPointRead") + ":\n" + e.toString(),
                         settings.translate("ERROR"));
             return null;
         }
@@ -53,7 +53,7 @@ public final class CsvExporter implements Exporter {
         int t = parsed.config.typeColumn;
 
         String[][] r = parsed.rawRows;
-        Double[] v = (Double[]) parsed.parsedValues();
+        Double[] v = (Double[]) parsed.getValues();
 
         // Without a gain column, both new columns go after the original ones. For example, 4
         // header fields give g=4 and t=5. t is never allowed to equal g.
@@ -80,7 +80,7 @@ public final class CsvExporter implements Exporter {
                 if (i > 0) b.write('\n');
                 for (int y=0, x=0; y<r[i].length+2; y++) {
                     if (y > 0) b.write("\t");
-                    if (y == g) b.write(Utils.formatDecimal(v[i], 2));
+                    if (y == g) b.write(AppUtils.formatDecimal(v[i], 2));
                     else if (y == t) {
                         // A missing measured column or an unparseable value counts as 0, so the
                         // total equals the calculated value.
@@ -92,12 +92,12 @@ public final class CsvExporter implements Exporter {
                         }
                         // The total is the root-sum-square. For example, 3 and 4 give 5.
                         double z = Math.sqrt(v[i].doubleValue()*v[i].doubleValue()+measured*measured);
-                        b.write(Utils.formatDecimal(z, 2));
+                        b.write(AppUtils.formatDecimal(z, 2));
                     } else if (x < r[i].length) b.write(r[i][x++]);
                 }
             }
         } catch (Exception e) {
-            Utils.showMessage(settings.translate("ExporterErrorCSVMeasure") + ":\n" + e.toString(),
+            AppUtils.showMessage(settings.translate("ExporterErrorCSVMeasure") + ":\n" + e.toString(),
                         settings.translate("ERROR"));
             return false;
         } finally {

@@ -89,7 +89,7 @@ public abstract class DataSource extends Query {
 
 	protected List queryRows(String name, String[][] regex, Settings importer, String importActiveRel) {
 		try {
-			QueryRequest rq = findQuery(name);
+			DataSourceQuery rq = findQuery(name);
 			if (rq == null)
 				throw new Exception("Query " + name + " not defined in DataSource " + getName());
 
@@ -107,7 +107,7 @@ public abstract class DataSource extends Query {
 	 * Each header is replaced by its mapped role. Unmapped columns become "", so no role matches
 	 * them later.
 	 */
-	protected static void resolveColumns(String[] headers, QueryRequest query) {
+	protected static void resolveColumns(String[] headers, DataSourceQuery query) {
 		for (int i = 0; i < headers.length; i++) {
 			String key = headers[i];
 			String col = (String) query.columnRoles.get(key);
@@ -115,7 +115,7 @@ public abstract class DataSource extends Query {
 		}
 	}
 
-	protected static List buildSites(String[][] rows, QueryRequest query, Settings importer) {
+	protected static List buildSites(String[][] rows, DataSourceQuery query, Settings importer) {
 		List sites = new ArrayList();
 		HashMap indici = new HashMap();
 		// indici maps each role to its column position, or -1 if absent. Roles that share a value

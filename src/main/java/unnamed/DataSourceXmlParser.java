@@ -91,12 +91,12 @@ public class DataSourceXmlParser {
       if ( type.equals("csv") )
         ds = new CsvDataSource( id, connectionString, separator );
       else if ( type.equals("mssql" ) )
-        ds = new SqlDataSource2( id, connectionString );
+        ds = new MssqlDataSource( id, connectionString );
       else if ( type.equals("arpafvg") )
         ds = new SqlDataSource( id, connectionString );
       else if ( type.equals("exe") )
-        ds = new CommandDataSource(id, connectionString );
-      else if ( type.equals(NullDataSource.NULL.typeName ) )
+        ds = new ExeDataSource(id, connectionString );
+      else if ( type.equals(NullDataSource.NULL.name ) )
         ds = NullDataSource.NULL;
       else
         throw new Exception("Unknown datasource type: "+type);
@@ -116,7 +116,7 @@ public class DataSourceXmlParser {
    * The id attribute must be present but may be empty, and type defaults to "select". Without an
    * sql child the target stays empty; a later sql child replaces an earlier one.
    */
-  static private QueryRequest parseQuery( Node node ) {
+  static private DataSourceQuery parseQuery( Node node ) {
     try {
       String id = null;
       String qtype = "select";
@@ -135,7 +135,7 @@ public class DataSourceXmlParser {
       }
       if ( id==null )
         throw new Exception("DataSourceQuery with no ID tag");
-      QueryRequest result = new QueryRequest( id , "", qtype );
+      DataSourceQuery result = new DataSourceQuery( id , "", qtype );
       NodeList list = node.getChildNodes();
       Node item;
       String name;
@@ -179,7 +179,7 @@ public class DataSourceXmlParser {
   public double firstValue, secondValue;
 
   // first <= second ? firstValue : secondValue
-  public double pickValue() {
+  public double round() {
     return first <= second ? firstValue : secondValue;
   }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public class DatabaseBackup implements SpreadsheetWriter
 {
-    public static void backupDatabase( Localizer context, String backupDir )
+    public static void backupDatabase( Settings context, String backupDir )
     {
         if (SqlClient.exportQuery(context.dsBtsRead.description, "SELECT * FROM dbo.TBL_CELLE", backupDir + "Celle.csv"))
             if (SqlClient.exportQuery(context.dsBtsRead.description, "SELECT * FROM dbo.TBL_SITI", backupDir + "Siti.csv"))
@@ -12,7 +12,7 @@ public class DatabaseBackup implements SpreadsheetWriter
     }
 
     @Override
-    public boolean exportTable( Localizer context, String outputFile, String[][] table )
+    public boolean exportTable( Settings context, String outputFile, String[][] table )
     {
         // reply
         boolean result = false;

@@ -18,7 +18,7 @@ final class DateActivationListener extends TextChangeListener {
         if (!panel.listening)
             return;
         final String activationDate = panel.dateActivationField.getText();
-        if (panel.site != null && activationDate != null && !activationDate.isEmpty() && !panel.site.getOptions().get("date_activation").equals(activationDate)) {
+        if (panel.site != null && activationDate != null && !activationDate.isEmpty() && !panel.site.getOptions().getString("date_activation").equals(activationDate)) {
             panel.site.getOptions().put("date_activation", activationDate);
             project.modified = true;
         }

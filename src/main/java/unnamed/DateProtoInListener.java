@@ -20,7 +20,7 @@ final class DateProtoInListener extends TextChangeListener
         if (!panel.listening)
             return;
         final String dateProtoIn = panel.dateProtoInField.getText();
-        if (panel.site!= null && dateProtoIn != null && !dateProtoIn.isEmpty() && !panel.site.getOptions().get("date_proto_in").equals(dateProtoIn)) {
+        if (panel.site!= null && dateProtoIn != null && !dateProtoIn.isEmpty() && !panel.site.getOptions().getString("date_proto_in").equals(dateProtoIn)) {
             panel.site.getOptions().put("date_proto_in", dateProtoIn);
             project.modified =true;
         }

@@ -18,7 +18,7 @@ final class DateProtoOutListener extends TextChangeListener {
         if (!panel.listening)
             return;
         final String dateProtoOut = panel.dateProtoOutField.getText();
-        if (panel.site != null && dateProtoOut != null && !dateProtoOut.isEmpty() && !panel.site.getOptions().get("date_proto_out").equals(dateProtoOut)) {
+        if (panel.site != null && dateProtoOut != null && !dateProtoOut.isEmpty() && !panel.site.getOptions().getString("date_proto_out").equals(dateProtoOut)) {
             panel.site.getOptions().put("date_proto_out", dateProtoOut);
             project.modified = true;
         }

@@ -116,7 +116,7 @@ public final class DiffDialog extends BasePanel {
 				lineNumber += 1;
 				if (lineNumber > 1) {
 					StringTokenizer tk = new StringTokenizer(str);
-					Center c = new Center(Float.parseFloat(tk.nextToken()), Float.parseFloat(tk.nextToken()));
+					Point2d c = new Point2d(Float.parseFloat(tk.nextToken()), Float.parseFloat(tk.nextToken()));
 					float v = Float.parseFloat(tk.nextToken());
 					result.put(c, v);
 				}

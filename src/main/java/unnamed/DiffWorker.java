@@ -48,7 +48,7 @@ public final class DiffWorker extends Thread {
 				// Skip the first input line as a header.
 				if (lineNumber > 1) {
 					StringTokenizer tk = new StringTokenizer(str);
-					Center c = new Center(Float.parseFloat(tk.nextToken()), Float.parseFloat(tk.nextToken()));
+					Point2d c = new Point2d(Float.parseFloat(tk.nextToken()), Float.parseFloat(tk.nextToken()));
 					float v = Float.parseFloat(tk.nextToken());
 					float toWrite = v;
 					Float vv = (Float)values.get(c);

@@ -124,7 +124,7 @@ final class DirectionWorker extends Thread {
 		    			// Field term of this cell before the pattern gain in
 		    			// the point direction and the distance are applied.
 		    			double maxE = (30d * cell.mechanicalTilt * a) * Math.pow(10d, (maxGain - calc.params.getThreshold() - cell.gainOffset) / 10d) * Math.pow(calc.scaleFactor, 2);
-		    			InterpolationMode statistic = calc.params.getStatistic();
+		    			PropagationModel statistic = calc.params.getStatistic();
 		    			
 		    			// Compute the contribution of this cell to each point of
 		    			// the grid.
@@ -172,11 +172,11 @@ final class DirectionWorker extends Thread {
 	            		}
 		        	}
 
-		        	grid.setValues(hiresValues);
+		        	grid.addGrid(hiresValues);
 				}
 			}
         }
-        if (grid != null) grid.normalize();
+        if (grid != null) grid.takeSquareRoots();
 		
         // Export the grid.
         if (calc.running) {
@@ -195,7 +195,7 @@ final class DirectionWorker extends Thread {
 	    	    // 0 or 1.
 		        double[][] pr = grid.getValues();
 		    	double[][] binaryProfile = new double[pr.length][(pr.length > 0) ? pr[0].length : 0];
-		    	grid = new GridRegion(binaryProfile, bm.from, bm.to, bm.getSpacing());
+		    	grid = new GridRegion(binaryProfile, bm.from, bm.to, bm.getCellSize());
 
 		    	Point3d[][] g = grid.computeGrid();
 		    	binaryProfile = new double[g.length][(g.length > 0) ? g[0].length : 0];

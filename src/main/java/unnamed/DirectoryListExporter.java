@@ -6,10 +6,10 @@ import java.util.List;
 
 public final class DirectoryListExporter
 {
-    private final Localizer context;
+    private final Settings context;
     private final MainWindow parent;
 
-    public DirectoryListExporter( Localizer context, final MainWindow parent )
+    public DirectoryListExporter( Settings context, final MainWindow parent )
     {
         this.context = context;
         this.parent = parent;
@@ -47,7 +47,7 @@ public final class DirectoryListExporter
         }
     }
     
-    private List<String> collectFiles( Localizer context, String folder )
+    private List<String> collectFiles( Settings context, String folder )
     {
         // examine current directory
         List<String> files = new ArrayList<String>();
@@ -62,7 +62,7 @@ public final class DirectoryListExporter
                 // load model for current file, keep files whose horizontal pattern is empty
                 final boolean allDone = false;
                 AntennaModel standard = Cli.loadModel( context, folder + fName, allDone );
-                if (standard.getHorizontal().equals(RadiationPattern.EMPTY))
+                if (standard.getHorizontal().equals(CircularPattern.EMPTY))
                     files.add( folder + fName );
             }
         }

@@ -132,9 +132,9 @@ public final class DtmCalcTask extends CalcTask {
 			if (worker.started) ++startedThreads;
 		}
 		int foundIndex = 0;
-		// progress.size() is the cap on concurrent workers: with a cap of 4 and 1 running, up to 3
+		// progress.coreCount() is the cap on concurrent workers: with a cap of 4 and 1 running, up to 3
 		// more start. foundIndex continues from where the last one was found.
-		for (int k = startedThreads; k < progress.size(); k++) {
+		for (int k = startedThreads; k < progress.coreCount(); k++) {
 			for (; foundIndex < workers.size(); foundIndex++) {
 				final DirectionWorker worker = (DirectionWorker) workers.get(foundIndex);
 				if (!worker.started) {

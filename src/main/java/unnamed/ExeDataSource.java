@@ -28,7 +28,7 @@ public final class ExeDataSource extends DataSource
         if (osName.toLowerCase().startsWith("windows"))
             pb = new ProcessBuilder("c:\\windows\\system32\\cmd.exe", "/c ", cmd);
         else
-            pb = new ProcessBuilder("/bin/sh", cmd);
+            pb = new ProcessBuilder("/bin/sh", "-c", cmd);
 
         // execute process and return contents
         String[][] result = null;

@@ -109,7 +109,7 @@ public abstract class FieldExporter {
    */
   public final String hcritFileName( double d ) {
     return folder + (baseName.isEmpty() ? "yem" : baseName) + "_hcrit" +
-      AppUtils.formatWithDecimals(d,hcritDigits)+".txt";
+      AppUtils.formatDecimal(d,hcritDigits)+".txt";
   }
 
   final public double getThreshold() {

@@ -33,7 +33,7 @@ public final class FieldViewPanel extends BasePanel {
     /**
      * Builds and shows a standalone window holding one panel.
      */
-    public static void show(Localizer localizer,
+    public static void show(Settings localizer,
                             String defaultFolder, String scenePath,
                             double minX, double minY, double maxX, double maxY,
                             double opacity, double nodataOpacity) {
@@ -93,7 +93,7 @@ public final class FieldViewPanel extends BasePanel {
     // endregion
 
     // region Constructor
-    public FieldViewPanel(Localizer localizer,
+    public FieldViewPanel(Settings localizer,
                           String defaultFolder, String scenePath,
                           double minX, double minY, double maxX, double maxY,
                           double opacity, double nodataOpacity) {
@@ -235,7 +235,7 @@ public final class FieldViewPanel extends BasePanel {
                     try {
                         Runtime.getRuntime().exec(cmdline);
                     } catch (IOException ex) {
-                        AppUtils.showMessageDialog(this, ex.toString(), "ERROR");
+                        AppUtils.showMessage(this, ex.toString(), "ERROR");
                     }
                 });
                 mnuImportLayer.add(mnuItem);
@@ -252,7 +252,7 @@ public final class FieldViewPanel extends BasePanel {
                         for (String filename : filenames) {
                             // Cancelling the dialog (null or empty) stops the remaining files too.
                             String tiffFilename = context.askForSHPExportFilename
-                                    ? FileDialogs.saveTiffFile(this, context, XmlText.DEFAULT)
+                                    ? FileDialogs.saveTiffFile(this, context, Cli.instance)
                                     : directoryField.getText() + AppUtils.fileSeparator + filename + ".tiff";
                             if (tiffFilename == null || tiffFilename.isEmpty()) {
                                 return;
@@ -270,7 +270,7 @@ public final class FieldViewPanel extends BasePanel {
 
                         for (String filename : filenames) {
                             String shapeFilename = context.askForSHPExportFilename
-                                    ? FileDialogs.saveShapeFile(this, context, XmlText.DEFAULT)
+                                    ? FileDialogs.saveShapeFile(this, context, Cli.instance)
                                     : directoryField.getText() + AppUtils.fileSeparator + filename + ".shp";
                             if (shapeFilename == null || shapeFilename.isEmpty())
                                 return;
@@ -322,7 +322,7 @@ public final class FieldViewPanel extends BasePanel {
                         try {
                             for (String filename : filenames) {
                                 String shapeFilename = context.askForSHPExportFilename
-                                        ? FileDialogs.saveShapeFile(this, context, XmlText.DEFAULT)
+                                        ? FileDialogs.saveShapeFile(this, context, Cli.instance)
                                         : directoryField.getText() + AppUtils.fileSeparator + filename + ".shp";
                                 // Unlike the TIFF and contour items, a cancelled dialog skips only
                                 // this file.
@@ -455,7 +455,7 @@ public final class FieldViewPanel extends BasePanel {
             return;
         }
 
-        double[][] rawGrid = grid.getGrid();
+        double[][] rawGrid = grid.getValues();
         // Cell size in pixels: an 800 px wide panel over 200 columns at resolution 1 gives 4, at
         // resolution 2 gives 8. The floor of 1 keeps the loop step below from being zero.
         int pixelWidthUnresized = Math.max(1, (int) ((panelWidth / (double) rawGrid[0].length) * resolution));
@@ -466,21 +466,21 @@ public final class FieldViewPanel extends BasePanel {
         // negative yStart, e.g. 600x800 gives -100.
         int xStart = panelWidth > panelHeight ? (panelWidth - panelHeight) / 2 : 0;
         int yStart = panelWidth > panelHeight ? 0 : (panelWidth - panelHeight) / 2;
-        Point3d metaData = grid.getMetadata();
-        Point2d legendSize = grid.getLegend();
+        Point3d metaData = grid.getOrigin();
+        Point2d legendSize = grid.getCellSize();
         {
-            // Visible edges become grid indices, then world coordinates as origin plus index times
-            // cell size from the legend.
+            // Visible edges become grid indices, then world coordinates as origin (the grid centre,
+            // as for every GridField) plus the index offset from the centre times the cell size.
             int gridSXStart = (int) (zoom * (-xStart - panX) / (double) minSize * rawGrid[0].length);
-            int gridSXEnd = (int) (zoom * (panelWidth - panX) / (double) minSize * rawGrid[0].length);
+            int gridSXEnd = (int) (zoom * (panelWidth - xStart - panX) / (double) minSize * rawGrid[0].length);
             int gridSYStart = (int) (zoom * (panelHeight + yStart + panY) / (double) minSize * rawGrid.length);
-            int gridSYEnd = (int) (zoom * (0 + panY) / (double) minSize * rawGrid.length);
+            int gridSYEnd = (int) (zoom * (yStart + panY) / (double) minSize * rawGrid.length);
             topLeft = new Point2d(
-                    metaData.getX() + (gridSXStart * legendSize.getX()),
-                    metaData.getY() + (gridSYStart * legendSize.getY()));
+                    metaData.getX() + ((gridSXStart - (rawGrid[0].length - 1) / 2.0) * legendSize.getX()),
+                    metaData.getY() + ((gridSYStart - (rawGrid.length - 1) / 2.0) * legendSize.getY()));
             bottomRight = new Point2d(
-                    metaData.getX() + (gridSXEnd * legendSize.getX()),
-                    metaData.getY() + (gridSYEnd * legendSize.getY()));
+                    metaData.getX() + ((gridSXEnd - (rawGrid[0].length - 1) / 2.0) * legendSize.getX()),
+                    metaData.getY() + ((gridSYEnd - (rawGrid.length - 1) / 2.0) * legendSize.getY()));
         }
 
         // Draw background image
@@ -552,7 +552,7 @@ public final class FieldViewPanel extends BasePanel {
         graphics.drawString(s, panelWidth - fm.stringWidth(s) - 1, panelHeight - 1 - 2);
     }
 
-    private static String formatCoordinate(Localizer localization, double x, double y) {
+    private static String formatCoordinate(Settings localization, double x, double y) {
         return "(" + localization.formatHorr(x) + ", " + localization.formatHorr(y) + ")";
     }
 

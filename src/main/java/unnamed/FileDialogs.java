@@ -61,7 +61,7 @@ public final class FileDialogs {
      * @param context translator for the dialog title
      * @return an empty string if no file is selected or the absolute path to the selected file
      */
-    public static String openAntennaFile(SiteInfoPanel mainPanel, Cli cli, Localizer context) {
+    public static String openAntennaFile(SiteInfoPanel mainPanel, Cli cli, Settings context) {
         String title = context.translate("SelectAntennaFileForOpen");
         JFileChooser fc = new JFileChooser(cli.getProjectPath());
         fc.setDialogTitle(title);
@@ -81,7 +81,7 @@ public final class FileDialogs {
     /**
      * Same as openProjectFile, owned by the main window and with a translated title
      */
-    public static String openProjectFileLocalized(MainWindow ui, Cli cli, Localizer context) {
+    public static String openProjectFileLocalized(MainWindow ui, Cli cli, Settings context) {
         String title = context.translate("SelectProjectFileForOpen");
         return openProjectFile(ui, cli, title);
     }
@@ -94,7 +94,7 @@ public final class FileDialogs {
      * @param extension extension appended when "All projects" is selected and the name has no project extension
      * @return an empty string if no file is selected or the absolute path to the output file
      */
-    public static String saveProjectFile(MainWindow ui, Localizer context, Cli cli, String extension) {
+    public static String saveProjectFile(MainWindow ui, Settings context, Cli cli, String extension) {
         String title = context.translate("SelectProjectFileForSave");
         JFileChooser fc = new JFileChooser(cli.getProjectPath());
         fc.setDialogTitle(title);
@@ -142,7 +142,7 @@ public final class FileDialogs {
      * @param cli settings holding the last used directory
      * @return an empty string if no file is selected or the absolute path to the shape file
      */
-    public static String saveShapeFile(java.awt.Component ui, Localizer context, Cli cli) {
+    public static String saveShapeFile(java.awt.Component ui, Settings context, Cli cli) {
         String title = context.translate("SelectShapeFileForSave");
         JFileChooser fc = new JFileChooser(cli.getProjectPath());
         fc.setDialogTitle(title);
@@ -182,7 +182,7 @@ public final class FileDialogs {
      * @param cli settings holding the last used directory
      * @return an empty string if no file is selected or the absolute path to the tiff file
      */
-    public static String saveTiffFile(java.awt.Component ui, Localizer context, Cli cli) {
+    public static String saveTiffFile(java.awt.Component ui, Settings context, Cli cli) {
         String title = context.translate("SelectTIFFFileForSave");
         JFileChooser fc = new JFileChooser(cli.getProjectPath());
         fc.setDialogTitle(title);

@@ -98,27 +98,27 @@ public final class FolderBrowserPanel extends BasePanel {
                             if (filterProvince) {
                                 // Matching is a case-insensitive substring test, an empty field
                                 // disables its criterion, and an entry must pass every active
-                                // criterion. The pairs are province to m_Region, municipality to
-                                // m_Province, address to m_Municipality and code to m_Locality.
-                                if (!localR.m_Region.toLowerCase().contains(province)) {
+                                // criterion. The pairs are province to region, municipality to
+                                // province, address to municipality and code to locality.
+                                if (!localR.region.toLowerCase().contains(province)) {
                                     continue;
                                 }
                             }
                             // Filter municipality
                             if (filterMunicipality) {
-                                if (!localR.m_Province.toLowerCase().contains(municipality)) {
+                                if (!localR.province.toLowerCase().contains(municipality)) {
                                     continue;
                                 }
                             }
                             // Filter address
                             if (filterAddress) {
-                                if (!localR.m_Municipality.toLowerCase().contains(address)) {
+                                if (!localR.municipality.toLowerCase().contains(address)) {
                                     continue;
                                 }
                             }
                             // Filter code
                             if (filterCode) {
-                                if (!localR.m_Locality.toLowerCase().contains(code)) {
+                                if (!localR.locality.toLowerCase().contains(code)) {
                                     continue;
                                 }
                             }
@@ -127,7 +127,7 @@ public final class FolderBrowserPanel extends BasePanel {
                         // The count is followed directly by the translated word, with no separator
                         // added.
                         reference.m_FilteredLabel.setText(reference.m_FilteredEntries.size()
-                                + reference.m_Context.translate("Entries"));
+                                + reference.context.translate("Entries"));
                     });
                     panel.add(btnOK);
                 }
@@ -136,7 +136,7 @@ public final class FolderBrowserPanel extends BasePanel {
                     btnExport.addActionListener(e -> {
                         final FolderBrowserPanel reference = FolderBrowserPanel.this;
                         // Show a save dialog
-                        final String path = FileDialogs.saveProjectFile(null, reference.m_Context, Cli.instance, "csv");
+                        final String path = FileDialogs.saveProjectFile(null, reference.context, Cli.instance, "csv");
                         // Write file
                         if (!path.isEmpty()) {
                             // An empty path from the save dialog means nothing is written.
@@ -154,8 +154,8 @@ public final class FolderBrowserPanel extends BasePanel {
                                 }
                             }
                             catch (final Exception ex) {
-                                Utils.showMessage(ex.getMessage() + "\n" + ex.toString(),
-                                        reference.m_Context.translate("ErrorSavingFile"));
+                                AppUtils.showMessage(ex.getMessage() + "\n" + ex.toString(),
+                                        reference.context.translate("ErrorSavingFile"));
                             }
                             finally {
                                 if (w != null) {
@@ -207,10 +207,10 @@ public final class FolderBrowserPanel extends BasePanel {
             }
         }
         catch (final Exception ex) {
-            Utils.showMessage(ex.getMessage() + "\n" + ex.toString(), m_Context.translate("ERROR"));
+            AppUtils.showMessage(ex.getMessage() + "\n" + ex.toString(), context.translate("ERROR"));
         }
-        m_EntriesLabel.setText(m_Entries.size() + m_Context.translate("Entries"));
-        m_FilteredLabel.setText(m_FilteredEntries.size() + m_Context.translate("Entries"));
+        m_EntriesLabel.setText(m_Entries.size() + context.translate("Entries"));
+        m_FilteredLabel.setText(m_FilteredEntries.size() + context.translate("Entries"));
     }
 
     /**

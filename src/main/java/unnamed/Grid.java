@@ -51,20 +51,20 @@ public class Grid {
 		this.legend = legend;
 	}
 
-	public double[][] getGrid() {
+	public double[][] getValues() {
 		return this.grid;
 	}
 
-	public double getCellSize() {
-		// The cell size is carried as the z coordinate of the metadata point.
+	public double getHeight() {
+		// The plane height is carried as the z coordinate of the origin point.
 		return this.metadata.getZ();
 	}
 
-	public Point3d getMetadata() {
+	public Point3d getOrigin() {
 		return this.metadata;
 	}
 
-	public Point2d getLegend() {
+	public Point2d getCellSize() {
 		return this.legend;
 	}
 

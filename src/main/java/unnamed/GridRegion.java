@@ -43,7 +43,7 @@ extends Grid
 		Point3d delta = Point3d.subtract(this.to, this.from);
 		double horizontalLong = Math.sqrt(delta.getX() * delta.getX() + delta.getY() * delta.getY());
 		double verticalLong = Math.abs(delta.getZ());
-		Point2d spacing = this.getLegend();
+		Point2d spacing = this.getCellSize();
 		int nx = (int)Math.floor(horizontalLong / spacing.getX());
 		int ny = (int)Math.floor(verticalLong / spacing.getY());
 		Point3d[][] result = new Point3d[ny][nx];

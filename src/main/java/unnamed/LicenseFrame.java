@@ -71,11 +71,11 @@ public final class LicenseFrame extends JFrame {
 	}
 
 	/**
-	 * Passes the username and password to License.hashLicense and copies the result to the
+	 * Passes the username and password to LicenseChecker.hashLicense and copies the result to the
 	 * clipboard. The password characters become a String for that call.
 	 */
 	void copyLicenseToClipboard(Settings settings) {
-		final String nodeLock = License.hashLicense(
+		final String nodeLock = LicenseChecker.hashLicense(
 				this.usernameField.getText(),
 				new String(this.passwordField.getPassword()));
 

@@ -12,7 +12,7 @@ import javax.swing.Box;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 
-import app.yEM;
+import app.Launcher;
 
 /**
  * Main yEM window.
@@ -48,7 +48,7 @@ public final class MainWindow extends javax.swing.JFrame {
      * Fixed when the class is initialised. It is restored whenever no project with a file name is
      * selected.
      */
-    private static String baseTitle = "yEM - " + yEM.version;
+    private static String baseTitle = "yEM - " + Launcher.version;
 
     public MainWindow(Settings config) {
         super(baseTitle);
@@ -253,7 +253,7 @@ public final class MainWindow extends javax.swing.JFrame {
                             && !extension.endsWith("xls") && !extension.endsWith("xlsx")) {
                         fileName = fileName + ".xlsx";
                     }
-                    Cli.exportRadioElements(config, selection, fileName);
+                    Cli.exportProject(config, selection, fileName);
                 }
             }
         });
@@ -278,7 +278,7 @@ public final class MainWindow extends javax.swing.JFrame {
                     if (selection.getItems().length == 0) {
                         selection = project.project;
                     }
-                    Cli.writePreexisting(config, fileName, selection.getItems(), true);
+                    Cli.writeResults(config, fileName, selection.getItems(), true);
                 }
             }
         });
@@ -297,7 +297,7 @@ public final class MainWindow extends javax.swing.JFrame {
                 // Only the first selected site's position feeds the query; any further selected
                 // sites are ignored. With no selection the item does nothing and shows no message.
                 Site site = selection.getItems()[0];
-                Position position = site.getPosition();
+                Point3d position = site.getPattern();
                 String fileName = AppUtils.chooseOpenFile(config.translate("SelectMeasureFile"),
                         this, config.translate("SelectMeasureFile"),
                         "csv", "txt", "xlsx");
@@ -310,25 +310,25 @@ public final class MainWindow extends javax.swing.JFrame {
                     // The query runs and the file is written only when confirmOverwrite returns
                     // false.
                     if (!AppUtils.confirmOverwrite(fileName)) {
-                        QueryRunner queryRunner = config.queryRunner;
+                        Query queryRunner = config.dsCartography;
                         try {
                             // query placeholders replaced with the first site's data
                             String[][] parameters = new String[5][];
                             parameters[0] = new String[]{"\\$x", AppUtils.formatNumber(position.getX())};
                             parameters[1] = new String[]{"\\$y", AppUtils.formatNumber(position.getY())};
                             parameters[2] = new String[]{"\\$z", AppUtils.formatNumber(position.getZ())};
-                            parameters[3] = new String[]{"\\$r", config.radius};
+                            parameters[3] = new String[]{"\\$r", config.mapRadius};
                             parameters[4] = new String[]{"\\$date",
-                                    config.date.replace("-", "").replace("/", "")};
-                            String[][] rows = queryRunner.run("measurements", parameters);
+                                    config.measureDate.replace("-", "").replace("/", "")};
+                            String[][] rows = queryRunner.query("measurements", parameters);
                             // A name ending in "csv" is written as CSV and the method returns.
                             // Every other accepted extension, including txt and xls, falls through
                             // to the xlsx writer.
                             if (fileName.toLowerCase().endsWith("csv")) {
-                                TableWriter.writeCsv(config, fileName, rows);
+                                new DatabaseBackup().exportTable(config, fileName, rows);
                                 return;
                             }
-                            TableWriter.writeXlsx(config, fileName, rows);
+                            new TableXlsExporter().exportTable(config, fileName, rows);
                         } catch (Exception ex) {
                             // export errors are ignored
                         }
@@ -389,7 +389,7 @@ public final class MainWindow extends javax.swing.JFrame {
                     }
                     Site site = selection.getItems()[0];
                     if (!AppUtils.confirmOverwrite(fileName)) {
-                        Storage writer = Cli.writerFor(fileName);
+                        ListExporter writer = Cli.writerFor(fileName);
                         writer.exportDirections(config, fileName, site);
                     }
                 }
@@ -450,10 +450,10 @@ public final class MainWindow extends javax.swing.JFrame {
                 // argument. Otherwise the full project and the selection are passed together. The
                 // local fileName here holds the project's directory, not a file.
                 if (selection.getItems().length == 0) {
-                    ContextMenuHost.exportMeasurements(config, project.project, fileName, buPath);
+                    ContextMenuHost.showCalculator(config, project.project, fileName, buPath);
                     return;
                 }
-                ContextMenuHost.exportMeasurements(config, project.project, fileName, selection, buPath);
+                ContextMenuHost.showCalculatorWithPair(config, project.project, fileName, selection, buPath);
             }
         });
         tmpbtn.setEnabled(config.isValidFor("yemCalculate"));
@@ -476,7 +476,7 @@ public final class MainWindow extends javax.swing.JFrame {
                 Project selection = project.getSelectedAsProject(true);
                 String fileName = AppUtils.parentDirectory(project.fileName);
                 String buPath = AppUtils.firstNonEmpty(new String[]{fileName, config.workingFolder});
-                ContextMenuHost.exportMeasurements(config, selection, fileName, selection, buPath);
+                ContextMenuHost.showCalculatorWithPair(config, selection, fileName, selection, buPath);
             }
         });
         tmpbtn.setEnabled(config.isValidFor("yemCalculate"));
@@ -495,7 +495,7 @@ public final class MainWindow extends javax.swing.JFrame {
                 String selDst = AppUtils.chooseOpenFile(config.translate("SelectCSVMeasurements"),
                         this, config.translate("Measurements"), "csv", "txt");
                 if (!selDst.isEmpty()) {
-                    ContextMenuHost.exportMeasurements(config, project.project,
+                    ContextMenuHost.showMeasureCalculator(config, project.project,
                             fileName, project.getSelectedAsProject(true), selDst, AppUtils.parentDirectory(selDst));
                 }
             }
@@ -581,7 +581,7 @@ public final class MainWindow extends javax.swing.JFrame {
                 return;
             }
             if (project.sitePanel.hasSingleSelection()) {
-                project.sitePanel.showDiagram();
+                project.sitePanel.exportSelected();
             }
         });
         tmpbtn.setEnabled(config.isValidFor("yemShowAntennaPattern"));
@@ -614,7 +614,7 @@ public final class MainWindow extends javax.swing.JFrame {
                 // The flag is set before the cell change and only when one site is selected.
                 // Adding or deleting cells with several sites selected does nothing.
                 project.modified = true; // necessario per le modifiche
-                project.sitePanel.addCell();
+                project.sitePanel.addRow();
             }
         });
         tmp.add(tmpbtn);
@@ -640,7 +640,7 @@ public final class MainWindow extends javax.swing.JFrame {
             }
             if (project.sitePanel.hasSingleSelection()) {
                 project.modified = true; // necessario per le modifiche
-                project.sitePanel.deleteSelectedCells();
+                project.sitePanel.deleteSelectedRows();
             }
         });
         tmp.add(tmpbtn);

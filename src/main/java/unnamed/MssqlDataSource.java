@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Is used to execute a SQL query and return the output.
  */
-public final class MssqlDataSource extends BtsDataSource
+public final class MssqlDataSource extends DataSource
 {
     public MssqlDataSource( String tblName, String dbConnString )
     {

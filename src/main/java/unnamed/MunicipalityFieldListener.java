@@ -26,8 +26,8 @@ final class MunicipalityFieldListener extends TextChangeListener{
         String text = panel.municipalityField.getText();
         // Only non-empty text that differs from the stored value is saved, and only then is the
         // project marked modified.
-        if (panel.site != null && text != null && !text.isEmpty() && !panel.site.getExtras().get("municipality").equals(text)) {
-            panel.site.getExtras().put("municipality", text);
+        if (panel.site != null && text != null && !text.isEmpty() && !panel.site.getOptions().getString("municipality").equals(text)) {
+            panel.site.getOptions().put("municipality", text);
             frame.modified = true;
         }
     }

@@ -23,7 +23,7 @@ final class Note2SyncListener extends TextChangeListener {
 		// Empty text is never stored, so clearing the area keeps the previous note.
 		if (this.view.site != null && newValue != null && !newValue.isEmpty()) {
 
-			if (!this.view.site.getOptions().get("note2").equals(newValue)) {
+			if (!this.view.site.getOptions().getString("note2").equals(newValue)) {
 				this.view.site.getOptions().put("note2", newValue);
 				this.model.modified = true;
 			}}

@@ -23,7 +23,7 @@ final class NoteSyncListener extends TextChangeListener {
 		// Empty text is never stored, so clearing the area keeps the previous note.
 		if (this.view.site != null && newValue != null && !newValue.isEmpty()) {
 
-			if (!this.view.site.getOptions().get("note").equals(newValue)) {
+			if (!this.view.site.getOptions().getString("note").equals(newValue)) {
 				this.view.site.getOptions().put("note", newValue);
 				this.model.modified = true;
 			}}

@@ -6,7 +6,7 @@ final class NullDataSource extends DataSource {
 	}
 
 	@Override
-	protected final String[][] runQuery(String sql, QueryRequest rq) {
+	protected final String[][] runQuery(String sql, DataSourceQuery rq) {
 		return new String[][] {};
 	}
 }

@@ -23,7 +23,7 @@ final class OperatorSyncListener extends TextChangeListener {
 		// Empty text is never stored, so clearing the field keeps the previous value.
 		if (this.view.site != null && newValue != null && !newValue.isEmpty()) {
 
-			if (!this.view.site.getOptions().get("operator").equals(newValue)) {
+			if (!this.view.site.getOptions().getString("operator").equals(newValue)) {
 				this.view.site.getOptions().put("operator", newValue);
 				this.model.modified = true;
 			}}

@@ -45,7 +45,7 @@ public final class PatternRenderThread extends Thread {
       // Runs on the worker thread. Any exception, a failed load included, is shown as a message
       // relative to parent, and the thread then ends normally.
       try {
-         AntennaPattern pattern = Cli.attenuationFromString(abstractAntFileName).load(settings, interpolation);
+         AntennaPattern pattern = Cli.attenuationFromString(abstractAntFileName).read(settings, interpolation);
          pattern.sample(kSamples, kSamples, around, step);
          XyzGridWriter sink = new XyzGridWriter();
          // The output file is written from the loaded pattern object.

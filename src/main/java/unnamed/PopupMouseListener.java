@@ -30,7 +30,7 @@ final class PopupMouseListener extends MouseAdapter {
     public final void mousePressed(final MouseEvent e) {
         // Shows the menu on any mouse press, with any button, at the pointer, not only on the
         // platform popup trigger.
-        owner.popupMenu.show(e.getComponent(), e.getX(), e.getY());
+        owner.presetMenu.show(e.getComponent(), e.getX(), e.getY());
     }
 
 }

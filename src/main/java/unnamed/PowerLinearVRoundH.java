@@ -9,7 +9,7 @@ final class PowerLinearVRoundH extends PropagationModel {
 	@Override
 	public final double attenuation(DataSourceXmlParser g1, DataSourceXmlParser g2) {
 
-		double v = g1.pickValue();
+		double v = g1.round();
 
 		// power sum
 		double e1 = Math.pow(10, (v + g2.firstValue) / 10.0);

@@ -24,7 +24,7 @@ final class PreciseCellRenderer extends DefaultTableCellRenderer {
             if (value != null) {
                 // Non-null values are cast to double and shown with 8 decimals. If formatting
                 // throws IllegalArgumentException, the raw value is shown.
-                value = AppUtils.formatWithDecimals((double)value, 8);
+                value = AppUtils.formatDecimal((double)value, 8);
             }
         } catch (IllegalArgumentException e) {}
         super.setValue(value);

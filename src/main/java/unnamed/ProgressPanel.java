@@ -115,7 +115,7 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 	}
 
 	@Override
-	public final int size() {
+	public final int coreCount() {
 		try {
 			// Falls back to 1 core if the spinner value cannot be read as an int.
 			return (int) coresSpinner.getValue();

@@ -461,7 +461,7 @@ public final class ProjectPanel extends BasePanel
 										.get(0));
 					}
 				} catch (Exception ex) {
-					AppUtils.showMessage(context.translate("Datasource") + ": " + context.dsBtsRead.displayName
+					AppUtils.showMessage(context.translate("Datasource") + ": " + context.dsBtsRead.name
 							+ "\n" + ex.getMessage(), context.translate("ErrorExecutingQuery"));
 				}
 
@@ -797,7 +797,7 @@ public final class ProjectPanel extends BasePanel
 			} 
 			catch (Exception ex) 
 			{
-				AppUtils.showMessage(this.context.translate("Datasource") + ": " + this.context.dsBtsRead.displayName + "\n" + ex.toString(),
+				AppUtils.showMessage(this.context.translate("Datasource") + ": " + this.context.dsBtsRead.name + "\n" + ex.toString(),
 						this.context.translate("ErrorExecutingQuery"));
 			}
 		}
@@ -810,7 +810,7 @@ public final class ProjectPanel extends BasePanel
 			AppUtils.showMessage(this, this.context.translate("SelectOnlyOneSite"), this.context.translate("ERROR"));
 			return;
 		} else {
-			Coordinates seed = selSites[0].getPattern();
+			Point3d seed = selSites[0].getPattern();
 			String defOutputPath = null;
 			if (this.fileName == null || this.fileName.isEmpty()) {
 				defOutputPath = AppUtils.parentDirectory(this.fileName);
@@ -828,7 +828,7 @@ public final class ProjectPanel extends BasePanel
 			AppUtils.showMessage(this, this.context.translate("ErrorNoSitesInPrj"), this.context.translate("ERROR"));
 			return;
 		} else {
-			Coordinates seed = selSites[0].getPattern();
+			Point3d seed = selSites[0].getPattern();
 			SiteEditorDialog.show(this.context, this, seed, this.host, sID);
 		}
 	}

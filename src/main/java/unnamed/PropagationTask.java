@@ -16,13 +16,13 @@ extends CalcTask
 	@Override
 	public final void run()
 	{
-		progress.setInt(this.settings.translate("ReadingDTM") + "...", 0);
-		this.dtm = this.dtmReader.read(this.settings, true);
+		progress.setInt(this.bundle.translate("ReadingDTM") + "...", 0);
+		this.dtm = this.dtmReader.read(this.bundle, true);
 		
 		// If the DTM cannot be read, the task stops here before any worker or output grid exists.
 		if (this.dtm == null)
 		{
-			this.progress.put("Couldn't read DTM", this.settings.translate("Error") + " - " + this.settings.translate("Aborted"));
+			this.progress.put("Couldn't read DTM", this.bundle.translate("Error") + " - " + this.bundle.translate("Aborted"));
 			return;
 		}
 		
@@ -37,11 +37,11 @@ extends CalcTask
 			AntennaPattern loaded = this.dtm;
 		}
 		this.result.antennaGainEnabled = this.params.isEnabled();
-		this.result.flagB = false;
+		this.result.simulationFlag = false;
 		this.result.attenuation = this.params.getLabel();
 		this.result.wallAttenuation = this.params.getThreshold();
-		this.result.flagC = false;
-		this.result.flagD = false;
+		this.result.auxiliaryFlag = false;
+		this.result.extraFlag = false;
 		this.result.minFieldFilter = this.params.getValue();
 		this.result.kCoord = this.scaleFactor;
 		this.result.frequencyAttenuation = this.params.getFolder();
@@ -121,7 +121,7 @@ extends CalcTask
 			height += this.heightStep;
 		}
 		
-		progress.setInt(this.settings.translate("CalcHeight") + " " + this.finishedCount + "/" + this.workerCount, 0);
+		progress.setInt(this.bundle.translate("CalcHeight") + " " + this.finishedCount + "/" + this.workerCount, 0);
 		this.startWorkers();
 		
 		// Polls every 100 ms and tops up running workers. The loop ends when onWorkerDone has
@@ -150,11 +150,11 @@ extends CalcTask
 			{
 				if (this.running)
 				{
-					this.output.exportHeights(this.settings, this.outputs[i], this.output.hcritFileName(this.heights[i]));
+					this.output.exportHeights(this.bundle, this.outputs[i], this.output.hcritFileName(this.heights[i]));
 				}
 			}
 			
-			progress.replace(this.settings.translate("Done"), this.settings.translate("CalcCompleted"));
+			progress.replace(this.bundle.translate("Done"), this.bundle.translate("CalcCompleted"));
 		}
 	}
 	
@@ -165,7 +165,7 @@ extends CalcTask
 	void onWorkerDone(CellWorker worker)
 	{
 		this.finishedCount++;
-		progress.setInt(this.settings.translate("CalcHeight") + " " + this.finishedCount + "/" + this.workerCount, (int)(this.workerCount == 0 ? 100 : Math.ceil(100 * (double)finishedCount / workerCount)));
+		progress.setInt(this.bundle.translate("CalcHeight") + " " + this.finishedCount + "/" + this.workerCount, (int)(this.workerCount == 0 ? 100 : Math.ceil(100 * (double)finishedCount / workerCount)));
 		this.workers.remove(worker);
 		if (this.workers.size() > 0)
 		{
@@ -176,7 +176,7 @@ extends CalcTask
 	/**
 	 * Synchronized so the polling loop and finishing workers cannot start the same worker twice.
 	 * started is set before start() so later counts include it. Each outer pass starts at most one
-	 * unstarted worker, until progress.size() workers are flagged.
+	 * unstarted worker, until progress.coreCount() workers are flagged.
 	 */
 	private synchronized void startWorkers()
 	{
@@ -193,7 +193,7 @@ extends CalcTask
 		
 		int index = 0;
 		
-		while (running < progress.size())
+		while (running < progress.coreCount())
 		{
 			while (index < this.workers.size())
 			{

@@ -18,7 +18,7 @@ final class ProtoInListener extends TextChangeListener {
         if (!panel.listening)
             return;
         final String protoIn = panel.protoInField.getText();
-        if (panel.site != null && protoIn != null && !protoIn.isEmpty() && !panel.site.getOptions().get("proto_in").equals(protoIn)) {
+        if (panel.site != null && protoIn != null && !protoIn.isEmpty() && !panel.site.getOptions().getString("proto_in").equals(protoIn)) {
             panel.site.getOptions().put("proto_in", protoIn);
             project.modified = true;
         }

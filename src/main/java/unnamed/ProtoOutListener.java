@@ -20,7 +20,7 @@ final class ProtoOutListener extends TextChangeListener
         if (!panel.listening)
             return;
         final String protoOut = panel.protoOutField.getText();
-        if (panel.site!= null && protoOut != null && !protoOut.isEmpty() && !panel.site.getOptions().get("proto_out").equals(protoOut)) {
+        if (panel.site!= null && protoOut != null && !protoOut.isEmpty() && !panel.site.getOptions().getString("proto_out").equals(protoOut)) {
             panel.site.getOptions().put("proto_out", protoOut);
             project.modified =true;
         }

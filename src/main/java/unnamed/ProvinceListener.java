@@ -20,7 +20,7 @@ final class ProvinceListener extends TextChangeListener
         if (!panel.listening)
             return;
         final String province = panel.provinceField.getText();
-        if (panel.site!= null && province != null && !province.isEmpty() && !panel.site.getOptions().get("province").equals(province)) {
+        if (panel.site!= null && province != null && !province.isEmpty() && !panel.site.getOptions().getString("province").equals(province)) {
             panel.site.getOptions().put("province", province);
             project.modified =true;
         }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -9,11 +8,11 @@ public abstract class Query {
 	public String description;
 
 	/**
-	 * Holds QueryRequest objects, unique by source; addQuery() enforces this.
+	 * Holds DataSourceQuery objects, unique by source; addQuery() enforces this.
 	 */
 	private final Set queries;
 
-	protected abstract String[][] runQuery(String sql, QueryRequest rq) throws IOException;
+	protected abstract String[][] runQuery(String sql, DataSourceQuery rq) throws Exception;
 
 	public Query(String name, String description) {
 		this.name = name;
@@ -25,7 +24,7 @@ public abstract class Query {
 	 * Checked exceptions from the lookup or runQuery() escape unchanged but undeclared.
 	 */
 	public final String[][] query(String query, String[][] regex) {
-		QueryRequest rq;
+		DataSourceQuery rq;
 		try {
 			if ((rq = findQuery(query)) == null)
 				throw new Exception("Query does not exist: " + query);
@@ -35,7 +34,7 @@ public abstract class Query {
 		}
 	}
 
-	public final String[][] execute(QueryRequest request, String[][] regex) throws IOException {
+	public final String[][] execute(DataSourceQuery request, String[][] regex) throws Exception {
 		String sql = request.target;
 		String[][] args = regex;
 		sql = substitute(sql, args);
@@ -59,10 +58,10 @@ public abstract class Query {
 
 	public final String getDescription() { return description; }
 
-	public final QueryRequest findQuery(String queryName) {
+	public final DataSourceQuery findQuery(String queryName) {
 		for (Object query : queries) {
-			QueryRequest rq;
-			if ((rq = (QueryRequest) query).source.equals(queryName)) {
+			DataSourceQuery rq;
+			if ((rq = (DataSourceQuery) query).source.equals(queryName)) {
 				return rq;
 			}
 		}
@@ -72,9 +71,9 @@ public abstract class Query {
 	/**
 	 * The first request registered for a source wins; later duplicates are silently ignored.
 	 */
-	public final void addQuery(QueryRequest rq) {
+	public final void addQuery(DataSourceQuery rq) {
 		for (Object request : queries) {
-			if (((QueryRequest) request).source.equals(rq.source))
+			if (((DataSourceQuery) request).source.equals(rq.source))
 				return;
 		}
 		queries.add(rq);

@@ -42,12 +42,12 @@ public final class QueryPanel extends BasePanel {
             "ProtoOutOriginale"
     };
 
-    public QueryPanel(final Localizer context) {
+    public QueryPanel(final Settings context) {
         super(context);
-        final ConnectionSettings dataSource = this.context.dsBtsRead;
-        // dataSource.connection is kept as query and passed as the first argument of
+        final DataSource dataSource = this.context.dsBtsRead;
+        // dataSource.description is kept as query and passed as the first argument of
         // SiteQuery.querySites.
-        final String query = dataSource.connection;
+        final String query = dataSource.description;
 
         municipalityField = new JTextField();
 

@@ -32,7 +32,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 		progress.setInt(bundle.translate("FieldCalcReadingMeasurementsFile") + "...", 0);
 
 		// Read the file with points.
-		Grid grid = new CsvExporter().readCsv(bundle, pointsFile, measurementsFile, pointSpec);
+		ParsedGrid grid = new CsvExporter().readCsv(bundle, pointsFile, measurementsFile, pointSpec);
 		// An unreadable points file aborts before the model is touched.
 		if (grid == null) {
 			progress.put(bundle.translate("Aborted"), bundle.translate("FieldCalcInvalidPointsFile"));
@@ -106,7 +106,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 			            	double a = Cli.attenuationFactor(market, tx, mux, cell.usage, h);
 			            	
 			            	// Apply area statistic.
-							InterpolationMode statistic = params.getStatistic();
+							PropagationModel statistic = params.getStatistic();
 
 							// Peak gain comes from the pattern file when params are enabled,
 							// otherwise from the cell.

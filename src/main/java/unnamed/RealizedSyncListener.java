@@ -23,7 +23,7 @@ final class RealizedSyncListener extends TextChangeListener {
 		// Empty text is never stored, so clearing the field keeps the previous value.
 		if (this.view.site != null && newValue != null && !newValue.isEmpty()) {
 
-			if (!this.view.site.getOptions().get("realizzato").equals(newValue)) {
+			if (!this.view.site.getOptions().getString("realizzato").equals(newValue)) {
 				this.view.site.getOptions().put("realizzato", newValue);
 				this.model.modified = true;
 			}}

@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 
-import app.yEM;
+import app.Launcher;
 
 public final class Settings {
 
@@ -18,7 +18,7 @@ public final class Settings {
         return this.locale.getMessage(string);
     }
     public LocalizedMessages locale;
-    public List calcPresets;
+    public List<CalcPreset> calcPresets;
     private List dataSources;
     //General
     public DataSource dsBtsRead;
@@ -170,8 +170,8 @@ public final class Settings {
         this.coresPerSimulation = 4;
         this.respectVolumeLimit = 20.0;
         // Defaults to the first shape, so respectVolumeType always holds a name from
-        // RespectVolume.SHAPES.
-        this.respectVolumeType = RespectVolume.SHAPES[0];
+        // VolumePanel.SHAPES.
+        this.respectVolumeType = VolumePanel.SHAPES[0];
         this.antennasFolder = ".";
     }
 
@@ -387,10 +387,10 @@ public final class Settings {
                                 this.locale.setLocale("it", "IT");
                             }
                         } else if (key.equals("respectVolumeType")) {
-                            // Only a name listed in RespectVolume.SHAPES is taken; an unknown name
+                            // Only a name listed in VolumePanel.SHAPES is taken; an unknown name
                             // leaves the previous type in place.
-                            for (int i = 0; i < RespectVolume.SHAPES.length; i++) {
-                                if (RespectVolume.SHAPES[i].equals(value)) {
+                            for (int i = 0; i < VolumePanel.SHAPES.length; i++) {
+                                if (VolumePanel.SHAPES[i].equals(value)) {
                                     this.respectVolumeType = value;
                                     break;
                                 }
@@ -610,7 +610,7 @@ public final class Settings {
             while (iterator.hasNext()) {
                 // Every preset line gets the "calcpreset: " prefix that loadCalcPresets filters
                 // on.
-                bw.write("calcpreset: " + ((CalcPreset) iterator.next()).toCsvLine(this) + "\n");
+                bw.write("calcpreset: " + ((CalcPreset) iterator.next()).toCsvString(this) + "\n");
             }
             bw.close();
             return true;
@@ -729,7 +729,7 @@ public final class Settings {
      */
     public final boolean isValidFor(String module) {
         LicenseChecker edition;
-        if (yEM.edition == LicenseType.FREE || yEM.edition == LicenseType.UNLIMITED) {
+        if (Launcher.edition == LicenseType.FREE || Launcher.edition == LicenseType.UNLIMITED) {
             return true;
         }
         if ((edition = this.license).isLicensed()) {

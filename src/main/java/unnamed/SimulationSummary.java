@@ -19,7 +19,7 @@ public final class SimulationSummary {
     final ArrayList heights = new ArrayList();
     final ArrayList maxFields = new ArrayList();
     private double minField;
-    private GeoPoint center;
+    private Point2d center;
     private double radius;
     private double horizontalStep;
     private double minHeight;
@@ -37,7 +37,7 @@ public final class SimulationSummary {
     public double kCoord;
     private int decimalDigits;
 
-    public SimulationSummary(final GeoPoint simulationCenter, final double simulationHorizontalStep, final double simulationMaxHeight, final double simulationMinHeight, final double simulationVerticalStep, final double simulationMinField, final int rounding, final double simulationRadius) {
+    public SimulationSummary(final Point2d simulationCenter, final double simulationHorizontalStep, final double simulationMaxHeight, final double simulationMinHeight, final double simulationVerticalStep, final double simulationMinField, final int rounding, final double simulationRadius) {
         this.center = simulationCenter;
         this.horizontalStep = simulationHorizontalStep;
         this.maxHeight = simulationMaxHeight;
@@ -56,10 +56,10 @@ public final class SimulationSummary {
     public final void writeSummary(final String path) {
         BufferedWriter rowW = null;
         try {
-            // Existence is checked before prepareOutputFile, so the blank separator line depends
+            // Existence is checked before createParentDirectory, so the blank separator line depends
             // on whether the file existed beforehand.
             final boolean append = new File(path).exists();
-            AppUtils.prepareOutputFile(path);
+            AppUtils.createParentDirectory(path);
             rowW = new BufferedWriter(new FileWriter(path, append));
             if (append) {
                 rowW.write("\n");
@@ -125,7 +125,7 @@ public final class SimulationSummary {
             rowW.write("\t20.0 V/m: " + ((index20V >= 0) ? this.heights.get(index20V) : "NESSUNA") + "\n");
             rowW.write("\nAltezza\tMassimo\tNome del file della simulazione\n");
             for (int n = 0; n < this.maxFields.size(); ++n) {
-                rowW.write(AppUtils.format(((Double) this.heights.get(n)).doubleValue(), this.decimalDigits) + "\t" + AppUtils.format(((Double) this.maxFields.get(n)).doubleValue(), this.decimalDigits) + "\t" + this.simulationFileNames.get(n) + "\n");
+                rowW.write(AppUtils.formatDecimal(((Double) this.heights.get(n)).doubleValue(), this.decimalDigits) + "\t" + AppUtils.formatDecimal(((Double) this.maxFields.get(n)).doubleValue(), this.decimalDigits) + "\t" + this.simulationFileNames.get(n) + "\n");
             }
         } catch (Exception ex) {
         } finally {

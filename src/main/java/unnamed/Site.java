@@ -57,7 +57,7 @@ public class Site {
 	/**
 	 * Returns the live list, not a copy, so sorting or editing it changes this site.
 	 */
-	public List getSectors() {
+	public List<AntennaCell> getSectors() {
 		return sectors;
 	}
 

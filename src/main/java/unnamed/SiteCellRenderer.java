@@ -23,9 +23,9 @@ final class SiteCellRenderer extends DefaultListCellRenderer {
             boolean cellHasFocus) {
         Component c = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
         // Indices outside the site array keep the default look.
-        if (index >= 0 && index < project.project.getSites().length) {
+        if (index >= 0 && index < project.project.getItems().length) {
         	try {
-	        	Site s = project.project.getSite(index);
+	        	Site s = project.project.getItem(index);
 	        	{ // Color
 	        		int nonzeroCount = s.countNonZero();
 	        		// Black when no sector counts as nonzero, gray when some do, light gray when

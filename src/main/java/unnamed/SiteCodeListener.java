@@ -18,7 +18,7 @@ final class SiteCodeListener extends TextChangeListener
         final String siteCode = panel.siteCodeField.getText();
         // Copies siteCodeField into the "codice_sito" option. Empty text is ignored, and an
         // unchanged value does not mark the project modified.
-        if (panel.site!= null && siteCode != null && !siteCode.isEmpty() && !panel.site.getOptions().get("codice_sito").equals(siteCode)) {
+        if (panel.site!= null && siteCode != null && !siteCode.isEmpty() && !panel.site.getOptions().getString("codice_sito").equals(siteCode)) {
             panel.site.getOptions().put("codice_sito", siteCode);
             project.modified =true;
         }

@@ -94,7 +94,7 @@ public final class SiteEditorDialog extends BasePanel {
 				int[] selRows = table.getSelectedRows();
 				List<Site> sites = new ArrayList<Site>();
 				SiteTableModel model = (SiteTableModel) table.getModel();
-				List<Site> rowsOfsites = model.rows;
+				List<Site> rowsOfsites = model.sites;
 				for (int selRow : selRows) {
 					// Selected indices are view indices; the auto row sorter can reorder rows, so
 					// they must be mapped to model indices before reading the row list.
@@ -181,7 +181,7 @@ public final class SiteEditorDialog extends BasePanel {
 			return;
 		}
 		try {
-			List<Site> sites = this.context.dsBtsRead.query(this.context, site.getX(), site.getY(), distance, onlyFavoriteCheck.isSelected(),
+			List<Site> sites = this.context.dsBtsRead.queryBySiteCoords(this.context, site.getX(), site.getY(), distance, onlyFavoriteCheck.isSelected(),
 					AppUtils.parentDirectory(this.project.fileName));
 			// A new model rebuilds the columns, so column 7 must be hidden again and the widths
 			// refitted after every setModel.
@@ -217,7 +217,7 @@ public final class SiteEditorDialog extends BasePanel {
 				// Rows are read by view index, so this follows the current sort order.
 				String name = (String) table.getValueAt(i, 0);
 				String state = (String) table.getValueAt(i, 7);
-				isCandidate = (this.project.project.findSite(name) == null && (state.equals("1") || state.equals("4")));
+				isCandidate = (this.project.project.findByName(name) == null && (state.equals("1") || state.equals("4")));
 			} catch (Exception e) {
 			}
 			if (isCandidate) {

@@ -380,7 +380,7 @@ public final class SiteInfoPanel extends BasePanel {
         boolean exported = false;
         String outdir = AppUtils.parentDirectory(project.fileName);
         for (int row : selectedRows) {
-            SiteInfo sector = ((SiteTableModel)this.siteTable.getModel()).getSite(row);
+            AntennaCell sector = ((SiteTableModel)this.siteTable.getModel()).getSite(row);
             VolumePanel.open(context, sector, outdir);
             exported = true;
         }
@@ -503,6 +503,11 @@ public final class SiteInfoPanel extends BasePanel {
 
     //region Public Class API
 
+    /** True when exactly one site is selected in the project's site list. */
+    public final boolean hasSingleSelection() {
+        return project.siteList.getSelectedIndices().length == 1;
+    }
+
     public final boolean allValid() {
         // The result is whatever hasSites reports for the model currently shown.
         SiteTableModel model = (SiteTableModel) this.siteTable.getModel();
@@ -544,7 +549,7 @@ public final class SiteInfoPanel extends BasePanel {
         PatternCache patternCache = PatternCache.getInstance();
         String outdir = AppUtils.parentDirectory(project.fileName);
         for (int row : selectedRows) {
-            SiteInfo sector = ((SiteTableModel)this.siteTable.getModel()).getSite(row);
+            AntennaCell sector = ((SiteTableModel)this.siteTable.getModel()).getSite(row);
             String fileName = sector.resolveFile(context, outdir);
             // The check ignores case. "sector1" becomes "sector1.msi", while "A.ANT" is kept as
             // is.

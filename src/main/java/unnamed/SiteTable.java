@@ -9,22 +9,35 @@ import javax.swing.table.TableModel;
 
 /**
  * Colours the text orange when the site is already in the project; otherwise the colour depends on
- * the state value in the hidden column 7.
+ * the state value in the hidden column 7. Built for a SiteInfoPanel, it lists cells instead and
+ * draws the inactive ones gray.
  */
 final class SiteTable extends JTable {
 	private SiteEditorDialog dialog;
 	private ProjectPanel project;
+    private SiteInfoPanel panel;
 	SiteTable(SiteEditorDialog dialog, TableModel model, ProjectPanel project) {
 		super(model);
 		this.dialog = dialog;
 		this.project = project;
 	}
+
+    SiteTable(SiteInfoPanel panel, TableModel dm) {
+        super(dm);
+        this.panel = panel;
+    }
 	
     @Override
     public final Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
         Component comp = super.prepareRenderer(renderer, row, column);
+        if (panel != null) {
+            // The foreground is set on every call because renderer components are reused across cells.
+            // Rows whose last column (Active) is false are drawn gray.
+            comp.setForeground(((Boolean) panel.siteTable.getValueAt(row, SiteInfoPanel.COLUMN_NAMES.length - 1)).booleanValue() ? AppUtils.tableForeground : Color.GRAY);
+            return comp;
+        }
         String id = (String) this.dialog.table.getValueAt(row, 0);
-        if (this.project.project.findSite(id) != null) {
+        if (this.project.project.findByName(id) != null) {
         	comp.setForeground(Color.ORANGE);
         } else {
             Object stato = this.dialog.table.getValueAt(row, 7);
@@ -43,5 +56,27 @@ final class SiteTable extends JTable {
             }
         }
         return comp;
+    }
+
+    @Override
+    public final TableCellRenderer getCellRenderer(final int row, final int column) {
+        if (panel == null)
+            return super.getCellRenderer(row, column);
+        // Fixed column checks come before the type fallback, so they take precedence. For example,
+        // column 2 holds Doubles but is rendered as an integer. Other Double columns get one
+        // decimal.
+        if (column == 2)
+            return DecimalCellRenderer.integerRenderer;
+        if (column == 8 || column == 9 || column == 12)
+            return DecimalCellRenderer.twoDecimalRenderer;
+        if (column == 16 || column == 17 || column == 18)
+            return PreciseCellRenderer.instance;
+        if (column == 3 || column == 6)
+            return DecimalCellRenderer.integerRenderer;
+        if (SiteInfoPanel.COLUMN_TYPES[column] == Double.class)
+            return DecimalCellRenderer.oneDecimalRenderer;
+        else if (SiteInfoPanel.COLUMN_TYPES[column] == Integer.class)
+            return DecimalCellRenderer.integerRenderer;
+        return super.getCellRenderer(row, column);
     }
 }

@@ -34,8 +34,8 @@ public final class SiteXmlStore implements SiteImporter {
     private Map modelIndex;
 
     @Override
-    public final SiteList importSites(Settings settings, String filePath) {
-        SiteList sites = readSiteFile(filePath);
+    public final Project importSites(Settings settings, String filePath) {
+        Project sites = readSiteFile(filePath);
         if (sites == null) return null;
         // Returns null when the models file next to the site file cannot be read or parsed.
         Map models = this.parseModels(sites, modelFilePath(filePath));
@@ -54,17 +54,17 @@ public final class SiteXmlStore implements SiteImporter {
 
             while(itr.hasNext()) {
                 AntennaCell cell = (AntennaCell)itr.next();
-                // A cell's resolved file is matched against the modello "id" values from the
-                // models file. Cells with no match keep the variant, gain and tilt read from the
-                // site file.
-                AntennaModel model = (AntennaModel)models.get(cell.resolveFile(settings, patternDir));
+                // A cell's IDMOD (kept in variant) is matched against the modello "id" values
+                // from the models file. Cells with no match keep the variant, gain and tilt read
+                // from the site file.
+                AntennaModel model = (AntennaModel)models.get(cell.variant);
                 if (model != null) {
                     String cachedId = "antenna" + id++;
                     cell.cachedModel = null;
-                    // variant must be set before putPattern because it is the cache key. It
-                    // replaces the IDMOD value stored by parseAntenna.
+                    // variant must be set before putPattern because the cell's resolved file is
+                    // the cache key. It replaces the IDMOD value stored by parseAntenna.
                     cell.variant = cachedId.toLowerCase();
-                    PatternCache.getInstance().putPattern(cell.variant, model);
+                    PatternCache.getInstance().putPattern(cell.resolveFile(settings, patternDir), model);
                     cell.gain = model.getGain();
 
                     try {
@@ -84,7 +84,7 @@ public final class SiteXmlStore implements SiteImporter {
      * Returns null on any parse error. Only "sito" elements directly under the root are read, and
      * a root with none yields an empty list.
      */
-    private static SiteList readSiteFile(String filePath) {
+    private static Project readSiteFile(String filePath) {
         try {
             File file = new File(filePath);
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
@@ -109,7 +109,7 @@ public final class SiteXmlStore implements SiteImporter {
                 }
             }
 
-            SiteList siteList = new SiteList();
+            Project siteList = new Project();
             Site[] siteStubArr = (Site[])siteStubs.toArray(new Site[0]);
             siteList.addItems(siteStubArr);
             return siteList;
@@ -226,9 +226,7 @@ public final class SiteXmlStore implements SiteImporter {
                     }
                 } else if (name.equals("TILT")) {
                     try {
-                        // Integer.parseInt rejects decimals such as "6.0", so those leave the
-                        // field at its default.
-                        antenna.power = (double)Integer.parseInt(readAttribute(prop, "value"));
+                        antenna.power = Double.parseDouble(readAttribute(prop, "value"));
                     } catch (Exception e) {
                     }
                 } else if (name.equals("PPERC")) {
@@ -277,7 +275,7 @@ public final class SiteXmlStore implements SiteImporter {
      * Returns null when sites is null or when the file fails to parse. Only "modello" elements
      * directly under the root are read, and a repeated id keeps the last model.
      */
-    private HashMap parseModels(SiteList sites, String modelsFile) {
+    private HashMap parseModels(Project sites, String modelsFile) {
         HashMap models = new HashMap();
         if (sites == null) {
             return null;
@@ -390,7 +388,7 @@ public final class SiteXmlStore implements SiteImporter {
     }
 
     @Override
-    public final boolean exportSites(Settings settings, SiteList sites, String filePath) {
+    public final boolean exportSites(Settings settings, Project sites, String filePath) {
         String baseDir = AppUtils.parentDirectory(filePath);
         this.siteIndex = new HashMap();
         this.antennaIndex = new HashMap();
@@ -421,7 +419,7 @@ public final class SiteXmlStore implements SiteImporter {
         return result;
     }
 
-    private boolean writeSites(Settings settings, SiteList sites, String filePath, String dir) {
+    private boolean writeSites(Settings settings, Project sites, String filePath, String dir) {
         try {
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
@@ -493,7 +491,7 @@ public final class SiteXmlStore implements SiteImporter {
                     antennaTag.appendChild(createProperty(doc, "IDSERV", "int", "2"));
                     antennaTag.appendChild(createProperty(doc, "N_TX", "float", "4.0"));
                     antennaTag.appendChild(createProperty(doc, "DATA_INI", "unicode", "11/02/2013"));
-                    antennaTag.appendChild(createProperty(doc, "IDMOD", "int", "7120"));
+                    antennaTag.appendChild(createProperty(doc, "IDMOD", "int", "" + this.modelIndex.get(antenna.resolveFile(settings, dir))));
                     siteTag.appendChild(antennaTag);
                 }
 
@@ -528,7 +526,7 @@ public final class SiteXmlStore implements SiteImporter {
      * Emits one modello per antenna, not one per distinct model. A model shared by several
      * antennas therefore appears repeatedly under the same id, and import keeps the last one.
      */
-    private boolean writeModels(Settings settings, SiteList sites, String filePath, String dir) {
+    private boolean writeModels(Settings settings, Project sites, String filePath, String dir) {
         try {
             PatternCache patternCache = PatternCache.getInstance();
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();

@@ -12,7 +12,7 @@ public final class SqlDataSource extends DataSource {
 	}
 
 	@Override
-	public final String[][] runQuery(String sql, QueryRequest query) {
+	public final String[][] runQuery(String sql, DataSourceQuery query) {
 		try {
 			if (query.isSelect())
 				return SqlClient.query(getDescription(), sql);
@@ -33,7 +33,7 @@ public final class SqlDataSource extends DataSource {
 	@Override
 	protected final List queryRows(String name, String[][] regex, Settings importer, String importActiveRel) {
 		try {
-			QueryRequest rq = findQuery(name);
+			DataSourceQuery rq = findQuery(name);
 			if (rq == null)
 				throw new Exception("Query " + name + " not defined in DataSource " + getName());
 			String[][] rows = execute(rq, regex);

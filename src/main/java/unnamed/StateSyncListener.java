@@ -23,7 +23,7 @@ final class StateSyncListener extends TextChangeListener {
 		// Empty text is never stored, so clearing the field keeps the previous value.
 		if (this.view.site != null && newValue != null && !newValue.isEmpty()) {
 
-			if (!this.view.site.getOptions().get("state").equals(newValue)) {
+			if (!this.view.site.getOptions().getString("stateText").equals(newValue)) {
 				this.view.site.getOptions().put("stateText", newValue);
 				this.model.modified = true;
 			}}

@@ -88,7 +88,7 @@ public final class TextAntennaExporter implements PatternSource {
 			// Exactly 360 samples are written per pattern whatever its size, giving 720 rows, a
 			// count that load accepts without a warning.
 			for (int i = 0; i < 360; i++) {
-				out.write((settings.formatDiag(hor.sampleAt(i).azimuth)) + "\n");
+				out.write((settings.formatDiag(hor.sampleAt(i).scale)) + "\n");
 			}
 			/*
 			 * salva il diagramma in elevazione
@@ -96,7 +96,7 @@ public final class TextAntennaExporter implements PatternSource {
 			final CircularPattern pat = model.getVertical();
 			for (int i = 0; i < 360; i++) {
 				// No newline follows the last value.
-				out.write((settings.formatDiag(pat.sampleAt(i).azimuth)) + ((i < 359) ? "\n" : ""));
+				out.write((settings.formatDiag(pat.sampleAt(i).scale)) + ((i < 359) ? "\n" : ""));
 			}
 			/*
 			 * chiude il file

@@ -39,7 +39,7 @@ public final class XlsxExporter implements Exporter {
         if (t < 0 || t == g) t = g+1;
 
         String[][] r = parsed.rawRows;
-        Double[] v = (Double[]) parsed.parsedValues();
+        Double[] v = (Double[]) parsed.getValues();
 
         Workbook w = null;
 
@@ -110,7 +110,7 @@ public final class XlsxExporter implements Exporter {
                     if (y == g) {
                         // The value is stored as text already rounded to two decimals, not as a
                         // numeric cell.
-                        cell.setCellValue(Utils.formatDecimal(v[i], 2));
+                        cell.setCellValue(AppUtils.formatDecimal(v[i], 2));
                         cell.setCellStyle(d);
                     } else if (y == t) {
                         double z = 0;
@@ -122,7 +122,7 @@ public final class XlsxExporter implements Exporter {
                         // The total is the root-sum-square of the calculated value and the
                         // measured value. A missing or unparseable measured value counts as 0.
                         double f = Math.sqrt(v[i].doubleValue()*v[i].doubleValue()+z*z);
-                        cell.setCellValue(Utils.formatDecimal(f, 2));
+                        cell.setCellValue(AppUtils.formatDecimal(f, 2));
                         cell.setCellStyle(d);
                     } else if (x < r[i].length) {
                         // Each original field is tried as a double, then as an integer, then kept
@@ -152,7 +152,7 @@ public final class XlsxExporter implements Exporter {
             w.write(u);
             u.close();
         } catch (Exception e) {
-            Utils.showMessage(settings.translate("ExporterErrorExcel") + ":\n" + e.toString(),
+            AppUtils.showMessage(settings.translate("ExporterErrorExcel") + ":\n" + e.toString(),
                        settings.translate("ERROR"));
             return false;
         } finally {

@@ -310,8 +310,8 @@ public final class XlsxExporter2 implements TableExporter {
 
 						// Brand and model come from the sector's extras. An empty value falls back
 						// to baseName or variant.
-						String brand = sortedCells.get(celle + k).extras.get("pattern_brand");
-						String model = sortedCells.get(celle + k).extras.get("pattern_model");
+						String brand = sortedCells.get(celle + k).extras.getString("pattern_brand");
+						String model = sortedCells.get(celle + k).extras.getString("pattern_model");
 
 						if (brand.isEmpty())
 							brand = sortedCells.get(celle + k).baseName;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.List;
 
-public class SiteList {
+public class Project {
 
 	private Site[] items;
 	private KeyValueMap settings;
@@ -15,16 +15,16 @@ public class SiteList {
 			return new ProjectImporter();
 		}
 		if (path.toLowerCase().endsWith("xml")) {
-			return new XmlImporter();
+			return new SiteXmlStore();
 		}
 		return new GenericImporter();
 	}
 
-	public static SiteList load(Settings appSettings, String path) {
+	public static Project load(Settings appSettings, String path) {
 		try {
 			SiteImporter importer = importerFor(path);
 
-			SiteList result = importer.importSites(appSettings, path);
+			Project result = importer.importSites(appSettings, path);
 			// A null result or null item array falls through to the project importer, then the
 			// generic one, so an importer may run twice on the same file.
 			if (null == result || null == result.getItems()) {
@@ -44,7 +44,7 @@ public class SiteList {
 		}
 	}
 
-	public static boolean export(Settings appSettings, SiteList sites, String path, boolean askIfexists) {
+	public static boolean export(Settings appSettings, Project sites, String path, boolean askIfexists) {
 		if (askIfexists && AppUtils.confirmOverwrite(path)){
 			return false;
 		}
@@ -52,17 +52,17 @@ public class SiteList {
 		return ip.exportSites(appSettings, sites, path);
 	}
 
-	public SiteList() {
+	public Project() {
 		this(new Site[0]);
 	}
 
-	public SiteList(Site[] items) {
+	public Project(Site[] items) {
 		this.items = items;
 		this.settings = new KeyValueMap();
 	}
 
-	public SiteList copy() {
-		SiteList result = new SiteList();
+	public Project copy() {
+		Project result = new Project();
 		result.items = new Site[items.length];
 		for (int i = 0; i < items.length; i++) {
 			result.items[i] = items[i].copy();
@@ -79,7 +79,7 @@ public class SiteList {
 		this.items = tmp;
 	}
 
-	public boolean merge(SiteList other) {
+	public boolean merge(Project other) {
 		if (null == other) return false;
 		return addItems(other.items);
 
