@@ -90,7 +90,7 @@ public class CoverageGrid
 	 * <p>Accumula un altro campo calcolato</p>
 	 * @param field Campo da accumulare
 	 */
-	public void accumulate(GridField field)
+	public synchronized void accumulate(GridField field)
 	{
 		if (field == null) return;
 		//	Controlla le dimensioni

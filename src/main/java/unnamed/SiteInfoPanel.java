@@ -431,11 +431,13 @@ public final class SiteInfoPanel extends BasePanel {
         model.setValueAt(brand, row, 4);
         model.setValueAt(antennaName, row, 5);
 
-        // The pattern is looked up by the possibly shortened name. MAKE and NAME overwrite columns
-        // 6 and 7 only when non-empty, so empty metadata keeps the current values.
-        final AntennaModel antenna = PatternCache.getInstance().getPattern(context, fileName);
-        final String make = antenna.getMetadata().get("MAKE");
-        final String type = antenna.getMetadata().get("NAME");
+        // The pattern is looked up by the cell's resolved file, as its other users look it up.
+        // MAKE and NAME overwrite columns 6 and 7 only when non-empty, so empty metadata keeps the
+        // current values.
+        final AntennaModel antenna = PatternCache.getInstance().getPattern(context,
+                model.getSite(row).resolveFile(context, AppUtils.parentDirectory(project.fileName)));
+        final String make = antenna.getMetadata().getString("MAKE");
+        final String type = antenna.getMetadata().getString("NAME");
         if (!make.isEmpty())
             model.setValueAt(make, row, 6);
         if (!type.isEmpty())

@@ -192,7 +192,9 @@ public final class SiteTableModel extends AbstractTableModel {
                 rows[s][21] = site.active;
             }
         }
-        // The project's site list also shows these antennas, so it is repainted as well.
+        // Listeners (the table and its row sorter) learn of the rebuilt rows. The project's site
+        // list also shows these antennas, so it is repainted as well.
+        fireTableDataChanged();
         panel.repaint();
         panel.project.siteList.repaint();
     }

@@ -175,6 +175,7 @@ class ViewerTest {
 
     private MainWindow mainWindow() throws Exception {
         MainWindow[] w = new MainWindow[1];
+        settings.workingFolder = tmp.toString();
         onEdt(() -> {
             w[0] = new MainWindow(settings);
             w[0].pack();
@@ -272,7 +273,6 @@ class ViewerTest {
     }
 
     private FieldViewPanel viewer(MainWindow w, String file) throws Exception {
-        settings.workingFolder = tmp.toString();
         menu(w, "MenuProjectViewField");
         FieldViewPanel v = one(w, FieldViewPanel.class);
         JList<?> list = one(v, JList.class);
@@ -316,11 +316,15 @@ class ViewerTest {
                 false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
         render(canvas);
         assertTrue(corners(v)[2] - corners(v)[0] > c[2] - c[0], "wheel zooms out");
+        BufferedImage zoomed = render(canvas);
         popup(canvas, "ResolutionMinus");
+        assertFalse(Arrays.equals(((java.awt.image.DataBufferInt) zoomed.getRaster().getDataBuffer()).getData(),
+                ((java.awt.image.DataBufferInt) render(canvas).getRaster().getDataBuffer()).getData()), "bigger cells");
         popup(canvas, "Reset");
+        BufferedImage reset = render(canvas);
         assertArrayEquals(c, corners(v), 1e-9);
         assertArrayEquals(((java.awt.image.DataBufferInt) img.getRaster().getDataBuffer()).getData(),
-                ((java.awt.image.DataBufferInt) render(canvas).getRaster().getDataBuffer()).getData());
+                ((java.awt.image.DataBufferInt) reset.getRaster().getDataBuffer()).getData());
     }
 
     @Test

@@ -1,0 +1,375 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.ModelTest.*;
+
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Site and cell editing (J13-J23) on a project tab as MainWindow opens it (ProjectPanel.createPanel),
+ * each change checked by saving the project and reading the file back.
+ */
+class EditingTest {
+
+    @TempDir
+    Path tmp;
+
+    MainWindow w;
+    ProjectPanel p;
+    Path file;
+
+    @BeforeAll
+    static void loadSettings() {
+        if (settings == null)
+            settings = Settings.create(false);
+    }
+
+    /** The sample project plus a bare site "2000", opened in a tab. */
+    @BeforeEach
+    void open() throws Exception {
+        Project prj = sample();
+        prj.add(new Site("2000"));
+        file = tmp.resolve("edit.yem");
+        assertTrue(Project.export(settings, prj, file.toString(), false));
+        w = window();
+        edt(() -> w.openProject(file.toString()));
+        p = currentProject(w);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        edt(() -> {
+            for (Window x : Window.getWindows())
+                x.dispose();
+        });
+    }
+
+    /** Saves through File > Save and reads the file back. */
+    Project saved() throws Exception {
+        p.modified = true;
+        click(w.getJMenuBar(), "MenuFileSave");
+        assertFalse(p.modified);
+        return Project.load(settings, file.toString());
+    }
+
+    static String names(Project prj) {
+        return Arrays.toString(Arrays.stream(prj.getItems()).map(Site::getName).toArray());
+    }
+
+    void select(int... rows) throws Exception {
+        edt(() -> p.siteList.setSelectedIndices(rows));
+    }
+
+    JPopupMenu popup() throws Exception {
+        return sitePopup(p);
+    }
+
+    @Test
+    void j13AddsASite() throws Exception {
+        CompletableFuture<Void> done = start(() -> item(popup(), "New").doClick());
+        assertTrue(reply(pane("1000")).contains(settings.translate("DesiredID")));
+        assertTrue(reply(pane("3000")).contains(settings.translate("IDAlreadyPresent")));
+        finish(done);
+        assertEquals("[1000, 1001, 1002, 2000, 3000]", names(saved()));
+        // cancelling adds nothing
+        done = start(() -> item(w.getJMenuBar(), "MenuProjectNewSite").doClick());
+        reply(pane(null));
+        finish(done);
+        assertEquals(5, p.project.getItems().length);
+    }
+
+    @Test
+    void j14RenamesASite() throws Exception {
+        select(1);
+        CompletableFuture<Void> done = start(() -> item(popup(), "Rename").doClick());
+        reply(pane("1002"));
+        assertTrue(reply(OK).contains(settings.translate("IDAlreadyPresent2")));
+        finish(done);
+        done = start(() -> item(popup(), "Rename").doClick());
+        reply(pane("1500"));
+        finish(done);
+        assertEquals("1500", p.siteList.getModel().getElementAt(1));
+        Project back = saved();
+        assertEquals("[1000, 1500, 1002, 2000]", names(back));
+        assertEquals("Operatore1", back.getItem(1).getOptions().get("operator"));
+    }
+
+    @Test
+    void j15DeletesSites() throws Exception {
+        select(0, 2);
+        click(w.getJMenuBar(), "MenuProjectDeleteSite");
+        assertEquals("[1001, 2000]", names(saved()));
+        select(1);
+        click(popup(), "Delete");
+        assertEquals("[1001]", names(saved()));
+    }
+
+    @Test
+    void j17ReordersSites() throws Exception {
+        select(2);
+        click(popup(), "MoveFirst");
+        assertEquals("[1002, 1000, 1001, 2000]", names(p.project));
+        select(1);
+        click(popup(), "MoveDown");
+        assertEquals("[1002, 1001, 1000, 2000]", names(p.project));
+        select(1, 2);
+        click(popup(), "MoveUp");
+        assertEquals("[1001, 1000, 1002, 2000]", names(p.project));
+        select(0);
+        click(popup(), "MoveLast");
+        assertEquals("[1000, 1002, 2000, 1001]", names(p.project));
+        click(popup(), "MoveDesc");
+        assertEquals("[2000, 1002, 1001, 1000]", names(p.project));
+        click(popup(), "MoveAsc");
+        assertEquals("[1000, 1001, 1002, 2000]", names(p.project));
+        p.project.getItem(3).setName("A");
+        click(popup(), "MoveDesc");
+        Project back = saved();
+        assertEquals("[A, 1002, 1001, 1000]", names(back));
+        assertEquals("Operatore2", back.getItem(1).getOptions().get("operator"));
+        assertEquals("A", p.siteList.getModel().getElementAt(0));
+    }
+
+    static void type(Object field, String text) throws Exception {
+        edt(() -> ((JTextComponent) field).setText(text));
+    }
+
+    static Object field(SiteInfoPanel panel, String name) throws Exception {
+        Field f = SiteInfoPanel.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(panel);
+    }
+
+    @Test
+    void j18EditsSiteFieldsAndPosition() throws Exception {
+        select(3);
+        SiteInfoPanel s = p.sitePanel;
+        assertSame(p.project.getItem(3), s.site);
+        String[][] edits = { { "operatorField", "operator" }, { "siteCodeField", "codice_sito" },
+                { "addressField", "address" }, { "municipalityField", "municipality" }, { "provinceField", "province" },
+                { "stateField", "stateText" }, { "realizedField", "realizzato" }, { "protoInField", "proto_in" },
+                { "dateProtoInField", "date_proto_in" }, { "protoOutField", "proto_out" },
+                { "dateProtoOutField", "date_proto_out" }, { "dateActivationField", "date_activation" },
+                { "note1Area", "note" }, { "note2Area", "note2" } };
+        for (String[] e : edits)
+            type(field(s, e[0]), "v-" + e[1]);
+        type(field(s, "quoteField"), "-");
+        type(field(s, "xField"), "2381000.5");
+        assertEquals(new Point3d(), p.project.getItem(3).getPattern());
+        type(field(s, "yField"), "5101000.5");
+        type(field(s, "quoteField"), "95.5");
+        assertTrue(p.modified);
+        // clearing a field keeps the stored value
+        type(field(s, "operatorField"), "");
+
+        Site back = saved().getItem(3);
+        for (String[] e : edits)
+            assertEquals("v-" + e[1], back.getOptions().get(e[1]), e[1]);
+        assertEquals(new Point3d(2381000.5, 5101000.5, 95.5), back.getPattern());
+
+        // loading another site writes nothing back
+        select(0);
+        assertEquals("Operatore0", p.project.getItem(0).getOptions().get("operator"));
+        assertEquals("Operatore0", ((JTextField) field(s, "operatorField")).getText());
+    }
+
+    @Test
+    void j19AddsAndDeletesCells() throws Exception {
+        select(0);
+        click(w.getJMenuBar(), "MenuProjectNewCell");
+        assertEquals(3, p.project.getItem(0).getSectors().size());
+        assertEquals(3, p.sitePanel.siteTable.getRowCount());
+        edt(() -> p.sitePanel.siteTable.setRowSelectionInterval(0, 0));
+        click(w.getJMenuBar(), "MenuProjectDeleteCell");
+        // two sites selected: neither menu item changes anything
+        select(0, 1);
+        click(w.getJMenuBar(), "MenuProjectNewCell");
+        Project back = saved();
+        assertEquals(2, back.getItem(0).getSectors().size());
+        assertEquals(120.0, back.getItem(0).getSectors().get(0).azimuth);
+        assertEquals(new AntennaCell().serialize("x"), back.getItem(0).getSectors().get(1).serialize("x"));
+        assertEquals(2, back.getItem(1).getSectors().size());
+        // the table popup does the same
+        select(3);
+        click(popup(p.sitePanel), "New");
+        click(popup(p.sitePanel), "New");
+        edt(() -> p.sitePanel.siteTable.setRowSelectionInterval(0, 0));
+        click(popup(p.sitePanel), "Delete");
+        assertEquals(1, saved().getItem(3).getSectors().size());
+    }
+
+    static JPopupMenu popup(SiteInfoPanel s) throws Exception {
+        for (java.awt.event.MouseListener l : s.siteTable.getMouseListeners())
+            if (l instanceof PopupMenuMouseAdapter) {
+                Field f = PopupMenuMouseAdapter.class.getDeclaredField("menu");
+                f.setAccessible(true);
+                return (JPopupMenu) f.get(l);
+            }
+        throw new AssertionError("no popup menu");
+    }
+
+    @Test
+    void j20EditsCellsInTheTable() throws Exception {
+        select(1);
+        javax.swing.JTable t = p.sitePanel.siteTable;
+        p.modified = false;
+        edt(() -> {
+            t.setValueAt(2100.0, 0, 2);
+            t.setValueAt("UMTS", 0, 3);
+            t.setValueAt("B", 0, 6);
+            t.setValueAt(30.0, 0, 9);
+            t.setValueAt(45.0, 0, 10);
+            t.setValueAt(1.5, 0, 16);
+            t.setValueAt(0.4, 0, 17);
+            t.setValueAt(7.0, 0, 20);
+            t.setValueAt(true, 1, 21);
+        });
+        assertTrue(p.modified);
+        assertEquals(2100.0, t.getValueAt(0, 2));
+        // a wrong value type is refused with a message
+        CompletableFuture<Void> done = start(() -> t.setValueAt("x", 0, 12));
+        assertTrue(reply(OK).contains(settings.translate("ErrorCantModifyValue")));
+        finish(done);
+
+        // copy both rows, paste them into site 2000, sort site 1001
+        edt(() -> t.setRowSelectionInterval(0, 1));
+        click(popup(p.sitePanel), "Copy");
+        assertEquals(2, AppUtils.getClipboardText().split("\n").length);
+        assertEquals(22, AppUtils.getClipboardText().split("\n")[0].split("\t", -1).length);
+        click(popup(p.sitePanel), "Sort");
+        select(3);
+        click(popup(p.sitePanel), "Paste");
+
+        Project back = saved();
+        AntennaCell c = back.getItem(1).getSectors().get(1);
+        assertEquals(2100.0, c.rotation);
+        assertEquals("UMTS", c.sectorLabel);
+        assertEquals("B", c.extras.get("pattern_brand"));
+        assertEquals(30.0, c.position.getZ());
+        assertEquals(45.0, c.azimuth);
+        assertEquals(1.0, c.weight);
+        assertEquals(0.4, c.load);
+        assertEquals(7.0, c.position.getY());
+        assertTrue(back.getItem(1).getSectors().get(0).active);
+        assertEquals(1800.0, back.getItem(1).getSectors().get(0).rotation);
+        Site pasted = back.getItem(3);
+        assertEquals(2, pasted.getSectors().size());
+        assertEquals(45.0, pasted.getSectors().get(0).azimuth);
+        assertEquals("UMTS", pasted.getSectors().get(0).sectorLabel);
+        assertEquals(c.mechanicalTilt, pasted.getSectors().get(0).mechanicalTilt);
+        assertTrue(pasted.getSectors().get(1).active);
+    }
+
+    @Test
+    void j21AssignsAPatternFileToACell() throws Exception {
+        Path folder = tmp.resolve("ant");
+        Files.createDirectories(folder.resolve("Kathrein"));
+        StringBuilder msi = new StringBuilder("NAME K80010\nMAKE Kathrein\nGAIN 18.0 dBi\nHORIZONTAL 360\n");
+        for (int g = 0; g < 360; g++)
+            msi.append(g).append(" 1.0\n");
+        Path pattern = folder.resolve("Kathrein").resolve("K80010.msi");
+        Files.write(pattern, msi.toString().getBytes(StandardCharsets.UTF_8));
+        String old = settings.antennasFolder;
+        settings.antennasFolder = folder.toString();
+        try {
+            select(0);
+            javax.swing.JTable t = p.sitePanel.siteTable;
+            CompletableFuture<Void> done = start(() -> {
+                Rectangle r = t.getCellRect(1, 5, false);
+                t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                        r.x + r.width / 2, r.y + r.height / 2, 2, false));
+            });
+            reply(file(pattern.toFile(), null));
+            finish(done);
+            AntennaCell c = saved().getItem(0).getSectors().get(1);
+            assertEquals("Kathrein", c.baseName);
+            assertEquals("K80010.msi", c.variant);
+            assertEquals("kathrein", c.extras.get("pattern_brand"));
+            assertEquals("k80010", c.extras.get("pattern_model"));
+            assertEquals(pattern.toString(), c.resolveFile(settings, null));
+        } finally {
+            settings.antennasFolder = old;
+        }
+    }
+
+    @Test
+    void j22ActivatesAndDeactivatesCellsAtEachScope() throws Exception {
+        click(w.getJMenuBar(), "MenuProjectDectivateAll");
+        assertEquals(6, Arrays.stream(p.project.getItems()).mapToInt(Site::countInactive).sum());
+        select(1);
+        click(w.getJMenuBar(), "MenuProjectActivate");
+        select(0);
+        click(popup(), "Activate");
+        click(popup(), "Deactivate");
+
+        click(w.getJMenuBar(), "MenuProjectSetActivate");
+        JFrame f = null;
+        for (Window x : Window.getWindows())
+            if (x instanceof JFrame && x.isShowing() && !find(x, ActivateCellsPanel.class).isEmpty())
+                f = (JFrame) x;
+        assertNotNull(f, "no ActivateCells window");
+        JFrame frame = f;
+        edt(() -> {
+            find(frame, JComboBox.class).get(0).setSelectedItem("Operatore2");
+            System.err.println("DBG " + find(frame, JComboBox.class).get(0).getSelectedItem() + " " + find(frame, JComboBox.class).size());
+            find(frame, JCheckBox.class).get(0).setSelected(true);
+            for (AbstractButton b : find(frame, AbstractButton.class))
+                if (b.getText().equals(settings.translate("OK")))
+                    b.doClick();
+        });
+        assertFalse(frame.isDisplayable());
+
+        // one cell through the Active column
+        edt(() -> p.sitePanel.siteTable.setValueAt(true, 1, 21));
+
+        Project back = saved();
+        assertEquals("[false, true]", flags(back.getItem(0)));
+        assertEquals("[true, true]", flags(back.getItem(1)));
+        assertEquals("[true, true]", flags(back.getItem(2)));
+        click(w.getJMenuBar(), "MenuProjectActivateAll");
+        assertEquals(0, Arrays.stream(saved().getItems()).mapToInt(Site::countInactive).sum());
+    }
+
+    static String flags(Site s) {
+        return Arrays.toString(s.getSectors().stream().map(c -> c.active).toArray());
+    }
+
+    @Test
+    void j23SetsAPowerAttenuationOnTheSelectedSites() throws Exception {
+        select(0, 2);
+        CompletableFuture<Void> done = start(() -> item(popup(), "BtnAttenuatePower").doClick());
+        assertTrue(reply(pane("3.5")).contains(settings.translate("InsertAttenuationPower")));
+        finish(done);
+        // a non-numeric answer changes nothing
+        select(0, 1);
+        done = start(() -> item(popup(), "BtnAttenuatePower").doClick());
+        reply(pane("tre"));
+        finish(done);
+        Project back = saved();
+        for (int i = 0; i < 3; i++)
+            for (int c = 0; c < 2; c++)
+                assertEquals(i == 1 ? 1.5 * c : 3.5, back.getItem(i).getSectors().get(c).gainOffset);
+    }
+}
