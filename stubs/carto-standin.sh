@@ -19,7 +19,7 @@ layer() { # layer name, output folder, extra ogr2ogr options
   L=$1; OUT=$2; shift 2
   if [ "$L" = dtm ]; then SRC="$DATA/dtm.csv"; set -- "$@" -oo X_POSSIBLE_NAMES=X -oo Y_POSSIBLE_NAMES=Y -oo AUTODETECT_TYPE=YES -oo KEEP_GEOM_COLUMNS=YES
   else SRC="$DATA/$L.csv"; fi
-  $(tool ogr2ogr) -f "ESRI Shapefile" -overwrite -a_srs EPSG:3004 -nln "$L" "$@" "$OUT$L.shp" "$SRC" || exit 1
+  "$(tool ogr2ogr)" -f "ESRI Shapefile" -overwrite -a_srs EPSG:3004 -nln "$L" "$@" "$OUT$L.shp" "$SRC" || exit 1
   echo "$L.shp: $(count "$OUT$L.shp" "$L") elementi"
 }
 case "$Q" in
@@ -33,7 +33,7 @@ case "$Q" in
     GDAL=$2
     [ -f "$1dtm.shp" ] || { echo "dtm.shp mancante"; exit 1; }
     set -- "$1" $(ogrinfo -so "$1dtm.shp" dtm | sed -n 's/^Extent: (\(.*\), \(.*\)) - (\(.*\), \(.*\))$/\1 \3 \2 \4/p')
-    $(tool gdal_grid) -q -zfield Z -a invdist:power=2.0 -ot Float32 -txe $2 $3 -tye $5 $4 \
+    "$(tool gdal_grid)" -q -zfield Z -a invdist:power=2.0 -ot Float32 -txe $2 $3 -tye $5 $4 \
       -outsize $(echo "$2 $3 $4 $5" | awk '{printf "%d %d", ($2-$1)/100+1, ($4-$3)/100+1}') -of GTiff "$1dtm.shp" "$1dtm.tif" || exit 1
     gdal_translate -q -of XYZ "$1dtm.tif" "$1dtm.xyz" || exit 1
     rm -f "$1dtm.tif" "$1dtm.tif.aux.xml"

@@ -46,10 +46,11 @@ public final class PatternRenderThread extends Thread {
       // relative to parent, and the thread then ends normally.
       try {
          AntennaPattern pattern = Cli.attenuationFromString(abstractAntFileName).read(settings, interpolation);
-         pattern.sample(kSamples, kSamples, around, step);
+         double[][] samples = pattern.sample(kSamples, kSamples, around, step);
          XyzGridWriter sink = new XyzGridWriter();
-         // The output file is written from the loaded pattern object.
-         sink.write(pattern, outputFileName);
+         // The output file holds the samples, whose first one lies (kSamples-1)/2 steps below the centre.
+         sink.write(new BilinearPattern(samples, new Point2d(around.getX() - (kSamples - 1) / 2 * step,
+               around.getY() - (kSamples - 1) / 2 * step), new Point2d(step, step)), outputFileName);
       } catch (Exception e) {
          AppUtils.showMessage(parent, e.getMessage() + "\n" + e.toString(), "ERROR");
       }

@@ -5,8 +5,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 /**
- * Writes one "y x value" line per cell, with y first. Row i gives y = origin.y + i·step.y and
- * column j gives x. With origin (0,0) and step (5,5), cell [2][3] is written as "10.0 15.0 v".
+ * Writes one "x y value" line per cell, as XyzGridLoader reads it back. Row i gives y = origin.y +
+ * i·step.y and column j gives x. With origin (0,0) and step (5,5), cell [2][3] is written as "15.0 10.0 v".
  */
 public final class XyzGridWriter implements GridWriter {
 
@@ -22,7 +22,7 @@ public final class XyzGridWriter implements GridWriter {
 			for (int i = 0; i < values.length; i++) {
 				y = origin.getY() + step.getY() * i;
 				for (int j = 0; j < values[i].length; j++) {
-					out.write(y + " " + (origin.getX() + step.getX() * j) + " " + values[i][j] + "\n");
+					out.write((origin.getX() + step.getX() * j) + " " + y + " " + values[i][j] + "\n");
 				}
 			}
 		} finally {

@@ -266,6 +266,25 @@ class DataTest {
         assertTrue(sheet.contains("\t114") && sheet.contains("\t2050") && sheet.contains("12-6789"), sheet);
     }
 
+    @Test
+    void j59StateFilterAndIncomingProtocolDates() throws Exception {
+        QueryPanel[] qp = new QueryPanel[1];
+        edt(() -> {
+            qp[0] = new QueryPanel(s);
+            List<JSpinner> dates = findAll(qp[0], JSpinner.class);
+            dates.get(0).setValue(new GregorianCalendar(2024, 0, 1).getTime());
+            dates.get(1).setValue(new GregorianCalendar(2024, 0, 31).getTime());
+            List<JComboBox> combos = findAll(qp[0], JComboBox.class);
+            combos.get(0).setSelectedItem(s.translate("PanelFatturazioneOk"));
+            combos.get(1).setSelectedItem(s.translate("Enter"));
+            button(qp[0], "Query").doClick();
+        });
+        JTable table = find(qp[0], JTable.class, t -> true);
+        // received in January: 1001 (F) and 1003 (C); only the favourable one passes
+        assertEquals(1, table.getRowCount());
+        assertEquals("1001", table.getValueAt(0, 0));
+    }
+
     // ------------------------------------------------------------------ J64, J66, J67 reviews
 
     @Test

@@ -60,10 +60,7 @@ class EditingTest {
 
     @AfterEach
     void close() throws Exception {
-        edt(() -> {
-            for (Window x : Window.getWindows())
-                x.dispose();
-        });
+        new ModelTest().closeWindows();
     }
 
     /** Saves through File > Save and reads the file back. */
@@ -83,7 +80,7 @@ class EditingTest {
     }
 
     JPopupMenu popup() throws Exception {
-        return sitePopup(p);
+        return popupOf(p.siteList);
     }
 
     @Test
@@ -213,21 +210,11 @@ class EditingTest {
         assertEquals(2, back.getItem(1).getSectors().size());
         // the table popup does the same
         select(3);
-        click(popup(p.sitePanel), "New");
-        click(popup(p.sitePanel), "New");
+        click(popupOf(p.sitePanel.siteTable), "New");
+        click(popupOf(p.sitePanel.siteTable), "New");
         edt(() -> p.sitePanel.siteTable.setRowSelectionInterval(0, 0));
-        click(popup(p.sitePanel), "Delete");
+        click(popupOf(p.sitePanel.siteTable), "Delete");
         assertEquals(1, saved().getItem(3).getSectors().size());
-    }
-
-    static JPopupMenu popup(SiteInfoPanel s) throws Exception {
-        for (java.awt.event.MouseListener l : s.siteTable.getMouseListeners())
-            if (l instanceof PopupMenuMouseAdapter) {
-                Field f = PopupMenuMouseAdapter.class.getDeclaredField("menu");
-                f.setAccessible(true);
-                return (JPopupMenu) f.get(l);
-            }
-        throw new AssertionError("no popup menu");
     }
 
     @Test
@@ -255,12 +242,12 @@ class EditingTest {
 
         // copy both rows, paste them into site 2000, sort site 1001
         edt(() -> t.setRowSelectionInterval(0, 1));
-        click(popup(p.sitePanel), "Copy");
+        click(popupOf(p.sitePanel.siteTable), "Copy");
         assertEquals(2, AppUtils.getClipboardText().split("\n").length);
         assertEquals(22, AppUtils.getClipboardText().split("\n")[0].split("\t", -1).length);
-        click(popup(p.sitePanel), "Sort");
+        click(popupOf(p.sitePanel.siteTable), "Sort");
         select(3);
-        click(popup(p.sitePanel), "Paste");
+        click(popupOf(p.sitePanel.siteTable), "Paste");
 
         Project back = saved();
         AntennaCell c = back.getItem(1).getSectors().get(1);
@@ -322,6 +309,8 @@ class EditingTest {
         click(w.getJMenuBar(), "MenuProjectActivate");
         select(0);
         click(popup(), "Activate");
+        assertEquals(0, p.project.getItem(0).countInactive());
+        select(0);
         click(popup(), "Deactivate");
 
         click(w.getJMenuBar(), "MenuProjectSetActivate");
@@ -333,7 +322,6 @@ class EditingTest {
         JFrame frame = f;
         edt(() -> {
             find(frame, JComboBox.class).get(0).setSelectedItem("Operatore2");
-            System.err.println("DBG " + find(frame, JComboBox.class).get(0).getSelectedItem() + " " + find(frame, JComboBox.class).size());
             find(frame, JCheckBox.class).get(0).setSelected(true);
             for (AbstractButton b : find(frame, AbstractButton.class))
                 if (b.getText().equals(settings.translate("OK")))

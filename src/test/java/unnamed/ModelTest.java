@@ -183,9 +183,9 @@ class ModelTest {
         return null;
     }
 
-    /** The site-list popup menu of a project panel. */
-    static JPopupMenu sitePopup(ProjectPanel panel) throws Exception {
-        for (MouseListener l : panel.siteList.getMouseListeners())
+    /** The popup menu of a component (the site list, the cell table). */
+    static JPopupMenu popupOf(Component c) throws Exception {
+        for (MouseListener l : c.getMouseListeners())
             if (l instanceof PopupMenuMouseAdapter) {
                 Field f = PopupMenuMouseAdapter.class.getDeclaredField("menu");
                 f.setAccessible(true);
@@ -270,6 +270,20 @@ class ModelTest {
                         .append(a.load).append(' ').append(a.usage).append(' ').append(a.baseName).append(' ')
                         .append(a.variant).append(' ').append(a.sectorLabel).append(' ').append(a.extras)
                         .append('\n');
+        }
+        return b.toString();
+    }
+
+    static String xmlFields(Project p) {
+        StringBuilder b = new StringBuilder();
+        for (Site s : p.getItems()) {
+            b.append(s.getName()).append(s.getPattern()).append(s.getOptions().get("address"))
+                    .append(s.getOptions().get("codice_sito")).append(s.getOptions().get("note")).append('\n');
+            for (AntennaCell a : s.getSectors())
+                b.append(a.position.getX()).append(' ').append(a.position.getY()).append(' ').append(a.frequency)
+                        .append(' ').append(a.azimuth).append(' ').append(a.mechanicalTilt).append(' ').append(a.power)
+                        .append(' ').append(a.rotation).append(' ').append(a.weight).append(' ')
+                        .append(a.extras.get("note")).append('\n');
         }
         return b.toString();
     }
@@ -383,7 +397,7 @@ class ModelTest {
         one.removeAt(1);
         edt(() -> w.openProject(writeNative(one).toString()));
         ProjectPanel p = currentProject(w);
-        CompletableFuture<Void> done = start(() -> item(sitePopup(p), "AddPrjFile").doClick());
+        CompletableFuture<Void> done = start(() -> item(popupOf(p.siteList), "AddPrjFile").doClick());
         reply(file(other.toFile(), null));
         finish(done);
         assertEquals(dump(sample()), dump(p.project));
@@ -449,31 +463,15 @@ class ModelTest {
             assertEquals(tmp.resolve("out.xml").toString(), p.fileName);
             assertTrue(Files.exists(tmp.resolve("ModelliDiagrammi.xml")));
             Project back = Project.load(settings, p.fileName);
-            // the fields the xml layout holds
-            for (int i = 0; i < 3; i++) {
-                Site was = prj.getItem(i), is = back.getItem(i);
-                assertEquals(was.getName(), is.getName());
-                assertEquals(was.getPattern(), is.getPattern());
-                for (String k : new String[] { "address", "codice_sito", "note" })
-                    assertEquals(was.getOptions().get(k), is.getOptions().get(k));
-                for (int c = 0; c < 2; c++) {
-                    AntennaCell x = was.getSectors().get(c), y = is.getSectors().get(c);
-                    assertEquals(x.position.getX(), y.position.getX());
-                    assertEquals(x.position.getY(), y.position.getY());
-                    assertEquals(x.frequency, y.frequency);
-                    assertEquals(x.azimuth, y.azimuth);
-                    assertEquals(x.mechanicalTilt, y.mechanicalTilt);
-                    assertEquals(x.power, y.power);
-                    assertEquals(x.rotation, y.rotation);
-                    assertEquals(x.weight, y.weight);
-                    assertEquals(x.extras.get("note"), y.extras.get("note"));
-                    // the pattern comes back through ModelliDiagrammi.xml
+            // the fields the xml layout holds; the pattern comes back through ModelliDiagrammi.xml
+            assertEquals(xmlFields(prj), xmlFields(back));
+            for (Site s : back.getItems())
+                for (AntennaCell y : s.getSectors()) {
                     AntennaModel m = PatternCache.getInstance().getPattern(settings, y.resolveFile(settings, tmp.toString()));
                     assertEquals(17.5, m.getGain());
                     assertEquals(2.0, y.electricalTilt);
                     assertEquals(-9.0, m.getHorizontal().gainAt(90), 0.01);
                 }
-            }
             // an imported xml project saves as xml again
             assertTrue(Project.export(settings, back, tmp.resolve("again.xml").toString(), false));
         } finally {
@@ -490,7 +488,7 @@ class ModelTest {
         edt(() -> p.siteList.setSelectedIndices(new int[] { 0, 2 }));
         Path sel = tmp.resolve("sel.prj");
         Files.write(sel, "old".getBytes(StandardCharsets.UTF_8));
-        CompletableFuture<Void> done = start(() -> item(sitePopup(p), "SaveSelected").doClick());
+        CompletableFuture<Void> done = start(() -> item(popupOf(p.siteList), "SaveSelected").doClick());
         reply(file(sel.toFile(), null));
         assertTrue(reply(YES).contains(sel.toString()));
         finish(done);
@@ -507,14 +505,14 @@ class ModelTest {
         edt(() -> w.openProject(writeNative(sample()).toString()));
         ProjectPanel from = currentProject(w);
         edt(() -> from.siteList.setSelectedIndices(new int[] { 1, 2 }));
-        click(sitePopup(from), "Copy");
+        click(popupOf(from.siteList), "Copy");
         String copied = AppUtils.getClipboardText();
         assertEquals(sample().getItem(1) + "\n" + sample().getItem(2), copied);
 
         click(w.getJMenuBar(), "MenuFileNew");
         ProjectPanel to = currentProject(w);
-        click(sitePopup(to), "Paste");
-        click(sitePopup(to), "Paste");
+        click(popupOf(to.siteList), "Paste");
+        click(popupOf(to.siteList), "Paste");
         assertEquals("[1001, 1002, 10000, 10001]",
                 java.util.Arrays.toString(java.util.Arrays.stream(to.project.getItems()).map(Site::getName).toArray()));
         Site pasted = to.project.getItem(3);
@@ -523,7 +521,7 @@ class ModelTest {
         assertEquals(4, to.siteList.getModel().getSize());
 
         AppUtils.copyToClipboard("no sites here");
-        CompletableFuture<Void> done = start(() -> item(sitePopup(to), "Paste").doClick());
+        CompletableFuture<Void> done = start(() -> item(popupOf(to.siteList), "Paste").doClick());
         assertTrue(reply(OK).contains(settings.translate("ErrorCantPaste")));
         finish(done);
         assertEquals(4, to.project.getItems().length);

@@ -21,13 +21,10 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
-import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -37,6 +34,7 @@ import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -44,6 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
  * (1100,2000) with 40 W, both 10 m above a ground quote of 0, isotropic .msi patterns, gain 0 dB;
  * B also has an inactive 1000 W cell. Expected field: E = sqrt(sum over active cells of 30 P / d^2).
  */
+@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class SimulationTest {
     static final double[][] CELLS = { { 1000, 2000, 10, 10 }, { 1100, 2000, 10, 40 } }; // x y height P
 
@@ -209,6 +208,40 @@ class SimulationTest {
     }
 
     @Test
+    void j40ModelOptionsScaleEachCell() throws Exception {
+        AntennaCell a = project.getItems()[0].getSectors().get(0), b = project.getItems()[1].getSectors().get(0);
+        a.load = 0.5; // Ftdc: the "ftdc" factor
+        b.rotation = 5; // frequency 5 < 10 takes "10:40": b = (20/40)^2
+        assertTrue(Project.export(settings, project, prj, false));
+        cli("--prj", prj, "--sym_hor", "--xc", "1000", "--yc", "2000", "--radious", "0", "--Hmin", "0", "--Hmax", "0",
+                "--attenuation", "ftdc*b", "--attenFreq", "10:40 100", "--attenWalls", "3", "--kcoord", "2",
+                "--crit", "", "--out", out.toString(), "--basefn", "k");
+        double[][] r = rows(out.resolve("k+0.txt"));
+        double e2 = 4 * Math.pow(10, -0.3) * (30 * 10 * 0.5 / 100 + 30 * 40 * 0.25 / 10100);
+        assertEquals(Math.sqrt(e2), r[0][2], 1e-9);
+    }
+
+    @Test
+    void j40OneResultFileWith3dColumnsDecimalsAndMinField() throws Exception {
+        cli("--prj", prj, "--sym_hor", "--xc", "1000", "--yc", "2000", "--radious", "20", "--dr", "10", "--Hmin", "0", "--Hmax",
+                "2", "--Hstep", "2", "--oneresfile", "1", "--3d", "1", "--numdec", "3", "--minfield", "1.5", "--summary", "0",
+                "--crit", "", "--out", out.toString(), "--basefn", "one");
+        assertEquals("[one.txt]", java.util.Arrays.toString(out.toFile().list()));
+        List<String> lines = Files.readAllLines(out.resolve("one.txt"));
+        assertEquals("X\tY\tZ\tCE(V/m)", lines.get(0));
+        int above = 0;
+        for (int h = 0; h <= 2; h += 2)
+            for (int x = 980; x <= 1020; x += 10)
+                for (int y = 1980; y <= 2020; y += 10) if (expected(x, y, h) > 1.5) above++;
+        assertEquals(above + 1, lines.size());
+        for (String l : lines.subList(1, lines.size())) {
+            String[] f = l.split("\t");
+            assertTrue(f[3].matches("\\d+\\.\\d{3}"), l);
+            assertEquals(expected(Double.parseDouble(f[0]), Double.parseDouble(f[1]), Double.parseDouble(f[2])), Double.parseDouble(f[3]), 0.0005);
+        }
+    }
+
+    @Test
     void j41PointsFileGetsCalculatedAndTotalColumns() throws Exception {
         Path pts = dir.resolve("pts.csv");
         Files.write(pts, "id;x;y;z;h;meas\n1;1000;2030;0;0;1.0\n2;1100;2000;0;2;0\n".getBytes());
@@ -258,5 +291,329 @@ class SimulationTest {
         double m = 0;
         for (double[] r : rows) m = Math.max(m, r[r.length - 1]);
         return m;
+    }
+
+    // ---- calculation dialog ----
+
+    static final String[] MODULES = { "yemCalculateHor", "yemCalculateHorDtm", "yemCalculateHorCritSections",
+            "yemCalculateHorDtmResample", "yemCalculateMeas", "yemCalculateVert" };
+
+    /** Marks the licence loaded with the calculation modules (test code only), so no tab or field is hidden. */
+    static void license(Settings s) throws Exception {
+        Field licensed = LicenseChecker.class.getDeclaredField("licensed");
+        licensed.setAccessible(true);
+        licensed.set(s.license, true);
+        s.license.names = MODULES;
+        s.license.dates = new DateTime[MODULES.length];
+        for (int i = 0; i < MODULES.length; i++) s.license.dates[i] = new DateTime().plusYears(1);
+    }
+
+    ContextMenuHost openDialog() throws Exception {
+        closeWindows();
+        license(settings);
+        SwingUtilities.invokeAndWait(() -> ContextMenuHost.showCalculator(settings, project, dir.toString(), out.toString()));
+        for (Frame f : Frame.getFrames()) {
+            ContextMenuHost h = f.isShowing() ? find(f, ContextMenuHost.class) : null;
+            if (h != null) return h;
+        }
+        throw new AssertionError("calculation dialog not shown");
+    }
+
+    static <T> T find(Container c, Class<T> type) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) return type.cast(k);
+            T t = k instanceof Container ? find((Container) k, type) : null;
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    static AbstractButton button(Container c, String text) {
+        for (Component k : c instanceof javax.swing.JMenu ? ((javax.swing.JMenu) c).getMenuComponents() : c.getComponents()) {
+            if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
+            AbstractButton b = k instanceof Container ? button((Container) k, text) : null;
+            if (b != null) return b;
+        }
+        return null;
+    }
+
+    static Object member(Object host, String name) throws Exception {
+        Field f = host.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(host);
+    }
+
+    /** Sets dialog fields: "name", value pairs; text fields get the text, check boxes and radios a Boolean. */
+    static void set(ContextMenuHost h, Object... nameValue) throws Exception {
+        for (int i = 0; i < nameValue.length; i += 2) {
+            Object c = member(h, (String) nameValue[i]);
+            Object v = nameValue[i + 1];
+            SwingUtilities.invokeAndWait(() -> {
+                if (c instanceof JTextComponent) ((JTextComponent) c).setText((String) v);
+                else if (c instanceof JComboBox) ((JComboBox<?>) c).setSelectedIndex((Integer) v);
+                else ((AbstractButton) c).setSelected((Boolean) v);
+            });
+        }
+    }
+
+    static String text(ContextMenuHost h, String name) throws Exception {
+        Object c = member(h, name);
+        return c instanceof JTextComponent ? ((JTextComponent) c).getText()
+                : c instanceof JComboBox ? "" + ((JComboBox<?>) c).getSelectedIndex() : "" + ((AbstractButton) c).isSelected();
+    }
+
+    void ok(ContextMenuHost h, int tab) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((JTabbedPane) member(h, "tabs")).setSelectedIndex(tab);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            button(h, settings.translate("OK")).doClick();
+        });
+        awaitCalcs();
+    }
+
+    /** Answers the next modal dialog: a file chooser gets the file, an option pane the text (null = Yes/OK). */
+    static void answer(String value) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            for (Window w : Window.getWindows()) {
+                if (!(w instanceof JDialog) || !w.isShowing()) continue;
+                JFileChooser fc = find((Container) w, JFileChooser.class);
+                JOptionPane op = find((Container) w, JOptionPane.class);
+                if (fc == null && op == null) continue;
+                SwingUtilities.invokeAndWait(() -> {
+                    if (fc != null) {
+                        fc.setSelectedFile(new File(value));
+                        fc.approveSelection();
+                    } else {
+                        if (value != null) op.setInputValue(value);
+                        op.setValue(op.getWantsInput() ? JOptionPane.OK_OPTION : JOptionPane.YES_OPTION);
+                    }
+                });
+                waitFor(() -> !w.isShowing());
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog to answer");
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(done.getAsBoolean(), "timed out");
+    }
+
+    /** Writes an x y z grid over x 900..1200, y 1900..2100, step 10. */
+    Path xyz(String name, java.util.function.DoubleBinaryOperator z) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int y = 1900; y <= 2100; y += 10)
+            for (int x = 900; x <= 1200; x += 10) b.append(x).append(' ').append(y).append(' ').append(z.applyAsDouble(x, y)).append('\n');
+        Path p = dir.resolve(name);
+        Files.write(p, b.toString().getBytes());
+        return p;
+    }
+
+    @Test
+    void j34GridFromDialogOnDtmWithCriticalHeights() throws Exception {
+        Path dtm = xyz("dtm.xyz", (x, y) -> 5);
+        ContextMenuHost h = openDialog();
+        set(h, "xField", "1050", "yField", "2000", "zField", "0", "radiusField", "60", "drField", "10", "minHeightField", "0",
+                "maxHeightField", "0", "verticalHeightField", "1", "dtmField", dtm.toString(), "hCritField", "3",
+                "directoryField", out.toString(), "baseNameField", "g", "extensionField", "txt");
+        ok(h, 0);
+        // The ground of the DTM (5 m) lifts every node: the field is that at z = 5.
+        checkHorizontal(out.resolve("g+0.txt"), 1050, 60, 10, 5);
+        double[][] hcrit = rows(out.resolve("g_hcrit3.00.txt"));
+        int above = 0;
+        for (double x = 990; x <= 1110; x += 10)
+            for (double y = 1940; y <= 2060; y += 10) if (expected(x, y, 5) > 3) above++;
+        assertEquals(above, hcrit.length);
+        for (double[] r : hcrit) assertTrue(expected(r[0], r[1], 5) > 3 && r[2] == 0 && r[3] == 0);
+        assertTrue(Files.exists(out.resolve("g_summary.txt")));
+    }
+
+    @Test
+    void j35PointsFromDialogToWorkbook() throws Exception {
+        Path pts = out.resolve("pts.txt");
+        Files.write(pts, "x y z h meas\n1000 2030 0 0 1.0\n1100 2000 0 2 0\n".getBytes());
+        // As Project > Measures (F7) opens it: Points tab, the chosen file, the "Misure" preset, output beside the file.
+        closeWindows();
+        license(settings);
+        SwingUtilities.invokeAndWait(() -> ContextMenuHost.showMeasureCalculator(settings, project, dir.toString(), project,
+                pts.toString(), out.toString()));
+        ContextMenuHost h = find(Frame.getFrames()[Frame.getFrames().length - 1], ContextMenuHost.class);
+        assertEquals(pts.toString(), text(h, "measureFileField"));
+        assertEquals("yem_measures", text(h, "baseNameField"));
+        set(h, "semicolonCheck", false, "heightIndexField", "4", "measuredIndexField", "5");
+        ok(h, 1);
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(out.resolve("yem_measures.xlsx").toFile())) {
+            org.apache.poi.ss.usermodel.Sheet sh = wb.getSheet("measures");
+            assertNotNull(sh);
+            double e1 = expected(1000, 2030, 0), e2 = expected(1100, 2000, 2);
+            org.apache.poi.ss.usermodel.DataFormatter fmt = new org.apache.poi.ss.usermodel.DataFormatter();
+            assertEquals(e1, Double.parseDouble(fmt.formatCellValue(sh.getRow(1).getCell(5))), 0.005);
+            assertEquals(Math.sqrt(e1 * e1 + 1), Double.parseDouble(fmt.formatCellValue(sh.getRow(1).getCell(6))), 0.005);
+            assertEquals(e2, Double.parseDouble(fmt.formatCellValue(sh.getRow(2).getCell(5))), 0.005);
+        }
+    }
+
+    @Test
+    void j36VerticalSectionFromDialogWithBuildingProfile() throws Exception {
+        Path dem = xyz("buildings.xyz", (x, y) -> x >= 1040 && x <= 1060 ? 15 : 0);
+        ContextMenuHost h = openDialog();
+        set(h, "coordChartRadio", true, "point1XField", "950", "point1YField", "2000", "point1ZField", "0", "point2XField",
+                "1150", "point2YField", "2000", "point2ZField", "20", "horStepField", "10", "vertStepField", "5",
+                "buildingsCheck", true, "demFileField", dem.toString(), "directoryField", out.toString(), "baseNameField", "s",
+                "extensionField", "txt");
+        ok(h, 2);
+        double[][] field = rows(out.resolve("s.txt"));
+        assertTrue(field.length > 10);
+        for (double[] r : field) assertEquals(expected(950 + r[0], 2000, r[1]), r[2], 1e-9);
+        // Profile: column k, row i is inside a building where 950 + 10 k lies in 1040..1060 and 5 i < 15.
+        double[][] inside = rows(out.resolve("s.dem.txt"));
+        assertEquals(9, inside.length);
+        for (double[] r : inside) assertTrue(r[0] >= 9 && r[0] <= 11 && r[1] < 3 && r[2] == 1, r[0] + "," + r[1]);
+
+        // Cylindrical mode: direction 90 alone, from (1150,2000) to (950,2000), 0..20 m high.
+        ContextMenuHost c = openDialog();
+        set(c, "coordCylRadio", true, "centerXField", "1050", "centerYField", "2000", "centerZField", "10", "extVertField", "10",
+                "extHorField", "100", "dirMinField", "90", "dirMaxField", "90", "dirStepField", "10", "horStepField", "10",
+                "vertStepField", "5", "buildingsCheck", false, "directoryField", out.toString(), "baseNameField", "cyl");
+        ok(c, 2);
+        double[][] east = rows(out.resolve("cyl90.txt"));
+        assertTrue(east.length > 10);
+        for (double[] r : east) assertEquals(expected(1150 - r[0], 2000, r[1]), r[2], 1e-9);
+    }
+
+    @Test
+    void j37ResampleDtmAroundCentre() throws Exception {
+        Path dtm = xyz("dtm.xyz", (x, y) -> x / 10 + y / 1000);
+        Path res = dir.resolve("small.xyz");
+        ContextMenuHost h = openDialog();
+        set(h, "xField", "1050", "yField", "2000", "radiusField", "3", "drField", "10", "dtmField", dtm.toString());
+        SwingUtilities.invokeLater(() -> button(h, settings.translate("CalcResample")).doClick());
+        answer(res.toString());
+        for (int i = 0; i < 400 && !Files.exists(res); i++) Thread.sleep(50);
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof PatternRenderThread) t.join(60_000);
+        // 3 x 3 samples, 10 m apart, around (1050, 2000), as x y z with the DTM's heights.
+        List<String> lines = Files.readAllLines(res);
+        assertEquals(9, lines.size());
+        for (String l : lines) {
+            String[] f = l.trim().split("\\s+");
+            double x = Double.parseDouble(f[0]), y = Double.parseDouble(f[1]);
+            assertTrue(Math.abs(x - 1050) <= 10 && Math.abs(y - 2000) <= 10, l);
+            assertEquals(x / 10 + y / 1000, Double.parseDouble(f[2]), 1e-9, l);
+        }
+    }
+
+    static long liveWorkers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CellWorker && t.isAlive()).count();
+    }
+
+    @Test
+    void j38ProgressWindowCoresSpinnerAndCancel() throws Exception {
+        ContextMenuHost h = openDialog();
+        set(h, "xField", "1050", "yField", "2000", "zField", "0", "radiusField", "700", "drField", "1", "minHeightField", "0",
+                "maxHeightField", "60", "verticalHeightField", "1", "dtmField", "", "hCritField", "3", "coresField", "1",
+                "directoryField", out.toString(), "baseNameField", "big", "extensionField", "txt");
+        SwingUtilities.invokeAndWait(() -> button(h, settings.translate("OK")).doClick());
+        ProgressPanel p = null;
+        for (Frame f : Frame.getFrames()) if (f.isShowing() && find(f, ProgressPanel.class) != null) p = find(f, ProgressPanel.class);
+        assertNotNull(p);
+        assertEquals(1, p.coreCount());
+        for (int i = 0; i < 20; i++) {
+            assertTrue(liveWorkers() <= 1);
+            Thread.sleep(20);
+        }
+        // The spinner changes the number of workers at once, while the run goes on.
+        JSpinner cores = find(p, JSpinner.class);
+        SwingUtilities.invokeAndWait(() -> cores.setValue(3));
+        assertEquals(3, p.coreCount());
+        long live = 0;
+        for (int i = 0; i < 200 && live < 3; i++, Thread.sleep(25)) live = liveWorkers();
+        assertEquals(3, live);
+        ProgressPanel panel = p;
+        SwingUtilities.invokeAndWait(() -> button(panel, settings.translate("CANCEL")).doClick());
+        awaitCalcs();
+        for (int i = 0; i < 200 && liveWorkers() > 0; i++) Thread.sleep(25);
+        assertFalse(panel.isShowing());
+        assertFalse(Files.exists(out.resolve("big_summary.txt")));
+        assertFalse(Files.exists(out.resolve("big_hcrit3.00.txt")));
+        assertTrue(out.toFile().list().length < 61);
+    }
+
+    /** Clicks an item of the dialog's current preset menu; the caller answers any dialog it opens. */
+    void presetItem(ContextMenuHost h, String label) throws Exception {
+        AbstractButton item = button(h.presetMenu, label);
+        assertNotNull(item, label);
+        SwingUtilities.invokeLater(item::doClick);
+    }
+
+    static String presetsFile() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("yEM.presets")));
+    }
+
+    static int presetCount() {
+        try {
+            return presetsFile().split("\ncalcpreset: ", -1).length - 1;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    @Test
+    void j39PresetSaveLoadDeleteAndRestore() throws Exception {
+        Path file = Paths.get("yEM.presets"); // the working folder, as the program uses it
+        byte[] before = Files.exists(file) ? Files.readAllBytes(file) : null;
+        try {
+            Object[] values = { "radiusField", "321", "drField", "7", "minHeightField", "1.5", "maxHeightField", "12",
+                    "verticalHeightField", "0.5", "dirMinField", "10", "dirMaxField", "170", "dirStepField", "20",
+                    "minFieldValueField", "0.9", "decimalsField", "3", "coresField", "2", "kCoordField", "1.5",
+                    "directoryField", out.toString(), "baseNameField", "pre", "extensionField", "dat", "hCritField", "6.50, 20.00",
+                    "alpha24Field", "a24*b", "attenuation5GField", "3:60 40", "wallAttenuationField", "2.5", "minContribField", "0.5",
+                    "buildingsCheck", true, "demFileField", "bld.xyz", "summaryCheck", false, "gainCheck", true, "sceneCheck", true,
+                    "calc3DCheck", true, "oneFileCheck", true, "skipHeaderCheck", true, "spacesCheck", false, "commasCheck", true,
+                    "semicolonCheck", false, "helperIdField", "", "xIndexField", "2", "yIndexField", "3", "zIndexField", "4",
+                    "heightIndexField", "5", "measuredIndexField", "6", "outputIndexField", "7", "outputMeasIndexField", "8",
+                    "interpolationCombo", 2 };
+            ContextMenuHost h = openDialog();
+            set(h, values);
+            set(h, "dtmField", out.resolve("d.xyz").toString());
+            SwingUtilities.invokeAndWait(() -> ((JTabbedPane) find(h, JTabbedPane.class)).setSelectedIndex(2));
+            presetItem(h, settings.translate("CalcSaveCurrent"));
+            answer("H3 preset");
+            waitFor(() -> settings.calcPresets.stream().anyMatch(p -> p.name.equals("H3 preset")));
+            SwingUtilities.invokeAndWait(() -> { });
+            assertTrue(presetsFile().contains("calcpreset: H3 preset"), presetsFile());
+
+            // A new start reads it back from the presets file; loading it fills every field as saved.
+            settings = Settings.create(false);
+            ContextMenuHost h2 = openDialog();
+            set(h2, "drField", "5", "minFieldValueField", "0.6", "decimalsField", "", "interpolationCombo", 0);
+            presetItem(h2, "H3 preset");
+            SwingUtilities.invokeAndWait(() -> { });
+            for (int i = 0; i < values.length; i += 2) assertEquals("" + values[i + 1], text(h2, (String) values[i]), (String) values[i]);
+            assertEquals(out.resolve("d.xyz"), Paths.get(text(h2, "dtmField")));
+            assertEquals(2, ((JTabbedPane) member(h2, "tabs")).getSelectedIndex());
+
+            // Delete "name" removes the loaded preset, from the list and from the file.
+            presetItem(h2, settings.translate("Delete") + " \"H3 preset\"");
+            answer(null);
+            waitFor(() -> settings.calcPresets.stream().noneMatch(p -> p.name.equals("H3 preset")));
+            SwingUtilities.invokeAndWait(() -> { });
+            assertFalse(presetsFile().contains("H3 preset"));
+
+            // Restore defaults: the 14 built-in presets, written to the file.
+            settings.calcPresets.remove(0);
+            presetItem(h2, settings.translate("CalcRestoreDefault"));
+            answer(null);
+            waitFor(() -> settings.calcPresets.size() == 14);
+            waitFor(() -> presetCount() == 14);
+        } finally {
+            if (before == null) Files.deleteIfExists(file);
+            else Files.write(file, before);
+        }
     }
 }

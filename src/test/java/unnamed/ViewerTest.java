@@ -221,6 +221,10 @@ class ViewerTest {
         return img;
     }
 
+    private static int[] pixels(BufferedImage img) {
+        return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+    }
+
     private static boolean hasColour(BufferedImage img, int rgb) {
         for (int y = 0; y < img.getHeight(); y++)
             for (int x = 0; x < img.getWidth(); x++)
@@ -314,17 +318,14 @@ class ViewerTest {
 
         onEdt(() -> canvas.dispatchEvent(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL, 0, 0, 50, 50, 0,
                 false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
-        render(canvas);
+        int[] zoomed = pixels(render(canvas));
         assertTrue(corners(v)[2] - corners(v)[0] > c[2] - c[0], "wheel zooms out");
-        BufferedImage zoomed = render(canvas);
         popup(canvas, "ResolutionMinus");
-        assertFalse(Arrays.equals(((java.awt.image.DataBufferInt) zoomed.getRaster().getDataBuffer()).getData(),
-                ((java.awt.image.DataBufferInt) render(canvas).getRaster().getDataBuffer()).getData()), "bigger cells");
+        assertFalse(Arrays.equals(zoomed, pixels(render(canvas))), "bigger cells");
         popup(canvas, "Reset");
-        BufferedImage reset = render(canvas);
+        int[] reset = pixels(render(canvas));
         assertArrayEquals(c, corners(v), 1e-9);
-        assertArrayEquals(((java.awt.image.DataBufferInt) img.getRaster().getDataBuffer()).getData(),
-                ((java.awt.image.DataBufferInt) reset.getRaster().getDataBuffer()).getData());
+        assertArrayEquals(pixels(img), reset);
     }
 
     @Test
