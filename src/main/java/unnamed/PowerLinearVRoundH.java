@@ -3,7 +3,7 @@ package unnamed;
 final class PowerLinearVRoundH extends PropagationModel {
 
 	/**
-	 * g1 is reduced to pickValue, added to each of g2's two values, and weighted by g2.first and
+	 * g1 is reduced to round(), added to each of g2's two values, and weighted by g2.first and
 	 * g2.second.
 	 */
 	@Override

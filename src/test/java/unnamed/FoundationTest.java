@@ -354,16 +354,17 @@ class FoundationTest {
         Path folder = Files.createDirectory(tmp.resolve("a24"));
         String head = "id;sector;name;region;province;municipality;locality;cap;zone;area;pop;note;source\n";
         Files.write(folder.resolve("one.csv"), (head
-                + "S1;1;Alfa;Udine-area;UD;Udine;Centro;33100;Z1;10.0;500.0;n1;vf\n"
-                + "S2;2;Beta;Trieste;TS;Trieste;Borgo;34100;Z2;5.0;100.0;n2;vf\n"
+                + "S1;1;Alfa;Friuli;UD;Udine;Centro;33100;Z1;10.0;500.0;n1;vf\n"
+                + "S2;2;Beta;Giulia;TS;Trieste;Borgo;34100;Z2;5.0;100.0;n2;vf\n"
                 + "bad line\n").getBytes());
         Files.write(folder.resolve("two.csv"), (head
-                + "S3;1;Gamma;Udine-sud;UD;Cervignano;Strassoldo;33052;Z3;4.0;40.0;n3;vf\n").getBytes());
+                + "S3;1;Gamma;Friuli;UD;Cervignano;Strassoldo;33052;Z3;4.0;40.0;n3;vf\n").getBytes());
         Cli.instance = new Cli(tmp.toString(), tmp.toString());
         FolderBrowserPanel panel = new FolderBrowserPanel(settings, folder.toString());
         assertEquals("3" + settings.translate("Entries"), ((javax.swing.JLabel) field(panel, "m_EntriesLabel")).getText());
 
-        ((JTextField) field(panel, "m_ProvinceField")).setText("UD");
+        // the province field filters the record's fourth field (region), as the panel pairs them
+        ((JTextField) field(panel, "m_ProvinceField")).setText("FRIULI");
         click(button(panel, settings.translate("Filter")));
         assertEquals("2" + settings.translate("Entries"), ((javax.swing.JLabel) field(panel, "m_FilteredLabel")).getText());
 
@@ -372,7 +373,7 @@ class FoundationTest {
         List<String> written = Files.readAllLines(tmp.resolve("out.csv"));
         written.sort(null);
         assertEquals(List.of(
-                "S1;1;Alfa;Udine-area;UD;Udine;Centro;33100;Z1;10.0;500.0;50.0;n1;vf",
-                "S3;1;Gamma;Udine-sud;UD;Cervignano;Strassoldo;33052;Z3;4.0;40.0;10.0;n3;vf"), written);
+                "S1;1;Alfa;Friuli;UD;Udine;Centro;33100;Z1;10.0;500.0;50.0;n1;vf",
+                "S3;1;Gamma;Friuli;UD;Cervignano;Strassoldo;33052;Z3;4.0;40.0;10.0;n3;vf"), written);
     }
 }

@@ -56,6 +56,7 @@ class SimulationTest {
     @BeforeEach
     void fixture() throws Exception {
         settings = Settings.create(false);
+        settings.saveLastCalcSettings = false; // no dialog recalls an earlier test's last run
         StringBuilder msi = new StringBuilder("NAME ISO\nFREQUENCY 900\nGAIN 0 dBi\nTILT 0\nHORIZONTAL 360\n");
         for (int i = 0; i < 360; i++) msi.append(i).append(" 0\n");
         msi.append("\nVERTICAL 360\n");
@@ -309,9 +310,13 @@ class SimulationTest {
     }
 
     ContextMenuHost openDialog() throws Exception {
+        return openDialog(() -> ContextMenuHost.showCalculator(settings, project, dir.toString(), out.toString()));
+    }
+
+    ContextMenuHost openDialog(Runnable opener) throws Exception {
         closeWindows();
         license(settings);
-        SwingUtilities.invokeAndWait(() -> ContextMenuHost.showCalculator(settings, project, dir.toString(), out.toString()));
+        SwingUtilities.invokeAndWait(opener);
         for (Frame f : Frame.getFrames()) {
             ContextMenuHost h = f.isShowing() ? find(f, ContextMenuHost.class) : null;
             if (h != null) return h;
@@ -435,15 +440,12 @@ class SimulationTest {
     }
 
     @Test
-    void j35PointsFromDialogToWorkbook() throws Exception {
+    void j35PointsFromMeasureDialogToWorkbook() throws Exception {
         Path pts = out.resolve("pts.txt");
         Files.write(pts, "x y z h meas\n1000 2030 0 0 1.0\n1100 2000 0 2 0\n".getBytes());
         // As Project > Measures (F7) opens it: Points tab, the chosen file, the "Misure" preset, output beside the file.
-        closeWindows();
-        license(settings);
-        SwingUtilities.invokeAndWait(() -> ContextMenuHost.showMeasureCalculator(settings, project, dir.toString(), project,
+        ContextMenuHost h = openDialog(() -> ContextMenuHost.showMeasureCalculator(settings, project, dir.toString(), project,
                 pts.toString(), out.toString()));
-        ContextMenuHost h = find(Frame.getFrames()[Frame.getFrames().length - 1], ContextMenuHost.class);
         assertEquals(pts.toString(), text(h, "measureFileField"));
         assertEquals("yem_measures", text(h, "baseNameField"));
         set(h, "semicolonCheck", false, "heightIndexField", "4", "measuredIndexField", "5");
@@ -460,7 +462,7 @@ class SimulationTest {
     }
 
     @Test
-    void j36VerticalSectionFromDialogWithBuildingProfile() throws Exception {
+    void j36VerticalSectionsFromDialogBothModes() throws Exception {
         Path dem = xyz("buildings.xyz", (x, y) -> x >= 1040 && x <= 1060 ? 15 : 0);
         ContextMenuHost h = openDialog();
         set(h, "coordChartRadio", true, "point1XField", "950", "point1YField", "2000", "point1ZField", "0", "point2XField",
@@ -579,6 +581,11 @@ class SimulationTest {
                     "heightIndexField", "5", "measuredIndexField", "6", "outputIndexField", "7", "outputMeasIndexField", "8",
                     "interpolationCombo", 2 };
             ContextMenuHost h = openDialog();
+            AbstractButton presets = button(h, "Presets");
+            SwingUtilities.invokeAndWait(() -> presets.dispatchEvent(new java.awt.event.MouseEvent(presets,
+                    java.awt.event.MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+            assertTrue(h.presetMenu.isVisible());
+            SwingUtilities.invokeAndWait(() -> h.presetMenu.setVisible(false));
             set(h, values);
             set(h, "dtmField", out.resolve("d.xyz").toString());
             SwingUtilities.invokeAndWait(() -> ((JTabbedPane) find(h, JTabbedPane.class)).setSelectedIndex(2));
