@@ -211,8 +211,8 @@ public final class VolumePanel extends BasePanel
 			AntennaModel view = PatternCache.getInstance().getPattern(context, volume.resolveFile(context, key));
 			double semiH = view.getVerticalMaximum();
 			
-			// Math.sin takes radians. With semiH = π/2, sin(π/4) ≈ 0.707, so Lv = lm1.
-			final double Lv = sqrt2 * lm1 * Math.abs(Math.sin(semiH / 2.0));
+			// The beam width is in degrees. With semiH = 90, sin(45°) ≈ 0.707, so Lv = lm1.
+			final double Lv = sqrt2 * lm1 * Math.abs(Math.sin(Math.toRadians(semiH / 2.0)));
 
 			
 			label1.setText(" " + context.translate("RespectR") + ":");
@@ -271,10 +271,10 @@ public final class VolumePanel extends BasePanel
 			double lm2 = lm1 * decadB;
 			
 			double s_h = horizontal.getHorizontalMaximum();
-			double lh_col = sqrt2 * lm1 * Math.abs(Math.sin(s_h / 2.0));
+			double lh_col = sqrt2 * lm1 * Math.abs(Math.sin(Math.toRadians(s_h / 2.0)));
 			
 			double s_v = horizontal.getVerticalMaximum();
-			double lv_col = sqrt2 * lm1 * Math.abs(Math.sin(s_v / 2.0));
+			double lv_col = sqrt2 * lm1 * Math.abs(Math.sin(Math.toRadians(s_v / 2.0)));
 			
 			
 			// param geometrici

@@ -496,6 +496,11 @@ class ViewerTest {
         // Lm2 = Lm1 10^(front-back / 20), front-back -30 dB
         assertEquals(settings.formatHorr(r), values.get(0).getText());
         assertEquals(settings.formatHorr(r * Math.pow(10, -1.5)), values.get(1).getText());
+        // Lv = sqrt2 R sin(half the vertical beam width, in degrees)
+        onEdt(() -> shape.setSelectedItem("Cylinder"));
+        render(diagram);
+        double semiH = PatternCache.getInstance().getPattern(settings, tmp.resolve("pat.ant").toString()).getVerticalMaximum();
+        assertEquals(settings.formatVert(Math.sqrt(2) * r * Math.sin(Math.toRadians(semiH / 2))), values.get(1).getText());
         // an unreadable limit turns its field red and leaves the values
         onEdt(() -> values.get(4).setText("x"));
         render(diagram);
