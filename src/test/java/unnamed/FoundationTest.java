@@ -3,9 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,16 +12,11 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -43,67 +36,22 @@ class FoundationTest {
     @TempDir
     Path tmp;
 
-    /** Messages of the dialogs closed by the watcher, and the file it picks in file choosers. */
-    private final List<String> dialogMessages = new CopyOnWriteArrayList<>();
-    private volatile File chooserAnswer;
-    private volatile boolean watching;
-    private Thread watcher;
+    private DialogWatcher dialogs;
 
     @BeforeEach
     void startDialogWatcher() {
-        watching = true;
-        watcher = new Thread(() -> {
-            while (watching) {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing())
-                        SwingUtilities.invokeLater(() -> answer((JDialog) w));
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        watcher.setDaemon(true);
-        watcher.start();
-    }
-
-    /** Closes a modal dialog: option panes are acknowledged, file choosers get chooserAnswer or are cancelled. */
-    private void answer(JDialog dialog) {
-        if (!dialog.isShowing())
-            return;
-        for (JFileChooser chooser : find(dialog, JFileChooser.class)) {
-            if (chooserAnswer != null) {
-                chooser.setSelectedFile(chooserAnswer);
-                chooser.approveSelection();
-            } else {
-                chooser.cancelSelection();
-            }
-            return;
-        }
-        for (JOptionPane pane : find(dialog, JOptionPane.class)) {
-            dialogMessages.add(String.valueOf(pane.getMessage()));
-            pane.setValue(JOptionPane.OK_OPTION);
-        }
-        dialog.dispose();
+        dialogs = new DialogWatcher();
     }
 
     @AfterEach
     void stopDialogWatcher() throws Exception {
-        watching = false;
-        watcher.join();
+        dialogs.close();
         for (Frame f : Frame.getFrames())
             f.dispose();
     }
 
     private static <T> List<T> find(Component root, Class<T> type) {
-        List<T> result = new ArrayList<>();
-        if (type.isInstance(root))
-            result.add(type.cast(root));
-        if (root instanceof Container)
-            for (Component c : ((Container) root).getComponents())
-                result.addAll(find(c, type));
-        return result;
+        return DialogWatcher.find(root, type);
     }
 
     private static JButton button(Component root, String text) {
@@ -149,7 +97,7 @@ class FoundationTest {
         String key = AppUtils.getClipboardText();
         assertFalse(key.isEmpty());
         assertEquals(MachineIdentity.INSTANCE.getIdentifier() + "\nmrossi\nsegreto", CryptoUtil.decrypt(key));
-        assertTrue(dialogMessages.contains(settings.translate("LicenseCopiedIntoClipboardText")));
+        assertTrue(dialogs.messages.contains(settings.translate("LicenseCopiedIntoClipboardText")));
     }
 
     @Test
@@ -230,7 +178,7 @@ class FoundationTest {
                     throw new RuntimeException(e);
                 }
             });
-            dialogMessages.clear();
+            dialogs.messages.clear();
             click(button(panel, settings.translate("Save")));
 
             String text = new String(Files.readAllBytes(conf), StandardCharsets.UTF_8);
@@ -251,7 +199,7 @@ class FoundationTest {
             assertEquals(settings.dsBtsRead.name, next.dsBtsRead.name);
             assertEquals(settings.measureMode, next.measureMode);
             assertEquals(settings.locale.locale, next.locale.locale);
-            assertEquals(List.of(), dialogMessages);
+            assertEquals(List.of(), dialogs.messages);
         } finally {
             if (original != null)
                 Files.write(conf, original);
@@ -310,7 +258,7 @@ class FoundationTest {
 
         click(button(panel, settings.translate("OK")));
 
-        assertEquals(List.of(), dialogMessages);
+        assertEquals(List.of(), dialogs.messages);
         assertEquals(String.join("\n",
                 "\"ID_ARPA\",\"ID_INTERVENTO\",\"DT_MISURA\",\"FASCIA_ORA\",\"VALORE\",\"INDIRIZZO\",\"INT_EST\",\"QUOTA_SLM\",\"QUOTA_MIS\",\"NOTEVARIE\",\"OPERATORE\",\"SIMULATO_MISURATO\",\"UTMX\",\"UTMY\",\"DESCRIZIONE\",\"TIPOLOGIA\"",
                 "A1,E7,01/02/2024,10.00:13.00,0.5,Via Roma 1,E,120,121.50,,rossi,m,1005,2005,20 V/m,0",
@@ -328,7 +276,7 @@ class FoundationTest {
                 {HEADER, "A1,E7,01/02/2024,,0.5,Via Roma 1,I,,,n,b,s,1005,2005"}};
         for (int c = 0; c < cases.length; c++) {
             File measures = prepareMeasureFolder(cases[c]);
-            dialogMessages.clear();
+            dialogs.messages.clear();
             AdjustMeasuresPanel panel = showAdjustMeasures(settings);
             if (c == 2)
                 SwingUtilities.invokeAndWait(() -> {
@@ -340,8 +288,8 @@ class FoundationTest {
                 });
             click(button(panel, settings.translate("OK")));
             assertEquals(String.join("\n", cases[c]), new String(Files.readAllBytes(measures.toPath())));
-            assertEquals(1, dialogMessages.size(), "case " + c);
-            assertTrue(dialogMessages.get(0).endsWith(c == 0 ? "2" : "1"), dialogMessages.get(0));
+            assertEquals(1, dialogs.messages.size(), "case " + c);
+            assertTrue(dialogs.messages.get(0).endsWith(c == 0 ? "2" : "1"), dialogs.messages.get(0));
             SwingUtilities.getWindowAncestor(panel).dispose();
         }
     }
@@ -368,7 +316,7 @@ class FoundationTest {
         click(button(panel, settings.translate("Filter")));
         assertEquals("2" + settings.translate("Entries"), ((javax.swing.JLabel) field(panel, "m_FilteredLabel")).getText());
 
-        chooserAnswer = tmp.resolve("out").toFile();
+        dialogs.chooserAnswer = tmp.resolve("out").toFile();
         click(button(panel, settings.translate("Export")));
         List<String> written = Files.readAllLines(tmp.resolve("out.csv"));
         written.sort(null);

@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -51,53 +50,6 @@ class StartTest {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(target, value);
-    }
-
-    /** Answers every option pane that shows up with the given value and records its message. */
-    static final class DialogAnswerer extends Thread {
-        final List<String> messages = new ArrayList<>();
-        final Object answer;
-        volatile boolean running = true;
-
-        DialogAnswerer(Object answer) {
-            this.answer = answer;
-            setDaemon(true);
-            start();
-        }
-
-        @Override
-        public void run() {
-            while (running) {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing()) {
-                        JOptionPane pane = find(((JDialog) w).getContentPane());
-                        if (pane != null && pane.getClientProperty("answered") == null) {
-                            pane.putClientProperty("answered", true);
-                            synchronized (messages) {
-                                messages.add(((JDialog) w).getTitle() + "|" + pane.getMessage());
-                            }
-                            SwingUtilities.invokeLater(() -> pane.setValue(answer));
-                        }
-                    }
-                }
-                try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-            }
-        }
-
-        static JOptionPane find(java.awt.Container c) {
-            if (c instanceof JOptionPane) return (JOptionPane) c;
-            for (java.awt.Component k : c.getComponents())
-                if (k instanceof java.awt.Container) {
-                    JOptionPane p = find((java.awt.Container) k);
-                    if (p != null) return p;
-                }
-            return null;
-        }
-
-        List<String> finish() {
-            running = false;
-            synchronized (messages) { return new ArrayList<>(messages); }
-        }
     }
 
     MainWindow window;
@@ -186,18 +138,18 @@ class StartTest {
         assertEquals(2, tabs.getTabCount());
         for (int i = 0; i < 2; i++) ((ProjectPanel) tabs.getComponentAt(i)).modified = true;
 
-        DialogAnswerer answerer = new DialogAnswerer(JOptionPane.NO_OPTION);
         boolean[] result = new boolean[1];
-        SwingUtilities.invokeAndWait(() -> result[0] = window.saveAllProjects());
-        List<String> asked = answerer.finish();
-        assertTrue(result[0]);
-        assertEquals(2, asked.size());
-        assertTrue(asked.get(0).startsWith(settings.translate("AskSaveProject")));
+        try (DialogWatcher dialogs = new DialogWatcher()) {
+            dialogs.optionAnswer = JOptionPane.NO_OPTION;
+            SwingUtilities.invokeAndWait(() -> result[0] = window.saveAllProjects());
+            assertTrue(result[0]);
+            assertEquals(List.of(settings.translate("ProjectModified"), settings.translate("ProjectModified")),
+                    dialogs.messages);
 
-        answerer = new DialogAnswerer(JOptionPane.NO_OPTION);
-        click(item(window, settings, "MenuFileClose"));
-        answerer.finish();
-        assertEquals(1, tabs.getTabCount());
+            click(item(window, settings, "MenuFileClose"));
+            assertEquals(3, dialogs.messages.size());
+            assertEquals(1, tabs.getTabCount());
+        }
     }
 
     @Test
@@ -218,10 +170,10 @@ class StartTest {
         assertTrue(aboutShown);
 
         assertFalse(new File("yEM-Manuale.doc").exists());
-        DialogAnswerer answerer = new DialogAnswerer(JOptionPane.OK_OPTION);
-        click(item(window, settings, "MenuHelpManual"));
-        List<String> shown = answerer.finish();
-        assertEquals(1, shown.size());
-        assertTrue(shown.get(0).contains(settings.translate("ErrorOpeningManual")));
+        try (DialogWatcher dialogs = new DialogWatcher()) {
+            click(item(window, settings, "MenuHelpManual"));
+            assertEquals(1, dialogs.messages.size());
+            assertTrue(dialogs.messages.get(0).contains(settings.translate("ErrorOpeningManual")));
+        }
     }
 }

@@ -3,10 +3,8 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -19,22 +17,16 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
@@ -62,11 +54,7 @@ class ViewerTest {
     Path tmp;
 
     private Settings settings;
-    private final List<String> messages = new CopyOnWriteArrayList<>();
-    private volatile File chooserAnswer;
-    private volatile String inputAnswer;
-    private volatile boolean watching;
-    private Thread watcher;
+    private DialogWatcher dialogs;
 
     @BeforeEach
     void setUp() throws Exception {
@@ -83,45 +71,12 @@ class ViewerTest {
         Arrays.fill(settings.license.dates, new DateTime().plusYears(1));
         settings.license.loadTime = new DateTime();
 
-        watching = true;
-        watcher = new Thread(() -> {
-            while (watching) {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing())
-                        SwingUtilities.invokeLater(() -> answer((JDialog) w));
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        watcher.setDaemon(true);
-        watcher.start();
-    }
-
-    /** Option panes get OK/Yes (and inputAnswer), file choosers get chooserAnswer. */
-    private void answer(JDialog dialog) {
-        if (!dialog.isShowing())
-            return;
-        for (JFileChooser chooser : find(dialog, JFileChooser.class)) {
-            chooser.setSelectedFile(chooserAnswer);
-            chooser.approveSelection();
-            return;
-        }
-        for (JOptionPane pane : find(dialog, JOptionPane.class)) {
-            messages.add(String.valueOf(pane.getMessage()));
-            if (pane.getWantsInput())
-                pane.setInputValue(inputAnswer);
-            pane.setValue(JOptionPane.OK_OPTION);
-        }
-        dialog.dispose();
+        dialogs = new DialogWatcher();
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        watching = false;
-        watcher.join();
+        dialogs.close();
         SwingUtilities.invokeAndWait(() -> {
             MenuSelectionManager.defaultManager().clearSelectedPath();
             for (Frame f : Frame.getFrames())
@@ -132,15 +87,7 @@ class ViewerTest {
     // ---- helpers ----
 
     private static <T> List<T> find(Component root, Class<T> type) {
-        List<T> result = new ArrayList<>();
-        if (type.isInstance(root))
-            result.add(type.cast(root));
-        if (root instanceof JMenu)
-            result.addAll(find(((JMenu) root).getPopupMenu(), type));
-        if (root instanceof Container)
-            for (Component c : ((Container) root).getComponents())
-                result.addAll(find(c, type));
-        return result;
+        return DialogWatcher.find(root, type);
     }
 
     private static <T> T one(Component root, Class<T> type) {
@@ -360,7 +307,7 @@ class ViewerTest {
         FieldViewPanel v = viewer(mainWindow(), file);
         popup(one(v, JList.class), key);
         Path result = tmp.resolve(out);
-        assertTrue(Files.exists(result), out + " " + messages);
+        assertTrue(Files.exists(result), out + " " + dialogs.messages);
         return result;
     }
 
@@ -391,9 +338,9 @@ class ViewerTest {
 
     @Test
     void j50MaximumOfFieldFile() throws Exception {
-        chooserAnswer = fieldFile("field.txt").toFile();
+        dialogs.chooserAnswer = fieldFile("field.txt").toFile();
         menu(mainWindow(), "MenuSpecialMax");
-        assertEquals(settings.translate("MaxValue") + "25.00", waitFor(() -> messages.isEmpty() ? null : messages.get(0)));
+        assertEquals(settings.translate("MaxValue") + "25.00", waitFor(() -> dialogs.messages.isEmpty() ? null : dialogs.messages.get(0)));
     }
 
     @Test
@@ -413,7 +360,7 @@ class ViewerTest {
                 if (ok.equals(b.getText()))
                     b.doClick();
         });
-        waitFor(() -> messages.stream().anyMatch(m -> m.contains(out.toString())));
+        waitFor(() -> dialogs.messages.stream().anyMatch(m -> m.contains(out.toString())));
         assertEquals("X\tY\tCE(V/m)\n1000.0\t2000.0\t1.5\n1005.0\t2000.0\t1.0\n1010.0\t2000.0\t-3.0\n", Files.readString(out));
     }
 
@@ -524,8 +471,8 @@ class ViewerTest {
         antFile(lib.resolve("good.ant"), 0);
         Files.writeString(lib.resolve("bad.ant"), "not a pattern\n");
         Files.writeString(lib.resolve("bad.msi"), "nothing here\n");
-        inputAnswer = tmp.resolve("lib").toString();
-        chooserAnswer = tmp.resolve("list.txt").toFile();
+        dialogs.inputAnswer = tmp.resolve("lib").toString();
+        dialogs.chooserAnswer = tmp.resolve("list.txt").toFile();
         menu(mainWindow(), "MenuSpecialIlleggibili");
         String list = Files.readString(waitFor(() -> Files.exists(tmp.resolve("list.txt")) ? tmp.resolve("list.txt") : null));
         assertEquals(List.of(lib + File.separator + "bad.ant", lib + File.separator + "bad.msi"),
