@@ -6,8 +6,7 @@ package unnamed;
 public final class BtsCsvExporter implements ListExporter {
 
     /**
-     * Writes every site with coordinates. Each option read here must be present, because a null
-     * reaches sanitize outside the try block and throws.
+     * Writes every site with coordinates. A missing option is written as an empty field.
      */
     public static boolean exportList(Settings s, String o, Site[] l) {
         StringBuilder b = new StringBuilder();
@@ -70,9 +69,10 @@ public final class BtsCsvExporter implements ListExporter {
 
     /**
      * Removes commas and both quote characters so that no field can split a row or start a quoted
-     * field. Null input throws.
+     * field. A null (missing option) gives an empty field.
      */
     private static String sanitize(String t) {
+        if (t == null) return "";
         return t.replaceAll(",", "").replaceAll("\"", "").replaceAll("'", "");
     }
 

@@ -79,7 +79,7 @@ public final class BtsTableExporter implements TableExporter {
 						writeRow(out, separator, data);
 						data[0] = "Tilt meccanico (gradi)";
 						for (int u=1; u<data.length; u++) {
-							data[u] = ""+sectors.get(o+u-1).mechanicalTilt;
+							data[u] = ""+sectors.get(o+u-1).power;
 						}
 						writeRow(out, separator, data);
 						data[0] = "Tilt elettrico (gradi)";
@@ -89,7 +89,7 @@ public final class BtsTableExporter implements TableExporter {
 						writeRow(out, separator, data);
 						data[0] = "Potenza al connettore (W)";
 						for (int u=1; u<data.length; u++) {
-							data[u] = AppUtils.formatDecimal(sectors.get(o+u-1).power, 2);
+							data[u] = AppUtils.formatDecimal(sectors.get(o+u-1).mechanicalTilt, 2);
 						}
 						writeRow(out, separator, data);
 						data[0] = "Ftdc";

@@ -55,9 +55,10 @@ public final class CsvExporter implements Exporter {
         String[][] r = parsed.rawRows;
         Double[] v = (Double[]) parsed.getValues();
 
-        // Without a gain column, both new columns go after the original ones. For example, 4
-        // header fields give g=4 and t=5. t is never allowed to equal g.
-        if (g < 0) g = header.length;
+        // Without a gain column, both new columns go after the original ones (the first row's
+        // fields when there is no header). For example, 4 header fields give g=4 and t=5. t is
+        // never allowed to equal g.
+        if (g < 0) g = header != null ? header.length : r.length > 0 ? r[0].length : 0;
         if (t < 0 || t == g) t = g+1;
 
         BufferedWriter b = null;

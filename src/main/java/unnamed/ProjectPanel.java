@@ -812,7 +812,7 @@ public final class ProjectPanel extends BasePanel
 		} else {
 			Point3d seed = selSites[0].getPattern();
 			String defOutputPath = null;
-			if (this.fileName == null || this.fileName.isEmpty()) {
+			if (this.fileName != null && !this.fileName.isEmpty()) {
 				defOutputPath = AppUtils.parentDirectory(this.fileName);
 			}
 

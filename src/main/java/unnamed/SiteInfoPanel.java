@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridLayout;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import javax.swing.BorderFactory;
@@ -313,7 +314,7 @@ public final class SiteInfoPanel extends BasePanel {
                 // empty text. For example, two selected rows give two lines of 22 cells, each line
                 // with 21 tabs.
                 StringBuilder sb = new StringBuilder();
-                int[] selection = model.panel.siteTable.getSelectedRows();
+                int[] selection = model.panel.selectedModelRows();
                 if (selection != null) {
                     for (int i = 0; i < selection.length; ++i) {
                         if (i > 0)
@@ -376,7 +377,7 @@ public final class SiteInfoPanel extends BasePanel {
      * project file.
      */
     private void openRespectVolume() {
-        int[] selectedRows = this.siteTable.getSelectedRows();
+        int[] selectedRows = selectedModelRows();
         boolean exported = false;
         String outdir = AppUtils.parentDirectory(project.fileName);
         for (int row : selectedRows) {
@@ -389,6 +390,7 @@ public final class SiteInfoPanel extends BasePanel {
     /**
      * Only columns 4 and 5 (AntennaBrand, AntennaFilename) pick a file. A row or column of -1,
      * from a click outside any cell, falls through the column check only when the column is -1.
+     * The row is a view row, mapped to the model row before it is used.
      */
     void onCellDoubleClick(int row, int column) {
         if (column != 4 && column != 5) return;
@@ -401,6 +403,7 @@ public final class SiteInfoPanel extends BasePanel {
         final SiteTableModel model = (SiteTableModel) this.siteTable.getModel();
         if (model == null)
             return;
+        row = this.siteTable.convertRowIndexToModel(row);
 
         String brand = "";
         String antennaName = fileName;
@@ -408,9 +411,12 @@ public final class SiteInfoPanel extends BasePanel {
         // "Brand/Model/a.msi" gives brand "Brand" and name "Model/a.msi". "Brand/a.msi" gives
         // "Brand" and "a.msi". "a.msi" keeps an empty brand. Files elsewhere keep the full path
         // and an empty brand.
-        if (fileName.startsWith(context.antennasFolderWithSeparator().toLowerCase())) {
+        // The chooser gives an absolute path, so the folder setting, which may be relative, is
+        // compared in the same form.
+        String folder = Paths.get(context.antennasFolder).toAbsolutePath().normalize() + AppUtils.fileSeparator;
+        if (fileName.startsWith(folder)) {
             // from here on the file is referred to relative to the antennas folder
-            fileName = fileName.substring(context.antennasFolderWithSeparator().length());
+            fileName = fileName.substring(folder.length());
             antennaName = fileName;
             int fs1 = antennaName.lastIndexOf(AppUtils.fileSeparator);
             if (fs1 < 0)
@@ -547,7 +553,7 @@ public final class SiteInfoPanel extends BasePanel {
      */
     public final void exportSelected()
     {
-        int[] selectedRows = this.siteTable.getSelectedRows();
+        int[] selectedRows = selectedModelRows();
         PatternCache patternCache = PatternCache.getInstance();
         String outdir = AppUtils.parentDirectory(project.fileName);
         for (int row : selectedRows) {
@@ -573,7 +579,15 @@ public final class SiteInfoPanel extends BasePanel {
      */
     public final boolean deleteSelectedRows() {
         final SiteTableModel siteModel = (SiteTableModel) siteTable.getModel();
-        return siteModel.removeRows(siteTable.getSelectedRows());
+        return siteModel.removeRows(selectedModelRows());
+    }
+
+    /** The selected rows as model rows: a click on a column header sorts only the view. */
+    private int[] selectedModelRows() {
+        int[] rows = siteTable.getSelectedRows();
+        for (int i = 0; i < rows.length; i++)
+            rows[i] = siteTable.convertRowIndexToModel(rows[i]);
+        return rows;
     }
 
     //endregion

@@ -33,12 +33,13 @@ public final class XlsxExporter implements Exporter {
         int g = parsed.config.gainColumn;
         int t = parsed.config.typeColumn;
 
-        // Without a gain column, both new columns go after the original ones, and t is never
-        // allowed to equal g.
-        if (g < 0) g = header.length;
+        String[][] r = parsed.rawRows;
+
+        // Without a gain column, both new columns go after the original ones (the first row's
+        // fields when there is no header), and t is never allowed to equal g.
+        if (g < 0) g = header != null ? header.length : r.length > 0 ? r[0].length : 0;
         if (t < 0 || t == g) t = g+1;
 
-        String[][] r = parsed.rawRows;
         Double[] v = (Double[]) parsed.getValues();
 
         Workbook w = null;

@@ -73,6 +73,8 @@ class DataTest {
         assertEquals(120.0, cell.azimuth);
         assertEquals(25.0, cell.frequency); // Altezza (cell.z) is kept in frequency
         assertEquals("742266_02T", cell.variant);
+        // the cell's pattern is read from the antenna library, as the simulations read it
+        assertEquals(36, PatternCache.getInstance().getPattern(s, cell.resolveFile(s, null)).getHorizontal().gains.length);
     }
 
     @Test
@@ -110,13 +112,20 @@ class DataTest {
 
     @Test
     void j26NearbySitesAreOfferedAddedAndWritten() throws Exception {
-        MainWindow w = newProjectWindow();
-        ProjectPanel pp = projectPanel(w);
+        // a saved project holding site 2001 of the csv source; the files go beside it
         s.setDsBtsRead("bts_csv");
-        edt(() -> pp.addSites(s.dsBtsRead.queryBySiteIds(s, "2001", false, "")));
+        Project prj = new Project();
+        prj.add((Site) s.dsBtsRead.queryBySiteIds(s, "2001", false, "").get(0));
+        Path dir = Files.createDirectories(tmp.resolve("prj"));
+        assertTrue(Project.export(s, prj, dir.resolve("p.yem").toString(), false));
         s.setDsBtsRead("bts_h2");
         useOwnDb(s.dsBtsRead);
-        edt(() -> pp.openEditorFor(tmp.toString()));
+        MainWindow[] opened = new MainWindow[1];
+        edt(() -> (opened[0] = new MainWindow(s)).openProject(dir.resolve("p.yem").toString()));
+        MainWindow w = opened[0];
+        ProjectPanel pp = projectPanel(w);
+        edt(() -> pp.siteList.setSelectedIndex(0));
+        click(w, "MenuProjectAddNear");
         JFrame f = frame(s.translate("SelectPreesistenti"));
         JTable table = find(f, JTable.class, t -> true);
         assertEquals(1, table.getRowCount()); // only favourable sites within 1500 m: 1001
@@ -127,9 +136,9 @@ class DataTest {
         edt(() -> button(f, "OK").doClick());
         assertNotNull(pp.project.findByName("1001"));
         assertNull(pp.project.findByName("1003"));
-        String csv = Files.readString(tmp.resolve("posizioni_altre_antenne.csv"));
+        String csv = Files.readString(dir.resolve("posizioni_altre_antenne.csv"));
         assertTrue(csv.contains("1001") && !csv.contains("1003"), csv);
-        assertTrue(Files.exists(tmp.resolve("tabella_preesistenti.xlsx")));
+        assertTrue(Files.exists(dir.resolve("tabella_preesistenti.xlsx")));
     }
 
     // ------------------------------------------------------------------ J27, J28, J31 cartography
@@ -139,6 +148,7 @@ class DataTest {
         MainWindow w = newProjectWindow();
         ProjectPanel pp = projectPanel(w);
         edt(() -> pp.addSites(s.dsBtsRead.queryBySiteIds(s, "1001,1002", false, "")));
+        edt(() -> pp.addSites(List.of(new Site("2000")))); // added by hand: no code, province or address
         edt(() -> pp.siteList.setSelectedIndex(0));
         edt(() -> CoordinatesProjectPanel.openFromProject(s, pp));
         JFrame f = frame(s.translate("TitleCreatePrjFromPRJ"));
@@ -149,6 +159,7 @@ class DataTest {
         for (String name : new String[] {"tabella_radioelettrica.csv", "tabella_radioelettrica.xlsx",
                 "posizioni_altre_antenne.csv", "tabella_preesistenti.xlsx", "dtm.xyz"})
             assertTrue(Files.exists(tmp.resolve(name)), name);
+        assertTrue(Files.readString(tmp.resolve("posizioni_altre_antenne.csv")).contains("\n2000,,,,,,"));
         // layers cut around the site: 2 of the 3 buildings are in Udine within 1500 m
         for (String layer : new String[] {"lines", "points", "gronde", "text", "dtm", "buildings", "catasto"})
             assertTrue(Files.exists(tmp.resolve(layer + ".shp")), layer);

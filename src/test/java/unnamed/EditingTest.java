@@ -198,7 +198,11 @@ class EditingTest {
         click(w.getJMenuBar(), "MenuProjectNewCell");
         assertEquals(3, p.project.getItem(0).getSectors().size());
         assertEquals(3, p.sitePanel.siteTable.getRowCount());
-        edt(() -> p.sitePanel.siteTable.setRowSelectionInterval(0, 0));
+        // Direction sorted descending by the header: 120, 0, 0 (new); the second row shown is the 0° cell
+        edt(() -> {
+            sortDescending(p.sitePanel.siteTable, 10);
+            p.sitePanel.siteTable.setRowSelectionInterval(1, 1);
+        });
         click(w.getJMenuBar(), "MenuProjectDeleteCell");
         // two sites selected: neither menu item changes anything
         select(0, 1);
@@ -267,38 +271,61 @@ class EditingTest {
         assertEquals("UMTS", pasted.getSectors().get(0).sectorLabel);
         assertEquals(c.mechanicalTilt, pasted.getSectors().get(0).mechanicalTilt);
         assertTrue(pasted.getSectors().get(1).active);
+
+        // Direction sorted ascending by the header: Copy takes the row shown first, the 45° cell
+        select(1);
+        edt(() -> {
+            t.getRowSorter().toggleSortOrder(10);
+            t.setRowSelectionInterval(0, 0);
+        });
+        click(popupOf(t), "Copy");
+        assertEquals("45.0", AppUtils.getClipboardText().split("\t")[10]);
+    }
+
+    /** Sorts the table by the column as two clicks on its header do. */
+    static void sortDescending(javax.swing.JTable t, int column) {
+        t.getRowSorter().toggleSortOrder(column);
+        t.getRowSorter().toggleSortOrder(column);
+    }
+
+    /** Double-clicks the cell at the view row and column and picks the file in the chooser. */
+    void doubleClickAndPick(javax.swing.JTable t, int row, int column, java.io.File pick) throws Exception {
+        CompletableFuture<Void> done = start(() -> {
+            Rectangle r = t.getCellRect(row, column, false);
+            t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                    r.x + r.width / 2, r.y + r.height / 2, 2, false));
+        });
+        reply(file(pick, null));
+        finish(done);
     }
 
     @Test
     void j21AssignsAPatternFileToACell() throws Exception {
-        Path folder = tmp.resolve("ant");
-        Files.createDirectories(folder.resolve("Kathrein"));
         StringBuilder msi = new StringBuilder("NAME K80010\nMAKE Kathrein\nGAIN 18.0 dBi\nHORIZONTAL 360\n");
         for (int g = 0; g < 360; g++)
             msi.append(g).append(" 1.0\n");
-        Path pattern = folder.resolve("Kathrein").resolve("K80010.msi");
-        Files.write(pattern, msi.toString().getBytes(StandardCharsets.UTF_8));
-        String old = settings.antennasFolder;
-        settings.antennasFolder = folder.toString();
-        try {
-            select(0);
-            javax.swing.JTable t = p.sitePanel.siteTable;
-            CompletableFuture<Void> done = start(() -> {
-                Rectangle r = t.getCellRect(1, 5, false);
-                t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
-                        r.x + r.width / 2, r.y + r.height / 2, 2, false));
-            });
-            reply(file(pattern.toFile(), null));
-            finish(done);
-            AntennaCell c = saved().getItem(0).getSectors().get(1);
-            assertEquals("Kathrein", c.baseName);
-            assertEquals("K80010.msi", c.variant);
-            assertEquals("kathrein", c.extras.get("pattern_brand"));
-            assertEquals("k80010", c.extras.get("pattern_model"));
-            assertEquals(pattern.toString(), c.resolveFile(settings, null));
-        } finally {
-            settings.antennasFolder = old;
-        }
+        Path outside = tmp.resolve("K80010.msi");
+        Files.write(outside, msi.toString().getBytes(StandardCharsets.UTF_8));
+        // a file of the shipped library (antennasFolder: ../antenne), as the chooser gives it
+        Path library = Path.of(settings.antennasFolder, "Huawei", "A19451_04T.msi").toAbsolutePath().normalize();
+        select(0);
+        javax.swing.JTable t = p.sitePanel.siteTable;
+        // Direction sorted descending: the 120° cell shows first, the 0° cell second
+        edt(() -> sortDescending(t, 10));
+        doubleClickAndPick(t, 0, 5, library.toFile());
+        doubleClickAndPick(t, 1, 4, outside.toFile());
+        Project back = saved();
+        AntennaCell c = back.getItem(0).getSectors().get(1);
+        assertEquals("Huawei", c.baseName);
+        assertEquals("A19451_04T.msi", c.variant);
+        assertEquals("huawei", c.extras.get("pattern_brand"));
+        assertEquals("a19451_04t", c.extras.get("pattern_model"));
+        // a file outside the library keeps its full path
+        c = back.getItem(0).getSectors().get(0);
+        assertEquals("", c.baseName);
+        assertEquals(outside.toString(), c.variant);
+        assertEquals("kathrein", c.extras.get("pattern_brand"));
+        assertEquals(outside.toString(), c.resolveFile(settings, null));
     }
 
     @Test

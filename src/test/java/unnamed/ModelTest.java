@@ -529,8 +529,12 @@ class ModelTest {
 
     /** Opens the sample with the given rows selected and runs a QGIS export item that asks for a file. */
     private void export(String key, int[] selected, File target) throws Exception {
+        export(sample(), key, selected, target);
+    }
+
+    private void export(Project prj, String key, int[] selected, File target) throws Exception {
         MainWindow w = window();
-        edt(() -> w.openProject(writeNative(sample()).toString()));
+        edt(() -> w.openProject(writeNative(prj).toString()));
         ProjectPanel p = currentProject(w);
         edt(() -> p.siteList.setSelectedIndices(selected));
         CompletableFuture<Void> done = start(() -> item(w.getJMenuBar(), key).doClick());
@@ -561,6 +565,8 @@ class ModelTest {
         assertTrue(csv.contains("Tecnologia\tGSM\tLTE"), csv);
         assertTrue(csv.contains("Banda di Frequenza (MHz)\t900.0\t1800.0"), csv);
         assertFalse(csv.contains("UD0"));
+        // AntennaCell keeps the power in mechanicalTilt and the mechanical tilt in power
+        assertTrue(csv.contains("Tilt meccanico (gradi)\t4.0\t5.0") && csv.contains("Potenza al connettore (W)\t20.25\t20.25"), csv);
 
         export("MenuQGISCreateRadioelt", new int[] { 0 }, tmp.resolve("radio").toFile());
         String all = String.join("\n", cells(tmp.resolve("radio.xlsx"), "radioelettrica"));
@@ -568,11 +574,19 @@ class ModelTest {
         assertTrue(all.contains("Name|1000|") && all.contains("Tilt meccanico (gradi)|4|5|"), all);
     }
 
+    /** The sample plus a site added by hand (J13), which has none of the options. */
+    static Project withBareSite() {
+        Project p = sample();
+        p.add(new Site("2000"));
+        return p;
+    }
+
     @Test
     void j30WritesThePreexistingSitesTable() throws Exception {
-        export("MenuQGISCreatePreesistenti", new int[] { 0 }, tmp.resolve("pre.csv").toFile());
+        export(withBareSite(), "MenuQGISCreatePreesistenti", new int[] { 0 }, tmp.resolve("pre.csv").toFile());
         String csv = read(tmp.resolve("pre.csv"));
         assertFalse(csv.contains("Operatore0"), csv);
+        assertTrue(csv.endsWith("\n2000,,,,\n"), csv);
         assertTrue(csv.contains("Operatore1") && csv.contains("Operatore2") && csv.contains("Via Roma 2"), csv);
 
         export("MenuQGISCreatePreesistenti", new int[0], tmp.resolve("pre.xlsx").toFile());
@@ -582,9 +596,10 @@ class ModelTest {
 
     @Test
     void j32WritesSrbPositions() throws Exception {
-        export("MenuQGISCreateSRBPositions", new int[] { 2 }, tmp.resolve("srb").toFile());
+        export(withBareSite(), "MenuQGISCreateSRBPositions", new int[] { 2 }, tmp.resolve("srb").toFile());
         List<String> lines = Files.readAllLines(tmp.resolve("srb.csv"));
-        assertEquals(3, lines.size(), lines.toString());
+        assertEquals(4, lines.size(), lines.toString());
+        assertTrue(lines.get(3).matches("2000,,,,,,0\\.0+,0\\.0+,0,,,"), lines.get(3));
         assertTrue(lines.get(0).contains("Operatore") && lines.get(0).contains("Realizzato"), lines.get(0));
         assertTrue(lines.get(1).contains("1000") && lines.get(1).contains("Operatore0") && lines.get(1).contains("UD0"), lines.get(1));
         assertTrue(lines.get(2).contains("Operatore1"), lines.get(2));

@@ -258,6 +258,14 @@ class SimulationTest {
         assertEquals(Math.sqrt(e1 * e1 + 1.0), Double.parseDouble(r1[7]), 0.005);
         assertEquals(e2, Double.parseDouble(r2[6]), 0.005);
         assertEquals(e2, Double.parseDouble(r2[7]), 0.005);
+        // without a header line (no --skipfirstline) the two columns follow the row's own fields
+        Files.write(pts, "1000 2030 0\n".getBytes());
+        cli("--prj", prj, "--sym_pts", "--measfile", pts.toString(), "--sep_space", "--fieldx", "1", "--fieldy", "2",
+                "--fieldz", "3", "--out", out.toString(), "--basefn", "n");
+        String[] r = Files.readAllLines(out.resolve("n.txt")).get(0).split("\t");
+        assertEquals(5, r.length);
+        assertEquals(e1, Double.parseDouble(r[3]), 0.005);
+        assertEquals(e1, Double.parseDouble(r[4]), 0.005);
     }
 
     @Test
@@ -458,6 +466,19 @@ class SimulationTest {
             assertEquals(e1, Double.parseDouble(fmt.formatCellValue(sh.getRow(1).getCell(5))), 0.005);
             assertEquals(Math.sqrt(e1 * e1 + 1), Double.parseDouble(fmt.formatCellValue(sh.getRow(1).getCell(6))), 0.005);
             assertEquals(e2, Double.parseDouble(fmt.formatCellValue(sh.getRow(2).getCell(5))), 0.005);
+        }
+        // a points file without a header, with the dialog's skip-header box cleared
+        Files.write(pts, "1000 2030 0 0 1.0\n".getBytes());
+        h = openDialog(() -> ContextMenuHost.showMeasureCalculator(settings, project, dir.toString(), project,
+                pts.toString(), out.toString()));
+        set(h, "semicolonCheck", false, "skipHeaderCheck", false, "heightIndexField", "4", "measuredIndexField", "5",
+                "baseNameField", "nohead");
+        ok(h, 1);
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(out.resolve("nohead.xlsx").toFile())) {
+            org.apache.poi.ss.usermodel.Row row = wb.getSheet("measures").getRow(0);
+            double e1 = expected(1000, 2030, 0);
+            assertEquals(e1, Double.parseDouble(row.getCell(5).getStringCellValue()), 0.005);
+            assertEquals(Math.sqrt(e1 * e1 + 1), Double.parseDouble(row.getCell(6).getStringCellValue()), 0.005);
         }
     }
 

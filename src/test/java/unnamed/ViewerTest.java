@@ -215,6 +215,17 @@ class ViewerTest {
         return p;
     }
 
+    /** Adds a cell at 90° and sorts the cells by Direction, descending: the project's cell shows second, selected. */
+    private static void selectCellShownSecond(ProjectPanel p) throws Exception {
+        JTable cells = p.sitePanel.siteTable;
+        onEdt(() -> {
+            p.sitePanel.addRow();
+            cells.setValueAt(90.0, 1, 10);
+            EditingTest.sortDescending(cells, 10);
+            cells.setRowSelectionInterval(1, 1);
+        });
+    }
+
     private Path editorScript() throws Exception {
         Path log = tmp.resolve("opened.txt");
         Path script = Files.writeString(tmp.resolve("editor.sh"), "#!/bin/sh\necho \"$1\" > '" + log + "'\n");
@@ -369,8 +380,7 @@ class ViewerTest {
         Path log = editorScript();
         MainWindow w = mainWindow();
         ProjectPanel p = openProject(w);
-        JTable cells = p.sitePanel.siteTable;
-        onEdt(() -> cells.setRowSelectionInterval(0, 0));
+        selectCellShownSecond(p);
         menu(w, "MenuProjectShowDiagram");
         AntennaDialog dialog = shown(AntennaDialog.class);
         BufferedImage img = render(one(dialog, PatternPanel.class));
@@ -424,7 +434,7 @@ class ViewerTest {
     @Test
     void j55RespectVolumesOfProjectCells() throws Exception {
         MainWindow w = mainWindow();
-        openProject(w);
+        ProjectPanel p = openProject(w);
         menu(w, "MenuProjectShowRespect");
         VolumePanel vp = shown(VolumePanel.class);
         JList<?> list = one(SwingUtilities.getWindowAncestor(vp), JList.class);
@@ -452,6 +462,17 @@ class ViewerTest {
         onEdt(() -> values.get(4).setText("x"));
         render(diagram);
         assertEquals(java.awt.Color.RED, values.get(4).getBackground());
+
+        // the sector-table popup opens the cell selected in the sorted table
+        selectCellShownSecond(p);
+        popup(p.sitePanel.siteTable, "DiplayRespectVolume");
+        VolumePanel single = waitFor(() -> {
+            for (Frame f : Frame.getFrames())
+                if (f.isShowing() && find(f, JList.class).isEmpty() && !find(f, VolumePanel.class).isEmpty())
+                    return find(f, VolumePanel.class).get(0);
+            return null;
+        });
+        assertSame(p.project.findByName("S1").getSectors().get(0), single.volume);
     }
 
     @Test
