@@ -425,7 +425,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
             // List files
             final String[] list = file.list();
             // Select MISINT file and xyz file
-            for (final String name : list) {
+            for (final String name : list != null ? list : new String[0]) {
                 // A name starting with "misint" always goes to the measurement field, even if it
                 // ends in xyz. Later matches overwrite earlier ones, and File.list gives no
                 // guaranteed order.

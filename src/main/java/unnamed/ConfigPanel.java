@@ -112,7 +112,7 @@ public final class ConfigPanel extends BasePanel {
         (this.gdalPathField = new JTextField()).setToolTipText(settings.translate("ConfigTGdalPath"));
         // Read-only, so this path can change only through the browse button and its ogr2ogr check.
         this.gdalPathField.setEditable(false);
-        (this.textEditorPathField = new JTextField()).setToolTipText(settings.translate("ConfigTGdalPath"));
+        (this.textEditorPathField = new JTextField()).setToolTipText(settings.translate("ConfigTextEditorPath"));
         // Read-only, so the editor path can change only through its browse button.
         this.textEditorPathField.setEditable(false);
         mapRadiusField = new JTextField();

@@ -116,6 +116,8 @@ final class CoordinatesProjectPanel extends BasePanel {
         topPnl.add(yField);
         topPnl.add(new JLabel(" Z"));
         topPnl.add(zField);
+        topPnl.add(importCartographyCheck);
+        topPnl.add(importCadastreCheck);
 
         setLayout(new BorderLayout());
         add(topPnl, BorderLayout.NORTH);

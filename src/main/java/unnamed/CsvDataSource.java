@@ -3,11 +3,12 @@ package unnamed;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * Works with a CSV source: a file that is simulated as a table which is
@@ -129,11 +130,8 @@ public final class CsvDataSource extends DataSource
             List<ArrayList<String>> tempRows = new ArrayList<ArrayList<String>>();
             while ((currentRow = fileReader.readLine()) != null)
             {
-                // parse contents as tokens (TODO: manage when separator is present in quotes)
-                StringTokenizer tk = new StringTokenizer(currentRow, separator);
-                ArrayList<String> column = new ArrayList<String>();
-                while (tk.hasMoreTokens())
-                    column.add(tk.nextToken());
+                // parse contents as fields, keeping empty ones (TODO: manage when separator is present in quotes)
+                ArrayList<String> column = new ArrayList<String>(Arrays.asList(currentRow.split(Pattern.quote(separator), -1)));
 
                 // add row
                 tempRows.add(column);

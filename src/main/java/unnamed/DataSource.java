@@ -23,7 +23,7 @@ public abstract class DataSource extends Query {
 		for (int i = 0; i < activeStrArray.length; i++) {
 			activeStrArray[i] = activeStrArray[i].trim();
 		}
-		return (List) queryByIds(settings, activeStrArray, false, importActiveRel);
+		return (List) queryByIds(settings, activeStrArray, active, importActiveRel);
 	}
 
 	private List queryByIds(Settings settings,
@@ -36,11 +36,11 @@ public abstract class DataSource extends Query {
 		regex[1][0] = "\\$active";
 		// $active becomes a SQL condition that is always true or always false.
 		regex[1][1] = active ? "1=1" : "0=1";
-		// Counts down so $id10 is replaced before $id1. Ascending, "$id10" would become the value
-		// of id1 followed by "0".
+		// Entries run from the highest index down, so $id10 is replaced before $id1. Ascending,
+		// "$id10" would become the value of id1 followed by "0".
 		for (int i = activeStrArrayQ.length - 1; i >= 0; i--) {
-			regex[i + 2][0] = "\\$id" + i;
-			regex[i + 2][1] = activeStrArrayQ[i];
+			regex[activeStrArrayQ.length + 1 - i][0] = "\\$id" + i;
+			regex[activeStrArrayQ.length + 1 - i][1] = activeStrArrayQ[i];
 		}
 		return queryRows("siteid", regex, settings, importActiveRel);
 	}

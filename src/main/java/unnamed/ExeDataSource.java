@@ -30,7 +30,8 @@ public final class ExeDataSource extends DataSource
         else
             pb = new ProcessBuilder("/bin/sh", "-c", cmd);
 
-        // execute process and return contents
+        // execute process and return contents; its error output is discarded, so a full pipe never blocks it
+        pb.redirectError(ProcessBuilder.Redirect.DISCARD);
         String[][] result = null;
         result = readOutput(pb.start());
         return result;

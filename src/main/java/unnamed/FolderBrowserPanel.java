@@ -152,6 +152,8 @@ public final class FolderBrowserPanel extends BasePanel {
                                     // Exporting before Filter writes an empty file.
                                     w.write(localRO.toString() + "\n");
                                 }
+                                // flushed here, so a failed final write is reported below
+                                w.flush();
                             }
                             catch (final Exception ex) {
                                 AppUtils.showMessage(ex.getMessage() + "\n" + ex.toString(),

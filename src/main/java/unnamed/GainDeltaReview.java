@@ -85,7 +85,7 @@ public final class GainDeltaReview extends Thread
 	private static void writeReport(List<String[]> list1, List<String[]> list2)
 	{
 		/* 	Informa l'utente degli errori trovati	*/
-		final int nerrors = list1.size();
+		final int nerrors = list1.size() + list2.size();
 		AppUtils.showMessage("Sono stati rilevati " + nerrors + " errori.\nScegliere ora il file dove salvare la lista", "Errori Rilevati");
 		String oname = AppUtils.chooseSaveFile("Seleziona il file dove salvare i dati", null, "Diagrammi Antenna - Review", new String[]{"txt"});
 		if (oname.isEmpty())

@@ -79,7 +79,8 @@ public final class MainWindow extends javax.swing.JFrame {
             try {
                 addProjectTab(ProjectPanel.createPanel(config, this, new Project(), null));
             } catch (Exception ex) {
-                // a new empty project that cannot be created is ignored
+                AppUtils.showMessage(this, config.translate("ErrorOpeningPrj") + ":\n" + ex.getMessage(),
+                        config.translate("ERROR"));
             }
         });
         tmpbtn.setAccelerator(javax.swing.KeyStroke.getKeyStroke(
@@ -325,12 +326,16 @@ public final class MainWindow extends javax.swing.JFrame {
                             // Every other accepted extension, including txt and xls, falls through
                             // to the xlsx writer.
                             if (fileName.toLowerCase().endsWith("csv")) {
-                                new DatabaseBackup().exportTable(config, fileName, rows);
+                                if (!new DatabaseBackup().exportTable(config, fileName, rows))
+                                    AppUtils.showMessage(this, config.translate("ErrorWritingResultFile") + ":\n" + fileName,
+                                            config.translate("ERROR"));
                                 return;
                             }
+                            // the workbook writer reports its own errors
                             new TableXlsExporter().exportTable(config, fileName, rows);
                         } catch (Exception ex) {
-                            // export errors are ignored
+                            AppUtils.showMessage(this, config.translate("ErrorExecutingQuery") + ":\n" + ex.toString(),
+                                    config.translate("ERROR"));
                         }
                     }
                 }

@@ -99,7 +99,7 @@ public final class QueryPanel extends BasePanel {
             // A label matching neither comparison falls back to "all".
             final String protocolString = (String) QueryPanel.this.protocolCombo.getSelectedItem();
             final String protocol;
-            if (protocolString.equals(QueryPanel.this.context.translate("Entrata"))) {
+            if (protocolString.equals(QueryPanel.this.context.translate("Enter"))) {
                 protocol = "in";
             } else if (protocolString.equals(QueryPanel.this.context.translate("Exit"))) {
                 protocol = "out";

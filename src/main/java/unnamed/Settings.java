@@ -520,8 +520,7 @@ public final class Settings {
         if (path.isEmpty()) {
             return true;
         }
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(path));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(path))) {
             if (this.locale.locale != null) {
                 writer.write("locale: " + this.locale.locale.getLanguage() + ";" + this.locale.locale.getCountry() + "\n");
             }
@@ -541,9 +540,7 @@ public final class Settings {
             writer.write("savePrj_onDBExport: " + (this.savePrjOnDBExport ? "true" : "false") + "\n");
             writer.write("startMaximized: " + (this.startMaximized ? "true" : "false") + "\n");
             writer.write("saveLastCalcSettings: " + (this.saveLastCalcSettings ? "true" : "false") + "\n");
-            if (!this.showSlashScreen) {
-                writer.write("showSlashScreen: " + (this.showSlashScreen ? "true" : "false") + "\n");
-            }
+            writer.write("showSlashScreen: " + (this.showSlashScreen ? "true" : "false") + "\n");
             writer.write("displayAboutPanel: " + (this.displayAboutPanel ? "true" : "false") + "\n");
             writer.write("showProtoPanel: " + (this.showProtoPanel ? "true" : "false") + "\n");
             writer.write("showFullPathNameInTab: " + (this.showFullPathNameInTab ? "true" : "false") + "\n");
@@ -592,7 +589,6 @@ public final class Settings {
             writer.write("ds_bts_read: " + this.dsBtsRead.name + "\n");
             writer.write("ds_bts_write: " + this.dsBtsWrite.name + "\n");
             writer.write("ds_cartography: " + this.dsCartography.name + "\n");
-            writer.close();
             return true;
         } catch (Exception ex) {
             return false;

@@ -130,10 +130,11 @@ public final class SqlClient
 	{
 		try (BufferedWriter out = new BufferedWriter(new FileWriter(filePath)))
 		{
-			/* Scrive le righe	*/
+			/* Scrive le righe; i valori con separatore o virgolette vanno tra virgolette	*/
 			for (String[] row : table)
 				for (int r=0;r<row.length;++r)
-					out.write(row[r] + (r != row.length - 1 ? separator : "\n"));
+					out.write((row[r].contains(separator) || row[r].contains("\"") ? "\"" + row[r].replace("\"", "\"\"") + "\"" : row[r])
+							+ (r != row.length - 1 ? separator : "\n"));
 			
 		}
 		catch (Exception ex)

@@ -67,6 +67,9 @@ public final class SqlDataSource extends DataSource {
 					values.append(",");
 				values.append(sqlLiteral((String) entry.getKey()));
 			}
+			// No cells, no diagrams to read: an empty IN list is not valid SQL.
+			if (antennas.isEmpty())
+				return sites;
 			String query2 =
 					"SELECT modelli.idmod,modelli.modello,modelli.marca,diagrammi.grado,diagrammi.atto,diagrammi.attv "
 							+ "FROM dbnir.modelli " +

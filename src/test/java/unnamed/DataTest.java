@@ -75,6 +75,7 @@ class DataTest {
         assertEquals("742266_02T", cell.variant);
         // the cell's pattern is read from the antenna library, as the simulations read it
         assertEquals(36, PatternCache.getInstance().getPattern(s, cell.resolveFile(s, null)).getHorizontal().gains.length);
+        assertEquals(1, s.dsBtsRead.queryBySiteIds(s, "1001,1003", true, "").size()); // only the realised 1001
     }
 
     @Test
@@ -83,6 +84,9 @@ class DataTest {
         List sites = s.dsBtsRead.queryBySiteIds(s, "2002", false, tmp.toString());
         assertEquals(1, sites.size());
         assertEquals("Riva Grumula 1", ((Site) sites.get(0)).getOptions().getString("address"));
+        assertEquals("", ((Site) sites.get(0)).getOptions().getString("note2")); // empty cell keeps its column
+        s.dsBtsRead.findQuery("siteid").target = "IDS;$id10";
+        assertEquals(1, s.dsBtsRead.queryBySiteIds(s, "0,1,2,3,4,5,6,7,8,9,2002", false, "").size());
 
         s.setDsBtsRead("arpa_h2");
         useOwnDb(s.dsBtsRead);
@@ -153,6 +157,7 @@ class DataTest {
         edt(() -> CoordinatesProjectPanel.openFromProject(s, pp));
         JFrame f = frame(s.translate("TitleCreatePrjFromPRJ"));
         assertEquals("2383500.0", find(f, JTextField.class, t -> true).getText());
+        assertFalse(find(f, JCheckBox.class, c -> c.getText().equals("Importa Catasto")).isSelected()); // the options are shown
         ui.then(tmp.toString());
         edt(() -> find(f, JButton.class, b -> b.getText().equals("Crea Progetto")).doClick());
         assertTrue(Files.readString(tmp.resolve("posizione_antenna.csv")).contains("2383500.0"));
@@ -177,6 +182,9 @@ class DataTest {
         assertEquals(1, features(tmp.resolve("buildings.shp")));
         assertEquals(9, features(tmp.resolve("dtm.shp")));
         assertTrue(Files.readAllLines(tmp.resolve("dtm.xyz")).size() > 9);
+        s.dsCartography.description = "yes | head -c 200000 >&2; echo"; // much error output before the lines
+        assertEquals("listmunicipalities", assertTimeoutPreemptively(java.time.Duration.ofSeconds(30),
+                () -> s.dsCartography.query("listmunicipalities", null))[0][0]);
     }
 
     @Test
@@ -191,6 +199,9 @@ class DataTest {
         // inside 1500 m and taken since dataMisure 2013-01-01
         assertEquals(List.of("x;y;z;E(V/m);data", "2383600;5103380;111.5;1.12;2014-03-21",
                 "2384000;5103700;112.0;0.64;2024-04-02"), lines);
+        ui.then(tmp.resolve("none/misure.csv").toString()); // a folder that does not exist
+        click(w, "MenuQGISEsportaMisure");
+        assertTrue(ui.messages.toString().contains(s.translate("ErrorWritingResultFile")), ui.messages.toString());
     }
 
     // ------------------------------------------------------------------ J56-J61 database administration
@@ -198,8 +209,10 @@ class DataTest {
     @Test
     void j56BackupWritesTheFourTables() throws Exception {
         MainWindow w = new MainWindow(s);
+        SqlClient.executeUpdate2(s.dsBtsRead.description, "UPDATE dbo.TBL_SITI SET NoteSito = 'tetto, \"nord\"' WHERE ID_Sito = 1001");
         ui.then(tmp.toString());
         click(w, "MenuDatabaseBackup");
+        assertTrue(Files.readString(tmp.resolve("Siti.csv")).contains(",\"tetto, \"\"nord\"\"\","));
         assertEquals(3, Files.readAllLines(tmp.resolve("Punti.csv")).size());
         assertEquals(5, Files.readAllLines(tmp.resolve("Celle.csv")).size());
         assertTrue(Files.readAllLines(tmp.resolve("Siti.csv")).get(0).startsWith("ID_Sito,codice_sito,"));
