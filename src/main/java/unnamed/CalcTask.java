@@ -58,7 +58,7 @@ public abstract class CalcTask extends Thread {
     protected final double scaleFactor;
 
     /** Flag that must be controlled by the app to stop the thread. */
-    protected boolean running;
+    protected volatile boolean running;
 
 
     // ---

@@ -735,7 +735,7 @@ public class Cli {
             // converted value, not the one the user passed.
             double dmin = 90 - Double.parseDouble(dirMin);
             double dmax = 90 - Double.parseDouble(dirMax);
-            double dstep = Double.parseDouble(dirStep);
+            double dstep = Math.abs(Double.parseDouble(dirStep));
             if (dstep == 0) {
                 dstep = 1;            // a zero step would never end the loop
             }

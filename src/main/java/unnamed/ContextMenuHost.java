@@ -570,6 +570,10 @@ public final class ContextMenuHost extends BasePanel {
                         stepVert = Double.parseDouble(vertStepField.getText());
                         kcoord = Double.parseDouble(kCoordField.getText());
                         sectors = buildSectors(centerXField.getText(), centerYField.getText(), centerZField.getText(), extVertField.getText(), extHorField.getText(), dirMinField.getText(), dirMaxField.getText(), dirStepField.getText());
+                        // buildSectors returns no section when a field fails to parse.
+                        if (sectors.length == 0) {
+                            throw new NumberFormatException();
+                        }
 
                         CalcTask.startDtmCalc(context, selection, selectionName, table, attenuationRoutine, calcSettings, model, buildingsCheck.isSelected(), sectors, stepHorr, stepVert, kcoord);
                     } catch (Exception e2) {
@@ -642,6 +646,7 @@ public final class ContextMenuHost extends BasePanel {
         hCritField = new JTextField("6, 20");
         dtmField = new JTextField("");
         demFileField = new JTextField("");
+        buildingsCheck = new JCheckBox(context.translate("Active"));
         demFileField.setToolTipText(context.translate("CalcEmptyHoro"));
 
         interpolationCombo = new JComboBox(PropagationModels.getNames());
@@ -1045,8 +1050,6 @@ public final class ContextMenuHost extends BasePanel {
             // selection. verticalContainer and the panels it swaps exist only when this tab is
             // allowed.
             showView(true);
-
-            buildingsCheck = new JCheckBox(context.translate("Active"));
 
             final JPanel Dtm = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("VertCilSampleBuildings") + ":"), buildingsCheck,
@@ -1695,7 +1698,7 @@ public final class ContextMenuHost extends BasePanel {
     // Sostituisce i segnaposto "$..." del campo con i valori dei siti selezionati.
     private void expandPlaceholders(final JTextField textField) {
 
-        final String str = textField.getText();
+        String str = textField.getText();
         final Site[] sites = selection.getItems();
         if (sites.length == 0) {
             return;
@@ -1715,7 +1718,7 @@ public final class ContextMenuHost extends BasePanel {
                 }
             }
 
-            textField.setText(str.replace("$maxz", context.formatVert(max)));
+            textField.setText(str = str.replace("$maxz", context.formatVert(max)));
         }
 
         if (str.contains("$minz")) {
@@ -1728,7 +1731,7 @@ public final class ContextMenuHost extends BasePanel {
                 }
             }
 
-            textField.setText(str.replace("$minz", context.formatVert(min)));
+            textField.setText(str = str.replace("$minz", context.formatVert(min)));
         }
 
         if (str.contains("$maxx")) {
@@ -1741,7 +1744,7 @@ public final class ContextMenuHost extends BasePanel {
                 }
             }
 
-            textField.setText(str.replace("$maxx", context.formatHorr(max)));
+            textField.setText(str = str.replace("$maxx", context.formatHorr(max)));
         }
 
         if (str.contains("$minx")) {
@@ -1754,7 +1757,7 @@ public final class ContextMenuHost extends BasePanel {
                 }
             }
 
-            textField.setText(str.replace("$minx", context.formatHorr(min)));
+            textField.setText(str = str.replace("$minx", context.formatHorr(min)));
         }
 
         if (str.contains("$maxy")) {
@@ -1767,7 +1770,7 @@ public final class ContextMenuHost extends BasePanel {
                 }
             }
 
-            textField.setText(str.replace("$maxy", context.formatHorr(max)));
+            textField.setText(str = str.replace("$maxy", context.formatHorr(max)));
         }
 
         if (str.contains("$miny")) {
@@ -1780,54 +1783,54 @@ public final class ContextMenuHost extends BasePanel {
                 }
             }
 
-            textField.setText(str.replace("$miny", context.formatHorr(min)));
+            textField.setText(str = str.replace("$miny", context.formatHorr(min)));
         }
 
         if (str.contains("$ageragex")) {
             final Point3d tCenter = selection.measure();
-            textField.setText(str.replace("$ageragex", context.formatHorr(tCenter.getX())));
+            textField.setText(str = str.replace("$ageragex", context.formatHorr(tCenter.getX())));
         }
 
         if (str.contains("$ageragey")) {
             final Point3d tCenter = selection.measure();
-            textField.setText(str.replace("$ageragey", context.formatHorr(tCenter.getY())));
+            textField.setText(str = str.replace("$ageragey", context.formatHorr(tCenter.getY())));
         }
 
         if (str.contains("$ageragez")) {
             final Point3d tCenter = selection.measure();
-            textField.setText(str.replace("$ageragez", context.formatVert(tCenter.getZ())));
+            textField.setText(str = str.replace("$ageragez", context.formatVert(tCenter.getZ())));
         }
 
         if (str.contains("$firstz")) {
             final double value = sites[0].getPattern().getZ();
-            textField.setText(str.replace("$firstz", context.formatVert(value)));
+            textField.setText(str = str.replace("$firstz", context.formatVert(value)));
         }
 
         if (str.contains("$firstid")) {
             final String value = sites[0].getName();
-            textField.setText(str.replace("$firstid", value));
+            textField.setText(str = str.replace("$firstid", value));
         }
 
         if (str.contains("$firstop")) {
             final String value = sites[0].getOptions().get("operator");
-            textField.setText(str.replace("$firstop", value));
+            textField.setText(str = str.replace("$firstop", value));
         }
 
         if (str.contains("$firstx")) {
             final double value = sites[0].getPattern().getX();
-            textField.setText(str.replace("$firstx", context.formatHorr(value)));
+            textField.setText(str = str.replace("$firstx", context.formatHorr(value)));
         }
 
         if (str.contains("$firsty")) {
             final double value = sites[0].getPattern().getY();
-            textField.setText(str.replace("$firsty", context.formatHorr(value)));
+            textField.setText(str = str.replace("$firsty", context.formatHorr(value)));
         }
 
         // projectPath already ends with a separator, so "$prjpath" followed by a file name needs
         // no separator of its own.
         if (str.contains("$prjpath")) {
             final String value = this.projectPath;
-            textField.setText(str.replace("$prjpath", value));
+            textField.setText(str = str.replace("$prjpath", value));
         }
 
         // "$selected..." values exist only when a reference selection was given. An empty
@@ -1839,7 +1842,7 @@ public final class ContextMenuHost extends BasePanel {
                     return;
                 }
 
-                textField.setText(str.replace("$selectedID", auxSite[0].getName())
+                textField.setText(str = str.replace("$selectedID", auxSite[0].getName())
                         .replace("$selectedX", context.formatHorr(auxSite[0].getPattern().getX()))
                         .replace("$selectedY", context.formatHorr(auxSite[0].getPattern().getY()))
                         .replace("$selectedZ", context.formatHorr(auxSite[0].getPattern().getZ()))
@@ -1885,7 +1888,7 @@ public final class ContextMenuHost extends BasePanel {
             // gives the same range.
             double dirStart = 90.0 - Double.parseDouble(dirMinStr);
             double dirEnd = 90.0 - Double.parseDouble(dirMaxStr);
-            double dirStep = Double.parseDouble(dirStepStr);
+            double dirStep = Math.abs(Double.parseDouble(dirStepStr));
 
             // A zero step would never advance the loop, so it is replaced by one degree.
             if (dirStep == 0.0) {

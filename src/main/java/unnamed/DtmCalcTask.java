@@ -99,7 +99,7 @@ public final class DtmCalcTask extends CalcTask {
 	/**
 	 * Called from each worker's own thread at the end of its run().
 	 */
-	void onWorkerFinished(DirectionWorker worker) {
+	synchronized void onWorkerFinished(DirectionWorker worker) {
 		++finishedCount;
 
 		// Use "finished" and "tilt" information to update the main caller screen.

@@ -55,15 +55,12 @@ extends IndexedArray
 	{
 		for (int i = 0; i < this.rawRows.length; i++)
 		{
-			for (int col = 0; col < this.rawRows[i].length; col++)
+			if (((Double[])this.values)[i] > 1.0)
 			{
-				if (((Double[])this.values)[i] > 1.0)
+				((Double[])this.values)[i] = (Double)((Double[])this.values)[i] + 2.0 * (Math.random() - 0.5);
+				if (((Double[])this.values)[i] < 0.0)
 				{
-					((Double[])this.values)[i] = (Double)((Double[])this.values)[i] + 2.0 * (Math.random() - 0.5);
-					if (((Double[])this.values)[i] < 0.0)
-					{
-						((Double[])this.values)[i] = 0.0;
-					}
+					((Double[])this.values)[i] = 0.0;
 				}
 			}
 		}

@@ -23,7 +23,7 @@ public final class PatternRenderThread extends Thread {
    public static void launch(Settings settings, Component p, String abstractAntFileName, String outputFileName,
                           int kSamples, Point2d around, double step, boolean interpolation) {
       PatternRenderThread thread = new PatternRenderThread(settings, p, abstractAntFileName, outputFileName,
-                                                            kSamples, around, step, true);
+                                                            kSamples, around, step, interpolation);
       thread.start();
    }
    

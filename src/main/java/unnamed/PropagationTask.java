@@ -143,7 +143,10 @@ extends CalcTask
 		{
 			if (this.output.isActive())
 			{
-				this.result.writeSummary(this.output.summaryFileName());
+				if (!this.result.writeSummary(this.output.summaryFileName()))
+				{
+					this.progress.put(this.bundle.translate("Error"), this.bundle.translate("ErrorWritingResultFile"));
+				}
 			}
 			
 			for (int i = 0; i < this.outputs.length; i++)
@@ -162,7 +165,7 @@ extends CalcTask
 	 * Called from a worker thread after it has exported its field. The percentage rounds up, so 1
 	 * of 3 shows 34; zero workers shows 100.
 	 */
-	void onWorkerDone(CellWorker worker)
+	synchronized void onWorkerDone(CellWorker worker)
 	{
 		this.finishedCount++;
 		progress.setInt(this.bundle.translate("CalcHeight") + " " + this.finishedCount + "/" + this.workerCount, (int)(this.workerCount == 0 ? 100 : Math.ceil(100 * (double)finishedCount / workerCount)));

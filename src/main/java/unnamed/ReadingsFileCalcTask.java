@@ -72,7 +72,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 			}
 
 			// Increase progress.
-          	progress.setInt(bundle.translate("Point") + " " + (i + 1) + "/" + (points.length+1), (int) Math.round(100d * i / points.length));
+          	progress.setInt(bundle.translate("Point") + " " + (i + 1) + "/" + points.length, (int) Math.round(100d * i / points.length));
 
             int cellCounter = 0;
             double avgE = 0;

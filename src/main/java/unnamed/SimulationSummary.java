@@ -50,10 +50,10 @@ public final class SimulationSummary {
 
 
     /**
-     * Appends to the file if it already exists and otherwise creates it. Any exception is
-     * swallowed, and the writer is closed in finally.
+     * Appends to the file if it already exists and otherwise creates it. Returns false when the
+     * file cannot be written, and the writer is closed in finally.
      */
-    public final void writeSummary(final String path) {
+    public final boolean writeSummary(final String path) {
         BufferedWriter rowW = null;
         try {
             // Existence is checked before createParentDirectory, so the blank separator line depends
@@ -127,7 +127,10 @@ public final class SimulationSummary {
             for (int n = 0; n < this.maxFields.size(); ++n) {
                 rowW.write(AppUtils.formatDecimal(((Double) this.heights.get(n)).doubleValue(), this.decimalDigits) + "\t" + AppUtils.formatDecimal(((Double) this.maxFields.get(n)).doubleValue(), this.decimalDigits) + "\t" + this.simulationFileNames.get(n) + "\n");
             }
+            rowW.close();
+            return true;
         } catch (Exception ex) {
+            return false;
         } finally {
             if (rowW != null) {
                 try {

@@ -58,13 +58,13 @@ public class TextFieldExporter extends FieldExporter {
     BufferedWriter fileHandle = null;
     int i, k;
     try {
-      AppUtils.createParentDirectory( fileName );
-      fileHandle = new BufferedWriter( new FileWriter( fileName ) );
       Point3d[][] points = sf.computeGrid();
       double[][] vals = sf.getValues();
       //skip empty records
       if ( skipEmpty==false&&countAtLeast( vals, threshold )<=0 )
         return;
+      AppUtils.createParentDirectory( fileName );
+      fileHandle = new BufferedWriter( new FileWriter( fileName ) );
       if ( includeZ ) {
         fileHandle.write("X\tY\tZ\tCE(V/m)\n");
         // Here cells equal to the threshold are written, and there is no special case for a
@@ -87,6 +87,7 @@ public class TextFieldExporter extends FieldExporter {
             if ( vals[i][k] >= threshold )
               fileHandle.write( (k*dx)+"\t"+(i*dy)+"\t"+AppUtils.formatDecimal(vals[i][k], valueDigits )+"\n" );
       }
+      fileHandle.close();
     } catch (Exception ex) {
       AppUtils.showMessage(s.translate("ExporterFieldErrorSaveVertical")+":\n"+ex.getMessage()+"\n"+ex.toString(), s.translate("ERROR") );
     } finally {
@@ -122,6 +123,7 @@ public class TextFieldExporter extends FieldExporter {
             if ( vals[i][k] > 0 )
               fileHandle.write( (k)+"\t"+(i)+"\t"+AppUtils.formatDecimal(vals[i][k], valueDigits )+"\n" );
       }
+      fileHandle.close();
     } catch (Exception ex) {
       AppUtils.showMessage(s.translate("ExporterFieldErrorSaveVertical")+":\n"+ex.getMessage()+"\n"+ex.toString(), s.translate("ERROR") );
     } finally {

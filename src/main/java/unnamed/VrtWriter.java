@@ -38,6 +38,8 @@ public class VrtWriter implements GridLoader {
 			bufferedWriter.write("\t\t<GeometryField encoding=\"PointFromColumns\" x=\"X\" y=\"Y\" z=\"" + key + "\"/>\n");
 			bufferedWriter.write("\t</OGRVRTLayer>\n");
 			bufferedWriter.write("</OGRVRTDataSource>\n");
+			// Closed here so that a failed final flush returns false.
+			bufferedWriter.close();
 
 		} catch (Exception ioex) {
 			return false;

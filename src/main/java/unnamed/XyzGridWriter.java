@@ -25,6 +25,8 @@ public final class XyzGridWriter implements GridWriter {
 					out.write((origin.getX() + step.getX() * j) + " " + y + " " + values[i][j] + "\n");
 				}
 			}
+			// Closed here so that a failed final flush throws instead of being dropped below.
+			out.close();
 		} finally {
 			if (out != null) {
 				try {

@@ -266,18 +266,32 @@ class SimulationTest {
         assertEquals(5, r.length);
         assertEquals(e1, Double.parseDouble(r[3]), 0.005);
         assertEquals(e1, Double.parseDouble(r[4]), 0.005);
+        // The FREE edition moves each point's value by at most 1 V/m, however many columns its row has.
+        ColumnConfig cc = new ColumnConfig();
+        cc.xColumn = 0;
+        cc.yColumn = 1;
+        cc.heightColumn = 2;
+        ParsedGrid g = ParsedGrid.fromRows(java.util.Collections.nCopies(200, new String[] { "0", "0", "0", "0", "0", "0" }), cc);
+        for (int i = 0; i < 200; i++) g.setValue(i, 100.0);
+        g.perturb();
+        for (Object v : g.getValues()) assertTrue(Math.abs((Double) v - 100) <= 1, "" + v);
     }
 
     @Test
     void j42VerticalSectionBetweenTwoPoints() throws Exception {
-        cli("--prj", prj, "--sym_vert_chart", "--fromX", "950", "--fromY", "2000", "--fromZ", "0", "--toX", "1150", "--toY",
-                "2000", "--toZ", "20", "--stepH", "10", "--stepV", "5", "--out", out.toString(), "--basefn", "v");
+        String[] args = { "--prj", prj, "--sym_vert_chart", "--fromX", "950", "--fromY", "2000", "--fromZ", "0", "--toX", "1150",
+                "--toY", "2000", "--toZ", "20", "--stepH", "10", "--stepV", "5", "--out", out.toString(), "--basefn", "v", "--minfield", "0.6" };
+        cli(args);
         double[][] rows = rows(out.resolve("v.txt"));
         assertTrue(rows.length > 10);
         for (double[] r : rows) {
             // X = distance along the section from (950,2000), Y = height above 0.
             assertEquals(expected(950 + r[0], 2000, r[1]), r[2], 1e-9, r[0] + "," + r[1]);
         }
+        // A rerun where no value reaches the minimum field writes nothing: the earlier file stays.
+        args[args.length - 1] = "1000";
+        cli(args);
+        assertEquals(rows.length, rows(out.resolve("v.txt")).length);
     }
 
     @Test
@@ -431,20 +445,30 @@ class SimulationTest {
     @Test
     void j34GridFromDialogOnDtmWithCriticalHeights() throws Exception {
         Path dtm = xyz("dtm.xyz", (x, y) -> 5);
-        ContextMenuHost h = openDialog();
+        // Without the vertical-section module, and with the last settings kept on OK.
+        settings.saveLastCalcSettings = true;
+        ContextMenuHost h = openDialog(() -> {
+            settings.license.names = java.util.Arrays.copyOf(MODULES, 5);
+            ContextMenuHost.showCalculator(settings, project, dir.toString(), out.toString());
+        });
+        assertEquals(2, ((JTabbedPane) member(h, "tabs")).getTabCount());
+        // The base name takes both placeholders: the least and the greatest site X.
         set(h, "xField", "1050", "yField", "2000", "zField", "0", "radiusField", "60", "drField", "10", "minHeightField", "0",
                 "maxHeightField", "0", "verticalHeightField", "1", "dtmField", dtm.toString(), "hCritField", "3",
-                "directoryField", out.toString(), "baseNameField", "g", "extensionField", "txt");
+                "directoryField", out.toString(), "baseNameField", "g$minx-$maxx", "extensionField", "txt");
         ok(h, 0);
+        Field last = ContextMenuHost.class.getDeclaredField("lastPreset");
+        last.setAccessible(true);
+        last.set(null, null); // no later dialog recalls this run
         // The ground of the DTM (5 m) lifts every node: the field is that at z = 5.
-        checkHorizontal(out.resolve("g+0.txt"), 1050, 60, 10, 5);
-        double[][] hcrit = rows(out.resolve("g_hcrit3.00.txt"));
+        checkHorizontal(out.resolve("g1000.0-1100.0+0.txt"), 1050, 60, 10, 5);
+        double[][] hcrit = rows(out.resolve("g1000.0-1100.0_hcrit3.00.txt"));
         int above = 0;
         for (double x = 990; x <= 1110; x += 10)
             for (double y = 1940; y <= 2060; y += 10) if (expected(x, y, 5) > 3) above++;
         assertEquals(above, hcrit.length);
         for (double[] r : hcrit) assertTrue(expected(r[0], r[1], 5) > 3 && r[2] == 0 && r[3] == 0);
-        assertTrue(Files.exists(out.resolve("g_summary.txt")));
+        assertTrue(Files.exists(out.resolve("g1000.0-1100.0_summary.txt")));
     }
 
     @Test
@@ -499,15 +523,26 @@ class SimulationTest {
         assertEquals(9, inside.length);
         for (double[] r : inside) assertTrue(r[0] >= 9 && r[0] <= 11 && r[1] < 3 && r[2] == 1, r[0] + "," + r[1]);
 
-        // Cylindrical mode: direction 90 alone, from (1150,2000) to (950,2000), 0..20 m high.
+        // Cylindrical mode: directions 80 and 90; 90 runs from (1150,2000) to (950,2000), 0..20 m high.
         ContextMenuHost c = openDialog();
         set(c, "coordCylRadio", true, "centerXField", "1050", "centerYField", "2000", "centerZField", "10", "extVertField", "10",
-                "extHorField", "100", "dirMinField", "90", "dirMaxField", "90", "dirStepField", "10", "horStepField", "10",
+                "extHorField", "100", "dirMinField", "80", "dirMaxField", "90", "dirStepField", "-10", "horStepField", "10",
                 "vertStepField", "5", "buildingsCheck", false, "directoryField", out.toString(), "baseNameField", "cyl");
         ok(c, 2);
         double[][] east = rows(out.resolve("cyl90.txt"));
         assertTrue(east.length > 10);
         for (double[] r : east) assertEquals(expected(1150 - r[0], 2000, r[1]), r[2], 1e-9);
+        assertTrue(Files.exists(out.resolve("cyl80.txt"))); // a negative step walks the same range
+
+        // A centre that is no number: the parameter error, and the dialog stays open for a fix.
+        ContextMenuHost bad = openDialog();
+        set(bad, "coordCylRadio", true, "centerXField", "x", "directoryField", out.toString(), "baseNameField", "bad");
+        SwingUtilities.invokeLater(() -> {
+            ((JTabbedPane) find(bad, JTabbedPane.class)).setSelectedIndex(2);
+            button(bad, settings.translate("OK")).doClick();
+        });
+        answer(null);
+        assertTrue(bad.isShowing());
     }
 
     @Test
@@ -529,6 +564,14 @@ class SimulationTest {
             assertTrue(Math.abs(x - 1050) <= 10 && Math.abs(y - 2000) <= 10, l);
             assertEquals(x / 10 + y / 1000, Double.parseDouble(f[2]), 1e-9, l);
         }
+        // Without interpolation a sample takes the DTM node below it: x 1047 reads the node at 1040.
+        Path near = dir.resolve("near.xyz");
+        PatternRenderThread.launch(settings, null, dtm.toString(), near.toString(), 1, new Point2d(1047, 2000), 10, false);
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof PatternRenderThread) t.join(60_000);
+        assertEquals(104 + 2.0, Double.parseDouble(Files.readAllLines(near).get(0).split(" ")[2]), 1e-9);
+        // A full disk fails the write instead of passing for success.
+        org.junit.jupiter.api.Assertions.assertThrows(java.io.IOException.class, () -> new XyzGridWriter()
+                .write(new BilinearPattern(new double[][] { { 1 } }, new Point2d(0, 0), new Point2d(1, 1)), "/dev/full"));
     }
 
     static long liveWorkers() {
