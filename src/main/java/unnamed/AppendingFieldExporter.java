@@ -71,14 +71,13 @@ public final class AppendingFieldExporter extends TextFieldExporter {
       // for the first file, create the root dir if necessary
       if ( fileCount==0 )
         AppUtils.createParentDirectory( fileName );
-      // Opened before the emptiness check: while fileCount is 0, a skipped record truncates the
-      // file without counting.
-      fileHandle = new BufferedWriter( new FileWriter( fileName, fileCount>0 ) );
       Point3d[][] points = sf.computeGrid();
       double[][] vals = sf.getValues();
       //skip empty records
       if ( skipEmpty==false&&countAtLeast( vals, threshold )<=0 )
         return;
+      // Opened after the emptiness check, so a skipped record leaves the file alone.
+      fileHandle = new BufferedWriter( new FileWriter( fileName, fileCount>0 ) );
       if ( includeZ ) {
         if(fileCount==0)
           fileHandle.write("X\tY\tZ\tCE(V/m)\n");
@@ -99,6 +98,7 @@ public final class AppendingFieldExporter extends TextFieldExporter {
             if ( vals[i][k] >= threshold )
               fileHandle.write( (k*dx)+"\t"+(i*dy)+"\t"+AppUtils.formatDecimal(vals[i][k], valueDigits )+"\n" );
       }
+      fileHandle.close();
       // An exception skips this increment, so the next call truncates again and rewrites the
       // header.
       fileCount++;

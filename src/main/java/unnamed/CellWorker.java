@@ -309,10 +309,12 @@ extends Thread
 				GridField finished2 = finished;
 				SimulationSummary summary1 = summary;
 				// Entries are appended in the order workers finish, which need not be height
-				// order.
-				summary.simulationFileNames.add(fileName2);
-				summary1.heights.add(frequency2);
-				summary1.maxFields.add(finished2.getMaximum());
+				// order; the lock keeps the three lists in step across workers.
+				synchronized (summary) {
+					summary.simulationFileNames.add(fileName2);
+					summary1.heights.add(frequency2);
+					summary1.maxFields.add(finished2.getMaximum());
+				}
 			}
 			CoverageGrid[] outputs;
 			int outputCount = (outputs = this.task.outputs).length;
