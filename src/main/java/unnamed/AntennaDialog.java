@@ -200,7 +200,7 @@ public final class AntennaDialog extends BasePanel {
             return 0;
         }
 
-        return 1 - (x - min) / max;
+        return 1 - (x - min) / (max - min);
     }
 
 }

@@ -16,8 +16,8 @@ public final class BilinearPattern extends GridPattern {
       p = Point2d.multiply(p, new Point2d(1 / step.getX(), 1 / step.getY()));
       double fpX = p.getX();
       double fpY = p.getY();
-      int x = (int) fpX;
-      int y = (int) fpY;
+      int x = (int) Math.floor(fpX);
+      int y = (int) Math.floor(fpY);
       // Fractions inside the cell, e.g. fpX=2.25 gives x=2, xx=0.25.
       double xx = fpX - x, yy = fpY - y;
       try {
@@ -39,7 +39,7 @@ public final class BilinearPattern extends GridPattern {
                if (x < 0) {
                   return values[values.length - 1][0];
                } else {
-                  if (x >= values[y].length - 1) {
+                  if (x >= values[values.length - 1].length - 1) {
                      return values[values.length - 1][values[values.length - 1].length - 1];
                   } else {
                      return lerp(values[values.length - 1][x], values[values.length - 1][x + 1], xx);

@@ -37,6 +37,7 @@ public final class DiffWorker extends Thread {
 		int lineNumber = 0;
 		BufferedWriter w = null; 
 		BufferedReader r = null;
+		boolean completed = false;
 		try {
 			w = new BufferedWriter(new FileWriter(outputPath));
 			// The output always starts with this header line, even if reading later fails.
@@ -59,10 +60,10 @@ public final class DiffWorker extends Thread {
 					w.write(c.getX() + "\t" + c.getY() + "\t" + toWrite + "\n");
 				}
 			}
+			completed = true;
 		} catch (Exception ex) {
-			// After a failure this message is shown first, and the finally block shows the
-			// completion message as well.
-			AppUtils.showMessage(parent, context.translate("DiffCompleted") + ": " + outputPath, context.translate("OperationCompleted") + " " + ex.getMessage());
+			// After a failure only this error is shown, not the completion message.
+			AppUtils.showMessage(parent, ex.toString(), context.translate("ERROR"));
 		} finally {
 			// chiudo il buffer
 			if (w != null) try {
@@ -73,7 +74,8 @@ public final class DiffWorker extends Thread {
 				r.close();
 			} catch (Exception ex) {
 			}
-			AppUtils.showMessage(parent, context.translate("DiffCompleted") + ": " + outputPath, context.translate("OperationCompleted"));
+			if (completed)
+				AppUtils.showMessage(parent, context.translate("DiffCompleted") + ": " + outputPath, context.translate("OperationCompleted"));
 		}
 	}
 	

@@ -52,7 +52,9 @@ public final class DirectoryListExporter
         // examine current directory
         List<String> files = new ArrayList<String>();
         File dir = new File(folder);
-        for ( String fName : dir.list() )
+        // A missing or unreadable folder lists nothing.
+        String[] names = dir.list();
+        for ( String fName : names != null ? names : new String[0] )
         {
             File f = new File(folder + fName);
             if ( f.isDirectory() )

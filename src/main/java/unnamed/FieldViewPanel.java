@@ -275,7 +275,7 @@ public final class FieldViewPanel extends BasePanel {
                             if (shapeFilename == null || shapeFilename.isEmpty())
                                 return;
 
-                            String tiffFilename = "\"" + directoryField.getText() + File.separator + "temp.tiff\"";
+                            String tiffFilename = directoryField.getText() + File.separator + "temp.tiff";
 
                             runGdalGrid(tiffFilename, filename, 0);
 
@@ -496,7 +496,7 @@ public final class FieldViewPanel extends BasePanel {
             double diffY = topLeft.getY() - bottomRight.getY();
 
             int sx = (int) Math.round(minXr / diffX * panelWidth);
-            int sy = (int) Math.round(-minYr / diffY * panelHeight);
+            int sy = (int) Math.round(panelHeight - (minYr + maxYr) / diffY * panelHeight);
             int sw = (int) Math.round(maxXr / diffX * panelWidth) - sx;
             int sh = (int) Math.round(maxYr / diffY * panelHeight);
 

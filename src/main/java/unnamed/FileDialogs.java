@@ -91,7 +91,7 @@ public final class FileDialogs {
      * @param ui panel to display the dialog at
      * @param context translator for the dialog title
      * @param cli settings holding the last used directory
-     * @param extension extension appended when "All projects" is selected and the name has no project extension
+     * @param extension extension appended when "All projects" or all files is selected and the name has no project extension
      * @return an empty string if no file is selected or the absolute path to the output file
      */
     public static String saveProjectFile(MainWindow ui, Settings context, Cli cli, String extension) {
@@ -111,12 +111,13 @@ public final class FileDialogs {
             if (absolutePath.isEmpty()) {
                 return "";
             }
-           //set extension
-            FileNameExtensionFilter extensionFilter = (FileNameExtensionFilter) fc.getFileFilter();
+           //set extension; the accept-all filter counts as All projects
+            FileNameExtensionFilter extensionFilter = fc.getFileFilter() instanceof FileNameExtensionFilter
+                    ? (FileNameExtensionFilter) fc.getFileFilter() : allProjectsFilter;
             if (extensionFilter == allProjectsFilter) {
-                // A name ending in yem, prj or cem is returned unchanged. Any other name gets the
-                // caller's extension: with extension "yem", "site" becomes "site.yem".
-                if (extensionFor(absolutePath, yemFilter).isEmpty() || extensionFor(absolutePath, cemViewFilter).isEmpty()) {
+                // A name ending in yem, prj, cem or xml is returned unchanged. Any other name gets
+                // the caller's extension: with extension "yem", "site" becomes "site.yem".
+                if (extensionFor(absolutePath, allProjectsFilter).isEmpty()) {
                     return absolutePath;
                 } else {
                     return absolutePath + "." + extension;
@@ -155,7 +156,9 @@ public final class FileDialogs {
             if (absolutePath.isEmpty()) {
                 return "";
             }
-            FileNameExtensionFilter extensionFilter = (FileNameExtensionFilter) fc.getFileFilter();
+            // The accept-all filter counts as the shape filter.
+            FileNameExtensionFilter extensionFilter = fc.getFileFilter() instanceof FileNameExtensionFilter
+                    ? (FileNameExtensionFilter) fc.getFileFilter() : shapeFilter;
             // Names already ending in shp, in any case, are kept. Others get the uppercase ".SHP"
             // suffix.
             if (extensionFilter == shapeFilter) {
@@ -195,7 +198,9 @@ public final class FileDialogs {
             if (absolutePath.isEmpty()) {
                 return "";
             }
-            FileNameExtensionFilter extensionFilter = (FileNameExtensionFilter) fc.getFileFilter();
+            // The accept-all filter counts as the TIFF filter.
+            FileNameExtensionFilter extensionFilter = fc.getFileFilter() instanceof FileNameExtensionFilter
+                    ? (FileNameExtensionFilter) fc.getFileFilter() : tiffFilter;
             // Only "tiff" counts as a TIFF extension here, so any other name gets ".TIFF"
             // appended.
             if (extensionFilter == tiffFilter) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -138,7 +137,6 @@ public final class MsiAntennaExporter implements PatternSource {
 					}
 				}
 			}
-		} catch (final IOException ex) {
 		} catch (final Exception ex) {
 			if (warning) {
 				AppUtils.showMessage(settings.translate("ExporterAntennaReadError") + " "
@@ -296,9 +294,9 @@ public final class MsiAntennaExporter implements PatternSource {
 		final StringBuilder builder = new StringBuilder();
 		final KeyValueMap metadata = antenna.getMetadata();
 
-		final String name = metadata.get(ProjectKeys.nameKey);
-		final String make = metadata.get(ProjectKeys.makeKey);
-		final String comment = metadata.get(ProjectKeys.commentKey);
+		final String name = metadata.getString(ProjectKeys.nameKey);
+		final String make = metadata.getString(ProjectKeys.makeKey);
+		final String comment = metadata.getString(ProjectKeys.commentKey);
 
 		if (!name.isEmpty()) {
 			builder.append("NAME ").append(name).append("\n");
@@ -336,9 +334,9 @@ public final class MsiAntennaExporter implements PatternSource {
 			builder.append("POLARIZATION ").append(antenna.getPolarization()).append("\n");
 		}
 
-		// Diagram gains follow the default locale's number format, with no grouping and at most
-		// decimalsDiag fraction digits.
-		final NumberFormat fmt = NumberFormat.getInstance(Locale.getDefault());
+		// Diagram gains use a decimal point whatever the default locale, with no grouping and at
+		// most decimalsDiag fraction digits.
+		final NumberFormat fmt = NumberFormat.getInstance(Locale.ROOT);
 		fmt.setGroupingUsed(false);
 		fmt.setMinimumFractionDigits(0);
 		fmt.setMaximumFractionDigits(settings.decimalsDiag);
@@ -349,8 +347,9 @@ public final class MsiAntennaExporter implements PatternSource {
 		// The header carries the number of samples that follow.
 		builder.append("HORIZONTAL ").append(gains.length).append("\n");
 		for (int i = 0; i < gains.length; i++) {
-			// 0.0 == -0.0 holds, so both zeros are written as positive zero and never as "-0".
-			final double gain = (gains[i] == -0.0) ? 0.0 : gains[i];
+			// Gains are written with their sign flipped, as load flips them back. 0.0 == -0.0
+			// holds, so both zeros are written as positive zero and never as "-0".
+			final double gain = (gains[i] == -0.0) ? 0.0 : -gains[i];
 			// The angle is index times sectorWidth. With 360 samples of width 1, the angles run 0
 			// to 359.
 			builder.append(AppUtils.formatNumber(i * stepAngle)).append(" ").append(fmt.format(gain)).append("\n");
@@ -361,7 +360,7 @@ public final class MsiAntennaExporter implements PatternSource {
 		final double vstepAngle = vertical.sectorWidth;
 		builder.append("VERTICAL ").append(vgains.length).append("\n");
 		for (int i = 0; i < vgains.length; i++) {
-			final double gain = (vgains[i] == -0.0) ? 0.0 : vgains[i];
+			final double gain = (vgains[i] == -0.0) ? 0.0 : -vgains[i];
 			builder.append(AppUtils.formatNumber(i * vstepAngle)).append(" ").append(fmt.format(gain)).append("\n");
 		}
 

@@ -16,10 +16,10 @@ public final class NearestPattern extends GridPattern {
       p = Point2d.multiply(p, new Point2d(1 / step.getX(), 1 / step.getY()));
       double fpX = p.getX();
       double fpY = p.getY();
-      // The cast truncates toward zero: 2.7 steps selects index 2. Points past the grid return the
-      // -9999 sentinel.
-      int x = (int) fpX;
-      int y = (int) fpY;
+      // Rounds down: 2.7 steps selects index 2 and -0.3 steps index -1. Points past the grid
+      // return the -9999 sentinel.
+      int x = (int) Math.floor(fpX);
+      int y = (int) Math.floor(fpY);
       try {
          return values[y][x];
       } catch (ArrayIndexOutOfBoundsException e) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
-import java.io.IOException;
 
 /**
  * Legge e scrive un diagramma di antenna come elenco di valori, uno per riga:
@@ -55,7 +54,6 @@ public final class TextAntennaExporter implements PatternSource {
 				// EMPTY. Below 360 rows the azimuth pattern keeps the constructor's EMPTY.
 				antennaModel.setVertical(new CircularPattern(new double[] { 0 }));
 			}
-		} catch (final IOException ex) {
 		} catch (final Exception ex) {
 			if (warn) {
 				AppUtils.showMessage(settings.translate("ExporterAntennaReadError")
@@ -86,9 +84,10 @@ public final class TextAntennaExporter implements PatternSource {
 			 */
 			final CircularPattern hor = model.getHorizontal();
 			// Exactly 360 samples are written per pattern whatever its size, giving 720 rows, a
-			// count that load accepts without a warning.
+			// count that load accepts without a warning. Each row holds the gain of the sample at
+			// or below that degree.
 			for (int i = 0; i < 360; i++) {
-				out.write((settings.formatDiag(hor.sampleAt(i).scale)) + "\n");
+				out.write((settings.formatDiag(hor.sampleAt(i).firstValue)) + "\n");
 			}
 			/*
 			 * salva il diagramma in elevazione
@@ -96,7 +95,7 @@ public final class TextAntennaExporter implements PatternSource {
 			final CircularPattern pat = model.getVertical();
 			for (int i = 0; i < 360; i++) {
 				// No newline follows the last value.
-				out.write((settings.formatDiag(pat.sampleAt(i).scale)) + ((i < 359) ? "\n" : ""));
+				out.write((settings.formatDiag(pat.sampleAt(i).firstValue)) + ((i < 359) ? "\n" : ""));
 			}
 			/*
 			 * chiude il file

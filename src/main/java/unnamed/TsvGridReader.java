@@ -104,7 +104,7 @@ public final class TsvGridReader extends DataSetFactory {
         // Example: for 0, 1, 3 the smallest gap is 1, so l = 3/1 + 1 = 4 and the axis becomes 0,
         // 1, 2, 3.
         for (int i=2; i<s.length; i++) if ((e = s[i]-s[i-1]) < d) d = e;
-        if ((l = (int)((s[s.length-1]-s[0])/d) + 1) == s.length) return s;
+        if ((l = (int)Math.round((s[s.length-1]-s[0])/d) + 1) == s.length) return s;
         d = (s[s.length-1]-s[0])/(l-1);
 
         double[] r = new double[l];

@@ -163,7 +163,7 @@ public final class VolumePanel extends BasePanel
 		AntennaModel horizontal = PatternCache.getInstance().getPattern(context, volume.resolveFile(context, key));
 		
 		final double G1 = horizontal.getHorizontal().maxGain();
-		final double G2 = horizontal.getHorizontal().maxGain();
+		final double G2 = horizontal.getVertical().maxGain();
 		
 		// volume a simmetria sferica lm (Lm1 e Lm2)
 		final double Ptx = Math.pow(10, (volume.gain + G1 + G2) / 10.0);

@@ -416,7 +416,7 @@ class ModelTest {
         MainWindow w = window();
         edt(() -> w.openProject(writeNative(sample()).toString()));
         ProjectPanel p = currentProject(w);
-        String[][] types = { { "x.yem", null }, { "x", "CEM/View Project files" }, { "x.cem", null } };
+        String[][] types = { { "x.yem", null }, { "x", "CEM/View Project files" }, { "y.cem", "All Files" }, { "x.cem", null } };
         for (String[] t : types) {
             p.modified = true;
             CompletableFuture<Void> done = start(() -> item(w.getJMenuBar(), "MenuFileSaveAs").doClick());

@@ -2,11 +2,15 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.AWTEvent;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.AWTEventListener;
 import java.awt.event.ActionEvent;
+import java.awt.event.ContainerEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -19,11 +23,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -284,6 +290,10 @@ class ViewerTest {
         int[] reset = pixels(render(canvas));
         assertArrayEquals(c, corners(v), 1e-9);
         assertArrayEquals(pixels(img), reset);
+
+        // x values 0.7, 0.8 and 1.0 lack 0.9: the axis is filled to four columns
+        Path gap = Files.writeString(tmp.resolve("gap.txt"), "X\tY\tCE(V/m)\n0.7\t0\t1\n0.8\t0\t1\n1.0\t0\t1\n0.7\t1\t1\n");
+        assertEquals(4, new TsvGridReader().load(gap.toString()).getValues()[0].length);
     }
 
     @Test
@@ -291,8 +301,13 @@ class ViewerTest {
         fieldFile("a.txt");
         Files.writeString(tmp.resolve("b.csv"), "X\tY\tCE(V/m)\n");
         Files.writeString(tmp.resolve("notes.doc"), "x");
+        // a blue scene over 1000..1050 x 2000..2050, under fully transparent bands
+        BufferedImage scene = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+        Arrays.fill(((java.awt.image.DataBufferInt) scene.getRaster().getDataBuffer()).getData(), 0x0000ff);
+        javax.imageio.ImageIO.write(scene, "png", tmp.resolve("scene.png").toFile());
         settings = Settings.create(true);
-        Cli.runWithArgs(settings, new String[] {"--view", tmp.toString()});
+        Cli.runWithArgs(settings, new String[] {"--view", tmp.toString(), "--back", tmp.resolve("scene.png").toString(),
+                "--mapminx", "1000", "--mapminy", "2000", "--mapmaxx", "1050", "--mapmaxy", "2050", "--mapftran", "0"});
         FieldViewPanel v = shown(FieldViewPanel.class);
         JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(v);
         assertEquals(JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation());
@@ -302,6 +317,12 @@ class ViewerTest {
         // command-line mode: no file popup on the list
         for (MouseListener l : list.getMouseListeners())
             assertFalse(l instanceof PopupMenuMouseAdapter);
+        // the middle of the scene, (1025, 2025), is drawn blue
+        onEdt(() -> list.setSelectedIndex(0));
+        BufferedImage img = render(one(v, PresetPanel.class));
+        double[] c = corners(v);
+        assertEquals(0x0000ff, img.getRGB((int) ((1025 - c[0]) / (c[2] - c[0]) * img.getWidth()),
+                (int) ((c[1] - 2025) / (c[1] - c[3]) * img.getHeight())) & 0xffffff);
     }
 
     @Test
@@ -322,12 +343,30 @@ class ViewerTest {
         return result;
     }
 
+    /** Runs the action with every file chooser that opens switched to its accept-all filter, as a user may. */
+    private static void allFiles(Callable<?> action) throws Exception {
+        AWTEventListener l = e -> {
+            if (e.getID() == ContainerEvent.COMPONENT_ADDED && ((ContainerEvent) e).getChild() instanceof JFileChooser c)
+                c.setFileFilter(c.getAcceptAllFileFilter());
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(l, AWTEvent.CONTAINER_EVENT_MASK);
+        try {
+            action.call();
+        } finally {
+            Toolkit.getDefaultToolkit().removeAWTEventListener(l);
+        }
+    }
+
     @Test
     void j47GeoTiff() throws Exception {
         fieldFile("field.txt");
         byte[] tiff = Files.readAllBytes(convert("field.txt", "ConvertToTiff", "field.txt.tiff"));
         assertEquals("II*", new String(tiff, 0, 3));
         assertFalse(Files.exists(tmp.resolve("temp.vrt")));
+        // a name asked under the all-files filter gets the TIFF extension
+        settings.askForSHPExportFilename = true;
+        dialogs.chooserAnswer = tmp.resolve("asked").toFile();
+        allFiles(() -> convert("field.txt", "ConvertToTiff", "asked.TIFF"));
     }
 
     @Test
@@ -336,6 +375,11 @@ class ViewerTest {
         Path shp = convert("field.txt", "ConvertToShapeIsoLines", "field.txt.shp");
         assertTrue(Files.size(shp) > 100, "contour lines written");
         assertTrue(Files.exists(tmp.resolve("field.txt.dbf")));
+        assertFalse(Files.exists(tmp.resolve("temp.tiff")), "temporary grid removed");
+        settings.askForSHPExportFilename = true;
+        dialogs.chooserAnswer = tmp.resolve("asked").toFile();
+        // (GDAL writes the extension in lower case)
+        allFiles(() -> convert("field.txt", "ConvertToShapeIsoLines", "asked.shp"));
     }
 
     @Test
@@ -386,6 +430,12 @@ class ViewerTest {
         BufferedImage img = render(one(dialog, PatternPanel.class));
         assertTrue(hasColour(img, 0xff0000), "horizontal pattern");
         assertTrue(hasColour(img, 0x0000ff), "vertical pattern");
+        // a -25 dB circle in a 10..40 dB range lies half way to the rim
+        BufferedImage ring = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        double[] flat = new double[36];
+        Arrays.fill(flat, -25);
+        AntennaDialog.drawPattern(ring.getGraphics(), new CircularPattern(flat), Color.RED, 200, 200, 200, 10, 40);
+        assertEquals(0xff0000, ring.getRGB(100, 50) & 0xffffff);
         String text = settings.translate("Text");
         onEdt(() -> {
             for (AbstractButton b : find(dialog, AbstractButton.class))
@@ -435,6 +485,12 @@ class ViewerTest {
     void j55RespectVolumesOfProjectCells() throws Exception {
         MainWindow w = mainWindow();
         ProjectPanel p = openProject(w);
+        // the vertical pattern peaks at -3 dB
+        List<String> ant = Files.readAllLines(tmp.resolve("pat.ant"));
+        for (int i = 360; i < 720; i++)
+            ant.set(i, String.valueOf(Double.parseDouble(ant.get(i)) - 3));
+        Files.write(tmp.resolve("pat.ant"), ant);
+        PatternCache.getInstance().clear();
         menu(w, "MenuProjectShowRespect");
         VolumePanel vp = shown(VolumePanel.class);
         JList<?> list = one(SwingUtilities.getWindowAncestor(vp), JList.class);
@@ -443,8 +499,8 @@ class ViewerTest {
         DiagramPanel diagram = one(vp, DiagramPanel.class);
         List<JTextField> values = find(vp, JTextField.class);
         JComboBox<?> shape = one(vp, JComboBox.class);
-        // R = sqrt(30 P 10^(G/10)) / limit with P 10, G 10 dB, limit 20
-        double r = Math.sqrt(30 * 10 * 10) / 20;
+        // R = sqrt(30 P 10^(G/10)) / limit with P 10, G 10 + 0 - 3 dB (cell, horizontal and vertical peaks), limit 20
+        double r = Math.sqrt(30 * 10 * Math.pow(10, 0.7)) / 20;
         onEdt(() -> shape.setSelectedItem("Sphere"));
         render(diagram);
         assertEquals(settings.formatHorr(r), values.get(0).getText());
@@ -494,10 +550,16 @@ class ViewerTest {
         Files.writeString(lib.resolve("bad.msi"), "nothing here\n");
         dialogs.inputAnswer = tmp.resolve("lib").toString();
         dialogs.chooserAnswer = tmp.resolve("list.txt").toFile();
-        menu(mainWindow(), "MenuSpecialIlleggibili");
+        MainWindow w = mainWindow();
+        menu(w, "MenuSpecialIlleggibili");
         String list = Files.readString(waitFor(() -> Files.exists(tmp.resolve("list.txt")) ? tmp.resolve("list.txt") : null));
         assertEquals(List.of(lib + File.separator + "bad.ant", lib + File.separator + "bad.msi"),
                 Arrays.stream(list.split("\n")).sorted().toList());
+        // a folder that does not exist lists nothing
+        dialogs.inputAnswer = tmp.resolve("none").toString();
+        dialogs.chooserAnswer = tmp.resolve("none.txt").toFile();
+        menu(w, "MenuSpecialIlleggibili");
+        assertEquals("", Files.readString(tmp.resolve("none.txt")));
     }
 
     // ---- rules the jobs rest on ----
@@ -523,10 +585,20 @@ class ViewerTest {
     }
 
     @Test
+    void bilinearGridClampsBeyondTheLastRow() {
+        BilinearPattern p = new BilinearPattern(new double[][] {{1, 2}, {3, 4}}, new Point2d(0, 0), new Point2d(1, 1));
+        assertEquals(3.5, p.gainAt(new Point2d(0.5, 5)), 1e-9);
+    }
+
+    @Test
     void antFileLayouts() throws Exception {
         TextAntennaExporter reader = new TextAntennaExporter();
         Path full = antFile(tmp.resolve("full.ant"), 0);
-        assertEquals(360, reader.load(settings, full.toString(), false).getVertical().gains.length);
+        AntennaModel read = reader.load(settings, full.toString(), false);
+        assertEquals(360, read.getVertical().gains.length);
+        // saved and read back, the gains stay
+        assertTrue(reader.save(settings, read, tmp.resolve("copy.ant").toString()));
+        assertArrayEquals(read.getVertical().gains, reader.load(settings, tmp.resolve("copy.ant").toString(), false).getVertical().gains, 0.005);
         List<String> lines = Files.readAllLines(full);
         Path half = Files.write(tmp.resolve("half.ant"), lines.subList(0, 540));
         assertEquals(180, reader.load(settings, half.toString(), false).getVertical().gains.length);
@@ -537,5 +609,25 @@ class ViewerTest {
         AntennaModel m = reader.load(settings, broken.toString(), false);
         assertSame(CircularPattern.EMPTY, m.getHorizontal());
         assertSame(CircularPattern.EMPTY, m.getVertical());
+    }
+
+    @Test
+    void msiFileSavedAndLoadedBack() throws Exception {
+        MsiAntennaExporter msi = new MsiAntennaExporter();
+        AntennaModel m = msi.load(settings, Path.of(settings.antennasFolder, "Kathrein", "742266_02T.MSI").toString(), false);
+        String copy = tmp.resolve("copy.msi").toString();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.ITALY); // decimal comma
+        try {
+            assertTrue(msi.save(settings, m, copy));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        AntennaModel back = msi.load(settings, copy, false);
+        assertArrayEquals(m.getHorizontal().gains, back.getHorizontal().gains, 1e-9);
+        assertArrayEquals(m.getVertical().gains, back.getVertical().gains, 1e-9);
+        // a missing file is reported when warnings are asked for
+        msi.load(settings, tmp.resolve("none.msi").toString(), true);
+        assertTrue(dialogs.messages.toString().contains("none.msi"), dialogs.messages.toString());
     }
 }
