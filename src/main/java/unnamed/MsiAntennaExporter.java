@@ -347,9 +347,8 @@ public final class MsiAntennaExporter implements PatternSource {
 		// The header carries the number of samples that follow.
 		builder.append("HORIZONTAL ").append(gains.length).append("\n");
 		for (int i = 0; i < gains.length; i++) {
-			// Gains are written with their sign flipped, as load flips them back. 0.0 == -0.0
-			// holds, so both zeros are written as positive zero and never as "-0".
-			final double gain = (gains[i] == -0.0) ? 0.0 : -gains[i];
+			// 0.0 == -0.0 holds, so both zeros are written as positive zero and never as "-0".
+			final double gain = (gains[i] == -0.0) ? 0.0 : gains[i];
 			// The angle is index times sectorWidth. With 360 samples of width 1, the angles run 0
 			// to 359.
 			builder.append(AppUtils.formatNumber(i * stepAngle)).append(" ").append(fmt.format(gain)).append("\n");
@@ -360,7 +359,7 @@ public final class MsiAntennaExporter implements PatternSource {
 		final double vstepAngle = vertical.sectorWidth;
 		builder.append("VERTICAL ").append(vgains.length).append("\n");
 		for (int i = 0; i < vgains.length; i++) {
-			final double gain = (vgains[i] == -0.0) ? 0.0 : -vgains[i];
+			final double gain = (vgains[i] == -0.0) ? 0.0 : vgains[i];
 			builder.append(AppUtils.formatNumber(i * vstepAngle)).append(" ").append(fmt.format(gain)).append("\n");
 		}
 

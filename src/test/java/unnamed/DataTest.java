@@ -90,7 +90,13 @@ class DataTest {
 
         s.setDsBtsRead("arpa_h2");
         useOwnDb(s.dsBtsRead);
-        sites = s.dsBtsRead.queryBySiteIds(s, "1001,1002", false, tmp.toString());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.ITALY); // the diagrams keep a decimal point under a decimal-comma locale
+        try {
+            sites = s.dsBtsRead.queryBySiteIds(s, "1001,1002", false, tmp.toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(2, sites.size());
         AntennaCell cell = ((Site) sites.get(1)).getSectors().get(0);
         assertEquals("11", cell.variant);
@@ -98,6 +104,7 @@ class DataTest {
         for (String id : new String[] {"10", "11"}) {
             AntennaModel m = Cli.loadModel(s, tmp.resolve("diagrams/" + id + ".msi").toString(), false);
             assertEquals(4, m.getHorizontal().gains.length);
+            assertEquals(id.equals("10") ? -10 : -10 * Math.log10(2), m.getHorizontal().gains[1], 1e-3);
         }
     }
 

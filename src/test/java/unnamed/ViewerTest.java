@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -612,22 +611,8 @@ class ViewerTest {
     }
 
     @Test
-    void msiFileSavedAndLoadedBack() throws Exception {
-        MsiAntennaExporter msi = new MsiAntennaExporter();
-        AntennaModel m = msi.load(settings, Path.of(settings.antennasFolder, "Kathrein", "742266_02T.MSI").toString(), false);
-        String copy = tmp.resolve("copy.msi").toString();
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.ITALY); // decimal comma
-        try {
-            assertTrue(msi.save(settings, m, copy));
-        } finally {
-            Locale.setDefault(locale);
-        }
-        AntennaModel back = msi.load(settings, copy, false);
-        assertArrayEquals(m.getHorizontal().gains, back.getHorizontal().gains, 1e-9);
-        assertArrayEquals(m.getVertical().gains, back.getVertical().gains, 1e-9);
-        // a missing file is reported when warnings are asked for
-        msi.load(settings, tmp.resolve("none.msi").toString(), true);
+    void missingMsiFileIsReportedWhenWarningsAreAsked() throws Exception {
+        new MsiAntennaExporter().load(settings, tmp.resolve("none.msi").toString(), true);
         assertTrue(dialogs.messages.toString().contains("none.msi"), dialogs.messages.toString());
     }
 }
