@@ -27,14 +27,14 @@ public class AntennaModel {
 		try {
 			if (settings.saveEmpty || (table.length > 0)) {
 				AppUtils.createParentDirectory(pathFileOut);
-				final BufferedWriter out = new BufferedWriter(new FileWriter(pathFileOut));
-				for (final String[] row : table) {
-					for (int i = 0; i < row.length; i++) {
-						out.write(((i > 0) ? paragraphSep : "") + row[i]);
+				try (final BufferedWriter out = new BufferedWriter(new FileWriter(pathFileOut))) {
+					for (final String[] row : table) {
+						for (int i = 0; i < row.length; i++) {
+							out.write(((i > 0) ? paragraphSep : "") + row[i]);
+						}
+						out.write(rowSep);
 					}
-					out.write(rowSep);
 				}
-				out.close();
 			}
 		} catch (final Exception ex) {
 			AppUtils.showMessage(settings.translate("ExporterFieldErrorSave") + ":\n" + ex.getMessage() //
@@ -70,9 +70,9 @@ public class AntennaModel {
 			}
 
 			// Scrive il contenuto su disco
-			final FileOutputStream out = new FileOutputStream(pathFileOut);
-			wb.write(out);
-			out.close();
+			try (final FileOutputStream out = new FileOutputStream(pathFileOut)) {
+				wb.write(out);
+			}
 		} catch (final Exception ex) {
 			AppUtils.showMessage(settings.translate("ExporterFieldErrorSave") + ":\n" + //
 					ex.toString(), settings.translate("ERROR"));

@@ -113,9 +113,9 @@ public final class BtsWorkbookExporter implements ListExporter {
 
             // The file is only opened after all rows are built, so an earlier failure creates no
             // file.
-            FileOutputStream u = new FileOutputStream(o);
-            w.write(u);
-            u.close();
+            try (FileOutputStream u = new FileOutputStream(o)) {
+                w.write(u);
+            }
         } catch (Exception e) {
             AppUtils.showMessage(s.translate("ExporterErrorExcel") + ":\n" + e.toString(),
                        s.translate("ERROR"));

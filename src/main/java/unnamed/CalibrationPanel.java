@@ -158,8 +158,9 @@ public final class CalibrationPanel extends BasePanel {
 			String paste = AppUtils.getClipboardText();
 			int startRow = table.getSelectedRow();
 			String[] rows = paste.split("\n");
-			// scroll trough the pasted data. Break pasted rows at newline and then break those at tab
-			for (int r = 0; r < rows.length; r++) {
+			// scroll trough the pasted data. Break pasted rows at newline and then break those at tab.
+			// Nothing is pasted without a selected row, and lines past the last row are dropped.
+			for (int r = 0; startRow >= 0 && r < rows.length && startRow + r < table.getRowCount(); r++) {
 				String[] colsInRow = rows[r].split("\t");
 				// scroll trough single row by tabs
 				for (int c = 0; c < 4 && c < colsInRow.length; c++) {

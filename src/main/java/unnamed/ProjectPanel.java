@@ -153,14 +153,12 @@ public final class ProjectPanel extends BasePanel
 		popupMenu.add(mi);
 		mi = new JMenuItem(context.translate("Paste"));
 		mi.addActionListener(event -> {
+			boolean added = false;
 			try {
 				// One site per line: "name;key:value|key:value;cell#cell"
 				String clipBoardContent = AppUtils.getClipboardText();
-				// The -1 limit keeps trailing empty strings, so text ending in a newline has an
-				// empty last line. That line fails at lineParts[1] and ends in the error message
-				// below.
-				String[] splitLines = clipBoardContent.split("\n", -1);
-				boolean added = false;
+				// Trailing empty strings are dropped, so text ending in a newline pastes as well.
+				String[] splitLines = clipBoardContent.split("\n");
 				// The counter is shared across all pasted lines, so each renamed site continues
 				// the search from the last id handed out rather than from 10000.
 				int autoIdCnt = 10000;
@@ -168,23 +166,23 @@ public final class ProjectPanel extends BasePanel
 
 				for (int lineIdx = 0; lineIdx < lineCount; ++lineIdx) {
 					String oneLine = splitLines[lineIdx];
-					String[] lineParts = oneLine.split(";");
+					String[] lineParts = oneLine.split(";", -1);
 					Site s = new Site(lineParts[0]);
 					String optionsStr = lineParts[1];
 					KeyValueMap optionsMap = new KeyValueMap();
-					String[] optionsArr = optionsStr.split("\\|");
+					String[] optionsArr = optionsStr.isEmpty() ? new String[0] : optionsStr.split("\\|");
 					int optionCount = optionsArr.length;
 
 					for (int optionIdx = 0; optionIdx < optionCount; ++optionIdx) {
 						String o = optionsArr[optionIdx];
 						// Each option must be key:value, and both sides are trimmed. An option
 						// without ':' throws and aborts the rest of the paste.
-						String[] oParts = o.split(":");
+						String[] oParts = o.split(":", 2);
 						optionsMap.put(oParts[0].trim(), oParts[1].trim());
 					}
 
 					s.options = optionsMap;
-					String[] sectorDataArr = lineParts[2].split("#");
+					String[] sectorDataArr = lineParts[2].isEmpty() ? new String[0] : lineParts[2].split("#");
 					int sectorCount = sectorDataArr.length;
 
 					for (int sectorIdx = 0; sectorIdx < sectorCount; ++sectorIdx) {
@@ -210,14 +208,15 @@ public final class ProjectPanel extends BasePanel
 					this.project.add(sx1);
 					added = true;
 				}
-
-				if (added) {
-					this.refreshList();
-				}
 			} catch (Exception ex) {
 				AppUtils.showMessage(this, context.translate("ErrorCantPaste"), context.translate("ERROR"));
 			}
 
+			// Sites pasted before a failing line stay in the project, so they are shown too.
+			if (added) {
+				this.modified = true;
+				this.refreshList();
+			}
 		});
 		popupMenu.add(mi);
 		popupMenu.addSeparator();
@@ -279,6 +278,7 @@ public final class ProjectPanel extends BasePanel
 					s.setAllValue(attenuation);
 				}
 
+				this.modified = true;
 				this.refreshList();
 			} catch (Exception ex) {
 				// invalid input or no project: nothing to change
@@ -348,11 +348,12 @@ public final class ProjectPanel extends BasePanel
 					int count = selectedIndices.length;
 
 					// Indices are ascending, so a contiguous block moves up one row as a unit. For
-					// example, selecting {1,2} over A,B,C gives order {1,2,0}, which is B,C,A. Row
-					// 0 has nothing above it and is skipped.
+					// example, selecting {1,2} over A,B,C gives order {1,2,0}, which is B,C,A. Rows
+					// of a block already at the top (i == pos) have nothing free above and are
+					// skipped.
 					for (int pos = 0; pos < count; ++pos) {
 						int i = selectedIndices[pos];
-						if (i > 0) {
+						if (i > pos) {
 							int swap = order[i];
 							order[i] = order[i - 1];
 							order[i - 1] = swap;
@@ -383,10 +384,11 @@ public final class ProjectPanel extends BasePanel
 
 					int count = selectedIndices.length;
 
-					for (int pos = 0; pos < count; ++pos) {
+					// Descending, so a contiguous block moves down one row as a unit. Rows of a
+					// block already at the bottom have nothing free below and are skipped.
+					for (int pos = count - 1; pos >= 0; --pos) {
 						int i = selectedIndices[pos];
-						// The last row has no row below to swap with.
-						if (i < order.length - 1) {
+						if (i < order.length - count + pos) {
 							int swap = order[i];
 							order[i] = order[i + 1];
 							order[i + 1] = swap;
@@ -686,6 +688,7 @@ public final class ProjectPanel extends BasePanel
 			s.setAllFlag(enabled);
 		}
 
+		this.modified = true;
 		this.refreshList();
 	}
 
@@ -769,6 +772,7 @@ public final class ProjectPanel extends BasePanel
 		}
 
 		this.project.applyToAll(flag);
+		this.modified = true;
 		this.refreshList();
 	}
 

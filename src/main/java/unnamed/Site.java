@@ -30,12 +30,13 @@ public class Site {
 	}
 
 	/**
-	 * The copy gets its own options and a copy of each sector, so editing those leaves this site
-	 * untouched.
+	 * The copy gets its own options, its own position and a copy of each sector, so editing those
+	 * leaves this site untouched.
 	 */
 	public Site copy() {
 		Site copy = new Site(name);
 		copy.options = options.copy();
+		copy.pattern = new Point3d(pattern);
 
 		copy.sectors = new ArrayList();
 		for (AntennaCell cell : (ArrayList<AntennaCell>) sectors) {

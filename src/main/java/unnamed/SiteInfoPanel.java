@@ -288,9 +288,9 @@ public final class SiteInfoPanel extends BasePanel {
             boolean modified = false;
             SiteTableModel model = (SiteTableModel) this.siteTable.getModel();
             // This reorders model.sites itself, unlike header clicks on the row sorter, which only
-            // change the view. With one site or none, nothing is sorted and the project stays
-            // unmodified.
-            if (model.sites.size() > 1) {
+            // change the view. With one site or none, or no site list, nothing is sorted and the
+            // project stays unmodified.
+            if (model.sites != null && model.sites.size() > 1) {
                 Collections.sort(model.sites);
                 model.refreshRows();
                 modified = true;

@@ -32,7 +32,7 @@ public final class SiteTableModel extends AbstractTableModel {
      * @return true if table model contains one or more sites
      */
     boolean hasSites() {
-        return sites.size() > 0;
+        return sites != null && sites.size() > 0;
     }
 
 	public SiteTableModel(SiteEditorDialog dialog, List<Site> rows) {

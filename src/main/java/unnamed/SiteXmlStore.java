@@ -56,8 +56,8 @@ public final class SiteXmlStore implements SiteImporter {
                 AntennaCell cell = (AntennaCell)itr.next();
                 // A cell's IDMOD (kept in variant) is matched against the modello "id" values
                 // from the models file. Cells with no match keep the variant, gain and tilt read
-                // from the site file.
-                AntennaModel model = (AntennaModel)models.get(cell.variant);
+                // from the site file, as do all cells when the models file is missing or unreadable.
+                AntennaModel model = models == null ? null : (AntennaModel)models.get(cell.variant);
                 if (model != null) {
                     String cachedId = "antenna" + id++;
                     cell.cachedModel = null;

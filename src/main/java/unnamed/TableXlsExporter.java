@@ -100,9 +100,9 @@ final class TableXlsExporter implements SpreadsheetWriter {
 			for (int j = 0; j < 4; j++)
 				sheet.autoSizeColumn(j);
 
-			FileOutputStream outputStream = new FileOutputStream(fileName);
-			workbook.write(outputStream);
-			outputStream.close();
+			try (FileOutputStream outputStream = new FileOutputStream(fileName)) {
+				workbook.write(outputStream);
+			}
 
 			success = true;
 

@@ -149,9 +149,9 @@ public final class XlsxExporter implements Exporter {
             }
             // The file is only opened after the whole workbook is built, so an earlier failure
             // creates no file.
-            FileOutputStream u = new FileOutputStream(path);
-            w.write(u);
-            u.close();
+            try (FileOutputStream u = new FileOutputStream(path)) {
+                w.write(u);
+            }
         } catch (Exception e) {
             AppUtils.showMessage(settings.translate("ExporterErrorExcel") + ":\n" + e.toString(),
                        settings.translate("ERROR"));

@@ -344,9 +344,9 @@ public final class XlsxExporter2 implements TableExporter {
 
 			// The file is opened only after the whole sheet is built, so a failure while filling
 			// rows creates or overwrites no file.
-			FileOutputStream outputStream = new FileOutputStream(fileName);
-			workbook.write(outputStream);
-			outputStream.close();
+			try (FileOutputStream outputStream = new FileOutputStream(fileName)) {
+				workbook.write(outputStream);
+			}
 
 			// The workbook has been successfully generated
 			success = true;

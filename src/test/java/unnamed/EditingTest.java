@@ -134,9 +134,18 @@ class EditingTest {
         select(1, 2);
         click(popup(), "MoveUp");
         assertEquals("[1001, 1000, 1002, 2000]", names(p.project));
+        // a block at the top or the bottom stays; a block moves down by one row
+        select(0, 1);
+        click(popup(), "MoveUp");
+        select(2, 3);
+        click(popup(), "MoveDown");
+        assertEquals("[1001, 1000, 1002, 2000]", names(p.project));
+        select(0, 1);
+        click(popup(), "MoveDown");
+        assertEquals("[1002, 1001, 1000, 2000]", names(p.project));
         select(0);
         click(popup(), "MoveLast");
-        assertEquals("[1000, 1002, 2000, 1001]", names(p.project));
+        assertEquals("[1001, 1000, 2000, 1002]", names(p.project));
         click(popup(), "MoveDesc");
         assertEquals("[2000, 1002, 1001, 1000]", names(p.project));
         click(popup(), "MoveAsc");
@@ -332,8 +341,11 @@ class EditingTest {
     void j22ActivatesAndDeactivatesCellsAtEachScope() throws Exception {
         click(w.getJMenuBar(), "MenuProjectDectivateAll");
         assertEquals(6, Arrays.stream(p.project.getItems()).mapToInt(Site::countInactive).sum());
+        assertTrue(p.modified);
         select(1);
+        p.modified = false;
         click(w.getJMenuBar(), "MenuProjectActivate");
+        assertTrue(p.modified);
         select(0);
         click(popup(), "Activate");
         assertEquals(0, p.project.getItem(0).countInactive());
@@ -365,6 +377,10 @@ class EditingTest {
         assertEquals("[true, true]", flags(back.getItem(2)));
         click(w.getJMenuBar(), "MenuProjectActivateAll");
         assertEquals(0, Arrays.stream(saved().getItems()).mapToInt(Site::countInactive).sum());
+        // a new, empty project shows no site: the cells window does not open, sorting does nothing
+        click(w.getJMenuBar(), "MenuFileNew");
+        click(w.getJMenuBar(), "MenuProjectSetActivate");
+        click(popupOf(currentProject(w).sitePanel.siteTable), "Sort");
     }
 
     static String flags(Site s) {
@@ -377,6 +393,7 @@ class EditingTest {
         CompletableFuture<Void> done = start(() -> item(popup(), "BtnAttenuatePower").doClick());
         assertTrue(reply(pane("3.5")).contains(settings.translate("InsertAttenuationPower")));
         finish(done);
+        assertTrue(p.modified);
         // a non-numeric answer changes nothing
         select(0, 1);
         done = start(() -> item(popup(), "BtnAttenuatePower").doClick());

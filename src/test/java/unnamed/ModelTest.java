@@ -370,6 +370,10 @@ class ModelTest {
         AntennaModel m = PatternCache.getInstance().getPattern(settings, a.resolveFile(settings, tmp.toString()));
         assertEquals(16.5, m.getGain());
         assertEquals(-3.0103, m.getHorizontal().gainAt(10), 1e-3);
+        // without its models file the cells keep what the site file gives
+        Path alone = Files.createDirectories(tmp.resolve("alone")).resolve("d.xml");
+        Files.copy(xml, alone);
+        assertEquals(6.0, Project.load(settings, alone.toString()).getItem(0).getSectors().get(0).power);
     }
 
     @Test
@@ -525,6 +529,21 @@ class ModelTest {
         assertTrue(reply(OK).contains(settings.translate("ErrorCantPaste")));
         finish(done);
         assertEquals(4, to.project.getItems().length);
+
+        // a trailing newline, a site with no options or cells, a value holding ':'
+        AppUtils.copyToClipboard(copied + "\n2000;;\n2001;note:10:30;\n");
+        click(popupOf(to.siteList), "Paste");
+        assertEquals("10:30", to.project.getItem(7).getOptions().get("note"));
+        // a bad line after good ones: the sites before it are kept, shown and marked for saving
+        to.modified = false;
+        AppUtils.copyToClipboard(copied + "\nno sites here");
+        done = start(() -> item(popupOf(to.siteList), "Paste").doClick());
+        assertTrue(reply(OK).contains(settings.translate("ErrorCantPaste")));
+        finish(done);
+        assertTrue(to.modified);
+        assertEquals(10, to.siteList.getModel().getSize());
+        // a copy of the project, as calibration works on, keeps every field
+        assertEquals(dump(sample()), dump(sample().copy()));
     }
 
     /** Opens the sample with the given rows selected and runs a QGIS export item that asks for a file. */
