@@ -111,9 +111,8 @@ public final class FileDialogs {
             if (absolutePath.isEmpty()) {
                 return "";
             }
-           //set extension; the accept-all filter counts as All projects
-            FileNameExtensionFilter extensionFilter = fc.getFileFilter() instanceof FileNameExtensionFilter
-                    ? (FileNameExtensionFilter) fc.getFileFilter() : allProjectsFilter;
+           //set extension
+            FileNameExtensionFilter extensionFilter = chosenFilter(fc, allProjectsFilter);
             if (extensionFilter == allProjectsFilter) {
                 // A name ending in yem, prj, cem or xml is returned unchanged. Any other name gets
                 // the caller's extension: with extension "yem", "site" becomes "site.yem".
@@ -156,9 +155,7 @@ public final class FileDialogs {
             if (absolutePath.isEmpty()) {
                 return "";
             }
-            // The accept-all filter counts as the shape filter.
-            FileNameExtensionFilter extensionFilter = fc.getFileFilter() instanceof FileNameExtensionFilter
-                    ? (FileNameExtensionFilter) fc.getFileFilter() : shapeFilter;
+            FileNameExtensionFilter extensionFilter = chosenFilter(fc, shapeFilter);
             // Names already ending in shp, in any case, are kept. Others get the uppercase ".SHP"
             // suffix.
             if (extensionFilter == shapeFilter) {
@@ -198,9 +195,7 @@ public final class FileDialogs {
             if (absolutePath.isEmpty()) {
                 return "";
             }
-            // The accept-all filter counts as the TIFF filter.
-            FileNameExtensionFilter extensionFilter = fc.getFileFilter() instanceof FileNameExtensionFilter
-                    ? (FileNameExtensionFilter) fc.getFileFilter() : tiffFilter;
+            FileNameExtensionFilter extensionFilter = chosenFilter(fc, tiffFilter);
             // Only "tiff" counts as a TIFF extension here, so any other name gets ".TIFF"
             // appended.
             if (extensionFilter == tiffFilter) {
@@ -218,6 +213,13 @@ public final class FileDialogs {
             return absolutePath;
         }
         return "";
+    }
+
+    /**
+     * The chooser's current filter, with the accept-all filter counted as the given one.
+     */
+    private static FileNameExtensionFilter chosenFilter(JFileChooser fc, FileNameExtensionFilter acceptAll) {
+        return fc.getFileFilter() instanceof FileNameExtensionFilter ? (FileNameExtensionFilter) fc.getFileFilter() : acceptAll;
     }
 
     /**
