@@ -12,7 +12,7 @@ public final class PatternRenderThread extends Thread {
     */
    private final Settings settings;
    private final Component parent;
-   private final String abstractAntFileName;
+   private final String dtmFileName;
    private final int kSamples;
    private final Point2d around;
    private final double step;
@@ -20,19 +20,19 @@ public final class PatternRenderThread extends Thread {
    private final String outputFileName;
    
    // launching this method creates a new instance and starts the thread
-   public static void launch(Settings settings, Component p, String abstractAntFileName, String outputFileName,
+   public static void launch(Settings settings, Component parent, String dtmFileName, String outputFileName,
                           int kSamples, Point2d around, double step, boolean interpolation) {
-      PatternRenderThread thread = new PatternRenderThread(settings, p, abstractAntFileName, outputFileName,
+      PatternRenderThread thread = new PatternRenderThread(settings, parent, dtmFileName, outputFileName,
                                                             kSamples, around, step, interpolation);
       thread.start();
    }
    
-   private PatternRenderThread(Settings settings, Component p, String abstractAntFileName,
+   private PatternRenderThread(Settings settings, Component parent, String dtmFileName,
          String outputFileName, int kSamples, Point2d around, double step, 
          boolean interpolation) {
-      parent =p;
+      this.parent = parent;
       this.settings = settings;
-      this.abstractAntFileName = abstractAntFileName;
+      this.dtmFileName = dtmFileName;
       this.outputFileName = outputFileName;
       this.kSamples = kSamples;
       this.around = around;
@@ -45,11 +45,11 @@ public final class PatternRenderThread extends Thread {
       // Runs on the worker thread. Any exception, a failed load included, is shown as a message
       // relative to parent, and the thread then ends normally.
       try {
-         AntennaPattern pattern = Cli.attenuationFromString(abstractAntFileName).read(settings, interpolation);
+         AntennaPattern pattern = Cli.attenuationFromString(dtmFileName).read(settings, interpolation);
          double[][] samples = pattern.sample(kSamples, kSamples, around, step);
-         XyzGridWriter sink = new XyzGridWriter();
+         XyzGridWriter writer = new XyzGridWriter();
          // The output file holds the samples, whose first one lies (kSamples-1)/2 steps below the centre.
-         sink.write(new BilinearPattern(samples, new Point2d(around.getX() - (kSamples - 1) / 2 * step,
+         writer.write(new BilinearPattern(samples, new Point2d(around.getX() - (kSamples - 1) / 2 * step,
                around.getY() - (kSamples - 1) / 2 * step), new Point2d(step, step)), outputFileName);
       } catch (Exception e) {
          AppUtils.showMessage(parent, e.getMessage() + "\n" + e.toString(), "ERROR");

@@ -28,22 +28,22 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 	private volatile long startTime = 0, endTime = 0;
 	private volatile int progress = 0, progressDelta = 0;
 	private final JFrame frame;
-	private int taskId, finishedTasks;
+	private int taskId, shownTasks;
 	private final JPanel taskPanel;
 	/**
 	 * Parallel lists: one index refers to the same task in each. taskIds holds the ids handed out
 	 * by getInt.
 	 */
-	private final ArrayList taskLabels, taskBars, taskIds, taskColumns; 
+	private final ArrayList taskLabels, taskBars, taskIds, taskGridRows; 
 	/**
 	 * Eight blank label pairs pad the two-column grid; relayoutSlots keeps those from index
-	 * finishedTasks on.
+	 * shownTasks on.
 	 */
-	private final ArrayList labelBox, progressBarBox; // riempivano il layout.
-	private CalcTask cancelListener = null;
+	private final ArrayList paddingLabels, paddingBars; // riempivano il layout.
+	private CalcTask task = null;
 	
 	public static ProgressPanel create(Settings context, int corePerSimulationCount, String windowTitle, String firstTaskName,
-			String addDummyPadding) {
+			String unusedLabel) {
 		JFrame frame = new JFrame(windowTitle);
 		ProgressPanel panel = new ProgressPanel(context, frame, corePerSimulationCount, firstTaskName);
 		frame.add(panel);
@@ -63,16 +63,16 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 		this.taskLabels = new ArrayList();
 		this.taskBars = new ArrayList();
 		this.taskIds = new ArrayList();
-		this.taskColumns = new ArrayList();
+		this.taskGridRows = new ArrayList();
 		this.progressBar = new JProgressBar(0, 100);
 		this.titleLabel = new JLabel(firstTaskName);
 		this.etaLabel = new JLabel(this.context.translate("TimeEtaPrequel") + ": ");
-		labelBox = new ArrayList();
-		progressBarBox = new ArrayList();
-		final int pdim = 8;
-		for (int k = 0; k < pdim; ++k) {
-			labelBox.add(new JLabel());
-			progressBarBox.add(new JLabel());
+		paddingLabels = new ArrayList();
+		paddingBars = new ArrayList();
+		final int paddingPairs = 8;
+		for (int k = 0; k < paddingPairs; ++k) {
+			paddingLabels.add(new JLabel());
+			paddingBars.add(new JLabel());
 		}
 		this.setPreferredSize(new Dimension(400, 260));
 		this.setLayout(new BorderLayout());
@@ -85,26 +85,26 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 		this.add(coresCountPanel, BorderLayout.NORTH);
 		JPanel progressBarPanel = new JPanel();
 		progressBarPanel.setLayout(new BorderLayout());
-		JPanel ris = new JPanel();
-		ris.setLayout(new GridLayout(0, 1));
-		ris.add(titleLabel);
-		ris.add(progressBar);
-		progressBarPanel.add(ris, BorderLayout.NORTH);
+		JPanel titlePanel = new JPanel();
+		titlePanel.setLayout(new GridLayout(0, 1));
+		titlePanel.add(titleLabel);
+		titlePanel.add(progressBar);
+		progressBarPanel.add(titlePanel, BorderLayout.NORTH);
 		taskPanel.setLayout(new GridLayout(0, 2));
 		progressBarPanel.add(taskPanel, BorderLayout.CENTER);
 		JPanel etaPanel = new JPanel();
 		etaPanel.setLayout(new FlowLayout());
 		etaPanel.add(etaLabel);
 		progressBarPanel.add(etaPanel, BorderLayout.SOUTH);
-		for (int k = 0; k < labelBox.size(); ++k) {
-			this.taskPanel.add((Component) labelBox.get(k));
-			this.taskPanel.add((Component) progressBarBox.get(k));
+		for (int k = 0; k < paddingLabels.size(); ++k) {
+			this.taskPanel.add((Component) paddingLabels.get(k));
+			this.taskPanel.add((Component) paddingBars.get(k));
 		}
 		this.add(progressBarPanel, BorderLayout.CENTER);
 		JButton cancelButton = new JButton(
 				this.context.translate("CANCEL"));
-		cancelButton.addActionListener(arg0 -> {
-			cancelListener.cancel();
+		cancelButton.addActionListener(event -> {
+			task.cancel();
 			frame.dispose();
 		});
 		JPanel buttonsPanel = new JPanel();
@@ -133,19 +133,19 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 	}
 
 	@Override
-	public final synchronized void put(String text, String progressBarId) {
+	public final synchronized void put(String text, String taskText) {
 		titleLabel.setText(text);
-		for (Object jl : this.taskLabels) {
-			((JLabel) jl).setText(progressBarId);
+		for (Object label : this.taskLabels) {
+			((JLabel) label).setText(taskText);
 		}
 	}
 
 	@Override
 	public final synchronized void replace(String text, String unused) {
 		titleLabel.setText(text);
-		for (Object jp : this.taskIds) {
+		for (Object id : this.taskIds) {
 			// Every registered bar is set to 100 before the window closes.
-			this.insert(((Integer) jp).intValue(), "", 100);
+			this.insert(((Integer) id).intValue(), "", 100);
 		}
 		this.frame.dispose();
 	}
@@ -164,11 +164,11 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 			double elapsedTime = this.endTime - this.startTime;
 			// Example: progress 50, delta -10 gives 0.5 * 0.9 = 0.45; with 90 s elapsed that
 			// projects 200 s in total, so 110 s remain, shown as "1 Minute, 50 Seconds".
-			double ft = ((double) this.progress / 100.) * (1. + (double) this.progressDelta / 100.);
+			double fraction = ((double) this.progress / 100.) * (1. + (double) this.progressDelta / 100.);
 			// Guards the division; at zero the label keeps its previous text.
-			if (ft > 0.) {
-				double etaTime = elapsedTime / ft;
-				double etaMillisec = etaTime - elapsedTime;
+			if (fraction > 0.) {
+				double projectedTotal = elapsedTime / fraction;
+				double etaMillisec = projectedTotal - elapsedTime;
 				double etaSeconds = etaMillisec / 1000.;
 				int etaH = (int) (etaSeconds / 3600.);
 				int etaM = (int) ((etaSeconds - etaH * 3600) / 60.);
@@ -204,20 +204,20 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 	@Override
 	public final synchronized int getInt(String text) {
 		// Ids start at 1 and only grow, so they are never reused.
-		int thisId = this.taskId;
+		int id = this.taskId;
 		++this.taskId;
 		// Raised here and lowered by every removeAt call, even for unknown ids; relayoutSlots uses
 		// it as the number of padding pairs to drop.
-		++this.finishedTasks;
+		++this.shownTasks;
 		JProgressBar bar = new JProgressBar(0, 100);
 		JLabel label = new JLabel(text);
-		this.taskIds.add(thisId);
+		this.taskIds.add(id);
 		this.taskLabels.add(label);
 		this.taskBars.add(bar);
 		try {
 			GridLayout gridLayout = (GridLayout) taskPanel.getLayout();
 			// Records the grid's rows setting, which is 0 for the layout built in the constructor.
-			this.taskColumns.add(gridLayout.getRows());
+			this.taskGridRows.add(gridLayout.getRows());
 		}
 		catch (Exception e) {
 		}
@@ -226,33 +226,33 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 		this.relayoutSlots();
 		taskPanel.validate();
 		taskPanel.repaint();
-		return thisId;
+		return id;
 	}
 	
 	private int indexOfTask(int id) {
-		int addr = -1;
+		int position = -1;
 		for (int k = 0; k < this.taskIds.size(); ++k) {
 			if (id == ((Integer) this.taskIds.get(k)).intValue()) {
-				addr = k;
+				position = k;
 				break;
 			}
 		}
-		return addr;
+		return position;
 	}
 
 	@Override
-	public final synchronized void removeAt(int index) {
-		--this.finishedTasks;
+	public final synchronized void removeAt(int id) {
+		--this.shownTasks;
 		// find
-		int addr = indexOfTask(index);
-		if (addr < 0) {
+		int position = indexOfTask(id);
+		if (position < 0) {
 			return;
 		}
 		{ // remove
 			// Only the components go; the list entries stay, so insert and replace still find this
 			// id.
-			taskPanel.remove((Component) this.taskLabels.get(addr));
-			taskPanel.remove((Component) this.taskBars.get(addr));
+			taskPanel.remove((Component) this.taskLabels.get(position));
+			taskPanel.remove((Component) this.taskBars.get(position));
 		}
 		this.relayoutSlots();
 		taskPanel.validate();
@@ -263,29 +263,29 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 	 * Padding is removed and re-added so it always sits after the task rows.
 	 */
 	private void relayoutSlots() {
-		for (Object label : labelBox) {
+		for (Object label : paddingLabels) {
 			taskPanel.remove((JLabel) label);
 		}
-		for (Object progressBar : progressBarBox) {
-			taskPanel.remove((JLabel) progressBar);
+		for (Object bar : paddingBars) {
+			taskPanel.remove((JLabel) bar);
 		}
-		for (int k = this.finishedTasks; k < this.labelBox.size(); ++k) {
-			this.taskPanel.add((Component) this.labelBox.get(k));
-			this.taskPanel.add((Component) this.progressBarBox.get(k));
+		for (int k = this.shownTasks; k < this.paddingLabels.size(); ++k) {
+			this.taskPanel.add((Component) this.paddingLabels.get(k));
+			this.taskPanel.add((Component) this.paddingBars.get(k));
 		}
 	}
 
 	@Override
-	public final synchronized void insert(int index, String note, int val) {
-		int addr = indexOfTask(index);
-		if (addr < 0) {
+	public final synchronized void insert(int id, String note, int val) {
+		int position = indexOfTask(id);
+		if (position < 0) {
 			return;
 		}
 		// A null or empty note keeps the current label text.
 		if (note != null && !note.isEmpty()) {
-			((JLabel) this.taskLabels.get(addr)).setText(note);
+			((JLabel) this.taskLabels.get(position)).setText(note);
 		}
-		((JProgressBar) this.taskBars.get(addr)).setValue(val);
+		((JProgressBar) this.taskBars.get(position)).setValue(val);
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 	}
 
 	@Override
-	public final void add2(CalcTask cancelListeners) {
-		this.cancelListener = cancelListeners;
+	public final void add2(CalcTask task) {
+		this.task = task;
 	}
 }
