@@ -15,7 +15,7 @@ public class Point2d {
 	public int hashCode() {
 		int result = 31 + (int) (Double.doubleToLongBits(this.x)
 				^ (Double.doubleToLongBits(this.x) >>> 32));
-		return result = result * 31 + (int) (Double.doubleToLongBits(this.y)
+		return result * 31 + (int) (Double.doubleToLongBits(this.y)
 				^ (Double.doubleToLongBits(this.y) >>> 32));
 	}
 
@@ -41,9 +41,9 @@ public class Point2d {
 		this(0, 0);
 	}
 
-	public Point2d(double X, double Y) {
-		this.x = X;
-		this.y = Y;
+	public Point2d(double x, double y) {
+		this.x = x;
+		this.y = y;
 	}
 
 	public final double getX() {

@@ -8,7 +8,7 @@ public final class Point3d extends Point2d {
 	@Override
 	public final int hashCode() {
 		int result = super.hashCode();
-		return result = result * 31 + (int) (Double.doubleToLongBits(this.z)
+		return result * 31 + (int) (Double.doubleToLongBits(this.z)
 				^ (Double.doubleToLongBits(this.z) >>> 32));
 	}
 
@@ -31,7 +31,7 @@ public final class Point3d extends Point2d {
 	/**
 	 * Mutable: a setter called on this shared origin changes it for every user.
 	 */
-	public static final Point3d ZERO2 = new Point3d();
+	public static final Point3d ORIGIN = new Point3d();
 	private double z;
 
 	/**
@@ -45,9 +45,9 @@ public final class Point3d extends Point2d {
 		this(other.x, other.y, other.z);
 	}
 
-	public Point3d(double X, double Y, double Z) {
-		super(X, Y);
-		this.z = Z;
+	public Point3d(double x, double y, double z) {
+		super(x, y);
+		this.z = z;
 	}
 
 	public final double getZ() {

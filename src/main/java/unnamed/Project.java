@@ -44,12 +44,12 @@ public class Project {
 		}
 	}
 
-	public static boolean export(Settings appSettings, Project sites, String path, boolean askIfexists) {
+	public static boolean export(Settings appSettings, Project project, String path, boolean askIfexists) {
 		if (askIfexists && AppUtils.confirmOverwrite(path)){
 			return false;
 		}
-		SiteImporter ip = importerFor(path);
-		return ip.exportSites(appSettings, sites, path);
+		SiteImporter importer = importerFor(path);
+		return importer.exportSites(appSettings, project, path);
 	}
 
 	public Project() {
@@ -115,9 +115,9 @@ public class Project {
 
 	public int countActive(boolean onlyActive) {
 		int result = 0;
-		for (Site s : items) {
-			for (final AntennaCell item : s.getSectors()) {
-				if (onlyActive && !item.active) continue;
+		for (Site site : items) {
+			for (final AntennaCell cell : site.getSectors()) {
+				if (onlyActive && !cell.active) continue;
 				result += 1;
 			}
 		}
@@ -140,36 +140,36 @@ public class Project {
 		return items[0];
 	}
 
-	public void removeAt(int site) {
+	public void removeAt(int index) {
 		// Out-of-range indices are ignored silently, here and in setItem.
-		if (site < 0 || site >= items.length) return;
+		if (index < 0 || index >= items.length) return;
 		Site[] tmp = new Site[items.length - 1];
 		int ix = 0;
 		for (int i = 0; i < items.length; i++) {
-			if (i == site) continue;
+			if (i == index) continue;
 			tmp[ix++] = items[i];
 		}
 		items = tmp;
 	}
 
-	public void setItem(int site, Site clone) {
-		if (site < 0 || site >= items.length) return;
-		items[site] = clone;
+	public void setItem(int index, Site site) {
+		if (index < 0 || index >= items.length) return;
+		items[index] = site;
 	}
 
 	/**
-	 * Averages the site patterns, e.g. two sites give their sum scaled by 0.5; an empty list
-	 * returns ZERO2.
+	 * Averages the site positions, e.g. two sites give their sum scaled by 0.5; an empty list
+	 * returns ORIGIN.
 	 */
 	public Point3d measure() {
-		Point3d min = Point3d.ZERO2;
+		Point3d center = Point3d.ORIGIN;
 		if (items.length > 0) {
 			for (Site site : items) {
-				min = Point3d.add(min, site.getPattern());
+				center = Point3d.add(center, site.getPattern());
 			}
-			min = Point3d.scale(min, 1.0 / items.length);
+			center = Point3d.scale(center, 1.0 / items.length);
 		}
-		return min;
+		return center;
 	}
 
 	public Site[] getItems() {
@@ -177,8 +177,8 @@ public class Project {
 	}
 
 	public void applyToAll(boolean isActive) {
-		for (final Site item : items) {
-			item.setAllFlag(isActive);
+		for (final Site site : items) {
+			site.setAllFlag(isActive);
 		}
 	}
 

@@ -21,12 +21,12 @@ public class Site {
 	private String name;
 
 	// site coordinates (X, Y, elevation)
-	private Point3d pattern = new Point3d();
+	private Point3d position = new Point3d();
 
 	public KeyValueMap options = new KeyValueMap();
 
-	public Site(String site) {
-		this.name = site;
+	public Site(String name) {
+		this.name = name;
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class Site {
 	public Site copy() {
 		Site copy = new Site(name);
 		copy.options = options.copy();
-		copy.pattern = new Point3d(pattern);
+		copy.position = new Point3d(position);
 
 		copy.sectors = new ArrayList();
 		for (AntennaCell cell : (ArrayList<AntennaCell>) sectors) {
@@ -62,8 +62,8 @@ public class Site {
 		return sectors;
 	}
 
-	public void addSector(AntennaCell dataSource) {
-		this.sectors.add(dataSource);
+	public void addSector(AntennaCell cell) {
+		this.sectors.add(cell);
 	}
 
 	@Override
@@ -89,11 +89,11 @@ public class Site {
 	}
 
 	public Point3d getPattern() {
-		return pattern;
+		return position;
 	}
 
-	public void setPattern(Point3d pattern) {
-		this.pattern = pattern;
+	public void setPattern(Point3d position) {
+		this.position = position;
 	}
 
 	public KeyValueMap getOptions() {
@@ -107,34 +107,34 @@ public class Site {
 	 *            the new active flag
 	 */
 	public void setAllFlag(boolean state) {
-		for (AntennaCell c : (ArrayList<AntennaCell>) sectors)
-			c.active = state;
+		for (AntennaCell cell : (ArrayList<AntennaCell>) sectors)
+			cell.active = state;
 	}
 
-	public void setAllValue(double v) {
-		for (AntennaCell c : (ArrayList<AntennaCell>) sectors)
-			c.gainOffset = v;
+	public void setAllValue(double gainOffset) {
+		for (AntennaCell cell : (ArrayList<AntennaCell>) sectors)
+			cell.gainOffset = gainOffset;
 	}
 
 	/**
 	 * Counts sectors whose gainOffset is not exactly 0.0.
 	 */
 	public int countNonZero() {
-		int c = 0;
-		for (AntennaCell s : (ArrayList<AntennaCell>) sectors) {
-			if (s.gainOffset != 0.0)
-				c++;
+		int count = 0;
+		for (AntennaCell cell : (ArrayList<AntennaCell>) sectors) {
+			if (cell.gainOffset != 0.0)
+				count++;
 		}
-		return c;
+		return count;
 	}
 
 	public int countInactive() {
-		int c = 0;
-		for (AntennaCell s : (ArrayList<AntennaCell>) sectors) {
-			if (!s.active)
-				c++;
+		int count = 0;
+		for (AntennaCell cell : (ArrayList<AntennaCell>) sectors) {
+			if (!cell.active)
+				count++;
 		}
-		return c;
+		return count;
 	}
 
 	/**
@@ -165,26 +165,26 @@ public class Site {
 				"importo", "Provincia", "Comune", "Indirizzo", "prot.", "riferimento", "data", "codice impianto",
 				"operatore" };
 
-		for (int kk = 1; kk < finalTable.length; kk++) {
+		for (int row = 1; row < finalTable.length; row++) {
 
 			// Column 8 holds a first word and a dash-separated second word: "x a-b-c" gives "x"
 			// and "c/b/a". On failure, each keeps whatever was set before it failed.
-			String time_rif = selectedElements[kk][8];
-			String rif_dat = selectedElements[kk][8];
+			String protocol = selectedElements[row][8];
+			String date = selectedElements[row][8];
 
 			try {
-				String[] p2 = selectedElements[kk][8].split(" ");
-				time_rif = p2[0];
+				String[] words = selectedElements[row][8].split(" ");
+				protocol = words[0];
 
 				// reformat date
-				String[] p3 = p2[1].split("-");
-				rif_dat = p3[2] + "/" + p3[1] + "/" + p3[0];
-			} catch (Exception nulld) {
+				String[] dateParts = words[1].split("-");
+				date = dateParts[2] + "/" + dateParts[1] + "/" + dateParts[0];
+			} catch (Exception ignored) {
 			}
 
-			finalTable[kk] = new String[] { "" + kk, selectedElements[kk][2], "←", "114", "1", "2050",
-					selectedElements[kk][3], selectedElements[kk][4], selectedElements[kk][5], time_rif,
-					"12-" + selectedElements[kk][9], rif_dat, selectedElements[kk][1], selectedElements[kk][10] };
+			finalTable[row] = new String[] { "" + row, selectedElements[row][2], "←", "114", "1", "2050",
+					selectedElements[row][3], selectedElements[row][4], selectedElements[row][5], protocol,
+					"12-" + selectedElements[row][9], date, selectedElements[row][1], selectedElements[row][10] };
 		}
 
 		return finalTable;
