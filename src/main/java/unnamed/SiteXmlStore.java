@@ -43,10 +43,9 @@ public final class SiteXmlStore implements SiteImporter {
         // The key counter runs across every sector of every site, so each generated key is unique
         // within one import ("antenna0", "antenna1", ...). It restarts at 0 on every call.
         int id = 0;
-        Site[] array;
 
-        Site[] siteArray = array = sites.getItems();
-        int siteCount = array.length;
+        Site[] siteArray = sites.getItems();
+        int siteCount = siteArray.length;
 
         for(int i = 0; i < siteCount; ++i) {
             Site site = siteArray[i];
@@ -98,21 +97,21 @@ public final class SiteXmlStore implements SiteImporter {
             doc.getDocumentElement().normalize();
             Element root = doc.getDocumentElement();
             NodeList items = root.getChildNodes();
-            List siteStubs = new ArrayList();
+            List sites = new ArrayList();
 
             for(int i = 0; i < items.getLength(); i++) {
                 Node item = items.item(i);
                 // Node type 1 is Node.ELEMENT_NODE, so whitespace text between elements is
                 // skipped.
                 if (item.getNodeType() == 1 && item.getNodeName().equals("sito")) {
-                    siteStubs.add(parseSite(item));
+                    sites.add(parseSite(item));
                 }
             }
 
-            Project siteList = new Project();
-            Site[] siteStubArr = (Site[])siteStubs.toArray(new Site[0]);
-            siteList.addItems(siteStubArr);
-            return siteList;
+            Project project = new Project();
+            Site[] siteArray = (Site[])sites.toArray(new Site[0]);
+            project.addItems(siteArray);
+            return project;
         } catch (Exception e) {
             return null;
         }
@@ -181,8 +180,7 @@ public final class SiteXmlStore implements SiteImporter {
      */
     private static String readAttribute(Node node, String attr) {
         try {
-            String value = node.getAttributes().getNamedItem(attr).getNodeValue();
-            return value;
+            return node.getAttributes().getNamedItem(attr).getNodeValue();
         } catch (Exception e) {
             return "";
         }
@@ -317,50 +315,50 @@ public final class SiteXmlStore implements SiteImporter {
     private static AntennaModel parseModel(Node node) {
         AntennaModel model = new AntennaModel();
         NodeList items = node.getChildNodes();
-        HashMap tmpV = new HashMap();
-        HashMap tmpH = new HashMap();
+        HashMap verticalLevels = new HashMap();
+        HashMap horizontalLevels = new HashMap();
 
         for(int i = 0; i < items.getLength(); i++) {
             Node prop = items.item(i);
             if (prop.getNodeType() == 1) {
-                String rawName;
-                String name;
-                if ((name = prop.getNodeName()).equals("property")) {
+                String propName;
+                String tagName;
+                if ((tagName = prop.getNodeName()).equals("property")) {
                     NodeList children = prop.getChildNodes();
 
                     for(int j = 0; j < children.getLength(); j++) {
                         prop = children.item(j);
                         if (prop.getNodeType() == 1) {
-                            if ((rawName = prop.getNodeName()).equals("FREQUENZA")) {
+                            if ((propName = prop.getNodeName()).equals("FREQUENZA")) {
                                 model.setFrequency(Double.parseDouble(readAttribute(prop, "value")));
-                            } else if (rawName.equals("TILT_EL")) {
+                            } else if (propName.equals("TILT_EL")) {
                                 model.setTilt(Double.parseDouble(readAttribute(prop, "value")));
-                            } else if (rawName.equals("GUADAGNO")) {
+                            } else if (propName.equals("GUADAGNO")) {
                                 model.setGain(Double.parseDouble(readAttribute(prop, "value")));
-                            } else if (rawName.equals("MODELLO")) {
+                            } else if (propName.equals("MODELLO")) {
                                 model.getMetadata().put(ProjectKeys.nameKey, readAttribute(prop, "value"));
                             }
                         }
                     }
-                } else if (name.equals("diagram")) {
-                    NodeList pieces = prop.getChildNodes();
+                } else if (tagName.equals("diagram")) {
+                    NodeList samples = prop.getChildNodes();
 
-                    for(int j = 0; j < pieces.getLength(); j++) {
-                        prop = pieces.item(j);
-                        if (prop.getNodeType() == 1 && (rawName = prop.getNodeName()).equals("ATT")) {
+                    for(int j = 0; j < samples.getLength(); j++) {
+                        prop = samples.item(j);
+                        if (prop.getNodeType() == 1 && (propName = prop.getNodeName()).equals("ATT")) {
                             double angle = Double.parseDouble(readAttribute(prop, "grad"));
                             double vertical = Double.parseDouble(readAttribute(prop, "att_v"));
                             double horizontal = Double.parseDouble(readAttribute(prop, "att_o"));
-                            tmpH.put(angle, horizontal);
-                            tmpV.put(angle, vertical);
+                            horizontalLevels.put(angle, horizontal);
+                            verticalLevels.put(angle, vertical);
                         }
                     }
                 }
             }
         }
 
-        model.setHorizontal(new CircularPattern(toDecibels(tmpH)));
-        model.setVertical(new CircularPattern(toDecibels(tmpV)));
+        model.setHorizontal(new CircularPattern(toDecibels(horizontalLevels)));
+        model.setVertical(new CircularPattern(toDecibels(verticalLevels)));
         return model;
     }
 
@@ -539,9 +537,9 @@ public final class SiteXmlStore implements SiteImporter {
             for (Site site : siteArray) {
                 for (AntennaCell antenna : site.getSectors()) {
                     AntennaModel model = patternCache.getPattern(settings, antenna.resolveFile(settings, dir));
-                    String modelName = antenna.resolveFile(settings, dir);
+                    String modelFile = antenna.resolveFile(settings, dir);
                     Element modelTag = doc.createElement("modello");
-                    modelTag.setAttribute("id", "" + this.modelIndex.get(modelName));
+                    modelTag.setAttribute("id", "" + this.modelIndex.get(modelFile));
                     Element propTag = doc.createElement("property");
                     propTag.appendChild(createProperty(doc, "FREQUENZA", "float", "" + model.getFrequency()));
                     propTag.appendChild(createProperty(doc, "IMMAGINE", "NoneType", "None"));
