@@ -10,9 +10,9 @@ import javax.swing.JList;
  * Styles site list entries by list index, so the list order must match the project's site order.
  */
 final class SiteCellRenderer extends DefaultListCellRenderer {
-    private ProjectPanel project;
-    SiteCellRenderer(ProjectPanel project) {
-        this.project = project;
+    private ProjectPanel projectPanel;
+    SiteCellRenderer(ProjectPanel projectPanel) {
+        this.projectPanel = projectPanel;
     }
     @Override
     public final Component getListCellRendererComponent(
@@ -21,19 +21,19 @@ final class SiteCellRenderer extends DefaultListCellRenderer {
             int index,
             boolean isSelected,
             boolean cellHasFocus) {
-        Component c = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+        Component component = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
         // Indices outside the site array keep the default look.
-        if (index >= 0 && index < project.project.getItems().length) {
+        if (index >= 0 && index < projectPanel.project.getItems().length) {
         	try {
-	        	Site s = project.project.getItem(index);
+	        	Site site = projectPanel.project.getItem(index);
 	        	{ // Color
-	        		int nonzeroCount = s.countNonZero();
+	        		int nonzeroCount = site.countNonZero();
 	        		// Black when no sector counts as nonzero, gray when some do, light gray when
 	        		// all do.
 	        		if (nonzeroCount == 0) {
 	                	setForeground(Color.BLACK);
 	            	}
-	            	else if (nonzeroCount != s.getSectors().size()) {
+	            	else if (nonzeroCount != site.getSectors().size()) {
 	            		setForeground(Color.GRAY);
 	            	}
 	            	else {
@@ -41,12 +41,12 @@ final class SiteCellRenderer extends DefaultListCellRenderer {
 	            	}
 	        	}
 	        	{ // Stile
-	        		int inactiveCount = s.countInactive();
+	        		int inactiveCount = site.countInactive();
 	        		// Styling follows the inactive sector count: none, some, or all.
 	        		if (inactiveCount == 0) {
 	        			setFont(ProjectPanel.deriveStyledFont(getFont(), false, false));
 	            	}
-	            	else if (inactiveCount != s.getSectors().size()) {
+	            	else if (inactiveCount != site.getSectors().size()) {
 	            		setFont(ProjectPanel.deriveStyledFont(getFont(), true, true));
 	            	}
 	            	else {
@@ -57,6 +57,6 @@ final class SiteCellRenderer extends DefaultListCellRenderer {
         	catch (Exception e) {
         	}
         }
-        return c;
+        return component;
     }
 }

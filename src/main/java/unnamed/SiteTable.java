@@ -14,16 +14,16 @@ import javax.swing.table.TableModel;
  */
 final class SiteTable extends JTable {
 	private SiteEditorDialog dialog;
-	private ProjectPanel project;
+	private ProjectPanel projectPanel;
     private SiteInfoPanel panel;
-	SiteTable(SiteEditorDialog dialog, TableModel model, ProjectPanel project) {
+	SiteTable(SiteEditorDialog dialog, TableModel model, ProjectPanel projectPanel) {
 		super(model);
 		this.dialog = dialog;
-		this.project = project;
+		this.projectPanel = projectPanel;
 	}
 
-    SiteTable(SiteInfoPanel panel, TableModel dm) {
-        super(dm);
+    SiteTable(SiteInfoPanel panel, TableModel model) {
+        super(model);
         this.panel = panel;
     }
 	
@@ -36,20 +36,20 @@ final class SiteTable extends JTable {
             comp.setForeground(((Boolean) panel.siteTable.getValueAt(row, SiteInfoPanel.COLUMN_NAMES.length - 1)).booleanValue() ? AppUtils.tableForeground : Color.GRAY);
             return comp;
         }
-        String id = (String) this.dialog.table.getValueAt(row, 0);
-        if (this.project.project.findByName(id) != null) {
+        String name = (String) this.dialog.table.getValueAt(row, 0);
+        if (this.projectPanel.project.findByName(name) != null) {
         	comp.setForeground(Color.ORANGE);
         } else {
-            Object stato = this.dialog.table.getValueAt(row, 7);
+            Object state = this.dialog.table.getValueAt(row, 7);
             // Compared with string literals; any other value, including a non-String one, gets the
             // default foreground.
-            if (stato.equals("0")) {
+            if (state.equals("0")) {
             	comp.setForeground(Color.BLUE);
-            } else if (stato.equals("3")) {
+            } else if (state.equals("3")) {
             	comp.setForeground(Color.GREEN);
-            } else if (stato.equals("6") || stato.equals("2")) {
+            } else if (state.equals("6") || state.equals("2")) {
             	comp.setForeground(Color.GRAY);
-            } else if (stato.equals("5")) {
+            } else if (state.equals("5")) {
             	comp.setForeground(Color.DARK_GRAY);
             } else {
             	comp.setForeground(AppUtils.tableForeground);

@@ -35,25 +35,25 @@ public final class SiteTableModel extends AbstractTableModel {
         return sites != null && sites.size() > 0;
     }
 
-	public SiteTableModel(SiteEditorDialog dialog, List<Site> rows) {
+	public SiteTableModel(SiteEditorDialog dialog, List<Site> sites) {
 		this.dialog = dialog;
-		this.sites = rows;
+		this.sites = sites;
 		this.panel = null;
 		this.parent = dialog;
 	}
 
     /**
-     * Constructor based on an externally generated list prjSites.
+     * Constructor based on an externally generated list of cells.
      * @param panel SiteInfoPanel with currently open site
-     * @param prjSites Array List of sites passed by reference
+     * @param cells Array List of the site's antennas passed by reference
      * @param parent the component parent to use for dialogs
      */
-    public SiteTableModel(SiteInfoPanel panel, List prjSites, Component parent) {
+    public SiteTableModel(SiteInfoPanel panel, List cells, Component parent) {
         super();
         this.panel = panel;
         // The list is kept by reference. Changes made elsewhere show only after refreshRows
         // rebuilds the cached rows.
-        this.sites = prjSites;
+        this.sites = cells;
         this.parent = parent;
         refreshRows();
     }
@@ -89,12 +89,11 @@ public final class SiteTableModel extends AbstractTableModel {
     @Override
     public final Object getValueAt(int row, int columnIndex) {
         if (dialog == null) return rows[row][columnIndex];
-    	int col = columnIndex;
     	// Out-of-range rows and unknown columns return an empty string.
     	if (row >= 0 && row < sites.size()) {
     		Site site = (Site) sites.get(row);
     		// Case numbers must stay aligned with the dialog's columnNames.
-    		switch (col) {
+    		switch (columnIndex) {
     		case 0: {
     			return site.getName();
     		}
@@ -135,22 +134,22 @@ public final class SiteTableModel extends AbstractTableModel {
 
     /**
      * Returns the class of the values in the given column.
-     * @param c the integer refering to the column, with 0 first
+     * @param column the integer refering to the column, with 0 first
     */
     @Override
-    public final Class getColumnClass(int c) {
-        if (dialog != null) return super.getColumnClass(c);
-        return SiteInfoPanel.COLUMN_TYPES[c];
+    public final Class getColumnClass(int column) {
+        if (dialog != null) return super.getColumnClass(column);
+        return SiteInfoPanel.COLUMN_TYPES[column];
     }
 
     /**
      * Tells whether the cells of the given column can be edited.
-     * @param r the row ID of the cell
-     * @param c the column ID of the cell
+     * @param row the row ID of the cell
+     * @param column the column ID of the cell
      */
     @Override
-    public final boolean isCellEditable(int r, int c) {
-        return dialog == null && SiteInfoPanel.COLUMN_EDITABLE[c];
+    public final boolean isCellEditable(int row, int column) {
+        return dialog == null && SiteInfoPanel.COLUMN_EDITABLE[column];
     }
 
     /**
@@ -164,32 +163,32 @@ public final class SiteTableModel extends AbstractTableModel {
         }
         else {
             this.rows = new Object[sites.size()][panel.columnKeys.length];
-            for (int s = 0; s < sites.size(); s++) {
-                AntennaCell site = (AntennaCell) sites.get(s);
+            for (int i = 0; i < sites.size(); i++) {
+                AntennaCell cell = (AntennaCell) sites.get(i);
                 // the displayed index is 1-based
-                rows[s][0] = 1 + s;
-                Point3d coord = site.position;
+                rows[i][0] = 1 + i;
+                Point3d position = cell.position;
                 // Column 1 is not filled here and stays null.
-                rows[s][2] = site.rotation;
-                rows[s][3] = site.sectorLabel;
-                rows[s][4] = site.baseName;
-                rows[s][5] = site.variant;
-                rows[s][6] = site.extras.get("pattern_brand");
-                rows[s][7] = site.extras.get("pattern_model");
-                rows[s][8] = site.frequency;
-                rows[s][9] = coord.getZ();
-                rows[s][10] = site.azimuth;
-                rows[s][11] = site.mechanicalTilt;
-                rows[s][12] = site.gain;
-                rows[s][13] = site.power;
-                rows[s][14] = site.electricalTilt;
-                rows[s][15] = site.gainOffset;
-                rows[s][16] = site.weight;
-                rows[s][17] = site.load;
-                rows[s][18] = site.usage;
-                rows[s][19] = coord.getX();
-                rows[s][20] = coord.getY();
-                rows[s][21] = site.active;
+                rows[i][2] = cell.rotation;
+                rows[i][3] = cell.sectorLabel;
+                rows[i][4] = cell.baseName;
+                rows[i][5] = cell.variant;
+                rows[i][6] = cell.extras.get("pattern_brand");
+                rows[i][7] = cell.extras.get("pattern_model");
+                rows[i][8] = cell.frequency;
+                rows[i][9] = position.getZ();
+                rows[i][10] = cell.azimuth;
+                rows[i][11] = cell.mechanicalTilt;
+                rows[i][12] = cell.gain;
+                rows[i][13] = cell.power;
+                rows[i][14] = cell.electricalTilt;
+                rows[i][15] = cell.gainOffset;
+                rows[i][16] = cell.weight;
+                rows[i][17] = cell.load;
+                rows[i][18] = cell.usage;
+                rows[i][19] = position.getX();
+                rows[i][20] = position.getY();
+                rows[i][21] = cell.active;
             }
         }
         // Listeners (the table and its row sorter) learn of the rebuilt rows. The project's site
@@ -200,103 +199,103 @@ public final class SiteTableModel extends AbstractTableModel {
     }
 
     /**
-     * Writes a value entered by the user in the table to the site info.
+     * Writes a value entered by the user in the table to the antenna.
      * @param value Object containing the input value
-     * @param r the row of the table where this information should go to (site ID starts from 0)
-     * @param c the column of the table where this info should go to (0-21)
+     * @param row the row of the table where this information should go to (cell ID starts from 0)
+     * @param column the column of the table where this info should go to (0-21)
      */
     @Override
-    public final void setValueAt(Object value, int r, int c) {
+    public final void setValueAt(Object value, int row, int column) {
         // do not fire events if listening is false
         if (!panel.listening) {
             return;
         }
 
         try {
-            AntennaCell site = (AntennaCell) sites.get(r);
+            AntennaCell cell = (AntennaCell) sites.get(row);
             // Text columns (3 to 7) and the active flag (21) take the value as given. The antenna
             // is changed before the cached cell, so a failing cast leaves both untouched.
-            if (c == 4) {
-                site.baseName = (String)value;
+            if (column == 4) {
+                cell.baseName = (String)value;
             }
-            else if (c == 5) {
-                site.variant = (String)value;
+            else if (column == 5) {
+                cell.variant = (String)value;
             }
-            else if (c == 6) {
-                site.extras.put("pattern_brand", (String)value);
+            else if (column == 6) {
+                cell.extras.put("pattern_brand", (String)value);
             }
-            else if (c == 7) {
-                site.extras.put("pattern_model", (String)value);
+            else if (column == 7) {
+                cell.extras.put("pattern_model", (String)value);
             }
-            else if (c == 21) {
-                site.active = (boolean)value;
+            else if (column == 21) {
+                cell.active = (boolean)value;
                 // The site list shows the active flag, so it is repainted.
                 panel.project.siteList.repaint();
             }
             
-            else if (c == 3) {
-                site.sectorLabel = (String) value;
+            else if (column == 3) {
+                cell.sectorLabel = (String) value;
             }
             else {
                 // for all the other cases rely on numeric values
-                double dVal; 
+                double number; 
                 // A null value stores 0.0 in the antenna, while the cached cell keeps null. A
                 // value that is not a Double throws and is reported below.
                 if (value != null) {
-                    dVal = ((Double) value); 
+                    number = ((Double) value); 
                 } else {
-                    dVal = 0.0;
+                    number = 0.0;
                 }
-                if (c == 2) {
-                    site.rotation = dVal;
+                if (column == 2) {
+                    cell.rotation = number;
                 }
-                else if (c == 8) {
-                    site.frequency = dVal;
+                else if (column == 8) {
+                    cell.frequency = number;
                 }
-                else if (c == 9) {
-                    site.position.setZ(dVal);
+                else if (column == 9) {
+                    cell.position.setZ(number);
                 }
-                else if (c == 10) {
-                    site.azimuth = dVal;
+                else if (column == 10) {
+                    cell.azimuth = number;
                 }
-                else if (c == 11) {
-                    site.mechanicalTilt = dVal;
+                else if (column == 11) {
+                    cell.mechanicalTilt = number;
                 }
-                else if (c == 12) {
-                    site.gain = dVal;
+                else if (column == 12) {
+                    cell.gain = number;
                 }
-                else if (c == 13) {
-                    site.power = dVal;
+                else if (column == 13) {
+                    cell.power = number;
                 }
-                else if (c == 14) {
-                    site.electricalTilt = dVal;
+                else if (column == 14) {
+                    cell.electricalTilt = number;
                 }
-                else if (c == 15) {
-                    site.gainOffset = dVal;
+                else if (column == 15) {
+                    cell.gainOffset = number;
                     // The site list depends on the gain offset, so it is repainted.
                     panel.project.siteList.repaint();
                 }
-                else if (c == 16) {
-                    site.setWeight(dVal);
+                else if (column == 16) {
+                    cell.setWeight(number);
                 }
-                else if (c == 17) {
-                    site.setLoad(dVal);
+                else if (column == 17) {
+                    cell.setLoad(number);
                 }
-                else if (c == 18) {
-                    site.setUsage(dVal);
+                else if (column == 18) {
+                    cell.setUsage(number);
                 }
-                else if (c == 19) {
-                    site.position.setX(dVal);
+                else if (column == 19) {
+                    cell.position.setX(number);
                 }
-                else if (c == 20) {
-                    site.position.setY(dVal);
+                else if (column == 20) {
+                    cell.position.setY(number);
                 }
             }
             // Columns 0 and 1 have no antenna field and change only the cached cell.
-            rows[r][c] = value;
+            rows[row][column] = value;
             panel.project.modified = true;
             try {
-                fireTableCellUpdated(r, c);
+                fireTableCellUpdated(row, column);
             }
             catch(Exception e) {
                 // failures of the update listeners are ignored
@@ -333,15 +332,15 @@ public final class SiteTableModel extends AbstractTableModel {
         // Rows are shared, not copied: the result holds the same row arrays minus the skipped one.
         if (removedRowIndex >= 0 && removedRowIndex <= rows.length &&
             rows.length > 0) {
-            Object[][] rp =
+            Object[][] remaining =
             new Object[rows.length -1][SiteInfoPanel.COLUMN_NAMES.length];
-            int p = 0;
-            for (int r = 0; r < rows.length; r++) {
-                if (r != removedRowIndex) {
-                    rp[p++] = rows[r];
+            int next = 0;
+            for (int i = 0; i < rows.length; i++) {
+                if (i != removedRowIndex) {
+                    remaining[next++] = rows[i];
                 }
             }
-            return rp;
+            return remaining;
         }
         return rows;
     }
@@ -357,24 +356,24 @@ public final class SiteTableModel extends AbstractTableModel {
             return false;
         }
 
-        int rowPointer;
+        int largest;
         // Each pass picks the largest remaining index and marks it -1 once removed. Deletions
         // therefore run from the bottom up, and lower indices still name the same antenna. For {1,
         // 4, 2} the order is 4, 2, 1.
         for (int r = 0; r < rows.length; r++) {
-            rowPointer = 0;
+            largest = 0;
             for (int s = 0; s < rows.length; s++) {
-                if ( rows[s] > rows[rowPointer]) {
-                    rowPointer = s;
+                if ( rows[s] > rows[largest]) {
+                    largest = s;
                 }
             }
             // Negative indices are skipped.
-            if (rows[rowPointer] >= 0) {
+            if (rows[largest] >= 0) {
                 // An int argument selects List.remove(int), which removes by position.
-                sites.remove(rows[rowPointer]);
-                this.rows = rowsWithout(rows[rowPointer]);
-                fireTableRowsDeleted(rows[rowPointer], rows[rowPointer]);
-                rows[rowPointer] = -1;
+                sites.remove(rows[largest]);
+                this.rows = rowsWithout(rows[largest]);
+                fireTableRowsDeleted(rows[largest], rows[largest]);
+                rows[largest] = -1;
             }
         }
         // Rebuilding renumbers the displayed index column to 1..n. Any non-empty input returns
@@ -406,64 +405,44 @@ public final class SiteTableModel extends AbstractTableModel {
         boolean added = false;
         // Expects lines of tab-separated cells, as copied from this table. Lines with a different
         // cell count are skipped.
-        String[] rowsAvailable = clipboardText.split("\n");
-        AntennaCell site;
-        double dVal;
-        String sVal;
+        String[] lines = clipboardText.split("\n");
+        AntennaCell cell;
 
-        for (String row: rowsAvailable) {
-            String[] columns = row.split("\t");
+        for (String line: lines) {
+            String[] columns = line.split("\t");
             if (columns.length != panel.columnKeys.length) {
                 continue;
             }
             try {
-                site = new AntennaCell();
+                cell = new AntennaCell();
                 // Columns 0 and 1 are not read. Any parse failure drops the whole line silently.
                 // The antenna is added only after every field has parsed, so no half-filled
                 // antenna enters the list.
-                dVal = Double.parseDouble(columns[2]);
-                site.rotation = dVal;
-                sVal = columns[3];
-                site.sectorLabel = sVal;
-                sVal = columns[4];
-                site.baseName = sVal;
-                sVal = columns[5];
-                site.variant = sVal;
+                cell.rotation = Double.parseDouble(columns[2]);
+                cell.sectorLabel = columns[3];
+                cell.baseName = columns[4];
+                cell.variant = columns[5];
                 
-                site.extras.put("pattern_brand", columns[6]);
-                site.extras.put("pattern_model", columns[7]);
+                cell.extras.put("pattern_brand", columns[6]);
+                cell.extras.put("pattern_model", columns[7]);
                 
-                dVal = Double.parseDouble(columns[8]);
-                site.frequency = dVal;
-                dVal = Double.parseDouble(columns[9]);
-                site.position.setZ(dVal);
-                dVal = Double.parseDouble(columns[10]);
-                site.azimuth = dVal;
-                dVal = Double.parseDouble(columns[11]);
-                site.mechanicalTilt = dVal;
-                dVal = Double.parseDouble(columns[12]);
-                site.gain = dVal;
-                dVal = Double.parseDouble(columns[13]);
-                site.power = dVal;
-                dVal = Double.parseDouble(columns[14]);
-                site.electricalTilt = dVal;
-                dVal = Double.parseDouble(columns[15]);
-                site.gainOffset = dVal;
-                dVal = Double.parseDouble(columns[16]);
-                site.setWeight(dVal);
-                dVal = Double.parseDouble(columns[17]);
-                site.setLoad(dVal);
-                dVal = Double.parseDouble(columns[18]);
-                site.setUsage(dVal);
-                dVal = Double.parseDouble(columns[19]);
-                site.position.setX(dVal);
-                dVal = Double.parseDouble(columns[20]);
-                site.position.setY(dVal);
+                cell.frequency = Double.parseDouble(columns[8]);
+                cell.position.setZ(Double.parseDouble(columns[9]));
+                cell.azimuth = Double.parseDouble(columns[10]);
+                cell.mechanicalTilt = Double.parseDouble(columns[11]);
+                cell.gain = Double.parseDouble(columns[12]);
+                cell.power = Double.parseDouble(columns[13]);
+                cell.electricalTilt = Double.parseDouble(columns[14]);
+                cell.gainOffset = Double.parseDouble(columns[15]);
+                cell.setWeight(Double.parseDouble(columns[16]));
+                cell.setLoad(Double.parseDouble(columns[17]));
+                cell.setUsage(Double.parseDouble(columns[18]));
+                cell.position.setX(Double.parseDouble(columns[19]));
+                cell.position.setY(Double.parseDouble(columns[20]));
                 // parseBoolean gives true only for "true", ignoring case. Anything else makes the
                 // antenna inactive.
-                boolean good = Boolean.parseBoolean(columns[21]);
-                site.active = (boolean) good;
-                sites.add(site);
+                cell.active = Boolean.parseBoolean(columns[21]);
+                sites.add(cell);
                 added = true;
             }
             catch (Exception e) {
