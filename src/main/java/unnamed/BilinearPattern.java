@@ -14,12 +14,12 @@ public final class BilinearPattern extends GridPattern {
       // Same conversion to grid units as NearestPattern.
       p = Point2d.subtract(p, origin);
       p = Point2d.multiply(p, new Point2d(1 / step.getX(), 1 / step.getY()));
-      double fpX = p.getX();
-      double fpY = p.getY();
-      int x = (int) Math.floor(fpX);
-      int y = (int) Math.floor(fpY);
-      // Fractions inside the cell, e.g. fpX=2.25 gives x=2, xx=0.25.
-      double xx = fpX - x, yy = fpY - y;
+      double gridX = p.getX();
+      double gridY = p.getY();
+      int x = (int) Math.floor(gridX);
+      int y = (int) Math.floor(gridY);
+      // Fractions inside the cell, e.g. gridX=2.25 gives x=2, fracX=0.25.
+      double fracX = gridX - x, fracY = gridY - y;
       try {
          // Beyond the first or last row the value is clamped to that row and interpolated along x
          // only. Beyond the columns it is clamped and interpolated along y. Corners return the
@@ -32,7 +32,7 @@ public final class BilinearPattern extends GridPattern {
                   if (x >= values[0].length - 1) {
                      return values[0][values[0].length - 1];
                   } else {
-                     return lerp(values[0][x], values[0][x + 1], xx);
+                     return lerp(values[0][x], values[0][x + 1], fracX);
                   }
                }
             } else {
@@ -42,22 +42,22 @@ public final class BilinearPattern extends GridPattern {
                   if (x >= values[values.length - 1].length - 1) {
                      return values[values.length - 1][values[values.length - 1].length - 1];
                   } else {
-                     return lerp(values[values.length - 1][x], values[values.length - 1][x + 1], xx);
+                     return lerp(values[values.length - 1][x], values[values.length - 1][x + 1], fracX);
                   }
                }
             }
          } else {
             if (x < 0 || x >= values[y].length - 1) {
                if (x < 0) {
-                  return lerp(values[y][0], values[y + 1][0], yy);
+                  return lerp(values[y][0], values[y + 1][0], fracY);
                } else {
                   return lerp(values[y][values[y].length - 1],
-                              values[y + 1][values[y + 1].length - 1], yy);
+                              values[y + 1][values[y + 1].length - 1], fracY);
                }
             } else {
-               // Weights sum to 1: xx=0.25, yy=0.5 gives 0.375, 0.125, 0.375, 0.125.
-               double fXY = (1 - xx) * (1 - yy) * values[y][x] + xx * (1 - yy) * values[y][x + 1]
-                          + (1 - xx) * (    yy) * values[y + 1][x] + xx * (    yy) * values[y + 1][x + 1];
+               // Weights sum to 1: fracX=0.25, fracY=0.5 gives 0.375, 0.125, 0.375, 0.125.
+               double fXY = (1 - fracX) * (1 - fracY) * values[y][x] + fracX * (1 - fracY) * values[y][x + 1]
+                          + (1 - fracX) * (    fracY) * values[y + 1][x] + fracX * (    fracY) * values[y + 1][x + 1];
                return fXY;
             }
          }
