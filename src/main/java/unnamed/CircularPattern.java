@@ -40,22 +40,22 @@ public final class CircularPattern {
       DataSourceXmlParser result = new DataSourceXmlParser();
       // Only one wrap is applied, so degrees in [0, 720) work. Below -sectorWidth the index goes
       // negative and the array access throws.
-      int nearest = (int) (degrees * invSectorWidth);
-      if (nearest >= gains.length) {
-         nearest -= gains.length;
+      int index = (int) (degrees * invSectorWidth);
+      if (index >= gains.length) {
+         index -= gains.length;
          degrees -= 360;
       }
-      result.firstValue = gains[nearest];
-      result.scale = nearest * sectorWidth;
-      // Fraction of the sector past the lower sample. With 72 samples at 12 degrees: nearest 2,
+      result.firstValue = gains[index];
+      result.scale = index * sectorWidth;
+      // Fraction of the sector past the lower sample. With 72 samples at 12 degrees: index 2,
       // scale 10, first 0.4, second 0.6.
       result.first = (degrees - result.scale) * invSectorWidth;
       result.second = 1 - result.first;
       // The last sector pairs with gains[0], so angles just below 360 blend with the 0 degree
       // sample.
-      ++nearest;
-      if (nearest < gains.length) {
-         result.secondValue = gains[nearest];
+      ++index;
+      if (index < gains.length) {
+         result.secondValue = gains[index];
       } else {
          // elements wrap up
          result.secondValue = gains[0];
@@ -73,14 +73,14 @@ public final class CircularPattern {
       if (gains.length <= 0)
          return 0;
       double max = gains[0];
-      int idx = 0;
+      int maxIndex = 0;
       for (int j = 1; j < gains.length; ++j) {
          if (gains[j] > max) {
             max = gains[j];
-            idx = j;
+            maxIndex = j;
          }
       }
-      return idx;
+      return maxIndex;
    }
    
    /**
@@ -106,9 +106,9 @@ public final class CircularPattern {
       // Scans from index 0, not from the maximum, for the first adjacent pair where (max - gain -
       // threshold) changes sign or is zero, and returns the angle of the lower-gain sample of that
       // pair. Returns 0 when no pair crosses.
-      int maxDex = indexOfMax();
+      int maxIndex = indexOfMax();
       for (int j = 1; j < gains.length - 1; ++j) {
-         if ((gains[maxDex] - gains[j] - threshold) * (gains[maxDex] - gains[j - 1] - threshold) <= 0) {
+         if ((gains[maxIndex] - gains[j] - threshold) * (gains[maxIndex] - gains[j - 1] - threshold) <= 0) {
             return (gains[j] < gains[j - 1] ? j : j - 1) * sectorWidth;
          }
       }
@@ -123,10 +123,10 @@ public final class CircularPattern {
     * an horizontal pattern.
     */
    private double rightBeamEdge() {
-      int maxDex = indexOfMax();
+      int maxIndex = indexOfMax();
       // Same test, scanning down from the last index.
       for (int j = gains.length - 1; j > 0; --j) {
-         if ((gains[maxDex] - gains[j] - threshold) * (gains[maxDex] - gains[j - 1] - threshold) <= 0) {
+         if ((gains[maxIndex] - gains[j] - threshold) * (gains[maxIndex] - gains[j - 1] - threshold) <= 0) {
             return (gains[j] < gains[j - 1] ? j : j - 1) * sectorWidth;
          }
       }
@@ -154,10 +154,10 @@ public final class CircularPattern {
     */
    public final double gainAt(double degrees) {
       // Nearest lower sample with no interpolation; same single wrap as sampleAt.
-      int nearest = (int) (degrees * invSectorWidth);
-      if (nearest >= gains.length) {
-         nearest -= gains.length;
+      int index = (int) (degrees * invSectorWidth);
+      if (index >= gains.length) {
+         index -= gains.length;
       }
-      return gains[nearest];
+      return gains[index];
    }
 }
