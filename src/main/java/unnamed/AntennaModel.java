@@ -22,7 +22,7 @@ public class AntennaModel {
 	 * saveEmpty is set, and true is returned even when nothing is written.
 	 */
 	public static boolean saveCsv(Settings settings, String pathFileOut, String[][] table) {
-		final String paragraphSep = ";";
+		final String columnSep = ";";
 		final String rowSep = "\n";
 		try {
 			if (settings.saveEmpty || (table.length > 0)) {
@@ -30,7 +30,7 @@ public class AntennaModel {
 				try (final BufferedWriter out = new BufferedWriter(new FileWriter(pathFileOut))) {
 					for (final String[] row : table) {
 						for (int i = 0; i < row.length; i++) {
-							out.write(((i > 0) ? paragraphSep : "") + row[i]);
+							out.write(((i > 0) ? columnSep : "") + row[i]);
 						}
 						out.write(rowSep);
 					}
@@ -197,7 +197,7 @@ public class AntennaModel {
 		return horizontal;
 	}
 
-	public double getVerticalMaximum() {
+	public double getVerticalBeamWidth() {
 		return vertical.beamWidth();
 	}
 
@@ -206,13 +206,13 @@ public class AntennaModel {
 	 * maximum at 10, the back sample is at 190. The result is back minus front.
 	 */
 	public double getFrontBackDifference() {
-		final int indHorMax = horizontal.indexOfMax();
-		final double frontSignal = horizontal.gains[indHorMax];
-		final double backSignal = horizontal.gains[(indHorMax + (horizontal.gains.length / 2)) % horizontal.gains.length];
+		final int maxIndex = horizontal.indexOfMax();
+		final double frontSignal = horizontal.gains[maxIndex];
+		final double backSignal = horizontal.gains[(maxIndex + (horizontal.gains.length / 2)) % horizontal.gains.length];
 		return backSignal - frontSignal;
 	}
 
-	public double getHorizontalMaximum() {
+	public double getHorizontalBeamWidth() {
 		return horizontal.beamWidth();
 	}
 }

@@ -209,7 +209,7 @@ public final class VolumePanel extends BasePanel
 		else if (shape.equals("Cylinder"))
 		{
 			AntennaModel view = PatternCache.getInstance().getPattern(context, volume.resolveFile(context, key));
-			double semiH = view.getVerticalMaximum();
+			double semiH = view.getVerticalBeamWidth();
 			
 			// The beam width is in degrees. With semiH = 90, sin(45°) ≈ 0.707, so Lv = lm1.
 			final double Lv = sqrt2 * lm1 * Math.abs(Math.sin(Math.toRadians(semiH / 2.0)));
@@ -270,10 +270,10 @@ public final class VolumePanel extends BasePanel
 			double decadB = Math.pow(10, Fr_dB / 20.0);
 			double lm2 = lm1 * decadB;
 			
-			double s_h = horizontal.getHorizontalMaximum();
+			double s_h = horizontal.getHorizontalBeamWidth();
 			double lh_col = sqrt2 * lm1 * Math.abs(Math.sin(Math.toRadians(s_h / 2.0)));
 			
-			double s_v = horizontal.getVerticalMaximum();
+			double s_v = horizontal.getVerticalBeamWidth();
 			double lv_col = sqrt2 * lm1 * Math.abs(Math.sin(Math.toRadians(s_v / 2.0)));
 			
 			

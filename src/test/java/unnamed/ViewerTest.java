@@ -511,7 +511,7 @@ class ViewerTest {
         // Lv = sqrt2 R sin(half the vertical beam width, in degrees)
         onEdt(() -> shape.setSelectedItem("Cylinder"));
         render(diagram);
-        double semiH = PatternCache.getInstance().getPattern(settings, tmp.resolve("pat.ant").toString()).getVerticalMaximum();
+        double semiH = PatternCache.getInstance().getPattern(settings, tmp.resolve("pat.ant").toString()).getVerticalBeamWidth();
         assertEquals(settings.formatVert(Math.sqrt(2) * r * Math.sin(Math.toRadians(semiH / 2))), values.get(1).getText());
         // an unreadable limit turns its field red and leaves the values
         onEdt(() -> values.get(4).setText("x"));
