@@ -21,9 +21,6 @@ public final class GainDeltaReview extends Thread
 	@Override
 	public final void run() 
 	{
-		JFrame frame = this.frame;
-		Settings config = this.config;
-		
 		try
 		{
 			/* Preleva la lista dei dati	*/
@@ -38,14 +35,14 @@ public final class GainDeltaReview extends Thread
 			}
 
 			/*	Controlla le varie righe	*/
-			List<String[]> list1 = new ArrayList<String[]>();
-			List<String[]> list2 = new ArrayList<String[]>();
+			List<String[]> gainErrors = new ArrayList<String[]>();
+			List<String[]> missingPatterns = new ArrayList<String[]>();
 			final PatternCache patterns = PatternCache.getInstance();
 			for (int i=1;i<table.length;++i)
 			{
 				final String[] row = table[i];
 				final int site = Integer.parseInt(row[0]);
-				double cellgain = Double.parseDouble(row[11]);
+				double cellGain = Double.parseDouble(row[11]);
 				final String brand = row[15];
 				final String model = row[16];
 				final String path = config.antennasFolderWithSeparator() + brand + AppUtils.fileSeparator + model;
@@ -53,20 +50,20 @@ public final class GainDeltaReview extends Thread
 				/* Controlla se c'e' un errore di pattern	*/
 				final AntennaModel pattern = patterns.getPattern(config, path);
 				if (pattern == null)
-					list2.add(new String[]{String.valueOf(site), path});
+					missingPatterns.add(new String[]{String.valueOf(site), path});
 				else
 				{
 					/*	Controlla la differenza di guadagno	*/
-					final double patgain = pattern.getGain();
-					final double delta = cellgain - patgain;
+					final double patternGain = pattern.getGain();
+					final double delta = cellGain - patternGain;
 					if (Math.abs(delta) > 0.01)
-						list1.add(new String[]{String.valueOf(site), path, String.valueOf(cellgain), String.valueOf(patgain), String.valueOf(delta)});
+						gainErrors.add(new String[]{String.valueOf(site), path, String.valueOf(cellGain), String.valueOf(patternGain), String.valueOf(delta)});
 				}
 		
 			}	//	Ciclo per i siti
 		
 			/* Controlla se ha trovato degli errori	*/
-			if (list1.size() == 0 && list2.size() == 0)
+			if (gainErrors.size() == 0 && missingPatterns.size() == 0)
 			{
 				AppUtils.showMessage("Nessun errore rilevato", "OK");
 				return;
@@ -74,7 +71,7 @@ public final class GainDeltaReview extends Thread
 	
 			/*	Report finale.
 			 *	Preleva il nome del file dove salvare i dati	*/
-			writeReport(list1, list2);
+			writeReport(gainErrors, missingPatterns);
 		}
 		catch (Exception ex)
 		{
@@ -82,33 +79,33 @@ public final class GainDeltaReview extends Thread
 		}
 	}
 	
-	private static void writeReport(List<String[]> list1, List<String[]> list2)
+	private static void writeReport(List<String[]> gainErrors, List<String[]> missingPatterns)
 	{
 		/* 	Informa l'utente degli errori trovati	*/
-		final int nerrors = list1.size() + list2.size();
+		final int nerrors = gainErrors.size() + missingPatterns.size();
 		AppUtils.showMessage("Sono stati rilevati " + nerrors + " errori.\nScegliere ora il file dove salvare la lista", "Errori Rilevati");
-		String oname = AppUtils.chooseSaveFile("Seleziona il file dove salvare i dati", null, "Diagrammi Antenna - Review", new String[]{"txt"});
-		if (oname.isEmpty())
+		String fileName = AppUtils.chooseSaveFile("Seleziona il file dove salvare i dati", null, "Diagrammi Antenna - Review", new String[]{"txt"});
+		if (fileName.isEmpty())
 			return;
-		if (oname.indexOf('.') < 0)
+		if (fileName.indexOf('.') < 0)
 			/*	Nessun punto nel nome: aggiunge l'estensione	*/
-			oname = oname + ".txt";	
+			fileName = fileName + ".txt";	
 		
 		/*	Scrive gli errori	*/
-		try (BufferedWriter out = new BufferedWriter(new FileWriter(oname)))
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(fileName)))
 		{
 			/* 	Scrive l'header	*/
 			out.write("Site\tPath\tCellGain\tAntennaGain\tDelta\n");	//	Intesta
 
 			/* Scrive gli errori di guadagno	*/
-			for (String[] row : list1)
+			for (String[] row : gainErrors)
 				for (int r=0;r<row.length;++r)
 					out.write(row[r] + (r == row.length - 1 ? "\n" : "\t"));
 			
 			/* Scrive i pattern non trovati	*/
 			out.write("\n\n\n");
 			out.write("Site\tPath\n");	//	Intesta
-			for (String[] row : list2)
+			for (String[] row : missingPatterns)
 				for (int r=0;r<row.length;++r)
 					out.write(row[r] + (r == row.length - 1 ? "\n" : "\t"));
 		}
