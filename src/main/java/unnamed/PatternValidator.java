@@ -32,58 +32,58 @@ public final class PatternValidator {
                                             double slightGainLimit, double severeGainLimit) {
       // Each flag takes the value returned by its dismissable message, which decides whether later
       // messages of that kind appear during this run.
-      boolean showMessage1 = true; // file not found
-      boolean showMessage2 = true; // gain error
-      boolean showMessage3 = true; // tilt error
+      boolean showMissingMessage = true; // file not found
+      boolean showGainMessage = true; // gain error
+      boolean showTiltMessage = true; // tilt error
       
       // Shared cache: validation also loads patterns into it for later use.
       PatternCache cache = PatternCache.getInstance();
       // gains are checked only when a limit is set
-      boolean checkFiles = slightGainLimit > 0 || severeGainLimit > 0;
+      boolean checkGains = slightGainLimit > 0 || severeGainLimit > 0;
       Site[] sites = project.getItems();
-      for (Site s: sites) {
-         List sectors = s.getSectors();
+      for (Site site: sites) {
+         List sectors = site.getSectors();
          for (int k = 0; k < sectors.size(); ++k) {
-            AntennaCell c = (AntennaCell) sectors.get(k);
+            AntennaCell cell = (AntennaCell) sectors.get(k);
             // Inactive cells are skipped entirely.
-            if (c.active) {
-               AntennaModel am = cache.getPattern(settings, c.resolveFile(settings, projectFileName));
-               if (am == null) {
-                  if (showMessage1)
-                     showMessage1 = AppUtils.showDismissableMessage(
-                           "Attenzione: la cella ID=" + s.getName() + "/" + (k+1) + "(" + c.labelFor(s.getName()) + ") ha un diagramma di antenna non valido/non esistente:\n" + c.resolveFile(settings, projectFileName),
+            if (cell.active) {
+               AntennaModel model = cache.getPattern(settings, cell.resolveFile(settings, projectFileName));
+               if (model == null) {
+                  if (showMissingMessage)
+                     showMissingMessage = AppUtils.showDismissableMessage(
+                           "Attenzione: la cella ID=" + site.getName() + "/" + (k+1) + "(" + cell.labelFor(site.getName()) + ") ha un diagramma di antenna non valido/non esistente:\n" + cell.resolveFile(settings, projectFileName),
                            "Diagramma antenna non valido!");
-               } else if (checkFiles){
+               } else if (checkGains){
                   // diff is the cell gain minus the pattern gain. Severe is tested first, so at
                   // most one gain message is shown per cell. A limit of 0 or less disables that
                   // level: with slight 1 and severe 3, a diff of -1.5 gives the slight message.
-                  double diff = c.gain - am.getGain();
+                  double diff = cell.gain - model.getGain();
                   double err = Math.abs(diff);
-                  if (showMessage2) {
+                  if (showGainMessage) {
                      if (severeGainLimit > 0 && err >= severeGainLimit) {
-                        showMessage2 = AppUtils.showDismissableMessage(
-                              "Attenzione: la cella ID=" + s.getName() + "/" + (k+1) + "(" + c.labelFor(s.getName()) + ") " + 
+                        showGainMessage = AppUtils.showDismissableMessage(
+                              "Attenzione: la cella ID=" + site.getName() + "/" + (k+1) + "(" + cell.labelFor(site.getName()) + ") " + 
                                     "ha un gain GRAVEMENTE scorretto" + "(err=" + (diff > 0 ? "+" : "") + AppUtils.formatDecimal(diff, 2) + "): " + 
-                                    AppUtils.formatDecimal(c.gain, 2) + " invece di " + AppUtils.formatDecimal(am.getGain(), 2),
+                                    AppUtils.formatDecimal(cell.gain, 2) + " invece di " + AppUtils.formatDecimal(model.getGain(), 2),
                               "Diagramma antenna: GRAVE problema col gain");
                      } else if (slightGainLimit > 0 && err >= slightGainLimit) {
-                        showMessage2 = AppUtils.showDismissableMessage(
-                              "Attenzione: la cella ID=" + s.getName() + "/" + (k+1) + "(" + c.labelFor(s.getName()) + ") " + 
+                        showGainMessage = AppUtils.showDismissableMessage(
+                              "Attenzione: la cella ID=" + site.getName() + "/" + (k+1) + "(" + cell.labelFor(site.getName()) + ") " + 
                                     "ha un gain leggermente scorretto" + "(err=" + (diff > 0 ? "+" : "") + AppUtils.formatDecimal(diff, 2) + "): " + 
-                                    AppUtils.formatDecimal(c.gain, 2) + " invece di " + AppUtils.formatDecimal(am.getGain(), 2),
+                                    AppUtils.formatDecimal(cell.gain, 2) + " invece di " + AppUtils.formatDecimal(model.getGain(), 2),
                               "Diagramma antenna: lieve problema col gain");
                      }
                   }
                   
                }
                // checks tilt
-               if (checkTilt && c.electricalTilt != 0 && showMessage3) {
+               if (checkTilt && cell.electricalTilt != 0 && showTiltMessage) {
                   // The tilt check runs even when the pattern is missing. A zero tilt is never
                   // checked.
-                  if (!AntennaCell.matchesAllowed(c.variant, c.electricalTilt)) {
-                     showMessage3 = AppUtils.showDismissableMessage(
-                           "Attenzione: la cella ID=" + s.getName() + "/" + (k+1) + "(" + c.labelFor(s.getName()) + ") " + 
-                                 "ha un tilt elettrico che sembra scorretto: " + c.electricalTilt + "\nDiagramma: " + c.variant,
+                  if (!AntennaCell.matchesAllowed(cell.variant, cell.electricalTilt)) {
+                     showTiltMessage = AppUtils.showDismissableMessage(
+                           "Attenzione: la cella ID=" + site.getName() + "/" + (k+1) + "(" + cell.labelFor(site.getName()) + ") " + 
+                                 "ha un tilt elettrico che sembra scorretto: " + cell.electricalTilt + "\nDiagramma: " + cell.variant,
                            "Tilt elettrico probabilmente errato.");
                   }
                }
