@@ -18,13 +18,13 @@ public final class AntennaDiagramExporter extends Thread
 {
     // variables
     private final JFrame frame;
-    private final Settings context;
+    private final Settings settings;
 
 
-    public AntennaDiagramExporter( JFrame parent, Settings locl )
+    public AntennaDiagramExporter( JFrame parent, Settings settings )
     {
         frame = parent;
-        context = locl;
+        this.settings = settings;
     }
 
 
@@ -33,7 +33,7 @@ public final class AntennaDiagramExporter extends Thread
     public final void run()
     {
         // compare diagrams used in the db with those on disk
-        ArrayList<ArrayList<String>> result = queryDiagrams(frame, context.dsBtsRead.description);
+        ArrayList<ArrayList<String>> result = queryDiagrams(frame, settings.dsBtsRead.description);
         if (result.size() >= 3)
         {
             // ask user to select where to save the report
@@ -48,7 +48,7 @@ public final class AntennaDiagramExporter extends Thread
                 {
                     // control
                     ArrayList<String> inTableNotOnDisk  = result.get(0);
-                    ArrayList<String> filesDiffTable    = result.get(1);
+                    ArrayList<String> onDiskNotInTable  = result.get(1);
                     ArrayList<String> filesInDisk       = result.get(2);
 
                     // write diagrams used in the db but missing on disk
@@ -57,12 +57,12 @@ public final class AntennaDiagramExporter extends Thread
                         outFile.write(diag + "\n");
                     
                     // write diagrams on disk that the db does not use
-                    outFile.write("\n\nDiagrammi esistenti, ma non usati nel db: " + filesDiffTable.size() + " / " + filesInDisk.size() + " = " + AppUtils.formatDecimal(filesDiffTable.size()*100.0/filesInDisk.size(), 1) + "%\n");
-                    for (String diag : filesDiffTable)
+                    outFile.write("\n\nDiagrammi esistenti, ma non usati nel db: " + onDiskNotInTable.size() + " / " + filesInDisk.size() + " = " + AppUtils.formatDecimal(onDiskNotInTable.size()*100.0/filesInDisk.size(), 1) + "%\n");
+                    for (String diag : onDiskNotInTable)
                         outFile.write(diag + "\n");
                     
                     // write to file BAT script to move unused models
-                    writeMoveScript(frame, selectedFile, filesDiffTable);
+                    writeMoveScript(frame, selectedFile, onDiskNotInTable);
                 }
                 catch (Exception xcpt)
                 {
@@ -74,31 +74,31 @@ public final class AntennaDiagramExporter extends Thread
         }
     }
 
-    private static void writeMoveScript( JFrame parent, String selectedFile, ArrayList<String> filesDiffTable )
+    private static void writeMoveScript( JFrame parent, String selectedFile, ArrayList<String> onDiskNotInTable )
     {
         // get folder for new .bat location
-        String moveBatFolder = "";
-        int lastBackslash = selectedFile.lastIndexOf(AppUtils.fileSeparator);
-        if (lastBackslash < 0)
-            moveBatFolder = ".\\";
+        String moveBatPath = "";
+        int lastSeparator = selectedFile.lastIndexOf(AppUtils.fileSeparator);
+        if (lastSeparator < 0)
+            moveBatPath = ".\\";
         else
-            moveBatFolder = selectedFile.substring(0, lastBackslash + 1) + "MoveDiagrams.bat";
+            moveBatPath = selectedFile.substring(0, lastSeparator + 1) + "MoveDiagrams.bat";
 
         // write to script
-        try (BufferedWriter outFile = new BufferedWriter(new FileWriter(moveBatFolder)))
+        try (BufferedWriter outFile = new BufferedWriter(new FileWriter(moveBatPath)))
         {
             // write commands moving all unused antenna diagrams to the backup folder
             outFile.write("@echo off\n");
             outFile.write("mkdir \"\\\\fileserver.example\\Emittenti\\diagrammi antenna backup\"\n");
             Set<String> createdDirs = new HashSet<String>(); // avoid bat errors from existing dir
-            for (String diag : filesDiffTable)
+            for (String diag : onDiskNotInTable)
             {
                 // determine file name and its new folder
-                int firstBackslash = diag.lastIndexOf('\\');
-                if (firstBackslash > 0)
+                int lastBackslash = diag.lastIndexOf('\\');
+                if (lastBackslash > 0)
                 {
-                    String fileName = diag.substring(firstBackslash + 1);
-                    String newFolder = diag.substring(0, firstBackslash + 1).replace("diagrammi antenna", "diagrammi antenna backup");
+                    String fileName = diag.substring(lastBackslash + 1);
+                    String newFolder = diag.substring(0, lastBackslash + 1).replace("diagrammi antenna", "diagrammi antenna backup");
 
                     if (!createdDirs.contains(newFolder) && !new File(newFolder).exists())
                     {
@@ -125,8 +125,8 @@ public final class AntennaDiagramExporter extends Thread
         try
         {
             // query db to get all actually used antennas
-            Set<String> diskOnlyDiagrams = new HashSet<String>();
-            Set<String> tableOnlyDiagrams = new HashSet<String>();
+            Set<String> dbDiagrams = new HashSet<String>();
+            Set<String> diskDiagrams = new HashSet<String>();
             String[][] result = SqlClient.query(diagConnString, "" +
                     "SELECT Marca_Antenna, Modello_Antenna, tipologia, COUNT(*) AS Conteggio " +
                     "FROM dbo.TBL_CELLE " +
@@ -139,13 +139,13 @@ public final class AntennaDiagramExporter extends Thread
             for (int i = 1; i < result.length; i++)
             {
                 if (!result[i][0].isEmpty() && !result[i][1].isEmpty())
-                    diskOnlyDiagrams.add(("\\\\fileserver.example\\Emittenti\\Diagrammi Antenna" +
+                    dbDiagrams.add(("\\\\fileserver.example\\Emittenti\\Diagrammi Antenna" +
                             "\\" + result[i][0] + AppUtils.fileSeparator + result[i][1] + ".msi").toLowerCase());
             }
 
             // now list all msi files in folder (set B)
-            File antennaEnumFile = new File("\\\\fileserver.example\\Emittenti\\Diagrammi Antenna\\");
-            for (File manuFolder : antennaEnumFile.listFiles())
+            File diagramsFolder = new File("\\\\fileserver.example\\Emittenti\\Diagrammi Antenna\\");
+            for (File manuFolder : diagramsFolder.listFiles())
             {
                 if (manuFolder.isDirectory())
                 {
@@ -155,15 +155,15 @@ public final class AntennaDiagramExporter extends Thread
                         String fullPath = ("\\\\fileserver.example\\Emittenti\\Diagrammi Antenna" + "\\"
                                 + manuFolder.getName() + AppUtils.fileSeparator + modelFile.getName()).toLowerCase();
                         if (fullPath.endsWith("msi"))
-                            tableOnlyDiagrams.add(fullPath);
+                            diskDiagrams.add(fullPath);
                     }
                 }
             }
 
             ArrayList<ArrayList<String>> finalReview = new ArrayList<ArrayList<String>>();
-            finalReview.add(unusedEntries(diskOnlyDiagrams, tableOnlyDiagrams));  // aka difference A\B
-            finalReview.add(unusedEntries(tableOnlyDiagrams, diskOnlyDiagrams));  // aka difference B\A
-            finalReview.add(unusedEntries(tableOnlyDiagrams, new HashSet<String>()));   // aka set B
+            finalReview.add(sortedDifference(dbDiagrams, diskDiagrams));  // aka difference A\B
+            finalReview.add(sortedDifference(diskDiagrams, dbDiagrams));  // aka difference B\A
+            finalReview.add(sortedDifference(diskDiagrams, new HashSet<String>()));   // aka set B
 
             // done
             return finalReview;
@@ -177,17 +177,17 @@ public final class AntennaDiagramExporter extends Thread
         return new ArrayList<ArrayList<String>>();
     }
 
-    private static ArrayList<String> unusedEntries( Set<String> allEntries, Set<String> toExclude )
+    private static ArrayList<String> sortedDifference( Set<String> allEntries, Set<String> toExclude )
     {
-        ArrayList<String> unusedEntries = new ArrayList<String>();
+        ArrayList<String> difference = new ArrayList<String>();
         for (String entry : allEntries)
         {
             if (!toExclude.contains(entry))
-                unusedEntries.add(entry);
+                difference.add(entry);
         }
 
         // order and return
-        Collections.sort(unusedEntries);
-        return unusedEntries;
+        Collections.sort(difference);
+        return difference;
     }
 }
