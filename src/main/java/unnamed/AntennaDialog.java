@@ -127,18 +127,18 @@ public final class AntennaDialog extends BasePanel {
      * of the widget drawing on the pattern.
      *
      * @param g     graphics object to use for drawing
-     * @param p     radiation patter to draw
+     * @param pattern radiation patter to draw
      * @param color color to use
      * @param size  diameter of the whole radiation pattern
-     * @param x     width of the drawing area; the pattern is centered horizontally
-     * @param y     height of the drawing area; the pattern is centered vertically
+     * @param width width of the drawing area; the pattern is centered horizontally
+     * @param height height of the drawing area; the pattern is centered vertically
      * @param min   minimum dB value to draw
      * @param max   maximum dB value to draw. If not positive, the largest absolute value of the gains is used.
      */
-    static void drawPattern(final Graphics g, final CircularPattern p, final Color color, final double size,
-                            final double x, final double y, final double min, final double max) {
-        final double sectorWidth = p.sectorWidth;
-        final double[] values = p.gains;
+    static void drawPattern(final Graphics g, final CircularPattern pattern, final Color color, final double size,
+                            final double width, final double height, final double min, final double max) {
+        final double sectorWidth = pattern.sectorWidth;
+        final double[] values = pattern.gains;
 
         // Find maximum
         final double actualMax;
@@ -171,10 +171,10 @@ public final class AntennaDialog extends BasePanel {
             final double angle1 = sectorWidth * i * Math.PI / 180 + Math.PI / 2;
             final double angle2 = sectorWidth * (i + 1) * Math.PI / 180 + Math.PI / 2;
 
-            final double x1 = x / 2 - length1 * Math.cos(angle1);
-            final double y1 = y / 2 - length1 * Math.sin(angle1);
-            final double x2 = x / 2 - length2 * Math.cos(angle2);
-            final double y2 = y / 2 - length2 * Math.sin(angle2);
+            final double x1 = width / 2 - length1 * Math.cos(angle1);
+            final double y1 = height / 2 - length1 * Math.sin(angle1);
+            final double x2 = width / 2 - length2 * Math.cos(angle2);
+            final double y2 = height / 2 - length2 * Math.sin(angle2);
 
             // Draw line
             g.drawLine((int) x1, (int) y1, (int) x2, (int) y2);
@@ -184,23 +184,23 @@ public final class AntennaDialog extends BasePanel {
     /**
      * Helper function, linear attenuation function between zero and one.
      *
-     * @param x     attenuation loss in dB
+     * @param loss  attenuation loss in dB
      * @param min   minimum loss in dB
      * @param max   maximum loss in dB
      * @return result of attenuation
      */
-    private static double attenuation(final double x, final double min, final double max) {
+    private static double attenuation(final double loss, final double min, final double max) {
         // Loss at or below min gives full radius, and at or above max gives the centre. With min 0
         // and max 40, a loss of 10 gives 0.75.
-        if (x <= min) {
+        if (loss <= min) {
             return 1;
         }
 
-        if (x >= max) {
+        if (loss >= max) {
             return 0;
         }
 
-        return 1 - (x - min) / (max - min);
+        return 1 - (loss - min) / (max - min);
     }
 
 }
