@@ -125,14 +125,13 @@ public final class MsiAntennaExporter implements PatternSource {
 						}
 					} catch (final Exception ex) {
 						if (warn) {
-							final boolean result = AppUtils.showDismissableMessage(settings.translate("ExporterAntennaWarning1") + " " + src //
+							// The dialog's result decides whether later invalid lines are still
+							// reported.
+							warn = AppUtils.showDismissableMessage(settings.translate("ExporterAntennaWarning1") + " " + src //
 									+ "\n"//
 									+ settings.translate("ExporterAntennaWarning2Line") + ": " + (i + 1)//
 									+ ", " + settings.translate("ExporterAntennaWarning3InvalidLine") + ": " + curLine,//
 									settings.translate("ExporterAntennaWarningInvalidLineTitle"));
-							// The dialog's result decides whether later invalid lines are still
-							// reported.
-							warn = result;
 						}
 					}
 				}
@@ -274,12 +273,12 @@ public final class MsiAntennaExporter implements PatternSource {
 			// first and excluding both. For 0,10,30 the loop fills 4 slots, and these 32 fill the
 			// 330-degree wrap.
 			if (iResult < result.length) {
-				final double beginAngle = ((Double) gains.get(0)).doubleValue();
-				final double endAngle = ((Double) gains.get(gains.size() - 1)).doubleValue();
+				final double firstGain = ((Double) gains.get(0)).doubleValue();
+				final double lastGain = ((Double) gains.get(gains.size() - 1)).doubleValue();
 				final int N = result.length - iResult;
 				for (int i = 0; i < N; i++) {
 					final double d = (i + 1.0D) / (N + 1);
-					result[(iResult + i)] = (endAngle * (1.0D - d) + beginAngle * d);
+					result[(iResult + i)] = (lastGain * (1.0D - d) + firstGain * d);
 				}
 			}
 			return new CircularPattern(result);

@@ -82,20 +82,20 @@ public final class TextAntennaExporter implements PatternSource {
 			/*
 			 * salva il diagramma in azimut
 			 */
-			final CircularPattern hor = model.getHorizontal();
+			final CircularPattern horizontal = model.getHorizontal();
 			// Exactly 360 samples are written per pattern whatever its size, giving 720 rows, a
 			// count that load accepts without a warning. Each row holds the gain of the sample at
 			// or below that degree.
 			for (int i = 0; i < 360; i++) {
-				out.write((settings.formatDiag(hor.sampleAt(i).firstValue)) + "\n");
+				out.write((settings.formatDiag(horizontal.sampleAt(i).firstValue)) + "\n");
 			}
 			/*
 			 * salva il diagramma in elevazione
 			 */
-			final CircularPattern pat = model.getVertical();
+			final CircularPattern vertical = model.getVertical();
 			for (int i = 0; i < 360; i++) {
 				// No newline follows the last value.
-				out.write((settings.formatDiag(pat.sampleAt(i).firstValue)) + ((i < 359) ? "\n" : ""));
+				out.write((settings.formatDiag(vertical.sampleAt(i).firstValue)) + ((i < 359) ? "\n" : ""));
 			}
 			/*
 			 * chiude il file
