@@ -36,33 +36,24 @@ extends Thread
 	{
 		this.started = true;
 		int cellsId = this.task.progress.getInt(this.task.bundle.translate("Cells"));
-		PatternCache obstacles = this.task.obstacleIndex;
+		PatternCache patterns = this.task.patternCache;
 		Collection groups = this.task.cellGroups;
-		RecordStore progressStore = this.task.progress;
-		Point2d spacing = this.task.spacing;
+		RecordStore progress = this.task.progress;
+		Point2d center = this.task.center;
 		double radius = this.task.radius;
 		double cellSpacing = this.task.cellSpacing;
-		double height = this.height;
-		double cellSpacingCopy = cellSpacing;
-		double radiusCopy = radius;
-		Point2d spacingCopy = spacing;
-		int cellsIdCopy = cellsId;
-		RecordStore progressCopy = progressStore;
-		Collection groupsCopy = groups;
-		PatternCache obstaclesCopy = obstacles;
-		CellWorker worker = this;
-		Point3d origin = new Point3d(spacingCopy.getX(), spacingCopy.getY(), height);
+		Point3d origin = new Point3d(center.getX(), center.getY(), this.height);
 		// Grid size comes from GridField.cellCount, the same as task.offsets, so both arrays share
 		// indexes.
-		GridField field = GridField.create(origin, radiusCopy, cellSpacingCopy);
+		GridField field = GridField.create(origin, radius, cellSpacing);
 		double[][] grid = field.getValues();
 		int done = 0;
-		int total = worker.task.model.countActive(true);
-		Iterator iterator1 = groupsCopy.iterator();
+		int total = this.task.model.countActive(true);
+		Iterator groupIterator = groups.iterator();
 		GridField result;
-		l1: while (true)
+		groupLoop: while (true)
 		{
-			if (!iterator1.hasNext())
+			if (!groupIterator.hasNext())
 			{
 				// The root is taken only after all groups are summed, because summed squares must
 				// be added before the root and not after.
@@ -70,46 +61,43 @@ extends Thread
 				result = field;
 				break;
 			}
-			List group = (List)iterator1.next();
+			List group = (List)groupIterator.next();
 			int size;
 			if ((size = group.size()) > 0)
 			{
 				// In this mode each group is summed into its own grid. Only cells whose group sum
 				// reaches params.getValue() squared are added, because the grid still holds
 				// pre-root values. For example, a value of 3 gives 9, so a cell at 8 is dropped.
-				if (worker.task.params.hasPositiveValue())
+				if (this.task.params.hasPositiveValue())
 				{
-					GridField field2 = GridField.create(origin, radiusCopy, cellSpacingCopy);
-					double[][] grid1 = field2.getValues();
+					GridField groupField = GridField.create(origin, radius, cellSpacing);
+					double[][] groupGrid = groupField.getValues();
 					for (AntennaCell antenna : (List<AntennaCell>)group)
 					{
-						if (!worker.task.running)
+						if (!this.task.running)
 						{
 							result = null;
-							break l1;
+							break groupLoop;
 						}
-						AntennaCell antenna2 = antenna;
 						if (antenna.active)
 						{
 							done++;
-							progressCopy.insert(
-								cellsIdCopy,
-								worker.task.bundle.translate("Cells") + " (" + done + "/" + total + ")",
+							progress.insert(
+								cellsId,
+								this.task.bundle.translate("Cells") + " (" + done + "/" + total + ")",
 								(int)(100 * (double)done / total)
 							);
-							worker.accumulate(obstaclesCopy, grid1, origin, cellSpacingCopy, antenna);
+							this.accumulate(patterns, groupGrid, origin, cellSpacing, antenna);
 						}
 					}
-					double[][] grid2 = grid1;
-					double[][] grid3 = grid;
-					double thresholdSq = worker.task.params.getValue() * worker.task.params.getValue();
-					for (int row = 0; row < grid3.length; row++)
+					double thresholdSq = this.task.params.getValue() * this.task.params.getValue();
+					for (int row = 0; row < grid.length; row++)
 					{
-						for (int col = 0; col < grid3[row].length; col++)
+						for (int col = 0; col < grid[row].length; col++)
 						{
-							if (grid2[row][col] >= thresholdSq)
+							if (groupGrid[row][col] >= thresholdSq)
 							{
-								grid3[row][col] += grid2[row][col];
+								grid[row][col] += groupGrid[row][col];
 							}
 						}
 					}
@@ -118,31 +106,30 @@ extends Thread
 				// Groups smaller than params.getIndex() are computed antenna by antenna. Larger
 				// groups compute the geometry once, from the first cell, and reuse it for every
 				// antenna in the group.
-				if (size < worker.task.params.getIndex())
+				if (size < this.task.params.getIndex())
 				{
 					Iterator iterator = group.iterator();
 					while (true)
 					{
 						if (!iterator.hasNext())
 						{
-							continue l1;
+							continue groupLoop;
 						}
 						AntennaCell antenna = (AntennaCell)iterator.next();
-						if (!worker.task.running)
+						if (!this.task.running)
 						{
 							result = null;
 							break;
 						}
-						AntennaCell antenna2 = antenna;
 						if (antenna.active)
 						{
 							done++;
-							progressCopy.insert(
-								cellsIdCopy,
-								worker.task.bundle.translate("Cells") + " (" + done + "/" + total + ")",
+							progress.insert(
+								cellsId,
+								this.task.bundle.translate("Cells") + " (" + done + "/" + total + ")",
 								(int)(100 * (double)done / total)
 							);
-							worker.accumulate(obstaclesCopy, grid, origin, cellSpacingCopy, antenna);
+							this.accumulate(patterns, grid, origin, cellSpacing, antenna);
 						}
 					}
 					// Reached only on cancellation: result is null and the group loop is left.
@@ -150,140 +137,114 @@ extends Thread
 				}
 				int columns = grid.length;
 				int rows = grid.length;
-				int cols = columns;
-				CellWorker worker2 = worker;
-				if (cols > 0 && rows > 0)
+				if (columns > 0 && rows > 0)
 				{
 					// The scratch arrays are kept between groups and reallocated only when too
 					// small.
-					if (worker2.azimuths == null || worker2.azimuths.length < rows || worker2.azimuths[rows - 1].length < cols)
+					if (this.azimuths == null || this.azimuths.length < rows || this.azimuths[rows - 1].length < columns)
 					{
-						worker2.azimuths = new double[rows][cols];
-						worker2.elevations = new double[rows][cols];
-						worker2.distancesSq = new double[rows][cols];
+						this.azimuths = new double[rows][columns];
+						this.elevations = new double[rows][columns];
+						this.distancesSq = new double[rows][columns];
 					}
 				}
 				AntennaCell first = (AntennaCell)group.get(0);
-				AntennaCell firstCopy = first;
 				double x = first.position.getX();
-				AntennaCell firstCopy2 = first;
 				double y = first.position.getY();
-				AntennaCell firstCopy3 = first;
-				double frequency = first.frequency;
-				AntennaCell firstCopy4 = first;
-				double zTop = frequency + first.position.getZ();
-				double y1 = y;
-				double x1 = x;
-				double cellSpacing3 = cellSpacingCopy;
-				Point3d origin1 = origin;
-				CellWorker worker3 = worker;
-				l3: for (int row = 0; row < worker3.distancesSq.length; row++)
+				double heightOffset = first.frequency;
+				double zTop = heightOffset + first.position.getZ();
+				geometryLoop: for (int row = 0; row < this.distancesSq.length; row++)
 				{
 					// Integer division centres the rows: with 21 rows, the offsets run -10..10
 					// times cellSpacing.
-					double ny = origin1.getY() + (row - (worker3.distancesSq.length - 1) / 2) * cellSpacing3;
-					double dy = ny - y1;
-					for (int col = 0; col < worker3.distancesSq[row].length; col++)
+					double ny = origin.getY() + (row - (this.distancesSq.length - 1) / 2) * cellSpacing;
+					double dy = ny - y;
+					for (int col = 0; col < this.distancesSq[row].length; col++)
 					{
-						if (!worker3.task.running)
+						if (!this.task.running)
 						{
-							break l3;
+							break geometryLoop;
 						}
-						double nx = origin1.getX() + (col - (worker3.distancesSq[row].length - 1) / 2) * cellSpacing3;
-						double dx = nx - x1;
+						double nx = origin.getX() + (col - (this.distancesSq[row].length - 1) / 2) * cellSpacing;
+						double dx = nx - x;
 						double horizontalSq = dx * dx + dy * dy;
-						double dz = origin1.getZ() - zTop;
+						double dz = origin.getZ() - zTop;
 						// Vertical gap from the antenna top to the grid height, corrected by that
 						// cell's terrain offset.
-						dz += worker3.task.offsets[row][col];
-						worker3.distancesSq[row][col] = horizontalSq + dz * dz;
+						dz += this.task.offsets[row][col];
+						this.distancesSq[row][col] = horizontalSq + dz * dz;
 						// Cells inside MIN_DISTANCE_SQ get no angles and are skipped later, so
 						// there is no division by a near-zero distance.
-						if (worker3.distancesSq[row][col] > CalcTask.MIN_DISTANCE_SQ)
+						if (this.distancesSq[row][col] > CalcTask.MIN_DISTANCE_SQ)
 						{
 							// Azimuth is measured from +y toward +x in degrees. For example, dx=1,
 							// dy=0 gives 90.
-							worker3.azimuths[row][col] = Math.atan2(dx, dy) * 180.0 / Math.PI;
+							this.azimuths[row][col] = Math.atan2(dx, dy) * 180.0 / Math.PI;
 							// Straight above or below has no horizontal part. The sign matches
 							// atan2(-dz, h): points below the antenna get +90.
-							worker3.elevations[row][col] = dx == 0.0 && dy == 0.0 ? (double)(dz < 0.0 ? 90 : -90) : Math.atan2(-dz, Math.sqrt(horizontalSq)) * 180.0 / Math.PI;
+							this.elevations[row][col] = dx == 0.0 && dy == 0.0 ? (double)(dz < 0.0 ? 90 : -90) : Math.atan2(-dz, Math.sqrt(horizontalSq)) * 180.0 / Math.PI;
 						}
 					}
 				}
-				l4: for (AntennaCell antenna3 : (List<AntennaCell>)group)
+				antennaLoop: for (AntennaCell antenna : (List<AntennaCell>)group)
 				{
-					if (!worker.task.running)
+					if (!this.task.running)
 					{
 						result = null;
-						break l1;
+						break groupLoop;
 					}
-					AntennaCell antenna4 = antenna3;
-					if (antenna3.active)
+					if (antenna.active)
 					{
 						done++;
-						progressCopy.insert(
-							cellsIdCopy,
-							worker.task.bundle.translate("Cells") + " (" + done + "/" + total + ")",
+						progress.insert(
+							cellsId,
+							this.task.bundle.translate("Cells") + " (" + done + "/" + total + ")",
 							(int)(100 * (double)done / total)
 						);
-						AntennaCell antenna5 = antenna3;
-						double[][] grid4 = grid;
-						PatternCache obstacles2 = obstaclesCopy;
-						CellWorker worker4 = worker;
 						// An antenna whose pattern cannot be loaded adds nothing but is still
 						// counted in progress.
-						AntennaModel model1 = obstacles2.getPattern(worker4.task.bundle, antenna5.resolveFile(worker4.task.bundle, worker4.task.inputPath));
-						PropagationModel propagation = worker4.task.params.getStatistic();
-						if (model1 != null)
+						AntennaModel pattern = patterns.getPattern(this.task.bundle, antenna.resolveFile(this.task.bundle, this.task.inputPath));
+						PropagationModel propagation = this.task.params.getStatistic();
+						if (pattern != null)
 						{
-							String frequencyFolder = worker4.task.params.getFolder();
-							AntennaCell antenna6 = antenna5;
-							double heightAtt = Cli.heightAttenuation(frequencyFolder, antenna5.rotation);
-							String attenuationLabel = worker4.task.params.getLabel();
-							AntennaCell antenna7 = antenna5;
-							double weight = antenna5.weight;
-							AntennaCell antenna8 = antenna5;
-							double load = antenna5.load;
-							AntennaCell antenna9 = antenna5;
-							double attenuationValue = Cli.attenuationFactor(attenuationLabel, weight, load, antenna5.usage, heightAtt);
+							String frequencyFolder = this.task.params.getFolder();
+							double heightAtt = Cli.heightAttenuation(frequencyFolder, antenna.rotation);
+							String attenuationLabel = this.task.params.getLabel();
+							double weight = antenna.weight;
+							double load = antenna.load;
+							double attenuationValue = Cli.attenuationFactor(attenuationLabel, weight, load, antenna.usage, heightAtt);
 							double antennaGain;
-							if (worker4.task.params.isEnabled())
+							if (this.task.params.isEnabled())
 							{
-								antennaGain = model1.getGain();
+								antennaGain = pattern.getGain();
 							}
 							else
 							{
-								AntennaCell antenna10 = antenna5;
-								antennaGain = antenna5.gain;
+								antennaGain = antenna.gain;
 							}
-							double gain = antennaGain;
-							AntennaCell antenna11 = antenna5;
-							double scaled = 30 * antenna5.mechanicalTilt * attenuationValue;
-							double diff = gain - worker4.task.params.getThreshold();
-							AntennaCell antenna12 = antenna5;
+							double scaled = 30 * antenna.mechanicalTilt * attenuationValue;
+							double diff = antennaGain - this.task.params.getThreshold();
 							// A gain of 15, threshold of 0 and gainOffset of 5 give 10^(10/10) =
 							// 10 as the linear factor.
-							double contribution = scaled * Math.pow(10, (diff - antenna5.gainOffset) / 10) * Math.pow(worker4.task.scaleFactor, 2.0);
-							for (int row2 = 0; row2 < grid4.length; row2++)
+							double contribution = scaled * Math.pow(10, (diff - antenna.gainOffset) / 10) * Math.pow(this.task.scaleFactor, 2.0);
+							for (int row = 0; row < grid.length; row++)
 							{
-								for (int col2 = 0; col2 < grid4[row2].length; col2++)
+								for (int col = 0; col < grid[row].length; col++)
 								{
-									if (!worker4.task.running)
+									if (!this.task.running)
 									{
 										// On cancellation this jumps to the next antenna, whose
 										// running check then sets result to null and leaves the
 										// group loop.
-										continue l4;
+										continue antennaLoop;
 									}
-									if (worker4.distancesSq[row2][col2] > CalcTask.MIN_DISTANCE_SQ)
+									if (this.distancesSq[row][col] > CalcTask.MIN_DISTANCE_SQ)
 									{
-										double az = worker4.azimuths[row2][col2];
-										AntennaCell antenna13 = antenna5;
-										double diffAz = az - antenna5.azimuth;
-										double el = worker4.elevations[row2][col2];
-										AntennaCell antenna14 = antenna5;
-										double interpolated = model1.interpolate(diffAz, el - antenna5.power, propagation);
-										grid4[row2][col2] += contribution * interpolated / worker4.distancesSq[row2][col2];
+										double az = this.azimuths[row][col];
+										double diffAz = az - antenna.azimuth;
+										double el = this.elevations[row][col];
+										double interpolated = pattern.interpolate(diffAz, el - antenna.power, propagation);
+										grid[row][col] += contribution * interpolated / this.distancesSq[row][col];
 									}
 								}
 							}
@@ -292,41 +253,35 @@ extends Thread
 				}
 			}
 		}
-		GridField finished = result;
-		if (this.task.running && finished != null)
+		if (this.task.running && result != null)
 		{
 			// The FREE edition perturbs the field before it is recorded or exported.
 			if (Launcher.edition == LicenseType.FREE)
 			{
-				finished.addNoise();
+				result.addNoise();
 			}
 			String fileName = this.task.output.namedFile(this.height);
 			if (this.task.output.isActive())
 			{
 				SimulationSummary summary = this.task.result;
-				double frequency2 = this.height;
-				String fileName2 = fileName;
-				GridField finished2 = finished;
-				SimulationSummary summary1 = summary;
 				// Entries are appended in the order workers finish, which need not be height
 				// order; the lock keeps the three lists in step across workers.
 				synchronized (summary) {
-					summary.simulationFileNames.add(fileName2);
-					summary1.heights.add(frequency2);
-					summary1.maxFields.add(finished2.getMaximum());
+					summary.simulationFileNames.add(fileName);
+					summary.heights.add(this.height);
+					summary.maxFields.add(result.getMaximum());
 				}
 			}
 			CoverageGrid[] outputs;
 			int outputCount = (outputs = this.task.outputs).length;
 			for (int i = 0; i < outputCount; i++)
 			{
-				CoverageGrid output;
-				(output = outputs[i]).accumulate(finished);
+				outputs[i].accumulate(result);
 			}
 			// An empty file name skips the export; the field is still accumulated.
 			if (!fileName.isEmpty() && this.task.running)
 			{
-				if (!this.task.output.exportField(this.task.bundle, finished, fileName))
+				if (!this.task.output.exportField(this.task.bundle, result, fileName))
 				{
 					this.task.progress.put(this.task.bundle.translate("Error"), this.task.bundle.translate("ErrorWritingResultFile"));
 				}
@@ -343,41 +298,32 @@ extends Thread
 	 * Same formula as the cached branch in run, but it computes the geometry from this antenna's
 	 * own position and stores none of it.
 	 */
-	private void accumulate(PatternCache obstacles, double[][] grid, Point3d origin, double cellSpacing, AntennaCell antenna)
+	private void accumulate(PatternCache patterns, double[][] grid, Point3d origin, double cellSpacing, AntennaCell antenna)
 	{
-		AntennaModel model;
-		if ((model = obstacles.getPattern(this.task.bundle, antenna.resolveFile(this.task.bundle, this.task.inputPath))) == null)
+		AntennaModel pattern;
+		if ((pattern = patterns.getPattern(this.task.bundle, antenna.resolveFile(this.task.bundle, this.task.inputPath))) == null)
 		{
 			return;
 		}
 		String frequencyFolder = this.task.params.getFolder();
-		AntennaCell antenna2 = antenna;
 		double heightAtt = Cli.heightAttenuation(frequencyFolder, antenna.rotation);
 		String label = this.task.params.getLabel();
-		AntennaCell antenna3 = antenna;
 		double weight = antenna.weight;
-		AntennaCell antenna4 = antenna;
 		double load = antenna.load;
-		AntennaCell antenna5 = antenna;
 		double attenuation = Cli.attenuationFactor(label, weight, load, antenna.usage, heightAtt);
 		double antennaGain;
 		if (this.task.params.isEnabled())
 		{
-			antennaGain = model.getGain();
+			antennaGain = pattern.getGain();
 		}
 		else
 		{
-			AntennaCell antenna6 = antenna;
 			antennaGain = antenna.gain;
 		}
-		double gain = antennaGain;
-		AntennaCell antenna7 = antenna;
 		double scaled = 30 * antenna.mechanicalTilt * attenuation;
-		double diff = gain - this.task.params.getThreshold();
-		AntennaCell antenna8 = antenna;
+		double diff = antennaGain - this.task.params.getThreshold();
 		double contribution = scaled * Math.pow(10, (diff - antenna.gainOffset) / 10) * Math.pow(this.task.scaleFactor, 2.0);
 		PropagationModel propagation = this.task.params.getStatistic();
-		AntennaCell antenna9 = antenna;
 		Point3d position = antenna.position;
 		for (int row = 0; row < grid.length; row++)
 		{
@@ -393,7 +339,6 @@ extends Thread
 				double dx = nx - position.getX();
 				double horizontalSq = dx * dx + dy * dy;
 				double oz = origin.getZ();
-				AntennaCell antenna10 = antenna;
 				double dz = oz - (antenna.frequency + position.getZ());
 				dz += this.task.offsets[row][col];
 				double distSq = horizontalSq + dz * dz;
@@ -401,9 +346,8 @@ extends Thread
 				{
 					double az = Math.atan2(dx, dy) * 180.0 / Math.PI;
 					double el = dx == 0.0 && dy == 0.0 ? (double)(dz < 0.0 ? 90 : -90) : Math.atan2(-dz, Math.sqrt(horizontalSq)) * 180.0 / Math.PI;
-					AntennaCell antenna11 = antenna;
 					double diffAz = az - antenna.azimuth;
-					double interpolated = model.interpolate(diffAz, el - antenna.power, propagation);
+					double interpolated = pattern.interpolate(diffAz, el - antenna.power, propagation);
 					grid[row][col] += contribution * interpolated / distSq;
 				}
 			}

@@ -26,16 +26,12 @@ extends CalcTask
 			return;
 		}
 		
-		this.obstacleIndex = PatternCache.getInstance();
+		this.patternCache = PatternCache.getInstance();
 		this.result = new SimulationSummary(
-			this.spacing, this.cellSpacing, this.endHeight, this.startHeight, this.heightStep,
+			this.center, this.cellSpacing, this.endHeight, this.startHeight, this.heightStep,
 			this.output.getThreshold(), this.output.getValueDigits(), radius
 		);
 		this.result.interpolation = this.params.getStatistic().modelName();
-		if (this.dtm != null)
-		{
-			AntennaPattern loaded = this.dtm;
-		}
 		this.result.antennaGainEnabled = this.params.isEnabled();
 		this.result.simulationFlag = false;
 		this.result.attenuation = this.params.getLabel();
@@ -45,27 +41,27 @@ extends CalcTask
 		this.result.minFieldFilter = this.params.getValue();
 		this.result.kCoord = this.scaleFactor;
 		this.result.frequencyAttenuation = this.params.getFolder();
-		this.heights = this.output.getValues();
+		this.fieldThresholds = this.output.getValues();
 		// There is one CoverageGrid per value from output.getValues(), and every finished worker
 		// adds its field into all of them.
-		this.outputs = new CoverageGrid[this.heights.length];
+		this.outputs = new CoverageGrid[this.fieldThresholds.length];
 		
 		
 		for (int i = 0; i < this.outputs.length; i++)
 		{
-			this.outputs[i] = new CoverageGrid(this.heights[i]);
+			this.outputs[i] = new CoverageGrid(this.fieldThresholds[i]);
 		}
 		
-		this.maxDigits = Math.max(
+		this.fractionDigits = Math.max(
 			AppUtils.countDecimals(this.heightStep),
 			Math.max(AppUtils.countDecimals(this.startHeight), AppUtils.countDecimals(this.endHeight))
 		);
 		// Number of digits of the integer part
-		this.labelWidth = Math.max(
+		this.integerDigits = Math.max(
 			("" + (int)Math.abs(this.startHeight)).length(),
 			("" + (int)Math.abs(this.endHeight)).length()
 		);
-		this.output.setDigits(this.labelWidth, this.maxDigits);
+		this.output.setDigits(this.integerDigits, this.fractionDigits);
 		
 		progress.clear();
 		Collection collection;
@@ -88,7 +84,7 @@ extends CalcTask
 		int cellCount = GridField.cellCount(this.radius, this.cellSpacing);
 		// Offsets are sampled on the same cellCount x cellCount grid the workers create, so
 		// offsets[row][col] matches grid cell [row][col].
-		this.offsets = this.dtm.sample(cellCount, cellCount, this.spacing, this.cellSpacing);
+		this.offsets = this.dtm.sample(cellCount, cellCount, this.center, this.cellSpacing);
 		// The loop counts in integer thousandths so that adding steps cannot drift the number of
 		// heights. For example, 1.5 to 3.0 by 0.5 runs 1500..3000 by 500, giving four workers at
 		// 1.5, 2.0, 2.5 and 3.0.
@@ -153,7 +149,7 @@ extends CalcTask
 			{
 				if (this.running)
 				{
-					this.output.exportHeights(this.bundle, this.outputs[i], this.output.hcritFileName(this.heights[i]));
+					this.output.exportHeights(this.bundle, this.outputs[i], this.output.hcritFileName(this.fieldThresholds[i]));
 				}
 			}
 			
@@ -183,20 +179,20 @@ extends CalcTask
 	 */
 	private synchronized void startWorkers()
 	{
-		int running = 0;
+		int startedCount = 0;
 		
 		for (CellWorker w : (ArrayList<CellWorker>)this.workers)
 		{
 			if (w.started)
 			{
-				running++;
+				startedCount++;
 			}
 		}
 		
 		
 		int index = 0;
 		
-		while (running < progress.coreCount())
+		while (startedCount < progress.coreCount())
 		{
 			while (index < this.workers.size())
 			{
@@ -212,7 +208,7 @@ extends CalcTask
 				index++;
 			}
 			
-			running++;
+			startedCount++;
 		}
 	}
 	
@@ -242,7 +238,7 @@ extends CalcTask
 	}
 	
 	
-	protected PropagationTask(Settings settings, Project model, String inputPath, RecordStore progress, FieldExporter output, GridLoader dtmReader, MunicipalityExport params, Point2d spacing, double radius, double cellSpacing, double startHeight, double endHeight, double heightStep, double scaleFactor)
+	protected PropagationTask(Settings settings, Project model, String inputPath, RecordStore progress, FieldExporter output, GridLoader dtmReader, MunicipalityExport params, Point2d center, double radius, double cellSpacing, double startHeight, double endHeight, double heightStep, double scaleFactor)
 	{
 		super(
 			settings,
@@ -254,7 +250,7 @@ extends CalcTask
 			scaleFactor
 		);
 		this.dtmReader = dtmReader;
-		this.spacing = spacing;
+		this.center = center;
 		this.radius = radius;
 		this.cellSpacing = cellSpacing;
 		this.startHeight = startHeight;
@@ -262,7 +258,7 @@ extends CalcTask
 		this.heightStep = heightStep;
 	}
 	
-	final Point2d spacing;
+	final Point2d center;
 	final double radius;
 	final double cellSpacing;
 	private final double startHeight;
@@ -270,12 +266,12 @@ extends CalcTask
 	private final double heightStep;
 	private final GridLoader dtmReader;
 	private AntennaPattern dtm = null;
-	PatternCache obstacleIndex = null;
+	PatternCache patternCache = null;
 	SimulationSummary result = null;
-	private double[] heights = null;
+	private double[] fieldThresholds = null;
 	CoverageGrid[] outputs;
-	private int maxDigits;
-	private int labelWidth;
+	private int fractionDigits;
+	private int integerDigits;
 	Collection cellGroups = null;
 	double[][] offsets = null;
 	private int scale;
