@@ -100,9 +100,9 @@ public class Cli {
     
     /**
      * Normalises the output folder and critical heights, then builds the exporter.
-     * onlySitesWithMinField is always false on this path.
+     * noOverwrite is always false on this path.
      */
-    private static FieldExporter buildSimulation(Settings settings, String fieldFolder, double minField, int numDecFields, String baseFilename,
+    private static FieldExporter buildExporter(Settings settings, String fieldFolder, double minField, int numDecFields, String baseFilename,
             String fileExtension, boolean calcSummary, boolean exportEmptyFields, boolean exportResults3D, boolean oneResultFile,
             String criticalHeightList)
     {
@@ -141,11 +141,11 @@ public class Cli {
                 System.out.println(settings.translate("Warning") + ": " + settings.translate("CalcEmpty")); //$NON-NLS-1$
         }
 
-        FieldExporter sim = newSimulation(fieldFolder, baseFilename, fileExtension,
-                                    minField, exportEmptyFields, exportResults3D, oneResultFile, /* onlySitesWithMinField */ false,
+        FieldExporter exporter = newFieldExporter(fieldFolder, baseFilename, fileExtension,
+                                    minField, exportEmptyFields, exportResults3D, oneResultFile, /* noOverwrite */ false,
                                     calcSummary, heightList, settings.decimalsHorr, settings.decimalsVert, numDecFields);
 
-        return sim;
+        return exporter;
     }
 
     /**
@@ -168,8 +168,8 @@ public class Cli {
         double xc = 0;
         double yc = 0;
         double zc = 0;
-        double radious = 1000.0;
-        double k = 1.0;
+        double radius = 1000.0;
+        double kcoord = 1.0;
         double dr = 5.0;
         double Hmin = 0.0;
         double Hmax = 30.0;
@@ -187,7 +187,7 @@ public class Cli {
         boolean exportResults3D = false;
         boolean oneResultFile = false;
         
-        // Same comma-separated format that buildSimulation parses, giving heights 6 and 20 by
+        // Same comma-separated format that buildExporter parses, giving heights 6 and 20 by
         // default.
         String criticalHeightList = "6, 20"; //$NON-NLS-1$
 
@@ -198,11 +198,11 @@ public class Cli {
         String interpStr = "FieldBilinear"; //$NON-NLS-1$
         boolean gainAnt = false;
         boolean simForCell = false;
-        double min1800 = 0;
+        double onlySitesWithMin = 0;
 
         // Point simulation options
         String sepPattern = ""; //$NON-NLS-1$
-        ColumnConfig measPoints = new ColumnConfig();
+        ColumnConfig pointColumns = new ColumnConfig();
         String measFile = ""; //$NON-NLS-1$        
 
         // Vertical simulation steps
@@ -264,7 +264,7 @@ public class Cli {
                 // Double.parseDouble and Integer.parseInt throw NumberFormatException on a
                 // malformed value. That exception leaves this method, unlike a missing value,
                 // which prints the usage text.
-                k = Double.parseDouble(args[++i]);
+                kcoord = Double.parseDouble(args[++i]);
             } else if (args[i].equals("--xc")) { //$NON-NLS-1$
                 if (i + 1 >= args.length) {
                     printUsage();
@@ -296,7 +296,7 @@ public class Cli {
                     printUsage();
                     return;
                 }
-                radious = Double.parseDouble(args[++i]);
+                radius = Double.parseDouble(args[++i]);
             } else if (args[i].equals("--dr")) { //$NON-NLS-1$
                 if (i + 1 >= args.length) {
                     printUsage();
@@ -338,7 +338,7 @@ public class Cli {
                     printUsage();
                     return;
                 }
-                min1800 = Double.parseDouble(args[++i]);
+                onlySitesWithMin = Double.parseDouble(args[++i]);
             } else if (args[i].equalsIgnoreCase("--numdec")) { //$NON-NLS-1$
                 if (i + 1 >= args.length) {
                     printUsage();
@@ -447,7 +447,7 @@ public class Cli {
             } else if (args[i].equals("--skipfirstline")) { //$NON-NLS-1$
                 // This flag takes no value, unlike what the usage text's "[0/1]" suggests. Its
                 // mere presence sets the header skip.
-                measPoints.hasHeader = true;
+                pointColumns.hasHeader = true;
             } else if (args[i].equals("--fieldid")) { //$NON-NLS-1$
                 if (i + 1 >= args.length) {
                     printUsage();
@@ -462,31 +462,31 @@ public class Cli {
                 }
                 // Column numbers on the command line count from 1 and are stored counting from 0,
                 // so "--fieldh 3" sets offsetColumn to 2.
-                measPoints.offsetColumn = Integer.parseInt(args[++i]) - 1;
+                pointColumns.offsetColumn = Integer.parseInt(args[++i]) - 1;
             } else if (args[i].equals("--fieldmeas")) { //$NON-NLS-1$
                 if (i + 1 >= args.length) {
                     printUsage();
                     return;
                 }
-                measPoints.lossColumn = Integer.parseInt(args[++i]) - 1;
+                pointColumns.lossColumn = Integer.parseInt(args[++i]) - 1;
             } else if (args[i].equals("--fieldx")) { //$NON-NLS-1$
                 if (i + 1 >= args.length) {
                     printUsage();
                     return;
                 }
-                measPoints.xColumn = Integer.parseInt(args[++i]) - 1;
+                pointColumns.xColumn = Integer.parseInt(args[++i]) - 1;
             } else if (args[i].equals("--fieldy")) { //$NON-NLS-1$
                 if (i + 1 >= args.length) {
                     printUsage();
                     return;
                 }
-                measPoints.yColumn = Integer.parseInt(args[++i]) - 1;
+                pointColumns.yColumn = Integer.parseInt(args[++i]) - 1;
             } else if (args[i].equals("--fieldz")) { //$NON-NLS-1$
                 if (i + 1 >= args.length) {
                     printUsage();
                     return;
                 }
-                measPoints.heightColumn = Integer.parseInt(args[++i]) - 1;
+                pointColumns.heightColumn = Integer.parseInt(args[++i]) - 1;
             } else if (args[i].equalsIgnoreCase("--stepH")) { //$NON-NLS-1$
                 if (i + 1 >= args.length) {
                     printUsage();
@@ -649,39 +649,39 @@ public class Cli {
         // project folder.
         String projectFolder = AppUtils.parentDirectory(prjPath);
 
-        MunicipalityExport muniCalc = new MunicipalityExport(
+        MunicipalityExport calcParams = new MunicipalityExport(
                 settings,
                 PropagationModels.fromName(interpStr),
                 gainAnt,
                 simForCell,
                 attenuation,
-                min1800,
+                onlySitesWithMin,
                 attenFreq,
                 attenWalls
         );
 
         // The exporter is built, and its warnings are printed, before the mode is checked, so an
         // unset mode still loads the project before showing usage.
-        FieldExporter sim = buildSimulation(settings, fieldFolder, minField, numDecFields, baseFilename, fileExtension,
+        FieldExporter exporter = buildExporter(settings, fieldFolder, minField, numDecFields, baseFilename, fileExtension,
                                         calcSummary, exportEmptyFields, exportResults3D, oneResultFile,
                                         criticalHeightList);
 
-        GridLoader attenuationGrid;
+        GridLoader terrain;
 
         if (simType == 0) {
 
             // With a DTM file, ground heights come from that grid. Without one, a constant grid
             // offset by zc is used.
             if (dtmFilename != null) {
-                attenuationGrid = attenuationFromString(dtmFilename);
+                terrain = attenuationFromString(dtmFilename);
             } else {
-                attenuationGrid = constantAttenuation(zc);
+                terrain = constantTerrain(zc);
             }
 
             CalcTask.startGridCalc(settings, prj, projectFolder, logger,
-                    attenuationGrid, sim, muniCalc,
-                    new Point2d(xc, yc), radious, dr,
-                    Hmin, Hmax, Hstep, k);
+                    terrain, exporter, calcParams,
+                    new Point2d(xc, yc), radius, dr,
+                    Hmin, Hmax, Hstep, kcoord);
         } else if (simType == 1) {
             // Points mode cannot run without a point file, and it stops here before any
             // calculation starts.
@@ -694,25 +694,25 @@ public class Cli {
 
             CalcTask.startReadingsCalc(settings, prj, projectFolder,
                     CellGridFactory.show(settings, settings.translate("CalcCalcField"), settings.translate("CalcHeight"), settings.translate("CalcCells")), //$NON-NLS-1$
-                    sim, muniCalc,
-                    measFile, k, measPoints, sepPattern);
+                    exporter, calcParams,
+                    measFile, kcoord, pointColumns, sepPattern);
         } else if (simType == 2) {
             // Both vertical modes use a constant grid with offset 0, so --dtm and --zc have no
             // effect on them.
-            attenuationGrid = constantAttenuation(0);
+            terrain = constantTerrain(0);
             CalcTask.startDtmCalcWithPatterns(settings, prj, projectFolder, logger,
-                    attenuationGrid, sim, muniCalc,
+                    terrain, exporter, calcParams,
                     /* distanceWeighting */ false,
                     fromX, fromY, fromZ, toX, toY, toZ,
-                    stepH, stepV, k);
+                    stepH, stepV, kcoord);
         } else if (simType == 3) {
-            attenuationGrid = constantAttenuation(0);
+            terrain = constantTerrain(0);
             VerticalSegment[] verticalSegments = verticalSegments(vertxc, vertyc, vertzc, vertExt, horExt, dirMin, dirMax, dirStep);
             CalcTask.startDtmCalc(settings, prj, projectFolder, logger,
-                    attenuationGrid, sim, muniCalc,
+                    terrain, exporter, calcParams,
                     false,        // distanceWeighting
                     verticalSegments,
-                    stepH, stepV, k);
+                    stepH, stepV, kcoord);
         } else {
             printUsage();
         }
@@ -728,8 +728,8 @@ public class Cli {
             double xc = Double.parseDouble(vertxc);
             double yc = Double.parseDouble(vertyc);
             double zc = Double.parseDouble(vertzc);
-            double V = Double.parseDouble(vertExt);
-            double H = Double.parseDouble(horExt);
+            double vertDist = Double.parseDouble(vertExt);
+            double horDist = Double.parseDouble(horExt);
             // Directions are turned into math angles with 90 - dir, so dir 0 points along +y and
             // dir 90 along +x, clockwise from the y axis. The angle stored in each segment is the
             // converted value, not the one the user passed.
@@ -739,7 +739,7 @@ public class Cli {
             if (dstep == 0) {
                 dstep = 1;            // a zero step would never end the loop
             }
-            List<VerticalSegment> l = new ArrayList<VerticalSegment>();
+            List<VerticalSegment> segments = new ArrayList<VerticalSegment>();
             // 90 - dir reverses the order, so the defaults 0..180 become 90..-90 and must be
             // swapped for the ascending loop. They then give 19 segments from -90 to 90 in steps
             // of 10.
@@ -753,18 +753,18 @@ public class Cli {
             for (double d=dmin; d<=dmax; d+=dstep) {
                 double cosd = Math.cos(d*Math.PI/180);
                 double sind = Math.sin(d*Math.PI/180);
-                double Xmax = xc + H*cosd;
-                double Xmin = xc - H*cosd;
-                double Ymax = yc + H*sind;
-                double Ymin = yc - H*sind;
-                double Zmax = zc + V;
-                double Zmin = zc - V;
+                double x1 = xc + horDist*cosd;
+                double x2 = xc - horDist*cosd;
+                double y1 = yc + horDist*sind;
+                double y2 = yc - horDist*sind;
+                double zUp = zc + vertDist;
+                double zDown = zc - vertDist;
                 // Lower and upper height of the segment
-                double Dmin = Math.min(Zmax, Zmin);
-                double Dmax = Math.max(Zmax, Zmin);
-                l.add(new VerticalSegment(Xmax, Ymax, Dmin, Xmin, Ymin, Dmax, d));
+                double zLow = Math.min(zUp, zDown);
+                double zHigh = Math.max(zUp, zDown);
+                segments.add(new VerticalSegment(x1, y1, zLow, x2, y2, zHigh, d));
             }
-            return l.toArray(new VerticalSegment[0]);
+            return segments.toArray(new VerticalSegment[0]);
         } catch (Exception e) {
             System.out.println("ERROR parsing vertical sim parameters: " + e.toString());
             return new VerticalSegment[0];
@@ -838,42 +838,42 @@ public class Cli {
      * heightOffset is the constant height given to the grid, zc in horizontal mode and 0 in both
      * vertical modes.
      */
-    public static GridLoader constantAttenuation(double heightOffset)
+    public static GridLoader constantTerrain(double heightOffset)
     {
         return new VrtWriter(heightOffset);
     }
 
-    public static FieldExporter newSimulation(String fieldFolder, String baseFilename, String fileExtension, double minFieldToSave,
-            boolean exportEmptyFields, boolean exportResults3D, boolean oneResultFile, boolean onlySitesWithMinField,
-            boolean calcSummary, double[] criticalHeightList, int heightsHorResult, int heighstVertResult, int decimalsFields)
+    public static FieldExporter newFieldExporter(String fieldFolder, String baseFilename, String fileExtension, double minFieldToSave,
+            boolean exportEmptyFields, boolean exportResults3D, boolean oneResultFile, boolean noOverwrite,
+            boolean calcSummary, double[] criticalHeightList, int decimalsHor, int decimalsVert, int decimalsFields)
     {
         FieldExporter fieldExporter;
         // The oneResultFile flag selects the appending exporter and is also passed into the
         // exporter, so both see the same value.
         if (oneResultFile)
             fieldExporter = new AppendingFieldExporter(fieldFolder, baseFilename, fileExtension, minFieldToSave,
-                    exportEmptyFields, exportResults3D, oneResultFile, onlySitesWithMinField,
-                    calcSummary, criticalHeightList, heightsHorResult, heighstVertResult, decimalsFields);
+                    exportEmptyFields, exportResults3D, oneResultFile, noOverwrite,
+                    calcSummary, criticalHeightList, decimalsHor, decimalsVert, decimalsFields);
         else
             fieldExporter = new TextFieldExporter(fieldFolder, baseFilename, fileExtension, minFieldToSave,
-                    exportEmptyFields, exportResults3D, oneResultFile, onlySitesWithMinField,
-                    calcSummary, criticalHeightList, heightsHorResult, heighstVertResult, decimalsFields);
+                    exportEmptyFields, exportResults3D, oneResultFile, noOverwrite,
+                    calcSummary, criticalHeightList, decimalsHor, decimalsVert, decimalsFields);
 
         return fieldExporter;
     }
     
     public static ListExporter writerFor(String filePath)
     {
-        ListExporter csvExp;
+        ListExporter exporter;
 
         // The test is a bare "csv" suffix with no dot, matched without regard to case. Every other
         // path gets the workbook exporter.
         if (filePath.toLowerCase().endsWith("csv"))
-            csvExp = new BtsCsvExporter();
+            exporter = new BtsCsvExporter();
         else
-            csvExp = new BtsWorkbookExporter();
+            exporter = new BtsWorkbookExporter();
 
-        return csvExp;
+        return exporter;
     }
 
     public static void writeCsv(Settings settings, String filePath, Site[] sites, boolean overwriteFiles)
@@ -881,7 +881,6 @@ public class Cli {
         if (overwriteFiles && AppUtils.confirmOverwrite(filePath))
             return;
         
-        new BtsCsvExporter();
         BtsCsvExporter.exportList(settings, filePath, sites);
     }
 
@@ -890,8 +889,8 @@ public class Cli {
         if (overwriteFiles && AppUtils.confirmOverwrite(filePath))
             return;
         
-        ListExporter csvExp = writerFor(filePath);
-        csvExp.exportTable(settings, filePath, sites);
+        ListExporter exporter = writerFor(filePath);
+        exporter.exportTable(settings, filePath, sites);
     }
     
     public static void exportProject(Settings settings, final Project prj, String filePath)
@@ -899,16 +898,16 @@ public class Cli {
         if (AppUtils.confirmOverwrite(filePath))
             return;
 
-        TableExporter csvExp;
+        TableExporter exporter;
 
         // The same bare "csv" suffix rule as writerFor chooses between CSV and the xlsx table
         // exporter.
         if (filePath.toLowerCase().endsWith("csv"))
-            csvExp = new BtsTableExporter();
+            exporter = new BtsTableExporter();
         else
-            csvExp = new XlsxExporter2();
+            exporter = new XlsxExporter2();
 
-        csvExp.exportTable(settings, prj, filePath);
+        exporter.exportTable(settings, prj, filePath);
     }
 
     /**
@@ -944,23 +943,23 @@ public class Cli {
         if (attenuationStr == null)
             return 1;
 
-        String[] modifiers = attenuationStr.split("\\*"); //$NON-NLS-1$
+        String[] factorGroups = attenuationStr.split("\\*"); //$NON-NLS-1$
         double value = 1;
 
-        for (String modifiersJ : modifiers) {
-            String[] buildings = modifiersJ.split("\\|"); //$NON-NLS-1$
-            for (String buildingsK : buildings) {
+        for (String group : factorGroups) {
+            String[] alternatives = group.split("\\|"); //$NON-NLS-1$
+            for (String alternative : alternatives) {
                 double factor;
-                String attenuationItem = buildingsK.trim();
-                if (attenuationItem.equalsIgnoreCase("a24")) //$NON-NLS-1$
+                String term = alternative.trim();
+                if (term.equalsIgnoreCase("a24")) //$NON-NLS-1$
                     factor = density;
-                else if (attenuationItem.equalsIgnoreCase("ftdc")) //$NON-NLS-1$
+                else if (term.equalsIgnoreCase("ftdc")) //$NON-NLS-1$
                     factor = ftdc;
-                else if (attenuationItem.equalsIgnoreCase("fpr")) //$NON-NLS-1$
+                else if (term.equalsIgnoreCase("fpr")) //$NON-NLS-1$
                     factor = fpr;
-                else if (attenuationItem.equalsIgnoreCase("b") || attenuationItem.equalsIgnoreCase("5g")) //$NON-NLS-1$ //$NON-NLS-2$
+                else if (term.equalsIgnoreCase("b") || term.equalsIgnoreCase("5g")) //$NON-NLS-1$ //$NON-NLS-2$
                     factor = lowFreqAttenuation;
-                else if (attenuationItem.equals("1")) //$NON-NLS-1$
+                else if (term.equals("1")) //$NON-NLS-1$
                     factor = 1;
                 else
                     throw new NumberFormatException();
@@ -998,9 +997,9 @@ public class Cli {
         StringTokenizer tokens = new StringTokenizer(attenuationStr);
 
         while (tokens.hasMoreElements()) {
-            String tokenI = tokens.nextToken();
-            if (!tokenI.contains(":")) { //$NON-NLS-1$
-                double attn = Double.parseDouble(tokenI);
+            String token = tokens.nextToken();
+            if (!token.contains(":")) { //$NON-NLS-1$
+                double attn = Double.parseDouble(token);
                 if (attn != 0)
                     attn = 20 / attn;
                 else
@@ -1008,9 +1007,9 @@ public class Cli {
                 
                 return attn * attn;
             } else {
-                StringTokenizer minMaxTokens = new StringTokenizer(tokenI, ":"); //$NON-NLS-1$
-                double max = Double.parseDouble(minMaxTokens.nextToken());
-                double attn = Double.parseDouble(minMaxTokens.nextToken());
+                StringTokenizer pairTokens = new StringTokenizer(token, ":"); //$NON-NLS-1$
+                double max = Double.parseDouble(pairTokens.nextToken());
+                double attn = Double.parseDouble(pairTokens.nextToken());
                 if (heightMeters < max) {
                     if (attn != 0)
                         attn = 20 / attn;

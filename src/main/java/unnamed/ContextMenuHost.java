@@ -380,7 +380,7 @@ public final class ContextMenuHost extends BasePanel {
 
                 // With a DTM file, attenuation comes from that file. Without one, a constant is
                 // used at the entered center Z.
-                final GridLoader demAttenuation = dem ? Cli.attenuationFromString(dtmField.getText()) : Cli.constantAttenuation(z);
+                final GridLoader demAttenuation = dem ? Cli.attenuationFromString(dtmField.getText()) : Cli.constantTerrain(z);
                 final MunicipalityExport model = buildModel(context);
 
                 CalcTask.startGridCalc(context, selection, selectionName, table, demAttenuation, calcSettings, model, new Point2d(x, y), radio, dr, hmin, hmax, vstep, kcoord);
@@ -536,7 +536,7 @@ public final class ContextMenuHost extends BasePanel {
 
                 // The DEM file is used only when the buildings option is checked. Otherwise
                 // attenuation is a constant 0.0.
-                final GridLoader attenuationRoutine = buildingsCheck.isSelected() ? Cli.attenuationFromString(demFileField.getText()) : Cli.constantAttenuation(0.0);
+                final GridLoader attenuationRoutine = buildingsCheck.isSelected() ? Cli.attenuationFromString(demFileField.getText()) : Cli.constantTerrain(0.0);
                 final MunicipalityExport model = buildModel(context);
 
                 if (coordChartRadio.isSelected()) {
@@ -1296,7 +1296,7 @@ public final class ContextMenuHost extends BasePanel {
             }
         }
 
-        final FieldExporter calcSettings = Cli.newSimulation(
+        final FieldExporter calcSettings = Cli.newFieldExporter(
                 outDir, baseName, extensionField.getText(),
                 mindBm, saveAlsoEmptySimulations,
                 calc3DCheck.isSelected(), oneFileCheck.isSelected(),
