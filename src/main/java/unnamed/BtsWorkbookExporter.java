@@ -24,23 +24,23 @@ public final class BtsWorkbookExporter implements ListExporter {
      * Writes a header row plus one row per site to a sheet named "preesistenti".
      */
     @Override
-    public final boolean exportTable(Settings s, String o, Site[] l) {
-        List<String[]> r = new ArrayList<>();
-        r.add(new String[]{"ID", "Gestore", "CodiceSito", "Indirizzo", "Comune"});
+    public final boolean exportTable(Settings settings, String path, Site[] sites) {
+        List<String[]> rows = new ArrayList<>();
+        rows.add(new String[]{"ID", "Gestore", "CodiceSito", "Indirizzo", "Comune"});
 
-        for (Site p : l) {
-            String name = p.getName();
-            String op = p.getOptions().get("operator");
-            String cd = p.getOptions().get("codice_sito");
-            String rd = p.getOptions().get("address");
-            String cm = p.getOptions().get("municipality");
-            r.add(new String[]{name, op, cd, rd, cm});
+        for (Site site : sites) {
+            String name = site.getName();
+            String operator = site.getOptions().get("operator");
+            String siteCode = site.getOptions().get("codice_sito");
+            String address = site.getOptions().get("address");
+            String municipality = site.getOptions().get("municipality");
+            rows.add(new String[]{name, operator, siteCode, address, municipality});
         }
-        return writeSheet(s, o, "preesistenti", r);
+        return writeSheet(settings, path, "preesistenti", rows);
     }
 
     @Override
-    public final boolean exportDirections(Settings s, String o, Site p) {
+    public final boolean exportDirections(Settings settings, String path, Site site) {
         // Directions are not supported in this format, so this always returns false.
         return false;
     }
@@ -49,81 +49,81 @@ public final class BtsWorkbookExporter implements ListExporter {
      * The first list entry is the header row, styled bold and centered. Data rows use a normal
      * font.
      */
-    private static boolean writeSheet(Settings s, String o, String n, List<String[]> l) {
-        Workbook w = null;
+    private static boolean writeSheet(Settings settings, String path, String sheetName, List<String[]> rows) {
+        Workbook workbook = null;
 
         try {
-            Sheet t;
+            Sheet sheet;
 
-            Font normal, b;
-            CellStyle r, y, z;
-            Row f;
-            Cell g;
+            Font normalFont, boldFont;
+            CellStyle headerStyle, centerStyle, leftStyle;
+            Row row;
+            Cell cell;
 
-            w = new XSSFWorkbook();
-            t = w.createSheet(n);
+            workbook = new XSSFWorkbook();
+            sheet = workbook.createSheet(sheetName);
 
-            normal = w.createFont();
-            normal.setFontName(s.exportFont);
-            normal.setFontHeightInPoints((short)10);
-            normal.setBold(false);
+            normalFont = workbook.createFont();
+            normalFont.setFontName(settings.exportFont);
+            normalFont.setFontHeightInPoints((short)10);
+            normalFont.setBold(false);
 
-            b = w.createFont();
-            b.setFontName(s.exportFont);
-            b.setFontHeightInPoints((short)10);
-            b.setBold(true);
+            boldFont = workbook.createFont();
+            boldFont.setFontName(settings.exportFont);
+            boldFont.setFontHeightInPoints((short)10);
+            boldFont.setBold(true);
 
-            r = w.createCellStyle();
-            r.setAlignment(HorizontalAlignment.CENTER);
-            r.setVerticalAlignment(VerticalAlignment.CENTER);
-            r.setFont(b);
+            headerStyle = workbook.createCellStyle();
+            headerStyle.setAlignment(HorizontalAlignment.CENTER);
+            headerStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+            headerStyle.setFont(boldFont);
 
-            y = w.createCellStyle();
-            y.setAlignment(HorizontalAlignment.CENTER);
-            y.setVerticalAlignment(VerticalAlignment.CENTER);
-            y.setFont(normal);
+            centerStyle = workbook.createCellStyle();
+            centerStyle.setAlignment(HorizontalAlignment.CENTER);
+            centerStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+            centerStyle.setFont(normalFont);
 
-            z = w.createCellStyle();
-            z.setAlignment(HorizontalAlignment.LEFT);
-            z.setVerticalAlignment(VerticalAlignment.CENTER);
-            z.setFont(normal);
+            leftStyle = workbook.createCellStyle();
+            leftStyle.setAlignment(HorizontalAlignment.LEFT);
+            leftStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+            leftStyle.setFont(normalFont);
 
-            for (int i=0, size=l.size(); i<size; i++) {
-                String[] v = l.get(i);
-                f = t.createRow(i);
-                for (int q=0; q<v.length; q++) {
-                    g = f.createCell(q);
+            for (int i=0, size=rows.size(); i<size; i++) {
+                String[] values = rows.get(i);
+                row = sheet.createRow(i);
+                for (int col=0; col<values.length; col++) {
+                    cell = row.createCell(col);
                     try {
                         // In data rows, the first column becomes a number when it parses as an
                         // integer, such as "12", and otherwise stays text, such as "A12".
-                        if (q == 0 && i > 0) g.setCellValue(Integer.parseInt(v[q]));
-                        else g.setCellValue(v[q]);
+                        if (col == 0 && i > 0) cell.setCellValue(Integer.parseInt(values[col]));
+                        else cell.setCellValue(values[col]);
                     } catch (Exception e) {
-                        g.setCellValue(v[q]);
+                        cell.setCellValue(values[col]);
                     }
                     // Data rows have their first column centered and the remaining columns
                     // left-aligned.
-                    if (i == 0) g.setCellStyle(r);
-                    else if (q == 0) g.setCellStyle(y);
-                    else g.setCellStyle(z);
+                    if (i == 0) cell.setCellStyle(headerStyle);
+                    else if (col == 0) cell.setCellStyle(centerStyle);
+                    else cell.setCellStyle(leftStyle);
                 }
             }
             // Only the first four columns are auto-sized.
-            for (int i=0; i<4; i++) t.autoSizeColumn(i);
+            for (int i=0; i<4; i++) sheet.autoSizeColumn(i);
 
             // The file is only opened after all rows are built, so an earlier failure creates no
             // file.
-            try (FileOutputStream u = new FileOutputStream(o)) {
-                w.write(u);
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                workbook.write(out);
             }
         } catch (Exception e) {
-            AppUtils.showMessage(s.translate("ExporterErrorExcel") + ":\n" + e.toString(),
-                       s.translate("ERROR"));
+            AppUtils.showMessage(settings.translate("ExporterErrorExcel") + ":\n" + e.toString(),
+                       settings.translate("ERROR"));
             return false;
         } finally {
             try {
                 // Releases the workbook whether or not writing succeeded.
-                if (w != null) w.close();
+                if (workbook != null) workbook.close();
             } catch (IOException e) {}
         }
         return true;
