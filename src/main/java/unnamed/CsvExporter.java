@@ -17,19 +17,19 @@ public final class CsvExporter implements Exporter {
      */
     public static ParsedGrid readCsv(Settings settings,
                                String path, String sep,
-                               ColumnConfig column) {
+                               ColumnConfig config) {
 
-        try (BufferedReader b = new BufferedReader(new FileReader(path))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             List<String[]> result = new ArrayList<>();
-            String r;
+            String line;
 
-            while ((r = b.readLine()) != null) {
-                if (r.isEmpty()) continue;
+            while ((line = reader.readLine()) != null) {
+                if (line.isEmpty()) continue;
                 // The separator is a regular expression, so characters such as "|" or "." must be
                 // escaped.
-                result.add(r.split(sep));
+                result.add(line.split(sep));
             }
-            return ParsedGrid.fromRows(result, column);
+            return ParsedGrid.fromRows(result, config);
         } catch (Exception e) {
             AppUtils.showMessage(settings.translate("ExporterErrorCSVPointRead") + ":\n" + e.toString(),
                         settings.translate("ERROR"));
@@ -38,8 +38,8 @@ public final class CsvExporter implements Exporter {
     }
 
     /**
-     * Output is tab-separated and has two more columns than the input: the calculated value at g
-     * and the total at t.
+     * Output is tab-separated and has two more columns than the input: the calculated value at
+     * calculatedCol and the total at totalCol.
      */
     @Override
     public final boolean export(Settings settings,
@@ -48,53 +48,53 @@ public final class CsvExporter implements Exporter {
 
         String[] header = parsed.header;
 
-        int m = parsed.config.lossColumn;
-        int g = parsed.config.gainColumn;
-        int t = parsed.config.typeColumn;
+        int measuredCol = parsed.config.lossColumn;
+        int calculatedCol = parsed.config.gainColumn;
+        int totalCol = parsed.config.typeColumn;
 
-        String[][] r = parsed.rawRows;
-        Double[] v = (Double[]) parsed.getValues();
+        String[][] rows = parsed.rawRows;
+        Double[] values = (Double[]) parsed.getValues();
 
         // Without a gain column, both new columns go after the original ones (the first row's
-        // fields when there is no header). For example, 4 header fields give g=4 and t=5. t is
-        // never allowed to equal g.
-        if (g < 0) g = header != null ? header.length : r.length > 0 ? r[0].length : 0;
-        if (t < 0 || t == g) t = g+1;
+        // fields when there is no header). For example, 4 header fields give calculatedCol=4 and
+        // totalCol=5. totalCol is never allowed to equal calculatedCol.
+        if (calculatedCol < 0) calculatedCol = header != null ? header.length : rows.length > 0 ? rows[0].length : 0;
+        if (totalCol < 0 || totalCol == calculatedCol) totalCol = calculatedCol+1;
 
-        BufferedWriter b = null;
+        BufferedWriter out = null;
 
         try {
-            b = new BufferedWriter(new FileWriter(path));
+            out = new BufferedWriter(new FileWriter(path));
             if (header != null) {
-                // q only advances when an original field is written, so original columns shift
+                // field only advances when an original field is written, so original columns shift
                 // right past the inserted ones.
-                for (int i=0, q=0; i<header.length+2; i++) {
-                    if (i > 0) b.write("\t");
-                    if (i == g) b.write("Calculated[V/m]");
-                    else if (i == t) b.write("Total[V/m]");
-                    else if (q < header.length) b.write(header[q++]);
+                for (int i=0, field=0; i<header.length+2; i++) {
+                    if (i > 0) out.write("\t");
+                    if (i == calculatedCol) out.write("Calculated[V/m]");
+                    else if (i == totalCol) out.write("Total[V/m]");
+                    else if (field < header.length) out.write(header[field++]);
                 }
-                b.write('\n');
+                out.write('\n');
             }
-            for (int i=0; i<r.length; i++) {
+            for (int i=0; i<rows.length; i++) {
                 // Rows are separated by newlines, and no newline follows the last row.
-                if (i > 0) b.write('\n');
-                for (int y=0, x=0; y<r[i].length+2; y++) {
-                    if (y > 0) b.write("\t");
-                    if (y == g) b.write(AppUtils.formatDecimal(v[i], 2));
-                    else if (y == t) {
+                if (i > 0) out.write('\n');
+                for (int col=0, field=0; col<rows[i].length+2; col++) {
+                    if (col > 0) out.write("\t");
+                    if (col == calculatedCol) out.write(AppUtils.formatDecimal(values[i], 2));
+                    else if (col == totalCol) {
                         // A missing measured column or an unparseable value counts as 0, so the
                         // total equals the calculated value.
                         double measured = 0;
-                        if (m >= 0) {
+                        if (measuredCol >= 0) {
                             try {
-                                measured = Double.parseDouble(r[i][m]);
+                                measured = Double.parseDouble(rows[i][measuredCol]);
                             } catch (Exception e) {}
                         }
                         // The total is the root-sum-square. For example, 3 and 4 give 5.
-                        double z = Math.sqrt(v[i].doubleValue()*v[i].doubleValue()+measured*measured);
-                        b.write(AppUtils.formatDecimal(z, 2));
-                    } else if (x < r[i].length) b.write(r[i][x++]);
+                        double total = Math.sqrt(values[i].doubleValue()*values[i].doubleValue()+measured*measured);
+                        out.write(AppUtils.formatDecimal(total, 2));
+                    } else if (field < rows[i].length) out.write(rows[i][field++]);
                 }
             }
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public final class CsvExporter implements Exporter {
             return false;
         } finally {
             try {
-                b.close();
+                out.close();
             } catch (Exception e) {}
         }
         return true;

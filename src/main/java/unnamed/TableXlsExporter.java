@@ -44,11 +44,11 @@ final class TableXlsExporter implements SpreadsheetWriter {
 			boldFont.setFontHeightInPoints((short) 10);
 			boldFont.setBold(true);
 
-			CellStyle fontStyle = workbook.createCellStyle();
-			fontStyle.setAlignment(HorizontalAlignment.CENTER); // center align
-			fontStyle.setVerticalAlignment(VerticalAlignment.CENTER); // center
+			CellStyle headerStyle = workbook.createCellStyle();
+			headerStyle.setAlignment(HorizontalAlignment.CENTER); // center align
+			headerStyle.setVerticalAlignment(VerticalAlignment.CENTER); // center
 																		// align
-			fontStyle.setFont(boldFont);
+			headerStyle.setFont(boldFont);
 
 			CellStyle centerStyle = workbook.createCellStyle();
 			centerStyle.setAlignment(HorizontalAlignment.CENTER); // center
@@ -65,11 +65,11 @@ final class TableXlsExporter implements SpreadsheetWriter {
 			leftStyle.setFont(normalFont);
 
 			// Each row gets as many cells as its own array, so rows may differ in length.
-			for (int k = 0, n = table.length; k < n; k++) {
+			for (int rowIndex = 0, n = table.length; rowIndex < n; rowIndex++) {
 
-				String[] line = table[k];
+				String[] line = table[rowIndex];
 
-				Row row = sheet.createRow(k);
+				Row row = sheet.createRow(rowIndex);
 				for (int col = 0; col < line.length; col++) {
 
 					Cell cell = row.createCell(col);
@@ -77,7 +77,7 @@ final class TableXlsExporter implements SpreadsheetWriter {
 					// else as text. "007" becomes 7, while " 42" and "4.2" stay text. The header
 					// row always stays text.
 					try {
-						if (k > 0) {
+						if (rowIndex > 0) {
 							int val = Integer.parseInt(line[col]);
 							cell.setCellValue(val);
 						} else
@@ -86,8 +86,8 @@ final class TableXlsExporter implements SpreadsheetWriter {
 						cell.setCellValue(line[col]);
 					}
 
-					if (k == 0)
-						cell.setCellStyle(fontStyle);
+					if (rowIndex == 0)
+						cell.setCellStyle(headerStyle);
 					else if (col == 0)
 						cell.setCellStyle(centerStyle);
 					else

@@ -29,119 +29,119 @@ public final class XlsxExporter implements Exporter {
 
         String[] header = parsed.header;
 
-        int m = parsed.config.lossColumn;
-        int g = parsed.config.gainColumn;
-        int t = parsed.config.typeColumn;
+        int measuredCol = parsed.config.lossColumn;
+        int calculatedCol = parsed.config.gainColumn;
+        int totalCol = parsed.config.typeColumn;
 
-        String[][] r = parsed.rawRows;
+        String[][] rows = parsed.rawRows;
 
         // Without a gain column, both new columns go after the original ones (the first row's
-        // fields when there is no header), and t is never allowed to equal g.
-        if (g < 0) g = header != null ? header.length : r.length > 0 ? r[0].length : 0;
-        if (t < 0 || t == g) t = g+1;
+        // fields when there is no header), and totalCol is never allowed to equal calculatedCol.
+        if (calculatedCol < 0) calculatedCol = header != null ? header.length : rows.length > 0 ? rows[0].length : 0;
+        if (totalCol < 0 || totalCol == calculatedCol) totalCol = calculatedCol+1;
 
-        Double[] v = (Double[]) parsed.getValues();
+        Double[] values = (Double[]) parsed.getValues();
 
-        Workbook w = null;
+        Workbook workbook = null;
 
         try {
-            Sheet s;
+            Sheet sheet;
 
-            int k = 0;
+            int rowIndex = 0;
             Row row;
             Cell cell;
 
-            w = new XSSFWorkbook();
-            s = w.createSheet("measures");
+            workbook = new XSSFWorkbook();
+            sheet = workbook.createSheet("measures");
 
-            Font title = w.createFont();
+            Font title = workbook.createFont();
             title.setFontName(settings.exportFont);
             title.setFontHeightInPoints((short)10);
             title.setBold(true);
 
-            Font subtitle = w.createFont();
+            Font subtitle = workbook.createFont();
             subtitle.setFontName(settings.exportFont);
             subtitle.setFontHeightInPoints((short)10);
             subtitle.setBold(true);
 
-            CellStyle centered = w.createCellStyle();
+            CellStyle centered = workbook.createCellStyle();
             centered.setAlignment(HorizontalAlignment.CENTER);
             centered.setVerticalAlignment(VerticalAlignment.CENTER);
             centered.setFont(title);
 
-            CellStyle b = w.createCellStyle();
-            b.setAlignment(HorizontalAlignment.CENTER);
-            b.setVerticalAlignment(VerticalAlignment.CENTER);
-            b.setFont(subtitle);
+            CellStyle headerStyle = workbook.createCellStyle();
+            headerStyle.setAlignment(HorizontalAlignment.CENTER);
+            headerStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+            headerStyle.setFont(subtitle);
 
-            CellStyle c = w.createCellStyle();
-            c.setAlignment(HorizontalAlignment.LEFT);
-            c.setVerticalAlignment(VerticalAlignment.CENTER);
-            c.setFont(title);
+            CellStyle textStyle = workbook.createCellStyle();
+            textStyle.setAlignment(HorizontalAlignment.LEFT);
+            textStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+            textStyle.setFont(title);
 
-            CellStyle d = w.createCellStyle();
+            CellStyle decimalStyle = workbook.createCellStyle();
             // Numeric cells use a format with one decimal place.
-            d.setDataFormat(w.createDataFormat().getFormat("0.0"));
-            d.setAlignment(HorizontalAlignment.CENTER);
-            d.setVerticalAlignment(VerticalAlignment.CENTER);
-            d.setFont(title);
+            decimalStyle.setDataFormat(workbook.createDataFormat().getFormat("0.0"));
+            decimalStyle.setAlignment(HorizontalAlignment.CENTER);
+            decimalStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+            decimalStyle.setFont(title);
 
-            CellStyle e = w.createCellStyle();
-            e.setDataFormat(w.createDataFormat().getFormat("0.00"));
-            e.setAlignment(HorizontalAlignment.CENTER);
-            e.setVerticalAlignment(VerticalAlignment.CENTER);
-            e.setFont(title);
+            CellStyle twoDecimalStyle = workbook.createCellStyle();
+            twoDecimalStyle.setDataFormat(workbook.createDataFormat().getFormat("0.00"));
+            twoDecimalStyle.setAlignment(HorizontalAlignment.CENTER);
+            twoDecimalStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+            twoDecimalStyle.setFont(title);
 
             if (header != null) {
-                row = s.createRow(k++);
-                // q only advances when an original header field is written, so the inserted
+                row = sheet.createRow(rowIndex++);
+                // field only advances when an original header field is written, so the inserted
                 // columns push later headers right.
-                for (int i=0, q=0; i<header.length+2; i++) {
+                for (int i=0, field=0; i<header.length+2; i++) {
                     cell = row.createCell(i);
-                    if (i == g) cell.setCellValue("Calculated[V/m]");
-                    else if (i == t) cell.setCellValue("Total[V/m]");
-                    else if (q < header.length) cell.setCellValue(header[q++]);
-                    cell.setCellStyle(b);
+                    if (i == calculatedCol) cell.setCellValue("Calculated[V/m]");
+                    else if (i == totalCol) cell.setCellValue("Total[V/m]");
+                    else if (field < header.length) cell.setCellValue(header[field++]);
+                    cell.setCellStyle(headerStyle);
                 }
             }
-            for (int i=0; i<r.length; i++) {
-                row = s.createRow(k++);
-                for (int y=0, x=0; y<r[i].length+2; y++) {
-                    cell = row.createCell(y);
-                    if (y == g) {
+            for (int i=0; i<rows.length; i++) {
+                row = sheet.createRow(rowIndex++);
+                for (int col=0, field=0; col<rows[i].length+2; col++) {
+                    cell = row.createCell(col);
+                    if (col == calculatedCol) {
                         // The value is stored as text already rounded to two decimals, not as a
                         // numeric cell.
-                        cell.setCellValue(AppUtils.formatDecimal(v[i], 2));
-                        cell.setCellStyle(d);
-                    } else if (y == t) {
-                        double z = 0;
-                        if (m >= 0) {
+                        cell.setCellValue(AppUtils.formatDecimal(values[i], 2));
+                        cell.setCellStyle(decimalStyle);
+                    } else if (col == totalCol) {
+                        double measured = 0;
+                        if (measuredCol >= 0) {
                             try {
-                                z = Double.parseDouble(r[i][m]);
+                                measured = Double.parseDouble(rows[i][measuredCol]);
                             } catch (Exception ex) {}
                         }
                         // The total is the root-sum-square of the calculated value and the
                         // measured value. A missing or unparseable measured value counts as 0.
-                        double f = Math.sqrt(v[i].doubleValue()*v[i].doubleValue()+z*z);
-                        cell.setCellValue(AppUtils.formatDecimal(f, 2));
-                        cell.setCellStyle(d);
-                    } else if (x < r[i].length) {
+                        double total = Math.sqrt(values[i].doubleValue()*values[i].doubleValue()+measured*measured);
+                        cell.setCellValue(AppUtils.formatDecimal(total, 2));
+                        cell.setCellStyle(decimalStyle);
+                    } else if (field < rows[i].length) {
                         // Each original field is tried as a double, then as an integer, then kept
-                        // as left-aligned text. x advances in every branch, so each field is used
-                        // once.
+                        // as left-aligned text. field advances in every branch, so each field is
+                        // used once.
                         try {
-                            cell.setCellValue(Double.parseDouble(r[i][x]));
-                            ++x;
-                            cell.setCellStyle(d);
+                            cell.setCellValue(Double.parseDouble(rows[i][field]));
+                            ++field;
+                            cell.setCellStyle(decimalStyle);
                         } catch (Exception ex2) {
                             try {
-                                cell.setCellValue(Integer.parseInt(r[i][x]));
-                                ++x;
+                                cell.setCellValue(Integer.parseInt(rows[i][field]));
+                                ++field;
                                 cell.setCellStyle(centered);
                             } catch (Exception ex3) {
-                                cell.setCellValue(r[i][x]);
-                                ++x;
-                                cell.setCellStyle(c);
+                                cell.setCellValue(rows[i][field]);
+                                ++field;
+                                cell.setCellStyle(textStyle);
                             }
                         }
                     }
@@ -149,8 +149,8 @@ public final class XlsxExporter implements Exporter {
             }
             // The file is only opened after the whole workbook is built, so an earlier failure
             // creates no file.
-            try (FileOutputStream u = new FileOutputStream(path)) {
-                w.write(u);
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                workbook.write(out);
             }
         } catch (Exception e) {
             AppUtils.showMessage(settings.translate("ExporterErrorExcel") + ":\n" + e.toString(),
@@ -159,7 +159,7 @@ public final class XlsxExporter implements Exporter {
         } finally {
             try {
                 // Releases the workbook whether or not writing succeeded.
-                if (w != null) w.close();
+                if (workbook != null) workbook.close();
             } catch (IOException ex) {}
         }
         return true;

@@ -30,7 +30,7 @@ public final class XlsxExporter2 implements TableExporter {
 		boolean success = false;
 		try {
 
-			Site[] msElements = project.getItems();
+			Site[] sites = project.getItems();
 
 			workbook = new XSSFWorkbook();
 			Sheet sheet = workbook.createSheet("radioelettrica");
@@ -47,11 +47,11 @@ public final class XlsxExporter2 implements TableExporter {
 
 			// Fonts and styles are created once and shared by every cell, so their number stays
 			// fixed however many sites are exported.
-			CellStyle fontStyle = workbook.createCellStyle();
-			fontStyle.setAlignment(HorizontalAlignment.CENTER); // center align
-			fontStyle.setVerticalAlignment(VerticalAlignment.CENTER); // center
+			CellStyle centerStyle = workbook.createCellStyle();
+			centerStyle.setAlignment(HorizontalAlignment.CENTER); // center align
+			centerStyle.setVerticalAlignment(VerticalAlignment.CENTER); // center
 																		// align
-			fontStyle.setFont(font);
+			centerStyle.setFont(font);
 
 			CellStyle boldFontStyle = workbook.createCellStyle();
 			boldFontStyle.setAlignment(HorizontalAlignment.CENTER); // center
@@ -90,9 +90,9 @@ public final class XlsxExporter2 implements TableExporter {
 			// previous site's.
 			int rowNumber = 0;
 
-			for (int i = 0; i < msElements.length; i++) {
+			for (int i = 0; i < sites.length; i++) {
 
-				Site el = msElements[i];
+				Site site = sites[i];
 
 				// Each site starts with four label/value rows (Name, X, Y and Quota), with labels
 				// in column 0 and values in column 1.
@@ -102,221 +102,221 @@ public final class XlsxExporter2 implements TableExporter {
 				cell.setCellStyle(leftTopStyle);
 
 				cell = nameRow.createCell(1);
-				cell.setCellValue(el.getName());
-				cell.setCellStyle(fontStyle);
+				cell.setCellValue(site.getName());
+				cell.setCellStyle(centerStyle);
 
-				Row coligamentoRow = sheet.createRow(rowNumber++);
-				cell = coligamentoRow.createCell(0);
+				Row xRow = sheet.createRow(rowNumber++);
+				cell = xRow.createCell(0);
 				cell.setCellValue("X");
 				cell.setCellStyle(leftTopStyle);
 
-				cell = coligamentoRow.createCell(1);
-				cell.setCellValue(el.getPattern().getX());
+				cell = xRow.createCell(1);
+				cell.setCellValue(site.getPattern().getX());
 				cell.setCellStyle(oneDecimalStyle);
 
-				Row rltRow = sheet.createRow(rowNumber++);
-				cell = rltRow.createCell(0);
+				Row yRow = sheet.createRow(rowNumber++);
+				cell = yRow.createCell(0);
 				cell.setCellValue("Y");
 				cell.setCellStyle(leftTopStyle);
 
-				cell = rltRow.createCell(1);
-				cell.setCellValue(el.getPattern().getY());
+				cell = yRow.createCell(1);
+				cell.setCellValue(site.getPattern().getY());
 				cell.setCellStyle(oneDecimalStyle);
 
-				Row dimpiantoRow = sheet.createRow(rowNumber++);
-				cell = dimpiantoRow.createCell(0);
+				Row quotaRow = sheet.createRow(rowNumber++);
+				cell = quotaRow.createCell(0);
 				cell.setCellValue("Quota");
 				cell.setCellStyle(leftTopStyle);
 
-				cell = dimpiantoRow.createCell(1);
-				cell.setCellValue(el.getPattern().getZ());
-				cell.setCellStyle(fontStyle);
+				cell = quotaRow.createCell(1);
+				cell.setCellValue(site.getPattern().getZ());
+				cell.setCellStyle(centerStyle);
 
 				// Blank row separating the site header rows from the first sector block.
-				Row extraRow = sheet.createRow(rowNumber++);
+				Row row = sheet.createRow(rowNumber++);
 
 				// getSectors returns the site's own list, so this sort also reorders the sectors
 				// stored in the site.
-				List<AntennaCell> sortedCells = el.getSectors();
+				List<AntennaCell> sortedCells = site.getSectors();
 				Collections.sort(sortedCells);
 
 				// Sectors are laid out six per block, from column 1 onwards. Example: 14 sectors
 				// give blocks of 6, 6 and 2, numbered 1–6, 7–12 and 13–14. Each block takes one
 				// blank row, the Celle header row and 14 value rows.
-				int celle = 0;
-				int nCells = sortedCells.size();
+				int first = 0;
+				int cellCount = sortedCells.size();
 				// With no sectors this loop never runs, and the blank row after Quota is the
 				// site's last row.
-				while (celle < nCells) {
+				while (first < cellCount) {
 
 					// Later blocks get their own blank separator row. The first block reuses the
 					// one created after Quota.
-					if (celle > 0) {
-						extraRow = sheet.createRow(rowNumber++);
+					if (first > 0) {
+						row = sheet.createRow(rowNumber++);
 					}
 
 					// Put 6 elements or less
-					int blockSize = Math.min(nCells - celle, 6);
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					int blockSize = Math.min(cellCount - first, 6);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("Celle");
 					cell.setCellStyle(leftTopStyle);
 
 					// Runs blockSize times. The header shows 1-based sector numbers that continue
 					// across blocks.
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
-						cell.setCellValue(celle + 1 + k);
+						cell = row.createCell(k + 1);
+						cell.setCellValue(first + 1 + k);
 						cell.setCellStyle(boldFontStyle);
 					}
 
 					// output block:
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("Orientamento (gradi)");
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(celle + k).azimuth);
-						cell.setCellStyle(fontStyle);
+						cell = row.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(first + k).azimuth);
+						cell.setCellStyle(centerStyle);
 					}
 
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("Coordinate  X");
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(celle + k).position.getX());
+						cell = row.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(first + k).position.getX());
 						cell.setCellStyle(oneDecimalStyle);
 					}
 
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("Coordinate  Y");
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(celle + k).position.getY());
+						cell = row.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(first + k).position.getY());
 						cell.setCellStyle(oneDecimalStyle);
 					}
 
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("Tecnologia");
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(celle + k).sectorLabel);
-						cell.setCellStyle(fontStyle);
+						cell = row.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(first + k).sectorLabel);
+						cell.setCellStyle(centerStyle);
 					}
 
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("Banda di Frequenza (MHz)");
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(celle + k).rotation);
-						cell.setCellStyle(fontStyle);
+						cell = row.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(first + k).rotation);
+						cell.setCellStyle(centerStyle);
 					}
 
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("Altezza centro elettrico rispetto base impianto(m)");
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(celle + k).frequency);
+						cell = row.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(first + k).frequency);
 						cell.setCellStyle(twoDecimalStyle);
 					}
 
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("Tilt meccanico (gradi)");
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(celle + k).power);
-						cell.setCellStyle(fontStyle);
+						cell = row.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(first + k).power);
+						cell.setCellStyle(centerStyle);
 					}
 
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("Tilt elettrico (gradi)");
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(celle + k).electricalTilt);
-						cell.setCellStyle(fontStyle);
+						cell = row.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(first + k).electricalTilt);
+						cell.setCellStyle(centerStyle);
 					}
 
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("Potenza al connettore (W)");
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(celle + k).mechanicalTilt);
-						cell.setCellStyle(fontStyle);
+						cell = row.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(first + k).mechanicalTilt);
+						cell.setCellStyle(centerStyle);
 					}
 
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("Ftdc");
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
-						cell.setCellValue(Cli.zeroToOne(sortedCells.get(celle + k).load));
+						cell = row.createCell(k + 1);
+						cell.setCellValue(Cli.zeroToOne(sortedCells.get(first + k).load));
 						cell.setCellStyle(twoDecimalStyle);
 					}
 
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("α24");
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
-						cell.setCellValue(Cli.zeroToOne(sortedCells.get(celle + k).weight));
+						cell = row.createCell(k + 1);
+						cell.setCellValue(Cli.zeroToOne(sortedCells.get(first + k).weight));
 						cell.setCellStyle(twoDecimalStyle);
 					}
 
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("Fpr");
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
-						cell.setCellValue(Cli.zeroToOne(sortedCells.get(celle + k).usage));
+						cell = row.createCell(k + 1);
+						cell.setCellValue(Cli.zeroToOne(sortedCells.get(first + k).usage));
 						cell.setCellStyle(twoDecimalStyle);
 					}
 
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("Guadagno (dBi)");
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(celle + k).gain);
+						cell = row.createCell(k + 1);
+						cell.setCellValue(sortedCells.get(first + k).gain);
 						cell.setCellStyle(twoDecimalStyle);
 					}
 
-					extraRow = sheet.createRow(rowNumber++);
-					cell = extraRow.createCell(0);
+					row = sheet.createRow(rowNumber++);
+					cell = row.createCell(0);
 					cell.setCellValue("Modello antenna");
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
-						cell = extraRow.createCell(k + 1);
+						cell = row.createCell(k + 1);
 
 						// Brand and model come from the sector's extras. An empty value falls back
 						// to baseName or variant.
-						String brand = sortedCells.get(celle + k).extras.getString("pattern_brand");
-						String model = sortedCells.get(celle + k).extras.getString("pattern_model");
+						String brand = sortedCells.get(first + k).extras.getString("pattern_brand");
+						String model = sortedCells.get(first + k).extras.getString("pattern_model");
 
 						if (brand.isEmpty())
-							brand = sortedCells.get(celle + k).baseName;
+							brand = sortedCells.get(first + k).baseName;
 						if (model.isEmpty())
-							model = sortedCells.get(celle + k).variant;
+							model = sortedCells.get(first + k).variant;
 
 						// Only these two brand keys are renamed, ignoring case. Any other brand is
 						// written as found.
@@ -327,18 +327,18 @@ public final class XlsxExporter2 implements TableExporter {
 
 						// Brand and model share one cell, separated by a line break.
 						cell.setCellValue(brand + "\n" + model);
-						cell.setCellStyle(fontStyle);
+						cell.setCellStyle(centerStyle);
 					}
 
 					// next sector in element block
-					celle += 6;
+					first += 6;
 				}
 
 				// Three blank rows separate consecutive sites. None follow the last site.
-				if (i != msElements.length - 1) {
-					extraRow = sheet.createRow(rowNumber++);
-					extraRow = sheet.createRow(rowNumber++);
-					extraRow = sheet.createRow(rowNumber++);
+				if (i != sites.length - 1) {
+					row = sheet.createRow(rowNumber++);
+					row = sheet.createRow(rowNumber++);
+					row = sheet.createRow(rowNumber++);
 				}
 			}
 
