@@ -3,17 +3,17 @@ package unnamed;
 final class MunicipalityFieldListener extends TextChangeListener{
 
     private SiteInfoPanel panel;
-    private ProjectPanel frame;
+    private ProjectPanel project;
 
     /**
      * Class constructor.
      *
      * @param panel parent panel
-     * @param frame project panel to mark as modified
+     * @param project project panel to mark as modified
      */
-    MunicipalityFieldListener(SiteInfoPanel panel, ProjectPanel frame) {
+    MunicipalityFieldListener(SiteInfoPanel panel, ProjectPanel project) {
         this.panel = panel;
-        this.frame = frame;
+        this.project = project;
     }
 
     @Override
@@ -28,7 +28,7 @@ final class MunicipalityFieldListener extends TextChangeListener{
         // project marked modified.
         if (panel.site != null && text != null && !text.isEmpty() && !panel.site.getOptions().getString("municipality").equals(text)) {
             panel.site.getOptions().put("municipality", text);
-            frame.modified = true;
+            project.modified = true;
         }
     }
 }
