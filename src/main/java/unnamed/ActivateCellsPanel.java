@@ -25,7 +25,7 @@ public final class ActivateCellsPanel extends BasePanel {
 	}
 
 	private final JFrame dialog;
-	private final ProjectPanel model;
+	private final ProjectPanel projectPanel;
 	private final JComboBox operatorBox;
 	private final JComboBox frequencyBox;
 	private final JCheckBox stateBox;
@@ -34,27 +34,26 @@ public final class ActivateCellsPanel extends BasePanel {
 		super(settings);
 
 		this.dialog = parent;
-		this.model = hostPanel;
+		this.projectPanel = hostPanel;
 
-		final ProjectPanel host = hostPanel;
 		// The set drops duplicate operators. Missing or empty ones are left out.
-		final HashSet<String> ops = new HashSet<String>();
+		final HashSet<String> operatorSet = new HashSet<String>();
 
-		for (final Site site : host.project.getItems()) {
-			final String op = site.getOptions().get("operator");
+		for (final Site site : hostPanel.project.getItems()) {
+			final String operator = site.getOptions().get("operator");
 
-			if (op != null && !op.isEmpty()) {
-				ops.add(op);
+			if (operator != null && !operator.isEmpty()) {
+				operatorSet.add(operator);
 			}}
 
 		// One extra slot for the empty choice, which sorts first and means any operator.
-		final String[] operators = new String[ops.size() + 1];
+		final String[] operators = new String[operatorSet.size() + 1];
 
 		int i = 0;
 		operators[i++] = "";
 
-		for (final String o : ops)
-			operators[i++] = o;
+		for (final String operator : operatorSet)
+			operators[i++] = operator;
 
 		Arrays.sort(operators);
 
@@ -115,11 +114,11 @@ public final class ActivateCellsPanel extends BasePanel {
 			final String operator = (String)this.operatorBox.getSelectedItem();
 			// An empty frequency choice turns the frequency filter off. Otherwise the text is
 			// parsed back to a number, and a parse failure ends in the error message.
-			final boolean hasFreq = !((String)this.frequencyBox.getSelectedItem()).isEmpty();
-			final double freq = hasFreq ? Double.parseDouble((String)this.frequencyBox.getSelectedItem()) : 0;
+			final boolean hasFrequency = !((String)this.frequencyBox.getSelectedItem()).isEmpty();
+			final double frequency = hasFrequency ? Double.parseDouble((String)this.frequencyBox.getSelectedItem()) : 0;
 			final boolean state = this.stateBox.isSelected();
 
-			for (final Site site : this.model.project.getItems()) {
+			for (final Site site : this.projectPanel.project.getItems()) {
 				if (!operator.isEmpty()) {
 					// When an operator is chosen, sites without that operator, or without the key
 					// at all, are skipped.
@@ -127,25 +126,25 @@ public final class ActivateCellsPanel extends BasePanel {
 						continue;
 					}}
 
-				for (final AntennaCell a : site.getSectors()) {
+				for (final AntennaCell cell : site.getSectors()) {
 					// The gain field is compared with the chosen frequency. It is the same field
 					// listed in the frequency box.
-					final double txfreq = a.gain;
+					final double cellFrequency = cell.gain;
 
 					//We take some margin
-					if (hasFreq && !(Math.abs(txfreq - freq) < 50)) {
+					if (hasFrequency && !(Math.abs(cellFrequency - frequency) < 50)) {
 						// Antennas within 50 of the choice match. With 900 chosen, 860 matches but
 						// 950 does not.
 						continue;
 					}
 
-					if (a.active != state) {
-						a.active = state;
+					if (cell.active != state) {
+						cell.active = state;
 					}}}
 
 			// The list refreshes once after all changes. On an exception, changes already made
 			// stay and false keeps the dialog open.
-			this.model.refreshList();
+			this.projectPanel.refreshList();
 		} catch (final Exception e) {
 			AppUtils.showMessage(this, e.getMessage(), context.translate("ERROR"));
 			return false;
@@ -158,20 +157,20 @@ public final class ActivateCellsPanel extends BasePanel {
 	 * Returns the distinct gain values as text, led by an empty entry meaning no filter.
 	 */
 	private static String[] collectFrequencyChoices(ProjectPanel hostPanel) {
-		final HashSet<Double> frqs = new HashSet<Double>();
+		final HashSet<Double> frequencySet = new HashSet<Double>();
 
 		for (final Site site : hostPanel.project.getItems()) {
 			try {
-				for (final AntennaCell a : site.getSectors()) {
+				for (final AntennaCell cell : site.getSectors()) {
 
-					frqs.add(a.gain);
+					frequencySet.add(cell.gain);
 				}} catch (final Exception e) {
 			}}
 
-		final double[] converted = new double[frqs.size()];
+		final double[] converted = new double[frequencySet.size()];
 		int i = 0;
 
-		for (final Double f : frqs) {
+		for (final Double f : frequencySet) {
 			converted[i++] = f;
 		}
 
@@ -179,7 +178,7 @@ public final class ActivateCellsPanel extends BasePanel {
 		// not.
 		Arrays.sort(converted);
 
-		final String[] frequencies = new String[frqs.size() + 1];
+		final String[] frequencies = new String[frequencySet.size() + 1];
 		frequencies[0] = "";
 
 		for (int j = 0; j < converted.length; j++)
