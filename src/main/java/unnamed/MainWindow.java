@@ -70,9 +70,9 @@ public final class MainWindow extends javax.swing.JFrame {
         canvasItems = new ArrayList<>();
 
         javax.swing.JMenuBar menubar = new javax.swing.JMenuBar();
-        javax.swing.JMenu tmp;
-        tmp = new javax.swing.JMenu(this.config.translate("MenuFile"));
-        tmp.setMnemonic('F');
+        javax.swing.JMenu menu;
+        menu = new javax.swing.JMenu(this.config.translate("MenuFile"));
+        menu.setMnemonic('F');
         javax.swing.JMenuItem tmpbtn;
         tmpbtn = new javax.swing.JMenuItem(this.config.translate("MenuFileNew"));
         tmpbtn.addActionListener(e -> {
@@ -92,14 +92,14 @@ public final class MainWindow extends javax.swing.JFrame {
         opencmd.setAccelerator(javax.swing.KeyStroke.getKeyStroke(
                 java.awt.event.KeyEvent.VK_O, java.awt.event.InputEvent.CTRL_DOWN_MASK));
 
-        javax.swing.JMenuItem opentmp = new javax.swing.JMenuItem(this.config.translate("MenuFileAdd"));
-        opentmp.addActionListener(e -> {
+        javax.swing.JMenuItem addProjectItem = new javax.swing.JMenuItem(this.config.translate("MenuFileAdd"));
+        addProjectItem.addActionListener(e -> {
             addProject();
         });
-        opentmp.setAccelerator(javax.swing.KeyStroke.getKeyStroke(
+        addProjectItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(
                 java.awt.event.KeyEvent.VK_O,
                 java.awt.event.InputEvent.CTRL_DOWN_MASK | java.awt.event.InputEvent.SHIFT_DOWN_MASK));
-        projectOnlyItems.add(opentmp);
+        projectOnlyItems.add(addProjectItem);
 
         javax.swing.JMenuItem closeTabMenuItem =
                 new javax.swing.JMenuItem(this.config.translate("MenuFileClose"));
@@ -125,7 +125,7 @@ public final class MainWindow extends javax.swing.JFrame {
         save.addActionListener(e -> {
             // This call performs the save itself. The tab title changes only if the save
             // succeeded, and the window title is refreshed either way.
-            refreshCurrentTabTitle(false);
+            saveCurrentProject(false);
             updateWindowTitle();
         });
         save.setAccelerator(javax.swing.KeyStroke.getKeyStroke(
@@ -134,7 +134,7 @@ public final class MainWindow extends javax.swing.JFrame {
 
         javax.swing.JMenuItem saveas = new javax.swing.JMenuItem(this.config.translate("MenuFileSaveAs"));
         saveas.addActionListener(e -> {
-            refreshCurrentTabTitle(true);
+            saveCurrentProject(true);
             updateWindowTitle();
         });
         saveas.setAccelerator(javax.swing.KeyStroke.getKeyStroke(
@@ -157,24 +157,24 @@ public final class MainWindow extends javax.swing.JFrame {
         configcmd.setAccelerator(javax.swing.KeyStroke.getKeyStroke(
                 java.awt.event.KeyEvent.VK_F12, 0));
 
-        tmp.add(tmpbtn);
-        tmp.addSeparator();
-        tmp.add(opencmd);
-        tmp.add(opentmp);
-        tmp.addSeparator();
-        tmp.add(closeTabMenuItem);
-        tmp.addSeparator();
-        tmp.add(save);
-        tmp.add(saveas);
-        tmp.addSeparator();
-        tmp.add(configcmd);
-        tmp.addSeparator();
-        tmp.add(quit);
-        menubar.add(tmp);
+        menu.add(tmpbtn);
+        menu.addSeparator();
+        menu.add(opencmd);
+        menu.add(addProjectItem);
+        menu.addSeparator();
+        menu.add(closeTabMenuItem);
+        menu.addSeparator();
+        menu.add(save);
+        menu.add(saveas);
+        menu.addSeparator();
+        menu.add(configcmd);
+        menu.addSeparator();
+        menu.add(quit);
+        menubar.add(menu);
 
-        tmp = new javax.swing.JMenu(this.config.translate("MenuQGIS"));
+        menu = new javax.swing.JMenu(this.config.translate("MenuQGIS"));
         if (this.config.isValidFor("yemDatasourcesCartography")) {
-            tmp.setMnemonic('Q');
+            menu.setMnemonic('Q');
             tmpbtn = new javax.swing.JMenuItem(this.config.translate("MenuQGISCreateCurrent"));
             tmpbtn.addActionListener(e -> {
                 ProjectPanel project = getCurrentProject();
@@ -184,17 +184,17 @@ public final class MainWindow extends javax.swing.JFrame {
             });
             tmpbtn.setAccelerator(javax.swing.KeyStroke.getKeyStroke(
                     java.awt.event.KeyEvent.VK_Q, java.awt.event.InputEvent.CTRL_DOWN_MASK));
-            tmp.add(tmpbtn);
+            menu.add(tmpbtn);
             projectOnlyItems.add(tmpbtn);
 
-            tmp.addSeparator();
+            menu.addSeparator();
             javax.swing.JMenuItem makeqgis = new javax.swing.JMenuItem(this.config.translate("MenuQGISCreateCoord"));
-            tmp.add(makeqgis);
+            menu.add(makeqgis);
             makeqgis.addActionListener(e -> {
                 CoordinatesProjectPanel.openFromCoords(config);
             });
             javax.swing.JMenuItem makeprj = new javax.swing.JMenuItem(this.config.translate("MenuQGISCreatePrj"));
-            tmp.add(makeprj);
+            menu.add(makeprj);
             makeprj.addActionListener(e -> {
                 String fileName = FileDialogs.openProjectFile(this, Cli.instance,
                         config.translate("SelectProjectCreateQGIS"));
@@ -203,8 +203,8 @@ public final class MainWindow extends javax.swing.JFrame {
                 if (!fileName.isEmpty()) {
                     try {
                         Project project = Project.load(config, fileName);
-                        ProjectPanel pro = createProject(project, fileName);
-                        CoordinatesProjectPanel.openFromProject(config, pro);
+                        ProjectPanel projectPanel = createProject(project, fileName);
+                        CoordinatesProjectPanel.openFromProject(config, projectPanel);
                     } catch (Exception ex) {
                         AppUtils.showMessage(this,
                                 config.translate("CannotOpenProject") + "\n" + ex.getMessage(),
@@ -213,13 +213,13 @@ public final class MainWindow extends javax.swing.JFrame {
                 }
             });
 
-            javax.swing.JMenuItem makeccomune =
+            javax.swing.JMenuItem makeMunicipality =
                     new javax.swing.JMenuItem(this.config.translate("MenuQGISCreateMunicipality"));
-            tmp.add(makeccomune);
-            makeccomune.addActionListener(e -> {
+            menu.add(makeMunicipality);
+            makeMunicipality.addActionListener(e -> {
                 MunicipalityExport.exportMunicipalities(config.dsCartography, config);
             });
-            tmp.addSeparator();
+            menu.addSeparator();
         }
         tmpbtn = new javax.swing.JMenuItem(this.config.translate("MenuQGISCreateRadioelt"));
         tmpbtn.addActionListener(e -> {
@@ -231,13 +231,13 @@ public final class MainWindow extends javax.swing.JFrame {
                 // error, while three selected sites are exported as they are.
                 if (selection.getItems().length <= 0) {
                     // nothing selected: fall back to the whole project
-                    int length = (selection = project.project).getItems().length;
-                    if (length == 0) {
+                    int siteCount = (selection = project.project).getItems().length;
+                    if (siteCount == 0) {
                         AppUtils.showMessage(this, config.translate("NoSiteToExport"),
                                 config.translate("ERROR"));
                         return;
                     }
-                    if (length > 2) {
+                    if (siteCount > 2) {
                         AppUtils.showMessage(this, config.translate("PrjContainsTwo"),
                                 config.translate("ERROR"));
                         return;
@@ -249,16 +249,16 @@ public final class MainWindow extends javax.swing.JFrame {
                     // The test is a plain suffix match on the lower-cased name, without a dot.
                     // "report" becomes "report.xlsx", "report.CSV" is kept, and "mydatacsv" is
                     // also kept unchanged.
-                    String extension = fileName.toLowerCase();
-                    if (!extension.endsWith("txt") && !extension.endsWith("csv")
-                            && !extension.endsWith("xls") && !extension.endsWith("xlsx")) {
+                    String lowerName = fileName.toLowerCase();
+                    if (!lowerName.endsWith("txt") && !lowerName.endsWith("csv")
+                            && !lowerName.endsWith("xls") && !lowerName.endsWith("xlsx")) {
                         fileName = fileName + ".xlsx";
                     }
                     Cli.exportProject(config, selection, fileName);
                 }
             }
         });
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
         projectOnlyItems.add(tmpbtn);
 
         tmpbtn = new javax.swing.JMenuItem(this.config.translate("MenuQGISCreatePreesistenti"));
@@ -269,9 +269,9 @@ public final class MainWindow extends javax.swing.JFrame {
                         this, config.translate("SelectSRBTable"),
                         "csv", "txt", "xlsx");
                 if (!fileName.isEmpty()) {
-                    String extension = fileName.toLowerCase();
-                    if (!extension.endsWith("txt") && !extension.endsWith("csv")
-                            && !extension.endsWith("xls") && !extension.endsWith("xlsx")) {
+                    String lowerName = fileName.toLowerCase();
+                    if (!lowerName.endsWith("txt") && !lowerName.endsWith("csv")
+                            && !lowerName.endsWith("xls") && !lowerName.endsWith("xlsx")) {
                         fileName = fileName + ".xlsx";
                     }
                     Project selection = project.getSelectedAsProject(false);
@@ -283,7 +283,7 @@ public final class MainWindow extends javax.swing.JFrame {
                 }
             }
         });
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
         projectOnlyItems.add(tmpbtn);
 
         tmpbtn = new javax.swing.JMenuItem(this.config.translate("MenuQGISEsportaMisure"));
@@ -303,9 +303,9 @@ public final class MainWindow extends javax.swing.JFrame {
                         this, config.translate("SelectMeasureFile"),
                         "csv", "txt", "xlsx");
                 if (!fileName.isEmpty()) {
-                    String extension = fileName.toLowerCase();
-                    if (!extension.endsWith("txt") && !extension.endsWith("csv")
-                            && !extension.endsWith("xls") && !extension.endsWith("xlsx")) {
+                    String lowerName = fileName.toLowerCase();
+                    if (!lowerName.endsWith("txt") && !lowerName.endsWith("csv")
+                            && !lowerName.endsWith("xls") && !lowerName.endsWith("xlsx")) {
                         fileName = fileName + ".csv";
                     }
                     // The query runs and the file is written only when confirmOverwrite returns
@@ -341,10 +341,10 @@ public final class MainWindow extends javax.swing.JFrame {
                 }
             }
         });
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
         projectOnlyItems.add(tmpbtn);
 
-        tmp.addSeparator();
+        menu.addSeparator();
         tmpbtn = new javax.swing.JMenuItem(this.config.translate("MenuQGISCreateSRBPositions"));
         tmpbtn.addActionListener(e -> {
             ProjectPanel project = getCurrentProject();
@@ -353,9 +353,9 @@ public final class MainWindow extends javax.swing.JFrame {
                         this, config.translate("SRBFile"),
                         "csv", "txt", "xlsx");
                 if (!fileName.isEmpty()) {
-                    String extension = fileName.toLowerCase();
-                    if (!extension.endsWith("txt") && !extension.endsWith("csv")
-                            && !extension.endsWith("xls") && !extension.endsWith("xlsx")) {
+                    String lowerName = fileName.toLowerCase();
+                    if (!lowerName.endsWith("txt") && !lowerName.endsWith("csv")
+                            && !lowerName.endsWith("xls") && !lowerName.endsWith("xlsx")) {
                         fileName = fileName + ".csv";
                     }
                     Project selection = project.getSelectedAsProject(false);
@@ -367,7 +367,7 @@ public final class MainWindow extends javax.swing.JFrame {
                 }
             }
         });
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
         projectOnlyItems.add(tmpbtn);
 
         tmpbtn = new javax.swing.JMenuItem(this.config.translate("MenuQGISCreateSRBCellDirs"));
@@ -378,10 +378,10 @@ public final class MainWindow extends javax.swing.JFrame {
                         this, config.translate("DirectionFile"),
                         "csv", "txt", "xlsx");
                 if (!fileName.isEmpty()) {
-                    String extension = fileName.toLowerCase();
+                    String lowerName = fileName.toLowerCase();
                     // Only txt and csv count as extensions here, so a chosen "dirs.xlsx" becomes
                     // "dirs.xlsx.csv".
-                    if (!extension.endsWith("txt") && !extension.endsWith("csv")) {
+                    if (!lowerName.endsWith("txt") && !lowerName.endsWith("csv")) {
                         fileName = fileName + ".csv";
                     }
                     Project selection = project.getSelectedAsProject(true);
@@ -400,13 +400,13 @@ public final class MainWindow extends javax.swing.JFrame {
                 }
             }
         });
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
         projectOnlyItems.add(tmpbtn);
 
-        menubar.add(tmp);
+        menubar.add(menu);
 
-        tmp = new javax.swing.JMenu(this.config.translate("MenuDatabase"));
-        tmp.setMnemonic('R');
+        menu = new javax.swing.JMenu(this.config.translate("MenuDatabase"));
+        menu.setMnemonic('R');
 
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuDatabaseBackup"));
         tmpbtn.addActionListener(e -> {
@@ -416,49 +416,48 @@ public final class MainWindow extends javax.swing.JFrame {
                 DatabaseBackup.backupDatabase(config, dir);
             }
         });
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
 
         if (this.config.isValidFor("yemCalculateMeas")) {
 
-            tmp.addSeparator();
+            menu.addSeparator();
             tmpbtn = new javax.swing.JMenuItem(config.translate("MenuDatabaseSetState"));
             tmpbtn.addActionListener(e -> {
                 SetStatoParerePanel.open(config, null, null);
             });
-            tmp.add(tmpbtn);
+            menu.add(tmpbtn);
             tmpbtn = new javax.swing.JMenuItem(config.translate("MenuDatabaseSetProto"));
             tmpbtn.addActionListener(e -> {
                 SetProtoOutPanel.openEmpty(config);
             });
-            tmp.add(tmpbtn);
+            menu.add(tmpbtn);
 
             tmpbtn = new javax.swing.JMenuItem(config.translate("MenuDatabaseFact"));
             tmpbtn.addActionListener(e -> {
                 addTab("Fatturazione", new QueryPanel(config), config.translate("MenuDatabaseFactTooltip"));
             });
-            tmp.add(tmpbtn);
+            menu.add(tmpbtn);
         }
-        menubar.add(tmp);
+        menubar.add(menu);
 
-        tmp = new javax.swing.JMenu(config.translate("MenuProject"));
-        tmp.setMnemonic('P');
+        menu = new javax.swing.JMenu(config.translate("MenuProject"));
+        menu.setMnemonic('P');
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuProjectTotal"));
         tmpbtn.addActionListener(e -> {
             ProjectPanel project = getCurrentProject();
             if (project != null) {
                 Project selection = project.getSelectedAsProject(true);
-                String fileName = AppUtils.parentDirectory(project.fileName);
+                String projectDir = AppUtils.parentDirectory(project.fileName);
                 // The backup path is the project's directory, or the configured working folder
                 // when that is empty, for example for a project that has never been saved.
-                String buPath = AppUtils.firstNonEmpty(new String[]{fileName, config.workingFolder});
+                String backupPath = AppUtils.firstNonEmpty(new String[]{projectDir, config.workingFolder});
                 // With no selection, the export covers the whole project and gets no selection
-                // argument. Otherwise the full project and the selection are passed together. The
-                // local fileName here holds the project's directory, not a file.
+                // argument. Otherwise the full project and the selection are passed together.
                 if (selection.getItems().length == 0) {
-                    ContextMenuHost.showCalculator(config, project.project, fileName, buPath);
+                    ContextMenuHost.showCalculator(config, project.project, projectDir, backupPath);
                     return;
                 }
-                ContextMenuHost.showCalculatorWithPair(config, project.project, fileName, selection, buPath);
+                ContextMenuHost.showCalculatorWithPair(config, project.project, projectDir, selection, backupPath);
             }
         });
         tmpbtn.setEnabled(config.isValidFor("yemCalculate"));
@@ -472,16 +471,16 @@ public final class MainWindow extends javax.swing.JFrame {
         if (tmpbtn.isEnabled()) {
             projectOnlyItems.add(tmpbtn);
         }
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
 
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuProjectSelect"));
         tmpbtn.addActionListener(e -> {
             ProjectPanel project = getCurrentProject();
             if (project != null) {
                 Project selection = project.getSelectedAsProject(true);
-                String fileName = AppUtils.parentDirectory(project.fileName);
-                String buPath = AppUtils.firstNonEmpty(new String[]{fileName, config.workingFolder});
-                ContextMenuHost.showCalculatorWithPair(config, selection, fileName, selection, buPath);
+                String projectDir = AppUtils.parentDirectory(project.fileName);
+                String backupPath = AppUtils.firstNonEmpty(new String[]{projectDir, config.workingFolder});
+                ContextMenuHost.showCalculatorWithPair(config, selection, projectDir, selection, backupPath);
             }
         });
         tmpbtn.setEnabled(config.isValidFor("yemCalculate"));
@@ -490,18 +489,18 @@ public final class MainWindow extends javax.swing.JFrame {
         if (tmpbtn.isEnabled()) {
             projectOnlyItems.add(tmpbtn);
         }
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
 
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuProjectMeasure"));
         tmpbtn.addActionListener(e -> {
             ProjectPanel project = getCurrentProject();
             if (project != null) {
-                String fileName = AppUtils.parentDirectory(project.fileName);
-                String selDst = AppUtils.chooseOpenFile(config.translate("SelectCSVMeasurements"),
+                String projectDir = AppUtils.parentDirectory(project.fileName);
+                String measureFile = AppUtils.chooseOpenFile(config.translate("SelectCSVMeasurements"),
                         this, config.translate("Measurements"), "csv", "txt");
-                if (!selDst.isEmpty()) {
+                if (!measureFile.isEmpty()) {
                     ContextMenuHost.showMeasureCalculator(config, project.project,
-                            fileName, project.getSelectedAsProject(true), selDst, AppUtils.parentDirectory(selDst));
+                            projectDir, project.getSelectedAsProject(true), measureFile, AppUtils.parentDirectory(measureFile));
                 }
             }
         });
@@ -511,7 +510,7 @@ public final class MainWindow extends javax.swing.JFrame {
         if (tmpbtn.isEnabled()) {
             projectOnlyItems.add(tmpbtn);
         }
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
 
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuProjectCalibration"));
         tmpbtn.addActionListener(e -> {
@@ -521,9 +520,9 @@ public final class MainWindow extends javax.swing.JFrame {
             }
             Project selection = project.getSelectedAsProject(true);
 
-            String bufn = AppUtils.parentDirectory(project.fileName);
+            String projectDir = AppUtils.parentDirectory(project.fileName);
             CalibrationPanel.show(config, project.project,
-                    selection, bufn, project);
+                    selection, projectDir, project);
         });
         tmpbtn.setEnabled(config.isValidFor("yemCalculateMeas"));
         tmpbtn.setAccelerator(javax.swing.KeyStroke.getKeyStroke(
@@ -531,9 +530,9 @@ public final class MainWindow extends javax.swing.JFrame {
         if (tmpbtn.isEnabled()) {
             projectOnlyItems.add(tmpbtn);
         }
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
 
-        tmp.addSeparator();
+        menu.addSeparator();
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuProjectViewField"));
         tmpbtn.addActionListener(e -> {
             ProjectPanel project = getCurrentProject();
@@ -543,14 +542,14 @@ public final class MainWindow extends javax.swing.JFrame {
             if (inputPath == null || inputPath.isEmpty()) {
                 inputPath = Cli.instance.getProjectPath();
             }
-            FieldViewPanel alpha = new FieldViewPanel(config, inputPath,
+            FieldViewPanel fieldView = new FieldViewPanel(config, inputPath,
                     null, 0.0, 0.0, 0.0, 0.0, 1.0, 1.0);
-            addTab(config.translate("FieldViewer"), alpha, config.translate("FieldViewerTooltip"));
+            addTab(config.translate("FieldViewer"), fieldView, config.translate("FieldViewerTooltip"));
         });
         tmpbtn.setEnabled(config.isValidFor("yemShowFields"));
         tmpbtn.setAccelerator(javax.swing.KeyStroke.getKeyStroke(
                 java.awt.event.KeyEvent.VK_F2, 0));
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
 
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuProjectAdjustMeasures"));
         tmpbtn.addActionListener(e -> {
@@ -560,7 +559,7 @@ public final class MainWindow extends javax.swing.JFrame {
             }
             AdjustMeasuresPanel.show(config, project);
         });
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
         projectOnlyItems.add(tmpbtn);
 
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuProjectShowRespect"));
@@ -577,7 +576,7 @@ public final class MainWindow extends javax.swing.JFrame {
         if (tmpbtn.isEnabled()) {
             projectOnlyItems.add(tmpbtn);
         }
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
 
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuProjectShowDiagram"));
         tmpbtn.addActionListener(e -> {
@@ -586,7 +585,7 @@ public final class MainWindow extends javax.swing.JFrame {
                 return;
             }
             if (project.sitePanel.hasSingleSelection()) {
-                project.sitePanel.exportSelected();
+                project.sitePanel.showSelectedPatterns();
             }
         });
         tmpbtn.setEnabled(config.isValidFor("yemShowAntennaPattern"));
@@ -595,9 +594,9 @@ public final class MainWindow extends javax.swing.JFrame {
         if (tmpbtn.isEnabled()) {
             projectOnlyItems.add(tmpbtn);
         }
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
 
-        tmp.addSeparator();
+        menu.addSeparator();
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuProjectNewSite"));
         tmpbtn.addActionListener(e -> {
             ProjectPanel project = getCurrentProject();
@@ -606,7 +605,7 @@ public final class MainWindow extends javax.swing.JFrame {
             }
             project.addSite();
         });
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
         projectOnlyItems.add(tmpbtn);
 
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuProjectNewCell"));
@@ -622,10 +621,10 @@ public final class MainWindow extends javax.swing.JFrame {
                 project.sitePanel.addRow();
             }
         });
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
         projectOnlyItems.add(tmpbtn);
 
-        tmp.addSeparator();
+        menu.addSeparator();
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuProjectDeleteSite"));
         tmpbtn.addActionListener(e -> {
             ProjectPanel project = getCurrentProject();
@@ -634,7 +633,7 @@ public final class MainWindow extends javax.swing.JFrame {
             }
             project.deleteSelectedSites();
         });
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
         projectOnlyItems.add(tmpbtn);
 
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuProjectDeleteCell"));
@@ -648,50 +647,50 @@ public final class MainWindow extends javax.swing.JFrame {
                 project.sitePanel.deleteSelectedRows();
             }
         });
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
         projectOnlyItems.add(tmpbtn);
 
-        tmp.addSeparator();
-        javax.swing.JMenuItem atoall;
-        atoall = new javax.swing.JMenuItem(config.translate("MenuProjectActivateAll"));
-        atoall.addActionListener(e -> {
-            setProjectOption(true);
+        menu.addSeparator();
+        javax.swing.JMenuItem activationItem;
+        activationItem = new javax.swing.JMenuItem(config.translate("MenuProjectActivateAll"));
+        activationItem.addActionListener(e -> {
+            setAllSitesEnabled(true);
         });
-        tmp.add(atoall);
-        projectOnlyItems.add(atoall);
+        menu.add(activationItem);
+        projectOnlyItems.add(activationItem);
 
-        atoall = new javax.swing.JMenuItem(config.translate("MenuProjectDectivateAll"));
-        atoall.addActionListener(e -> {
-            setProjectOption(false);
+        activationItem = new javax.swing.JMenuItem(config.translate("MenuProjectDectivateAll"));
+        activationItem.addActionListener(e -> {
+            setAllSitesEnabled(false);
         });
-        tmp.add(atoall);
-        projectOnlyItems.add(atoall);
+        menu.add(activationItem);
+        projectOnlyItems.add(activationItem);
 
-        atoall = new javax.swing.JMenuItem(config.translate("MenuProjectActivate"));
-        atoall.addActionListener(e -> {
-            setProjectFlag(true);
+        activationItem = new javax.swing.JMenuItem(config.translate("MenuProjectActivate"));
+        activationItem.addActionListener(e -> {
+            setSelectedSitesEnabled(true);
         });
-        tmp.add(atoall);
-        projectOnlyItems.add(atoall);
+        menu.add(activationItem);
+        projectOnlyItems.add(activationItem);
 
-        atoall = new javax.swing.JMenuItem(config.translate("MenuProjectDeactivate"));
-        atoall.addActionListener(e -> {
-            setProjectFlag(false);
+        activationItem = new javax.swing.JMenuItem(config.translate("MenuProjectDeactivate"));
+        activationItem.addActionListener(e -> {
+            setSelectedSitesEnabled(false);
         });
-        tmp.add(atoall);
-        projectOnlyItems.add(atoall);
+        menu.add(activationItem);
+        projectOnlyItems.add(activationItem);
 
-        atoall = new javax.swing.JMenuItem(config.translate("MenuProjectSetActivate"));
-        atoall.addActionListener(e -> {
+        activationItem = new javax.swing.JMenuItem(config.translate("MenuProjectSetActivate"));
+        activationItem.addActionListener(e -> {
             ProjectPanel project = getCurrentProject();
             if (project != null) {
                 project.openActivateCells();
             }
         });
-        tmp.add(atoall);
-        projectOnlyItems.add(atoall);
+        menu.add(activationItem);
+        projectOnlyItems.add(activationItem);
 
-        tmp.addSeparator();
+        menu.addSeparator();
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuProjectAddID"));
         tmpbtn.addActionListener(e -> {
             ProjectPanel project = getCurrentProject();
@@ -699,7 +698,7 @@ public final class MainWindow extends javax.swing.JFrame {
                 project.runQuery();
             }
         });
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
         projectOnlyItems.add(tmpbtn);
 
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuProjectAddNear"));
@@ -709,13 +708,13 @@ public final class MainWindow extends javax.swing.JFrame {
                 project.openSiteEditor();
             }
         });
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
         projectOnlyItems.add(tmpbtn);
 
-        menubar.add(tmp);
+        menubar.add(menu);
 
-        tmp = new javax.swing.JMenu(config.translate("MenuSpecial"));
-        tmp.setMnemonic('S');
+        menu = new javax.swing.JMenu(config.translate("MenuSpecial"));
+        menu.setMnemonic('S');
         JMenuItem special;
         special = new javax.swing.JMenuItem(config.translate("MenuSpecialClear"));
         special.addActionListener(e -> {
@@ -724,8 +723,8 @@ public final class MainWindow extends javax.swing.JFrame {
                 PatternCache.getInstance().clear();
             }
         });
-        tmp.add(special);
-        tmp.addSeparator();
+        menu.add(special);
+        menu.addSeparator();
 
         if (this.config.isValidFor("yemCustomARPAFVG")) {
             special = new javax.swing.JMenuItem(config.translate("MenuSpecialVodafone"));
@@ -735,7 +734,7 @@ public final class MainWindow extends javax.swing.JFrame {
                     addTab("VF_a24", new FolderBrowserPanel(config, dir), "VF a24");
                 }
             });
-            tmp.add(special);
+            menu.add(special);
         }
         special = new javax.swing.JMenuItem(config.translate("MenuSpecialMax"));
         special.addActionListener(e -> {
@@ -748,14 +747,14 @@ public final class MainWindow extends javax.swing.JFrame {
                         + AppUtils.formatDecimal(max, 2), config.translate("Max"));
             }
         });
-        tmp.add(special);
+        menu.add(special);
         special = new javax.swing.JMenuItem(config.translate("MenuSpecialDiff"));
         special.addActionListener(e -> {
             DiffDialog.show(config);
         });
-        tmp.add(special);
+        menu.add(special);
         if (this.config.isValidFor("yemCustomARPAFVG")) {
-            tmp.addSeparator();
+            menu.addSeparator();
             special = new javax.swing.JMenuItem(config.translate("MenuSpecialInutilizzati"));
             special.addActionListener(e -> {
                 AppUtils.showMessage(this, config.translate("OperationTakesLong"),
@@ -763,15 +762,15 @@ public final class MainWindow extends javax.swing.JFrame {
                 GainDeltaReview gainDeltaReview = new GainDeltaReview(this, config);
                 gainDeltaReview.start();
             });
-            tmp.add(special);
+            menu.add(special);
             special = new javax.swing.JMenuItem(config.translate("MenuSpecialIlleggibili"));
             special.addActionListener(e -> {
                 AppUtils.showMessage(this, config.translate("OperationTakesLong"),
                         config.translate("Warning"));
-                DirectoryListExporter tilteDirExport = new DirectoryListExporter(config, this);
-                tilteDirExport.exportFileList();
+                DirectoryListExporter fileListExport = new DirectoryListExporter(config, this);
+                fileListExport.exportFileList();
             });
-            tmp.add(special);
+            menu.add(special);
             special = new javax.swing.JMenuItem(config.translate("MenuSpecialTiltE"));
             special.addActionListener(e -> {
                 AppUtils.showMessage(this, config.translate("OperationTakesLong"),
@@ -779,20 +778,20 @@ public final class MainWindow extends javax.swing.JFrame {
                 PatternCheckReview patternReview = new PatternCheckReview(this, config);
                 patternReview.start();
             });
-            tmp.add(special);
+            menu.add(special);
             special = new javax.swing.JMenuItem(config.translate("MenuSpecialGainE"));
             special.addActionListener(e -> {
                 AppUtils.showMessage(this, config.translate("OperationTakesLong"),
                         config.translate("Warning"));
-                AntennaDiagramExporter gainEExport = new AntennaDiagramExporter(this, config);
-                gainEExport.start();
+                AntennaDiagramExporter diagramExporter = new AntennaDiagramExporter(this, config);
+                diagramExporter.start();
             });
-            tmp.add(special);
+            menu.add(special);
         }
-        menubar.add(tmp);
+        menubar.add(menu);
 
-        tmp = new javax.swing.JMenu(config.translate("MenuHelp"));
-        tmp.setMnemonic('H');
+        menu = new javax.swing.JMenu(config.translate("MenuHelp"));
+        menu.setMnemonic('H');
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuHelpManual"));
         tmpbtn.addActionListener(e -> {
             try {
@@ -804,7 +803,7 @@ public final class MainWindow extends javax.swing.JFrame {
         });
         tmpbtn.setAccelerator(javax.swing.KeyStroke.getKeyStroke(
                 java.awt.event.KeyEvent.VK_F1, 0));
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuHelpPanel"));
         tmpbtn.addActionListener(e -> {
             // This adds the single shared About panel at the end without selecting it. JTabbedPane
@@ -812,17 +811,17 @@ public final class MainWindow extends javax.swing.JFrame {
             // moves the tab instead of duplicating it.
             tabbedPane.add(AboutPanel.getInstance(), config.translate("MenuHelpAbout"));
         });
-        tmp.add(tmpbtn);
+        menu.add(tmpbtn);
         tmpbtn = new javax.swing.JMenuItem(config.translate("MenuHelpAbout"));
         tmpbtn.addActionListener(e -> {
             AboutDialog.showAboutDialog(config);
         });
-        tmp.addSeparator();
-        tmp.add(tmpbtn);
+        menu.addSeparator();
+        menu.add(tmpbtn);
 
         // push the help menu to the right edge
         menubar.add(Box.createHorizontalGlue());
-        menubar.add(tmp);
+        menubar.add(menu);
 
         setJMenuBar(menubar);
 
@@ -892,8 +891,8 @@ public final class MainWindow extends javax.swing.JFrame {
         String fileName = FileDialogs.openProjectFileLocalized(this, Cli.instance, config);
         if (!fileName.isEmpty()) {
             try {
-                Project load = Project.load(config, fileName);
-                project.mergeProject(load);
+                Project loaded = Project.load(config, fileName);
+                project.mergeProject(loaded);
             } catch (Exception e) {
                 AppUtils.showMessage(this,
                         config.translate("CannotAddProject") + ":\n" + e.getMessage(),
@@ -945,7 +944,7 @@ public final class MainWindow extends javax.swing.JFrame {
         return AppUtils.getFileName(fileName);
     }
 
-    private void refreshCurrentTabTitle(boolean saveAs) {
+    private void saveCurrentProject(boolean saveAs) {
         ProjectPanel project = getCurrentProject();
         if (project == null) {
             return;
@@ -959,7 +958,7 @@ public final class MainWindow extends javax.swing.JFrame {
         }
     }
 
-    public final void refreshTabTitle(boolean saveAs, ProjectPanel project) {
+    public final void saveProjectTab(boolean saveAs, ProjectPanel project) {
         if (project == null) {
             return;
         }
@@ -1048,18 +1047,18 @@ public final class MainWindow extends javax.swing.JFrame {
     /**
      * Applies to the whole project, for the Activate All and Deactivate All items.
      */
-    private void setProjectOption(boolean enabled) {
+    private void setAllSitesEnabled(boolean enabled) {
         ProjectPanel project = getCurrentProject();
         if (project == null) {
             return;
         }
-        project.setProjectFlag(enabled);
+        project.setAllEnabled(enabled);
     }
 
     /**
      * Applies only to the current selection, for the Activate and Deactivate items.
      */
-    private void setProjectFlag(boolean enabled) {
+    private void setSelectedSitesEnabled(boolean enabled) {
         ProjectPanel project = getCurrentProject();
         if (project == null) {
             return;

@@ -60,7 +60,6 @@ public final class ProjectPanel extends BasePanel
 		splitPane.setDividerLocation(100);
 		this.setLayout(new BorderLayout());
 		this.add(splitPane, BorderLayout.CENTER);
-		JList l = this.siteList;
 		JPopupMenu popupMenu = new JPopupMenu();
 		JMenuItem mi = new JMenuItem(context.translate("New"));
 		mi.addActionListener(event -> {
@@ -75,13 +74,13 @@ public final class ProjectPanel extends BasePanel
 			} else {
 				String newName = AppUtils.askInput(context.translate("AskNewID"));
 				if (newName != null && !newName.isEmpty()) {
-					Site s = this.project.findByName(newName);
-					if (s != null) {
+					Site existing = this.project.findByName(newName);
+					if (existing != null) {
 						AppUtils.showMessage(this, context.translate("IDAlreadyPresent2"),
 								context.translate("ERROR"));
 					} else {
-						Site s2 = this.project.getItem(selectedIndices[0]);
-						s2.setName(newName);
+						Site site = this.project.getItem(selectedIndices[0]);
+						site.setName(newName);
 						this.modified = true;
 						this.refreshList();
 					}
@@ -103,15 +102,15 @@ public final class ProjectPanel extends BasePanel
 				String fName = FileDialogs.saveProjectFile(null, context, Cli.instance,
 						context.defaultProjectFiletype.getExtension().toLowerCase());
 				if (!fName.isEmpty()) {
-					Project prj2 = new Project();
+					Project selectedProject = new Project();
 					int count = selectedIndices.length;
 
 					for (int pos = 0; pos < count; ++pos) {
 						int i = selectedIndices[pos];
-						prj2.add(this.project.getItem(i));
+						selectedProject.add(this.project.getItem(i));
 					}
 
-					Project.export(context, prj2, fName, true);
+					Project.export(context, selectedProject, fName, true);
 				}
 			}
 		});
@@ -174,11 +173,11 @@ public final class ProjectPanel extends BasePanel
 					int optionCount = optionsArr.length;
 
 					for (int optionIdx = 0; optionIdx < optionCount; ++optionIdx) {
-						String o = optionsArr[optionIdx];
+						String option = optionsArr[optionIdx];
 						// Each option must be key:value, and both sides are trimmed. An option
 						// without ':' throws and aborts the rest of the paste.
-						String[] oParts = o.split(":", 2);
-						optionsMap.put(oParts[0].trim(), oParts[1].trim());
+						String[] keyValue = option.split(":", 2);
+						optionsMap.put(keyValue[0].trim(), keyValue[1].trim());
 					}
 
 					s.options = optionsMap;
@@ -191,21 +190,20 @@ public final class ProjectPanel extends BasePanel
 						s.sectors.add(cell);
 					}
 
-					Site sx1 = s;
 					if (this.project == null) {
 						this.project = new Project();
 					}
 
 					// Pasted sites whose name is already taken get the next free numeric id
-					if (this.project.findByName(sx1.getName()) != null) {
+					if (this.project.findByName(s.getName()) != null) {
 						while (this.project.findByName("" + autoIdCnt) != null) {
 							++autoIdCnt;
 						}
 
-						sx1.setName("" + autoIdCnt);
+						s.setName("" + autoIdCnt);
 					}
 
-					this.project.add(sx1);
+					this.project.add(s);
 					added = true;
 				}
 			} catch (Exception ex) {
@@ -222,7 +220,7 @@ public final class ProjectPanel extends BasePanel
 		popupMenu.addSeparator();
 		// The database submenu exists only when the settings allow that option.
 		if (context.isValidFor("yemCustomARPAFVG")) {
-			JMenu dbmenu = new JMenu(context.translate("Database"));
+			JMenu databaseMenu = new JMenu(context.translate("Database"));
 			mi = new JMenuItem(context.translate("SetState"));
 			mi.addActionListener(event -> {
 				int[] selectedIndices;
@@ -232,7 +230,7 @@ public final class ProjectPanel extends BasePanel
 				}
 
 			});
-			dbmenu.add(mi);
+			databaseMenu.add(mi);
 			mi = new JMenuItem(context.translate("SetProto"));
 			mi.addActionListener(event -> {
 				int[] selectedIndices;
@@ -242,8 +240,8 @@ public final class ProjectPanel extends BasePanel
 				}
 
 			});
-			dbmenu.add(mi);
-			popupMenu.add(dbmenu);
+			databaseMenu.add(mi);
+			popupMenu.add(databaseMenu);
 			popupMenu.addSeparator();
 		}
 
@@ -287,18 +285,18 @@ public final class ProjectPanel extends BasePanel
 		});
 		popupMenu.add(mi);
 		popupMenu.addSeparator();
-		JMenu hmi = new JMenu(context.translate("Move"));
+		JMenu moveMenu = new JMenu(context.translate("Move"));
 		mi = new JMenuItem(context.translate("MoveDesc"));
 		mi.addActionListener(e -> {
 			this.sortSites(true);
 		});
-		hmi.add(mi);
+		moveMenu.add(mi);
 		mi = new JMenuItem(context.translate("MoveAsc"));
 		mi.addActionListener(e -> {
 			this.sortSites(false);
 		});
-		hmi.add(mi);
-		hmi.addSeparator();
+		moveMenu.add(mi);
+		moveMenu.addSeparator();
 		mi = new JMenuItem(context.translate("MoveFirst"));
 		mi.addActionListener(event -> {
 			if (this.project != null) {
@@ -332,7 +330,7 @@ public final class ProjectPanel extends BasePanel
 				}
 			}
 		});
-		hmi.add(mi);
+		moveMenu.add(mi);
 		mi = new JMenuItem(context.translate("MoveUp"));
 		mi.addActionListener(event -> {
 			if (this.project != null) {
@@ -369,7 +367,7 @@ public final class ProjectPanel extends BasePanel
 				}
 			}
 		});
-		hmi.add(mi);
+		moveMenu.add(mi);
 		mi = new JMenuItem(context.translate("MoveDown"));
 		mi.addActionListener(event -> {
 			if (this.project != null) {
@@ -404,7 +402,7 @@ public final class ProjectPanel extends BasePanel
 				}
 			}
 		});
-		hmi.add(mi);
+		moveMenu.add(mi);
 		mi = new JMenuItem(context.translate("MoveLast"));
 		mi.addActionListener(event -> {
 			if (this.project != null) {
@@ -438,7 +436,7 @@ public final class ProjectPanel extends BasePanel
 				}
 			}
 		});
-		hmi.add(mi);
+		moveMenu.add(mi);
 		mi = new JMenuItem(context.translate("AddID"));
 		mi.addActionListener(event -> {
 			this.runQuery();
@@ -487,8 +485,8 @@ public final class ProjectPanel extends BasePanel
 		});
 		popupMenu.add(mi);
 		popupMenu.addSeparator();
-		popupMenu.add(hmi);
-		l.addMouseListener(new PopupMenuMouseAdapter(popupMenu));
+		popupMenu.add(moveMenu);
+		this.siteList.addMouseListener(new PopupMenuMouseAdapter(popupMenu));
 		// Skips intermediate events while a selection is still being dragged. With several rows
 		// selected, each setSite call overrides the previous one, so the highest selected row is
 		// the one shown.
@@ -540,7 +538,7 @@ public final class ProjectPanel extends BasePanel
 	}
 
 	/**
-	 * Returns the raw choice. Choice 0 refreshes the tab title, passing true when the project has
+	 * Returns the raw choice. Choice 0 saves through saveProjectTab, passing true when the project has
 	 * no file name yet. runQuery treats 2 as abort.
 	 */
 	private int promptSave() {
@@ -548,9 +546,9 @@ public final class ProjectPanel extends BasePanel
 				this.context.translate("AskSaveProject"));
 		if (choice == 0) {
 			if (this.fileName != null) {
-				this.host.refreshTabTitle(false, this);
+				this.host.saveProjectTab(false, this);
 			} else {
-				this.host.refreshTabTitle(true, this);
+				this.host.saveProjectTab(true, this);
 			}
 		}
 
@@ -637,13 +635,13 @@ public final class ProjectPanel extends BasePanel
 
 	public final boolean saveProject() {
 		if (this.fileName != null && !this.fileName.isEmpty()) {
-			boolean ret;
+			boolean saved;
 			// A null project counts as a failed save, and modified stays set.
-			if (ret = this.project == null ? false : Project.export(this.context, this.project, this.fileName, false)) {
+			if (saved = this.project == null ? false : Project.export(this.context, this.project, this.fileName, false)) {
 				this.modified = false;
 			}
 
-			return ret;
+			return saved;
 		} else {
 			return this.saveProjectAs();
 		}
@@ -659,13 +657,13 @@ public final class ProjectPanel extends BasePanel
 				.isEmpty()) {
 			return false;
 		} else {
-			boolean ret;
-			if (ret = this.project == null ? false : Project.export(this.context, this.project, newFileName, true)) {
+			boolean saved;
+			if (saved = this.project == null ? false : Project.export(this.context, this.project, newFileName, true)) {
 				this.modified = false;
 				this.fileName = newFileName;
 			}
 
-			return ret;
+			return saved;
 		}
 	}
 
@@ -728,10 +726,10 @@ public final class ProjectPanel extends BasePanel
 		Arrays.sort(selectedIndices);
 
 		for (int i = selectedIndices.length - 1; i >= 0; --i) {
-			String sName = this.project.getItems()[selectedIndices[i]].getName();
-			if (this.sitePanel.site.getName().equals(sName)) {
+			String siteName = this.project.getItems()[selectedIndices[i]].getName();
+			if (this.sitePanel.site.getName().equals(siteName)) {
 				// the shown site is being deleted: show a placeholder holding all sectors instead
-				Site dummyS = new Site("dummy");
+				Site placeholder = new Site("dummy");
 				Site[] allSites = this.project.getItems();
 				int count = allSites.length;
 
@@ -740,12 +738,12 @@ public final class ProjectPanel extends BasePanel
 					if ((s = allSites[pos]) != null) {
 						List sectors = s.getSectors();
 						for (Iterator it = sectors.iterator(); it.hasNext();) {
-							dummyS.addSector((AntennaCell) it.next());
+							placeholder.addSector((AntennaCell) it.next());
 						}
 					}
 				}
 
-				this.sitePanel.setSite(dummyS);
+				this.sitePanel.setSite(placeholder);
 			}
 
 			this.project.removeAt(selectedIndices[i]);
@@ -756,46 +754,45 @@ public final class ProjectPanel extends BasePanel
 	}
 
 	public final void openActivateCells() {
-		if (this.sitePanel.allValid()) {
-			Settings ctxt = this.context;
+		if (this.sitePanel.hasCells()) {
 			JFrame frame;
-			(frame = new JFrame(ctxt.translate("ActivateCells"))).add(new ActivateCellsPanel(ctxt, frame, this));
+			(frame = new JFrame(this.context.translate("ActivateCells"))).add(new ActivateCellsPanel(this.context, frame, this));
 			frame.pack();
 			AppUtils.centerFrame(frame);
 			frame.setVisible(true);
 		}
 	}
 
-	public final void setProjectFlag(boolean flag) {
+	public final void setAllEnabled(boolean enabled) {
 		if (this.project == null) {
 			return;
 		}
 
-		this.project.applyToAll(flag);
+		this.project.applyToAll(enabled);
 		this.modified = true;
 		this.refreshList();
 	}
 
 	public final void runQuery()
 	{
-		String idStr;
-		if ((idStr = AppUtils.askInput(this.context.translate("IDscommaSeparated"))) != null && !idStr.isEmpty())
+		String ids;
+		if ((ids = AppUtils.askInput(this.context.translate("IDscommaSeparated"))) != null && !ids.isEmpty())
 		{
 			try
 			{
 				// The non-short-circuit | evaluates both sides. Without the option set and with a
-				// file name present, res is 1, so the query runs with no prompt and no title
+				// file name present, choice is 1, so the query runs with no prompt and no title
 				// refresh.
-				boolean bulkOK = this.context.savePrjOnDBExport | (this.fileName == null || this.fileName.isEmpty());
+				boolean askToSave = this.context.savePrjOnDBExport | (this.fileName == null || this.fileName.isEmpty());
 				
-				int res = bulkOK ? this.promptSave() : 1;
-				if (res != 2) 
+				int choice = askToSave ? this.promptSave() : 1;
+				if (choice != 2) 
 				{
-					List<Site> sites = this.context.dsBtsRead.queryBySiteIds(this.context, idStr, false, AppUtils.parentDirectory(this.fileName));
+					List<Site> sites = this.context.dsBtsRead.queryBySiteIds(this.context, ids, false, AppUtils.parentDirectory(this.fileName));
 					this.addSites(sites);
-					if (res == 0)
+					if (choice == 0)
 					{
-						this.host.refreshTabTitle(false, this);
+						this.host.saveProjectTab(false, this);
 					}
 				}
 			} 
@@ -824,7 +821,7 @@ public final class ProjectPanel extends BasePanel
 		}
 	}
 
-	public final void openEditorFor(String sID) {
+	public final void openEditorFor(String outputDir) {
 		Site[] selSites;
 		// With nothing selected, the first site of the project seeds the editor. An empty project
 		// shows an error instead.
@@ -833,7 +830,7 @@ public final class ProjectPanel extends BasePanel
 			return;
 		} else {
 			Point3d seed = selSites[0].getPattern();
-			SiteEditorDialog.show(this.context, this, seed, this.host, sID);
+			SiteEditorDialog.show(this.context, this, seed, this.host, outputDir);
 		}
 	}
 
@@ -903,8 +900,8 @@ public final class ProjectPanel extends BasePanel
 			});
 			int[] newOrder = new int[indices.size()];
 
-			for (int ix = 0; ix < newOrder.length; ++ix) {
-				newOrder[ix] = indices.get(ix);
+			for (int i = 0; i < newOrder.length; ++i) {
+				newOrder[i] = indices.get(i);
 			}
 
 			if (isReordered(newOrder)) {
@@ -923,14 +920,14 @@ public final class ProjectPanel extends BasePanel
 	 */
 	private void reorderSites(int[] order) {
 		Site[] allSites;
-		Site[] tmp = new Site[(allSites = this.project.getItems()).length];
+		Site[] reordered = new Site[(allSites = this.project.getItems()).length];
 
 		for (int i = 0; i < order.length; ++i) {
 			int oldIndex = order[i];
-			tmp[i] = allSites[oldIndex];
+			reordered[i] = allSites[oldIndex];
 		}
 
-		System.arraycopy(tmp, 0, allSites, 0, order.length);
+		System.arraycopy(reordered, 0, allSites, 0, order.length);
 	}
 
 	/**

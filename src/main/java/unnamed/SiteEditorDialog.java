@@ -25,19 +25,19 @@ import javax.swing.ListSelectionModel;
 public final class SiteEditorDialog extends BasePanel {
 	private final String outputDir;
 	private final JFrame frame;
-	private final Point2d site;
+	private final Point2d center;
 	private static Dimension defaultSize = new Dimension(800, 500);
-	private final MainWindow projectManager;
+	private final MainWindow mainWindow;
 	JTable table;
 	final String[] columnNames;
 	private final JTextField distanceField;
-	private final ProjectPanel project;
+	private final ProjectPanel projectPanel;
 	private final JCheckBox onlyFavoriteCheck;
-	public static void show(Settings context, ProjectPanel project, Point2d site, MainWindow projectManager,
-			String srcDir) {
+	public static void show(Settings context, ProjectPanel projectPanel, Point2d center, MainWindow mainWindow,
+			String outputDir) {
 		JFrame frame = new JFrame(context.translate("SelectPreesistenti") + " (" +
-				context.formatHorr(site.getX()) + ", " + context.formatHorr(site.getY()) + ")");
-		frame.add(new SiteEditorDialog(context, frame, project, site, projectManager, srcDir));
+				context.formatHorr(center.getX()) + ", " + context.formatHorr(center.getY()) + ")");
+		frame.add(new SiteEditorDialog(context, frame, projectPanel, center, mainWindow, outputDir));
 		frame.setPreferredSize(defaultSize);
 		frame.pack();
 		AppUtils.centerFrame(frame);
@@ -45,14 +45,14 @@ public final class SiteEditorDialog extends BasePanel {
 		frame.setVisible(true);
 	}
 	
-	private SiteEditorDialog(Settings context, JFrame frame, ProjectPanel project, Point2d site, MainWindow projectManager,
+	private SiteEditorDialog(Settings context, JFrame frame, ProjectPanel projectPanel, Point2d center, MainWindow mainWindow,
 			String outputDir) {
 		super(context);
 		this.outputDir = outputDir;
 		this.frame = frame;
-		this.projectManager = projectManager;
-		this.project = project;
-		this.site = site;
+		this.mainWindow = mainWindow;
+		this.projectPanel = projectPanel;
+		this.center = center;
 		// Order must match the case numbers in SiteTableModel.getValueAt; column 7 holds the state
 		// that requery hides and that selectCandidates and SiteTable read. Columns 7 and 8 share
 		// one heading key.
@@ -72,7 +72,7 @@ public final class SiteEditorDialog extends BasePanel {
 		distanceField = new JTextField(context.cadastreRadius);
 		// Starts with a null row list (zero rows) so the table exists before the requery at the
 		// end of the constructor fills it.
-		table = new SiteTable(this, new SiteTableModel(this, null), project);
+		table = new SiteTable(this, new SiteTableModel(this, null), projectPanel);
 		table.setAutoCreateRowSorter(true);
 		table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		table.setRowSelectionAllowed(true);
@@ -90,26 +90,26 @@ public final class SiteEditorDialog extends BasePanel {
 		JButton okButton = new JButton(context.translate("OK"));
 		okButton.addActionListener(e -> {
 			// Without a project, OK only closes the window.
-			if (this.project != null) {
+			if (this.projectPanel != null) {
 				int[] selRows = table.getSelectedRows();
 				List<Site> sites = new ArrayList<Site>();
 				SiteTableModel model = (SiteTableModel) table.getModel();
-				List<Site> rowsOfsites = model.sites;
+				List<Site> rowSites = model.sites;
 				for (int selRow : selRows) {
 					// Selected indices are view indices; the auto row sorter can reorder rows, so
 					// they must be mapped to model indices before reading the row list.
-					sites.add(rowsOfsites.get(table.convertRowIndexToModel(selRow)));
+					sites.add(rowSites.get(table.convertRowIndexToModel(selRow)));
 				}
-				this.project.addSites(sites);
+				this.projectPanel.addSites(sites);
 				if (this.context.savePrjOnDBExport) {
-					projectManager.refreshTabTitle(false, this.project);
+					mainWindow.saveProjectTab(false, this.projectPanel);
 				}
 				// A trailing separator is added so the file names below can simply be appended.
 				String dstDir = (this.outputDir != null ? this.outputDir : Cli.instance.getProjectPath());
 				if (!dstDir.endsWith(File.separator))
 					dstDir += File.separator;
 				{
-					boolean fileNameNonEmpty = this.project.fileName != null && !this.project.fileName.isEmpty();
+					boolean fileNameNonEmpty = this.projectPanel.fileName != null && !this.projectPanel.fileName.isEmpty();
 					// An unnamed project only triggers a warning; the export still goes ahead.
 					if (!fileNameNonEmpty) {
 						AppUtils.showMessage(
@@ -125,7 +125,7 @@ public final class SiteEditorDialog extends BasePanel {
 				Cli.writeResults(context, dstDir + "tabella_preesistenti.xlsx",
 						sitesArr, context.savePrjOnDBExport);
 				if (this.context.checkAntennasPreesistenti) {
-					PatternValidator.validate(context, this.project.project, AppUtils.parentDirectory(this.project.fileName),
+					PatternValidator.validate(context, this.projectPanel.project, AppUtils.parentDirectory(this.projectPanel.fileName),
 							context.checkAntennasTilts, context.gainSmallErrorThreshold, context.gainCriticalErrorThreshold);
 				}
 			}
@@ -181,8 +181,8 @@ public final class SiteEditorDialog extends BasePanel {
 			return;
 		}
 		try {
-			List<Site> sites = this.context.dsBtsRead.queryBySiteCoords(this.context, site.getX(), site.getY(), distance, onlyFavoriteCheck.isSelected(),
-					AppUtils.parentDirectory(this.project.fileName));
+			List<Site> sites = this.context.dsBtsRead.queryBySiteCoords(this.context, center.getX(), center.getY(), distance, onlyFavoriteCheck.isSelected(),
+					AppUtils.parentDirectory(this.projectPanel.fileName));
 			// A new model rebuilds the columns, so column 7 must be hidden again and the widths
 			// refitted after every setModel.
 			table.setModel(new SiteTableModel(this, sites));
@@ -194,8 +194,8 @@ public final class SiteEditorDialog extends BasePanel {
 			table.getColumnModel().getColumn(7).setMinWidth(0);
 			table.getColumnModel().getColumn(7).setMaxWidth(0);
 			
-			for (int ij = 0; ij < table.getColumnCount(); ++ij) {
-				SwingHelper.fitColumnWidth(table, ij, 1);
+			for (int column = 0; column < table.getColumnCount(); ++column) {
+				SwingHelper.fitColumnWidth(table, column, 1);
 			}
 			selectCandidates();
 		}
@@ -217,7 +217,7 @@ public final class SiteEditorDialog extends BasePanel {
 				// Rows are read by view index, so this follows the current sort order.
 				String name = (String) table.getValueAt(i, 0);
 				String state = (String) table.getValueAt(i, 7);
-				isCandidate = (this.project.project.findByName(name) == null && (state.equals("1") || state.equals("4")));
+				isCandidate = (this.projectPanel.project.findByName(name) == null && (state.equals("1") || state.equals("4")));
 			} catch (Exception e) {
 			}
 			if (isCandidate) {

@@ -250,8 +250,6 @@ public final class SiteInfoPanel extends BasePanel {
         siteTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         siteTable.setRowSelectionAllowed(true);
 
-        // Local alias of the same table, which receives the popup and double-click listeners.
-        JTable siteTable = this.siteTable;
         JPopupMenu menu = new JPopupMenu();
 
         JMenuItem showPattern = new JMenuItem(context.translate("DisplayAntennaPattern"));
@@ -366,10 +364,10 @@ public final class SiteInfoPanel extends BasePanel {
     }
 
     /**
-     * Same action as exportSelected.
+     * Same action as showSelectedPatterns.
      */
     private void openAntennaPattern() {
-        exportSelected();
+        showSelectedPatterns();
     }
 
     /**
@@ -378,12 +376,10 @@ public final class SiteInfoPanel extends BasePanel {
      */
     private void openRespectVolume() {
         int[] selectedRows = selectedModelRows();
-        boolean exported = false;
-        String outdir = AppUtils.parentDirectory(project.fileName);
+        String projectDir = AppUtils.parentDirectory(project.fileName);
         for (int row : selectedRows) {
             AntennaCell sector = ((SiteTableModel)this.siteTable.getModel()).getSite(row);
-            VolumePanel.open(context, sector, outdir);
-            exported = true;
+            VolumePanel.open(context, sector, projectDir);
         }
     }
 
@@ -418,17 +414,17 @@ public final class SiteInfoPanel extends BasePanel {
             // from here on the file is referred to relative to the antennas folder
             fileName = fileName.substring(folder.length());
             antennaName = fileName;
-            int fs1 = antennaName.lastIndexOf(AppUtils.fileSeparator);
-            if (fs1 < 0)
+            int lastSeparator = antennaName.lastIndexOf(AppUtils.fileSeparator);
+            if (lastSeparator < 0)
                 brand = "";
             else {
-                int fs2 = antennaName.substring(0, fs1 - 1).lastIndexOf(AppUtils.fileSeparator);
-                if (fs2 < 0) {
-                    brand = antennaName.substring(0, fs1);
-                    antennaName = antennaName.substring(fs1 + 1);
+                int previousSeparator = antennaName.substring(0, lastSeparator - 1).lastIndexOf(AppUtils.fileSeparator);
+                if (previousSeparator < 0) {
+                    brand = antennaName.substring(0, lastSeparator);
+                    antennaName = antennaName.substring(lastSeparator + 1);
                 } else {
-                    brand = antennaName.substring(0, fs2);
-                    antennaName = antennaName.substring(fs2 + 1);
+                    brand = antennaName.substring(0, previousSeparator);
+                    antennaName = antennaName.substring(previousSeparator + 1);
                 }
             }
         }
@@ -443,11 +439,11 @@ public final class SiteInfoPanel extends BasePanel {
         final AntennaModel antenna = PatternCache.getInstance().getPattern(context,
                 model.getSite(row).resolveFile(context, AppUtils.parentDirectory(project.fileName)));
         final String make = antenna.getMetadata().getString("MAKE");
-        final String type = antenna.getMetadata().getString("NAME");
+        final String modelName = antenna.getMetadata().getString("NAME");
         if (!make.isEmpty())
             model.setValueAt(make, row, 6);
-        if (!type.isEmpty())
-            model.setValueAt(type, row, 7);
+        if (!modelName.isEmpty())
+            model.setValueAt(modelName, row, 7);
 
         model.refreshRows();
     }
@@ -466,11 +462,11 @@ public final class SiteInfoPanel extends BasePanel {
             double x = Double.parseDouble(xField.getText());
             double y = Double.parseDouble(yField.getText());
             double quote = Double.parseDouble(quoteField.getText());
-            Point3d pos = new Point3d(x, y, quote);
-            Point3d sel = site.getPattern();
+            Point3d position = new Point3d(x, y, quote);
+            Point3d current = site.getPattern();
             // An unchanged position does not mark the project modified.
-            if (!sel.equals(pos)) {
-                site.setPattern(pos);
+            if (!current.equals(position)) {
+                site.setPattern(position);
                 this.project.modified = true;
             }
         } catch (Exception ignored) {
@@ -500,12 +496,12 @@ public final class SiteInfoPanel extends BasePanel {
         protoOutField.setText(options.get("proto_out"));
         dateProtoOutField.setText(options.get("date_proto_out"));
         dateActivationField.setText(options.get("date_activation"));
-        Point3d sel = site.getPattern();
+        Point3d position = site.getPattern();
         // Without a pattern point, the coordinate fields are left as they were.
-        if (sel != null) {
-            xField.setText(context.formatHorr(sel.getX()));
-            yField.setText(context.formatHorr(sel.getY()));
-            quoteField.setText(context.formatVert(sel.getZ()));
+        if (position != null) {
+            xField.setText(context.formatHorr(position.getX()));
+            yField.setText(context.formatHorr(position.getY()));
+            quoteField.setText(context.formatVert(position.getZ()));
         }
     }
 
@@ -516,7 +512,7 @@ public final class SiteInfoPanel extends BasePanel {
         return project.siteList.getSelectedIndices().length == 1;
     }
 
-    public final boolean allValid() {
+    public final boolean hasCells() {
         // The result is whatever hasSites reports for the model currently shown.
         SiteTableModel model = (SiteTableModel) this.siteTable.getModel();
         return model.hasSites();
@@ -551,19 +547,19 @@ public final class SiteInfoPanel extends BasePanel {
      * Opens one antenna dialog per selected row, resolving each sector's file against the project
      * file's folder.
      */
-    public final void exportSelected()
+    public final void showSelectedPatterns()
     {
         int[] selectedRows = selectedModelRows();
         PatternCache patternCache = PatternCache.getInstance();
-        String outdir = AppUtils.parentDirectory(project.fileName);
+        String projectDir = AppUtils.parentDirectory(project.fileName);
         for (int row : selectedRows) {
             AntennaCell sector = ((SiteTableModel)this.siteTable.getModel()).getSite(row);
-            String fileName = sector.resolveFile(context, outdir);
+            String fileName = sector.resolveFile(context, projectDir);
             // The check ignores case. "sector1" becomes "sector1.msi", while "A.ANT" is kept as
             // is.
             if (!fileName.toLowerCase().endsWith(".msi") && !fileName.toLowerCase().endsWith(".ant"))
                 fileName += ".msi";
-            AntennaModel pattern = patternCache.getPattern(context, sector.resolveFile(context, outdir));
+            AntennaModel pattern = patternCache.getPattern(context, sector.resolveFile(context, projectDir));
             AntennaDialog.show(context, pattern, fileName);
         }
     }
