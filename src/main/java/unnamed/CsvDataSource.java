@@ -21,10 +21,10 @@ public final class CsvDataSource extends DataSource
     private String separator;
 
 
-    public CsvDataSource( String dsName, String tblFileName, String delimiter )
+    public CsvDataSource( String dsName, String fileName, String delimiter )
     {
         // initialize parent
-        super(dsName, tblFileName);
+        super(dsName, fileName);
 
         // set separator and start empty
         separator = delimiter;
@@ -105,7 +105,7 @@ public final class CsvDataSource extends DataSource
         Map<String, String> columnRoles = queryInfo.columnRoles;
         for (String column : columnRoles.keySet())
         {
-            String role = (String)columnRoles.get(column);
+            String role = columnRoles.get(column);
             if (role.equals(roleName))
             {
                 for (int i=0; i<rows[0].length; i++)
@@ -131,10 +131,10 @@ public final class CsvDataSource extends DataSource
             while ((currentRow = fileReader.readLine()) != null)
             {
                 // parse contents as fields, keeping empty ones (TODO: manage when separator is present in quotes)
-                ArrayList<String> column = new ArrayList<String>(Arrays.asList(currentRow.split(Pattern.quote(separator), -1)));
+                ArrayList<String> fields = new ArrayList<String>(Arrays.asList(currentRow.split(Pattern.quote(separator), -1)));
 
                 // add row
-                tempRows.add(column);
+                tempRows.add(fields);
             }
 
             // check headers
@@ -149,14 +149,14 @@ public final class CsvDataSource extends DataSource
             for (int i=0; i<csvRowCount; i++)
             {
                 // get current temp row to fill final rows
-                ArrayList<String> column = tempRows.get(i);
+                ArrayList<String> fields = tempRows.get(i);
                 int columnCount;
-                if ((columnCount = column.size()) > rows[0].length)
-                    throw new Exception("DataSource \"" + getName() + "\": file has " + column.size() + " columns. " + rows[0].length + " expected.\n at line " + (i + 1));
+                if ((columnCount = fields.size()) > rows[0].length)
+                    throw new Exception("DataSource \"" + getName() + "\": file has " + fields.size() + " columns. " + rows[0].length + " expected.\n at line " + (i + 1));
 
                 // fill actual row from temp row, missing cells become empty
                 for (int j = 0; j < rows[0].length; j++)
-                    rows[i][j] = j < columnCount ? column.get(j) : "";
+                    rows[i][j] = j < columnCount ? fields.get(j) : "";
             }
         }
     }

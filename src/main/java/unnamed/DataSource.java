@@ -17,42 +17,42 @@ public abstract class DataSource extends Query {
 		super(name, description);
 	}
 
-	public final List queryBySiteIds(Settings settings, String ids, boolean active, String importActiveRel) {
+	public final List queryBySiteIds(Settings settings, String ids, boolean active, String projectFolder) {
 		// ids is comma-separated, and each entry is trimmed before quoting.
-		String[] activeStrArray = ids.split(",");
-		for (int i = 0; i < activeStrArray.length; i++) {
-			activeStrArray[i] = activeStrArray[i].trim();
+		String[] siteIds = ids.split(",");
+		for (int i = 0; i < siteIds.length; i++) {
+			siteIds[i] = siteIds[i].trim();
 		}
-		return (List) queryByIds(settings, activeStrArray, active, importActiveRel);
+		return queryByIds(settings, siteIds, active, projectFolder);
 	}
 
 	private List queryByIds(Settings settings,
-			String[] activeStrArray, boolean active, String importActiveRel) {
-		String[] activeStrArrayQ = quoteAll(activeStrArray);
+			String[] siteIds, boolean active, String projectFolder) {
+		String[] quotedIds = quoteAll(siteIds);
 		// Two fixed placeholders plus one $idN entry per id.
-		String[][] regex = new String[activeStrArrayQ.length + 2][2];
-		regex[0][0] = "\\$ids";
-		regex[0][1] = join(activeStrArrayQ);
-		regex[1][0] = "\\$active";
+		String[][] replacements = new String[quotedIds.length + 2][2];
+		replacements[0][0] = "\\$ids";
+		replacements[0][1] = join(quotedIds);
+		replacements[1][0] = "\\$active";
 		// $active becomes a SQL condition that is always true or always false.
-		regex[1][1] = active ? "1=1" : "0=1";
+		replacements[1][1] = active ? "1=1" : "0=1";
 		// Entries run from the highest index down, so $id10 is replaced before $id1. Ascending,
 		// "$id10" would become the value of id1 followed by "0".
-		for (int i = activeStrArrayQ.length - 1; i >= 0; i--) {
-			regex[activeStrArrayQ.length + 1 - i][0] = "\\$id" + i;
-			regex[activeStrArrayQ.length + 1 - i][1] = activeStrArrayQ[i];
+		for (int i = quotedIds.length - 1; i >= 0; i--) {
+			replacements[quotedIds.length + 1 - i][0] = "\\$id" + i;
+			replacements[quotedIds.length + 1 - i][1] = quotedIds[i];
 		}
-		return queryRows("siteid", regex, settings, importActiveRel);
+		return queryRows("siteid", replacements, settings, projectFolder);
 	}
 
-	public final List queryBySiteCoords(Settings settings, double x, double y, double raggio,
-			boolean active, String importActiveRel) {
-		String[][] regex = new String[][] { {"\\$x", AppUtils.formatNumber(x)},
+	public final List queryBySiteCoords(Settings settings, double x, double y, double radius,
+			boolean active, String projectFolder) {
+		String[][] replacements = new String[][] { {"\\$x", AppUtils.formatNumber(x)},
 			{"\\$y", AppUtils.formatNumber(y)},
-			{"\\$r", AppUtils.formatNumber(raggio)},
+			{"\\$r", AppUtils.formatNumber(radius)},
 			{"\\$active", active ? "1=1" : "0=1"},
 		};
-		return queryRows("sitecoord", regex, settings, importActiveRel);
+		return queryRows("sitecoord", replacements, settings, projectFolder);
 	}
 
 	/**
@@ -76,28 +76,28 @@ public abstract class DataSource extends Query {
 	 * Numeric strings stay unquoted and the rest are single-quoted with embedded quotes doubled:
 	 * "-3.5" becomes -3.5, a'b becomes 'a''b', and 1e3 becomes '1e3'.
 	 */
-	private static String[] quoteAll(String[] nomeSiteStrArray) {
-		String[] results = new String[nomeSiteStrArray.length];
-		for (int i = 0; i < nomeSiteStrArray.length; i++) {
-			if (nomeSiteStrArray[i].matches("-?\\d+(\\.\\d+)?"))
-				results[i] = nomeSiteStrArray[i];
+	private static String[] quoteAll(String[] values) {
+		String[] results = new String[values.length];
+		for (int i = 0; i < values.length; i++) {
+			if (values[i].matches("-?\\d+(\\.\\d+)?"))
+				results[i] = values[i];
 			else
-				results[i] = "'" + nomeSiteStrArray[i].replace("'", "''") + "'";
+				results[i] = "'" + values[i].replace("'", "''") + "'";
 		}
 		return results;
 	}
 
-	protected List queryRows(String name, String[][] regex, Settings importer, String importActiveRel) {
+	protected List queryRows(String name, String[][] replacements, Settings settings, String projectFolder) {
 		try {
-			DataSourceQuery rq = findQuery(name);
-			if (rq == null)
+			DataSourceQuery request = findQuery(name);
+			if (request == null)
 				throw new Exception("Query " + name + " not defined in DataSource " + getName());
 
-			String[][] rows = execute(rq, regex);
+			String[][] rows = execute(request, replacements);
 			// rows[0] must be the header row; it is rewritten in place before buildSites() reads
 			// it.
-			resolveColumns(rows[0], rq);
-			return buildSites(rows, rq, importer);
+			resolveColumns(rows[0], request);
+			return buildSites(rows, request, settings);
 		} catch (Exception e) {
 			throw rethrow(e);
 		}
@@ -110,63 +110,63 @@ public abstract class DataSource extends Query {
 	protected static void resolveColumns(String[] headers, DataSourceQuery query) {
 		for (int i = 0; i < headers.length; i++) {
 			String key = headers[i];
-			String col = (String) query.columnRoles.get(key);
-			headers[i] = col != null ? col : "";
+			String role = query.columnRoles.get(key);
+			headers[i] = role != null ? role : "";
 		}
 	}
 
-	protected static List buildSites(String[][] rows, DataSourceQuery query, Settings importer) {
+	protected static List buildSites(String[][] rows, DataSourceQuery query, Settings settings) {
 		List sites = new ArrayList();
-		HashMap indici = new HashMap();
-		// indici maps each role to its column position, or -1 if absent. Roles that share a value
-		// collapse to one entry.
+		HashMap roleColumns = new HashMap();
+		// roleColumns maps each role to its column position, or -1 if absent. Roles that share a
+		// value collapse to one entry.
 		for (Iterator<?> iterator = query.columnRoles.keySet().iterator(); iterator.hasNext();) {
 			String key = (String) iterator.next();
-			String col = (String) query.columnRoles.get(key);
+			String role = query.columnRoles.get(key);
 			int index = -1;
 			for (int i = 0; i < rows[0].length; i++) {
-				if (rows[0][i].equals(col)) {
+				if (rows[0][i].equals(role)) {
 					index = i;
 					break;
 				}
 			}
-			indici.put(col, Integer.valueOf(index));
+			roleColumns.put(role, Integer.valueOf(index));
 		}
 		// siteIdKey must be one of the role values, otherwise get() returns null and unboxing
 		// throws.
-		int idx = ((Integer) indici.get(ProjectKeys.siteIdKey)).intValue();
-		if (idx < 0) {
+		int idColumn = ((Integer) roleColumns.get(ProjectKeys.siteIdKey)).intValue();
+		if (idColumn < 0) {
 			AppUtils.showMessage("No site.id column", "Error");
 			return sites;
 		}
-		HashSet set = new HashSet();
-		HashMap map = new HashMap();
+		HashSet seenIds = new HashSet();
+		HashMap sitesById = new HashMap();
 
 		// First pass: one Site per distinct id, in first-seen order. Row 0 is the header.
 		for (int i = 1; i < rows.length; i++) {
-			String id = rows[i][idx];
-			if (set.contains(id)) {
+			String id = rows[i][idColumn];
+			if (seenIds.contains(id)) {
 				continue;
 			}
-			set.add(id);
+			seenIds.add(id);
 			Site site = new Site(id);
 			sites.add(site);
-			map.put(id, site);
+			sitesById.put(id, site);
 		}
 
 		// Second pass: every data row, including repeats of an id, adds one cell. Site-level
 		// values end up taken from the last row for that id.
 		for (int i = 1; i < rows.length; i++) {
-			Site site = (Site) map.get(rows[i][idx]);
+			Site site = (Site) sitesById.get(rows[i][idColumn]);
 			if (site != null) {
 				AntennaCell cell = new AntennaCell();
 
-				for (Iterator<?> iterator = indici.keySet().iterator(); iterator.hasNext();) {
+				for (Iterator<?> iterator = roleColumns.keySet().iterator(); iterator.hasNext();) {
 					String key = (String) iterator.next();
 					int index;
 					String value;
 					// Skips roles whose column was not found and rows shorter than the header.
-					if ((index = ((Integer) indici.get(key)).intValue()) >= 0
+					if ((index = ((Integer) roleColumns.get(key)).intValue()) >= 0
 							&& index < rows[i].length) {
 						value = rows[i][index];
 						if (key.startsWith("site.")) {
@@ -231,8 +231,8 @@ public abstract class DataSource extends Query {
 								// baseName becomes the export folder, prefixed with "." and a
 								// separator unless diagrams go to the library. The pattern id
 								// becomes the variant, which SqlDataSource keys its .msi files on.
-								cell.baseName = (importer.exportDiagramsInLibrary ? "" : "."
-										+ AppUtils.fileSeparator) + importer.exportDiagramsFolder;
+								cell.baseName = (settings.exportDiagramsInLibrary ? "" : "."
+										+ AppUtils.fileSeparator) + settings.exportDiagramsFolder;
 								cell.variant = value;
 								continue;
 							} else {

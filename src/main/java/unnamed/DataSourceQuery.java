@@ -11,8 +11,8 @@ import java.util.Map;
 public final class DataSourceQuery
 {
     // variables
-    String source;
-    public String target;
+    String id;
+    public String sql;
     String mode;
     public final Map<String, String> columnRoles;
 
@@ -22,22 +22,22 @@ public final class DataSourceQuery
         this("");
     }
 
-    private DataSourceQuery( String query )
+    private DataSourceQuery( String id )
     {
-        this(query, (byte)0);
+        this(id, (byte)0);
     }
 
-    private DataSourceQuery( String query, byte numArgs )
+    private DataSourceQuery( String id, byte numArgs )
     {
-        this(query, "", "select");
+        this(id, "", "select");
     }
 
-    public DataSourceQuery( String query, String path, String qrType )
+    public DataSourceQuery( String id, String sql, String queryType )
     {
         // set values
-        source        = query;
-        target        = path;
-        mode          = qrType;     // "select" or "update", or other
+        this.id       = id;
+        this.sql      = sql;
+        mode          = queryType;     // "select" or "update", or other
         columnRoles   = new HashMap<String, String>(); // column name => role in application context
     }
 

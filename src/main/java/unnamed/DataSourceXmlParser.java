@@ -32,12 +32,12 @@ public class DataSourceXmlParser {
       // Merges adjacent text nodes, so text reads as a single node.
       doc.getDocumentElement().normalize();
       // Get root node and get the <datasources> element
-      Node datasource = doc.getDocumentElement();
+      Node root = doc.getDocumentElement();
       // The root element must be named datasources.
-      if ( datasource.getNodeType()!=Node.ELEMENT_NODE ||
-        !datasource.getNodeName().equals("datasources") )
+      if ( root.getNodeType()!=Node.ELEMENT_NODE ||
+        !root.getNodeName().equals("datasources") )
         throw new Exception("Could not find the datasources element");
-      return parseDataSources(datasource);
+      return parseDataSources(root);
     } catch ( Exception e ) {
       throw sneakyThrow(e);
     }
@@ -61,7 +61,7 @@ public class DataSourceXmlParser {
    */
   static private DataSource parseDataSource( Node node ) {
     try {
-      NamedNodeMap nnm = node.getAttributes();
+      NamedNodeMap attributes = node.getAttributes();
       Attr attr;
       String id = "";
       String type = "";
@@ -69,8 +69,8 @@ public class DataSourceXmlParser {
       String connectionString = "";
       String separator = ";";
       String value;
-      for ( int i=0; i<nnm.getLength(); i++ ) {
-        attr = (Attr)nnm.item(i);
+      for ( int i=0; i<attributes.getLength(); i++ ) {
+        attr = (Attr)attributes.item(i);
         value = attr.getValue();
         name  = attr.getName();
         if ( name.equals("id") )
@@ -114,28 +114,28 @@ public class DataSourceXmlParser {
 
   /**
    * The id attribute must be present but may be empty, and type defaults to "select". Without an
-   * sql child the target stays empty; a later sql child replaces an earlier one.
+   * sql child the sql text stays empty; a later sql child replaces an earlier one.
    */
   static private DataSourceQuery parseQuery( Node node ) {
     try {
       String id = null;
-      String qtype = "select";
-      NamedNodeMap nnm = node.getAttributes();
+      String queryType = "select";
+      NamedNodeMap attributes = node.getAttributes();
       Attr attr;
       String value;
-      String att;
-      for ( int i=0; i<nnm.getLength(); i++ ) {
-        attr = (Attr)nnm.item(i);
+      String attributeName;
+      for ( int i=0; i<attributes.getLength(); i++ ) {
+        attr = (Attr)attributes.item(i);
         value = attr.getValue();
-        att = attr.getName();
-        if ( att.equals("id") )
+        attributeName = attr.getName();
+        if ( attributeName.equals("id") )
           id = value;
-        else if ( att.equals("type") )
-          qtype = value;
+        else if ( attributeName.equals("type") )
+          queryType = value;
       }
       if ( id==null )
         throw new Exception("DataSourceQuery with no ID tag");
-      DataSourceQuery result = new DataSourceQuery( id , "", qtype );
+      DataSourceQuery result = new DataSourceQuery( id , "", queryType );
       NodeList list = node.getChildNodes();
       Node item;
       String name;
@@ -144,14 +144,14 @@ public class DataSourceXmlParser {
         if ( item.getNodeType()==Node.ELEMENT_NODE ) {
           name = item.getNodeName();
           if ( name.equals("sql") ) {
-            result.target = Cli.textOf(item);
+            result.sql = Cli.textOf(item);
           } else if ( name.equals("field") ) {
-            nnm = list.item(i).getAttributes();
+            attributes = list.item(i).getAttributes();
             String innerName, innerValue;
             String fieldId = "";
             String mapto = "";
-            for ( int j=0; j<nnm.getLength(); j++ ) {
-              attr = (Attr)nnm.item(j);
+            for ( int j=0; j<attributes.getLength(); j++ ) {
+              attr = (Attr)attributes.item(j);
               innerValue = attr.getValue();
               innerName = attr.getName();
               if ( innerName.equals("id") )

@@ -11,9 +11,9 @@ import java.util.ArrayList;
  */
 public final class ExeDataSource extends DataSource
 {
-    public ExeDataSource( String tblName, String modelCommands )
+    public ExeDataSource( String name, String command )
     {
-        super(tblName, modelCommands);
+        super(name, command);
     }
 
 
@@ -32,23 +32,21 @@ public final class ExeDataSource extends DataSource
 
         // execute process and return contents; its error output is discarded, so a full pipe never blocks it
         pb.redirectError(ProcessBuilder.Redirect.DISCARD);
-        String[][] result = null;
-        result = readOutput(pb.start());
-        return result;
+        return readOutput(pb.start());
     }
 
-    private static String[][] readOutput( Process p )
+    private static String[][] readOutput( Process process )
     {
         // each output line becomes a single-cell row
-        BufferedReader bufIn;
-        String nr;
-        ArrayList<String[]> prReps = new ArrayList<String[]>();
+        BufferedReader reader;
+        String line;
+        ArrayList<String[]> rows = new ArrayList<String[]>();
         try
         {
-            bufIn = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            while ((nr = bufIn.readLine()) != null)
-                prReps.add(new String[] { nr });
-            p.waitFor();
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            while ((line = reader.readLine()) != null)
+                rows.add(new String[] { line });
+            process.waitFor();
         }
         catch (Exception xcpt)
         {
@@ -56,6 +54,6 @@ public final class ExeDataSource extends DataSource
         }
 
         // enough
-        return prReps.toArray(new String[prReps.size()][]);
+        return rows.toArray(new String[rows.size()][]);
     }
 }

@@ -5,29 +5,29 @@ package unnamed;
  */
 public final class MssqlDataSource extends DataSource
 {
-    public MssqlDataSource( String tblName, String dbConnString )
+    public MssqlDataSource( String name, String connectionString )
     {
-        super(tblName, dbConnString);
+        super(name, connectionString);
     }
 
 
     @Override
-    public final String[][] runQuery( String query, DataSourceQuery isUpdate ) throws Exception
+    public final String[][] runQuery( String query, DataSourceQuery queryInfo ) throws Exception
     {
         // choose if it's to be a select or an update
         String[][] queryOutcome = null;
-        if (isUpdate.isSelect())
+        if (queryInfo.isSelect())
         {
             // perform select queries with results
             queryOutcome = SqlClient.query(getDescription(), query);
         }
-        else if (isUpdate.isUpdate())
+        else if (queryInfo.isUpdate())
         {
-            int count = SqlClient.executeUpdate2(getDescription(), query);
+            int count = SqlClient.executeUpdate(getDescription(), query);
             queryOutcome = new String[][] { { "" + count } };
         }
         else
-            throw new Exception("Unknown SQL query type: " + isUpdate.mode);
+            throw new Exception("Unknown SQL query type: " + queryInfo.mode);
         
         // return sql operation outcome
         return queryOutcome;

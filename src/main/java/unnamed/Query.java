@@ -8,11 +8,11 @@ public abstract class Query {
 	public String description;
 
 	/**
-	 * Holds DataSourceQuery objects, unique by source; addQuery() enforces this.
+	 * Holds DataSourceQuery objects, unique by id; addQuery() enforces this.
 	 */
 	private final Set queries;
 
-	protected abstract String[][] runQuery(String sql, DataSourceQuery rq) throws Exception;
+	protected abstract String[][] runQuery(String sql, DataSourceQuery request) throws Exception;
 
 	public Query(String name, String description) {
 		this.name = name;
@@ -23,32 +23,31 @@ public abstract class Query {
 	/**
 	 * Checked exceptions from the lookup or runQuery() escape unchanged but undeclared.
 	 */
-	public final String[][] query(String query, String[][] regex) {
-		DataSourceQuery rq;
+	public final String[][] query(String query, String[][] replacements) {
+		DataSourceQuery request;
 		try {
-			if ((rq = findQuery(query)) == null)
+			if ((request = findQuery(query)) == null)
 				throw new Exception("Query does not exist: " + query);
-			return execute(rq, regex);
+			return execute(request, replacements);
 		} catch (Exception x) {
 			throw rethrow(x);
 		}
 	}
 
-	public final String[][] execute(DataSourceQuery request, String[][] regex) throws Exception {
-		String sql = request.target;
-		String[][] args = regex;
-		sql = substitute(sql, args);
+	public final String[][] execute(DataSourceQuery request, String[][] replacements) throws Exception {
+		String sql = request.sql;
+		sql = substitute(sql, replacements);
 		return runQuery(sql, request);
 	}
 
 	/**
-	 * Each arg[0] is a regex and each arg[1] a regex replacement, where $ and \ are special. Pairs
-	 * apply in order, so a later pattern can match text an earlier one inserted.
+	 * Each replacement[0] is a regex and each replacement[1] a regex replacement, where $ and \ are
+	 * special. Pairs apply in order, so a later pattern can match text an earlier one inserted.
 	 */
-	private static String substitute(String sql, String[][] args) {
-		if (args != null) {
-			for (String[] arg : args) {
-				sql = sql.replaceAll(arg[0], arg[1]);
+	private static String substitute(String sql, String[][] replacements) {
+		if (replacements != null) {
+			for (String[] replacement : replacements) {
+				sql = sql.replaceAll(replacement[0], replacement[1]);
 			}
 		}
 		return sql;
@@ -60,9 +59,9 @@ public abstract class Query {
 
 	public final DataSourceQuery findQuery(String queryName) {
 		for (Object query : queries) {
-			DataSourceQuery rq;
-			if ((rq = (DataSourceQuery) query).source.equals(queryName)) {
-				return rq;
+			DataSourceQuery request;
+			if ((request = (DataSourceQuery) query).id.equals(queryName)) {
+				return request;
 			}
 		}
 		return null;
@@ -71,12 +70,12 @@ public abstract class Query {
 	/**
 	 * The first request registered for a source wins; later duplicates are silently ignored.
 	 */
-	public final void addQuery(DataSourceQuery rq) {
-		for (Object request : queries) {
-			if (((DataSourceQuery) request).source.equals(rq.source))
+	public final void addQuery(DataSourceQuery request) {
+		for (Object query : queries) {
+			if (((DataSourceQuery) query).id.equals(request.id))
 				return;
 		}
-		queries.add(rq);
+		queries.add(request);
 	}
 
 	// rethrows checked exceptions without declaring them

@@ -25,17 +25,17 @@ public final class SqlClient
 	{
 		try
 		{
-			SqlClient dbcli = null;
+			SqlClient client = null;
 			try
 			{
-				dbcli = new SqlClient(url);
+				client = new SqlClient(url);
 				Statement statement;
 				ResultSet resultSet;
-				if ((statement = dbcli.connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)).execute(query))
+				if ((statement = client.connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)).execute(query))
 					resultSet = statement.getResultSet();
 				else
 				{
-					dbcli.connection.close(); 
+					client.connection.close(); 
 					resultSet = null;
 				}
 				
@@ -45,29 +45,29 @@ public final class SqlClient
 			catch (ClassNotFoundException ex){throw new Exception("ClassNotFoundException: " + ex.toString());}
 			finally
 			{
-				if (dbcli != null) dbcli.close();}
+				if (client != null) client.close();}
 		}
 		catch (Throwable ex) {throw sneakyThrow(ex);}
 	}
 	
-	public static int executeUpdate2(String url, String query)
+	public static int executeUpdate(String url, String query)
 	{	
 		try
 		{
-			SqlClient dbcli = null;
+			SqlClient client = null;
 			try
 			{
-				dbcli = new SqlClient(url);
+				client = new SqlClient(url);
 				Statement statement;
-				int affected = (statement = dbcli.connection.createStatement()).executeUpdate(query);
-				dbcli.connection.close();
+				int affected = (statement = client.connection.createStatement()).executeUpdate(query);
+				client.connection.close();
 				return affected;
 			}
 			catch(SQLException ex)			{throw new Exception("SQLException: " + ex.toString());}
 			catch (ClassNotFoundException ex){throw new Exception("ClassNotFoundException: " + ex.toString());}
 			finally
 			{
-				if (dbcli != null) dbcli.close();
+				if (client != null) client.close();
 			}
 		}
 		catch (Throwable ex) {throw sneakyThrow(ex);}
@@ -123,7 +123,7 @@ public final class SqlClient
 			list.add(row);
 		}
 		
-		return (String[][])list.toArray(new String[list.size()][]);
+		return list.toArray(new String[list.size()][]);
 	}
 	
 	private static boolean writeCsv(String filePath, String[][] table, String separator)
@@ -132,9 +132,9 @@ public final class SqlClient
 		{
 			/* Scrive le righe; i valori con separatore o virgolette vanno tra virgolette	*/
 			for (String[] row : table)
-				for (int r=0;r<row.length;++r)
-					out.write((row[r].contains(separator) || row[r].contains("\"") ? "\"" + row[r].replace("\"", "\"\"") + "\"" : row[r])
-							+ (r != row.length - 1 ? separator : "\n"));
+				for (int column=0;column<row.length;++column)
+					out.write((row[column].contains(separator) || row[column].contains("\"") ? "\"" + row[column].replace("\"", "\"\"") + "\"" : row[column])
+							+ (column != row.length - 1 ? separator : "\n"));
 			
 		}
 		catch (Exception ex)
@@ -146,12 +146,12 @@ public final class SqlClient
 		return true;
 	}
 	
-	public static boolean exportQuery(String connectionString, String query, String fname)
+	public static boolean exportQuery(String connectionString, String query, String fileName)
 	{
 		try
 		{
 			final String[][] table = query(connectionString, query);
-    	return writeCsv(fname, table, ",");
+    	return writeCsv(fileName, table, ",");
 		}
 		catch(Exception ex) {AppUtils.showMessage("Errore nell'esecuzione della query:\nQuery: " + query + "\nException: " + ex.toString(), "SQL Error");}
 		return false;

@@ -17,8 +17,8 @@ public final class SqlDataSource extends DataSource {
 			if (query.isSelect())
 				return SqlClient.query(getDescription(), sql);
 			if (query.isUpdate()) {
-				int updatedRowsNo = SqlClient.executeUpdate2(getDescription(), sql);
-				return new String[][] { { "" + updatedRowsNo } };
+				int updatedRows = SqlClient.executeUpdate(getDescription(), sql);
+				return new String[][] { { "" + updatedRows } };
 			}
 			throw new Exception("Unknown SQL query type: " + query.mode);
 		} catch (Exception x) {
@@ -31,14 +31,14 @@ public final class SqlDataSource extends DataSource {
 	 * referenced antenna diagrams as .msi files.
 	 */
 	@Override
-	protected final List queryRows(String name, String[][] regex, Settings importer, String importActiveRel) {
+	protected final List queryRows(String name, String[][] replacements, Settings settings, String projectFolder) {
 		try {
-			DataSourceQuery rq = findQuery(name);
-			if (rq == null)
+			DataSourceQuery request = findQuery(name);
+			if (request == null)
 				throw new Exception("Query " + name + " not defined in DataSource " + getName());
-			String[][] rows = execute(rq, regex);
-			resolveColumns(rows[0], rq);
-			List sites = buildSites(rows, rq, importer);
+			String[][] rows = execute(request, replacements);
+			resolveColumns(rows[0], request);
+			List sites = buildSites(rows, request, settings);
 
 			HashMap antennas = new HashMap();
 			Iterator<?> iterator = sites.iterator();
@@ -50,58 +50,58 @@ public final class SqlDataSource extends DataSource {
 					// instead of negative infinity.
 					cell.gain = (cell.gain == 0.0D ? 1.0D
 							: 10.0D * Math.log10(cell.gain));
-					AntennaInfo value = new AntennaInfo(null, cell.gain, cell.electricalTilt, cell.rotation);
+					AntennaInfo antennaInfo = new AntennaInfo(null, cell.gain, cell.electricalTilt, cell.rotation);
 					// Keyed by variant; cells sharing a variant keep the last cell's info.
-					antennas.put(cell.variant, value);
+					antennas.put(cell.variant, antennaInfo);
 				}
 			}
-			String importActive = importer.exportDiagramsInLibrary ? importer.antennasFolderWithSeparator()
-					: importActiveRel;
-			String connectionNameInPath = AppUtils.fileSeparator + importer.exportDiagramsFolder;
-			AppUtils.createDirectories(importActive + connectionNameInPath);
+			String diagramsRoot = settings.exportDiagramsInLibrary ? settings.antennasFolderWithSeparator()
+					: projectFolder;
+			String diagramsSubfolder = AppUtils.fileSeparator + settings.exportDiagramsFolder;
+			AppUtils.createDirectories(diagramsRoot + diagramsSubfolder);
 			int index = 0;
-			StringBuilder values = new StringBuilder();
-			for (Iterator<?> iterator2 = antennas.entrySet().iterator(); iterator2.hasNext();) {
-				Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iterator2.next();
+			StringBuilder idList = new StringBuilder();
+			for (Iterator<?> entryIterator = antennas.entrySet().iterator(); entryIterator.hasNext();) {
+				Map.Entry<?, ?> entry = (Map.Entry<?, ?>) entryIterator.next();
 				if (index++ > 0)
-					values.append(",");
-				values.append(sqlLiteral((String) entry.getKey()));
+					idList.append(",");
+				idList.append(sqlLiteral((String) entry.getKey()));
 			}
 			// No cells, no diagrams to read: an empty IN list is not valid SQL.
 			if (antennas.isEmpty())
 				return sites;
-			String query2 =
+			String diagramsQuery =
 					"SELECT modelli.idmod,modelli.modello,modelli.marca,diagrammi.grado,diagrammi.atto,diagrammi.attv "
 							+ "FROM dbnir.modelli " +
 							"join dbnir.diagrammi on modelli.idmod = diagrammi.idmod " +
-							"WHERE modelli.idmod in (" + values.toString() + ") " +
+							"WHERE modelli.idmod in (" + idList.toString() + ") " +
 							"ORDER BY idmod," +
 							"grado ASC";
-			String[][] rows2 = SqlClient.query(getDescription(), query2);
+			String[][] diagramRows = SqlClient.query(getDescription(), diagramsQuery);
 			String lastModel = null;
 			int recordStart = 0;
 			AntennaInfo info = null;
 			// At each change of idmod, the previous group of rows [recordStart, i) is written. A
 			// group only gets info if its idmod text equals a cell variant exactly.
-			for (int i = 1; i < rows2.length; i++) {
-				if (lastModel == null || !lastModel.equals(rows2[i][0])) {
+			for (int i = 1; i < diagramRows.length; i++) {
+				if (lastModel == null || !lastModel.equals(diagramRows[i][0])) {
 					if (info != null) {
-						writeSite(importer, importActive + connectionNameInPath, lastModel,
-								rows2, info, importer.importAttenuationRaw, recordStart, i);
+						writeDiagram(settings, diagramsRoot + diagramsSubfolder, lastModel,
+								diagramRows, info, settings.importAttenuationRaw, recordStart, i);
 					}
 					recordStart = i;
-					lastModel = rows2[i][0];
-					if ((info = (AntennaInfo) antennas.get(rows2[i][0])) == null) {
+					lastModel = diagramRows[i][0];
+					if ((info = (AntennaInfo) antennas.get(diagramRows[i][0])) == null) {
 						continue;
 					}
-					info.model = rows2[i][1] == null ? "" : rows2[i][1];
-					info.brand = rows2[i][2] == null ? "" : rows2[i][2];
+					info.model = diagramRows[i][1] == null ? "" : diagramRows[i][1];
+					info.brand = diagramRows[i][2] == null ? "" : diagramRows[i][2];
 				}
 			}
 			// Flushes the last group, which the loop never reaches.
 			if (info != null) {
-				writeSite(importer, importActive + connectionNameInPath, lastModel,
-						rows2, info, importer.importAttenuationRaw, recordStart, rows2.length);
+				writeDiagram(settings, diagramsRoot + diagramsSubfolder, lastModel,
+						diagramRows, info, settings.importAttenuationRaw, recordStart, diagramRows.length);
 			}
 			return sites;
 		} catch (Exception e) {
@@ -109,8 +109,8 @@ public final class SqlDataSource extends DataSource {
 		}
 	}
 
-	private static void writeSite(Settings importer, String importActive, String lastModel, String[][] rows2,
-			AntennaInfo info, boolean isRaw, int recordStart, int i2) {
+	private static void writeDiagram(Settings settings, String folder, String modelId, String[][] diagramRows,
+			AntennaInfo info, boolean isRaw, int recordStart, int recordEnd) {
 		AntennaModel pattern = new AntennaModel();
 		pattern.getMetadata().put(ProjectKeys.nameKey, info.model != null ? info.model : "yEM 5G");
 		pattern.getMetadata().put(ProjectKeys.makeKey, info.brand != null ? info.brand : "yEM 5G");
@@ -120,14 +120,14 @@ public final class SqlDataSource extends DataSource {
 		pattern.setFrequency(info.frequency);
 		// Needs at least two rows for a model; with fewer, no horizontal or vertical pattern is
 		// set.
-		int gradeNo = i2 - recordStart;
-		if (gradeNo > 1) {
-			double[] arrayH = new double[gradeNo];
-			double[] arrayV = new double[gradeNo];
-			for (int j = 0; j < gradeNo; j++) {
-				double h = parseNumber(rows2[recordStart
+		int rowCount = recordEnd - recordStart;
+		if (rowCount > 1) {
+			double[] arrayH = new double[rowCount];
+			double[] arrayV = new double[rowCount];
+			for (int j = 0; j < rowCount; j++) {
+				double h = parseNumber(diagramRows[recordStart
 						+ j][4]);
-				double v = parseNumber(rows2[recordStart
+				double v = parseNumber(diagramRows[recordStart
 						+ j][5]);
 				// Unless raw, linear attenuation becomes a dB loss of -10*log10(h): 0.5 gives
 				// about 3.01. A zero maps to 99.
@@ -142,11 +142,11 @@ public final class SqlDataSource extends DataSource {
 			pattern.setHorizontal(new CircularPattern(arrayH));
 			pattern.setVertical(new CircularPattern(arrayV));
 		}
-		String fn2 = importActive + AppUtils.fileSeparator
-				+ lastModel + ".msi";
+		String fileName = folder + AppUtils.fileSeparator
+				+ modelId + ".msi";
 		// The writer is chosen from the file name, here by its .msi extension.
-		PatternSource target = Cli.readerFor(fn2);
-		target.save(importer, pattern, fn2);
+		PatternSource writer = Cli.readerFor(fileName);
+		writer.save(settings, pattern, fileName);
 	}
 
 	/**

@@ -85,7 +85,7 @@ class DataTest {
         assertEquals(1, sites.size());
         assertEquals("Riva Grumula 1", ((Site) sites.get(0)).getOptions().getString("address"));
         assertEquals("", ((Site) sites.get(0)).getOptions().getString("note2")); // empty cell keeps its column
-        s.dsBtsRead.findQuery("siteid").target = "IDS;$id10";
+        s.dsBtsRead.findQuery("siteid").sql = "IDS;$id10";
         assertEquals(1, s.dsBtsRead.queryBySiteIds(s, "0,1,2,3,4,5,6,7,8,9,2002", false, "").size());
 
         s.setDsBtsRead("arpa_h2");
@@ -113,7 +113,7 @@ class DataTest {
         MainWindow w = newProjectWindow();
         ui.then("1002", JOptionPane.NO_OPTION);
         click(w, "MenuProjectAddID");
-        SqlClient.executeUpdate2(s.dsBtsRead.description, "UPDATE dbo.TBL_SITI SET Indirizzo = 'Molo Audace' WHERE ID_Sito = 1002");
+        SqlClient.executeUpdate(s.dsBtsRead.description, "UPDATE dbo.TBL_SITI SET Indirizzo = 'Molo Audace' WHERE ID_Sito = 1002");
         ProjectPanel pp = projectPanel(w);
         edt(() -> pp.siteList.setSelectedIndex(0));
         edt(() -> popupItem(pp, "ReloadDB").doClick());
@@ -216,7 +216,7 @@ class DataTest {
     @Test
     void j56BackupWritesTheFourTables() throws Exception {
         MainWindow w = new MainWindow(s);
-        SqlClient.executeUpdate2(s.dsBtsRead.description, "UPDATE dbo.TBL_SITI SET NoteSito = 'tetto, \"nord\"' WHERE ID_Sito = 1001");
+        SqlClient.executeUpdate(s.dsBtsRead.description, "UPDATE dbo.TBL_SITI SET NoteSito = 'tetto, \"nord\"' WHERE ID_Sito = 1001");
         ui.then(tmp.toString());
         click(w, "MenuDatabaseBackup");
         assertTrue(Files.readString(tmp.resolve("Siti.csv")).contains(",\"tetto, \"\"nord\"\"\","));
