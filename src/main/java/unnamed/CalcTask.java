@@ -11,26 +11,26 @@ public abstract class CalcTask extends Thread {
 
 	// ---
 	
-	public static void startGridCalc(Settings bundle, Project model, String inputPath, RecordStore progress, GridLoader terrain, FieldExporter output, final MunicipalityExport params, final Point2d resolution, final double maxRange, final double spacing, double minHeight, double maxHeight, final double incrementHeight, final double meshSize) {
+	public static void startGridCalc(Settings bundle, Project model, String inputPath, RecordStore progress, GridLoader terrain, FieldExporter output, final MunicipalityExport params, final Point2d center, final double radius, final double cellSpacing, double minHeight, double maxHeight, final double incrementHeight, final double scaleFactor) {
 		// Returns at once: pattern validation runs on the caller's thread, then the calculation
 		// continues on a new PropagationTask thread.
 		announceStart(bundle, model, inputPath, progress);
-		(new PropagationTask(bundle, model, inputPath, progress, output, terrain, params, resolution, maxRange, spacing, minHeight, maxHeight, incrementHeight, meshSize)).start();
+		(new PropagationTask(bundle, model, inputPath, progress, output, terrain, params, center, radius, cellSpacing, minHeight, maxHeight, incrementHeight, scaleFactor)).start();
 	}
 
-	public static void startReadingsCalc(Settings bundle, Project model, String inputPath, CellGridFactory staticSpec, FieldExporter output, MunicipalityExport params, final String field, final double spacing, final ColumnConfig csvPointColumns, String measurementsFile) {
-		announceStart(bundle, model, inputPath, staticSpec);
-		(new ReadingsFileCalcTask(bundle, model, inputPath, staticSpec, output, params, field, spacing, csvPointColumns, measurementsFile)).start();
-	}
-
-	public static void startDtmCalc(Settings bundle, Project model, String inputPath, RecordStore progress, GridLoader terrain, FieldExporter output, final MunicipalityExport params, boolean exportProfile, VerticalSegment[] patterns, double xIncrement, double yIncrement, final double meshSize) {
+	public static void startReadingsCalc(Settings bundle, Project model, String inputPath, CellGridFactory progress, FieldExporter output, MunicipalityExport params, final String pointsFile, final double scaleFactor, final ColumnConfig csvPointColumns, String measurementsFile) {
 		announceStart(bundle, model, inputPath, progress);
-		(new DtmCalcTask(bundle, model, inputPath, progress, output, terrain, params, exportProfile, patterns, xIncrement, yIncrement, meshSize)).start();
+		(new ReadingsFileCalcTask(bundle, model, inputPath, progress, output, params, pointsFile, scaleFactor, csvPointColumns, measurementsFile)).start();
 	}
 
-	public static void startDtmCalcWithPatterns(Settings bundle, Project model, String inputPath, RecordStore progress, GridLoader terrain, FieldExporter output, final MunicipalityExport params, boolean exportProfile, double x1, double y1, double z1, double x2, double y2, double z2, double xIncrement, double yIncrement, final double meshSize) {
+	public static void startDtmCalc(Settings bundle, Project model, String inputPath, RecordStore progress, GridLoader terrain, FieldExporter output, final MunicipalityExport params, boolean exportProfile, VerticalSegment[] segments, double xIncrement, double yIncrement, final double scaleFactor) {
 		announceStart(bundle, model, inputPath, progress);
-		(new DtmCalcTask(bundle, model, inputPath, progress, output, terrain, params, exportProfile, x1, y1, z1, x2, y2, z2, xIncrement, yIncrement, meshSize)).start();
+		(new DtmCalcTask(bundle, model, inputPath, progress, output, terrain, params, exportProfile, segments, xIncrement, yIncrement, scaleFactor)).start();
+	}
+
+	public static void startDtmCalcWithPatterns(Settings bundle, Project model, String inputPath, RecordStore progress, GridLoader terrain, FieldExporter output, final MunicipalityExport params, boolean exportProfile, double x1, double y1, double z1, double x2, double y2, double z2, double xIncrement, double yIncrement, final double scaleFactor) {
+		announceStart(bundle, model, inputPath, progress);
+		(new DtmCalcTask(bundle, model, inputPath, progress, output, terrain, params, exportProfile, x1, y1, z1, x2, y2, z2, xIncrement, yIncrement, scaleFactor)).start();
 	}
 
 	/**

@@ -13,7 +13,7 @@ final class DirectionWorker extends Thread {
 	boolean started;
 	private DtmCalcTask calc;
 	/**
-	 * In the shown code, calc and owner are the same task.
+	 * calc and owner are the same task.
 	 */
 	private DtmCalcTask owner;
 
@@ -23,11 +23,11 @@ final class DirectionWorker extends Thread {
 	// ---
 	
 	
-	public DirectionWorker(DtmCalcTask c, DtmCalcTask o, int i) {
+	public DirectionWorker(DtmCalcTask calc, DtmCalcTask owner, int index) {
 		super();
-		this.calc = c;
-		this.owner = o;
-		this.index = i;
+		this.calc = calc;
+		this.owner = owner;
+		this.index = index;
 		this.started = false;
 	}
 
@@ -41,9 +41,9 @@ final class DirectionWorker extends Thread {
         if (index == 0) {
 	        // The center file holds the midpoint of section 0: endpoints x 0 and 100 give x 50. A
 	        // write failure does not stop the section.
-	        double x = (calc.antennaPatterns[0].x1 + calc.antennaPatterns[0].x2) / 2;
-	        double y = (calc.antennaPatterns[0].y1 + calc.antennaPatterns[0].y2) / 2;
-	        double altitude = (calc.antennaPatterns[0].z1 + calc.antennaPatterns[0].z2) / 2;
+	        double x = (calc.segments[0].x1 + calc.segments[0].x2) / 2;
+	        double y = (calc.segments[0].y1 + calc.segments[0].y2) / 2;
+	        double altitude = (calc.segments[0].z1 + calc.segments[0].z2) / 2;
 	        try {
 	        	AppUtils.writeCsv(
 		        		AppUtils.formatNumber(x), 
@@ -56,20 +56,15 @@ final class DirectionWorker extends Thread {
         }
         
 		// Start and end points of the vertical section.
-		from = new Point3d(calc.antennaPatterns[index].x1, 
-				calc.antennaPatterns[index].y1, 
-				calc.antennaPatterns[index].z1);
-		to = new Point3d(calc.antennaPatterns[index].x2, 
-				calc.antennaPatterns[index].y2, 
-				calc.antennaPatterns[index].z2);
-		
-		double tilt = 90 - calc.antennaPatterns[index].tilt;
-		if (tilt >= -360 && tilt <= 360) {
-			String tiltDetail = " (" + AppUtils.formatNumber(tilt) + "\u00b0)";
-		}
+		from = new Point3d(calc.segments[index].x1, 
+				calc.segments[index].y1, 
+				calc.segments[index].z1);
+		to = new Point3d(calc.segments[index].x2, 
+				calc.segments[index].y2, 
+				calc.segments[index].z2);
 		
 		// Add a progress line for the cells.
-  		int superIndex = calc.progress.getInt(calc.bundle.translate("Cells")); 
+  		int cellsLineIndex = calc.progress.getInt(calc.bundle.translate("Cells")); 
 
         // Size the grid from the horizontal and vertical extent of the section.
         Point3d delta = Point3d.subtract(to, from);
@@ -99,7 +94,7 @@ final class DirectionWorker extends Thread {
 				if (cell.active) {
 		    		// Increase progress.
 		        	++cellCounter;
-		          	calc.progress.insert(superIndex, calc.bundle.translate("Cells") + " (" + cellCounter + "/" + cellsTotal + ")", (int) (100d * cellCounter / cellsTotal));
+		          	calc.progress.insert(cellsLineIndex, calc.bundle.translate("Cells") + " (" + cellCounter + "/" + cellsTotal + ")", (int) (100d * cellCounter / cellsTotal));
 
 					// Load the antenna characteristics file.
 		        	PatternCache patterns = PatternCache.getInstance();
@@ -110,20 +105,20 @@ final class DirectionWorker extends Thread {
 
 		        	if (verticalPattern != null) {
 						String placeType = calc.params.getFolder();
-						double h = Cli.heightAttenuation(placeType, cell.rotation); 
+						double heightAtt = Cli.heightAttenuation(placeType, cell.rotation); 
 						String market = calc.params.getLabel();
 		        		double tx = cell.weight;
 		        		double mux = cell.load;
 	
 		            	// Calculate average attenuation by using market local info
 		            	// weighted by Tx and MUOS values.
-		            	double a = Cli.attenuationFactor(market, tx, mux, cell.usage, h);
+		            	double attenuation = Cli.attenuationFactor(market, tx, mux, cell.usage, heightAtt);
 
 		    			double maxGain = (calc.params.isEnabled() ? verticalPattern.getGain() : cell.gain);
 
 		    			// Field term of this cell before the pattern gain in
 		    			// the point direction and the distance are applied.
-		    			double maxE = (30d * cell.mechanicalTilt * a) * Math.pow(10d, (maxGain - calc.params.getThreshold() - cell.gainOffset) / 10d) * Math.pow(calc.scaleFactor, 2);
+		    			double maxE = (30d * cell.mechanicalTilt * attenuation) * Math.pow(10d, (maxGain - calc.params.getThreshold() - cell.gainOffset) / 10d) * Math.pow(calc.scaleFactor, 2);
 		    			PropagationModel statistic = calc.params.getStatistic();
 		    			
 		    			// Compute the contribution of this cell to each point of
@@ -136,34 +131,34 @@ final class DirectionWorker extends Thread {
 		    					}
 
 			                	// Coordinates of the cell.
-			            		double x1 = cell.position.getX(),
-			                			y1 = cell.position.getY(),
-			                			z1 = cell.frequency + cell.position.getZ();
+			            		double cellX = cell.position.getX(),
+			                			cellY = cell.position.getY(),
+			                			cellZ = cell.frequency + cell.position.getZ();
 	
 			                	// Compute the azimuth and phi angles of the desired point
 			                	// directed to model, in relation to the cell's axis.
-				        		double xd1 = hiresPoints[x][y].getX() - x1,
-					        			yd1 = hiresPoints[x][y].getY() - y1,
-					        			zd1 = hiresPoints[x][y].getZ() - z1,
-					        			azimuth1, phi1,
-					        			r1 = (xd1 * xd1) + (yd1 * yd1) + (zd1 * zd1);
+				        		double dx = hiresPoints[x][y].getX() - cellX,
+					        			dy = hiresPoints[x][y].getY() - cellY,
+					        			dz = hiresPoints[x][y].getZ() - cellZ,
+					        			azimuth, phi,
+					        			distanceSq = (dx * dx) + (dy * dy) + (dz * dz);
 					        	
 			                	// Points at or within the minimum distance get 0.
-			                	if (r1 > CalcTask.MIN_DISTANCE_SQ) {
-					            	azimuth1 = Math.atan2(xd1, yd1) * 180 / Math.PI;
-					            	if (xd1 == 0 && yd1 == 0) {
-					            		phi1 = (hiresPoints[x][y].getZ() - z1) < 0 ? 90 : -90;
+			                	if (distanceSq > CalcTask.MIN_DISTANCE_SQ) {
+					            	azimuth = Math.atan2(dx, dy) * 180 / Math.PI;
+					            	if (dx == 0 && dy == 0) {
+					            		phi = (hiresPoints[x][y].getZ() - cellZ) < 0 ? 90 : -90;
 					            	} else {
-					            		phi1 = Math.atan2(-zd1, Math.sqrt((xd1 * xd1) + (yd1 * yd1))) * 180 / Math.PI;
+					            		phi = Math.atan2(-dz, Math.sqrt((dx * dx) + (dy * dy))) * 180 / Math.PI;
 					            	}
 	
-									double g1 = verticalPattern.interpolate(azimuth1 - cell.azimuth,
-			            					phi1 - cell.power,
+									double gain = verticalPattern.interpolate(azimuth - cell.azimuth,
+			            					phi - cell.power,
 					            			statistic);
 		
 			    					// Same inverse-square term as the readings calculation, with
 			    					// no square root applied here.
-			    					hiresValues[x][y] = maxE * g1 / r1;
+			    					hiresValues[x][y] = maxE * gain / distanceSq;
 			                	} else {
 			                		// Too close to the cell: no contribution.
 			                		hiresValues[x][y] = 0;
@@ -181,53 +176,53 @@ final class DirectionWorker extends Thread {
         // Export the grid.
         if (calc.running) {
         	if (Launcher.edition == LicenseType.FREE) grid.addNoise();
-        	calc.output.exportVertical(calc.bundle, grid, calc.output.gridFileName(calc.antennaPatterns[index].tilt));
+        	calc.output.exportVertical(calc.bundle, grid, calc.output.gridFileName(calc.segments[index].tilt));
         		
         	// Export the building profile with binary values.
 	    	if (calc.exportProfiles) {
-	    		calc.progress.insert(superIndex, calc.bundle.translate("ExportingBuildingProfile"), 100);
+	    		calc.progress.insert(cellsLineIndex, calc.bundle.translate("ExportingBuildingProfile"), 100);
 	    			
 	    		// Uses the DTM the owner read before starting the workers.
-	    		AntennaPattern t2 = calc.terrain;
-		    	GridRegion bm = grid;
+	    		AntennaPattern terrain = calc.terrain;
+		    	GridRegion fieldGrid = grid;
 	    			
 	    	    // Create the profile grid over the same section, with values
 	    	    // 0 or 1.
-		        double[][] pr = grid.getValues();
-		    	double[][] binaryProfile = new double[pr.length][(pr.length > 0) ? pr[0].length : 0];
-		    	grid = new GridRegion(binaryProfile, bm.from, bm.to, bm.getCellSize());
+		        double[][] fieldValues = grid.getValues();
+		    	double[][] binaryProfile = new double[fieldValues.length][(fieldValues.length > 0) ? fieldValues[0].length : 0];
+		    	grid = new GridRegion(binaryProfile, fieldGrid.from, fieldGrid.to, fieldGrid.getCellSize());
 
-		    	Point3d[][] g = grid.computeGrid();
-		    	binaryProfile = new double[g.length][(g.length > 0) ? g[0].length : 0];
+		    	Point3d[][] profilePoints = grid.computeGrid();
+		    	binaryProfile = new double[profilePoints.length][(profilePoints.length > 0) ? profilePoints[0].length : 0];
 		    	// The profile grid covers the same endpoints and spacing as the field grid. Its
 		    	// array is resized from computeGrid() and starts as all zeros, so a null DTM
 		    	// exports only zeros.
 		    	grid.setGrid(binaryProfile);
-		    	if (t2 != null) {
-				    loop2: for (int x = 0; x < binaryProfile.length; x++) {
+		    	if (terrain != null) {
+				    profileLoop: for (int x = 0; x < binaryProfile.length; x++) {
 				    	for (int y = 0; y < binaryProfile[x].length; y++) {
 		    				// Check exit flag.
 		    				if (!calc.running) {
-		    					break loop2;
+		    					break profileLoop;
 		    				}
 
-				            double x1 = g[x][y].getX(),
-				            		y1 = g[x][y].getY(),
-				            		z1 = g[x][y].getZ();
-				            double t3 = t2.gainAt(x1, y1);
+				            double px = profilePoints[x][y].getX(),
+				            		py = profilePoints[x][y].getY(),
+				            		pz = profilePoints[x][y].getZ();
+				            double terrainHeight = terrain.gainAt(px, py);
 		
 				    		// Points below the DTM are inside the building outline.
-				            binaryProfile[x][y] = (z1 < t3) ? 1 : 0;
+				            binaryProfile[x][y] = (pz < terrainHeight) ? 1 : 0;
 				    	}
 				    }
 	    		}
 	    			
-	        	calc.output.exportInsideDem(calc.bundle, grid, calc.output.demFileName(calc.antennaPatterns[index].tilt));
+	        	calc.output.exportInsideDem(calc.bundle, grid, calc.output.demFileName(calc.segments[index].tilt));
 	    	}
         }
 
 		// Remove the cells progress line.
-		calc.progress.removeAt(superIndex);
+		calc.progress.removeAt(cellsLineIndex);
 
 		// Notify the owner.
 		owner.onWorkerFinished(this);

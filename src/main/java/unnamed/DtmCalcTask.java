@@ -10,7 +10,7 @@ public final class DtmCalcTask extends CalcTask {
 	private final GridLoader terrainSource;
 
 	/** Vertical sections to calculate, one worker each. */
-	final VerticalSegment[] antennaPatterns;
+	final VerticalSegment[] segments;
 
 	/** Grid spacing, horizontal and vertical. */
 	final Point2d gridSpacing;
@@ -23,25 +23,25 @@ public final class DtmCalcTask extends CalcTask {
 
 	/** Workers that have not finished yet. */
 	private ArrayList workers = new ArrayList();
-	private int startedCount = 0;
+	private int createdCount = 0;
 	private int finishedCount = 0;
 
 
 	// ---
 	
-	protected DtmCalcTask(Settings bundle, Project model, String inputPath, RecordStore progress, FieldExporter output, GridLoader terrainSource, final MunicipalityExport params, boolean exportProfile, double x1, double y1, double z1, double x2, double y2, double z2, double xIncrement, double yIncrement, final double meshSize) {
-		super(bundle, model, inputPath, progress, output, params, meshSize);
+	protected DtmCalcTask(Settings bundle, Project model, String inputPath, RecordStore progress, FieldExporter output, GridLoader terrainSource, final MunicipalityExport params, boolean exportProfile, double x1, double y1, double z1, double x2, double y2, double z2, double xIncrement, double yIncrement, final double scaleFactor) {
+		super(bundle, model, inputPath, progress, output, params, scaleFactor);
 		// Two endpoints become a one-element section array, so run() treats both constructors
 		// alike.
-		this.antennaPatterns = new VerticalSegment[] { new VerticalSegment(x1, y1, z1, x2, y2, z2, 32768.0) };
+		this.segments = new VerticalSegment[] { new VerticalSegment(x1, y1, z1, x2, y2, z2, 32768.0) };
 		this.gridSpacing = new Point2d(xIncrement, yIncrement);
 		this.terrainSource = terrainSource;
 		this.exportProfiles = exportProfile;
 	}
 
-	public DtmCalcTask(Settings bundle, Project model, String inputPath, RecordStore progress, FieldExporter output, GridLoader terrainSource, final MunicipalityExport params, boolean exportProfile, VerticalSegment[] patterns, double xIncrement, double yIncrement, final double meshSize) {
-		super(bundle, model, inputPath, progress, output, params, meshSize);
-		this.antennaPatterns = patterns;
+	public DtmCalcTask(Settings bundle, Project model, String inputPath, RecordStore progress, FieldExporter output, GridLoader terrainSource, final MunicipalityExport params, boolean exportProfile, VerticalSegment[] segments, double xIncrement, double yIncrement, final double scaleFactor) {
+		super(bundle, model, inputPath, progress, output, params, scaleFactor);
+		this.segments = segments;
 		this.gridSpacing = new Point2d(xIncrement, yIncrement);
 		this.terrainSource = terrainSource;
 		this.exportProfiles = exportProfile;
@@ -61,17 +61,17 @@ public final class DtmCalcTask extends CalcTask {
 			return;
 		}
     	progress.clear();
-    	progress.setInt(bundle.translate("DirectionNoUnit") + " 0/" + antennaPatterns.length, 0);
+    	progress.setInt(bundle.translate("DirectionNoUnit") + " 0/" + segments.length, 0);
 
     	workers = new ArrayList();
-    	startedCount = 0;
+    	createdCount = 0;
 		
 		// Create one worker per direction.
-    	for (int i = 0; i < antennaPatterns.length; i++) {
+    	for (int i = 0; i < segments.length; i++) {
     		// The task is passed as both calc and owner.
     		DirectionWorker worker = new DirectionWorker(this, this, i);
     		workers.add(worker);
-    		startedCount++;
+    		createdCount++;
     	}
 
 		// Start some threads now.
@@ -106,12 +106,12 @@ public final class DtmCalcTask extends CalcTask {
 		int i = worker.index;
 		// The label shows 90 minus the section tilt: tilt 30 is shown as 60°. Values outside ±360
 		// get no label.
-		double tilt = 90 - antennaPatterns[i].tilt;
+		double tilt = 90 - segments[i].tilt;
 		String mechTiltDetail;
 		if (tilt >= -360 && tilt <= 360) mechTiltDetail = " (" + AppUtils.formatNumber(tilt) + "\u00b0)";
 		else mechTiltDetail = "";
 		// Rounded up, so 1 of 3 finished shows 34.
-		progress.setInt(bundle.translate("DirectionNoUnit") + " " + finishedCount + "/" + antennaPatterns.length + mechTiltDetail, (antennaPatterns.length == 0) ? 100 : (int) Math.ceil(100d * finishedCount / antennaPatterns.length));
+		progress.setInt(bundle.translate("DirectionNoUnit") + " " + finishedCount + "/" + segments.length + mechTiltDetail, (segments.length == 0) ? 100 : (int) Math.ceil(100d * finishedCount / segments.length));
 		
 		// Remove the finished worker from the list.
 		workers.remove(worker);

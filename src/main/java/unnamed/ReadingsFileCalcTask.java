@@ -17,10 +17,10 @@ public final class ReadingsFileCalcTask extends CalcTask {
 
 	// ---
 	
-	protected ReadingsFileCalcTask(Settings bundle, Project model, String inputPath, RecordStore progress, FieldExporter output, MunicipalityExport params, String pointsFile, double scaleFactor, ColumnConfig staticSpec, String measurementsFile) {
+	protected ReadingsFileCalcTask(Settings bundle, Project model, String inputPath, RecordStore progress, FieldExporter output, MunicipalityExport params, String pointsFile, double scaleFactor, ColumnConfig pointSpec, String measurementsFile) {
 		super(bundle, model, inputPath, progress, output, params, scaleFactor);
 		this.pointsFile = pointsFile;
-		this.pointSpec = staticSpec;
+		this.pointSpec = pointSpec;
 		this.measurementsFile = measurementsFile;
 	}
 	
@@ -75,7 +75,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
           	progress.setInt(bundle.translate("Point") + " " + (i + 1) + "/" + points.length, (int) Math.round(100d * i / points.length));
 
             int cellCounter = 0;
-            double avgE = 0;
+            double sumE = 0;
 			for (Site site : sites) {
 				for (AntennaCell cell : site.getSectors()) {
 					// Check exit flag.
@@ -86,7 +86,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 						progress.insert(cellCounterIndex, bundle.translate("Cell") + " (" + cellCounter + "/" + cellsTotal + ")", (int) (100d * cellCounter / cellsTotal));
 
 						// Contribution of this cell.
-						double e = 0;
+						double contribution = 0;
 
 						// Calc electric field if running.
 						if (running) {
@@ -99,11 +99,11 @@ public final class ReadingsFileCalcTask extends CalcTask {
 							}
 
 							String category = params.getFolder();
-							double h = Cli.heightAttenuation(category, cell.rotation);
+							double heightAtt = Cli.heightAttenuation(category, cell.rotation);
 							String market = params.getLabel();
 		        			double tx = cell.weight;
 		        			double mux = cell.load;
-			            	double a = Cli.attenuationFactor(market, tx, mux, cell.usage, h);
+			            	double attenuation = Cli.attenuationFactor(market, tx, mux, cell.usage, heightAtt);
 			            	
 			            	// Apply area statistic.
 							PropagationModel statistic = params.getStatistic();
@@ -114,7 +114,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 
 							// Field term of this cell before the pattern gain
 							// in the point direction and the distance are applied.
-							double maxE = (30d * cell.mechanicalTilt * a) * Math.pow(10d, (maxGain - params.getThreshold() - cell.gainOffset) / 10d) * Math.pow(scaleFactor, 2);
+							double maxE = (30d * cell.mechanicalTilt * attenuation) * Math.pow(10d, (maxGain - params.getThreshold() - cell.gainOffset) / 10d) * Math.pow(scaleFactor, 2);
 							double actualE = maxE;
 							
 							// Compute the azimuth and phi angles of the desired point
@@ -125,11 +125,11 @@ public final class ReadingsFileCalcTask extends CalcTask {
 							double zDist = points[i].getZ() - (cell.frequency + cell.position.getZ());
 			            	// Squared distance, never rooted: dividing by it later gives the
 			            	// inverse-square decay.
-			            	double r = (xDist * xDist) + (yDist * yDist) + (zDist * zDist);
+			            	double distanceSq = (xDist * xDist) + (yDist * yDist) + (zDist * zDist);
 			            	
 			            	// Compared squared, so this means a distance below 0.01 (0.0001
 			            	// squared).
-			            	if (r < MIN_DISTANCE_SQ) {
+			            	if (distanceSq < MIN_DISTANCE_SQ) {
 			            		// Too close to the cell: no contribution.
 			            		actualE = 0;
 			            	} else {
@@ -147,23 +147,23 @@ public final class ReadingsFileCalcTask extends CalcTask {
 				            	}
 				    			
 				    			// Apply the gain in that direction.
-				            	double g = pattern.interpolate(azimuth - cell.azimuth, phi - cell.power, statistic);
-				    			actualE *= g;
+				            	double gain = pattern.interpolate(azimuth - cell.azimuth, phi - cell.power, statistic);
+				    			actualE *= gain;
 				    			
 				    			// Inverse-square decay with the distance.
-				            	e = actualE / r;
+				            	contribution = actualE / distanceSq;
 			            	}
 						}
 		    			
 		    			// Sum the contributions of all cells.
-		    			avgE += e;
+		    			sumE += contribution;
 					}
 				}
 			}
 							
 			// Cell terms add as squares and the root is stored: terms 9 and 16 give 5. Null points
 			// are skipped and keep no value.
-			grid.setValue(i, Math.sqrt(avgE));
+			grid.setValue(i, Math.sqrt(sumE));
 		}
 
 		// Export grid.
