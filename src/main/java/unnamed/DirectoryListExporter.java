@@ -29,19 +29,19 @@ public final class DirectoryListExporter
             List<String> files = collectFiles( context, folder);
 
             // build contents (separator newline)
-            StringBuilder currLogContent = new StringBuilder();
+            StringBuilder listText = new StringBuilder();
             for ( int i = 0; i < files.size(); i++ )
             {
-                currLogContent.append(files.get(i));
+                listText.append(files.get(i));
                 if ( i != files.size()-1 )
-                    currLogContent.append('\n');
+                    listText.append('\n');
             }
 
             // save to user selected file, ask again until saved or cancelled
             String saveTo = "";
             while ( (saveTo = AppUtils.chooseSaveFile("save list to?", parent, "txt", "txt")) != null && !saveTo.isEmpty() )
             {
-                if ( AppUtils.saveText(saveTo, currLogContent.toString()) )
+                if ( AppUtils.saveText(saveTo, listText.toString()) )
                     return;
             }
         }
@@ -54,18 +54,17 @@ public final class DirectoryListExporter
         File dir = new File(folder);
         // A missing or unreadable folder lists nothing.
         String[] names = dir.list();
-        for ( String fName : names != null ? names : new String[0] )
+        for ( String name : names != null ? names : new String[0] )
         {
-            File f = new File(folder + fName);
-            if ( f.isDirectory() )
-                files.addAll( collectFiles(context, folder + fName + File.separator) );
+            File file = new File(folder + name);
+            if ( file.isDirectory() )
+                files.addAll( collectFiles(context, folder + name + File.separator) );
             else
             {
                 // load model for current file, keep files whose horizontal pattern is empty
-                final boolean allDone = false;
-                AntennaModel standard = Cli.loadModel( context, folder + fName, allDone );
-                if (standard.getHorizontal().equals(CircularPattern.EMPTY))
-                    files.add( folder + fName );
+                AntennaModel model = Cli.loadModel( context, folder + name, false );
+                if (model.getHorizontal().equals(CircularPattern.EMPTY))
+                    files.add( folder + name );
             }
         }
         return files;

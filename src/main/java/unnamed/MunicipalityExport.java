@@ -30,17 +30,17 @@ public class MunicipalityExport
 			String[][] table = datasource.query("listmunicipalities", buildParams("", "", config));
 			if (table != null)
 			{
-				boolean foundheader = false;
+				boolean foundHeader = false;
 				for (String[] row : table)
 				{
-					if (foundheader)
+					if (foundHeader)
 						list.add(row[0].trim());
 					else //	First, search for start comment
 						if (row[0].startsWith("--"))
-							foundheader = true;
+							foundHeader = true;
 				}
 				/* Se non lo trova mette tutto	*/
-				if (!foundheader)
+				if (!foundHeader)
 					for (String[] row : table)
 						list.add(row[0].trim());
 			}
@@ -57,8 +57,8 @@ public class MunicipalityExport
 		
 		/*	Mostra la lista dei comuni da selezionare	*/
 		JList list = new JList(municipalities.toArray(new String[0]));
-		int returned = JOptionPane.showConfirmDialog(null, new JScrollPane(list), "Choose municipalities", JOptionPane.OK_CANCEL_OPTION);
-		if (returned != JOptionPane.OK_OPTION)
+		int choice = JOptionPane.showConfirmDialog(null, new JScrollPane(list), "Choose municipalities", JOptionPane.OK_CANCEL_OPTION);
+		if (choice != JOptionPane.OK_OPTION)
 			return;
 		final List selected = selectedValues(list);
 		if (selected == null || selected.isEmpty())
@@ -71,8 +71,8 @@ public class MunicipalityExport
 		
 		try
 		{
-			final String param = joinQuoted(selected);
-			String[][] params = buildParams(param, folder, config);
+			final String quotedNames = joinQuoted(selected);
+			String[][] params = buildParams(quotedNames, folder, config);
 			Grid.deleteDataFiles(folder);
 			datasource.query("municipality_buildings", params);
 			datasource.query("municipality_catasto", params);
@@ -132,7 +132,7 @@ public class MunicipalityExport
 	
 	
 	
-	public MunicipalityExport(Settings config, PropagationModel statistic, boolean enabled, boolean singlepoint, String label, double value, String filepath, double threshold)
+	public MunicipalityExport(Settings config, PropagationModel statistic, boolean enabled, boolean singlepoint, String label, double value, String folder, double threshold)
 	{
 		this.statistic = statistic;
 		this.enabled = enabled;
@@ -140,7 +140,7 @@ public class MunicipalityExport
 		this.label = label;
 		this.threshold = threshold;
 		this.value = value;
-		this.folder = filepath;
+		this.folder = folder;
 	}
 
 	/**
