@@ -50,7 +50,7 @@ public final class ContextMenuHost extends BasePanel {
     private final JFrame frame;
 
     private final Project selection;
-    private final String selectionName;
+    private final String projectFolder;
 
     private final Project referenceSelection;
     private String projectPath = "";
@@ -152,7 +152,7 @@ public final class ContextMenuHost extends BasePanel {
      * Opens the dialog centered on the first site's pattern, snapped to the grid. Does nothing
      * when the selection or its first site is null.
      */
-    public static void showCalculator(final Settings context, final Project selection, final String selectionName, final String projectPath) {
+    public static void showCalculator(final Settings context, final Project selection, final String projectFolder, final String projectPath) {
 
         if (selection == null) {
             return;
@@ -163,16 +163,16 @@ public final class ContextMenuHost extends BasePanel {
             return;
         }
 
-        final Point3d bCenter = first.getPattern();
-        final Point3d tCenter = roundToGrid(context, bCenter);
+        final Point3d center = first.getPattern();
+        final Point3d gridCenter = roundToGrid(context, center);
 
-        createDialog(context, selection, selectionName, null, projectPath, tCenter);
+        createDialog(context, selection, projectFolder, null, projectPath, gridCenter);
     }
 
     /**
      * Centers on the reference selection's measure(). A null or empty reference opens nothing.
      */
-    public static void showCalculatorWithPair(final Settings context, final Project selection, final String selectionName, final Project referenceSelection, String projectPath) {
+    public static void showCalculatorWithPair(final Settings context, final Project selection, final String projectFolder, final Project referenceSelection, String projectPath) {
 
         if (selection == null) {
             return;
@@ -182,10 +182,10 @@ public final class ContextMenuHost extends BasePanel {
             return;
         }
 
-        final Point3d bCenter = referenceSelection.measure();
-        final Point3d tCenter = roundToGrid(context, bCenter);
+        final Point3d center = referenceSelection.measure();
+        final Point3d gridCenter = roundToGrid(context, center);
 
-        createDialog(context, selection, selectionName, referenceSelection, projectPath, tCenter);
+        createDialog(context, selection, projectFolder, referenceSelection, projectPath, gridCenter);
     }
 
     /**
@@ -194,7 +194,7 @@ public final class ContextMenuHost extends BasePanel {
      */
     public static void showMeasureCalculator(final Settings context,
             final Project selection,
-            final String selectionName,
+            final String projectFolder,
             final Project referenceSelection,
             final String measureFile,
             final String projectPath) {
@@ -208,10 +208,10 @@ public final class ContextMenuHost extends BasePanel {
             return;
         }
 
-        final Point3d bCenter = first.getPattern();
-        final Point3d tCenter = roundToGrid(context, bCenter);
+        final Point3d center = first.getPattern();
+        final Point3d gridCenter = roundToGrid(context, center);
 
-        final ContextMenuHost panel = createDialog(context, selection, selectionName, referenceSelection, projectPath, tCenter);
+        final ContextMenuHost panel = createDialog(context, selection, projectFolder, referenceSelection, projectPath, gridCenter);
         panel.tabs.setSelectedIndex(1);
         panel.measureFileField.setText(measureFile);
         panel.loadPreset(CalcPreset.MEASURES);
@@ -222,26 +222,26 @@ public final class ContextMenuHost extends BasePanel {
      * as off. Example: alignment 5 and X 1234.6 give invAlign 0.2, then 246.92, rounded to 247, so
      * X becomes 1235. Z becomes 0 whenever calcGridZ0 is set.
      */
-    private static Point3d roundToGrid(final Settings context, final Point3d bCenter) {
+    private static Point3d roundToGrid(final Settings context, final Point3d center) {
 
         if (context.calcGridAlign <= 0.001) {
             if (context.calcGridZ0) {
-                return new Point3d(bCenter.getX(), bCenter.getY(), 0.0);
+                return new Point3d(center.getX(), center.getY(), 0.0);
             }
-            return bCenter;
+            return center;
         }
 
         final double invAlign = 1.0 / context.calcGridAlign;
 
-        final double cmpX = bCenter.getX();
-        final double cmpY = bCenter.getY();
+        final double centerX = center.getX();
+        final double centerY = center.getY();
 
-        final double tmpX = Math.round(cmpX * invAlign);
-        final double tmpY = Math.round(cmpY * invAlign);
+        final double stepsX = Math.round(centerX * invAlign);
+        final double stepsY = Math.round(centerY * invAlign);
 
-        final double x = tmpX / invAlign;
-        final double y = tmpY / invAlign;
-        final double z = context.calcGridZ0 ? 0.0 : bCenter.getZ();
+        final double x = stepsX / invAlign;
+        final double y = stepsY / invAlign;
+        final double z = context.calcGridZ0 ? 0.0 : center.getZ();
 
         return new Point3d(x, y, z);
     }
@@ -252,15 +252,15 @@ public final class ContextMenuHost extends BasePanel {
      */
     private static ContextMenuHost createDialog(final Settings context,
             final Project selection,
-            final String selectionName,
+            final String projectFolder,
             final Project referenceSelection,
             final String projectPath,
-            final Point3d tCenter) {
+            final Point3d gridCenter) {
 
         final JFrame frame;
         SwingHelper.setFrameIcon(frame = new JFrame(buildTitle(context, selection)));
 
-        ContextMenuHost panel = new ContextMenuHost(context, frame, selection, selectionName, referenceSelection, projectPath, tCenter);
+        ContextMenuHost panel = new ContextMenuHost(context, frame, selection, projectFolder, referenceSelection, projectPath, gridCenter);
 
         if (context.saveLastCalcSettings && lastPreset != null) {
             panel.loadPreset(lastPreset);
@@ -294,21 +294,21 @@ public final class ContextMenuHost extends BasePanel {
      * projectPath must not be null. It gets a trailing separator so "$prjpath" and the default
      * output directory can be joined with a file name directly.
      */
-    private ContextMenuHost(final Settings context, final JFrame frame, final Project selection, final String selectionName, final Project referenceSelection, final String projectPath, final Point3d tCenter) {
+    private ContextMenuHost(final Settings context, final JFrame frame, final Project selection, final String projectFolder, final Project referenceSelection, final String projectPath, final Point3d gridCenter) {
 
         super(context);
 
         this.frame = frame;
         this.selection = selection;
-        this.selectionName = selectionName;
+        this.projectFolder = projectFolder;
         this.referenceSelection = referenceSelection;
 
-        String k = projectPath;
-        if (!k.endsWith(AppUtils.fileSeparator)) {
-            k += AppUtils.fileSeparator;
+        String path = projectPath;
+        if (!path.endsWith(AppUtils.fileSeparator)) {
+            path += AppUtils.fileSeparator;
         }
 
-        this.projectPath = k;
+        this.projectPath = path;
 
         this.setLayout(new BorderLayout());
 
@@ -335,29 +335,29 @@ public final class ContextMenuHost extends BasePanel {
 
             // Tab indices 0, 1 and 2 stand for grid, measures and vertical sections, as added in
             // the constructor.
-            final int tabidx = tabs.getSelectedIndex();
-            if (tabidx == 0) {
+            final int tabIndex = tabs.getSelectedIndex();
+            if (tabIndex == 0) {
 
-                final double x, y, z, radio, kcoord, dr, hmin, hmax, vstep;
-                final FieldExporter calcSettings;
+                final double x, y, z, radius, kcoord, dr, hmin, hmax, vstep;
+                final FieldExporter exporter;
 
                 try {
                     x = Double.parseDouble(xField.getText());
                     y = Double.parseDouble(yField.getText());
                     z = Double.parseDouble(zField.getText());
-                    radio = Double.parseDouble(radiusField.getText());
+                    radius = Double.parseDouble(radiusField.getText());
                     kcoord = Double.parseDouble(kCoordField.getText());
                     dr = Double.parseDouble(drField.getText());
                     hmin = Double.parseDouble(minHeightField.getText());
                     hmax = Double.parseDouble(maxHeightField.getText());
                     vstep = Double.parseDouble(verticalHeightField.getText());
-                    calcSettings = buildCalcParams();
-                    // A null from buildCalcParams means the user declined a confirmation, so the
+                    exporter = buildExporter();
+                    // A null from buildExporter means the user declined a confirmation, so the
                     // dialog stays open without an error message.
-                    if (calcSettings == null) {
+                    if (exporter == null) {
                         return;
                     }
-                } catch (Exception exx) {
+                } catch (Exception ex) {
                     AppUtils.showMessage(this, context.translate("CalcCheckParms"), context.translate("ERROR"));
                     return;
                 }
@@ -372,34 +372,34 @@ public final class ContextMenuHost extends BasePanel {
                     return;
                 }
 
-                final boolean dem = !dtmField.getText().isEmpty();
+                final boolean hasDtm = !dtmField.getText().isEmpty();
 
                 // An empty cores field falls back to the configured cores per simulation.
                 final int ncores = coresField.getText().isEmpty() ? context.coresPerSimulation : Integer.parseInt(coresField.getText());
-                final ProgressPanel table = ProgressPanel.create(context, ncores, context.translate("CalcCalcField") + (dem ? " " + context.translate("CalcOrografico") : ""), context.translate("CalcHeight"), context.translate("CalcCells"));
+                final ProgressPanel progress = ProgressPanel.create(context, ncores, context.translate("CalcCalcField") + (hasDtm ? " " + context.translate("CalcOrografico") : ""), context.translate("CalcHeight"), context.translate("CalcCells"));
 
-                // With a DTM file, attenuation comes from that file. Without one, a constant is
-                // used at the entered center Z.
-                final GridLoader demAttenuation = dem ? Cli.attenuationFromString(dtmField.getText()) : Cli.constantTerrain(z);
-                final MunicipalityExport model = buildModel(context);
+                // With a DTM file, the terrain comes from that file. Without one, a constant
+                // terrain is used at the entered center Z.
+                final GridLoader terrain = hasDtm ? Cli.attenuationFromString(dtmField.getText()) : Cli.constantTerrain(z);
+                final MunicipalityExport params = buildParams(context);
 
-                CalcTask.startGridCalc(context, selection, selectionName, table, demAttenuation, calcSettings, model, new Point2d(x, y), radio, dr, hmin, hmax, vstep, kcoord);
+                CalcTask.startGridCalc(context, selection, projectFolder, progress, terrain, exporter, params, new Point2d(x, y), radius, dr, hmin, hmax, vstep, kcoord);
                 frame.dispose();
                 return;
             }
 
-            if (tabidx == 1) {
+            if (tabIndex == 1) {
 
-                final CellGridFactory table = CellGridFactory.show(context, context.translate("CalcCalcField"), context.translate("CalcHeight"), context.translate("CalcCells"));
+                final CellGridFactory progress = CellGridFactory.show(context, context.translate("CalcCalcField"), context.translate("CalcHeight"), context.translate("CalcCells"));
 
-                final FieldExporter calcSettings;
+                final FieldExporter exporter;
 
                 try {
-                    calcSettings = buildCalcParams();
-                    if (calcSettings == null) {
+                    exporter = buildExporter();
+                    if (exporter == null) {
                         return;
                     }
-                } catch (Exception exx) {
+                } catch (Exception ex) {
                     AppUtils.showMessage(this, context.translate("CalcCheckParms"), context.translate("ERROR"));
                     return;
                 }
@@ -414,18 +414,18 @@ public final class ContextMenuHost extends BasePanel {
                     return;
                 }
 
-                String csvFile = measureFileField.getText();
-                if (csvFile.isEmpty()) {
+                String measureFile = measureFileField.getText();
+                if (measureFile.isEmpty()) {
                     AppUtils.showMessage(context.translate("CalcSpecMeasFile"), context.translate("ERROR"));
                     return;
                 }
 
-                final MunicipalityExport model = buildModel(context);
+                final MunicipalityExport params = buildParams(context);
 
                 final double kcoord;
                 try {
                     kcoord = Double.parseDouble(kCoordField.getText());
-                } catch (Exception e1) {
+                } catch (Exception ex) {
                     AppUtils.showMessage(context.translate("CalcSpecKcoord"), context.translate("ERROR"));
                     return;
                 }
@@ -450,10 +450,10 @@ public final class ContextMenuHost extends BasePanel {
                 // ColumnConfig columns are zero-based while the fields are one-based, hence the
                 // −1. Optional columns left empty or non-numeric keep ColumnConfig's own values.
                 // X, Y and Z must all parse.
-                final ColumnConfig model1 = new ColumnConfig();
+                final ColumnConfig columns = new ColumnConfig();
 
                 // MEASURES
-                model1.hasHeader = skipHeaderCheck.isSelected();
+                columns.hasHeader = skipHeaderCheck.isSelected();
 
                 try {
                     Integer.parseInt(helperIdField.getText());
@@ -461,65 +461,65 @@ public final class ContextMenuHost extends BasePanel {
                 }
 
                 try {
-                    final int tmp = Integer.parseInt(heightIndexField.getText());
-                    model1.offsetColumn = tmp - 1;
+                    final int column = Integer.parseInt(heightIndexField.getText());
+                    columns.offsetColumn = column - 1;
                 } catch (Exception ignored) {
                 }
 
                 try {
-                    final int tmp = Integer.parseInt(measuredIndexField.getText());
-                    model1.lossColumn = tmp - 1;
-                } catch (Exception ignored) {
-                }
-
-                // OUTPUT
-                try {
-                    final int tmp = Integer.parseInt(outputIndexField.getText());
-                    model1.gainColumn = tmp - 1;
+                    final int column = Integer.parseInt(measuredIndexField.getText());
+                    columns.lossColumn = column - 1;
                 } catch (Exception ignored) {
                 }
 
                 // OUTPUT
                 try {
-                    final int tmp = Integer.parseInt(outputMeasIndexField.getText());
-                    model1.typeColumn = tmp - 1;
+                    final int column = Integer.parseInt(outputIndexField.getText());
+                    columns.gainColumn = column - 1;
+                } catch (Exception ignored) {
+                }
+
+                // OUTPUT
+                try {
+                    final int column = Integer.parseInt(outputMeasIndexField.getText());
+                    columns.typeColumn = column - 1;
                 } catch (Exception ignored) {
                 }
 
                 // X, Y and Z columns are the only required ones, and a bad value here shows the
                 // parameter error.
                 try {
-                    final int tmpX = Integer.parseInt(xIndexField.getText());
-                    final int tmpY = Integer.parseInt(yIndexField.getText());
-                    final int tmpZ = Integer.parseInt(zIndexField.getText());
+                    final int xColumn = Integer.parseInt(xIndexField.getText());
+                    final int yColumn = Integer.parseInt(yIndexField.getText());
+                    final int zColumn = Integer.parseInt(zIndexField.getText());
 
-                    model1.xColumn = tmpX - 1;
-                    model1.yColumn = tmpY - 1;
-                    model1.heightColumn = tmpZ - 1;
+                    columns.xColumn = xColumn - 1;
+                    columns.yColumn = yColumn - 1;
+                    columns.heightColumn = zColumn - 1;
                 } catch (Exception ex) {
                     AppUtils.showMessage(this, context.translate("CalcCheckParms"), context.translate("ERROR"));
                     return;
 
                 }
 
-                CalcTask.startReadingsCalc(context, selection, selectionName, table, calcSettings, model, csvFile, kcoord, model1, delimiter);
+                CalcTask.startReadingsCalc(context, selection, projectFolder, progress, exporter, params, measureFile, kcoord, columns, delimiter);
                 frame.dispose();
                 return;
             }
 
-            if (tabidx == 2) {
+            if (tabIndex == 2) {
 
                 final int ncores = coresField.getText().isEmpty() ? context.coresPerSimulation : Integer.parseInt(coresField.getText());
-                final ProgressPanel table = ProgressPanel.create(context, ncores, context.translate("CalcCalcField"), context.translate("CalcHeight"), context.translate("CalcCells"));
+                final ProgressPanel progress = ProgressPanel.create(context, ncores, context.translate("CalcCalcField"), context.translate("CalcHeight"), context.translate("CalcCells"));
 
-                final FieldExporter calcSettings;
+                final FieldExporter exporter;
 
                 try {
-                    calcSettings = buildCalcParams();
-                    if (calcSettings == null) {
+                    exporter = buildExporter();
+                    if (exporter == null) {
                         return;
                     }
-                } catch (Exception e4) {
+                } catch (Exception ex) {
                     AppUtils.showMessage(this, context.translate("CalcCheckParms"), context.translate("ERROR"));
                     return;
                 }
@@ -535,13 +535,13 @@ public final class ContextMenuHost extends BasePanel {
                 }
 
                 // The DEM file is used only when the buildings option is checked. Otherwise
-                // attenuation is a constant 0.0.
-                final GridLoader attenuationRoutine = buildingsCheck.isSelected() ? Cli.attenuationFromString(demFileField.getText()) : Cli.constantTerrain(0.0);
-                final MunicipalityExport model = buildModel(context);
+                // the terrain is a constant 0.0.
+                final GridLoader terrain = buildingsCheck.isSelected() ? Cli.attenuationFromString(demFileField.getText()) : Cli.constantTerrain(0.0);
+                final MunicipalityExport params = buildParams(context);
 
                 if (coordChartRadio.isSelected()) {
 
-                    final double x1, y1, z1, x2, y2, z2, stepHorr, stepVert, kcoord;
+                    final double x1, y1, z1, x2, y2, z2, horStep, vertStep, kcoord;
                     try {
                         x1 = Double.parseDouble(point1XField.getText());
                         y1 = Double.parseDouble(point1YField.getText());
@@ -549,34 +549,34 @@ public final class ContextMenuHost extends BasePanel {
                         x2 = Double.parseDouble(point2XField.getText());
                         y2 = Double.parseDouble(point2YField.getText());
                         z2 = Double.parseDouble(point2ZField.getText());
-                        stepHorr = Double.parseDouble(horStepField.getText());
-                        stepVert = Double.parseDouble(vertStepField.getText());
+                        horStep = Double.parseDouble(horStepField.getText());
+                        vertStep = Double.parseDouble(vertStepField.getText());
                         kcoord = Double.parseDouble(kCoordField.getText());
-                    } catch (Exception e3) {
+                    } catch (Exception ex) {
                         AppUtils.showMessage(this, context.translate("CalcCheckParms"), context.translate("ERROR"));
                         return;
                     }
 
-                    CalcTask.startDtmCalcWithPatterns(context, selection, selectionName, table, attenuationRoutine, calcSettings, model, buildingsCheck.isSelected(), x1, y1, z1, x2, y2, z2, stepHorr, stepVert, kcoord);
+                    CalcTask.startDtmCalcWithPatterns(context, selection, projectFolder, progress, terrain, exporter, params, buildingsCheck.isSelected(), x1, y1, z1, x2, y2, z2, horStep, vertStep, kcoord);
                 } else {
-                    final double stepHorr;
-                    final double stepVert;
+                    final double horStep;
+                    final double vertStep;
                     final double kcoord;
-                    final VerticalSegment[] sectors;
+                    final VerticalSegment[] segments;
                     // The run is started inside this try, so an exception while starting also
                     // shows the parameter error and leaves the dialog open.
                     try {
-                        stepHorr = Double.parseDouble(horStepField.getText());
-                        stepVert = Double.parseDouble(vertStepField.getText());
+                        horStep = Double.parseDouble(horStepField.getText());
+                        vertStep = Double.parseDouble(vertStepField.getText());
                         kcoord = Double.parseDouble(kCoordField.getText());
-                        sectors = buildSectors(centerXField.getText(), centerYField.getText(), centerZField.getText(), extVertField.getText(), extHorField.getText(), dirMinField.getText(), dirMaxField.getText(), dirStepField.getText());
-                        // buildSectors returns no section when a field fails to parse.
-                        if (sectors.length == 0) {
+                        segments = buildSegments(centerXField.getText(), centerYField.getText(), centerZField.getText(), extVertField.getText(), extHorField.getText(), dirMinField.getText(), dirMaxField.getText(), dirStepField.getText());
+                        // buildSegments returns no section when a field fails to parse.
+                        if (segments.length == 0) {
                             throw new NumberFormatException();
                         }
 
-                        CalcTask.startDtmCalc(context, selection, selectionName, table, attenuationRoutine, calcSettings, model, buildingsCheck.isSelected(), sectors, stepHorr, stepVert, kcoord);
-                    } catch (Exception e2) {
+                        CalcTask.startDtmCalc(context, selection, projectFolder, progress, terrain, exporter, params, buildingsCheck.isSelected(), segments, horStep, vertStep, kcoord);
+                    } catch (Exception ex) {
                         AppUtils.showMessage(this, context.translate("CalcCheckParms"), context.translate("ERROR"));
                         return;
                     }
@@ -611,13 +611,13 @@ public final class ContextMenuHost extends BasePanel {
         presetButton.addMouseListener(new PopupMouseListener(this));
         add(presetButton, BorderLayout.NORTH);
 
-        final double sX = tCenter.getX();
-        final double sY = tCenter.getY();
-        final double sZ = tCenter.getZ();
+        final double centerX = gridCenter.getX();
+        final double centerY = gridCenter.getY();
+        final double centerZ = gridCenter.getZ();
 
-        xField = new JTextField(context.formatHorr(sX));
-        yField = new JTextField(context.formatHorr(sY));
-        zField = new JTextField(context.formatVert(sZ));
+        xField = new JTextField(context.formatHorr(centerX));
+        yField = new JTextField(context.formatHorr(centerY));
+        zField = new JTextField(context.formatVert(centerZ));
 
         radiusField = new JTextField("1000");
         kCoordField = new JTextField("1");
@@ -808,24 +808,24 @@ public final class ContextMenuHost extends BasePanel {
 
         // Default section endpoints lie 1000 horizontal units on each side of the center and 100
         // vertical units below and above it.
-        point1XField = new JTextField(context.formatHorr(sX - 1000.0));
-        point1YField = new JTextField(context.formatHorr(sY));
-        point1ZField = new JTextField(context.formatVert(sZ - 100.0));
-        centerXField = new JTextField(context.formatHorr(sX));
-        centerYField = new JTextField(context.formatHorr(sY));
-        centerZField = new JTextField(context.formatHorr(sZ));
-        point2XField = new JTextField(context.formatHorr(sX + 1000.0));
-        point2YField = new JTextField(context.formatHorr(sY));
-        point2ZField = new JTextField(context.formatVert(sZ + 100.0));
+        point1XField = new JTextField(context.formatHorr(centerX - 1000.0));
+        point1YField = new JTextField(context.formatHorr(centerY));
+        point1ZField = new JTextField(context.formatVert(centerZ - 100.0));
+        centerXField = new JTextField(context.formatHorr(centerX));
+        centerYField = new JTextField(context.formatHorr(centerY));
+        centerZField = new JTextField(context.formatHorr(centerZ));
+        point2XField = new JTextField(context.formatHorr(centerX + 1000.0));
+        point2YField = new JTextField(context.formatHorr(centerY));
+        point2ZField = new JTextField(context.formatVert(centerZ + 100.0));
 
         horStepField = new JTextField("1");
         vertStepField = new JTextField("1");
 
-        final ButtonGroup coordChartButtons = new ButtonGroup();
+        final ButtonGroup coordButtons = new ButtonGroup();
         coordCylRadio = new JRadioButton(context.translate("CalcCoordCyl"), true);
         coordChartRadio = new JRadioButton(context.translate("CalcCoordChart"), false);
-        coordChartButtons.add(coordCylRadio);
-        coordChartButtons.add(coordChartRadio);
+        coordButtons.add(coordCylRadio);
+        coordButtons.add(coordChartRadio);
 
         // The radio buttons swap the sector panel and the two-point panel.
         coordCylRadio.addActionListener((e) -> showView(true));
@@ -910,63 +910,63 @@ public final class ContextMenuHost extends BasePanel {
                 185);
             centerPanel.setBorder(BorderFactory.createTitledBorder(context.translate("Center")));
 
-            final JPanel altezze = SwingHelper.pairedRowsPanel(new Component[]{
+            final JPanel heightsPanel = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("CalcHmin") + ":"), minHeightField,
                 new JLabel(context.translate("CalcHmax") + ":"), maxHeightField,
                 new JLabel(context.translate("CalcVert") + ":"), verticalHeightField},
                 185);
-            altezze.setBorder(BorderFactory.createTitledBorder(context.translate("CalcHeights")));
+            heightsPanel.setBorder(BorderFactory.createTitledBorder(context.translate("CalcHeights")));
 
             final JPanel dtmPanel = new JPanel();
             dtmPanel.setLayout(new BorderLayout());
 
-            final JButton resampleDtm = new JButton(context.translate("CalcResample"));
+            final JButton resampleButton = new JButton(context.translate("CalcResample"));
             // The radius must be an integer, so a decimal radius shows an error here. Nothing
             // happens with an empty DTM field or when the save dialog is cancelled.
-            resampleDtm.addActionListener((ActionEvent e1) -> {
+            resampleButton.addActionListener((ActionEvent e1) -> {
                 try {
-                    final String currFileName = dtmField.getText();
-                    if (currFileName == null || currFileName.isEmpty()) {
+                    final String dtmFile = dtmField.getText();
+                    if (dtmFile == null || dtmFile.isEmpty()) {
                         return;
                     }
 
-                    final int auxRadious = Integer.parseInt(radiusField.getText());
-                    final Point2d auxCenter = new Point2d(Double.parseDouble(xField.getText()), Double.parseDouble(yField.getText()));
-                    final double auxDr = Double.parseDouble(drField.getText());
+                    final int radius = Integer.parseInt(radiusField.getText());
+                    final Point2d center = new Point2d(Double.parseDouble(xField.getText()), Double.parseDouble(yField.getText()));
+                    final double step = Double.parseDouble(drField.getText());
 
-                    String saveFileTmp = AppUtils.chooseSaveFile(context.translate("CalcDTMSaveWhere"), this, "xyz", "xyz");
-                    if (saveFileTmp == null || saveFileTmp.isEmpty()) {
+                    String outputFile = AppUtils.chooseSaveFile(context.translate("CalcDTMSaveWhere"), this, "xyz", "xyz");
+                    if (outputFile == null || outputFile.isEmpty()) {
                         return;
                     }
 
                     // Any name already ending in "xyz", in any case, is kept as it is.
-                    if (!saveFileTmp.toLowerCase().endsWith("xyz")) {
-                        saveFileTmp = saveFileTmp + ".xyz";
+                    if (!outputFile.toLowerCase().endsWith("xyz")) {
+                        outputFile = outputFile + ".xyz";
                     }
 
-                    PatternRenderThread.launch(context, this, currFileName, saveFileTmp, auxRadious, auxCenter, auxDr, true);
+                    PatternRenderThread.launch(context, this, dtmFile, outputFile, radius, center, step, true);
                 } catch (Exception ex) {
                     AppUtils.showMessage(ex.getMessage() + "\n" + ex.toString(), context.translate("ERROR"));
                 }
             });
 
-            resampleDtm.setEnabled(context.isValidFor("yemCalculateHorDtmResample"));
+            resampleButton.setEnabled(context.isValidFor("yemCalculateHorDtmResample"));
             dtmPanel.add(new JLabel(context.translate("CalcDTMFile") + ":"), BorderLayout.CENTER);
-            dtmPanel.add(resampleDtm, BorderLayout.EAST);
+            dtmPanel.add(resampleButton, BorderLayout.EAST);
 
             final JPanel dtmCenterFilePicker = AppUtils.filePickerPanel(this, dtmField, context.translate("CalcOpenDTMFile"), "xyz", context.isValidFor("yemCalculateHorDtm"));
             dtmCenterFilePicker.setEnabled(context.isValidFor("yemCalculateHorDtm"));
 
-            final JPanel aree = SwingHelper.pairedRowsPanel(new Component[]{
+            final JPanel extensionPanel = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("CalcRadious") + ":"), radiusField,
                 new JLabel(context.translate("CalcDR") + ":"), drField,
                 dtmPanel, dtmCenterFilePicker,
                 new JLabel(context.translate("CalcHCrit") + ":"), hCritField},
                 185);
 
-            aree.setBorder(BorderFactory.createTitledBorder(context.translate("Extension")));
+            extensionPanel.setBorder(BorderFactory.createTitledBorder(context.translate("Extension")));
 
-            final JPanel calcGrid = SwingHelper.stackedPanel(new Component[]{centerPanel, altezze, aree});
+            final JPanel calcGrid = SwingHelper.stackedPanel(new Component[]{centerPanel, heightsPanel, extensionPanel});
 
             dtmField.setToolTipText(context.translate("CalcEmptyHoro"));
             hCritField.setToolTipText(context.translate("CalcHCritTooltip"));
@@ -977,12 +977,12 @@ public final class ContextMenuHost extends BasePanel {
         mainPanel.add(tabs);
 
         if (context.isValidFor("yemCalculateMeas")) {
-            final JPanel strategy = SwingHelper.pairedRowsPanel(new Component[]{
+            final JPanel filePanel = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("CalcFilename") + ":"),
                 AppUtils.filePickerPanel(this, measureFileField, context.translate("CalcOpenMeasFile"), "txt")
             }, 185);
 
-            strategy.setBorder(BorderFactory.createTitledBorder(context.translate("CalcFilePoints")));
+            filePanel.setBorder(BorderFactory.createTitledBorder(context.translate("CalcFilePoints")));
 
             final JPanel columnPanel = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("SkipFirstLine") + ":"), skipHeaderCheck,
@@ -1007,16 +1007,16 @@ public final class ContextMenuHost extends BasePanel {
 
             delimiters.setBorder(BorderFactory.createTitledBorder(context.translate("Separators")));
 
-            final JPanel measures = SwingHelper.stackedPanel(new Component[]{strategy, columnPanel, delimiters});
+            final JPanel measures = SwingHelper.stackedPanel(new Component[]{filePanel, columnPanel, delimiters});
 
             tabs.add(measures, context.translate("Points"));
         }
 
         if (context.isValidFor("yemCalculateVert")) {
-            final JPanel mode = new JPanel();
-            mode.setLayout(new GridLayout(0, 2));
-            mode.add(coordCylRadio);
-            mode.add(coordChartRadio);
+            final JPanel modePanel = new JPanel();
+            modePanel.setLayout(new GridLayout(0, 2));
+            modePanel.add(coordCylRadio);
+            modePanel.add(coordChartRadio);
 
             final JPanel p1Panel = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("X") + ":"), point1XField,
@@ -1051,11 +1051,11 @@ public final class ContextMenuHost extends BasePanel {
             // allowed.
             showView(true);
 
-            final JPanel Dtm = SwingHelper.pairedRowsPanel(new Component[]{
+            final JPanel demPanel = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("VertCilSampleBuildings") + ":"), buildingsCheck,
                 new JLabel(context.translate("CalcDEMFile") + ":"), AppUtils.filePickerPanel(this, demFileField, context.translate("CalcOpenDTMFile"), "xyz")},
                 185);
-            Dtm.setBorder(BorderFactory.createTitledBorder(context.translate("CalcExportBuildingFeature")));
+            demPanel.setBorder(BorderFactory.createTitledBorder(context.translate("CalcExportBuildingFeature")));
 
             final JPanel areas = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("CalcExtHor") + ":"), extHorField,
@@ -1065,15 +1065,15 @@ public final class ContextMenuHost extends BasePanel {
                 185);
             areas.setBorder(BorderFactory.createTitledBorder(context.translate("CalcAreaAndSteps")));
 
-            final JPanel vertFlow = SwingHelper.stackedPanel(new Component[]{mode, verticalContainer, areas, Dtm});
+            final JPanel vertFlow = SwingHelper.stackedPanel(new Component[]{modePanel, verticalContainer, areas, demPanel});
             tabs.add(vertFlow, context.translate("CalcSezVert"));
         }
 
-        final Dimension smallBtn = new Dimension(20, 20);
+        final Dimension fieldSize = new Dimension(20, 20);
 
-        dtmField.setPreferredSize(smallBtn);
-        demFileField.setPreferredSize(smallBtn);
-        measureFileField.setPreferredSize(smallBtn);
+        dtmField.setPreferredSize(fieldSize);
+        demFileField.setPreferredSize(fieldSize);
+        measureFileField.setPreferredSize(fieldSize);
 
         final JPanel exportPanel = SwingHelper.pairedRowsPanel(new Component[]{
             new JLabel(context.translate("CalcDirectory") + ":"), AppUtils.directoryPickerPanel(this, directoryField, context.translate("CalcDirectoryOutput")),
@@ -1090,7 +1090,7 @@ public final class ContextMenuHost extends BasePanel {
 
         exportPanel.setBorder(BorderFactory.createTitledBorder(context.translate("CalcDestination")));
 
-        final JPanel parms = SwingHelper.pairedRowsPanel(new Component[]{
+        final JPanel parametersPanel = SwingHelper.pairedRowsPanel(new Component[]{
             new JLabel(context.translate("CalcAlpha24") + ":"), alpha24Field,
             new JLabel(context.translate("Attenuation5G") + ":"), attenuation5GField,
             new JLabel(context.translate("AttenuationWalls") + ":"), wallAttenuationField,
@@ -1100,8 +1100,8 @@ public final class ContextMenuHost extends BasePanel {
             new JLabel(context.translate("CalcOnlyContribMin") + ":"), minContribField},
             185);
 
-        parms.setBorder(BorderFactory.createTitledBorder(context.translate("CalcParameters")));
-        final JPanel export = SwingHelper.stackedPanel(new Component[]{exportPanel, parms});
+        parametersPanel.setBorder(BorderFactory.createTitledBorder(context.translate("CalcParameters")));
+        final JPanel export = SwingHelper.stackedPanel(new Component[]{exportPanel, parametersPanel});
 
         mainPanel.add(export);
         this.setPreferredSize(new Dimension(900, 480));
@@ -1109,25 +1109,24 @@ public final class ContextMenuHost extends BasePanel {
 
     private JPopupMenu buildPresetMenu() {
 
-        final JPopupMenu ret = new JPopupMenu();
+        final JPopupMenu menu = new JPopupMenu();
 
-        int i = 0;
+        int position = 0;
         for (final CalcPreset preset : context.calcPresets) {
-            i++;
+            position++;
 
-            final String tmp = preset.name;
             // An unnamed preset is labeled by its one-based position in the list.
-            final String full = tmp.isEmpty() ? "Preset " + i : tmp;
-            final JMenuItem item = new JMenuItem(full);
+            final String label = preset.name.isEmpty() ? "Preset " + position : preset.name;
+            final JMenuItem item = new JMenuItem(label);
 
             item.addActionListener((ActionEvent e) -> {
                 loadPreset(preset);
             });
 
-            ret.add(item);
+            menu.add(item);
         }
 
-        ret.addSeparator();
+        menu.addSeparator();
 
         {
             final JMenuItem item = new JMenuItem(context.translate("CalcSaveCurrent"));
@@ -1151,8 +1150,8 @@ public final class ContextMenuHost extends BasePanel {
                     // Every preset with exactly this name (case-sensitive) is replaced in place,
                     // keeping its position. Otherwise the new one is appended.
                     for (ListIterator<CalcPreset> iterator = context.calcPresets.listIterator(); iterator.hasNext();) {
-                        CalcPreset element = iterator.next();
-                        if (element.name.equals(presetName)) {
+                        CalcPreset existing = iterator.next();
+                        if (existing.name.equals(presetName)) {
                             iterator.remove();
                             iterator.add(preset);
                             replaced = true;
@@ -1169,7 +1168,7 @@ public final class ContextMenuHost extends BasePanel {
                     this.presetMenu = buildPresetMenu();
                 }
             });
-            ret.add(item);
+            menu.add(item);
         }
 
         {
@@ -1197,11 +1196,11 @@ public final class ContextMenuHost extends BasePanel {
                     if (presetName != null && !presetName.isEmpty()) {
                         // The first match the user confirms is removed. Declining moves on to the
                         // next match, and the not-found message appears when none was removed.
-                        for (int pidx = 0, n = context.calcPresets.size(); pidx < n; pidx++) {
-                            CalcPreset p = context.calcPresets.get(pidx);
-                            if (p.name.equalsIgnoreCase(presetName)) {
-                                if (AppUtils.confirmYesNo(this, context.translate("CalcWantToRemovePreset") + " \"" + p.name + "\"?", context.translate("Confirm"))) {
-                                    context.calcPresets.remove(pidx);
+                        for (int index = 0, n = context.calcPresets.size(); index < n; index++) {
+                            CalcPreset candidate = context.calcPresets.get(index);
+                            if (candidate.name.equalsIgnoreCase(presetName)) {
+                                if (AppUtils.confirmYesNo(this, context.translate("CalcWantToRemovePreset") + " \"" + candidate.name + "\"?", context.translate("Confirm"))) {
+                                    context.calcPresets.remove(index);
                                     context.savePresets("yEM.presets");
                                     this.presetMenu = buildPresetMenu();
                                     return;
@@ -1213,10 +1212,10 @@ public final class ContextMenuHost extends BasePanel {
                     }
                 }
             });
-            ret.add(item);
+            menu.add(item);
         }
 
-        ret.addSeparator();
+        menu.addSeparator();
 
         {
             final JMenuItem item = new JMenuItem(context.translate("CalcRestoreDefault"));
@@ -1229,10 +1228,10 @@ public final class ContextMenuHost extends BasePanel {
                     this.presetMenu = buildPresetMenu();
                 }
             });
-            ret.add(item);
+            menu.add(item);
         }
 
-        return ret;
+        return menu;
     }
 
     /**
@@ -1240,21 +1239,21 @@ public final class ContextMenuHost extends BasePanel {
      * decimals value throws to the caller, which shows the parameter error. Returns null when the
      * user declines an empty-base-name confirmation.
      */
-    private FieldExporter buildCalcParams() {
+    private FieldExporter buildExporter() {
 
         final String outDir;
         {
-            String outDirTmp = directoryField.getText();
-            if (!outDirTmp.endsWith(AppUtils.fileSeparator)) {
-                outDirTmp += AppUtils.fileSeparator;
+            String dir = directoryField.getText();
+            if (!dir.endsWith(AppUtils.fileSeparator)) {
+                dir += AppUtils.fileSeparator;
             }
 
-            outDir = outDirTmp;
+            outDir = dir;
         }
 
-        final double mindBm = Double.parseDouble(minFieldValueField.getText());
+        final double minField = Double.parseDouble(minFieldValueField.getText());
         // An empty decimals field is passed as −1.
-        final int importDecimalPlacesOverride = decimalsField.getText().isEmpty() ? -1 : Integer.parseInt(decimalsField.getText());
+        final int decimals = decimalsField.getText().isEmpty() ? -1 : Integer.parseInt(decimalsField.getText());
         final String baseName = baseNameField.getText();
         final boolean summary = summaryCheck.isSelected();
 
@@ -1269,14 +1268,14 @@ public final class ContextMenuHost extends BasePanel {
             if (hCritField.getText().isEmpty()) {
                 criticalSections = new double[0];
             } else {
-                final String[] tmp = hCritField.getText().split(",");
-                criticalSections = new double[tmp.length];
-                for (int i = 0; i < tmp.length; i++) {
-                    criticalSections[i] = Double.parseDouble(tmp[i].trim());
+                final String[] values = hCritField.getText().split(",");
+                criticalSections = new double[values.length];
+                for (int i = 0; i < values.length; i++) {
+                    criticalSections[i] = Double.parseDouble(values[i].trim());
                 }
             }
-        } catch (Exception exx) {
-            AppUtils.showMessage(this, context.translate("CalcNoHCrit") + "\n" + exx.toString(), context.translate("Warning"));
+        } catch (Exception ex) {
+            AppUtils.showMessage(this, context.translate("CalcNoHCrit") + "\n" + ex.toString(), context.translate("Warning"));
             criticalSections = new double[0];
         }
 
@@ -1296,33 +1295,33 @@ public final class ContextMenuHost extends BasePanel {
             }
         }
 
-        final FieldExporter calcSettings = Cli.newFieldExporter(
+        final FieldExporter exporter = Cli.newFieldExporter(
                 outDir, baseName, extensionField.getText(),
-                mindBm, saveAlsoEmptySimulations,
+                minField, saveAlsoEmptySimulations,
                 calc3DCheck.isSelected(), oneFileCheck.isSelected(),
                 warnIfAlreadyExists,
                 summaryCheck.isSelected(), criticalSections,
                 context.decimalsHorr,
                 context.decimalsVert,
-                importDecimalPlacesOverride);
+                decimals);
 
-        return calcSettings;
+        return exporter;
     }
 
     /**
-     * Builds the model and evaluates the 5G height attenuation at 1, 10, 100, 1000, 10000 and
+     * Builds the parameters and evaluates the 5G height attenuation at 1, 10, 100, 1000, 10000 and
      * 100000. Any exception means the expression is unusable, and false is returned before a run
      * or a preset save.
      */
     private boolean validate5GParams() {
         try {
-            final MunicipalityExport tmpModel0 = buildModel(context);
-            Cli.heightAttenuation(tmpModel0.getFolder(), 1.0);
-            Cli.heightAttenuation(tmpModel0.getFolder(), 10.0);
-            Cli.heightAttenuation(tmpModel0.getFolder(), 100.0);
-            Cli.heightAttenuation(tmpModel0.getFolder(), 1000.0);
-            Cli.heightAttenuation(tmpModel0.getFolder(), 10000.0);
-            Cli.heightAttenuation(tmpModel0.getFolder(), 100000.0);
+            final MunicipalityExport params = buildParams(context);
+            Cli.heightAttenuation(params.getFolder(), 1.0);
+            Cli.heightAttenuation(params.getFolder(), 10.0);
+            Cli.heightAttenuation(params.getFolder(), 100.0);
+            Cli.heightAttenuation(params.getFolder(), 1000.0);
+            Cli.heightAttenuation(params.getFolder(), 10000.0);
+            Cli.heightAttenuation(params.getFolder(), 100000.0);
             return true;
         } catch (Exception ex) {
             return false;
@@ -1331,19 +1330,19 @@ public final class ContextMenuHost extends BasePanel {
 
     /**
      * Evaluates the attenuation factor for all 16 combinations of the four inputs, each being 0.75
-     * or 1.0. Bits 8, 4, 2 and 1 pick lv, med, hv and sup. Example: 10 (binary 1010) gives lv 1.0,
-     * med 0.75, hv 1.0, sup 0.75.
+     * or 1.0. Bits 8, 4, 2 and 1 pick density, ftdc, fpr and lowFreq. Example: 10 (binary 1010)
+     * gives density 1.0, ftdc 0.75, fpr 1.0, lowFreq 0.75.
      */
     private boolean validateAttenuationParams() {
 
         try {
-            final MunicipalityExport model = buildModel(context);
+            final MunicipalityExport params = buildParams(context);
             for (int i = 0; i < 16; i++) {
-                final double lv = (i & 8) == 8 ? 1.0 : 0.75;
-                final double med = (i & 4) == 4 ? 1.0 : 0.75;
-                final double hv = (i & 2) == 2 ? 1.0 : 0.75;
-                final double sup = (i & 1) == 1 ? 1.0 : 0.75;
-                Cli.attenuationFactor(model.getLabel(), lv, med, hv, sup);
+                final double density = (i & 8) == 8 ? 1.0 : 0.75;
+                final double ftdc = (i & 4) == 4 ? 1.0 : 0.75;
+                final double fpr = (i & 2) == 2 ? 1.0 : 0.75;
+                final double lowFreq = (i & 1) == 1 ? 1.0 : 0.75;
+                Cli.attenuationFactor(params.getLabel(), density, ftdc, fpr, lowFreq);
             }
 
             return true;
@@ -1352,7 +1351,7 @@ public final class ContextMenuHost extends BasePanel {
         }
     }
 
-    private MunicipalityExport buildModel(final Settings context) {
+    private MunicipalityExport buildParams(final Settings context) {
 
         return new MunicipalityExport(
                 context,
@@ -1442,19 +1441,18 @@ public final class ContextMenuHost extends BasePanel {
 
             // Un nome di file relativo viene risolto rispetto alla directory di output.
             {
-                final String dtmRefresh = dtmText;
-                if (!dtmRefresh.isEmpty()) {
-                    if (!dtmRefresh.equals("-") && !dtmRefresh.equals("*")) {
-                        if (!dtmRefresh.contains(":")) {
+                if (!dtmText.isEmpty()) {
+                    if (!dtmText.equals("-") && !dtmText.equals("*")) {
+                        if (!dtmText.contains(":")) {
                             final String path = directoryField.getText();
                             if (!path.isEmpty()) {
-                                String tmp = path;
-                                if (!tmp.endsWith(AppUtils.fileSeparator)) {
-                                    tmp = tmp + AppUtils.fileSeparator;
+                                String resolved = path;
+                                if (!resolved.endsWith(AppUtils.fileSeparator)) {
+                                    resolved = resolved + AppUtils.fileSeparator;
                                 }
 
-                                tmp = tmp + dtmRefresh;
-                                this.dtmField.setText(tmp);
+                                resolved = resolved + dtmText;
+                                this.dtmField.setText(resolved);
                             }
                         }
                     }
@@ -1508,22 +1506,22 @@ public final class ContextMenuHost extends BasePanel {
         setFieldFromText(preset.measFieldOutputMeas, outputMeasIndexField);
 
         // Attiva se compatibile...
-        final int idxSel = matchFieldPreset(helperIdField.getText(),
+        final int presetIndex = matchFieldPreset(helperIdField.getText(),
                 xIndexField.getText(),
                 yIndexField.getText(),
                 zIndexField.getText(),
                 heightIndexField.getText(),
                 measuredIndexField.getText());
 
-        if (idxSel >= 0) {
-            fieldIndexHelperCombo.setSelectedIndex(idxSel);
+        if (presetIndex >= 0) {
+            fieldIndexHelperCombo.setSelectedIndex(presetIndex);
         }
 
         // The interpolation is matched by model name. If nothing matches, the current selection
         // stays.
         for (int i = 0; i < interpolationCombo.getItemCount(); i++) {
-            final String elem = (String) interpolationCombo.getItemAt(i);
-            if (elem.equals(preset.interpolation.modelName())) {
+            final String modelName = (String) interpolationCombo.getItemAt(i);
+            if (modelName.equals(preset.interpolation.modelName())) {
                 interpolationCombo.setSelectedIndex(i);
                 break;
             }
@@ -1586,27 +1584,27 @@ public final class ContextMenuHost extends BasePanel {
 
     private CalcPreset capturePreset(final String name) {
 
-        int idx = tabs.getSelectedIndex();
+        int tabIndex = tabs.getSelectedIndex();
         // Tab 2 maps to VERTICAL, tab 1 to MEASURE and anything else to NORMAL, following the
         // order in which the constructor adds the tabs.
-        final CalcType calcType = idx == 2 ? CalcType.VERTICAL : idx == 1 ? CalcType.MEASURE : CalcType.NORMAL;
-        final PropagationModel mode = PropagationModels.fromName((String) interpolationCombo.getSelectedItem());
+        final CalcType calcType = tabIndex == 2 ? CalcType.VERTICAL : tabIndex == 1 ? CalcType.MEASURE : CalcType.NORMAL;
+        final PropagationModel model = PropagationModels.fromName((String) interpolationCombo.getSelectedItem());
 
         // An empty hCrit field splits into one empty token, which fails to parse, so the preset
         // gets no sections instead of an error.
         double[] sections = new double[0];
         try {
-            final String[] tmp = hCritField.getText().split(",");
-            sections = new double[tmp.length];
+            final String[] values = hCritField.getText().split(",");
+            sections = new double[values.length];
             for (int i = 0; i < sections.length; i++) {
-                sections[i] = Double.parseDouble(tmp[i].trim());
+                sections[i] = Double.parseDouble(values[i].trim());
             }
-        } catch (Exception exx) {
+        } catch (Exception ex) {
             sections = new double[0];
         }
 
-        final String archiTmp;
-        final String outdirTmp;
+        final String outDir;
+        final String dtmFile;
         {
             // Il percorso del progetto viene salvato come segnaposto "$prjpath".
             String path = readFieldText(this.directoryField);
@@ -1616,19 +1614,18 @@ public final class ContextMenuHost extends BasePanel {
                 }
             }
 
-            String prefix = path;
-            // The DTM text loses the already placeholdered directory prefix. outdirTmp carries
-            // this stripped DTM text and archiTmp the directory text, and they are passed to
+            // The DTM text loses the already placeholdered directory prefix. dtmFile carries
+            // this stripped DTM text and outDir the directory text, and they are passed to
             // CalcPreset in that order.
-            String filename = readFieldText(this.dtmField).replace(prefix, "");
-            archiTmp = path;
-            outdirTmp = filename;
+            String strippedDtm = readFieldText(this.dtmField).replace(path, "");
+            outDir = path;
+            dtmFile = strippedDtm;
         }
 
-        return new CalcPreset(name, calcType, mode,
+        return new CalcPreset(name, calcType, model,
                 readFieldText(this.kCoordField),
-                outdirTmp,
-                archiTmp,
+                dtmFile,
+                outDir,
                 readFieldText(this.baseNameField),
                 readFieldText(this.extensionField),
                 readFieldText(this.minFieldValueField),
@@ -1688,164 +1685,163 @@ public final class ContextMenuHost extends BasePanel {
      * otherwise, so a later load clears it and, for "*", puts focus back there.
      */
     private static String readFieldText(JTextField field) {
-        final String tmp = field.getText();
-        if (tmp.trim().isEmpty()) {
+        final String text = field.getText();
+        if (text.trim().isEmpty()) {
             return field.hasFocus() ? "*" : "-";
         }
-        return tmp;
+        return text;
     }
 
     // Sostituisce i segnaposto "$..." del campo con i valori dei siti selezionati.
     private void expandPlaceholders(final JTextField textField) {
 
-        String str = textField.getText();
+        String text = textField.getText();
         final Site[] sites = selection.getItems();
         if (sites.length == 0) {
             return;
         }
 
-        if (!(str.contains("$"))) {
+        if (!(text.contains("$"))) {
             return;
         }
 
-        if (str.contains("$maxz")) {
+        if (text.contains("$maxz")) {
             double max = sites[0].getPattern().getZ();
 
             for (final Site site : sites) {
-                final double cmp = site.getPattern().getZ();
-                if (cmp > max) {
-                    max = cmp;
+                final double coordinate = site.getPattern().getZ();
+                if (coordinate > max) {
+                    max = coordinate;
                 }
             }
 
-            textField.setText(str = str.replace("$maxz", context.formatVert(max)));
+            textField.setText(text = text.replace("$maxz", context.formatVert(max)));
         }
 
-        if (str.contains("$minz")) {
+        if (text.contains("$minz")) {
             double min = sites[0].getPattern().getZ();
 
             for (final Site site : sites) {
-                final double cmp = site.getPattern().getZ();
-                if (cmp < min) {
-                    min = cmp;
+                final double coordinate = site.getPattern().getZ();
+                if (coordinate < min) {
+                    min = coordinate;
                 }
             }
 
-            textField.setText(str = str.replace("$minz", context.formatVert(min)));
+            textField.setText(text = text.replace("$minz", context.formatVert(min)));
         }
 
-        if (str.contains("$maxx")) {
+        if (text.contains("$maxx")) {
             double max = sites[0].getPattern().getX();
 
             for (final Site site : sites) {
-                final double cmp = site.getPattern().getX();
-                if (cmp > max) {
-                    max = cmp;
+                final double coordinate = site.getPattern().getX();
+                if (coordinate > max) {
+                    max = coordinate;
                 }
             }
 
-            textField.setText(str = str.replace("$maxx", context.formatHorr(max)));
+            textField.setText(text = text.replace("$maxx", context.formatHorr(max)));
         }
 
-        if (str.contains("$minx")) {
+        if (text.contains("$minx")) {
             double min = sites[0].getPattern().getX();
 
             for (final Site site : sites) {
-                final double cmp = site.getPattern().getX();
-                if (cmp < min) {
-                    min = cmp;
+                final double coordinate = site.getPattern().getX();
+                if (coordinate < min) {
+                    min = coordinate;
                 }
             }
 
-            textField.setText(str = str.replace("$minx", context.formatHorr(min)));
+            textField.setText(text = text.replace("$minx", context.formatHorr(min)));
         }
 
-        if (str.contains("$maxy")) {
+        if (text.contains("$maxy")) {
             double max = sites[0].getPattern().getY();
 
             for (final Site site : sites) {
-                final double cmp = site.getPattern().getY();
-                if (cmp > max) {
-                    max = cmp;
+                final double coordinate = site.getPattern().getY();
+                if (coordinate > max) {
+                    max = coordinate;
                 }
             }
 
-            textField.setText(str = str.replace("$maxy", context.formatHorr(max)));
+            textField.setText(text = text.replace("$maxy", context.formatHorr(max)));
         }
 
-        if (str.contains("$miny")) {
+        if (text.contains("$miny")) {
             double min = sites[0].getPattern().getY();
 
             for (final Site site : sites) {
-                final double cmp = site.getPattern().getY();
-                if (cmp < min) {
-                    min = cmp;
+                final double coordinate = site.getPattern().getY();
+                if (coordinate < min) {
+                    min = coordinate;
                 }
             }
 
-            textField.setText(str = str.replace("$miny", context.formatHorr(min)));
+            textField.setText(text = text.replace("$miny", context.formatHorr(min)));
         }
 
-        if (str.contains("$ageragex")) {
-            final Point3d tCenter = selection.measure();
-            textField.setText(str = str.replace("$ageragex", context.formatHorr(tCenter.getX())));
+        if (text.contains("$ageragex")) {
+            final Point3d center = selection.measure();
+            textField.setText(text = text.replace("$ageragex", context.formatHorr(center.getX())));
         }
 
-        if (str.contains("$ageragey")) {
-            final Point3d tCenter = selection.measure();
-            textField.setText(str = str.replace("$ageragey", context.formatHorr(tCenter.getY())));
+        if (text.contains("$ageragey")) {
+            final Point3d center = selection.measure();
+            textField.setText(text = text.replace("$ageragey", context.formatHorr(center.getY())));
         }
 
-        if (str.contains("$ageragez")) {
-            final Point3d tCenter = selection.measure();
-            textField.setText(str = str.replace("$ageragez", context.formatVert(tCenter.getZ())));
+        if (text.contains("$ageragez")) {
+            final Point3d center = selection.measure();
+            textField.setText(text = text.replace("$ageragez", context.formatVert(center.getZ())));
         }
 
-        if (str.contains("$firstz")) {
+        if (text.contains("$firstz")) {
             final double value = sites[0].getPattern().getZ();
-            textField.setText(str = str.replace("$firstz", context.formatVert(value)));
+            textField.setText(text = text.replace("$firstz", context.formatVert(value)));
         }
 
-        if (str.contains("$firstid")) {
+        if (text.contains("$firstid")) {
             final String value = sites[0].getName();
-            textField.setText(str = str.replace("$firstid", value));
+            textField.setText(text = text.replace("$firstid", value));
         }
 
-        if (str.contains("$firstop")) {
+        if (text.contains("$firstop")) {
             final String value = sites[0].getOptions().get("operator");
-            textField.setText(str = str.replace("$firstop", value));
+            textField.setText(text = text.replace("$firstop", value));
         }
 
-        if (str.contains("$firstx")) {
+        if (text.contains("$firstx")) {
             final double value = sites[0].getPattern().getX();
-            textField.setText(str = str.replace("$firstx", context.formatHorr(value)));
+            textField.setText(text = text.replace("$firstx", context.formatHorr(value)));
         }
 
-        if (str.contains("$firsty")) {
+        if (text.contains("$firsty")) {
             final double value = sites[0].getPattern().getY();
-            textField.setText(str = str.replace("$firsty", context.formatHorr(value)));
+            textField.setText(text = text.replace("$firsty", context.formatHorr(value)));
         }
 
         // projectPath already ends with a separator, so "$prjpath" followed by a file name needs
         // no separator of its own.
-        if (str.contains("$prjpath")) {
-            final String value = this.projectPath;
-            textField.setText(str = str.replace("$prjpath", value));
+        if (text.contains("$prjpath")) {
+            textField.setText(text = text.replace("$prjpath", this.projectPath));
         }
 
         // "$selected..." values exist only when a reference selection was given. An empty
         // reference leaves the field unchanged.
         if (this.referenceSelection != null) {
-            if (str.contains("$selected")) {
-                final Site[] auxSite = this.referenceSelection.getItems();
-                if (auxSite.length <= 0) {
+            if (text.contains("$selected")) {
+                final Site[] referenceSites = this.referenceSelection.getItems();
+                if (referenceSites.length <= 0) {
                     return;
                 }
 
-                textField.setText(str = str.replace("$selectedID", auxSite[0].getName())
-                        .replace("$selectedX", context.formatHorr(auxSite[0].getPattern().getX()))
-                        .replace("$selectedY", context.formatHorr(auxSite[0].getPattern().getY()))
-                        .replace("$selectedZ", context.formatHorr(auxSite[0].getPattern().getZ()))
+                textField.setText(text = text.replace("$selectedID", referenceSites[0].getName())
+                        .replace("$selectedX", context.formatHorr(referenceSites[0].getPattern().getX()))
+                        .replace("$selectedY", context.formatHorr(referenceSites[0].getPattern().getY()))
+                        .replace("$selectedZ", context.formatHorr(referenceSites[0].getPattern().getZ()))
                 );
             }
         }
@@ -1860,9 +1856,9 @@ public final class ContextMenuHost extends BasePanel {
      * true shows center and directions, false shows the two points. Revalidate and repaint are
      * needed for the swap to show after removeAll.
      */
-    private void showView(final boolean cylind) {
+    private void showView(final boolean cylindrical) {
         verticalContainer.removeAll();
-        verticalContainer.add(cylind ? verticalSectorPanel : verticalPointsPanel);
+        verticalContainer.add(cylindrical ? verticalSectorPanel : verticalPointsPanel);
         frame.revalidate();
         frame.repaint();
     }
@@ -1874,7 +1870,7 @@ public final class ContextMenuHost extends BasePanel {
      * an empty array instead of throwing. Example: min 0, max 170, step 10 gives 90 and −80, which
      * are swapped into the range −80..90, so 18 sections are built.
      */
-    private static VerticalSegment[] buildSectors(final String centerXStr, final String centerYStr, final String centerZStr, final String verticalExtStr, final String horizontalExtStr, final String dirMinStr, final String dirMaxStr, final String dirStepStr) {
+    private static VerticalSegment[] buildSegments(final String centerXStr, final String centerYStr, final String centerZStr, final String verticalExtStr, final String horizontalExtStr, final String dirMinStr, final String dirMaxStr, final String dirStepStr) {
 
         try {
             final double centerX = Double.parseDouble(centerXStr);
@@ -1895,7 +1891,7 @@ public final class ContextMenuHost extends BasePanel {
                 dirStep = 1.0;
             }
 
-            final List<VerticalSegment> ret = new ArrayList<>();
+            final List<VerticalSegment> segments = new ArrayList<>();
 
             if (dirStart > dirEnd) {
                 final double tmp = dirStart;
@@ -1906,28 +1902,28 @@ public final class ContextMenuHost extends BasePanel {
             // Each pass adds one segment at the converted angle "dir", not at the angle typed in
             // the field.
             for (double dir = dirStart; dir <= dirEnd; dir += dirStep) {
-                final double cosx = Math.cos(dir * Math.PI / 180.0);
-                final double siny = Math.sin(dir * Math.PI / 180.0);
+                final double cos = Math.cos(dir * Math.PI / 180.0);
+                final double sin = Math.sin(dir * Math.PI / 180.0);
 
                 // Point 2 is the + side and point 1 the − side, each horExt away from the center.
                 // Example: center (0,0), horExt 1000 and an entered direction of 0 (dir 90) give
                 // roughly (0,1000) and (0,−1000).
-                final double x2 = centerX + horExt * cosx;
-                final double x1 = centerX - horExt * cosx;
+                final double x2 = centerX + horExt * cos;
+                final double x1 = centerX - horExt * cos;
 
-                final double y2 = centerY + horExt * siny;
-                final double y1 = centerY - horExt * siny;
+                final double y2 = centerY + horExt * sin;
+                final double y1 = centerY - horExt * sin;
 
                 final double z2 = centerZ + vertExt;
                 final double z1 = centerZ - vertExt;
 
                 // min/max keep the lower Z first even when vertExt is negative. Example: centerZ
                 // 50 with vertExt 100 spans −50..150.
-                final VerticalSegment sector = new VerticalSegment(x2, y2, Math.min(z1, z2), x1, y1, Math.max(z1, z2), dir);
-                ret.add(sector);
+                final VerticalSegment segment = new VerticalSegment(x2, y2, Math.min(z1, z2), x1, y1, Math.max(z1, z2), dir);
+                segments.add(segment);
             }
 
-            return ret.toArray(new VerticalSegment[0]);
+            return segments.toArray(new VerticalSegment[0]);
 
         } catch (Exception ex) {
             return new VerticalSegment[0];
