@@ -1073,8 +1073,7 @@ public final class MainWindow extends javax.swing.JFrame {
     boolean saveAllProjects() {
         int count = tabbedPane.getTabCount();
         for (int i = 0; i < count; i++) {
-            Component c = tabbedPane.getComponentAt(i);
-            BasePanel panel = (BasePanel) c;
+            BasePanel panel = (BasePanel) tabbedPane.getComponentAt(i);
             if (panel == null) {
                 continue;
             }

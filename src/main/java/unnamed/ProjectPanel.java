@@ -126,23 +126,23 @@ public final class ProjectPanel extends BasePanel
 		mi.addActionListener(event -> {
 			int[] selectedIndices;
 			if ((selectedIndices = this.siteList.getSelectedIndices()) != null) {
-				StringBuilder strB = new StringBuilder();
+				StringBuilder clipboardText = new StringBuilder();
 				int count = selectedIndices.length;
 
 				for (int pos = 0; pos < count; ++pos) {
 					int i = selectedIndices[pos];
 					Site s = this.project.getItem(i);
-					if (strB.length() > 0) {
-						strB.append("\n");
+					if (clipboardText.length() > 0) {
+						clipboardText.append("\n");
 					}
 
-					strB.append(s.toString());
+					clipboardText.append(s.toString());
 				}
 
 				// An empty selection leaves the builder empty and shows the error instead of
 				// touching the clipboard.
-				if (strB.length() > 0) {
-					AppUtils.copyToClipboard(strB.toString());
+				if (clipboardText.length() > 0) {
+					AppUtils.copyToClipboard(clipboardText.toString());
 				} else {
 					AppUtils.showMessage(this, context.translate("ErrorSelectSitesToCopy"),
 							context.translate("ERROR"));
@@ -160,7 +160,7 @@ public final class ProjectPanel extends BasePanel
 				String[] splitLines = clipBoardContent.split("\n");
 				// The counter is shared across all pasted lines, so each renamed site continues
 				// the search from the last id handed out rather than from 10000.
-				int autoIdCnt = 10000;
+				int nextFreeId = 10000;
 				int lineCount = splitLines.length;
 
 				for (int lineIdx = 0; lineIdx < lineCount; ++lineIdx) {
@@ -196,11 +196,11 @@ public final class ProjectPanel extends BasePanel
 
 					// Pasted sites whose name is already taken get the next free numeric id
 					if (this.project.findByName(s.getName()) != null) {
-						while (this.project.findByName("" + autoIdCnt) != null) {
-							++autoIdCnt;
+						while (this.project.findByName("" + nextFreeId) != null) {
+							++nextFreeId;
 						}
 
-						s.setName("" + autoIdCnt);
+						s.setName("" + nextFreeId);
 					}
 
 					this.project.add(s);

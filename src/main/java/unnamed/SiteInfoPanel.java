@@ -436,10 +436,10 @@ public final class SiteInfoPanel extends BasePanel {
         // The pattern is looked up by the cell's resolved file, as its other users look it up.
         // MAKE and NAME overwrite columns 6 and 7 only when non-empty, so empty metadata keeps the
         // current values.
-        final AntennaModel antenna = PatternCache.getInstance().getPattern(context,
+        final AntennaModel pattern = PatternCache.getInstance().getPattern(context,
                 model.getSite(row).resolveFile(context, AppUtils.parentDirectory(project.fileName)));
-        final String make = antenna.getMetadata().getString("MAKE");
-        final String modelName = antenna.getMetadata().getString("NAME");
+        final String make = pattern.getMetadata().getString("MAKE");
+        final String modelName = pattern.getMetadata().getString("NAME");
         if (!make.isEmpty())
             model.setValueAt(make, row, 6);
         if (!modelName.isEmpty())
