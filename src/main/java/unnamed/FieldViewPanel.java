@@ -33,11 +33,11 @@ public final class FieldViewPanel extends BasePanel {
     /**
      * Builds and shows a standalone window holding one panel.
      */
-    public static void show(Settings localizer,
+    public static void show(Settings settings,
                             String defaultFolder, String scenePath,
                             double minX, double minY, double maxX, double maxY,
                             double opacity, double nodataOpacity) {
-        JFrame frame = new JFrame(localizer.translate("TitleFieldViewer"));
+        JFrame frame = new JFrame(settings.translate("TitleFieldViewer"));
         frame.setLayout(new BorderLayout());
         // A missing or unreadable icon must not stop the window from opening, so any failure is
         // ignored.
@@ -48,7 +48,7 @@ public final class FieldViewPanel extends BasePanel {
         }
 
         frame.add(new FieldViewPanel(
-                        localizer, defaultFolder, scenePath, minX, minY, maxX, maxY, opacity, nodataOpacity),
+                        settings, defaultFolder, scenePath, minX, minY, maxX, maxY, opacity, nodataOpacity),
                 BorderLayout.CENTER);
 
         // Closing this window ends the whole JVM, not just the viewer.
@@ -93,11 +93,11 @@ public final class FieldViewPanel extends BasePanel {
     // endregion
 
     // region Constructor
-    public FieldViewPanel(Settings localizer,
+    public FieldViewPanel(Settings settings,
                           String defaultFolder, String scenePath,
                           double minX, double minY, double maxX, double maxY,
                           double opacity, double nodataOpacity) {
-        super(localizer);
+        super(settings);
 
         this.imagePath = scenePath;
         this.minX = minX;
@@ -144,14 +144,14 @@ public final class FieldViewPanel extends BasePanel {
             mnuItem = new JMenuItem(context.translate("ZoomMinus"));
             mnuItem.addActionListener(e -> {
                 Dimension size = canvas.getSize();
-                zoomIn((int) (size.getWidth() / 2), (int) (size.getHeight() / 2));
+                zoomOut((int) (size.getWidth() / 2), (int) (size.getHeight() / 2));
             });
             mnuCanvas.add(mnuItem);
 
             mnuItem = new JMenuItem(context.translate("ZoomPlus"));
             mnuItem.addActionListener(e -> {
                 Dimension size = canvas.getSize();
-                zoomOut((int) (size.getWidth() / 2), (int) (size.getHeight() / 2));
+                zoomIn((int) (size.getWidth() / 2), (int) (size.getHeight() / 2));
             });
             mnuCanvas.add(mnuItem);
 
@@ -213,8 +213,8 @@ public final class FieldViewPanel extends BasePanel {
         });
 
         // The file context menu is added only when startupFlag is false.
-        if (!localizer.startupFlag) {
-            JPopupMenu mnuImportLayer = new JPopupMenu();
+        if (!settings.startupFlag) {
+            JPopupMenu mnuFileList = new JPopupMenu();
             {
                 JMenuItem mnuItem = new JMenuItem(context.translate("OpenInTextEditor"));
                 mnuItem.addActionListener(e -> {
@@ -238,11 +238,11 @@ public final class FieldViewPanel extends BasePanel {
                         AppUtils.showMessage(this, ex.toString(), "ERROR");
                     }
                 });
-                mnuImportLayer.add(mnuItem);
+                mnuFileList.add(mnuItem);
 
                 if (context.isValidFor("yemShowFieldsConvertVertToSHP")
                         || context.isValidFor("yemShowFieldsConvertHorToSHP")) {
-                    mnuImportLayer.addSeparator();
+                    mnuFileList.addSeparator();
                     mnuItem = new JMenuItem(context.translate("ConvertToTiff"));
                     mnuItem.addActionListener(e -> {
                         String[] filenames = getSelectedFiles();
@@ -261,7 +261,7 @@ public final class FieldViewPanel extends BasePanel {
                             runGdalGrid(tiffFilename, filename, 0);
                         }
                     });
-                    mnuImportLayer.add(mnuItem);
+                    mnuFileList.add(mnuItem);
                     mnuItem = new JMenuItem(context.translate("ConvertToShapeIsoLines"));
                     mnuItem.addActionListener(e -> {
                         String[] filenames = getSelectedFiles();
@@ -282,11 +282,11 @@ public final class FieldViewPanel extends BasePanel {
                             // Derives the gdal_contour path by replacing every "ogr2ogr" in the
                             // configured path, so both tools must sit side by side under that
                             // name.
-                            String ogr2ogr = context.ogr2ogrPath().replace("ogr2ogr", "gdal_contour");
+                            String gdalContour = context.ogr2ogrPath().replace("ogr2ogr", "gdal_contour");
                             try {
                                 // The fixed levels match the colour thresholds used in paintGrid;
                                 // -a stores each line's level in the attribute "CE(V/M)".
-                                ProcessBuilder processBuilder = new ProcessBuilder(ogr2ogr,
+                                ProcessBuilder processBuilder = new ProcessBuilder(gdalContour,
                                         "-fl", "0.6", "1", "3", "4.5", "6", "15", "20", "-a",
                                         "CE(V/M)",
                                         tiffFilename,
@@ -310,8 +310,8 @@ public final class FieldViewPanel extends BasePanel {
                             }
                         }
                     });
-                    mnuImportLayer.add(mnuItem);
-                    mnuImportLayer.addSeparator();
+                    mnuFileList.add(mnuItem);
+                    mnuFileList.addSeparator();
                     mnuItem = new JMenuItem(context.translate("ConvertHCritToShapePoly"));
                     mnuItem.addActionListener(e -> {
                         String[] filenames = getSelectedFiles();
@@ -351,22 +351,22 @@ public final class FieldViewPanel extends BasePanel {
                             AppUtils.showMessage("Error: " + exc.getMessage(), context.translate("Error"));
                         }
                     });
-                    mnuImportLayer.add(mnuItem);
+                    mnuFileList.add(mnuItem);
                 }
             }
-            fileList.addMouseListener(new PopupMenuMouseAdapter(mnuImportLayer));
+            fileList.addMouseListener(new PopupMenuMouseAdapter(mnuFileList));
         }
 
-        JButton cmdRefresh = new JButton(localizer.translate("Refresh"));
+        JButton cmdRefresh = new JButton(settings.translate("Refresh"));
         cmdRefresh.addActionListener(e -> refreshFileList());
 
         JPanel workingDirPanel = new JPanel();
         workingDirPanel.setLayout(new BorderLayout());
-        workingDirPanel.add(new JLabel(" " + localizer.translate("Directory") + ": "), BorderLayout.WEST);
+        workingDirPanel.add(new JLabel(" " + settings.translate("Directory") + ": "), BorderLayout.WEST);
 
         workingDirPanel.add(
                 AppUtils.directoryPickerPanel(
-                        this, directoryField, localizer.translate("SelectDefaultWorkingFolder")),
+                        this, directoryField, settings.translate("SelectDefaultWorkingFolder")),
                 BorderLayout.CENTER);
         workingDirPanel.add(cmdRefresh, BorderLayout.EAST);
 
@@ -404,19 +404,19 @@ public final class FieldViewPanel extends BasePanel {
             // the exception is swallowed.
             String[] files = dir.list();
             Arrays.sort(files, String.CASE_INSENSITIVE_ORDER);
-            String fileName = dir.getAbsolutePath();
-            if (!fileName.endsWith(File.separator)) {
-                fileName = fileName + File.separator;
+            String dirPath = dir.getAbsolutePath();
+            if (!dirPath.endsWith(File.separator)) {
+                dirPath = dirPath + File.separator;
             }
             for (String file : files) {
-                File f = new File(fileName + file);
+                File f = new File(dirPath + file);
                 if (!f.isDirectory()) {
-                    String dnmFileName = file.toLowerCase();
+                    String lowerName = file.toLowerCase();
                     // Suffix match only, case-insensitive and without a dot, so "data.TXT" and
                     // "xtxt" both pass.
-                    if (dnmFileName.endsWith("txt")
-                            || dnmFileName.endsWith("csv")
-                            || dnmFileName.endsWith("xyz")) {
+                    if (lowerName.endsWith("txt")
+                            || lowerName.endsWith("csv")
+                            || lowerName.endsWith("xyz")) {
                         fileListModel.addElement(file);
                     }
                 }
@@ -466,8 +466,8 @@ public final class FieldViewPanel extends BasePanel {
         // negative yStart, e.g. 600x800 gives -100.
         int xStart = panelWidth > panelHeight ? (panelWidth - panelHeight) / 2 : 0;
         int yStart = panelWidth > panelHeight ? 0 : (panelWidth - panelHeight) / 2;
-        Point3d metaData = grid.getOrigin();
-        Point2d legendSize = grid.getCellSize();
+        Point3d origin = grid.getOrigin();
+        Point2d cellSize = grid.getCellSize();
         {
             // Visible edges become grid indices, then world coordinates as origin (the grid centre,
             // as for every GridField) plus the index offset from the centre times the cell size.
@@ -476,11 +476,11 @@ public final class FieldViewPanel extends BasePanel {
             int gridSYStart = (int) (zoom * (panelHeight + yStart + panY) / (double) minSize * rawGrid.length);
             int gridSYEnd = (int) (zoom * (yStart + panY) / (double) minSize * rawGrid.length);
             topLeft = new Point2d(
-                    metaData.getX() + ((gridSXStart - (rawGrid[0].length - 1) / 2.0) * legendSize.getX()),
-                    metaData.getY() + ((gridSYStart - (rawGrid.length - 1) / 2.0) * legendSize.getY()));
+                    origin.getX() + ((gridSXStart - (rawGrid[0].length - 1) / 2.0) * cellSize.getX()),
+                    origin.getY() + ((gridSYStart - (rawGrid.length - 1) / 2.0) * cellSize.getY()));
             bottomRight = new Point2d(
-                    metaData.getX() + ((gridSXEnd - (rawGrid[0].length - 1) / 2.0) * legendSize.getX()),
-                    metaData.getY() + ((gridSYEnd - (rawGrid.length - 1) / 2.0) * legendSize.getY()));
+                    origin.getX() + ((gridSXEnd - (rawGrid[0].length - 1) / 2.0) * cellSize.getX()),
+                    origin.getY() + ((gridSYEnd - (rawGrid.length - 1) / 2.0) * cellSize.getY()));
         }
 
         // Draw background image
@@ -522,7 +522,7 @@ public final class FieldViewPanel extends BasePanel {
                 double gridValue = rawGrid[gridSY][gridSX];
                 // Lower bounds are inclusive: 4.5 gets colorAbove4_5 and 0.59 gets background. NaN
                 // fails every comparison and also gets background.
-                Color value = gridValue >= 20 ? colorAbove20
+                Color bandColor = gridValue >= 20 ? colorAbove20
                         : gridValue >= 15 ? colorAbove15
                         : gridValue >= 6 ? colorAbove6
                         : gridValue >= 4.5 ? colorAbove4_5
@@ -530,10 +530,10 @@ public final class FieldViewPanel extends BasePanel {
                         : gridValue >= 1 ? colorAbove1
                         : gridValue >= 0.6 ? colorAbove0_6
                         : colorBackground;
-                // Reference comparison is enough because value is always one of these fields.
+                // Reference comparison is enough because bandColor is always one of these fields.
                 // Background cells are left unpainted so the white fill or image shows through.
-                if (value != colorBackground) {
-                    graphics.setColor(value);
+                if (bandColor != colorBackground) {
+                    graphics.setColor(bandColor);
                     // Each rectangle uses its own width and height rather than the square step, so
                     // cells can overlap or leave gaps when the two differ.
                     graphics.fillRect(xStart + px, yStart + py, pixelWidthUnresized, pixelHeightUnresized);
@@ -545,22 +545,22 @@ public final class FieldViewPanel extends BasePanel {
         int fHeight = fm.getAscent() + 1;
         graphics.setColor(Color.BLACK);
         graphics.drawString(formatCoordinate(context, topLeft.getX(), topLeft.getY()), 1, fHeight + 0);
-        String s = formatCoordinate(context, bottomRight.getX(), topLeft.getY());
-        graphics.drawString(s, panelWidth - fm.stringWidth(s) - 1, fHeight + 0);
+        String label = formatCoordinate(context, bottomRight.getX(), topLeft.getY());
+        graphics.drawString(label, panelWidth - fm.stringWidth(label) - 1, fHeight + 0);
         graphics.drawString(formatCoordinate(context, topLeft.getX(), bottomRight.getY()), 1, panelHeight - 1 - 2);
-        s = formatCoordinate(context, bottomRight.getX(), bottomRight.getY());
-        graphics.drawString(s, panelWidth - fm.stringWidth(s) - 1, panelHeight - 1 - 2);
+        label = formatCoordinate(context, bottomRight.getX(), bottomRight.getY());
+        graphics.drawString(label, panelWidth - fm.stringWidth(label) - 1, panelHeight - 1 - 2);
     }
 
-    private static String formatCoordinate(Settings localization, double x, double y) {
-        return "(" + localization.formatHorr(x) + ", " + localization.formatHorr(y) + ")";
+    private static String formatCoordinate(Settings settings, double x, double y) {
+        return "(" + settings.formatHorr(x) + ", " + settings.formatHorr(y) + ")";
     }
 
     /**
      * Smaller zoom maps each pixel to fewer grid cells; the floor 0.0125 keeps it positive. The
      * centre arguments are not used.
      */
-    public final void zoomOut(int centerX, int centerY) {
+    public final void zoomIn(int centerX, int centerY) {
         zoom *= 0.875;
         if (zoom <= 0.0125) {
             zoom = 0.0125;
@@ -571,7 +571,7 @@ public final class FieldViewPanel extends BasePanel {
     /**
      * No upper bound.
      */
-    public final void zoomIn(int centerX, int centerY) {
+    public final void zoomOut(int centerX, int centerY) {
         zoom *= 1.125;
         repaint();
     }
@@ -598,12 +598,12 @@ public final class FieldViewPanel extends BasePanel {
 
 
         // Invoke gdal_grid
-        String ogr2ogr = context.ogr2ogrPath().replace("ogr2ogr", "gdal_grid");
+        String gdalGrid = context.ogr2ogrPath().replace("ogr2ogr", "gdal_grid");
         try {
             // Strips every ".txt" and ".csv", so "a.csv" gives layer "a"; ".xyz" names keep their
             // suffix.
             String layerName = filename.replace(".txt", "").replace(".csv", "");
-            ProcessBuilder processBuilder = new ProcessBuilder(ogr2ogr,
+            ProcessBuilder processBuilder = new ProcessBuilder(gdalGrid,
                     "-l", layerName,
                     vrtFilename,
                     tiffFilename,

@@ -6,8 +6,8 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 
 /**
- * Drag pans the viewer by pointer movement; the wheel calls zoomOut on negative rotation and
- * zoomIn otherwise.
+ * Drag pans the viewer by pointer movement; the wheel calls zoomIn on negative rotation and
+ * zoomOut otherwise.
  */
 final class PanZoomListener implements MouseMotionListener, MouseWheelListener {
     private FieldViewPanel viewer;
@@ -34,9 +34,9 @@ final class PanZoomListener implements MouseMotionListener, MouseWheelListener {
     @Override
     public final void mouseWheelMoved(MouseWheelEvent e) {
         if (e.getWheelRotation() < 0) {
-            viewer.zoomOut(e.getX(), e.getY());
-        } else {
             viewer.zoomIn(e.getX(), e.getY());
+        } else {
+            viewer.zoomOut(e.getX(), e.getY());
         }
     }
 
