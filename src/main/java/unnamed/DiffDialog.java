@@ -24,8 +24,8 @@ import javax.swing.JTextField;
 public final class DiffDialog extends BasePanel {
 
 	private final JFrame frame;
-	private final JTextField field1;
-	private final JTextField field2;
+	private final JTextField firstFileField;
+	private final JTextField secondFileField;
 	private final JTextField resultField;
 
 	public static void show(final Settings context) {
@@ -50,21 +50,21 @@ public final class DiffDialog extends BasePanel {
 		JPanel mainPanel = new JPanel();
 		mainPanel.setLayout(new GridLayout(0, 2));
 
-		field1 = new JTextField();
-		field2 = new JTextField();
+		firstFileField = new JTextField();
+		secondFileField = new JTextField();
 		resultField = new JTextField();
 
 		// activate select on tab 
 		if (context.onTabSelectAll) {
-			field1.addFocusListener(SelectAllOnFocus.INSTANCE);
-			field2.addFocusListener(SelectAllOnFocus.INSTANCE);
+			firstFileField.addFocusListener(SelectAllOnFocus.INSTANCE);
+			secondFileField.addFocusListener(SelectAllOnFocus.INSTANCE);
 			resultField.addFocusListener(SelectAllOnFocus.INSTANCE);
 		}
 
 		mainPanel.add(new JLabel(context.translate("Field1")));
-		mainPanel.add(AppUtils.filePickerPanel(this, field1, context.translate("FileTXT"), "txt"));
+		mainPanel.add(AppUtils.filePickerPanel(this, firstFileField, context.translate("FileTXT"), "txt"));
 		mainPanel.add(new JLabel(context.translate("Field2")));
-		mainPanel.add(AppUtils.filePickerPanel(this, field2, context.translate("FileTXT"), "txt"));
+		mainPanel.add(AppUtils.filePickerPanel(this, secondFileField, context.translate("FileTXT"), "txt"));
 
 		mainPanel.add(new JLabel(context.translate("FieldResult")));
 		mainPanel.add(AppUtils.filePickerPanel(this, resultField, context.translate("FileTXT"), "txt"));
@@ -77,11 +77,11 @@ public final class DiffDialog extends BasePanel {
 		JButton okButton = new JButton(context.translate(context.translate("OK")));
 		okButton.addActionListener((e) -> {
 			// All three paths are required. Otherwise an error is shown and the dialog stays open.
-			if (field1.getText().isEmpty() || field2.getText().isEmpty() || resultField.getText().isEmpty()) AppUtils.showMessage(this, context.translate("InsertDestination"), context.translate("ERROR"));
+			if (firstFileField.getText().isEmpty() || secondFileField.getText().isEmpty() || resultField.getText().isEmpty()) AppUtils.showMessage(this, context.translate("InsertDestination"), context.translate("ERROR"));
 			else {
 				// The difference is computed on a separate thread, which reports its own result.
 				// The dialog closes right away.
-				new DiffWorker(context, this, field1.getText(), field2.getText(), resultField.getText()).start();
+				new DiffWorker(context, this, firstFileField.getText(), secondFileField.getText(), resultField.getText()).start();
 				frame.dispose();
 			}
 		});
@@ -107,18 +107,18 @@ public final class DiffDialog extends BasePanel {
 		// header. A later line with the same X and Y replaces the earlier value. An empty file
 		// gives an empty map.
 		HashMap result = new HashMap();
-		BufferedReader r = null;
+		BufferedReader reader = null;
 		int lineNumber = 0;
 		try {
-			r = new BufferedReader(new FileReader(filePath));
-			String str = null;
-			while ((str = r.readLine()) != null) {
+			reader = new BufferedReader(new FileReader(filePath));
+			String line = null;
+			while ((line = reader.readLine()) != null) {
 				lineNumber += 1;
 				if (lineNumber > 1) {
-					StringTokenizer tk = new StringTokenizer(str);
-					Point2d c = new Point2d(Float.parseFloat(tk.nextToken()), Float.parseFloat(tk.nextToken()));
-					float v = Float.parseFloat(tk.nextToken());
-					result.put(c, v);
+					StringTokenizer tokens = new StringTokenizer(line);
+					Point2d point = new Point2d(Float.parseFloat(tokens.nextToken()), Float.parseFloat(tokens.nextToken()));
+					float value = Float.parseFloat(tokens.nextToken());
+					result.put(point, value);
 				}
 			}
 		} catch (Exception ex) {
@@ -126,8 +126,8 @@ public final class DiffDialog extends BasePanel {
 			result = null;
 		} finally {
 			// chiudo il buffer
-			if (r != null) try {
-				r.close();
+			if (reader != null) try {
+				reader.close();
 			} catch (Exception ex) {
 			}
 		}

@@ -21,43 +21,43 @@ public final class DiffWorker extends Thread {
 
 	private final Component parent;
 
-	public DiffWorker(final Settings context, final Component mw, final String inp, final String compare, final String output) {
+	public DiffWorker(final Settings context, final Component parent, final String inputPath, final String otherPath, final String outputPath) {
 		this.context = context;
-		inputPath = inp;
-		otherPath = compare;
-		outputPath = output;
-		parent = mw;
+		this.inputPath = inputPath;
+		this.otherPath = otherPath;
+		this.outputPath = outputPath;
+		this.parent = parent;
 	}
 
 	@Override
 	public final void run() {
 		// If this returns null, an error was already shown, so nothing is written.
-		HashMap values = DiffDialog.loadValues(context, parent, otherPath);
-		if (values == null) return;
+		HashMap otherValues = DiffDialog.loadValues(context, parent, otherPath);
+		if (otherValues == null) return;
 		int lineNumber = 0;
-		BufferedWriter w = null; 
-		BufferedReader r = null;
+		BufferedWriter writer = null; 
+		BufferedReader reader = null;
 		boolean completed = false;
 		try {
-			w = new BufferedWriter(new FileWriter(outputPath));
+			writer = new BufferedWriter(new FileWriter(outputPath));
 			// The output always starts with this header line, even if reading later fails.
-			w.write("X\tY\tCE(V/m)\n");
-			String str = null;
-			r = new BufferedReader(new FileReader(inputPath));
-			while ((str = r.readLine()) != null) {
+			writer.write("X\tY\tCE(V/m)\n");
+			String line = null;
+			reader = new BufferedReader(new FileReader(inputPath));
+			while ((line = reader.readLine()) != null) {
 				lineNumber += 1;
 				// Skip the first input line as a header.
 				if (lineNumber > 1) {
-					StringTokenizer tk = new StringTokenizer(str);
-					Point2d c = new Point2d(Float.parseFloat(tk.nextToken()), Float.parseFloat(tk.nextToken()));
-					float v = Float.parseFloat(tk.nextToken());
-					float toWrite = v;
-					Float vv = (Float)values.get(c);
+					StringTokenizer tokens = new StringTokenizer(line);
+					Point2d point = new Point2d(Float.parseFloat(tokens.nextToken()), Float.parseFloat(tokens.nextToken()));
+					float value = Float.parseFloat(tokens.nextToken());
+					float toWrite = value;
+					Float otherValue = (Float)otherValues.get(point);
 					// Where the coordinates match, write the other file's value minus this one.
 					// For example, 3.5 and 2.0 give 1.5. Otherwise the input value is copied
 					// unchanged.
-					if (vv != null) toWrite = vv - v;
-					w.write(c.getX() + "\t" + c.getY() + "\t" + toWrite + "\n");
+					if (otherValue != null) toWrite = otherValue - value;
+					writer.write(point.getX() + "\t" + point.getY() + "\t" + toWrite + "\n");
 				}
 			}
 			completed = true;
@@ -66,12 +66,12 @@ public final class DiffWorker extends Thread {
 			AppUtils.showMessage(parent, ex.toString(), context.translate("ERROR"));
 		} finally {
 			// chiudo il buffer
-			if (w != null) try {
-				w.close();
+			if (writer != null) try {
+				writer.close();
 			} catch (Exception ex) {
 			}
-			if (r != null) try {
-				r.close();
+			if (reader != null) try {
+				reader.close();
 			} catch (Exception ex) {
 			}
 			if (completed)
