@@ -44,10 +44,10 @@ public final class VolumeListPanel extends BasePanel
 		final JPanel buttons = new JPanel();
 		buttons.setLayout(new FlowLayout());
 		
-		final JButton cloud = new JButton(context.translate("MenuFileClose"));
-		cloud.addActionListener(event -> { window.dispose(); });
+		final JButton closeButton = new JButton(context.translate("MenuFileClose"));
+		closeButton.addActionListener(event -> { window.dispose(); });
 		
-		buttons.add(cloud);
+		buttons.add(closeButton);
 		window.add(buttons, BorderLayout.SOUTH);
 		
 		window.pack();
@@ -55,7 +55,7 @@ public final class VolumeListPanel extends BasePanel
 		window.setVisible(true);
 	}
 	
-	private VolumeListPanel(final Settings context, final Project project, final String protoKey)
+	private VolumeListPanel(final Settings context, final Project project, final String key)
 	{
 		super(context);
 		this.project = project;
@@ -90,7 +90,7 @@ public final class VolumeListPanel extends BasePanel
 						{
 							final String name = (String) list.getSelectedValue();
 							
-							volumePanel.volume = findVolume(name);
+							volumePanel.cell = findCell(name);
 							volumePanel.repaint();
 						}
 					}
@@ -100,18 +100,18 @@ public final class VolumeListPanel extends BasePanel
 		
 		for (final Site site : project.getItems())
 		{
-			List lst = site.getSectors();
+			List sectors = site.getSectors();
 			
-			for (int i = 0; i < lst.size();  i++)
+			for (int i = 0; i < sectors.size();  i++)
 			{
-				// findVolume parses this text back, so both must keep the same format.
+				// findCell parses this text back, so both must keep the same format.
 				listModel.addElement(site.getName() + "/" + (i + 1));
 			}
 		}
 		
 		setLayout(new BorderLayout());
 		// Starts without a cell, so the diagram is blank until an entry is chosen.
-		volumePanel = new VolumePanel(context, null, protoKey);
+		volumePanel = new VolumePanel(context, null, key);
 		
 		add(new JScrollPane(list), BorderLayout.WEST);
 		add(volumePanel, BorderLayout.CENTER);
@@ -122,7 +122,7 @@ public final class VolumeListPanel extends BasePanel
 	/**
 	 * Any exception, such as a missing site or a bad index, yields null and a blank diagram.
 	 */
-	private AntennaCell findVolume(final String name)
+	private AntennaCell findCell(final String name)
 	{
 		try
 		{

@@ -35,7 +35,7 @@ public final class VolumePanel extends BasePanel
 	 * Package-visible and mutable so VolumeListPanel can swap the cell; while null, drawDiagram
 	 * paints only a white area.
 	 */
-	AntennaCell volume = null;
+	AntennaCell cell = null;
 	
 	/**
 	 * drawDiagram compares the selection with the literals "Sphere" and "Cylinder", and anything
@@ -46,22 +46,22 @@ public final class VolumePanel extends BasePanel
 	/**
 	 * Standalone 600x600 window for a single cell; the close button only disposes this window.
 	 */
-	public static void open(Settings context, final AntennaCell volume, final String key)
+	public static void open(Settings context, final AntennaCell cell, final String key)
 	{
 		final String title = context.translate("RespectVolume");
 		final JFrame window = new JFrame(title);
 		window.setLayout(new BorderLayout());
 		
-		final VolumePanel panel = new VolumePanel(context, volume, key);
+		final VolumePanel panel = new VolumePanel(context, cell, key);
 		window.add(panel, BorderLayout.CENTER);
 		
 		final JPanel buttons = new JPanel();
 		buttons.setLayout(new FlowLayout());
 		
-		final JButton cloud = new JButton(context.translate("MenuFileClose"));
-		cloud.addActionListener(event -> { window.dispose(); });
+		final JButton closeButton = new JButton(context.translate("MenuFileClose"));
+		closeButton.addActionListener(event -> { window.dispose(); });
 		
-		buttons.add(cloud);
+		buttons.add(closeButton);
 		window.add(buttons, BorderLayout.SOUTH);
 		
 		window.setPreferredSize(new Dimension(600, 600));
@@ -71,10 +71,10 @@ public final class VolumePanel extends BasePanel
 		window.setVisible(true);
 	}
 	
-	public VolumePanel(Settings context, AntennaCell volume, String key)
+	public VolumePanel(Settings context, AntennaCell cell, String key)
 	{
 		super(context);
-		this.volume = volume;
+		this.cell = cell;
 		this.key = key;
 		
 		shapeCombo = new JComboBox(SHAPES);
@@ -139,7 +139,7 @@ public final class VolumePanel extends BasePanel
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, width, height);
 		
-		if (volume == null)
+		if (cell == null)
 		{
 			return;
 		}
@@ -160,14 +160,14 @@ public final class VolumePanel extends BasePanel
 			return;
 		}
 		
-		AntennaModel horizontal = PatternCache.getInstance().getPattern(context, volume.resolveFile(context, key));
+		AntennaModel model = PatternCache.getInstance().getPattern(context, cell.resolveFile(context, key));
 		
-		final double G1 = horizontal.getHorizontal().maxGain();
-		final double G2 = horizontal.getVertical().maxGain();
+		final double G1 = model.getHorizontal().maxGain();
+		final double G2 = model.getVertical().maxGain();
 		
 		// volume a simmetria sferica lm (Lm1 e Lm2)
-		final double Ptx = Math.pow(10, (volume.gain + G1 + G2) / 10.0);
-		final double Omega = volume.mechanicalTilt;
+		final double Ptx = Math.pow(10, (cell.gain + G1 + G2) / 10.0);
+		final double Omega = cell.mechanicalTilt;
 		// With Omega 1, Ptx 100 (20 dB) and limit 20: sqrt(3000)/20 ≈ 2.74. A limit of 0 gives
 		// infinity.
 		final double lm1 = Math.sqrt(30.0 * (Omega * Ptx)) / (limit * 1.0);
@@ -208,8 +208,8 @@ public final class VolumePanel extends BasePanel
 		}
 		else if (shape.equals("Cylinder"))
 		{
-			AntennaModel view = PatternCache.getInstance().getPattern(context, volume.resolveFile(context, key));
-			double semiH = view.getVerticalBeamWidth();
+			AntennaModel pattern = PatternCache.getInstance().getPattern(context, cell.resolveFile(context, key));
+			double semiH = pattern.getVerticalBeamWidth();
 			
 			// The beam width is in degrees. With semiH = 90, sin(45°) ≈ 0.707, so Lv = lm1.
 			final double Lv = sqrt2 * lm1 * Math.abs(Math.sin(Math.toRadians(semiH / 2.0)));
@@ -264,16 +264,16 @@ public final class VolumePanel extends BasePanel
 		}
 		else
 		{
-			horizontal = PatternCache.getInstance().getPattern(context, volume.resolveFile(context, key));
-			double Fr_dB = horizontal.getFrontBackDifference();
+			model = PatternCache.getInstance().getPattern(context, cell.resolveFile(context, key));
+			double Fr_dB = model.getFrontBackDifference();
 			// Amplitude ratio (/20): 6 dB gives about 2.0, so lm2 ≈ 2 * lm1.
 			double decadB = Math.pow(10, Fr_dB / 20.0);
 			double lm2 = lm1 * decadB;
 			
-			double s_h = horizontal.getHorizontalBeamWidth();
+			double s_h = model.getHorizontalBeamWidth();
 			double lh_col = sqrt2 * lm1 * Math.abs(Math.sin(Math.toRadians(s_h / 2.0)));
 			
-			double s_v = horizontal.getVerticalBeamWidth();
+			double s_v = model.getVerticalBeamWidth();
 			double lv_col = sqrt2 * lm1 * Math.abs(Math.sin(Math.toRadians(s_v / 2.0)));
 			
 			

@@ -527,7 +527,7 @@ class ViewerTest {
                     return find(f, VolumePanel.class).get(0);
             return null;
         });
-        assertSame(p.project.findByName("S1").getSectors().get(0), single.volume);
+        assertSame(p.project.findByName("S1").getSectors().get(0), single.cell);
     }
 
     @Test
