@@ -33,23 +33,23 @@ public final class CalibrationPanel extends BasePanel {
 
 	private final ProjectPanel projectPanel;
 
-	private final Project sourceSet;
+	private final Project projectCopy;
 
 	private final Project sites;
 
-	private final String label;
+	private final String projectFilePath;
 
 	private final List descriptionFields;
 
-	private final List spinners;
-	private final List valueFields;
+	private final List powerSpinners;
+	private final List tiltFields;
 	
 	JTable table;
 	private final JCheckBox soloCheckBox;
 
 	private final MunicipalityExport calcModel;
 
-	private PatternCache lookup = null;	
+	private PatternCache patternCache = null;	
 
 	final String[] columnNames;
 
@@ -69,20 +69,20 @@ public final class CalibrationPanel extends BasePanel {
 		frame.setVisible(true);
 	}
 
-	private CalibrationPanel(final Settings context, final JFrame frame, final Project project, final Project sites, final String filePath, final ProjectPanel mcr) {
+	private CalibrationPanel(final Settings context, final JFrame frame, final Project project, final Project sites, final String filePath, final ProjectPanel projectPanel) {
 		super(context);
 		this.frame = frame;
-		// Work on a copy of the project so that spinner and power edits change only this copy
+		// Work on a copy of the project so that spinner and tilt field edits change only this copy
 		// until the commit button writes them back.
-		sourceSet = project.copy();
-		projectPanel= mcr;
+		projectCopy = project.copy();
+		this.projectPanel= projectPanel;
 		this.sites = sites;
-		this.label = filePath;
+		this.projectFilePath = filePath;
 		Site[] selectedSites = sites.getItems();
-		Site[] local = new Site[selectedSites.length];
+		Site[] siteCopies = new Site[selectedSites.length];
 		// Each selected site is looked up by name in the copy, so the controls below edit the
 		// copy's antennas, not the selected ones.
-		for (int i = 0; i < local.length; i++) local[i] = sourceSet.findByName(selectedSites[i].getName());
+		for (int i = 0; i < siteCopies.length; i++) siteCopies[i] = projectCopy.findByName(selectedSites[i].getName());
 		calcModel = new MunicipalityExport(context, PropagationModels.DEFAULT, context.useGainFromAntenna, false, "b * Ftdc|Fpr|a24", 0, "1", 0);
 		JPanel mainPanel = new JPanel(), editPanel = new JPanel();
 
@@ -90,22 +90,22 @@ public final class CalibrationPanel extends BasePanel {
 		mainPanel.setLayout(new BorderLayout());
 		editPanel.setLayout(new GridLayout(0, 3));
 		descriptionFields = new ArrayList();
-		spinners = new ArrayList();
-		valueFields = new ArrayList();
+		powerSpinners = new ArrayList();
+		tiltFields = new ArrayList();
 		editPanel.add(new JLabel(context.translate("Name")));
 		editPanel.add(new JLabel(context.translate("Power")));
 		editPanel.add(new JLabel(context.translate("TiltM")));
-		for (Site site: local) {
+		for (Site site: siteCopies) {
 			List sectors = site.getSectors();
 			for (int i = 0; i < sectors.size(); i++) {
 				AntennaCell antenna = (AntennaCell)sectors.get(i);
-				JTextField txt = new JTextField(" " + site.getName() + " - " + (i+1) + " - " + (int)antenna.rotation + " " + antenna.azimuth);
-				txt.setEditable(false);
-				// The tilt range runs from 0 to twice the current mechanical tilt in steps of 1.
-				// For example, a tilt of 4 gives 0..8, and a tilt of 0 allows only 0.
+				JTextField descriptionField = new JTextField(" " + site.getName() + " - " + (i+1) + " - " + (int)antenna.rotation + " " + antenna.azimuth);
+				descriptionField.setEditable(false);
+				// The power range runs from 0 to twice the current power in steps of 1.
+				// For example, a power of 4 gives 0..8, and a power of 0 allows only 0.
 				SpinnerNumberModel spinModel = new SpinnerNumberModel(antenna.mechanicalTilt, 0.000, antenna.mechanicalTilt * 2, 1);
 				JSpinner spinner = new JSpinner(spinModel);
-				JTextField power = new JTextField("" + antenna.electricalTilt);
+				JTextField tiltField = new JTextField("" + antenna.electricalTilt);
 				// A spinner change is written to the copied antenna, and the field column is
 				// recomputed. Exceptions here are ignored.
 				spinner.addChangeListener( (e) -> {
@@ -116,26 +116,26 @@ public final class CalibrationPanel extends BasePanel {
 				});
 				// This runs when Enter is pressed in the field. A value that cannot be parsed
 				// restores the text to the antenna's current electricalTilt.
-				power.addActionListener( (e) -> {
+				tiltField.addActionListener( (e) -> {
 					try {
-						antenna.electricalTilt = Double.parseDouble(power.getText());
+						antenna.electricalTilt = Double.parseDouble(tiltField.getText());
 						recalculate();
 					} catch (Exception ex) {
-						power.setText("" + antenna.electricalTilt);
+						tiltField.setText("" + antenna.electricalTilt);
 					}
 				});
 				// These three lists stay in site-then-sector order. The commit button reads them
 				// back by a running index in the same order.
-				descriptionFields.add(txt);
-				spinners.add(spinner);
-				valueFields.add(power);
-				editPanel.add(txt);
+				descriptionFields.add(descriptionField);
+				powerSpinners.add(spinner);
+				tiltFields.add(tiltField);
+				editPanel.add(descriptionField);
 				editPanel.add(spinner);
-				editPanel.add(power);
+				editPanel.add(tiltField);
 			}
 		}
-		JPanel points = new JPanel();
-		points.setLayout(new GridLayout(0, 1));
+		JPanel pointsPanel = new JPanel();
+		pointsPanel.setLayout(new GridLayout(0, 1));
 
 		// columnNames must be filled before the table model is built, because the model takes its
 		// column count and names from it.
@@ -153,7 +153,7 @@ public final class CalibrationPanel extends BasePanel {
 		table.setAutoCreateRowSorter(true);
 
 		// Ctrl+V pastes tab-separated lines from the clipboard, starting at the selected row.
-		final KeyStroke ks = KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_MASK, false);
+		final KeyStroke pasteKey = KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_MASK, false);
 		ActionListener listener = (e) -> { 
 			String paste = AppUtils.getClipboardText();
 			int startRow = table.getSelectedRow();
@@ -175,12 +175,12 @@ public final class CalibrationPanel extends BasePanel {
 				}
 			}
 			// Pasting does not recompute the field column. It is refreshed on the next spinner,
-			// power or checkbox change.
+			// tilt field or checkbox change.
 			table.repaint(); 
 		};
-		table.registerKeyboardAction(listener, "Paste", ks, JComponent.WHEN_FOCUSED);
+		table.registerKeyboardAction(listener, "Paste", pasteKey, JComponent.WHEN_FOCUSED);
 
-		points.add(table);
+		pointsPanel.add(table);
 
 		// checkbox for solo sites
         JPanel soloPanel = new JPanel();
@@ -210,8 +210,8 @@ public final class CalibrationPanel extends BasePanel {
 					List sectors = site.getSectors();
 					for (int i = 0; i < sectors.size(); i++) {
 						AntennaCell antenna = (AntennaCell)sectors.get(i);
-						antenna.mechanicalTilt = (double)((JSpinner)spinners.get(index)).getValue();
-						antenna.electricalTilt = Double.parseDouble(((JTextField)valueFields.get(index)).getText());
+						antenna.mechanicalTilt = (double)((JSpinner)powerSpinners.get(index)).getValue();
+						antenna.electricalTilt = Double.parseDouble(((JTextField)tiltFields.get(index)).getText());
 						index++;
 					}
 				}
@@ -220,8 +220,8 @@ public final class CalibrationPanel extends BasePanel {
 			}
 			
 			// set selection antennas on original site
-			Site original = mcr.project.findByName(selSites[0].getName());
-			if (original != null) mcr.sitePanel.setSite(original);		
+			Site original = projectPanel.project.findByName(selSites[0].getName());
+			if (original != null) projectPanel.sitePanel.setSite(original);		
 		});
 		
 		JButton cancelButton = new JButton(context.translate("CANCEL"));
@@ -233,7 +233,7 @@ public final class CalibrationPanel extends BasePanel {
 
 		mainPanel.add(editPanel, BorderLayout.WEST);
 		mainPanel.add(soloPanel, BorderLayout.CENTER);
-		mainPanel.add(points, BorderLayout.EAST);
+		mainPanel.add(pointsPanel, BorderLayout.EAST);
 		add(mainPanel, BorderLayout.CENTER);
 		add(buttonPanel, BorderLayout.SOUTH);
 
@@ -247,15 +247,15 @@ public final class CalibrationPanel extends BasePanel {
 	private void recalculate() {
 		// check unsuitable antennas in project
 		PatternValidator checker = new PatternValidator(false, 0, 0);
-		checker.validate(context, sourceSet, label);
+		checker.validate(context, projectCopy, projectFilePath);
 		Site[] activeSites;
 		// When solo mode is on, only the copies of the selected sites contribute.
 		if (soloCheckBox.isSelected()) {
 			Site[] selectedSites = sites.getItems();
 			activeSites = new Site[selectedSites.length];
-			for (int i = 0; i < activeSites.length; i++) activeSites[i] = sourceSet.findByName(selectedSites[i].getName());
+			for (int i = 0; i < activeSites.length; i++) activeSites[i] = projectCopy.findByName(selectedSites[i].getName());
 		} else {
-			activeSites = sourceSet.getItems();
+			activeSites = projectCopy.getItems();
 		}
 		
 		int nRows = table.getModel().getRowCount();
@@ -267,12 +267,12 @@ public final class CalibrationPanel extends BasePanel {
 				double x = (double)(table.getValueAt(row, 0));
 				double y = (double)(table.getValueAt(row, 1));
 				double z = 0;
-				int err = 0;
+				int missingCount = 0;
 				// z is Quote plus Height, and either one may be missing. For example, 120 and 1.5
 				// give 121.5. If both are missing, the field is cleared.
-				try { z = (double)(table.getValueAt(row, 2)); } catch (Exception ex) { err++; }
-				try { z += (double)(table.getValueAt(row, 3)); } catch (Exception ex) { err++; }
-				if (err == 2) {
+				try { z = (double)(table.getValueAt(row, 2)); } catch (Exception ex) { missingCount++; }
+				try { z += (double)(table.getValueAt(row, 3)); } catch (Exception ex) { missingCount++; }
+				if (missingCount == 2) {
 					table.setValueAt(null, row, 4);
 					continue;
 				}
@@ -284,19 +284,19 @@ public final class CalibrationPanel extends BasePanel {
 					if (antenna.active) {
 						// The registry is fetched once, and the full check with the context
 						// thresholds runs only on that first use.
-						if (lookup == null) {
-							lookup = PatternCache.getInstance();
+						if (patternCache == null) {
+							patternCache = PatternCache.getInstance();
 							PatternValidator validator = new PatternValidator(context.checkAntennasTilts, context.gainSmallErrorThreshold, context.gainCriticalErrorThreshold);
-							validator.validate(context, sourceSet, label);
+							validator.validate(context, projectCopy, projectFilePath);
 						}
 
-						AntennaModel pattern = lookup.getPattern(context, antenna.resolveFile(context, label));
+						AntennaModel pattern = patternCache.getPattern(context, antenna.resolveFile(context, projectFilePath));
 						if (pattern != null) {
 							// calculate the other parameters used to calculate the attenuation factor
 							double heightGain = Cli.heightAttenuation(calcModel.getFolder(), antenna.rotation), 
 									attFactor = Cli.attenuationFactor(calcModel.getLabel(), antenna.weight, antenna.load, antenna.usage, heightGain);
 
-							PropagationModel statistic = calcModel.getStatistic();
+							PropagationModel propagation = calcModel.getStatistic();
 							double dz = point.getZ() - (antenna.position.getZ() + antenna.frequency); 
 							double dy = point.getY() - antenna.position.getY(), 
 							dx = point.getX() - antenna.position.getX(), 
@@ -318,8 +318,8 @@ public final class CalibrationPanel extends BasePanel {
 							azimuth -= antenna.azimuth;
 							tilt -= antenna.electricalTilt;
 							// calculate power for this point using the antenna pattern
-							double ss = pattern.interpolate(azimuth, tilt, statistic) * power / ds2;
-							fieldValue += ss;
+							double contribution = pattern.interpolate(azimuth, tilt, propagation) * power / ds2;
+							fieldValue += contribution;
 						}
 					}
 				}	
