@@ -31,25 +31,25 @@ final class SiteTable2 extends JTable {
         if (column == 5) {
             if (row == 0) {
             	// header for info column
-    			boolean found = false, ok = true;
+    			boolean anyValue = false, allBelowLimit = true;
         		// The header row summarises all rows: white if none has a value, red if any
         		// reaches 6.0, otherwise green. Row 0's text fails the cast and is skipped.
         		int nRows = owner.table.getModel().getRowCount();
         		for (int i = 0; i < nRows; i++) try {
-        			double v = (double)owner.table.getValueAt(i, 4);
-        			found = true;
-        			if (v >= 6.0) { 
-        				ok = false; 
+        			double fieldValue = (double)owner.table.getValueAt(i, 4);
+        			anyValue = true;
+        			if (fieldValue >= 6.0) { 
+        				allBelowLimit = false; 
         				break; 
         			}
         		} catch (Exception ex) {
         			// ignore
         		}
-        		component.setBackground(!found ? Color.white : ok ? Color.GREEN : Color.RED);
+        		component.setBackground(!anyValue ? Color.white : allBelowLimit ? Color.GREEN : Color.RED);
             } else try {
             	// all other values set
-            	double v = (double)owner.table.getValueAt(row, 4);
-            	component.setBackground(v < 6.0 ? Color.GREEN : Color.RED);
+            	double fieldValue = (double)owner.table.getValueAt(row, 4);
+            	component.setBackground(fieldValue < 6.0 ? Color.GREEN : Color.RED);
             } catch (Exception ex) {
             	// no value set
             	component.setBackground(Color.WHITE);
