@@ -41,13 +41,13 @@ public final class AdjustMeasuresPanel extends BasePanel {
      * Show a parameter window where the user specifies files to be used.
      *
      * @param settings common program settings
-     * @param project  main window
+     * @param projectPanel main window
      */
-    public static void show(final Settings settings, final ProjectPanel project) {
+    public static void show(final Settings settings, final ProjectPanel projectPanel) {
         // Create window
         final JFrame frame = new JFrame(settings.translate("AdjustMeasures"));
         // The panel gets the frame so that its OK and Cancel buttons can dispose the window.
-        frame.add(new AdjustMeasuresPanel(settings, project, frame));
+        frame.add(new AdjustMeasuresPanel(settings, projectPanel, frame));
         frame.pack();
         AppUtils.centerFrame(frame);
         frame.setVisible(true);
@@ -57,10 +57,10 @@ public final class AdjustMeasuresPanel extends BasePanel {
      * Constructor
      *
      * @param settings common program settings
-     * @param project  main window
+     * @param projectPanel main window
      * @param frame    frame this dialog belongs to
      */
-    private AdjustMeasuresPanel(final Settings settings, final ProjectPanel project, final JFrame frame) {
+    private AdjustMeasuresPanel(final Settings settings, final ProjectPanel projectPanel, final JFrame frame) {
         super(settings);
         m_Frame = frame;
         setLayout(new BorderLayout());
@@ -103,7 +103,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
             }
             add(panel, BorderLayout.CENTER);
             // Default values for paths
-            loadDefaultFiles(project);
+            loadDefaultFiles(projectPanel);
             // OK/CANCEL buttons
             final JPanel btnPanel = new JPanel();
             btnPanel.setLayout(new FlowLayout());
@@ -114,12 +114,11 @@ public final class AdjustMeasuresPanel extends BasePanel {
                 // is written. Any failure returns before the write, so the measurement file is
                 // only overwritten when all lines passed.
                 btnOK.addActionListener(e -> {
-                    final AdjustMeasuresPanel reference = AdjustMeasuresPanel.this;
                     // Check that Measurement file is defined
                     if (m_MeasureFileField.getText().isEmpty()) {
                         // Show error
-                        AppUtils.showMessage(reference, reference.context.translate("SelectMeasureFile"),
-                                reference.context.translate("ERROR"));
+                        AppUtils.showMessage(this, context.translate("SelectMeasureFile"),
+                                context.translate("ERROR"));
                         // Terminate
                         return;
                     }
@@ -131,14 +130,14 @@ public final class AdjustMeasuresPanel extends BasePanel {
                         if (!m_DTMFileField.getText().isEmpty()) {
                             // Any exception while loading aborts the command rather than
                             // continuing without a DTM.
-                            demGrid = Cli.attenuationFromString(m_DTMFileField.getText()).read(reference.context,
+                            demGrid = Cli.attenuationFromString(m_DTMFileField.getText()).read(context,
                                     true);
                         }
                     }
                     catch (final Exception ex) {
                         // Show error
-                        AppUtils.showMessage(reference, reference.context.translate("ErrorReadingDTM"),
-                                reference.context.translate("ERROR"));
+                        AppUtils.showMessage(this, context.translate("ErrorReadingDTM"),
+                                context.translate("ERROR"));
                         // Terminate
                         return;
                     }
@@ -149,8 +148,8 @@ public final class AdjustMeasuresPanel extends BasePanel {
                     }
                     catch (final IOException ex) {
                         // Show error
-                        AppUtils.showMessage(reference, reference.context.translate("ErrorOpeningMeasureFile"),
-                                reference.context.translate("ERROR"));
+                        AppUtils.showMessage(this, context.translate("ErrorOpeningMeasureFile"),
+                                context.translate("ERROR"));
                         // Terminate
                         return;
                     }
@@ -159,8 +158,8 @@ public final class AdjustMeasuresPanel extends BasePanel {
                     // Check minimum record size
                     if (lines.length < 2) {
                         // Show error
-                        AppUtils.showMessage(reference, reference.context.translate("ErrorMeasureFileEmpty"),
-                                reference.context.translate("ERROR"));
+                        AppUtils.showMessage(this, context.translate("ErrorMeasureFileEmpty"),
+                                context.translate("ERROR"));
                         // Terminate
                         return;
                     }
@@ -194,7 +193,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                                 x = Double.parseDouble(xStr);
                             }
                             catch (final Exception ex) {
-                                throw new Exception(reference.context.translate("ErrorReadingX") + i);
+                                throw new Exception(context.translate("ErrorReadingX") + i);
                             }
                             // Get y coordinate
                             final String yStr = fields[13];
@@ -203,7 +202,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                                 y = Double.parseDouble(yStr);
                             }
                             catch (final Exception ex) {
-                                throw new Exception(reference.context.translate("ErrorReadingY") + i);
+                                throw new Exception(context.translate("ErrorReadingY") + i);
                             }
                             // Get quota
                             String quotaStr = fields[7];
@@ -226,7 +225,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                                 catch (final Exception ex) {
                                     // Use ground Z + 1.5
                                     groundZ = quota;
-                                    quotaMisStr = AppUtils.formatDecimal(groundZ + 1.5, reference.context.decimalsVert);
+                                    quotaMisStr = AppUtils.formatDecimal(groundZ + 1.5, context.decimalsVert);
                                 }
                             }
                             catch (final Exception ex) {
@@ -234,14 +233,14 @@ public final class AdjustMeasuresPanel extends BasePanel {
                                 if (demGrid == null) {
                                     // DTM object is null, because either file is unspecified or it was not possible to
                                     // load
-                                    throw new Exception(reference.context.translate("ErrorDTMUndefined") + i);
+                                    throw new Exception(context.translate("ErrorDTMUndefined") + i);
                                 }
                                 // Get ground Z from DTM
                                 groundZ = demGrid.gainAt(x, y);
                                 // Compute quota
-                                quotaStr = AppUtils.formatDecimal(groundZ, reference.context.decimalsVert);
+                                quotaStr = AppUtils.formatDecimal(groundZ, context.decimalsVert);
                                 // Use ground Z + 1.5
-                                quotaMisStr = AppUtils.formatDecimal(groundZ + 1.5, reference.context.decimalsVert);
+                                quotaMisStr = AppUtils.formatDecimal(groundZ + 1.5, context.decimalsVert);
                             }
                             // Ok the line is valid, append in file
                             // ID ARPA
@@ -253,7 +252,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                             if (m_IDField.getText().isEmpty()) {
                                 // When the user did not specify the EDDIR id, the original line must have one
                                 if (fields[1].isEmpty()) {
-                                    throw new Exception(reference.context.translate("EddirNotSpecified") + i);
+                                    throw new Exception(context.translate("EddirNotSpecified") + i);
                                 }
                             }
                             // A non-empty ID field overrides the ID of every line.
@@ -272,7 +271,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                                     fmt.parse(m_DateField.getText());
                                 }
                                 catch (final Exception ex) {
-                                    throw new Exception(reference.context.translate("ErrorLineData") + i);
+                                    throw new Exception(context.translate("ErrorLineData") + i);
                                 }
                             }
                             // A user date replaces the line's date whenever it is non-empty, even
@@ -281,7 +280,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                             newFileContent.append(",");
                             // Time
                             if (m_TimeField.getText().isEmpty() && fields[3].isEmpty()) {
-                                throw new Exception(reference.context.translate("ErrorLineTime") + i);
+                                throw new Exception(context.translate("ErrorLineTime") + i);
                             }
                             newFileContent.append(m_TimeField.getText().isEmpty() ? fields[3] : m_TimeField.getText());
                             newFileContent.append(",");
@@ -292,13 +291,13 @@ public final class AdjustMeasuresPanel extends BasePanel {
                                 Double.parseDouble(fields[4]);
                             }
                             catch (final Exception ex) {
-                                throw new Exception(reference.context.translate("ErrorLineValue") + i);
+                                throw new Exception(context.translate("ErrorLineValue") + i);
                             }
                             newFileContent.append(fields[4]);
                             newFileContent.append(",");
                             // Address
                             if (fields[5].isEmpty()) {
-                                throw new Exception(reference.context.translate("ErrorLineAddress") + i);
+                                throw new Exception(context.translate("ErrorLineAddress") + i);
                             }
                             newFileContent.append(fields[5]);
                             newFileContent.append(",");
@@ -320,7 +319,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                             // Operator
                             if (m_OperatorField.getText().isEmpty()) {
                                 if (fields[10].isEmpty()) {
-                                    throw new Exception(reference.context.translate("ErrorLineOperator") + i);
+                                    throw new Exception(context.translate("ErrorLineOperator") + i);
                                 }
                             }
                             newFileContent.append(
@@ -357,8 +356,8 @@ public final class AdjustMeasuresPanel extends BasePanel {
                     catch (final Exception ex) {
                         // Show error
                         AppUtils.showMessage(
-                                reference.context.translate("ErrorReadingMeasurementFile") + ":\n" + ex.getMessage(),
-                                reference.context.translate("ERROR"));
+                                context.translate("ErrorReadingMeasurementFile") + ":\n" + ex.getMessage(),
+                                context.translate("ERROR"));
                         // Terminate
                         return;
                     }
@@ -369,8 +368,8 @@ public final class AdjustMeasuresPanel extends BasePanel {
                     }
                     catch (final IOException ex) {
                         // Show error
-                        AppUtils.showMessage(reference.context.translate("ErrorSavingFile") + ":\n" + ex.getMessage(),
-                                reference.context.translate("ERROR"));
+                        AppUtils.showMessage(context.translate("ErrorSavingFile") + ":\n" + ex.getMessage(),
+                                context.translate("ERROR"));
                     }
                     // Terminate the panel
                     m_Frame.dispose();
@@ -413,14 +412,14 @@ public final class AdjustMeasuresPanel extends BasePanel {
     /**
      * Try to automatically choose DTM and measurement files among those in the project directory.
      *
-     * @param project current project
+     * @param projectPanel current project
      */
-    private void loadDefaultFiles(final ProjectPanel project) {
+    private void loadDefaultFiles(final ProjectPanel projectPanel) {
         // Candidates come only from the project's directory; without a project file, both fields
         // fall back to the project path.
-        if ((project.fileName != null) && !project.fileName.isEmpty()) {
+        if ((projectPanel.fileName != null) && !projectPanel.fileName.isEmpty()) {
             // Try list files in the folder
-            final String folder = AppUtils.parentDirectory(project.fileName);
+            final String folder = AppUtils.parentDirectory(projectPanel.fileName);
             final File file = new File(folder);
             // List files
             final String[] list = file.list();
