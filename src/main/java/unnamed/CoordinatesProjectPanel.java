@@ -22,7 +22,7 @@ final class CoordinatesProjectPanel extends BasePanel {
     private final JCheckBox importCartographyCheck, importCadastreCheck;
     private final JButton createButton;
     private final JFrame frame;
-    private ProjectPanel site = null;
+    private ProjectPanel projectPanel = null;
 
     public static void openFromCoords(final Settings context) {
         final JFrame frame = new JFrame(context.translate("TitleCreatePrjFromCoords"));
@@ -32,21 +32,21 @@ final class CoordinatesProjectPanel extends BasePanel {
         frame.setVisible(true);
     }
 
-    public static void openFromProject(final Settings context, final ProjectPanel site) {
+    public static void openFromProject(final Settings context, final ProjectPanel projectPanel) {
         final JFrame frame = new JFrame(context.translate("TitleCreatePrjFromPRJ"));
         final CoordinatesProjectPanel result = new CoordinatesProjectPanel(context, frame);
-        // site is stored even when null. exportProject checks it before writing the project tables
-        // and before opening the cadastre editor.
-        result.site = site;
-        if (site != null) {
+        // projectPanel is stored even when null. exportProject checks it before writing the project
+        // tables and before opening the cadastre editor.
+        result.projectPanel = projectPanel;
+        if (projectPanel != null) {
             // Only the first site of the project prefills the fields. With no site, the fields
             // stay empty.
-            final Site selected = site.project.first();
-            if (selected != null) {
-                final Point3d pattern = site.project.first().getPattern();
-                final double x = pattern.getX();
-                final double y = pattern.getY();
-                final double z = pattern.getZ();
+            final Site firstSite = projectPanel.project.first();
+            if (firstSite != null) {
+                final Point3d position = projectPanel.project.first().getPattern();
+                final double x = position.getX();
+                final double y = position.getY();
+                final double z = position.getZ();
                 // Horizontal values use formatHorr and the vertical one formatVert, the same
                 // formatters exportProject uses for the written values.
                 result.xField.setText(result.context.formatHorr(x));
@@ -145,10 +145,10 @@ final class CoordinatesProjectPanel extends BasePanel {
         // saveFolder is used as a plain prefix, so files land inside it only if it already ends
         // with a separator.
         AppUtils.writeCsv(xStr, yStr, zStr, saveFolder + "posizione_antenna.csv");
-        if (site != null && site.project != null) {
-            Cli.exportProject(context, site.project, saveFolder + "tabella_radioelettrica.csv");
-            Cli.exportProject(context, site.project, saveFolder + "tabella_radioelettrica.xlsx");
-            final Site[] selectedSites = site.getSelectedSites(false);
+        if (projectPanel != null && projectPanel.project != null) {
+            Cli.exportProject(context, projectPanel.project, saveFolder + "tabella_radioelettrica.csv");
+            Cli.exportProject(context, projectPanel.project, saveFolder + "tabella_radioelettrica.xlsx");
+            final Site[] selectedSites = projectPanel.getSelectedSites(false);
             Cli.writeCsv(context, saveFolder + "posizioni_altre_antenne.csv", selectedSites, context.savePrjOnDBExport);
             Cli.writeResults(context, saveFolder + "tabella_preesistenti.xlsx", selectedSites, context.savePrjOnDBExport);
         }
@@ -184,8 +184,6 @@ final class CoordinatesProjectPanel extends BasePanel {
             AppUtils.centerFrame(exportLogFrame);
             exportLogFrame.setVisible(true);
 
-            final DebugPanel debug = logPanel;
-
             if (importCartography) {
                 try {
                     // A false result only triggers a warning, and the export carries on.
@@ -193,30 +191,29 @@ final class CoordinatesProjectPanel extends BasePanel {
                         AppUtils.showMessage(this, context.translate("WarningEtrs89"), context.translate("Warning"));
                     }
                     Query dsCartography = context.dsCartography;
-                    debug.append(context.translate("ExportingCartography") + ":\n");
+                    logPanel.append(context.translate("ExportingCartography") + ":\n");
                     // Layers run in this fixed order. An exception in one skips all later layers,
                     // while output already logged stays.
-                    exportLayer(context, debug, dsCartography, replacements, "lines");
-                    exportLayer(context, debug, dsCartography, replacements, "points");
-                    exportLayer(context, debug, dsCartography, replacements, "gronde");
-                    exportLayer(context, debug, dsCartography, replacements, "text");
-                    exportLayer(context, debug, dsCartography, replacements, "dtm");
-                    exportLayer(context, debug, dsCartography, replacements, "dtm_convert");
-                    exportLayer(context, debug, dsCartography, replacements, "buildings");
-                    exportLayer(context, debug, dsCartography, replacements, "catasto");
-                    debug.append(context.translate("CartographyExported") + "\n");
+                    exportLayer(context, logPanel, dsCartography, replacements, "lines");
+                    exportLayer(context, logPanel, dsCartography, replacements, "points");
+                    exportLayer(context, logPanel, dsCartography, replacements, "gronde");
+                    exportLayer(context, logPanel, dsCartography, replacements, "text");
+                    exportLayer(context, logPanel, dsCartography, replacements, "dtm");
+                    exportLayer(context, logPanel, dsCartography, replacements, "dtm_convert");
+                    exportLayer(context, logPanel, dsCartography, replacements, "buildings");
+                    exportLayer(context, logPanel, dsCartography, replacements, "catasto");
+                    logPanel.append(context.translate("CartographyExported") + "\n");
                 } catch (Exception exception) {
-                    debug.append(context.translate("ErrorExecutingQuery") + "\n" + exception.toString());
+                    logPanel.append(context.translate("ErrorExecutingQuery") + "\n" + exception.toString());
                     AppUtils.showMessage(context.translate("ErrorExecutingQuery") + "\n" + exception.toString(),
                                        context.translate("Error") + " (datasource)");
                 }
             }
 
             try {
-                // Cadastre import needs a project panel. Without a site, the checkbox has no
-                // effect.
-                if (importCadastre && site != null) {
-                    site.openEditorFor(saveFolder);
+                // Cadastre import needs a project panel. Without one, the checkbox has no effect.
+                if (importCadastre && projectPanel != null) {
+                    projectPanel.openEditorFor(saveFolder);
                 }
             } catch (Exception exception) {
                 AppUtils.showMessage(context.translate("ErrorExecutingQuery") + "\n" + exception.toString(),

@@ -20,21 +20,21 @@ public class DatabaseBackup implements SpreadsheetWriter
         try
         {
             // build string from contents
-            StringBuilder tabTxt = new StringBuilder();
+            StringBuilder text = new StringBuilder();
             for (int i=0; i<table.length; i++)
             {
                 if (i > 0)
-                    tabTxt.append("\n");
+                    text.append("\n");
                 for (int j=0; j<table[i].length; j++)
                 {
                     if (j > 0)
-                        tabTxt.append("\t");
-                    tabTxt.append(table[i][j]);
+                        text.append("\t");
+                    text.append(table[i][j]);
                 }
             }
 
             // write contents and return
-            AppUtils.writeText(outputFile, tabTxt.toString());
+            AppUtils.writeText(outputFile, text.toString());
             result = true;
         }
         catch (Exception xcpt)

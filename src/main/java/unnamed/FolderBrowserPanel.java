@@ -80,9 +80,8 @@ public final class FolderBrowserPanel extends BasePanel {
             // Filter and export buttons
             {
                 {
-                    final JButton btnOK = new JButton(settings.translate("Filter"));
-                    btnOK.addActionListener(e -> {
-                        final FolderBrowserPanel reference = FolderBrowserPanel.this;
+                    final JButton btnFilter = new JButton(settings.translate("Filter"));
+                    btnFilter.addActionListener(e -> {
                         final String province = m_ProvinceField.getText().toLowerCase();
                         final boolean filterProvince = !province.isEmpty();
                         final String municipality = m_MunicipalityField.getText().toLowerCase();
@@ -91,78 +90,77 @@ public final class FolderBrowserPanel extends BasePanel {
                         final boolean filterAddress = !address.isEmpty();
                         final String code = m_CodeField.getText().toLowerCase();
                         final boolean filterCode = !code.isEmpty();
-                        reference.m_FilteredEntries = new ArrayList();
-                        for (final Object localO : reference.m_Entries) {
-                            final SiteRecord localR = (SiteRecord) localO;
+                        m_FilteredEntries = new ArrayList();
+                        for (final Object entry : m_Entries) {
+                            final SiteRecord siteRecord = (SiteRecord) entry;
                             // Filter province
                             if (filterProvince) {
                                 // Matching is a case-insensitive substring test, an empty field
                                 // disables its criterion, and an entry must pass every active
                                 // criterion. The pairs are province to region, municipality to
                                 // province, address to municipality and code to locality.
-                                if (!localR.region.toLowerCase().contains(province)) {
+                                if (!siteRecord.region.toLowerCase().contains(province)) {
                                     continue;
                                 }
                             }
                             // Filter municipality
                             if (filterMunicipality) {
-                                if (!localR.province.toLowerCase().contains(municipality)) {
+                                if (!siteRecord.province.toLowerCase().contains(municipality)) {
                                     continue;
                                 }
                             }
                             // Filter address
                             if (filterAddress) {
-                                if (!localR.municipality.toLowerCase().contains(address)) {
+                                if (!siteRecord.municipality.toLowerCase().contains(address)) {
                                     continue;
                                 }
                             }
                             // Filter code
                             if (filterCode) {
-                                if (!localR.locality.toLowerCase().contains(code)) {
+                                if (!siteRecord.locality.toLowerCase().contains(code)) {
                                     continue;
                                 }
                             }
-                            reference.m_FilteredEntries.add(localR);
+                            m_FilteredEntries.add(siteRecord);
                         }
                         // The count is followed directly by the translated word, with no separator
                         // added.
-                        reference.m_FilteredLabel.setText(reference.m_FilteredEntries.size()
-                                + reference.context.translate("Entries"));
+                        m_FilteredLabel.setText(m_FilteredEntries.size()
+                                + context.translate("Entries"));
                     });
-                    panel.add(btnOK);
+                    panel.add(btnFilter);
                 }
                 {
                     final JButton btnExport = new JButton(settings.translate("Export"));
                     btnExport.addActionListener(e -> {
-                        final FolderBrowserPanel reference = FolderBrowserPanel.this;
                         // Show a save dialog
-                        final String path = FileDialogs.saveProjectFile(null, reference.context, Cli.instance, "csv");
+                        final String path = FileDialogs.saveProjectFile(null, context, Cli.instance, "csv");
                         // Write file
                         if (!path.isEmpty()) {
                             // An empty path from the save dialog means nothing is written.
-                            BufferedWriter w = null;
+                            BufferedWriter writer = null;
                             // ".csv" is appended unless the path already ends with it, compared
                             // case-insensitively.
                             try {
                                 // Check extension
-                                w = new BufferedWriter(new FileWriter(
+                                writer = new BufferedWriter(new FileWriter(
                                         path.toLowerCase().endsWith(".csv") ? path : path + ".csv"));
-                                for (final Object localRO : reference.m_FilteredEntries) {
+                                for (final Object entry : m_FilteredEntries) {
                                     // One record per line using toString, with no header.
                                     // Exporting before Filter writes an empty file.
-                                    w.write(localRO.toString() + "\n");
+                                    writer.write(entry.toString() + "\n");
                                 }
                                 // flushed here, so a failed final write is reported below
-                                w.flush();
+                                writer.flush();
                             }
                             catch (final Exception ex) {
                                 AppUtils.showMessage(ex.getMessage() + "\n" + ex.toString(),
-                                        reference.context.translate("ErrorSavingFile"));
+                                        context.translate("ErrorSavingFile"));
                             }
                             finally {
-                                if (w != null) {
+                                if (writer != null) {
                                     try {
-                                        w.close();
+                                        writer.close();
                                     }
                                     catch (final Exception ex) {
                                     }
@@ -224,13 +222,13 @@ public final class FolderBrowserPanel extends BasePanel {
      */
     private static Collection readEntries(final String path) throws IOException {
         final List entries = new ArrayList();
-        BufferedReader r = null;
+        BufferedReader reader = null;
         try {
-            r = new BufferedReader(new FileReader(path));
+            reader = new BufferedReader(new FileReader(path));
             String line = null;
             // Count lines
             int i = 0;
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // The first line of each file is a header. Lines for which parse returns null are
                 // dropped.
                 if (i++ == 0) {
@@ -244,9 +242,9 @@ public final class FolderBrowserPanel extends BasePanel {
             }
         }
         finally {
-            if (r != null) {
+            if (reader != null) {
                 try {
-                    r.close();
+                    reader.close();
                 }
                 catch (final IOException ex) {
                 }

@@ -45,9 +45,9 @@ public final class QueryPanel extends BasePanel {
     public QueryPanel(final Settings context) {
         super(context);
         final DataSource dataSource = this.context.dsBtsRead;
-        // dataSource.description is kept as query and passed as the first argument of
+        // dataSource.description is the connection string, passed as the first argument of
         // SiteQuery.querySites.
-        final String query = dataSource.description;
+        final String connectionString = dataSource.description;
 
         municipalityField = new JTextField();
 
@@ -106,7 +106,7 @@ public final class QueryPanel extends BasePanel {
             } else {
                 protocol = "all";
             }
-            final String[][] results = SiteQuery.querySites(query, municipality, dateFrom, dateTo, siteState, protocol);
+            final String[][] results = SiteQuery.querySites(connectionString, municipality, dateFrom, dateTo, siteState, protocol);
             // A null or empty result resets the table to the default column names.
             if (results == null || results.length == 0) {
                 QueryPanel.this.table.setModel(new ResultTableModel());

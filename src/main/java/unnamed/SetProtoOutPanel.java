@@ -82,13 +82,13 @@ public final class SetProtoOutPanel extends BasePanel
 		final JButton ok = new JButton(context.translate("OK"));
 		ok.addActionListener(event ->
 		{
-			final String id2 = idField.getText();
+			final String siteId = idField.getText();
 			final String proto = protoField.getText();
 			final String date = dateField.getText();
 			
 			// Checks id, then protocol, then date; the first empty one shows a message and keeps
 			// the dialog open.
-			if (id2.isEmpty())
+			if (siteId.isEmpty())
 			{
 				AppUtils.showMessage(this, context.translate("SpecifyIDSite"), context.translate("ERROR"));
 				return;
@@ -130,13 +130,13 @@ public final class SetProtoOutPanel extends BasePanel
 			{
 				// Remote write first. The local options change only after it succeeds; any
 				// exception shows its message and keeps the dialog open.
-				CoverageGrid.setSiteProto(context.dsBtsWrite, context.personalUsername, context.personalPassword, id2, proto, date);
+				CoverageGrid.setSiteProto(context.dsBtsWrite, context.personalUsername, context.personalPassword, siteId, proto, date);
 				
 				if (this.parent != null)
 				{
 					Site site;
 					
-					if (parent.project != null && (site = parent.project.findByName(id2)) != null)
+					if (parent.project != null && (site = parent.project.findByName(siteId)) != null)
 					{
 						// The project is marked modified only when a value actually differs.
 						if (!site.getOptions().getString("proto_out").equals(proto) ||
@@ -163,8 +163,8 @@ public final class SetProtoOutPanel extends BasePanel
 			}
 		});
 		
-		final JButton cloud = new JButton(context.translate("CANCEL"));
-		cloud.addActionListener(event ->
+		final JButton cancel = new JButton(context.translate("CANCEL"));
+		cancel.addActionListener(event ->
 		{
 			if (this.frame != null)
 			{
@@ -173,7 +173,7 @@ public final class SetProtoOutPanel extends BasePanel
 		});
 		
 		buttonPanel.add(ok);
-		buttonPanel.add(cloud);
+		buttonPanel.add(cancel);
 		
 		add(mainPanel, BorderLayout.CENTER);
 		add(buttonPanel, BorderLayout.SOUTH);

@@ -68,12 +68,12 @@ public final class SetStatoParerePanel extends BasePanel
 		final JButton ok = new JButton(context.translate("OK"));
 		ok.addActionListener(event ->
 		{
-			final String id2 = idField.getText();
+			final String siteId = idField.getText();
 			// The combo holds ParereState.ITEMS labels, which fromLabel maps back to the state.
 			final ParereState state = ParereState.fromLabel((String) stateCombo.getSelectedItem());
 			
 			// Only the id is validated; the state always comes from the combo.
-			if (id2.isEmpty())
+			if (siteId.isEmpty())
 			{
 				AppUtils.showMessage(this, context.translate("SpecifyIDSite"), context.translate("ERROR"));
 				return;
@@ -82,13 +82,13 @@ public final class SetStatoParerePanel extends BasePanel
 			try
 			{
 				// On exception the message is shown and the dialog stays open.
-				CoverageGrid.setSiteState(context.dsBtsWrite, context.personalUsername, context.personalPassword, id2, state);
+				CoverageGrid.setSiteState(context.dsBtsWrite, context.personalUsername, context.personalPassword, siteId, state);
 				
 				if (this.parent != null)
 				{
 					Site site;
 					
-					if (parent.project != null && (site = parent.project.findByName(id2)) != null)
+					if (parent.project != null && (site = parent.project.findByName(siteId)) != null)
 					{
 						// Options store the label string, so comparison is by label; modified is
 						// set only on a real change.
@@ -114,8 +114,8 @@ public final class SetStatoParerePanel extends BasePanel
 			}
 		});
 		
-		final JButton cloud = new JButton(context.translate("CANCEL"));
-		cloud.addActionListener(event ->
+		final JButton cancel = new JButton(context.translate("CANCEL"));
+		cancel.addActionListener(event ->
 		{
 			if (this.frame != null)
 			{
@@ -124,7 +124,7 @@ public final class SetStatoParerePanel extends BasePanel
 		});
 		
 		buttonPanel.add(ok);
-		buttonPanel.add(cloud);
+		buttonPanel.add(cancel);
 		
 		add(mainPanel, BorderLayout.CENTER);
 		add(buttonPanel, BorderLayout.SOUTH);

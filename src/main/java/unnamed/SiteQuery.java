@@ -11,7 +11,7 @@ public final class SiteQuery
 
 
     // returns the sites filtered with provided parameters
-    public static String[][] querySites( String connString, String municipality, Date startData, Date endDate, String states, String dir )
+    public static String[][] querySites( String connString, String municipality, Date startDate, Date endDate, String states, String protocol )
     {
         // user names known by the database
         String[] userNames = loadUserNames(connString);
@@ -53,12 +53,12 @@ public final class SiteQuery
         }
 
         // dates
-        final String dateCol = dir.equals("in") ? "dbo.TBL_SITI.Dt_RicARP" : "dbo.TBL_SITI.Dt_RilPar";
-        if (startData != null)
+        final String dateCol = protocol.equals("in") ? "dbo.TBL_SITI.Dt_RicARP" : "dbo.TBL_SITI.Dt_RilPar";
+        if (startDate != null)
         {
             if (clauseBuffer.length() > 0)
                 clauseBuffer.append(" AND ");
-            clauseBuffer.append(dateCol + " >= '").append(dateFormat.format(startData)).append("'");
+            clauseBuffer.append(dateCol + " >= '").append(dateFormat.format(startDate)).append("'");
         }
         if (endDate != null)
         {
@@ -87,27 +87,27 @@ public final class SiteQuery
                     final String conclusionDate = maxNumber(outcome[i][8]) + " " + outcome[i][9].replace("00:00:00.0", "");
                     final String deliveryMinNumber = minNumber(outcome[i][8]);
                     final String userName = capitalizeName(outcome[i][11], userNames);
-                    final String codSiteMunCap = extractCode(outcome[i][11]);
+                    final String siteCode = extractCode(outcome[i][11]);
                     final String requestDate = maxNumber(outcome[i][6]) + " " + outcome[i][7].replace("00:00:00.0", "");
-                    String pareriData = outcome[i][5];
+                    String parereLabel = outcome[i][5];
                     if (outcome[i][5].equals("F"))
-                        pareriData = "Favorevole";
+                        parereLabel = "Favorevole";
                     else if (outcome[i][5].equals("A"))
-                        pareriData = "Archiviato";
+                        parereLabel = "Archiviato";
                     else if (outcome[i][5].equals("L"))
-                        pareriData = "Lavorazione";
+                        parereLabel = "Lavorazione";
                     else if (outcome[i][5].equals("C"))
-                        pareriData = "Contrario";
+                        parereLabel = "Contrario";
 
                     // configured
                     finalOutcome[i] = new String[] {
                                             outcome[i][0],  // site
-                                            codSiteMunCap,  // site code
+                                            siteCode,       // site code
                                             outcome[i][1],  // manager
                                             outcome[i][2],  // province
                                             outcome[i][3],  // municipality
                                             outcome[i][4],  // full address
-                                            pareriData,  // state
+                                            parereLabel,  // state
                                             requestDate,    // request
                                             conclusionDate, // delivery
                                             deliveryMinNumber, // lowest number in delivery protocol
@@ -127,9 +127,9 @@ public final class SiteQuery
         }
     }
 
-    private static String maxNumber( String dateStr )
+    private static String maxNumber( String text )
     {
-        String[] numbers = dateStr.split("[^0-9]");
+        String[] numbers = text.split("[^0-9]");
         int maxValue = Integer.MIN_VALUE;
         boolean alreadyDiscarded = false;
         for ( String strValue : numbers )
@@ -163,9 +163,9 @@ public final class SiteQuery
             return maxValue + "";
     }
 
-    private static String minNumber( String dateStr )
+    private static String minNumber( String text )
     {
-        String[] numbers = dateStr.split("[^0-9]");
+        String[] numbers = text.split("[^0-9]");
         int minValue = Integer.MAX_VALUE;
         boolean alreadyDiscarded = false;
         for ( String strValue : numbers )
@@ -238,15 +238,15 @@ public final class SiteQuery
     
     private static String[] loadUserNames( String connString )
     {
-        String[][] usersTbl = null;
-        try { usersTbl = SqlClient.query(connString, "SELECT UTENTE FROM dbo.TBL_UTENTI"); }
+        String[][] usersTable = null;
+        try { usersTable = SqlClient.query(connString, "SELECT UTENTE FROM dbo.TBL_UTENTI"); }
         catch ( Exception xcpt ) { /* ignore */ }
         
-        if ( usersTbl != null && usersTbl.length > 1 )
+        if ( usersTable != null && usersTable.length > 1 )
         {
-            String[] names = new String[usersTbl.length - 1];
-            for ( int i=1; i<usersTbl.length; i++ )
-                names[i - 1] = usersTbl[i][0];
+            String[] names = new String[usersTable.length - 1];
+            for ( int i=1; i<usersTable.length; i++ )
+                names[i - 1] = usersTable[i][0];
             return names;
         }
         else
