@@ -119,7 +119,7 @@ public class Site {
 	/**
 	 * Counts sectors whose gainOffset is not exactly 0.0.
 	 */
-	public int countNonZero() {
+	public int countWithGainOffset() {
 		int count = 0;
 		for (AntennaCell cell : (ArrayList<AntennaCell>) sectors) {
 			if (cell.gainOffset != 0.0)

@@ -27,13 +27,13 @@ final class SiteCellRenderer extends DefaultListCellRenderer {
         	try {
 	        	Site site = projectPanel.project.getItem(index);
 	        	{ // Color
-	        		int nonzeroCount = site.countNonZero();
-	        		// Black when no sector counts as nonzero, gray when some do, light gray when
+	        		int offsetCount = site.countWithGainOffset();
+	        		// Black when no sector has a gain offset, gray when some do, light gray when
 	        		// all do.
-	        		if (nonzeroCount == 0) {
+	        		if (offsetCount == 0) {
 	                	setForeground(Color.BLACK);
 	            	}
-	            	else if (nonzeroCount != site.getSectors().size()) {
+	            	else if (offsetCount != site.getSectors().size()) {
 	            		setForeground(Color.GRAY);
 	            	}
 	            	else {
