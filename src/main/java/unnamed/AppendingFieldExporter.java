@@ -12,10 +12,10 @@ public final class AppendingFieldExporter extends TextFieldExporter {
   
   private int fileCount = 0;
   
-  public AppendingFieldExporter( String f, String b, String e, double th, boolean empty, boolean useZ, 
-          boolean convert, boolean noOver, boolean act, double[] points, int coordDigits, int HcritDigits, int valueDigits ) 
+  public AppendingFieldExporter( String folder, String baseName, String extension, double threshold, boolean exportEmpty, boolean includeZ, 
+          boolean oneResultFile, boolean noOverwrite, boolean summaryEnabled, double[] fieldThresholds, int coordDigits, int hcritDigits, int valueDigits ) 
   {
-    super( f, b, e, th, empty, useZ, convert, noOver, act, points, coordDigits, HcritDigits, valueDigits );
+    super( folder, baseName, extension, threshold, exportEmpty, includeZ, oneResultFile, noOverwrite, summaryEnabled, fieldThresholds, coordDigits, hcritDigits, valueDigits );
   }
   
   @Override
@@ -27,18 +27,18 @@ public final class AppendingFieldExporter extends TextFieldExporter {
       // for the first file, create the root dir if necessary
       if(fileCount==0)
         AppUtils.createParentDirectory( fileName );
-      Point2d res = gf.getCellSize();
+      Point2d cellSize = gf.getCellSize();
       double[][] vals = gf.getValues();
       Point3d origin = gf.getOrigin();
-      if ( skipEmpty || countAtLeast( vals, threshold )>0 ) {
+      if ( exportEmpty || countAtLeast( vals, threshold )>0 ) {
         // Only the first written record truncates the file and writes the header; later ones
         // append.
         BufferedWriter fileHandle = new BufferedWriter( new FileWriter( fileName, fileCount>0 ) );
         if(fileCount==0)
           fileHandle.write("X\tY\t"+(includeZ?"Z\t":"")+"CE(V/m)\n");
         double x, y;
-        double dx = res.getX();
-        double dy = res.getY();
+        double dx = cellSize.getX();
+        double dy = cellSize.getY();
         double z = gf.getHeight();
         for ( int i=0; i<vals.length; i++ ) {
           y = origin.getY() + dy * (i-(vals.length-1)/2);
@@ -74,7 +74,7 @@ public final class AppendingFieldExporter extends TextFieldExporter {
       Point3d[][] points = sf.computeGrid();
       double[][] vals = sf.getValues();
       //skip empty records
-      if ( skipEmpty==false&&countAtLeast( vals, threshold )<=0 )
+      if ( exportEmpty==false&&countAtLeast( vals, threshold )<=0 )
         return;
       // Opened after the emptiness check, so a skipped record leaves the file alone.
       fileHandle = new BufferedWriter( new FileWriter( fileName, fileCount>0 ) );

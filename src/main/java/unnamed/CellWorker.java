@@ -261,7 +261,7 @@ extends Thread
 				result.addNoise();
 			}
 			String fileName = this.task.output.namedFile(this.height);
-			if (this.task.output.isActive())
+			if (this.task.output.isSummaryEnabled())
 			{
 				SimulationSummary summary = this.task.result;
 				// Entries are appended in the order workers finish, which need not be height

@@ -7,8 +7,8 @@ public class CoverageGrid
 {
 	private double threshold;
 	private double[][] min = null, max = null;		// Risultanti
-	private Point2d minLayer = null;
-	private Point2d maxLayer = null;
+	private Point2d origin = null;
+	private Point2d cellSize = null;
 
 	
 	private static int loginUserId(Query datasource, String username, String password)
@@ -101,8 +101,8 @@ public class CoverageGrid
 	    	double[][] data;
 			if ((data = field.getValues()) != null)
 			{
-				minLayer = field.getOrigin();
-				maxLayer = field.getCellSize();
+				origin = field.getOrigin();
+				cellSize = field.getCellSize();
 				min = new double[data.length][data[0].length];
 				max = new double[data.length][data[0].length];
 
@@ -116,7 +116,7 @@ public class CoverageGrid
 		double[][] data;
 		if ((data = field.getValues()) == null) 
 			return;
-		double level = field.getHeight();
+		double height = field.getHeight();
 		
 		final int minRows = min.length;
 		final int minCols = min[0].length;
@@ -129,8 +129,8 @@ public class CoverageGrid
 				if (data[i][j] > threshold)
 				{
 					//	Aggiorna minimo e massimo
-					if (min[i][j] == (double)64 * 16384.0 || min[i][j] > level) 	min[i][j] = level;
-					if (max[i][j] == (double)64 * 16384.0 || max[i][j] < level) 	max[i][j] = level;
+					if (min[i][j] == (double)64 * 16384.0 || min[i][j] > height) 	min[i][j] = height;
+					if (max[i][j] == (double)64 * 16384.0 || max[i][j] < height) 	max[i][j] = height;
 				}
 			}	//	Ciclo per il field
 	}
@@ -139,10 +139,10 @@ public class CoverageGrid
 	
 	public double[][] getMax() {return max;}
 	
-	public Point2d getMinLayer() {return minLayer;}
+	public Point2d getOrigin() {return origin;}
 	
 	
-	public Point2d getMaxLayer() {return maxLayer;}
+	public Point2d getCellSize() {return cellSize;}
 	
 	/*	Rilancia l'eccezione senza doverla dichiarare	*/
 	@SuppressWarnings("unchecked")

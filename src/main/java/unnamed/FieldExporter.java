@@ -7,32 +7,32 @@ public abstract class FieldExporter {
   
   final protected String baseName;
   final protected double threshold;
-  final protected boolean skipEmpty;
+  final protected boolean exportEmpty;
   final protected boolean includeZ, noOverwrite;
   final protected int coordDigits, hcritDigits, valueDigits;
   private String folder, extension;
-  private boolean active;
-  private double[] values;
+  private boolean summaryEnabled;
+  private double[] fieldThresholds;
   private int nInteger;
   private int nFraction;
 
   /**
    * folder is prepended with no separator, so it must be empty or end with one.
    */
-  public FieldExporter( String f, String b, String e, double th, boolean empty, boolean useZ, 
-    boolean preferUtm, boolean noOver, boolean act, double[] thePoints, int distDig, int ctDig, int valDig   ) {
-    folder = f;
-    baseName = b;
-    extension = e;
-    threshold = th;
-    skipEmpty = empty;
-    includeZ = useZ;
-    noOverwrite = noOver;
-    active = act;
-    values = thePoints;
-    coordDigits = distDig; //digits for x-y coords
-    hcritDigits = ctDig; //digits for h critical
-    valueDigits = valDig; //digits for field values
+  public FieldExporter( String folder, String baseName, String extension, double threshold, boolean exportEmpty, boolean includeZ, 
+    boolean oneResultFile, boolean noOverwrite, boolean summaryEnabled, double[] fieldThresholds, int coordDigits, int hcritDigits, int valueDigits   ) {
+    this.folder = folder;
+    this.baseName = baseName;
+    this.extension = extension;
+    this.threshold = threshold;
+    this.exportEmpty = exportEmpty;
+    this.includeZ = includeZ;
+    this.noOverwrite = noOverwrite;
+    this.summaryEnabled = summaryEnabled;
+    this.fieldThresholds = fieldThresholds;
+    this.coordDigits = coordDigits; //digits for x-y coords
+    this.hcritDigits = hcritDigits; //digits for h critical
+    this.valueDigits = valueDigits; //digits for field values
     nInteger = 2;
     nFraction = 2;
   }
@@ -62,22 +62,22 @@ public abstract class FieldExporter {
   abstract public void exportHeights( Settings s, CoverageGrid cg, String file );
 
   /**
-   * An empty baseName gives "". A non-negative ct gets an explicit "+", and the width comes from
+   * An empty baseName gives "". A non-negative height gets an explicit "+", and the width comes from
    * setDigits, which defaults to 2 and 2.
    */
-  public String namedFile( double ct ) {
-    return baseName.isEmpty() ? "" : folder+baseName+(ct>=0 ? "+" : "")+
-      AppUtils.formatFixedWidth(ct, nInteger, nFraction ) +"."+extension;
+  public String namedFile( double height ) {
+    return baseName.isEmpty() ? "" : folder+baseName+(height>=0 ? "+" : "")+
+      AppUtils.formatFixedWidth(height, nInteger, nFraction ) +"."+extension;
   }
 
-  // a height of 32768 adds no height to the name
-  final public String demFileName( double height ) {
-    // Otherwise the name carries 90 minus height; height 30 gives 60.
-    return baseName.isEmpty() ? "" : folder+baseName+(height!=32768.0?AppUtils.formatNumber(90-height):"")+".dem.txt";
+  // a tilt of 32768 adds no angle to the name
+  final public String demFileName( double tilt ) {
+    // Otherwise the name carries 90 minus tilt; tilt 30 gives 60.
+    return baseName.isEmpty() ? "" : folder+baseName+(tilt!=32768.0?AppUtils.formatNumber(90-tilt):"")+".dem.txt";
   }
 
-  public String gridFileName( double height ) {
-    return baseName.isEmpty() ? "" : folder+baseName+(height!=32768.0?AppUtils.formatNumber(90-height):"")+"."+extension;
+  public String gridFileName( double tilt ) {
+    return baseName.isEmpty() ? "" : folder+baseName+(tilt!=32768.0?AppUtils.formatNumber(90-tilt):"")+"."+extension;
   }
 
   final public String centerFileName() {
@@ -107,9 +107,9 @@ public abstract class FieldExporter {
   /**
    * An empty baseName falls back to "yem".
    */
-  public final String hcritFileName( double d ) {
+  public final String hcritFileName( double fieldThreshold ) {
     return folder + (baseName.isEmpty() ? "yem" : baseName) + "_hcrit" +
-      AppUtils.formatDecimal(d,hcritDigits)+".txt";
+      AppUtils.formatDecimal(fieldThreshold,hcritDigits)+".txt";
   }
 
   final public double getThreshold() {
@@ -120,17 +120,17 @@ public abstract class FieldExporter {
     return valueDigits;
   }
 
-  final public boolean isActive() {
-    return active;
+  final public boolean isSummaryEnabled() {
+    return summaryEnabled;
   }
 
   final public double[] getValues() {
-    return values;
+    return fieldThresholds;
   }
 
-  final public void setDigits( int INTEGERS, int FRACTIONS ) {
-    nInteger = INTEGERS;
-    nFraction = FRACTIONS;
+  final public void setDigits( int integerDigits, int fractionDigits ) {
+    nInteger = integerDigits;
+    nFraction = fractionDigits;
   }
 
 }

@@ -5,8 +5,8 @@ import java.io.File;
 public class Grid {
 
 	private double[][] grid;
-	private Point3d metadata;
-	private Point2d legend;
+	private Point3d origin;
+	private Point2d cellSize;
 
 	/**
 	 * Tries every base name and extension pair. A missing file counts as success, and one failed
@@ -44,11 +44,11 @@ public class Grid {
 		return ok;
 	}
 
-	public Grid(double[][] grid, Point3d metadata, Point2d legend) {
+	public Grid(double[][] grid, Point3d origin, Point2d cellSize) {
 		super();
 		this.grid = grid;
-		this.metadata = metadata;
-		this.legend = legend;
+		this.origin = origin;
+		this.cellSize = cellSize;
 	}
 
 	public double[][] getValues() {
@@ -57,42 +57,42 @@ public class Grid {
 
 	public double getHeight() {
 		// The plane height is carried as the z coordinate of the origin point.
-		return this.metadata.getZ();
+		return this.origin.getZ();
 	}
 
 	public Point3d getOrigin() {
-		return this.metadata;
+		return this.origin;
 	}
 
 	public Point2d getCellSize() {
-		return this.legend;
+		return this.cellSize;
 	}
 
 	public double getMaximum() {
 		// Starting at 0 means an empty or all-negative grid reports 0. Null rows are skipped.
-		double val = 0;
+		double max = 0;
 
 		if (this.grid != null) {
 			for (double[] row : this.grid) {
 				if (row != null) {
 					for (final double d : row) {
-						if (d > val)
-							val = d;
+						if (d > max)
+							max = d;
 					}}}
 		}
 
-		return val;
+		return max;
 	}
 
-	public boolean addGrid(double[][] g2) {
+	public boolean addGrid(double[][] other) {
 		// Only the row count and the first row's length are compared. The sum is added into this
 		// grid in place.
-		if (this.grid.length != g2.length || this.grid[0].length != g2[0].length)
+		if (this.grid.length != other.length || this.grid[0].length != other[0].length)
 			return false;
 
 		for (int y = 0; y < this.grid.length; y++) {
 			for (int x = 0; x < this.grid[y].length; x++) {
-				this.grid[y][x] += g2[y][x];
+				this.grid[y][x] += other[y][x];
 			}}
 
 		return true;

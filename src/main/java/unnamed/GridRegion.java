@@ -41,24 +41,24 @@ extends Grid
 	public final Point3d[][] computeGrid()
 	{
 		Point3d delta = Point3d.subtract(this.to, this.from);
-		double horizontalLong = Math.sqrt(delta.getX() * delta.getX() + delta.getY() * delta.getY());
-		double verticalLong = Math.abs(delta.getZ());
+		double horizontalLength = Math.sqrt(delta.getX() * delta.getX() + delta.getY() * delta.getY());
+		double verticalLength = Math.abs(delta.getZ());
 		Point2d spacing = this.getCellSize();
-		int nx = (int)Math.floor(horizontalLong / spacing.getX());
-		int ny = (int)Math.floor(verticalLong / spacing.getY());
+		int nx = (int)Math.floor(horizontalLength / spacing.getX());
+		int ny = (int)Math.floor(verticalLength / spacing.getY());
 		Point3d[][] result = new Point3d[ny][nx];
 		double dx = delta.getX() / nx;
 		double dy = delta.getY() / nx;
 		double dz = delta.getZ() / ny;
-		Point3d base = new Point3d(0.0, 0.0, dz);
+		Point3d rowStep = new Point3d(0.0, 0.0, dz);
 		
 		Point3d step = new Point3d(dx, dy, 0.0);
 		for (int y = 0; y < result.length; y++)
 		{
-			Point3d postRowStep = Point3d.add(this.from, Point3d.scale(base, y));
+			Point3d rowStart = Point3d.add(this.from, Point3d.scale(rowStep, y));
 			for (int x = 0; x < result[y].length; x++)
 			{
-				result[y][x] = Point3d.add(postRowStep, Point3d.scale(step, x));
+				result[y][x] = Point3d.add(rowStart, Point3d.scale(step, x));
 			}
 		}
 		

@@ -137,7 +137,7 @@ extends CalcTask
 		// Summary and output grids are written only when the run was not cancelled.
 		if (this.running)
 		{
-			if (this.output.isActive())
+			if (this.output.isSummaryEnabled())
 			{
 				if (!this.result.writeSummary(this.output.summaryFileName()))
 				{

@@ -37,14 +37,14 @@ public final class SimulationSummary {
     public double kCoord;
     private int decimalDigits;
 
-    public SimulationSummary(final Point2d simulationCenter, final double simulationHorizontalStep, final double simulationMaxHeight, final double simulationMinHeight, final double simulationVerticalStep, final double simulationMinField, final int rounding, final double simulationRadius) {
+    public SimulationSummary(final Point2d simulationCenter, final double simulationHorizontalStep, final double simulationMaxHeight, final double simulationMinHeight, final double simulationVerticalStep, final double simulationMinField, final int decimalDigits, final double simulationRadius) {
         this.center = simulationCenter;
         this.horizontalStep = simulationHorizontalStep;
         this.maxHeight = simulationMaxHeight;
         this.minHeight = simulationMinHeight;
         this.verticalStep = simulationVerticalStep;
         this.minField = simulationMinField;
-        this.decimalDigits = rounding;
+        this.decimalDigits = decimalDigits;
         this.radius = simulationRadius;
     }
 
@@ -54,40 +54,40 @@ public final class SimulationSummary {
      * file cannot be written, and the writer is closed in finally.
      */
     public final boolean writeSummary(final String path) {
-        BufferedWriter rowW = null;
+        BufferedWriter writer = null;
         try {
             // Existence is checked before createParentDirectory, so the blank separator line depends
             // on whether the file existed beforehand.
             final boolean append = new File(path).exists();
             AppUtils.createParentDirectory(path);
-            rowW = new BufferedWriter(new FileWriter(path, append));
+            writer = new BufferedWriter(new FileWriter(path, append));
             if (append) {
-                rowW.write("\n");
+                writer.write("\n");
             }
-            rowW.write("Simulation Summary\n");
-            rowW.write("\tValore minimo di campo: " + this.minField + "\n");
-            rowW.write("\tCentro: " + this.center.getX() + " " + this.center.getY() + "\n");
-            rowW.write("\tRaggio: " + this.radius + "\n");
-            rowW.write("\tPasso orizzontale: " + this.horizontalStep + "\n");
-            rowW.write("\tAltezza minima: " + this.minHeight + "\n");
-            rowW.write("\tAltezza massima: " + this.maxHeight + "\n");
-            rowW.write("\tPasso verticale: " + this.verticalStep + "\n");
+            writer.write("Simulation Summary\n");
+            writer.write("\tValore minimo di campo: " + this.minField + "\n");
+            writer.write("\tCentro: " + this.center.getX() + " " + this.center.getY() + "\n");
+            writer.write("\tRaggio: " + this.radius + "\n");
+            writer.write("\tPasso orizzontale: " + this.horizontalStep + "\n");
+            writer.write("\tAltezza minima: " + this.minHeight + "\n");
+            writer.write("\tAltezza massima: " + this.maxHeight + "\n");
+            writer.write("\tPasso verticale: " + this.verticalStep + "\n");
             // Zero or a negative rounding value prints "non specificato" instead of a number.
-            rowW.write("\tNumero cifre decimali: " + ((this.decimalDigits > 0) ? ("" + this.decimalDigits) : "non specificato") + "\n\n");
-            rowW.write("\tInerpolazione: " + this.interpolation + "\n");
+            writer.write("\tNumero cifre decimali: " + ((this.decimalDigits > 0) ? ("" + this.decimalDigits) : "non specificato") + "\n\n");
+            writer.write("\tInerpolazione: " + this.interpolation + "\n");
             if (this.antennaGainEnabled) {
-                rowW.write("\tGain da diagramma d'antenna" + "\n");
+                writer.write("\tGain da diagramma d'antenna" + "\n");
             }
-            rowW.write("\tAttenuazione: " + this.attenuation + "\n");
-            rowW.write("\tAttenuazione muri: " + this.wallAttenuation + "\n");
-            rowW.write("\tAttenuazione frequenze: " + this.frequencyAttenuation + "\n");
+            writer.write("\tAttenuazione: " + this.attenuation + "\n");
+            writer.write("\tAttenuazione muri: " + this.wallAttenuation + "\n");
+            writer.write("\tAttenuazione frequenze: " + this.frequencyAttenuation + "\n");
             // The filter line appears only for a positive threshold.
             if (this.minFieldFilter > 0.0) {
-                rowW.write("\tSolo siti con campo minimo: " + this.minFieldFilter + "\n");
+                writer.write("\tSolo siti con campo minimo: " + this.minFieldFilter + "\n");
             }
             // A factor of exactly 1 is left out of the summary.
             if (kCoord != 1) {
-                rowW.write("\tKcoord: " + this.kCoord + "\n");
+                writer.write("\tKcoord: " + this.kCoord + "\n");
             }
             // first index whose maximum field reaches each threshold (V/m)
             int index1V = -1;
@@ -117,24 +117,24 @@ public final class SimulationSummary {
             }
             // A threshold that no entry reaches prints "NESSUNA". The table below still lists
             // every run.
-            rowW.write("Quote minime:\n");
-            rowW.write("\t1.0 V/m: " + ((index1V >= 0) ? this.heights.get(index1V) : "NESSUNA") + "\n");
-            rowW.write("\t3.0 V/m: " + ((index3V >= 0) ? this.heights.get(index3V) : "NESSUNA") + "\n");
-            rowW.write("\t4.5 V/m: " + ((index45V >= 0) ? this.heights.get(index45V) : "NESSUNA") + "\n");
-            rowW.write("\t6.0 V/m: " + ((index6V >= 0) ? this.heights.get(index6V) : "NESSUNA") + " *******\n");
-            rowW.write("\t20.0 V/m: " + ((index20V >= 0) ? this.heights.get(index20V) : "NESSUNA") + "\n");
-            rowW.write("\nAltezza\tMassimo\tNome del file della simulazione\n");
+            writer.write("Quote minime:\n");
+            writer.write("\t1.0 V/m: " + ((index1V >= 0) ? this.heights.get(index1V) : "NESSUNA") + "\n");
+            writer.write("\t3.0 V/m: " + ((index3V >= 0) ? this.heights.get(index3V) : "NESSUNA") + "\n");
+            writer.write("\t4.5 V/m: " + ((index45V >= 0) ? this.heights.get(index45V) : "NESSUNA") + "\n");
+            writer.write("\t6.0 V/m: " + ((index6V >= 0) ? this.heights.get(index6V) : "NESSUNA") + " *******\n");
+            writer.write("\t20.0 V/m: " + ((index20V >= 0) ? this.heights.get(index20V) : "NESSUNA") + "\n");
+            writer.write("\nAltezza\tMassimo\tNome del file della simulazione\n");
             for (int n = 0; n < this.maxFields.size(); ++n) {
-                rowW.write(AppUtils.formatDecimal(((Double) this.heights.get(n)).doubleValue(), this.decimalDigits) + "\t" + AppUtils.formatDecimal(((Double) this.maxFields.get(n)).doubleValue(), this.decimalDigits) + "\t" + this.simulationFileNames.get(n) + "\n");
+                writer.write(AppUtils.formatDecimal(((Double) this.heights.get(n)).doubleValue(), this.decimalDigits) + "\t" + AppUtils.formatDecimal(((Double) this.maxFields.get(n)).doubleValue(), this.decimalDigits) + "\t" + this.simulationFileNames.get(n) + "\n");
             }
-            rowW.close();
+            writer.close();
             return true;
         } catch (Exception ex) {
             return false;
         } finally {
-            if (rowW != null) {
+            if (writer != null) {
                 try {
-                    rowW.close();
+                    writer.close();
                 } catch (Exception ex2) {
                 }
             }

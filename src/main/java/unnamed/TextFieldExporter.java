@@ -5,10 +5,10 @@ import java.io.FileWriter;
 
 public class TextFieldExporter extends FieldExporter {
   
-  public TextFieldExporter( String f, String b, String e, double th, boolean empty, boolean useZ, 
-          boolean convert, boolean noOver, boolean act, double[] points, int coordDigits, int HcritDigits, int valueDigits ) 
+  public TextFieldExporter( String folder, String baseName, String extension, double threshold, boolean exportEmpty, boolean includeZ, 
+          boolean oneResultFile, boolean noOverwrite, boolean summaryEnabled, double[] fieldThresholds, int coordDigits, int hcritDigits, int valueDigits ) 
   {
-    super( f, b, e, th, empty, useZ, convert, noOver, act, points, coordDigits, HcritDigits, valueDigits );
+    super( folder, baseName, extension, threshold, exportEmpty, includeZ, oneResultFile, noOverwrite, summaryEnabled, fieldThresholds, coordDigits, hcritDigits, valueDigits );
   }
   
   @Override
@@ -17,18 +17,18 @@ public class TextFieldExporter extends FieldExporter {
     if ( noOverwrite && AppUtils.confirmOverwrite(fileName) )
       return false;
     try {
-      Point2d res = gf.getCellSize();
+      Point2d cellSize = gf.getCellSize();
       double[][] vals = gf.getValues();
       Point3d origin = gf.getOrigin();
-      // With skipEmpty true the file is always written. Otherwise it is written only if some value
+      // With exportEmpty true the file is always written. Otherwise it is written only if some value
       // reaches the threshold. Returns true even when no file was written.
-      if ( skipEmpty || countAtLeast( vals, threshold )>0 ) {
+      if ( exportEmpty || countAtLeast( vals, threshold )>0 ) {
         AppUtils.createParentDirectory( fileName );
         BufferedWriter fileHandle = new BufferedWriter( new FileWriter( fileName ) );
         fileHandle.write("X\tY\t"+(includeZ?"Z\t":"")+"CE(V/m)\n");
         double x, y;
-        double dx = res.getX();
-        double dy = res.getY();
+        double dx = cellSize.getX();
+        double dy = cellSize.getY();
         double z = gf.getHeight();
         for ( int i=0; i<vals.length; i++ ) {
           // The offset uses integer division, so origin marks the middle row. 5 rows span -2..2
@@ -61,7 +61,7 @@ public class TextFieldExporter extends FieldExporter {
       Point3d[][] points = sf.computeGrid();
       double[][] vals = sf.getValues();
       //skip empty records
-      if ( skipEmpty==false&&countAtLeast( vals, threshold )<=0 )
+      if ( exportEmpty==false&&countAtLeast( vals, threshold )<=0 )
         return;
       AppUtils.createParentDirectory( fileName );
       fileHandle = new BufferedWriter( new FileWriter( fileName ) );
@@ -139,14 +139,14 @@ public class TextFieldExporter extends FieldExporter {
     try {
       double[][] hmin = cg.getMin();
       double[][] hmax = cg.getMax();
-      Point2d res     = cg.getMaxLayer();
-      Point2d origin  = cg.getMinLayer();
+      Point2d cellSize = cg.getCellSize();
+      Point2d origin  = cg.getOrigin();
       AppUtils.createParentDirectory( fileName );
       BufferedWriter fileHandle = new BufferedWriter( new FileWriter( fileName ) );
       fileHandle.write("X\tY\tHmin\tHmax\n");
       double x, y;
-      double dx = res.getX();
-      double dy = res.getY();
+      double dx = cellSize.getX();
+      double dy = cellSize.getY();
       for ( int i=0; i<hmin.length; i++ ) {
         y = origin.getY() + dy * (i-(hmin.length-1)/2);
         // A cell with only one bound undefined is still written, with that column left empty.
