@@ -29,14 +29,14 @@ public final class ConfigPanel extends BasePanel {
     private JButton browseButton;
     private final JTextField gdalPathField;
     private final JTextField textEditorPathField;
-    private final JTextField cypXField;
-    private final JTextField cypZField;
-    private final JTextField cypDiagField;
-    private final JTextField cypGainField;
+    private final JTextField decimalsHorrField;
+    private final JTextField decimalsVertField;
+    private final JTextField decimalsDiagField;
+    private final JTextField decimalsGainField;
     private final JTextField posGroupField;
     private final JTextField coresPerSimulationField;
     private final JTextField mapRadiusField;
-    private final JTextField radMapField;
+    private final JTextField cadastreRadiusField;
     private final JTextField workingDirectoryField;
     private final JTextField antennasDirectoryField;
     private final JComboBox measFileTypeBox;
@@ -60,9 +60,9 @@ public final class ConfigPanel extends BasePanel {
     private final JComboBox interpBox;
     private final JTextField calcGridAlignField;
     private final JCheckBox calcGridZ0Box;
-    private final JComboBox chartBox;
-    private final JComboBox tbtsrBox;
-    private final JComboBox tbtswBox;
+    private final JComboBox cartographyBox;
+    private final JComboBox btsReadBox;
+    private final JComboBox btsWriteBox;
     private final JTextField exportDiagramsFolderField;
     private final JCheckBox exportDiagramsInLibraryBox;
     private final JCheckBox importAttenuationRawBox;
@@ -72,8 +72,8 @@ public final class ConfigPanel extends BasePanel {
     private final JPasswordField passwordField;
     private final JButton saveButton;
     private final JButton reloadButton;
-    private final JTextField checkGainSField;
-    private final JTextField checkGainHField;
+    private final JTextField gainSmallErrorField;
+    private final JTextField gainCriticalErrorField;
     private final JTextField cellDirectionArrowField;
     private final JTextField proxyHostnameField;
     private final JTextField proxyPortField;
@@ -81,7 +81,7 @@ public final class ConfigPanel extends BasePanel {
     private final JTextField proxyPasswordField;
     private final JComboBox respDefaultTypeBox;
     private final JTextField respDefaultLimitField;
-    private final JComboBox unitsBox;
+    private final JComboBox projectFiletypeBox;
     private final String[] languageNames = new String[]{"Italiano", "English"};
 
     /**
@@ -108,7 +108,7 @@ public final class ConfigPanel extends BasePanel {
         this.tabbedPane = new JTabbedPane();
         // The order of languageNames is relied on by both the Save handler and loadFromSettings:
         // index 0 is Italian, 1 is English.
-        this.languageBox = new JComboBox((Object[])this.languageNames);
+        this.languageBox = new JComboBox(this.languageNames);
         (this.gdalPathField = new JTextField()).setToolTipText(settings.translate("ConfigTGdalPath"));
         // Read-only, so this path can change only through the browse button and its ogr2ogr check.
         this.gdalPathField.setEditable(false);
@@ -117,8 +117,8 @@ public final class ConfigPanel extends BasePanel {
         this.textEditorPathField.setEditable(false);
         mapRadiusField = new JTextField();
         this.mapRadiusField.setToolTipText(settings.translate("ConfigTSemilatoQuad"));
-        radMapField = new JTextField();
-        this.radMapField.setToolTipText(settings.translate("ConfigTAreaPrees"));
+        cadastreRadiusField = new JTextField();
+        this.cadastreRadiusField.setToolTipText(settings.translate("ConfigTAreaPrees"));
         workingDirectoryField = new JTextField();
         this.workingDirectoryField.setToolTipText(settings.translate("ConfigTDefaultWorkFolder"));
         antennasDirectoryField = new JTextField();
@@ -158,16 +158,16 @@ public final class ConfigPanel extends BasePanel {
         saveEmptyBox = new JCheckBox(settings.translate("Active"));
         this.saveEmptyBox.setToolTipText(settings.translate("ConfigTSaveEmpty"));
         (this.interpBox = new JComboBox(PropagationModels.getNames())).setToolTipText(settings.translate("ConfigTInterp"));
-        (this.cypXField = new JTextField()).setToolTipText(settings.translate("ConfigTCypXY"));
-        (this.cypZField = new JTextField()).setToolTipText(settings.translate("ConfigTCypZ"));
-        cypDiagField = new JTextField();
-        this.cypDiagField.setToolTipText(settings.translate("ConfigTCypDiag"));
-        cypGainField = new JTextField();
-        this.cypGainField.setToolTipText(settings.translate("ConfigTCypGain"));
-        this.checkGainSField = new JTextField();
-        this.checkGainSField.setToolTipText(settings.translate("ConfigTCheckGain"));
-        this.checkGainHField = new JTextField();
-        this.checkGainHField.setToolTipText(settings.translate("ConfigTCheckGain"));
+        (this.decimalsHorrField = new JTextField()).setToolTipText(settings.translate("ConfigTCypXY"));
+        (this.decimalsVertField = new JTextField()).setToolTipText(settings.translate("ConfigTCypZ"));
+        decimalsDiagField = new JTextField();
+        this.decimalsDiagField.setToolTipText(settings.translate("ConfigTCypDiag"));
+        decimalsGainField = new JTextField();
+        this.decimalsGainField.setToolTipText(settings.translate("ConfigTCypGain"));
+        this.gainSmallErrorField = new JTextField();
+        this.gainSmallErrorField.setToolTipText(settings.translate("ConfigTCheckGain"));
+        this.gainCriticalErrorField = new JTextField();
+        this.gainCriticalErrorField.setToolTipText(settings.translate("ConfigTCheckGain"));
         posGroupField = new JTextField();
         this.posGroupField.setToolTipText(settings.translate("ConfigTPosGroup"));
         coresPerSimulationField = new JTextField();
@@ -178,9 +178,9 @@ public final class ConfigPanel extends BasePanel {
         this.calcGridZ0Box.setToolTipText(settings.translate("ConfigTcalcGridZ0"));
         // These three boxes share one list of data-source names. Each is selected and saved by
         // name, not by index.
-        chartBox = new JComboBox(settings.dataSourceNames());
-        tbtsrBox = new JComboBox(settings.dataSourceNames());
-        tbtswBox = new JComboBox(settings.dataSourceNames());
+        cartographyBox = new JComboBox(settings.dataSourceNames());
+        btsReadBox = new JComboBox(settings.dataSourceNames());
+        btsWriteBox = new JComboBox(settings.dataSourceNames());
         exportDiagramsFolderField = new JTextField();
         exportDiagramsInLibraryBox = new JCheckBox(settings.translate("Active"));
         importAttenuationRawBox = new JCheckBox(settings.translate("Active"));
@@ -195,7 +195,7 @@ public final class ConfigPanel extends BasePanel {
         this.proxyPasswordField = new JTextField();
         this.respDefaultTypeBox = new JComboBox(VolumePanel.SHAPES);
         this.respDefaultLimitField = new JTextField();
-        this.unitsBox = new JComboBox(Config.getAll());
+        this.projectFiletypeBox = new JComboBox(Config.getAll());
         // Four rows, each a label followed by its control, so the array length must stay even.
         final Component[] pathComponents = new Component[8];
         pathComponents[0] = new JLabel(settings.translate("ConfigWorkingDirectory") + ":");
@@ -252,56 +252,56 @@ public final class ConfigPanel extends BasePanel {
         pathComponents[7] = textEditorPanel;
         final JPanel tabPathPanel = SwingHelper.gridPanel(pathComponents);
         final JPanel displayingPanel = SwingHelper.gridPanel(new Component[] {
-                (Component)new JLabel(" " + settings.translate("TitleLanguage") + ":"), (Component)this.languageBox,
-                (Component)new JLabel(settings.translate("ConfigShowAbout") + ":"), (Component)showAboutOnStartBox, (Component)new JLabel(settings.translate("ConfigSelectText") + ":"),
-                (Component)selectOnTabBox, (Component)new JLabel(settings.translate("ConfigShowProtoPanel") + ":"), (Component)showProtoPanelBox,
-                (Component)new JLabel(settings.translate("ConfigShowFullPathNameInTab") + ":"), (Component)fullPathInTabBox, (Component)new JLabel(settings.translate("ConfigStartMaximized") + ":"),
-                (Component)startMaximizedBox
+                new JLabel(" " + settings.translate("TitleLanguage") + ":"), this.languageBox,
+                new JLabel(settings.translate("ConfigShowAbout") + ":"), showAboutOnStartBox, new JLabel(settings.translate("ConfigSelectText") + ":"),
+                selectOnTabBox, new JLabel(settings.translate("ConfigShowProtoPanel") + ":"), showProtoPanelBox,
+                new JLabel(settings.translate("ConfigShowFullPathNameInTab") + ":"), fullPathInTabBox, new JLabel(settings.translate("ConfigStartMaximized") + ":"),
+                startMaximizedBox
         });
         final JPanel dataSourcePanel = SwingHelper.gridPanel(new Component[] {
-                (Component)new JLabel(settings.translate("ConfigDSChart") + ":"), (Component)chartBox, (Component)new JLabel(settings.translate("ConfigDTBTSR") + ":"),
-                (Component)tbtsrBox, (Component)new JLabel(settings.translate("ConfigDTBTSW") + ":"), (Component)tbtswBox,
-                (Component)new JLabel(settings.translate("ConfigDTSExportDiagramsFolder") + ":"), (Component)exportDiagramsFolderField, (Component)new JLabel(settings.translate("ConfigDTSExportDiagramsInLibrary") + ":"),
-                (Component)exportDiagramsInLibraryBox, (Component)new JLabel(settings.translate("ConfigDTSImportAttenuationRaw") + ":"), (Component)importAttenuationRawBox
+                new JLabel(settings.translate("ConfigDSChart") + ":"), cartographyBox, new JLabel(settings.translate("ConfigDTBTSR") + ":"),
+                btsReadBox, new JLabel(settings.translate("ConfigDTBTSW") + ":"), btsWriteBox,
+                new JLabel(settings.translate("ConfigDTSExportDiagramsFolder") + ":"), exportDiagramsFolderField, new JLabel(settings.translate("ConfigDTSExportDiagramsInLibrary") + ":"),
+                exportDiagramsInLibraryBox, new JLabel(settings.translate("ConfigDTSImportAttenuationRaw") + ":"), importAttenuationRawBox
         });
         final JPanel exportPanel = SwingHelper.gridPanel(new Component[] {
-                (Component)new JLabel(settings.translate("ConfigMapRadius") + ":"), (Component)mapRadiusField, (Component)new JLabel(settings.translate("ConfigCypH") + ":"),
-                (Component)this.cypXField, (Component)new JLabel(settings.translate("ConfigCypV") + ":"), (Component)this.cypZField,
-                (Component)new JLabel(settings.translate("ConfigCypDiag") + ":"), (Component)cypDiagField, (Component)new JLabel(settings.translate("ConfigCypGain") + ":"),
-                (Component)cypGainField, (Component)new JLabel(settings.translate("ConfigCreatePRJExist") + ":"), (Component)createPrjBox,
-                (Component)new JLabel(settings.translate("ConfigXLSXDefault") + ":"), (Component)xlsxDefaultBox, (Component)new JLabel(settings.translate("ConfigAskForSHPExportFilename") + ":"),
-                (Component)askShpFilenameBox, (Component)new JLabel(settings.translate("ConfigWarnOverwriteOnDBExport") + ":"), (Component)warnOverwriteDbBox,
-                (Component)new JLabel(settings.translate("ConfigExportFontXLS") + ":"), (Component)exportFontXlsField
+                new JLabel(settings.translate("ConfigMapRadius") + ":"), mapRadiusField, new JLabel(settings.translate("ConfigCypH") + ":"),
+                this.decimalsHorrField, new JLabel(settings.translate("ConfigCypV") + ":"), this.decimalsVertField,
+                new JLabel(settings.translate("ConfigCypDiag") + ":"), decimalsDiagField, new JLabel(settings.translate("ConfigCypGain") + ":"),
+                decimalsGainField, new JLabel(settings.translate("ConfigCreatePRJExist") + ":"), createPrjBox,
+                new JLabel(settings.translate("ConfigXLSXDefault") + ":"), xlsxDefaultBox, new JLabel(settings.translate("ConfigAskForSHPExportFilename") + ":"),
+                askShpFilenameBox, new JLabel(settings.translate("ConfigWarnOverwriteOnDBExport") + ":"), warnOverwriteDbBox,
+                new JLabel(settings.translate("ConfigExportFontXLS") + ":"), exportFontXlsField
         });
         final JPanel calculationPanel = SwingHelper.gridPanel(new Component[] {
-                (Component)new JLabel(settings.translate("ConfigInterp") + ":"), (Component)this.interpBox, (Component)new JLabel(settings.translate("ConfigCalcGridAlign") + ":"),
-                (Component)this.calcGridAlignField, (Component)new JLabel(settings.translate("ConfigCalcGridZ0") + ":"), (Component)this.calcGridZ0Box,
-                (Component)new JLabel(settings.translate("ConfigGainFile") + ":"), (Component)gainFileBox, (Component)new JLabel(settings.translate("ConfigAskOverwrite") + ":"),
-                (Component)warnOverwriteBox, (Component)new JLabel(settings.translate("ConfigRespDefaultType") + ":"), (Component)this.respDefaultTypeBox,
-                (Component)new JLabel(settings.translate("ConfigRespDefaultLimit") + ":"), (Component)this.respDefaultLimitField, (Component)new JLabel(settings.translate("ConfigGroup") + ":"),
-                (Component)posGroupField, (Component)new JLabel(settings.translate("CoresPerSimulation") + ":"), (Component)coresPerSimulationField,
-                (Component)new JLabel(settings.translate("ConfigSaveEmpty") + ":"), (Component)saveEmptyBox, (Component)new JLabel(settings.translate("ConfigRecallCalc") + ":"),
-                (Component)recallLastCalcBox
+                new JLabel(settings.translate("ConfigInterp") + ":"), this.interpBox, new JLabel(settings.translate("ConfigCalcGridAlign") + ":"),
+                this.calcGridAlignField, new JLabel(settings.translate("ConfigCalcGridZ0") + ":"), this.calcGridZ0Box,
+                new JLabel(settings.translate("ConfigGainFile") + ":"), gainFileBox, new JLabel(settings.translate("ConfigAskOverwrite") + ":"),
+                warnOverwriteBox, new JLabel(settings.translate("ConfigRespDefaultType") + ":"), this.respDefaultTypeBox,
+                new JLabel(settings.translate("ConfigRespDefaultLimit") + ":"), this.respDefaultLimitField, new JLabel(settings.translate("ConfigGroup") + ":"),
+                posGroupField, new JLabel(settings.translate("CoresPerSimulation") + ":"), coresPerSimulationField,
+                new JLabel(settings.translate("ConfigSaveEmpty") + ":"), saveEmptyBox, new JLabel(settings.translate("ConfigRecallCalc") + ":"),
+                recallLastCalcBox
         });
         final JPanel cataloguePanel = SwingHelper.gridPanel(new Component[] {
-                (Component)new JLabel(settings.translate("ConfigRadMap") + ":"), (Component)radMapField, (Component)new JLabel(settings.translate("ConfigTypeMeasFile") + ":"),
-                (Component)measFileTypeBox, (Component)new JLabel(settings.translate("ConfigMeasDate") + ":"), (Component)measDateField,
-                (Component)new JLabel(settings.translate("ConfigCellDirectionArrow") + ":"), (Component)this.cellDirectionArrowField
+                new JLabel(settings.translate("ConfigRadMap") + ":"), cadastreRadiusField, new JLabel(settings.translate("ConfigTypeMeasFile") + ":"),
+                measFileTypeBox, new JLabel(settings.translate("ConfigMeasDate") + ":"), measDateField,
+                new JLabel(settings.translate("ConfigCellDirectionArrow") + ":"), this.cellDirectionArrowField
         });
         final JPanel checkPanel = SwingHelper.gridPanel(new Component[] {
-                (Component)new JLabel(settings.translate("ConfigDoCheckDiag") + ":"), (Component)diagCheckBox, (Component)new JLabel(settings.translate("ConfigDiCheckTilt") + ":"),
-                (Component)checkTiltBox, (Component)new JLabel(settings.translate("ConfigDiCheckGainL") + ":"), (Component)this.checkGainSField,
-                (Component)new JLabel(settings.translate("ConfigDiCheckGainH") + ":"), (Component)this.checkGainHField
+                new JLabel(settings.translate("ConfigDoCheckDiag") + ":"), diagCheckBox, new JLabel(settings.translate("ConfigDiCheckTilt") + ":"),
+                checkTiltBox, new JLabel(settings.translate("ConfigDiCheckGainL") + ":"), this.gainSmallErrorField,
+                new JLabel(settings.translate("ConfigDiCheckGainH") + ":"), this.gainCriticalErrorField
         });
         final JPanel personalPanel = SwingHelper.gridPanel(new Component[] {
-                (Component)new JLabel(settings.translate("Name") + ":"), (Component)nameField, (Component)new JLabel(settings.translate("Phone") + ":"),
-                (Component)phoneField, (Component)new JLabel(settings.translate("Username") + ":"), (Component)this.usernameField,
-                (Component)new JLabel(settings.translate("Password") + ":"), (Component)passwordField
+                new JLabel(settings.translate("Name") + ":"), nameField, new JLabel(settings.translate("Phone") + ":"),
+                phoneField, new JLabel(settings.translate("Username") + ":"), this.usernameField,
+                new JLabel(settings.translate("Password") + ":"), passwordField
         });
         final JPanel proxyPanel = SwingHelper.gridPanel(new Component[] {
-                (Component)new JLabel(settings.translate("Hostname") + ":"), (Component)this.proxyHostnameField, (Component)new JLabel(settings.translate("Port") + ":"),
-                (Component)this.proxyPortField, (Component)new JLabel(settings.translate("Username") + ":"), (Component)this.proxyUsernameField,
-                (Component)new JLabel(settings.translate("Password") + ":"), (Component)this.proxyPasswordField
+                new JLabel(settings.translate("Hostname") + ":"), this.proxyHostnameField, new JLabel(settings.translate("Port") + ":"),
+                this.proxyPortField, new JLabel(settings.translate("Username") + ":"), this.proxyUsernameField,
+                new JLabel(settings.translate("Password") + ":"), this.proxyPasswordField
         });
         // Tab order follows the insertion order here.
         this.tabbedPane.add(tabPathPanel, settings.translate("Folders"));
@@ -366,33 +366,33 @@ public final class ConfigPanel extends BasePanel {
                 }
             }
             catch (Exception ex) {
-                AppUtils.showMessage((Component)this, this.context.translate("ConfigCheckCalcGridAlign"), this.context.translate("Warning"));
+                AppUtils.showMessage(this, this.context.translate("ConfigCheckCalcGridAlign"), this.context.translate("Warning"));
             }
             try {
-                if (!this.checkGainSField.getText().isEmpty()) {
-                    this.context.gainSmallErrorThreshold = Double.parseDouble(this.checkGainSField.getText());
+                if (!this.gainSmallErrorField.getText().isEmpty()) {
+                    this.context.gainSmallErrorThreshold = Double.parseDouble(this.gainSmallErrorField.getText());
                 }
                 else {
                     this.context.gainSmallErrorThreshold = 0.0D;
                 }
             }
             catch (Exception ex) {
-                AppUtils.showMessage((Component)this, this.context.translate("ConfigCheckGainS"), this.context.translate("Warning"));
+                AppUtils.showMessage(this, this.context.translate("ConfigCheckGainS"), this.context.translate("Warning"));
             }
             try {
-                if (!this.checkGainHField.getText().isEmpty()) {
-                    this.context.gainCriticalErrorThreshold = Double.parseDouble(this.checkGainHField.getText());
+                if (!this.gainCriticalErrorField.getText().isEmpty()) {
+                    this.context.gainCriticalErrorThreshold = Double.parseDouble(this.gainCriticalErrorField.getText());
                 }
                 else {
                     this.context.gainCriticalErrorThreshold = 0.0D;
                 }
             }
             catch (Exception ex) {
-                AppUtils.showMessage((Component)this, this.context.translate("ConfigCheckGainH"), this.context.translate("Warning"));
+                AppUtils.showMessage(this, this.context.translate("ConfigCheckGainH"), this.context.translate("Warning"));
             }
             this.context.interpolationMode = PropagationModels.get(this.interpBox.getSelectedIndex());
             this.context.mapRadius = this.mapRadiusField.getText();
-            this.context.cadastreRadius = this.radMapField.getText();
+            this.context.cadastreRadius = this.cadastreRadiusField.getText();
             this.context.exportDiagramsFolder = this.exportDiagramsFolderField.getText();
             this.context.exportDiagramsInLibrary = exportDiagramsInLibraryBox.isSelected();
             this.context.importAttenuationRaw = importAttenuationRawBox.isSelected();
@@ -416,52 +416,52 @@ public final class ConfigPanel extends BasePanel {
             // 1) instead of keeping the previous one. No range is checked, so negative numbers are
             // accepted.
             try {
-                this.context.decimalsHorr = Integer.parseInt(this.cypXField.getText());
+                this.context.decimalsHorr = Integer.parseInt(this.decimalsHorrField.getText());
             }
             catch (Exception ex) {
-                AppUtils.showMessage((Component)this, this.context.translate("ConfigCheckCyH"), this.context.translate("ERROR"));
+                AppUtils.showMessage(this, this.context.translate("ConfigCheckCyH"), this.context.translate("ERROR"));
                 this.context.decimalsHorr = 1;
             }
             try {
-                this.context.decimalsVert = Integer.parseInt(this.cypZField.getText());
+                this.context.decimalsVert = Integer.parseInt(this.decimalsVertField.getText());
             }
             catch (Exception ex) {
-                AppUtils.showMessage((Component)this, this.context.translate("ConfigCheckCyV"), this.context.translate("ERROR"));
+                AppUtils.showMessage(this, this.context.translate("ConfigCheckCyV"), this.context.translate("ERROR"));
                 this.context.decimalsVert = 1;
             }
             try {
-                this.context.decimalsDiag = Integer.parseInt(cypDiagField.getText());
+                this.context.decimalsDiag = Integer.parseInt(decimalsDiagField.getText());
             }
             catch (Exception ex) {
-                AppUtils.showMessage((Component)this, this.context.translate("ConfigCheckCyDiag"), this.context.translate("ERROR"));
+                AppUtils.showMessage(this, this.context.translate("ConfigCheckCyDiag"), this.context.translate("ERROR"));
                 this.context.decimalsDiag = 2;
             }
             try {
-                this.context.decimalsGain = Integer.parseInt(cypGainField.getText());
+                this.context.decimalsGain = Integer.parseInt(decimalsGainField.getText());
             }
             catch (Exception ex) {
-                AppUtils.showMessage((Component)this, this.context.translate("ConfigCheckCyGain"), this.context.translate("ERROR"));
+                AppUtils.showMessage(this, this.context.translate("ConfigCheckCyGain"), this.context.translate("ERROR"));
                 this.context.decimalsGain = 2;
             }
             try {
                 this.context.minCellPositionGrouping = Integer.parseInt(this.posGroupField.getText());
             }
             catch (Exception ex) {
-                AppUtils.showMessage((Component)this, this.context.translate("ConfigCheckGroup"), this.context.translate("ERROR"));
+                AppUtils.showMessage(this, this.context.translate("ConfigCheckGroup"), this.context.translate("ERROR"));
                 this.context.minCellPositionGrouping = 3;
             }
             try {
                 this.context.coresPerSimulation = Integer.parseInt(this.coresPerSimulationField.getText());
             }
             catch (Exception ex) {
-                AppUtils.showMessage((Component)this, this.context.translate("ConfigCheckCoresPerSimulation"), this.context.translate("ERROR"));
+                AppUtils.showMessage(this, this.context.translate("ConfigCheckCoresPerSimulation"), this.context.translate("ERROR"));
                 this.context.coresPerSimulation = 4;
             }
             try {
                 this.context.celldirectionArrowLength = Integer.parseInt(this.cellDirectionArrowField.getText());
             }
             catch (Exception ex) {
-                AppUtils.showMessage((Component)this, this.context.translate("ConfigCheckDirLength"), this.context.translate("ERROR"));
+                AppUtils.showMessage(this, this.context.translate("ConfigCheckDirLength"), this.context.translate("ERROR"));
                 this.context.celldirectionArrowLength = 30;
             }
             this.context.proxyHost = this.proxyHostnameField.getText();
@@ -469,31 +469,31 @@ public final class ConfigPanel extends BasePanel {
                 this.context.proxyPort = Integer.parseInt(this.proxyPortField.getText());
             }
             catch (Exception ex) {
-                AppUtils.showMessage((Component)this, this.context.translate("ConfigCheckProxyPort"), this.context.translate("ERROR"));
+                AppUtils.showMessage(this, this.context.translate("ConfigCheckProxyPort"), this.context.translate("ERROR"));
                 // 8080 is used whenever the port text is not an integer, including when it is
                 // empty.
                 this.context.proxyPort = 8080;
             }
             this.context.proxyUsername = this.proxyUsernameField.getText();
             this.context.proxyPassword = this.proxyPasswordField.getText();
-            this.context.setDsBtsRead((String)tbtsrBox.getSelectedItem());
-            this.context.setDsBtsWrite((String)tbtswBox.getSelectedItem());
-            this.context.setDsCartography((String)chartBox.getSelectedItem());
+            this.context.setDsBtsRead((String)btsReadBox.getSelectedItem());
+            this.context.setDsBtsWrite((String)btsWriteBox.getSelectedItem());
+            this.context.setDsCartography((String)cartographyBox.getSelectedItem());
             // Stored as the selected string taken from VolumePanel.SHAPES.
             this.context.respectVolumeType = (String) this.respDefaultTypeBox.getSelectedItem();
             // The limit must parse and be strictly positive; for example "0" or "-5" is refused.
             // Throwing here sends the non-positive case to the same catch as a parse failure. On
             // either failure the previous respectVolumeLimit is kept.
             try {
-                double rDL = Double.parseDouble(this.respDefaultLimitField.getText());
-                if (rDL <= 0.0D) {
+                double limit = Double.parseDouble(this.respDefaultLimitField.getText());
+                if (limit <= 0.0D) {
                     throw new Exception("NO");
                 }
-                this.context.respectVolumeLimit = rDL;
+                this.context.respectVolumeLimit = limit;
             } catch (Exception ex) {
-                AppUtils.showMessage((Component)this, this.context.translate("ConfigCheckLimit") + ":\n\"" + this.respDefaultLimitField.getText() + "\"", this.context.translate("ERROR") + " Input");
+                AppUtils.showMessage(this, this.context.translate("ConfigCheckLimit") + ":\n\"" + this.respDefaultLimitField.getText() + "\"", this.context.translate("ERROR") + " Input");
             }
-            this.context.defaultProjectFiletype = Config.fromName((String)this.unitsBox.getSelectedItem());
+            this.context.defaultProjectFiletype = Config.fromName((String)this.projectFiletypeBox.getSelectedItem());
             // Settings are written even when some fields were rejected above; a rejection only
             // produces a message. The reload that follows refreshes every field, so rejected text
             // is replaced by the stored value or the fallback default.
@@ -520,18 +520,18 @@ public final class ConfigPanel extends BasePanel {
         if (settings.onTabSelectAll) {
             this.gdalPathField.addFocusListener(SelectAllOnFocus.INSTANCE);
             this.textEditorPathField.addFocusListener(SelectAllOnFocus.INSTANCE);
-            cypXField.addFocusListener(SelectAllOnFocus.INSTANCE);
-            cypZField.addFocusListener(SelectAllOnFocus.INSTANCE);
-            cypDiagField.addFocusListener(SelectAllOnFocus.INSTANCE);
-            cypGainField.addFocusListener(SelectAllOnFocus.INSTANCE);
+            decimalsHorrField.addFocusListener(SelectAllOnFocus.INSTANCE);
+            decimalsVertField.addFocusListener(SelectAllOnFocus.INSTANCE);
+            decimalsDiagField.addFocusListener(SelectAllOnFocus.INSTANCE);
+            decimalsGainField.addFocusListener(SelectAllOnFocus.INSTANCE);
             exportDiagramsFolderField.addFocusListener(SelectAllOnFocus.INSTANCE);
             mapRadiusField.addFocusListener(SelectAllOnFocus.INSTANCE);
-            radMapField.addFocusListener(SelectAllOnFocus.INSTANCE);
+            cadastreRadiusField.addFocusListener(SelectAllOnFocus.INSTANCE);
             workingDirectoryField.addFocusListener(SelectAllOnFocus.INSTANCE);
             antennasDirectoryField.addFocusListener(SelectAllOnFocus.INSTANCE);
             measDateField.addFocusListener(SelectAllOnFocus.INSTANCE);
-            checkGainSField.addFocusListener(SelectAllOnFocus.INSTANCE);
-            checkGainHField.addFocusListener(SelectAllOnFocus.INSTANCE);
+            gainSmallErrorField.addFocusListener(SelectAllOnFocus.INSTANCE);
+            gainCriticalErrorField.addFocusListener(SelectAllOnFocus.INSTANCE);
             calcGridAlignField.addFocusListener(SelectAllOnFocus.INSTANCE);
             calcGridZ0Box.addFocusListener(SelectAllOnFocus.INSTANCE);
             nameField.addFocusListener(SelectAllOnFocus.INSTANCE);
@@ -564,7 +564,7 @@ public final class ConfigPanel extends BasePanel {
         this.gdalPathField.setText(this.context.gdalPath);
         this.textEditorPathField.setText(this.context.textEditorPath);
         this.mapRadiusField.setText(this.context.mapRadius);
-        this.radMapField.setText(this.context.cadastreRadius);
+        this.cadastreRadiusField.setText(this.context.cadastreRadius);
         this.exportDiagramsFolderField.setText(this.context.exportDiagramsFolder);
         exportDiagramsInLibraryBox.setSelected(this.context.exportDiagramsInLibrary);
         importAttenuationRawBox.setSelected(this.context.importAttenuationRaw);
@@ -602,16 +602,16 @@ public final class ConfigPanel extends BasePanel {
         this.interpBox.setSelectedItem(this.context.interpolationMode.modelName());
         // Integers are shown as plain decimal text, for example 2 becomes "2", which
         // Integer.parseInt reads back on Save.
-        this.cypXField.setText("" + this.context.decimalsHorr);
-        this.cypZField.setText("" + this.context.decimalsVert);
-        cypDiagField.setText("" + this.context.decimalsDiag);
-        cypGainField.setText("" + this.context.decimalsGain);
+        this.decimalsHorrField.setText("" + this.context.decimalsHorr);
+        this.decimalsVertField.setText("" + this.context.decimalsVert);
+        decimalsDiagField.setText("" + this.context.decimalsDiag);
+        decimalsGainField.setText("" + this.context.decimalsGain);
         this.posGroupField.setText("" + this.context.minCellPositionGrouping);
         this.coresPerSimulationField.setText("" + this.context.coresPerSimulation);
         // Doubles are shown through string concatenation and read back with parseDouble, so values
         // round-trip. For example 0.0 shows as "0.0" and 1.5 as "1.5".
-        this.checkGainSField.setText("" + this.context.gainSmallErrorThreshold);
-        this.checkGainHField.setText("" + this.context.gainCriticalErrorThreshold);
+        this.gainSmallErrorField.setText("" + this.context.gainSmallErrorThreshold);
+        this.gainCriticalErrorField.setText("" + this.context.gainCriticalErrorThreshold);
         this.calcGridAlignField.setText("" + this.context.calcGridAlign);
         nameField.setText(this.context.personalName);
         phoneField.setText(this.context.personalPhone);
@@ -625,15 +625,15 @@ public final class ConfigPanel extends BasePanel {
         // Selection is by data-source name, so each name must equal one of the strings from
         // settings.dataSourceNames(). Otherwise the box keeps its current selection. Save passes
         // the selected name straight back through setDsBtsRead and the matching setters.
-        this.tbtsrBox.setSelectedItem(this.context.dsBtsRead.name);
-        this.tbtswBox.setSelectedItem(this.context.dsBtsWrite.name);
-        this.chartBox.setSelectedItem(this.context.dsCartography.name);
+        this.btsReadBox.setSelectedItem(this.context.dsBtsRead.name);
+        this.btsWriteBox.setSelectedItem(this.context.dsBtsWrite.name);
+        this.cartographyBox.setSelectedItem(this.context.dsCartography.name);
         this.respDefaultLimitField.setText("" + this.context.respectVolumeLimit);
         this.respDefaultTypeBox.setSelectedItem(this.context.respectVolumeType);
         // The box holds Config.getAll() entries and is selected by getLabel(), but Save resolves
         // the choice with Config.fromName on the selected item. Label and name lookups must
         // therefore agree.
-        this.unitsBox.setSelectedItem(this.context.defaultProjectFiletype.getLabel());
+        this.projectFiletypeBox.setSelectedItem(this.context.defaultProjectFiletype.getLabel());
     }
 
     /**

@@ -207,16 +207,16 @@ public final class Settings {
         try {
             String line;
             while ((line = reader.readLine()) != null) {
-                String trim;
+                String trimmed;
                 String[] parts;
                 // Blank lines and lines starting with #, ; or // are skipped. A line needs at
                 // least a key and a value separated by a space, so a key with nothing after it is
                 // ignored and the field keeps its value.
-                if (!(trim = line.trim()).isEmpty() && !trim.startsWith("#") && !trim.startsWith(";") && !trim.startsWith("//") && (parts = trim.split(" ")) != null && parts.length > 1) {
+                if (!(trimmed = line.trim()).isEmpty() && !trimmed.startsWith("#") && !trimmed.startsWith(";") && !trimmed.startsWith("//") && (parts = trimmed.split(" ")) != null && parts.length > 1) {
                     String rawKey = parts[0];
                     // The value is the whole rest of the line, so it may contain spaces; for
                     // "workingFolder: C:\My Data", value is "C:\My Data".
-                    String value = trim.substring(rawKey.length()).trim();
+                    String value = trimmed.substring(rawKey.length()).trim();
                     String key;
                     // Keys may be written with or without a trailing colon; saveSettings always
                     // writes the colon.
@@ -444,11 +444,11 @@ public final class Settings {
     }
 
     public final String[] dataSourceNames() {
-        String[] stringArray = new String[this.dataSources.size()];
-        for (int i = 0; i < stringArray.length; i++) {
-            stringArray[i] = ((Query) this.dataSources.get(i)).name;
+        String[] names = new String[this.dataSources.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((Query) this.dataSources.get(i)).name;
         }
-        return stringArray;
+        return names;
     }
 
     /**
@@ -527,12 +527,12 @@ public final class Settings {
             writer.write("raggioMappa: " + this.mapRadius + "\n");
             writer.write("raggioCatasto: " + this.cadastreRadius + "\n");
             writer.write("default_project_filetype: " + this.defaultProjectFiletype.getKey() + "\n");
-            Calendar.getInstance().get(1);
+            Calendar.getInstance().get(Calendar.YEAR);
             MeasFileType measFileType;
             // Relative modes are saved as their keyword, so the date is computed again from the
             // clock on each load. Only FIXED stores the date itself.
-            String s = ((measFileType = this.measureMode) == MeasFileType.PREVSOLAR) ? "prevsolar" : ((measFileType == MeasFileType.CURSOLAR) ? "cursolar" : ((measFileType == MeasFileType.ONEYEAR) ? "oneyear" : ((measFileType == MeasFileType.THREEYEARS) ? "threeyears" : ((measFileType == MeasFileType.THREESOLARS) ? "threesolars" : this.measureDate))));
-            writer.write("dataMisure: " + s + "\n");
+            String measureDateSetting = ((measFileType = this.measureMode) == MeasFileType.PREVSOLAR) ? "prevsolar" : ((measFileType == MeasFileType.CURSOLAR) ? "cursolar" : ((measFileType == MeasFileType.ONEYEAR) ? "oneyear" : ((measFileType == MeasFileType.THREEYEARS) ? "threeyears" : ((measFileType == MeasFileType.THREESOLARS) ? "threesolars" : this.measureDate))));
+            writer.write("dataMisure: " + measureDateSetting + "\n");
             writer.write("exportFontXLS: " + this.exportFont + "\n");
             writer.write("store_crypted_passwords: " + (this.storeCryptedPasswords ? "true" : "false") + "\n");
             writer.write("warnOverwriteSimulations: " + (this.warnOverwriteSimulations ? "true" : "false") + "\n");
@@ -600,15 +600,15 @@ public final class Settings {
             return true;
         }
         try {
-            BufferedWriter bw;
-            (bw = new BufferedWriter(new FileWriter(file))).write(CalcPreset.csvHeader() + "\n");
+            BufferedWriter writer;
+            (writer = new BufferedWriter(new FileWriter(file))).write(CalcPreset.csvHeader() + "\n");
             Iterator iterator = this.calcPresets.iterator();
             while (iterator.hasNext()) {
                 // Every preset line gets the "calcpreset: " prefix that loadCalcPresets filters
                 // on.
-                bw.write("calcpreset: " + ((CalcPreset) iterator.next()).toCsvString(this) + "\n");
+                writer.write("calcpreset: " + ((CalcPreset) iterator.next()).toCsvString(this) + "\n");
             }
-            bw.close();
+            writer.close();
             return true;
         } catch (Exception ex) {
             return false;
@@ -618,19 +618,17 @@ public final class Settings {
     /**
      * A null value counts as prevsolar. Any text that is not a known keyword gives FIXED.
      */
-    private static MeasFileType parseMeasureMode(String s4) {
-        return ((s4 == null || s4.equals("prevsolar")) ? MeasFileType.PREVSOLAR : (s4.equals("cursolar") ? MeasFileType.CURSOLAR : (s4.equals("oneyear") ? MeasFileType.ONEYEAR : (s4.equals("threeyears") ? MeasFileType.THREEYEARS : (s4.equals("threesolars") ? MeasFileType.THREESOLARS : MeasFileType.FIXED)))));
+    private static MeasFileType parseMeasureMode(String value) {
+        return ((value == null || value.equals("prevsolar")) ? MeasFileType.PREVSOLAR : (value.equals("cursolar") ? MeasFileType.CURSOLAR : (value.equals("oneyear") ? MeasFileType.ONEYEAR : (value.equals("threeyears") ? MeasFileType.THREEYEARS : (value.equals("threesolars") ? MeasFileType.THREESOLARS : MeasFileType.FIXED)))));
     }
 
     /**
-     * Calendar field 1 is YEAR, 2 is MONTH (zero-based, hence the +1) and 5 is DAY_OF_MONTH. With
-     * current year Y: prevsolar gives (Y-1)-01-01, cursolar Y-01-01 and threesolars (Y-3)-01-01.
-     * oneyear and threeyears keep today's month and day and subtract 1 or 3 from the year. FIXED
-     * returns s4 unchanged.
+     * Calendar.MONTH is zero-based, hence the +1. With current year Y: prevsolar gives
+     * (Y-1)-01-01, cursolar Y-01-01 and threesolars (Y-3)-01-01. oneyear and threeyears keep
+     * today's month and day and subtract 1 or 3 from the year. FIXED returns value unchanged.
      */
-    private static String measureDateFor(MeasFileType measFileType, String s4) {
-        int n;
-        return ((measFileType == MeasFileType.PREVSOLAR) ? ((n = Calendar.getInstance().get(1)) - 1) + "-01-01" : ((measFileType == MeasFileType.CURSOLAR) ? ((n = Calendar.getInstance().get(1))) + "-01-01" : ((measFileType == MeasFileType.ONEYEAR) ? (Calendar.getInstance().get(1) - 1) + "-" + AppUtils.padTwoDigits(Calendar.getInstance().get(2) + 1) + "-" + AppUtils.padTwoDigits(Calendar.getInstance().get(5)) : ((measFileType == MeasFileType.THREEYEARS) ? (Calendar.getInstance().get(1) - 3) + "-" + AppUtils.padTwoDigits(Calendar.getInstance().get(2) + 1) + "-" + AppUtils.padTwoDigits(Calendar.getInstance().get(5)) : ((measFileType == MeasFileType.THREESOLARS) ? (Calendar.getInstance().get(1) - 3) + "-01-01" : s4)))));
+    private static String measureDateFor(MeasFileType measFileType, String value) {
+        return ((measFileType == MeasFileType.PREVSOLAR) ? (Calendar.getInstance().get(Calendar.YEAR) - 1) + "-01-01" : ((measFileType == MeasFileType.CURSOLAR) ? (Calendar.getInstance().get(Calendar.YEAR)) + "-01-01" : ((measFileType == MeasFileType.ONEYEAR) ? (Calendar.getInstance().get(Calendar.YEAR) - 1) + "-" + AppUtils.padTwoDigits(Calendar.getInstance().get(Calendar.MONTH) + 1) + "-" + AppUtils.padTwoDigits(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) : ((measFileType == MeasFileType.THREEYEARS) ? (Calendar.getInstance().get(Calendar.YEAR) - 3) + "-" + AppUtils.padTwoDigits(Calendar.getInstance().get(Calendar.MONTH) + 1) + "-" + AppUtils.padTwoDigits(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) : ((measFileType == MeasFileType.THREESOLARS) ? (Calendar.getInstance().get(Calendar.YEAR) - 3) + "-01-01" : value)))));
     }
 
     public final String formatHorr(double value) {
@@ -649,8 +647,8 @@ public final class Settings {
      * The mode is stored first and then used to derive measureDate, so the two fields always
      * match.
      */
-    public final void setMeasureMode(MeasFileType measFileType, String dataStr) {
-        this.measureDate = measureDateFor(this.measureMode = measFileType, dataStr);
+    public final void setMeasureMode(MeasFileType measFileType, String dateText) {
+        this.measureDate = measureDateFor(this.measureMode = measFileType, dateText);
     }
 
     public final String ogr2ogrPath() {
@@ -670,8 +668,8 @@ public final class Settings {
      * settings file is loading.
      */
     public final void setDsBtsRead(String dsName) {
-        Query findDataSource;
-        if ((findDataSource = this.findDataSource(dsName)) == null) {
+        Query dataSource;
+        if ((dataSource = this.findDataSource(dsName)) == null) {
             AppUtils.showMessage(this.translate("DataSourceBTSNotExists") + ": " + dsName, this.translate("Warning"));
             this.dsBtsRead = DataSource.NULL;
             return;
@@ -679,7 +677,7 @@ public final class Settings {
         // The match is a Query. If it is not a DataSource, the cast throws and the user is told it
         // cannot serve BTS data.
         try {
-            this.dsBtsRead = (DataSource) findDataSource;
+            this.dsBtsRead = (DataSource) dataSource;
         } catch (Exception ex) {
             AppUtils.showMessage(this.translate("DataSource") + " \"" + dsName + "\" " + this.translate("DataSourceNotBtsCapable"), this.translate("Warning"));
             this.dsBtsRead = DataSource.NULL;
@@ -687,14 +685,14 @@ public final class Settings {
     }
 
     public final void setDsBtsWrite(String dsName) {
-        Query findDataSource;
-        if ((findDataSource = this.findDataSource(dsName)) == null) {
+        Query dataSource;
+        if ((dataSource = this.findDataSource(dsName)) == null) {
             AppUtils.showMessage(this.translate("DataSourceBTSNotExists") + ": " + dsName, this.translate("Warning"));
             this.dsBtsWrite = DataSource.NULL;
             return;
         }
         try {
-            this.dsBtsWrite = (DataSource) findDataSource;
+            this.dsBtsWrite = (DataSource) dataSource;
         } catch (Exception ex) {
             AppUtils.showMessage(this.translate("DataSource") + " \"" + dsName + "\" " + this.translate("DataSourceNotBtsCapable"), this.translate("Warning"));
             this.dsBtsWrite = DataSource.NULL;
@@ -705,13 +703,13 @@ public final class Settings {
      * Cartography accepts any Query, so no cast check is needed here.
      */
     public final void setDsCartography(String dsName) {
-        Query findDataSource;
-        if ((findDataSource = this.findDataSource(dsName)) == null) {
+        Query dataSource;
+        if ((dataSource = this.findDataSource(dsName)) == null) {
             AppUtils.showMessage("DataSource(Cartography) does not exist: " + dsName, this.translate("Warning"));
             this.dsCartography = DataSource.NULL;
             return;
         }
-        this.dsCartography = findDataSource;
+        this.dsCartography = dataSource;
     }
 
     public final void setLocale(String lang, String country) {

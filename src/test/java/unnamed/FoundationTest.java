@@ -171,8 +171,8 @@ class FoundationTest {
                     ((JTextField) field(panel, "usernameField")).setText("mrossi");
                     ((JPasswordField) field(panel, "passwordField")).setText("pa ss:w0rd");
                     ((JTextField) field(panel, "mapRadiusField")).setText("2500");
-                    ((JTextField) field(panel, "cypXField")).setText("3");
-                    ((JTextField) field(panel, "checkGainSField")).setText("0.25");
+                    ((JTextField) field(panel, "decimalsHorrField")).setText("3");
+                    ((JTextField) field(panel, "gainSmallErrorField")).setText("0.25");
                     ((JTextField) field(panel, "respDefaultLimitField")).setText("35.5");
                 } catch (Exception e) {
                     throw new RuntimeException(e);
