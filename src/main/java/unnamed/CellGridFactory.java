@@ -9,9 +9,9 @@ import javax.swing.JFrame;
 public final class CellGridFactory extends ProgressPanel {
 
 	public static CellGridFactory show(Settings context, String windowTitle, String firstTaskName,
-			String addDummyPadding) {
+			String secondTaskName) {
 		JFrame frame = new JFrame(windowTitle);
-		CellGridFactory panel = new CellGridFactory(context, frame, firstTaskName, addDummyPadding);
+		CellGridFactory panel = new CellGridFactory(context, frame, firstTaskName, secondTaskName);
 		frame.add(panel);
 		frame.pack();
 		AppUtils.centerFrame(frame);
@@ -19,7 +19,7 @@ public final class CellGridFactory extends ProgressPanel {
 		return panel;
 	}
 	
-	private CellGridFactory(Settings context, JFrame frame, String firstTaskName, String addDummyPadding) {
+	private CellGridFactory(Settings context, JFrame frame, String firstTaskName, String secondTaskName) {
 		super(context, frame, context.coresPerSimulation, firstTaskName);
 	}
 }

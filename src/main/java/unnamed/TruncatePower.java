@@ -7,9 +7,9 @@ final class TruncatePower extends PropagationModel {
 	 * which is 0.1.
 	 */
 	@Override
-	public final double attenuation(DataSourceXmlParser g1, DataSourceXmlParser g2) {
+	public final double attenuation(DataSourceXmlParser lowerSite, DataSourceXmlParser upperSite) {
 
-		return Math.pow(10, (g1.firstValue + g2.firstValue) / 10.0);
+		return Math.pow(10, (lowerSite.firstValue + upperSite.firstValue) / 10.0);
 	}
 
 	@Override

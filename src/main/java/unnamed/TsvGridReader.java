@@ -19,99 +19,99 @@ public final class TsvGridReader extends DataSetFactory {
      * distinct x or y values.
      */
     @Override
-    public final GridField load(String p) {
-        BufferedReader b = null;
-        GridField g;
+    public final GridField load(String path) {
+        BufferedReader reader = null;
+        GridField grid;
 
         try {
-            b = new BufferedReader(new FileReader(p));
-            int l = 0;
+            reader = new BufferedReader(new FileReader(path));
+            int lineNumber = 0;
 
-            Set xv = new HashSet();
-            Set yv = new HashSet();
+            Set xValues = new HashSet();
+            Set yValues = new HashSet();
             Map map = new HashMap();
-            String r;
+            String line;
             String[] cols;
 
-            while ((r = b.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // The first line is a header and is always skipped.
-                if (l++ == 0) continue;
+                if (lineNumber++ == 0) continue;
                 // Lines with fewer than three tab-separated fields are skipped, and any fields
                 // after the third are ignored.
-                if ((cols = r.split("\t")) == null || cols.length < 3) continue;
+                if ((cols = line.split("\t")) == null || cols.length < 3) continue;
 
                 double x = Double.parseDouble(cols[0]);
                 double y = Double.parseDouble(cols[1]);
                 double z = Double.parseDouble(cols[2]);
 
-                xv.add(x);
-                yv.add(y);
+                xValues.add(x);
+                yValues.add(y);
                 // If an (x, y) key is equal to one already stored, the later value replaces the
                 // earlier one.
                 map.put(new Point2d(x, y), z);
             }
 
-            double[] xa = uniformAxis(sortedAxis(xv));
-            double[] ya = uniformAxis(sortedAxis(yv));
+            double[] xAxis = uniformAxis(sortedAxis(xValues));
+            double[] yAxis = uniformAxis(sortedAxis(yValues));
 
             // Rows are indexed by y and columns by x. A cell with no matching sample stays 0.
-            double[][] v = new double[ya.length][xa.length];
+            double[][] values = new double[yAxis.length][xAxis.length];
             Double z;
 
-            for (int i=0; i<ya.length; i++)
-                for (int j=0; j<xa.length; j++) {
+            for (int i=0; i<yAxis.length; i++)
+                for (int j=0; j<xAxis.length; j++) {
                     // This lookup only finds a value when the resampled coordinate equals a
                     // coordinate that was read.
-                    if ((z = (Double)map.get(new Point2d(xa[j], ya[i]))) == null) continue;
-                    v[i][j] = z;
+                    if ((z = (Double)map.get(new Point2d(xAxis[j], yAxis[i]))) == null) continue;
+                    values[i][j] = z;
                 }
 
             // Spacing comes from the first two axis values, so each axis needs at least two
             // entries or the exception leads to a null return.
-            Point2d s = new Point2d(xa[1]-xa[0], ya[1]-ya[0]);
-            Point3d m = new Point3d((xa[xa.length-1]+xa[0])/2, (ya[ya.length-1]+ya[0])/2, 0);
-            g = new GridField(v, m, s);
+            Point2d spacing = new Point2d(xAxis[1]-xAxis[0], yAxis[1]-yAxis[0]);
+            Point3d center = new Point3d((xAxis[xAxis.length-1]+xAxis[0])/2, (yAxis[yAxis.length-1]+yAxis[0])/2, 0);
+            grid = new GridField(values, center, spacing);
 
         } catch (Exception e) {
-            g = null;
+            grid = null;
         } finally {
             try {
-                b.close();
+                reader.close();
             } catch (Exception e) {}
         }
 
-        return g;
+        return grid;
     }
 
-    private static double[] sortedAxis(Set i) {
-        double[] s = new double[i.size()];
-        int p = 0;
-        for (Object v : i) {
-            s[p++] = (Double)(v);
+    private static double[] sortedAxis(Set values) {
+        double[] sorted = new double[values.size()];
+        int index = 0;
+        for (Object v : values) {
+            sorted[index++] = (Double)(v);
         }
-        Arrays.sort(s);
-        return s;
+        Arrays.sort(sorted);
+        return sorted;
     }
 
     // Resamples the axis with an even step based on the smallest gap between values
-    private static double[] uniformAxis(double[] s) {
+    private static double[] uniformAxis(double[] axis) {
         // Axes with fewer than two values are returned unchanged.
-        if (s == null || s.length < 2) return s;
-        int l;
-        double d = s[1]-s[0];
-        double e;
+        if (axis == null || axis.length < 2) return axis;
+        int count;
+        double step = axis[1]-axis[0];
+        double gap;
 
-        // Example: for 0, 1, 3 the smallest gap is 1, so l = 3/1 + 1 = 4 and the axis becomes 0,
+        // Example: for 0, 1, 3 the smallest gap is 1, so count = 3/1 + 1 = 4 and the axis becomes 0,
         // 1, 2, 3.
-        for (int i=2; i<s.length; i++) if ((e = s[i]-s[i-1]) < d) d = e;
-        if ((l = (int)Math.round((s[s.length-1]-s[0])/d) + 1) == s.length) return s;
-        d = (s[s.length-1]-s[0])/(l-1);
+        for (int i=2; i<axis.length; i++) if ((gap = axis[i]-axis[i-1]) < step) step = gap;
+        if ((count = (int)Math.round((axis[axis.length-1]-axis[0])/step) + 1) == axis.length) return axis;
+        step = (axis[axis.length-1]-axis[0])/(count-1);
 
-        double[] r = new double[l];
+        double[] result = new double[count];
 
-        for (int i=0; i<r.length; i++) {
-            r[i] = s[0]+(i*d);
+        for (int i=0; i<result.length; i++) {
+            result[i] = axis[0]+(i*step);
         }
-        return r;
+        return result;
     }
 }

@@ -11,7 +11,7 @@ import java.io.FileWriter;
  */
 public class VrtWriter implements GridLoader {
 
-	private final double distance;
+	private final double height;
 
 	/**
 	 * Always uses the CE(V/m) column as z. The success flag from writeVrtFile is dropped.
@@ -20,11 +20,11 @@ public class VrtWriter implements GridLoader {
 		writeVrtFile(vrtFile, gridName, baseFolder, "CE(V/m)");
 	}
 
-	private static boolean writeVrtFile(String fName, String csvName, String baseFolder, String key) {
+	private static boolean writeVrtFile(String vrtFile, String csvName, String baseFolder, String zColumn) {
 
 		BufferedWriter bufferedWriter = null;
 		try {
-			bufferedWriter = new BufferedWriter(new FileWriter(fName));
+			bufferedWriter = new BufferedWriter(new FileWriter(vrtFile));
 
 			// write file header
 			bufferedWriter.write("<OGRVRTDataSource>\n");
@@ -35,7 +35,7 @@ public class VrtWriter implements GridLoader {
 			bufferedWriter.write("\t\t<SrcDataSource separator=\"TAB\">CSV:"
 					+ escapeXml(baseFolder + File.separator + csvName) + "</SrcDataSource>\n");
 			bufferedWriter.write("\t\t<GeometryType>wkbPoint</GeometryType>\n");
-			bufferedWriter.write("\t\t<GeometryField encoding=\"PointFromColumns\" x=\"X\" y=\"Y\" z=\"" + key + "\"/>\n");
+			bufferedWriter.write("\t\t<GeometryField encoding=\"PointFromColumns\" x=\"X\" y=\"Y\" z=\"" + zColumn + "\"/>\n");
 			bufferedWriter.write("\t</OGRVRTLayer>\n");
 			bufferedWriter.write("</OGRVRTDataSource>\n");
 			// Closed here so that a failed final flush returns false.
@@ -62,17 +62,17 @@ public class VrtWriter implements GridLoader {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	public VrtWriter(double minDistance) {
-		this.distance = minDistance;
+	public VrtWriter(double height) {
+		this.height = height;
 	}
 
 	/**
 	 * Both arguments are unused. Every read returns a ConstantPattern built from the constructor's
-	 * distance.
+	 * height.
 	 */
 	@Override
-	public AntennaPattern read(Settings getSettings, boolean rp) {
-		return new ConstantPattern(distance);
+	public AntennaPattern read(Settings settings, boolean bilinearInterpolation) {
+		return new ConstantPattern(height);
 	}
 
 }

@@ -48,12 +48,12 @@ public final class XyzGridLoader implements GridLoader {
         throw new Exception(s.translate("ExporterDTMEmptyXYZ"));
 
 
-      double[] v1 = sortedUniqueValues(xCol);
-      double[] v2 = sortedUniqueValues(yRow);
-      Point2d o = new Point2d( v1[0] ,v2[0] );
+      double[] xValues = sortedUniqueValues(xCol);
+      double[] yValues = sortedUniqueValues(yRow);
+      Point2d origin = new Point2d( xValues[0] ,yValues[0] );
       // The step is the smallest gap between sorted distinct values; x values 0, 10, 25 give a
       // step of 10.
-      Point2d dh = new Point2d( minimumStep(v1), minimumStep(v2) );
+      Point2d step = new Point2d( minimumStep(xValues), minimumStep(yValues) );
       int notFound=0;
       Double d;
       // Rows follow y and columns follow x, covering every pair of distinct values; 3 x values and
@@ -61,7 +61,7 @@ public final class XyzGridLoader implements GridLoader {
       double[][] demValues = new double[yRow.size()][xCol.size()];
       for ( int i=0; i<demValues.length; i++ )
         for ( int j=0; j<demValues[i].length; j++ )
-          if ( (d=xyz.get(new Point2d(v1[j],v2[i]) ))==null ) {
+          if ( (d=xyz.get(new Point2d(xValues[j],yValues[i]) ))==null ) {
             notFound++;
             demValues[i][j] = -9999;
           } else
@@ -73,9 +73,9 @@ public final class XyzGridLoader implements GridLoader {
           (yRow.size()*xCol.size()), s.translate("Warning") );
 
       if ( bilinearInterpolation ) 
-        return new BilinearPattern( demValues, o, dh );
+        return new BilinearPattern( demValues, origin, step );
       else
-        return new NearestPattern( demValues, o, dh );
+        return new NearestPattern( demValues, origin, step );
     } catch ( Exception ex ) {
       AppUtils.showMessage(s.translate("ExporterDTMErrorOpening")+":\n"+ex.toString(), 
           s.translate("ERROR") );
@@ -95,13 +95,13 @@ public final class XyzGridLoader implements GridLoader {
   /**
    * Expects ascending input; fewer than two values give 0.
    */
-  private static double minimumStep( double[] v ) {
-    if ( v.length < 2 )
+  private static double minimumStep( double[] values ) {
+    if ( values.length < 2 )
       return 0;
-    double min = v[1]-v[0];
+    double min = values[1]-values[0];
     double d;
-    for (int i=2; i<v.length; i++ ) 
-      if ( (d=v[i]-v[i-1]) < min )
+    for (int i=2; i<values.length; i++ ) 
+      if ( (d=values[i]-values[i-1]) < min )
         min = d;
     return min;
   }
