@@ -28,10 +28,10 @@ public final class AboutDialog extends BasePanel {
 	 */
 	private final JFrame frame;
 
-	private AboutDialog(Settings settings, JFrame parent) {
+	private AboutDialog(Settings settings, JFrame frame) {
 		super(settings);
 
-		this.frame = parent;
+		this.frame = frame;
 		this.setLayout(new BorderLayout());
 		this.add(new JLabel(settings.translate("AboutText")), BorderLayout.CENTER);
 

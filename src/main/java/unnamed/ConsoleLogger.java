@@ -6,9 +6,9 @@ package unnamed;
  */
 public final class ConsoleLogger implements RecordStore
 {
-	private static void logSite(final int site_id)
+	private static void logSite(final int percent)
 	{
-		System.out.println("site: " + site_id);
+		System.out.println("site: " + percent);
 	}
 	
 	private final Settings context;
@@ -22,7 +22,7 @@ public final class ConsoleLogger implements RecordStore
 	public final int coreCount() { return context.coresPerSimulation; }
 	
 	@Override
-	public final void add2(final CalcTask obj) { }
+	public final void add2(final CalcTask task) { }
 	
 	/**
 	 * clear and replace each print a site line and a cell line with the same count, 0 or 100.
@@ -35,44 +35,44 @@ public final class ConsoleLogger implements RecordStore
 	}
 	
 	@Override
-	public final void put(final String key, final String value)
+	public final void put(final String text, final String detail)
 	{
-		System.out.println(key);
+		System.out.println(text);
 	}
 	
 	@Override
-	public final void replace(final String key, final String value)
+	public final void replace(final String text, final String detail)
 	{
-		System.out.println(key);
+		System.out.println(text);
 		logSite(100);
 		insert(0, "", 100);
 	}
 
 	@Override
-	public final void setInt(final String key, final int value)
+	public final void setInt(final String text, final int percent)
 	{
-		System.out.println(key);
-		logSite(value);
+		System.out.println(text);
+		logSite(percent);
 	}
 
 	@Override
-	public final int getInt(final String key)
+	public final int getInt(final String text)
 	{
 		return 1;
 	}
 
 	@Override
-	public final void removeAt(final int rowIndex) { }
+	public final void removeAt(final int id) { }
 	
-	private static void logCell(final int siz)
+	private static void logCell(final int percent)
 	{
-		System.out.println("cell: " + siz);
+		System.out.println("cell: " + percent);
 	}
 
 	@Override
-	public final void insert(final int rowIndex, final String site, final int cells)
+	public final void insert(final int id, final String note, final int percent)
 	{
-		if (site != null && site.isEmpty()) {}
-		logCell(cells);
+		if (note != null && note.isEmpty()) {}
+		logCell(percent);
 	}
 }

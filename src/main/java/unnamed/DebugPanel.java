@@ -35,12 +35,12 @@ public final class DebugPanel extends BasePanel {
 
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setLayout(new FlowLayout());
-		JButton okButton = new JButton(context.translate("MenuFileClose"));
+		JButton closeButton = new JButton(context.translate("MenuFileClose"));
 		// Close disposes the frame given at construction.
-		okButton.addActionListener((e) -> {
+		closeButton.addActionListener((e) -> {
 			frame.dispose();
 		});
-		buttonPanel.add(okButton);
+		buttonPanel.add(closeButton);
 		add(buttonPanel, BorderLayout.SOUTH);
 	}
 	

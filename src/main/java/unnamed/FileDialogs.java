@@ -47,8 +47,7 @@ public final class FileDialogs {
 
         if (fc.showOpenDialog(owner) == JFileChooser.APPROVE_OPTION) {
             cli.setProjectPath(fc.getSelectedFile().getParent());
-            String absolutePath = fc.getSelectedFile().getAbsolutePath();
-            return absolutePath;
+            return fc.getSelectedFile().getAbsolutePath();
         }
         // Cancel or close returns the empty string, never null.
         return "";
@@ -72,8 +71,7 @@ public final class FileDialogs {
 
         if (fc.showOpenDialog(mainPanel) == JFileChooser.APPROVE_OPTION) {
             cli.setProjectPath(fc.getSelectedFile().getParent());
-            String absolutePath = fc.getSelectedFile().getAbsolutePath();
-            return absolutePath;
+            return fc.getSelectedFile().getAbsolutePath();
         }
         return "";
     }

@@ -32,16 +32,16 @@ public final class LocalizedMessages {
       // Any lookup failure, a missing key or a null text included, returns the key in asterisks,
       // e.g. "title" gives "*title*".
       try {
-         String buf;
-         buf = bundle.getString(text);
-         return new String(buf.getBytes("UTF-8"), "UTF-8");
+         String message;
+         message = bundle.getString(text);
+         return new String(message.getBytes("UTF-8"), "UTF-8");
       } catch (Exception e) {
          return "*" + text + "*";
       }
    }
 
-   private void setLocale(Locale l) {
-      locale = l;
+   private void setLocale(Locale newLocale) {
+      locale = newLocale;
       // getBundle throws MissingResourceException when no "Messages" bundle exists, and this
       // reaches the constructor's caller.
       bundle = ResourceBundle.getBundle("Messages", locale);

@@ -6,7 +6,7 @@ final class NullDataSource extends DataSource {
 	}
 
 	@Override
-	protected final String[][] runQuery(String sql, DataSourceQuery rq) {
+	protected final String[][] runQuery(String sql, DataSourceQuery request) {
 		return new String[][] {};
 	}
 }

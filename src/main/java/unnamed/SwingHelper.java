@@ -92,9 +92,8 @@ public final class SwingHelper {
      * @return grid panel
      */
     public static JPanel gridPanel(Component[] components) {
-        double sx=0.2;
-        JPanel p = new JPanel();
-        p.setLayout(new GridBagLayout());
+        JPanel panel = new JPanel();
+        panel.setLayout(new GridBagLayout());
         // One constraints object is reused for every component. GridBagLayout copies it on add, so
         // later changes do not affect cells already added.
         GridBagConstraints c = new GridBagConstraints();
@@ -112,9 +111,9 @@ public final class SwingHelper {
             // column takes most of the extra width.
             if (c.gridx == 0) { c.anchor = GridBagConstraints.NORTHWEST; c.weightx = 0.2; }
             else { c.anchor = GridBagConstraints.NORTHWEST; c.weightx = 1; }
-            p.add(components[i], c);
+            panel.add(components[i], c);
         }
-        return p;
+        return panel;
     }
 
     /**
