@@ -450,10 +450,10 @@ public final class CalcPreset {
         try {
             // Any entry that Double.parseDouble rejects, including the "-" written for an empty
             // list, empties the whole array. A missing last column does the same.
-            String[] split2 = values[i].split("#");
-            hcrit = new double[split2.length];
+            String[] hcritTexts = values[i].split("#");
+            hcrit = new double[hcritTexts.length];
             for (int j = 0; j < hcrit.length; j++) {
-                hcrit[j] = Double.parseDouble(split2[j]);
+                hcrit[j] = Double.parseDouble(hcritTexts[j]);
             }
         } catch (Exception e) {
             hcrit = new double[0];

@@ -7,11 +7,11 @@ final class FieldBilinearModel extends PropagationModel {
         // Each corner passes its dB sum divided by 20 through pow2. The corners are blended with
         // the same weight pairing as the other bilinear models, and the blend is squared on
         // return.
-        final double n = AppUtils.pow2((lowerSite.firstValue + upperSite.firstValue) / 20.0);
-        final double n2 = AppUtils.pow2((lowerSite.firstValue + upperSite.secondValue) / 20.0);
-        final double n3 = AppUtils.pow2((lowerSite.secondValue + upperSite.firstValue) / 20.0);
-        final double n4 = AppUtils.pow2((lowerSite.secondValue + upperSite.secondValue) / 20.0);
-        final double field = n * lowerSite.second * upperSite.second + n3 * lowerSite.first * upperSite.second + n2 * lowerSite.second * upperSite.first + n4 * lowerSite.first * upperSite.first;
+        final double field00 = AppUtils.pow2((lowerSite.firstValue + upperSite.firstValue) / 20.0);
+        final double field01 = AppUtils.pow2((lowerSite.firstValue + upperSite.secondValue) / 20.0);
+        final double field10 = AppUtils.pow2((lowerSite.secondValue + upperSite.firstValue) / 20.0);
+        final double field11 = AppUtils.pow2((lowerSite.secondValue + upperSite.secondValue) / 20.0);
+        final double field = field00 * lowerSite.second * upperSite.second + field10 * lowerSite.first * upperSite.second + field01 * lowerSite.second * upperSite.first + field11 * lowerSite.first * upperSite.first;
         return field * field;
     }
 

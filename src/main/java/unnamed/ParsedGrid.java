@@ -57,7 +57,7 @@ extends IndexedArray
 		{
 			if (((Double[])this.values)[i] > 1.0)
 			{
-				((Double[])this.values)[i] = (Double)((Double[])this.values)[i] + 2.0 * (Math.random() - 0.5);
+				((Double[])this.values)[i] = ((Double[])this.values)[i] + 2.0 * (Math.random() - 0.5);
 				if (((Double[])this.values)[i] < 0.0)
 				{
 					((Double[])this.values)[i] = 0.0;
