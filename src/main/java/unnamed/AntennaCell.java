@@ -9,21 +9,21 @@ public final class AntennaCell implements Comparable {
     * copy() gives position and extras new objects; string fields are shared.
     */
    public Point3d position = new Point3d();// offset coordinates
-   public double frequency; // operating frequency
+   public double height; // above the site quote
    public double azimuth; // bearing
-   public double mechanicalTilt; // mechanical tilt
+   public double power; // transmitted power
    public double gain;
-   public double power;
+   public double mechanicalTilt;
    public double electricalTilt;
    public boolean active = true;
-   public double rotation = 0;
+   public double frequency = 0;
    public double gainOffset;
    public double weight = 1;
    public double load;
    public double usage;
    public String baseName = "";
    public String variant = "";
-   public String sectorLabel = "";
+   public String technology = "";
    public KeyValueMap extras = new KeyValueMap();
    public AntennaModel cachedModel;
    
@@ -41,20 +41,20 @@ public final class AntennaCell implements Comparable {
       // physical
       cell.position = new Point3d(position);
       // technical
-      cell.frequency = frequency;
+      cell.height = height;
       cell.azimuth = azimuth;
-      cell.mechanicalTilt = mechanicalTilt;
-      cell.gain = gain;
       cell.power = power;
+      cell.gain = gain;
+      cell.mechanicalTilt = mechanicalTilt;
       cell.electricalTilt = electricalTilt;
       cell.active = active;
       // support elements
-      cell.rotation = rotation;
+      cell.frequency = frequency;
       cell.gainOffset = gainOffset;
       cell.weight = weight;
       cell.load = load;
       cell.usage = usage;
-      cell.sectorLabel = sectorLabel;
+      cell.technology = technology;
       // extras
       cell.extras = extras.copy();
       
@@ -98,12 +98,12 @@ public final class AntennaCell implements Comparable {
             result = settings.antennasFolderWithSeparator() + result;
          }
       }
-      // tilt and rotation placeholders
+      // tilt and frequency placeholders
       if (result.contains("$")) {
     	  result = result.replace("$1t", String.format("%01d", (int) electricalTilt));
     	  result = result.replace("$2t", String.format("%02d", (int) electricalTilt));
-    	  result = result.replace("$3f", String.format("%03d", (int) rotation));
-    	  result = result.replace("$4f", String.format("%04d", (int) rotation));
+    	  result = result.replace("$3f", String.format("%03d", (int) frequency));
+    	  result = result.replace("$4f", String.format("%04d", (int) frequency));
       }
       return result;
    }
@@ -142,16 +142,16 @@ public final class AntennaCell implements Comparable {
       // The field order must match deserialize. A '^' inside a name, label or variant shifts every
       // later field.
       return nameOfSite
-            + '^' + rotation
-            + '^' + sectorLabel
+            + '^' + frequency
+            + '^' + technology
             + '^' + baseName
             + '^' + variant
-            + '^' + frequency
+            + '^' + height
             + '^' + position.getZ()
             + '^' + azimuth
-            + '^' + mechanicalTilt
-            + '^' + gain
             + '^' + power
+            + '^' + gain
+            + '^' + mechanicalTilt
             + '^' + electricalTilt
             + '^' + gainOffset
             + '^' + weight
@@ -174,16 +174,16 @@ public final class AntennaCell implements Comparable {
       // fields throws ArrayIndexOutOfBoundsException; bad numbers throw NumberFormatException.
       // active and extras are not serialized, so they keep their defaults.
       String[] fields = _serialized.split("\\^", -1);
-      result.rotation = Double.parseDouble(fields[1]);
-      result.sectorLabel = fields[2];
+      result.frequency = Double.parseDouble(fields[1]);
+      result.technology = fields[2];
       result.baseName = fields[3];
       result.variant = fields[4];
-      result.frequency = Double.parseDouble(fields[5]);
+      result.height = Double.parseDouble(fields[5]);
       result.position.setZ(Double.parseDouble(fields[6]));
       result.azimuth = Double.parseDouble(fields[7]);
-      result.mechanicalTilt = Double.parseDouble(fields[8]);
+      result.power = Double.parseDouble(fields[8]);
       result.gain = Double.parseDouble(fields[9]);
-      result.power = Double.parseDouble(fields[10]);
+      result.mechanicalTilt = Double.parseDouble(fields[10]);
       result.electricalTilt = Double.parseDouble(fields[11]);
       result.gainOffset = Double.parseDouble(fields[12]);
       result.weight = Double.parseDouble(fields[13]);
@@ -216,9 +216,9 @@ public final class AntennaCell implements Comparable {
     * @return generated string.
     */
    public final String labelFor(String siteName) {
-      // The sector label and its dash are left out when the label is empty.
+      // The technology and its dash are left out when the technology is empty.
       return siteName + '-' + 
-            (sectorLabel.isEmpty() ? "" : (sectorLabel + '-'))
+            (technology.isEmpty() ? "" : (technology + '-'))
             + AppUtils.formatNumber(azimuth);
    }
    
@@ -250,15 +250,15 @@ public final class AntennaCell implements Comparable {
 
    @Override
    public final int compareTo(Object o) {
-      // Orders by rotation, then sectorLabel, then azimuth. A non-cell argument throws
+      // Orders by frequency, then technology, then azimuth. A non-cell argument throws
       // ClassCastException.
       AntennaCell right = (AntennaCell) o;
-      if (rotation < right.rotation)
+      if (frequency < right.frequency)
          return -1;
-      else if (rotation > right.rotation)
+      else if (frequency > right.frequency)
          return +1;
       else {
-         final int second = sectorLabel.compareTo(right.sectorLabel);
+         final int second = technology.compareTo(right.technology);
          if (second != 0)
             return second;
          else

@@ -64,22 +64,22 @@ public final class BtsTableExporter implements TableExporter {
 						writeRow(out, separator, data);
 						data[0] = "Tecnologia";
 						for (int col=1; col<data.length; col++) {
-							data[col] = sectors.get(first+col-1).sectorLabel;
+							data[col] = sectors.get(first+col-1).technology;
 						}
 						writeRow(out, separator, data);
 						data[0] = "Banda di Frequenza (MHz)";
 						for (int col=1; col<data.length; col++) {
-							data[col] = ""+sectors.get(first+col-1).rotation;
+							data[col] = ""+sectors.get(first+col-1).frequency;
 						}
 						writeRow(out, separator, data);
 						data[0] = "Altezza centro elettrico rispetto base impianto(m)";
 						for (int col=1; col<data.length; col++) {
-							data[col] = settings.formatVert(sectors.get(first+col-1).frequency);
+							data[col] = settings.formatVert(sectors.get(first+col-1).height);
 						}
 						writeRow(out, separator, data);
 						data[0] = "Tilt meccanico (gradi)";
 						for (int col=1; col<data.length; col++) {
-							data[col] = ""+sectors.get(first+col-1).power;
+							data[col] = ""+sectors.get(first+col-1).mechanicalTilt;
 						}
 						writeRow(out, separator, data);
 						data[0] = "Tilt elettrico (gradi)";
@@ -89,7 +89,7 @@ public final class BtsTableExporter implements TableExporter {
 						writeRow(out, separator, data);
 						data[0] = "Potenza al connettore (W)";
 						for (int col=1; col<data.length; col++) {
-							data[col] = AppUtils.formatDecimal(sectors.get(first+col-1).mechanicalTilt, 2);
+							data[col] = AppUtils.formatDecimal(sectors.get(first+col-1).power, 2);
 						}
 						writeRow(out, separator, data);
 						data[0] = "Ftdc";

@@ -99,18 +99,18 @@ public final class CalibrationPanel extends BasePanel {
 			List sectors = site.getSectors();
 			for (int i = 0; i < sectors.size(); i++) {
 				AntennaCell antenna = (AntennaCell)sectors.get(i);
-				JTextField descriptionField = new JTextField(" " + site.getName() + " - " + (i+1) + " - " + (int)antenna.rotation + " " + antenna.azimuth);
+				JTextField descriptionField = new JTextField(" " + site.getName() + " - " + (i+1) + " - " + (int)antenna.frequency + " " + antenna.azimuth);
 				descriptionField.setEditable(false);
 				// The power range runs from 0 to twice the current power in steps of 1.
 				// For example, a power of 4 gives 0..8, and a power of 0 allows only 0.
-				SpinnerNumberModel spinModel = new SpinnerNumberModel(antenna.mechanicalTilt, 0.000, antenna.mechanicalTilt * 2, 1);
+				SpinnerNumberModel spinModel = new SpinnerNumberModel(antenna.power, 0.000, antenna.power * 2, 1);
 				JSpinner spinner = new JSpinner(spinModel);
 				JTextField tiltField = new JTextField("" + antenna.electricalTilt);
 				// A spinner change is written to the copied antenna, and the field column is
 				// recomputed. Exceptions here are ignored.
 				spinner.addChangeListener( (e) -> {
 					try {
-						antenna.mechanicalTilt = (double) spinner.getValue();
+						antenna.power = (double) spinner.getValue();
 						recalculate();
 					} catch (Exception ex) {}
 				});
@@ -210,7 +210,7 @@ public final class CalibrationPanel extends BasePanel {
 					List sectors = site.getSectors();
 					for (int i = 0; i < sectors.size(); i++) {
 						AntennaCell antenna = (AntennaCell)sectors.get(i);
-						antenna.mechanicalTilt = (double)((JSpinner)powerSpinners.get(index)).getValue();
+						antenna.power = (double)((JSpinner)powerSpinners.get(index)).getValue();
 						antenna.electricalTilt = Double.parseDouble(((JTextField)tiltFields.get(index)).getText());
 						index++;
 					}
@@ -293,20 +293,20 @@ public final class CalibrationPanel extends BasePanel {
 						AntennaModel pattern = patternCache.getPattern(context, antenna.resolveFile(context, projectFilePath));
 						if (pattern != null) {
 							// calculate the other parameters used to calculate the attenuation factor
-							double heightGain = Cli.heightAttenuation(calcModel.getFolder(), antenna.rotation), 
+							double heightGain = Cli.heightAttenuation(calcModel.getFolder(), antenna.frequency), 
 									attFactor = Cli.attenuationFactor(calcModel.getLabel(), antenna.weight, antenna.load, antenna.usage, heightGain);
 
 							PropagationModel propagation = calcModel.getStatistic();
-							double dz = point.getZ() - (antenna.position.getZ() + antenna.frequency); 
+							double dz = point.getZ() - (antenna.position.getZ() + antenna.height); 
 							double dy = point.getY() - antenna.position.getY(), 
 							dx = point.getX() - antenna.position.getX(), 
 							ds2 = dx * dx + dy * dy + dz * dz;
 
 							double gain = (calcModel.isEnabled()) ? pattern.getGain() : antenna.gain;
 							// Example: gain minus gainOffset of 10 dB gives a factor of 10. With
-							// mechanicalTilt 2 and attFactor 1, the result is 30 * 2 * 1 * 10 =
+							// power 2 and attFactor 1, the result is 30 * 2 * 1 * 10 =
 							// 600.
-							double power = 30 * antenna.mechanicalTilt * attFactor * Math.pow(10, (gain - antenna.gainOffset) / 10);
+							double power = 30 * antenna.power * attFactor * Math.pow(10, (gain - antenna.gainOffset) / 10);
 							// consider distance
 							if (ds2 < CalcTask.MIN_DISTANCE_SQ) continue;
 

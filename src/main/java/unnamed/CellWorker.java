@@ -151,7 +151,7 @@ extends Thread
 				AntennaCell first = (AntennaCell)group.get(0);
 				double x = first.position.getX();
 				double y = first.position.getY();
-				double heightOffset = first.frequency;
+				double heightOffset = first.height;
 				double zTop = heightOffset + first.position.getZ();
 				geometryLoop: for (int row = 0; row < this.distancesSq.length; row++)
 				{
@@ -208,7 +208,7 @@ extends Thread
 						if (pattern != null)
 						{
 							String frequencyFolder = this.task.params.getFolder();
-							double heightAtt = Cli.heightAttenuation(frequencyFolder, antenna.rotation);
+							double heightAtt = Cli.heightAttenuation(frequencyFolder, antenna.frequency);
 							String attenuationLabel = this.task.params.getLabel();
 							double weight = antenna.weight;
 							double load = antenna.load;
@@ -222,7 +222,7 @@ extends Thread
 							{
 								antennaGain = antenna.gain;
 							}
-							double scaled = 30 * antenna.mechanicalTilt * attenuationValue;
+							double scaled = 30 * antenna.power * attenuationValue;
 							double diff = antennaGain - this.task.params.getThreshold();
 							// A gain of 15, threshold of 0 and gainOffset of 5 give 10^(10/10) =
 							// 10 as the linear factor.
@@ -243,7 +243,7 @@ extends Thread
 										double az = this.azimuths[row][col];
 										double diffAz = az - antenna.azimuth;
 										double el = this.elevations[row][col];
-										double interpolated = pattern.interpolate(diffAz, el - antenna.power, propagation);
+										double interpolated = pattern.interpolate(diffAz, el - antenna.mechanicalTilt, propagation);
 										grid[row][col] += contribution * interpolated / this.distancesSq[row][col];
 									}
 								}
@@ -306,7 +306,7 @@ extends Thread
 			return;
 		}
 		String frequencyFolder = this.task.params.getFolder();
-		double heightAtt = Cli.heightAttenuation(frequencyFolder, antenna.rotation);
+		double heightAtt = Cli.heightAttenuation(frequencyFolder, antenna.frequency);
 		String label = this.task.params.getLabel();
 		double weight = antenna.weight;
 		double load = antenna.load;
@@ -320,7 +320,7 @@ extends Thread
 		{
 			antennaGain = antenna.gain;
 		}
-		double scaled = 30 * antenna.mechanicalTilt * attenuation;
+		double scaled = 30 * antenna.power * attenuation;
 		double diff = antennaGain - this.task.params.getThreshold();
 		double contribution = scaled * Math.pow(10, (diff - antenna.gainOffset) / 10) * Math.pow(this.task.scaleFactor, 2.0);
 		PropagationModel propagation = this.task.params.getStatistic();
@@ -339,7 +339,7 @@ extends Thread
 				double dx = nx - position.getX();
 				double horizontalSq = dx * dx + dy * dy;
 				double oz = origin.getZ();
-				double dz = oz - (antenna.frequency + position.getZ());
+				double dz = oz - (antenna.height + position.getZ());
 				dz += this.task.offsets[row][col];
 				double distSq = horizontalSq + dz * dz;
 				if (distSq > CalcTask.MIN_DISTANCE_SQ)
@@ -347,7 +347,7 @@ extends Thread
 					double az = Math.atan2(dx, dy) * 180.0 / Math.PI;
 					double el = dx == 0.0 && dy == 0.0 ? (double)(dz < 0.0 ? 90 : -90) : Math.atan2(-dz, Math.sqrt(horizontalSq)) * 180.0 / Math.PI;
 					double diffAz = az - antenna.azimuth;
-					double interpolated = pattern.interpolate(diffAz, el - antenna.power, propagation);
+					double interpolated = pattern.interpolate(diffAz, el - antenna.mechanicalTilt, propagation);
 					grid[row][col] += contribution * interpolated / distSq;
 				}
 			}

@@ -189,10 +189,10 @@ public abstract class DataSource extends Query {
 								cell.position.setY(parseNumber(value));
 								continue;
 							} else if (key.equals("cell.z")) {
-								cell.frequency = parseNumber(value);
+								cell.height = parseNumber(value);
 								continue;
 							} else if (key.equals("cell.frequency")) {
-								cell.rotation = parseNumber(value);
+								cell.frequency = parseNumber(value);
 								continue;
 							} else if (key.equals("cell.gain")) {
 								cell.gain = parseNumber(value);
@@ -204,7 +204,7 @@ public abstract class DataSource extends Query {
 								cell.electricalTilt = parseNumber(value);
 								continue;
 							} else if (key.equals("cell.tilt_m")) {
-								cell.power = parseNumber(value);
+								cell.mechanicalTilt = parseNumber(value);
 								continue;
 							} else if (key.equals("cell.alpha24")) {
 								cell.setWeight(parseNumber(value));
@@ -216,10 +216,10 @@ public abstract class DataSource extends Query {
 								cell.setLoad(parseNumber(value));
 								continue;
 							} else if (key.equals("cell.tecnology")) {
-								cell.sectorLabel = value;
+								cell.technology = value;
 								continue;
 							} else if (key.equals("cell.power") || key.equals("cell.powerW")) {
-								cell.mechanicalTilt = parseNumber(value);
+								cell.power = parseNumber(value);
 								continue;
 							} else if (key.equals("cell.antenna_brand")) {
 								cell.baseName = value;

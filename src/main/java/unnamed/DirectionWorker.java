@@ -105,7 +105,7 @@ final class DirectionWorker extends Thread {
 
 		        	if (verticalPattern != null) {
 						String placeType = calc.params.getFolder();
-						double heightAtt = Cli.heightAttenuation(placeType, cell.rotation); 
+						double heightAtt = Cli.heightAttenuation(placeType, cell.frequency); 
 						String market = calc.params.getLabel();
 		        		double tx = cell.weight;
 		        		double mux = cell.load;
@@ -118,7 +118,7 @@ final class DirectionWorker extends Thread {
 
 		    			// Field term of this cell before the pattern gain in
 		    			// the point direction and the distance are applied.
-		    			double maxE = (30d * cell.mechanicalTilt * attenuation) * Math.pow(10d, (maxGain - calc.params.getThreshold() - cell.gainOffset) / 10d) * Math.pow(calc.scaleFactor, 2);
+		    			double maxE = (30d * cell.power * attenuation) * Math.pow(10d, (maxGain - calc.params.getThreshold() - cell.gainOffset) / 10d) * Math.pow(calc.scaleFactor, 2);
 		    			PropagationModel statistic = calc.params.getStatistic();
 		    			
 		    			// Compute the contribution of this cell to each point of
@@ -133,7 +133,7 @@ final class DirectionWorker extends Thread {
 			                	// Coordinates of the cell.
 			            		double cellX = cell.position.getX(),
 			                			cellY = cell.position.getY(),
-			                			cellZ = cell.frequency + cell.position.getZ();
+			                			cellZ = cell.height + cell.position.getZ();
 	
 			                	// Compute the azimuth and phi angles of the desired point
 			                	// directed to model, in relation to the cell's axis.
@@ -153,7 +153,7 @@ final class DirectionWorker extends Thread {
 					            	}
 	
 									double gain = verticalPattern.interpolate(azimuth - cell.azimuth,
-			            					phi - cell.power,
+			            					phi - cell.mechanicalTilt,
 					            			statistic);
 		
 			    					// Same inverse-square term as the readings calculation, with

@@ -57,18 +57,18 @@ final class GenericImporter implements SiteImporter {
                     AntennaCell cell = new AntennaCell();
                     cell.position = new Point3d(Double.parseDouble(text(cellTag, "x")),
                             Double.parseDouble(text(cellTag, "y")), Double.parseDouble(text(cellTag, "z")));
-                    cell.frequency = Double.parseDouble(text(cellTag, "frequency"));
+                    cell.height = Double.parseDouble(text(cellTag, "frequency"));
                     cell.azimuth = Double.parseDouble(text(cellTag, "azimuth"));
-                    cell.mechanicalTilt = Double.parseDouble(text(cellTag, "mechanicalTilt"));
+                    cell.power = Double.parseDouble(text(cellTag, "mechanicalTilt"));
                     cell.gain = Double.parseDouble(text(cellTag, "gain"));
-                    cell.power = Double.parseDouble(text(cellTag, "power"));
+                    cell.mechanicalTilt = Double.parseDouble(text(cellTag, "power"));
                     cell.electricalTilt = Double.parseDouble(text(cellTag, "electricalTilt"));
                     String active = text(cellTag, "active");
                     if (!active.equals("true") && !active.equals("false")) {
                         return null;
                     }
                     cell.active = active.equals("true");
-                    cell.rotation = Double.parseDouble(text(cellTag, "rotation"));
+                    cell.frequency = Double.parseDouble(text(cellTag, "rotation"));
                     cell.gainOffset = Double.parseDouble(text(cellTag, "gainOffset"));
                     // assigned directly: setWeight/setLoad/setUsage would change out-of-range values
                     cell.weight = Double.parseDouble(text(cellTag, "weight"));
@@ -76,7 +76,7 @@ final class GenericImporter implements SiteImporter {
                     cell.usage = Double.parseDouble(text(cellTag, "usage"));
                     cell.baseName = text(cellTag, "baseName");
                     cell.variant = text(cellTag, "variant");
-                    cell.sectorLabel = text(cellTag, "sectorLabel");
+                    cell.technology = text(cellTag, "sectorLabel");
                     readMap(cellTag, "extras", cell.extras);
                     site.addSector(cell);
                 }
@@ -108,21 +108,21 @@ final class GenericImporter implements SiteImporter {
                     Cli.appendTextElement(doc, cellTag, "x", Double.toString(cell.position.getX()));
                     Cli.appendTextElement(doc, cellTag, "y", Double.toString(cell.position.getY()));
                     Cli.appendTextElement(doc, cellTag, "z", Double.toString(cell.position.getZ()));
-                    Cli.appendTextElement(doc, cellTag, "frequency", Double.toString(cell.frequency));
+                    Cli.appendTextElement(doc, cellTag, "frequency", Double.toString(cell.height));
                     Cli.appendTextElement(doc, cellTag, "azimuth", Double.toString(cell.azimuth));
-                    Cli.appendTextElement(doc, cellTag, "mechanicalTilt", Double.toString(cell.mechanicalTilt));
+                    Cli.appendTextElement(doc, cellTag, "mechanicalTilt", Double.toString(cell.power));
                     Cli.appendTextElement(doc, cellTag, "gain", Double.toString(cell.gain));
-                    Cli.appendTextElement(doc, cellTag, "power", Double.toString(cell.power));
+                    Cli.appendTextElement(doc, cellTag, "power", Double.toString(cell.mechanicalTilt));
                     Cli.appendTextElement(doc, cellTag, "electricalTilt", Double.toString(cell.electricalTilt));
                     Cli.appendTextElement(doc, cellTag, "active", Boolean.toString(cell.active));
-                    Cli.appendTextElement(doc, cellTag, "rotation", Double.toString(cell.rotation));
+                    Cli.appendTextElement(doc, cellTag, "rotation", Double.toString(cell.frequency));
                     Cli.appendTextElement(doc, cellTag, "gainOffset", Double.toString(cell.gainOffset));
                     Cli.appendTextElement(doc, cellTag, "weight", Double.toString(cell.weight));
                     Cli.appendTextElement(doc, cellTag, "load", Double.toString(cell.load));
                     Cli.appendTextElement(doc, cellTag, "usage", Double.toString(cell.usage));
                     Cli.appendTextElement(doc, cellTag, "baseName", cell.baseName);
                     Cli.appendTextElement(doc, cellTag, "variant", cell.variant);
-                    Cli.appendTextElement(doc, cellTag, "sectorLabel", cell.sectorLabel);
+                    Cli.appendTextElement(doc, cellTag, "sectorLabel", cell.technology);
                     writeMap(doc, cellTag, "extras", cell.extras);
                 }
             }

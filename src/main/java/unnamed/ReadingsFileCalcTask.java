@@ -99,7 +99,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 							}
 
 							String category = params.getFolder();
-							double heightAtt = Cli.heightAttenuation(category, cell.rotation);
+							double heightAtt = Cli.heightAttenuation(category, cell.frequency);
 							String market = params.getLabel();
 		        			double tx = cell.weight;
 		        			double mux = cell.load;
@@ -114,15 +114,15 @@ public final class ReadingsFileCalcTask extends CalcTask {
 
 							// Field term of this cell before the pattern gain
 							// in the point direction and the distance are applied.
-							double maxE = (30d * cell.mechanicalTilt * attenuation) * Math.pow(10d, (maxGain - params.getThreshold() - cell.gainOffset) / 10d) * Math.pow(scaleFactor, 2);
+							double maxE = (30d * cell.power * attenuation) * Math.pow(10d, (maxGain - params.getThreshold() - cell.gainOffset) / 10d) * Math.pow(scaleFactor, 2);
 							double actualE = maxE;
 							
 							// Compute the azimuth and phi angles of the desired point
 							// directed to cell, in relation to the cell's axis.
 							double xDist = points[i].getX() - cell.position.getX();
 							double yDist = points[i].getY() - cell.position.getY();
-							// The source height is the cell position's Z plus cell.frequency.
-							double zDist = points[i].getZ() - (cell.frequency + cell.position.getZ());
+							// The source height is the cell position's Z plus cell.height.
+							double zDist = points[i].getZ() - (cell.height + cell.position.getZ());
 			            	// Squared distance, never rooted: dividing by it later gives the
 			            	// inverse-square decay.
 			            	double distanceSq = (xDist * xDist) + (yDist * yDist) + (zDist * zDist);
@@ -147,7 +147,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 				            	}
 				    			
 				    			// Apply the gain in that direction.
-				            	double gain = pattern.interpolate(azimuth - cell.azimuth, phi - cell.power, statistic);
+				            	double gain = pattern.interpolate(azimuth - cell.azimuth, phi - cell.mechanicalTilt, statistic);
 				    			actualE *= gain;
 				    			
 				    			// Inverse-square decay with the distance.

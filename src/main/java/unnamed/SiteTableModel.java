@@ -169,18 +169,18 @@ public final class SiteTableModel extends AbstractTableModel {
                 rows[i][0] = 1 + i;
                 Point3d position = cell.position;
                 // Column 1 is not filled here and stays null.
-                rows[i][2] = cell.rotation;
-                rows[i][3] = cell.sectorLabel;
+                rows[i][2] = cell.frequency;
+                rows[i][3] = cell.technology;
                 rows[i][4] = cell.baseName;
                 rows[i][5] = cell.variant;
                 rows[i][6] = cell.extras.get("pattern_brand");
                 rows[i][7] = cell.extras.get("pattern_model");
-                rows[i][8] = cell.frequency;
+                rows[i][8] = cell.height;
                 rows[i][9] = position.getZ();
                 rows[i][10] = cell.azimuth;
-                rows[i][11] = cell.mechanicalTilt;
+                rows[i][11] = cell.power;
                 rows[i][12] = cell.gain;
-                rows[i][13] = cell.power;
+                rows[i][13] = cell.mechanicalTilt;
                 rows[i][14] = cell.electricalTilt;
                 rows[i][15] = cell.gainOffset;
                 rows[i][16] = cell.weight;
@@ -234,7 +234,7 @@ public final class SiteTableModel extends AbstractTableModel {
             }
             
             else if (column == 3) {
-                cell.sectorLabel = (String) value;
+                cell.technology = (String) value;
             }
             else {
                 // for all the other cases rely on numeric values
@@ -247,10 +247,10 @@ public final class SiteTableModel extends AbstractTableModel {
                     number = 0.0;
                 }
                 if (column == 2) {
-                    cell.rotation = number;
+                    cell.frequency = number;
                 }
                 else if (column == 8) {
-                    cell.frequency = number;
+                    cell.height = number;
                 }
                 else if (column == 9) {
                     cell.position.setZ(number);
@@ -259,13 +259,13 @@ public final class SiteTableModel extends AbstractTableModel {
                     cell.azimuth = number;
                 }
                 else if (column == 11) {
-                    cell.mechanicalTilt = number;
+                    cell.power = number;
                 }
                 else if (column == 12) {
                     cell.gain = number;
                 }
                 else if (column == 13) {
-                    cell.power = number;
+                    cell.mechanicalTilt = number;
                 }
                 else if (column == 14) {
                     cell.electricalTilt = number;
@@ -418,20 +418,20 @@ public final class SiteTableModel extends AbstractTableModel {
                 // Columns 0 and 1 are not read. Any parse failure drops the whole line silently.
                 // The antenna is added only after every field has parsed, so no half-filled
                 // antenna enters the list.
-                cell.rotation = Double.parseDouble(columns[2]);
-                cell.sectorLabel = columns[3];
+                cell.frequency = Double.parseDouble(columns[2]);
+                cell.technology = columns[3];
                 cell.baseName = columns[4];
                 cell.variant = columns[5];
                 
                 cell.extras.put("pattern_brand", columns[6]);
                 cell.extras.put("pattern_model", columns[7]);
                 
-                cell.frequency = Double.parseDouble(columns[8]);
+                cell.height = Double.parseDouble(columns[8]);
                 cell.position.setZ(Double.parseDouble(columns[9]));
                 cell.azimuth = Double.parseDouble(columns[10]);
-                cell.mechanicalTilt = Double.parseDouble(columns[11]);
+                cell.power = Double.parseDouble(columns[11]);
                 cell.gain = Double.parseDouble(columns[12]);
-                cell.power = Double.parseDouble(columns[13]);
+                cell.mechanicalTilt = Double.parseDouble(columns[13]);
                 cell.electricalTilt = Double.parseDouble(columns[14]);
                 cell.gainOffset = Double.parseDouble(columns[15]);
                 cell.setWeight(Double.parseDouble(columns[16]));

@@ -204,7 +204,7 @@ public final class SiteXmlStore implements SiteImporter {
                     antenna.variant = value;
                 } else if (name.equals("H")) {
                     try {
-                        antenna.frequency = Double.parseDouble(readAttribute(prop, "value"));
+                        antenna.height = Double.parseDouble(readAttribute(prop, "value"));
                     } catch (Exception e) {
                     }
                 } else if (name.equals("DIREZIONE")) {
@@ -214,7 +214,7 @@ public final class SiteXmlStore implements SiteImporter {
                     }
                 } else if (name.equals("POT_TX")) {
                     try {
-                        antenna.mechanicalTilt = Double.parseDouble(readAttribute(prop, "value"));
+                        antenna.power = Double.parseDouble(readAttribute(prop, "value"));
                     } catch (Exception e) {
                     }
                 } else if (name.equals("GUADAGNO")) {
@@ -224,7 +224,7 @@ public final class SiteXmlStore implements SiteImporter {
                     }
                 } else if (name.equals("TILT")) {
                     try {
-                        antenna.power = Double.parseDouble(readAttribute(prop, "value"));
+                        antenna.mechanicalTilt = Double.parseDouble(readAttribute(prop, "value"));
                     } catch (Exception e) {
                     }
                 } else if (name.equals("PPERC")) {
@@ -244,12 +244,12 @@ public final class SiteXmlStore implements SiteImporter {
                     antenna.extras.put("note2", readAttribute(prop, "value"));
                 } else if (name.equals("FMIN")) {
                     try {
-                        antenna.rotation = Double.parseDouble(readAttribute(prop, "value"));
+                        antenna.frequency = Double.parseDouble(readAttribute(prop, "value"));
                     } catch (Exception e) {
                     }
                 } else if (name.equals("FMAX")) {
                     try {
-                        antenna.rotation = Double.parseDouble(readAttribute(prop, "value"));
+                        antenna.frequency = Double.parseDouble(readAttribute(prop, "value"));
                     } catch (Exception e) {
                     }
                 } else if (name.equals("X_ANT")) {
@@ -468,18 +468,18 @@ public final class SiteXmlStore implements SiteImporter {
                         antennaTag.appendChild(createProperty(doc, "Y_ANT", "float", "" + antenna.position.getY()));
                     }
 
-                    antennaTag.appendChild(createProperty(doc, "H", "float", "" + antenna.frequency));
+                    antennaTag.appendChild(createProperty(doc, "H", "float", "" + antenna.height));
                     antennaTag.appendChild(createProperty(doc, "ATTIVA", "unicode", "SI"));
                     antennaTag.appendChild(createProperty(doc, "IDSITO", "int", "" + this.siteIndex.get(site)));
                     antennaTag.appendChild(createProperty(doc, "IMMAGINE", "NoneType", "None"));
-                    antennaTag.appendChild(createProperty(doc, "TILT", "float", "" + antenna.power));
+                    antennaTag.appendChild(createProperty(doc, "TILT", "float", "" + antenna.mechanicalTilt));
                     antennaTag.appendChild(createProperty(doc, "FASE", "float", "0.0"));
                     antennaTag.appendChild(createProperty(doc, "CHECKED", "bool", "True"));
                     antennaTag.appendChild(createProperty(doc, "DIREZIONE", "float", "" + antenna.azimuth));
                     antennaTag.appendChild(createProperty(doc, "PPERC", "float", "" + antenna.weight));
-                    antennaTag.appendChild(createProperty(doc, "FMIN", "float", "" + antenna.rotation));
-                    antennaTag.appendChild(createProperty(doc, "FMAX", "float", "" + antenna.rotation));
-                    antennaTag.appendChild(createProperty(doc, "POT_TX", "float", "" + antenna.mechanicalTilt));
+                    antennaTag.appendChild(createProperty(doc, "FMIN", "float", "" + antenna.frequency));
+                    antennaTag.appendChild(createProperty(doc, "FMAX", "float", "" + antenna.frequency));
+                    antennaTag.appendChild(createProperty(doc, "POT_TX", "float", "" + antenna.power));
                     antennaTag.appendChild(createProperty(doc, "NOTE1", "NoneType", antenna.extras.get("note")));
                     antennaTag.appendChild(createProperty(doc, "ID_PADRE", "int", "0"));
                     antennaTag.appendChild(createProperty(doc, "IDSTATO", "int", "0"));

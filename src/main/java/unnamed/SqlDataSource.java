@@ -50,7 +50,7 @@ public final class SqlDataSource extends DataSource {
 					// instead of negative infinity.
 					cell.gain = (cell.gain == 0.0D ? 1.0D
 							: 10.0D * Math.log10(cell.gain));
-					AntennaInfo antennaInfo = new AntennaInfo(null, cell.gain, cell.electricalTilt, cell.rotation);
+					AntennaInfo antennaInfo = new AntennaInfo(null, cell.gain, cell.electricalTilt, cell.frequency);
 					// Keyed by variant; cells sharing a variant keep the last cell's info.
 					antennas.put(cell.variant, antennaInfo);
 				}

@@ -167,7 +167,7 @@ public final class VolumePanel extends BasePanel
 		
 		// volume a simmetria sferica lm (Lm1 e Lm2)
 		final double Ptx = Math.pow(10, (cell.gain + G1 + G2) / 10.0);
-		final double Omega = cell.mechanicalTilt;
+		final double Omega = cell.power;
 		// With Omega 1, Ptx 100 (20 dB) and limit 20: sqrt(3000)/20 ≈ 2.74. A limit of 0 gives
 		// infinity.
 		final double lm1 = Math.sqrt(30.0 * (Omega * Ptx)) / (limit * 1.0);

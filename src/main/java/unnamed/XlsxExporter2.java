@@ -207,7 +207,7 @@ public final class XlsxExporter2 implements TableExporter {
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(first + k).sectorLabel);
+						cell.setCellValue(sortedCells.get(first + k).technology);
 						cell.setCellStyle(centerStyle);
 					}
 
@@ -217,7 +217,7 @@ public final class XlsxExporter2 implements TableExporter {
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(first + k).rotation);
+						cell.setCellValue(sortedCells.get(first + k).frequency);
 						cell.setCellStyle(centerStyle);
 					}
 
@@ -227,7 +227,7 @@ public final class XlsxExporter2 implements TableExporter {
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(first + k).frequency);
+						cell.setCellValue(sortedCells.get(first + k).height);
 						cell.setCellStyle(twoDecimalStyle);
 					}
 
@@ -237,7 +237,7 @@ public final class XlsxExporter2 implements TableExporter {
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(first + k).power);
+						cell.setCellValue(sortedCells.get(first + k).mechanicalTilt);
 						cell.setCellStyle(centerStyle);
 					}
 
@@ -257,7 +257,7 @@ public final class XlsxExporter2 implements TableExporter {
 					cell.setCellStyle(leftTopStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
-						cell.setCellValue(sortedCells.get(first + k).mechanicalTilt);
+						cell.setCellValue(sortedCells.get(first + k).power);
 						cell.setCellStyle(centerStyle);
 					}
 

@@ -71,7 +71,7 @@ class DataTest {
         assertEquals("Via Roma 1", udine.getOptions().getString("address"));
         AntennaCell cell = udine.getSectors().get(1);
         assertEquals(120.0, cell.azimuth);
-        assertEquals(25.0, cell.frequency); // Altezza (cell.z) is kept in frequency
+        assertEquals(25.0, cell.height); // Altezza (cell.z) is kept in height
         assertEquals("742266_02T", cell.variant);
         // the cell's pattern is read from the antenna library, as the simulations read it
         assertEquals(36, PatternCache.getInstance().getPattern(s, cell.resolveFile(s, null)).getHorizontal().gains.length);

@@ -264,8 +264,8 @@ class EditingTest {
 
         Project back = saved();
         AntennaCell c = back.getItem(1).getSectors().get(1);
-        assertEquals(2100.0, c.rotation);
-        assertEquals("UMTS", c.sectorLabel);
+        assertEquals(2100.0, c.frequency);
+        assertEquals("UMTS", c.technology);
         assertEquals("B", c.extras.get("pattern_brand"));
         assertEquals(30.0, c.position.getZ());
         assertEquals(45.0, c.azimuth);
@@ -273,12 +273,12 @@ class EditingTest {
         assertEquals(0.4, c.load);
         assertEquals(7.0, c.position.getY());
         assertTrue(back.getItem(1).getSectors().get(0).active);
-        assertEquals(1800.0, back.getItem(1).getSectors().get(0).rotation);
+        assertEquals(1800.0, back.getItem(1).getSectors().get(0).frequency);
         Site pasted = back.getItem(3);
         assertEquals(2, pasted.getSectors().size());
         assertEquals(45.0, pasted.getSectors().get(0).azimuth);
-        assertEquals("UMTS", pasted.getSectors().get(0).sectorLabel);
-        assertEquals(c.mechanicalTilt, pasted.getSectors().get(0).mechanicalTilt);
+        assertEquals("UMTS", pasted.getSectors().get(0).technology);
+        assertEquals(c.power, pasted.getSectors().get(0).power);
         assertTrue(pasted.getSectors().get(1).active);
 
         // Direction sorted ascending by the header: Copy takes the row shown first, the 45° cell

@@ -231,21 +231,21 @@ class ModelTest {
             for (int c = 0; c < 2; c++) {
                 AntennaCell a = new AntennaCell();
                 a.position = new Point3d(2380001.5 + i, 5100001.25, 3.5 + c);
-                a.frequency = 25.5 + c;
+                a.height = 25.5 + c;
                 a.azimuth = 120 * c + i;
-                a.mechanicalTilt = 20.25;
+                a.power = 20.25;
                 a.gain = 17.5;
-                a.power = 4 + c;
+                a.mechanicalTilt = 4 + c;
                 a.electricalTilt = 2;
                 a.active = c == 0;
-                a.rotation = 900 + 900 * c;
+                a.frequency = 900 + 900 * c;
                 a.gainOffset = 1.5 * c;
                 a.weight = 0.5;
                 a.load = 0.25;
                 a.usage = 0.75;
                 a.baseName = "Kathrein";
                 a.variant = "K742215";
-                a.sectorLabel = c == 0 ? "GSM" : "LTE";
+                a.technology = c == 0 ? "GSM" : "LTE";
                 a.extras.put("pattern_brand", "Kathrein");
                 a.extras.put("note", "cella " + c);
                 s.addSector(a);
@@ -263,12 +263,12 @@ class ModelTest {
                     .append(' ').append(s.getPattern().getZ()).append(' ').append(s.getOptions()).append('\n');
             for (AntennaCell a : s.getSectors())
                 b.append("  ").append(a.position.getX()).append(' ').append(a.position.getY()).append(' ')
-                        .append(a.position.getZ()).append(' ').append(a.frequency).append(' ').append(a.azimuth)
-                        .append(' ').append(a.mechanicalTilt).append(' ').append(a.gain).append(' ').append(a.power)
+                        .append(a.position.getZ()).append(' ').append(a.height).append(' ').append(a.azimuth)
+                        .append(' ').append(a.power).append(' ').append(a.gain).append(' ').append(a.mechanicalTilt)
                         .append(' ').append(a.electricalTilt).append(' ').append(a.active).append(' ')
-                        .append(a.rotation).append(' ').append(a.gainOffset).append(' ').append(a.weight).append(' ')
+                        .append(a.frequency).append(' ').append(a.gainOffset).append(' ').append(a.weight).append(' ')
                         .append(a.load).append(' ').append(a.usage).append(' ').append(a.baseName).append(' ')
-                        .append(a.variant).append(' ').append(a.sectorLabel).append(' ').append(a.extras)
+                        .append(a.variant).append(' ').append(a.technology).append(' ').append(a.extras)
                         .append('\n');
         }
         return b.toString();
@@ -280,9 +280,9 @@ class ModelTest {
             b.append(s.getName()).append(s.getPattern()).append(s.getOptions().get("address"))
                     .append(s.getOptions().get("codice_sito")).append(s.getOptions().get("note")).append('\n');
             for (AntennaCell a : s.getSectors())
-                b.append(a.position.getX()).append(' ').append(a.position.getY()).append(' ').append(a.frequency)
-                        .append(' ').append(a.azimuth).append(' ').append(a.mechanicalTilt).append(' ').append(a.power)
-                        .append(' ').append(a.rotation).append(' ').append(a.weight).append(' ')
+                b.append(a.position.getX()).append(' ').append(a.position.getY()).append(' ').append(a.height)
+                        .append(' ').append(a.azimuth).append(' ').append(a.power).append(' ').append(a.mechanicalTilt)
+                        .append(' ').append(a.frequency).append(' ').append(a.weight).append(' ')
                         .append(a.extras.get("note")).append('\n');
         }
         return b.toString();
@@ -363,8 +363,8 @@ class ModelTest {
         assertEquals("10", s.getName());
         assertEquals(new Point3d(5, 6, 7), s.getPattern());
         AntennaCell a = s.getSectors().get(0);
-        assertEquals(20.0, a.frequency);
-        assertEquals(6.0, a.power);
+        assertEquals(20.0, a.height);
+        assertEquals(6.0, a.mechanicalTilt);
         assertEquals(16.5, a.gain);
         assertEquals(7.0, a.electricalTilt);
         AntennaModel m = PatternCache.getInstance().getPattern(settings, a.resolveFile(settings, tmp.toString()));
@@ -373,7 +373,7 @@ class ModelTest {
         // without its models file the cells keep what the site file gives
         Path alone = Files.createDirectories(tmp.resolve("alone")).resolve("d.xml");
         Files.copy(xml, alone);
-        assertEquals(6.0, Project.load(settings, alone.toString()).getItem(0).getSectors().get(0).power);
+        assertEquals(6.0, Project.load(settings, alone.toString()).getItem(0).getSectors().get(0).mechanicalTilt);
     }
 
     @Test
@@ -584,7 +584,6 @@ class ModelTest {
         assertTrue(csv.contains("Tecnologia\tGSM\tLTE"), csv);
         assertTrue(csv.contains("Banda di Frequenza (MHz)\t900.0\t1800.0"), csv);
         assertFalse(csv.contains("UD0"));
-        // AntennaCell keeps the power in mechanicalTilt and the mechanical tilt in power
         assertTrue(csv.contains("Tilt meccanico (gradi)\t4.0\t5.0") && csv.contains("Potenza al connettore (W)\t20.25\t20.25"), csv);
 
         export("MenuQGISCreateRadioelt", new int[] { 0 }, tmp.resolve("radio").toFile());

@@ -66,7 +66,7 @@ class SimulationTest {
         project.add(site("A", CELLS[0]));
         Site b = site("B", CELLS[1]);
         AntennaCell off = cell(CELLS[1]);
-        off.mechanicalTilt = 1000;
+        off.power = 1000;
         off.active = false;
         b.addSector(off);
         project.add(b);
@@ -92,8 +92,8 @@ class SimulationTest {
     static AntennaCell cell(double[] c) {
         AntennaCell a = new AntennaCell();
         a.position = new Point3d(c[0], c[1], 0);
-        a.frequency = c[2]; // antenna height above the site quote
-        a.mechanicalTilt = c[3]; // transmitted power
+        a.height = c[2]; // antenna height above the site quote
+        a.power = c[3]; // transmitted power
         a.baseName = ".";
         a.variant = "iso";
         return a;
@@ -212,7 +212,7 @@ class SimulationTest {
     void j40ModelOptionsScaleEachCell() throws Exception {
         AntennaCell a = project.getItems()[0].getSectors().get(0), b = project.getItems()[1].getSectors().get(0);
         a.load = 0.5; // Ftdc: the "ftdc" factor
-        b.rotation = 5; // frequency 5 < 10 takes "10:40": b = (20/40)^2
+        b.frequency = 5; // frequency 5 < 10 takes "10:40": b = (20/40)^2
         assertTrue(Project.export(settings, project, prj, false));
         cli("--prj", prj, "--sym_hor", "--xc", "1000", "--yc", "2000", "--radious", "0", "--Hmin", "0", "--Hmax", "0",
                 "--attenuation", "ftdc*b", "--attenFreq", "10:40 100", "--attenWalls", "3", "--kcoord", "2",

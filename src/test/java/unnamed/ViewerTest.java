@@ -469,14 +469,14 @@ class ViewerTest {
         assertEquals(2 * f5, f20, 1e-9);
         assertEquals(Math.sqrt(30 * 20 * 10) / 100, f20, 1e-6);
         AntennaCell original = p.project.findByName("S1").getSectors().get(0);
-        assertEquals(10.0, original.mechanicalTilt);
+        assertEquals(10.0, original.power);
         String commit = settings.translate("CommitToProject");
         onEdt(() -> {
             for (AbstractButton b : find(cal, AbstractButton.class))
                 if (commit.equals(b.getText()))
                     b.doClick();
         });
-        assertEquals(20.0, original.mechanicalTilt);
+        assertEquals(20.0, original.power);
         assertEquals("S1", p.sitePanel.site.getName());
     }
 
