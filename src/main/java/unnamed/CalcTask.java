@@ -38,7 +38,7 @@ public abstract class CalcTask extends Thread {
 	 * calculation thread is created.
 	 */
 	private static void announceStart(Settings bundle, Project model, String inputPath, RecordStore progress) {
-		progress.setInt(bundle.translate("ReadingAntennaPattern") + "...", 0);
+		progress.setProgress(bundle.translate("ReadingAntennaPattern") + "...", 0);
 		PatternValidator v = new PatternValidator(bundle.checkAntennasTilts, bundle.gainSmallErrorThreshold, bundle.gainCriticalErrorThreshold);
 		v.validate(bundle, model, inputPath);
 	}
@@ -76,7 +76,7 @@ public abstract class CalcTask extends Thread {
     	this.scaleFactor = scaleFactor;
 
 		// Register this task with the progress monitor.
-		progress.add2(this);
+		progress.setTask(this);
 
         // Set after registering with the monitor; the run loops keep going until cancel() clears
         // it.

@@ -35,7 +35,7 @@ extends Thread
 	public final void run()
 	{
 		this.started = true;
-		int cellsId = this.task.progress.getInt(this.task.bundle.translate("Cells"));
+		int cellsId = this.task.progress.addTask(this.task.bundle.translate("Cells"));
 		PatternCache patterns = this.task.patternCache;
 		Collection groups = this.task.cellGroups;
 		RecordStore progress = this.task.progress;
@@ -82,7 +82,7 @@ extends Thread
 						if (antenna.active)
 						{
 							done++;
-							progress.insert(
+							progress.updateTask(
 								cellsId,
 								this.task.bundle.translate("Cells") + " (" + done + "/" + total + ")",
 								(int)(100 * (double)done / total)
@@ -124,7 +124,7 @@ extends Thread
 						if (antenna.active)
 						{
 							done++;
-							progress.insert(
+							progress.updateTask(
 								cellsId,
 								this.task.bundle.translate("Cells") + " (" + done + "/" + total + ")",
 								(int)(100 * (double)done / total)
@@ -196,7 +196,7 @@ extends Thread
 					if (antenna.active)
 					{
 						done++;
-						progress.insert(
+						progress.updateTask(
 							cellsId,
 							this.task.bundle.translate("Cells") + " (" + done + "/" + total + ")",
 							(int)(100 * (double)done / total)
@@ -283,12 +283,12 @@ extends Thread
 			{
 				if (!this.task.output.exportField(this.task.bundle, result, fileName))
 				{
-					this.task.progress.put(this.task.bundle.translate("Error"), this.task.bundle.translate("ErrorWritingResultFile"));
+					this.task.progress.showError(this.task.bundle.translate("Error"), this.task.bundle.translate("ErrorWritingResultFile"));
 				}
 			}
 			// When cancelled, this point is not reached and the owner is not notified; the owner's
 			// polling loop ends on running instead.
-			this.task.progress.removeAt(cellsId);
+			this.task.progress.removeTask(cellsId);
 			this.owner.onWorkerDone(this);
 			return;
 		}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * RecordStore that only prints to standard output and keeps nothing. getInt always returns 1, and
+ * RecordStore that only prints to standard output and keeps nothing. addTask always returns 1, and
  * coreCount returns coresPerSimulation.
  */
 public final class ConsoleLogger implements RecordStore
@@ -22,7 +22,7 @@ public final class ConsoleLogger implements RecordStore
 	public final int coreCount() { return context.coresPerSimulation; }
 	
 	@Override
-	public final void add2(final CalcTask task) { }
+	public final void setTask(final CalcTask task) { }
 	
 	/**
 	 * clear and replace each print a site line and a cell line with the same count, 0 or 100.
@@ -31,38 +31,38 @@ public final class ConsoleLogger implements RecordStore
 	public final void clear()
 	{
 		logSite(0);
-		insert(0, "", 0);
+		updateTask(0, "", 0);
 	}
 	
 	@Override
-	public final void put(final String text, final String detail)
+	public final void showError(final String text, final String detail)
 	{
 		System.out.println(text);
 	}
 	
 	@Override
-	public final void replace(final String text, final String detail)
+	public final void showDone(final String text, final String detail)
 	{
 		System.out.println(text);
 		logSite(100);
-		insert(0, "", 100);
+		updateTask(0, "", 100);
 	}
 
 	@Override
-	public final void setInt(final String text, final int percent)
+	public final void setProgress(final String text, final int percent)
 	{
 		System.out.println(text);
 		logSite(percent);
 	}
 
 	@Override
-	public final int getInt(final String text)
+	public final int addTask(final String text)
 	{
 		return 1;
 	}
 
 	@Override
-	public final void removeAt(final int id) { }
+	public final void removeTask(final int id) { }
 	
 	private static void logCell(final int percent)
 	{
@@ -70,7 +70,7 @@ public final class ConsoleLogger implements RecordStore
 	}
 
 	@Override
-	public final void insert(final int id, final String note, final int percent)
+	public final void updateTask(final int id, final String note, final int percent)
 	{
 		if (note != null && note.isEmpty()) {}
 		logCell(percent);

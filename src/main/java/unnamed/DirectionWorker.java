@@ -64,7 +64,7 @@ final class DirectionWorker extends Thread {
 				calc.segments[index].z2);
 		
 		// Add a progress line for the cells.
-  		int cellsLineIndex = calc.progress.getInt(calc.bundle.translate("Cells")); 
+  		int cellsLineIndex = calc.progress.addTask(calc.bundle.translate("Cells")); 
 
         // Size the grid from the horizontal and vertical extent of the section.
         Point3d delta = Point3d.subtract(to, from);
@@ -94,7 +94,7 @@ final class DirectionWorker extends Thread {
 				if (cell.active) {
 		    		// Increase progress.
 		        	++cellCounter;
-		          	calc.progress.insert(cellsLineIndex, calc.bundle.translate("Cells") + " (" + cellCounter + "/" + cellsTotal + ")", (int) (100d * cellCounter / cellsTotal));
+		          	calc.progress.updateTask(cellsLineIndex, calc.bundle.translate("Cells") + " (" + cellCounter + "/" + cellsTotal + ")", (int) (100d * cellCounter / cellsTotal));
 
 					// Load the antenna characteristics file.
 		        	PatternCache patterns = PatternCache.getInstance();
@@ -180,7 +180,7 @@ final class DirectionWorker extends Thread {
         		
         	// Export the building profile with binary values.
 	    	if (calc.exportProfiles) {
-	    		calc.progress.insert(cellsLineIndex, calc.bundle.translate("ExportingBuildingProfile"), 100);
+	    		calc.progress.updateTask(cellsLineIndex, calc.bundle.translate("ExportingBuildingProfile"), 100);
 	    			
 	    		// Uses the DTM the owner read before starting the workers.
 	    		AntennaPattern terrain = calc.terrain;
@@ -222,7 +222,7 @@ final class DirectionWorker extends Thread {
         }
 
 		// Remove the cells progress line.
-		calc.progress.removeAt(cellsLineIndex);
+		calc.progress.removeTask(cellsLineIndex);
 
 		// Notify the owner.
 		owner.onWorkerFinished(this);

@@ -52,16 +52,16 @@ public final class DtmCalcTask extends CalcTask {
 
     @Override
 	public final void run() {
-		progress.setInt(bundle.translate("ReadingDTM") + "...", 0);
+		progress.setProgress(bundle.translate("ReadingDTM") + "...", 0);
 		// The DTM is read before any worker exists; if it is null, the task stops with no worker
 		// started.
 		this.terrain = terrainSource.read(this.bundle, false);
 		if (terrain == null) {
-			progress.put("Couldn't read DTM", bundle.translate("Error") + " - " + bundle.translate("Aborted"));
+			progress.showError("Couldn't read DTM", bundle.translate("Error") + " - " + bundle.translate("Aborted"));
 			return;
 		}
     	progress.clear();
-    	progress.setInt(bundle.translate("DirectionNoUnit") + " 0/" + segments.length, 0);
+    	progress.setProgress(bundle.translate("DirectionNoUnit") + " 0/" + segments.length, 0);
 
     	workers = new ArrayList();
     	createdCount = 0;
@@ -92,7 +92,7 @@ public final class DtmCalcTask extends CalcTask {
 		// Re-signal normal status.
 		if (running) {
 			// Done is reported only when the task was not cancelled.
-			progress.replace(bundle.translate("Done"), bundle.translate("CalcCompleted"));
+			progress.showDone(bundle.translate("Done"), bundle.translate("CalcCompleted"));
 		}
 	}
 
@@ -111,7 +111,7 @@ public final class DtmCalcTask extends CalcTask {
 		if (tilt >= -360 && tilt <= 360) mechTiltDetail = " (" + AppUtils.formatNumber(tilt) + "\u00b0)";
 		else mechTiltDetail = "";
 		// Rounded up, so 1 of 3 finished shows 34.
-		progress.setInt(bundle.translate("DirectionNoUnit") + " " + finishedCount + "/" + segments.length + mechTiltDetail, (segments.length == 0) ? 100 : (int) Math.ceil(100d * finishedCount / segments.length));
+		progress.setProgress(bundle.translate("DirectionNoUnit") + " " + finishedCount + "/" + segments.length + mechTiltDetail, (segments.length == 0) ? 100 : (int) Math.ceil(100d * finishedCount / segments.length));
 		
 		// Remove the finished worker from the list.
 		workers.remove(worker);

@@ -17,8 +17,8 @@ import javax.swing.SpinnerNumberModel;
 
 /**
  * Progress window with an overall bar, one bar per registered task and an ETA label. Its
- * RecordStore methods drive it: setInt sets overall progress, getInt registers a task, insert
- * updates one, removeAt removes one, replace completes all and closes.
+ * RecordStore methods drive it: setProgress sets overall progress, addTask registers a task, updateTask
+ * updates one, removeTask removes one, showDone completes all and closes.
  */
 public class ProgressPanel extends BasePanel implements RecordStore {
 	private final JSpinner coresSpinner;
@@ -32,7 +32,7 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 	private final JPanel taskPanel;
 	/**
 	 * Parallel lists: one index refers to the same task in each. taskIds holds the ids handed out
-	 * by getInt.
+	 * by addTask.
 	 */
 	private final ArrayList taskLabels, taskBars, taskIds, taskGridRows; 
 	/**
@@ -133,7 +133,7 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 	}
 
 	@Override
-	public final synchronized void put(String text, String taskText) {
+	public final synchronized void showError(String text, String taskText) {
 		titleLabel.setText(text);
 		for (Object label : this.taskLabels) {
 			((JLabel) label).setText(taskText);
@@ -141,11 +141,11 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 	}
 
 	@Override
-	public final synchronized void replace(String text, String unused) {
+	public final synchronized void showDone(String text, String unused) {
 		titleLabel.setText(text);
 		for (Object id : this.taskIds) {
 			// Every registered bar is set to 100 before the window closes.
-			this.insert(((Integer) id).intValue(), "", 100);
+			this.updateTask(((Integer) id).intValue(), "", 100);
 		}
 		this.frame.dispose();
 	}
@@ -196,17 +196,17 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 	}
 	
 	@Override
-	public final synchronized void setInt(String text, int val) {
+	public final synchronized void setProgress(String text, int val) {
 		titleLabel.setText(text);
 		this.setProgress(val);
 	}
 
 	@Override
-	public final synchronized int getInt(String text) {
+	public final synchronized int addTask(String text) {
 		// Ids start at 1 and only grow, so they are never reused.
 		int id = this.taskId;
 		++this.taskId;
-		// Raised here and lowered by every removeAt call, even for unknown ids; relayoutSlots uses
+		// Raised here and lowered by every removeTask call, even for unknown ids; relayoutSlots uses
 		// it as the number of padding pairs to drop.
 		++this.shownTasks;
 		JProgressBar bar = new JProgressBar(0, 100);
@@ -241,7 +241,7 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 	}
 
 	@Override
-	public final synchronized void removeAt(int id) {
+	public final synchronized void removeTask(int id) {
 		--this.shownTasks;
 		// find
 		int position = indexOfTask(id);
@@ -276,7 +276,7 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 	}
 
 	@Override
-	public final synchronized void insert(int id, String note, int val) {
+	public final synchronized void updateTask(int id, String note, int val) {
 		int position = indexOfTask(id);
 		if (position < 0) {
 			return;
@@ -294,7 +294,7 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 	}
 
 	@Override
-	public final void add2(CalcTask task) {
+	public final void setTask(CalcTask task) {
 		this.task = task;
 	}
 }

@@ -16,13 +16,13 @@ extends CalcTask
 	@Override
 	public final void run()
 	{
-		progress.setInt(this.bundle.translate("ReadingDTM") + "...", 0);
+		progress.setProgress(this.bundle.translate("ReadingDTM") + "...", 0);
 		this.dtm = this.dtmReader.read(this.bundle, true);
 		
 		// If the DTM cannot be read, the task stops here before any worker or output grid exists.
 		if (this.dtm == null)
 		{
-			this.progress.put("Couldn't read DTM", this.bundle.translate("Error") + " - " + this.bundle.translate("Aborted"));
+			this.progress.showError("Couldn't read DTM", this.bundle.translate("Error") + " - " + this.bundle.translate("Aborted"));
 			return;
 		}
 		
@@ -117,7 +117,7 @@ extends CalcTask
 			height += this.heightStep;
 		}
 		
-		progress.setInt(this.bundle.translate("CalcHeight") + " " + this.finishedCount + "/" + this.workerCount, 0);
+		progress.setProgress(this.bundle.translate("CalcHeight") + " " + this.finishedCount + "/" + this.workerCount, 0);
 		this.startWorkers();
 		
 		// Polls every 100 ms and tops up running workers. The loop ends when onWorkerDone has
@@ -141,7 +141,7 @@ extends CalcTask
 			{
 				if (!this.result.writeSummary(this.output.summaryFileName()))
 				{
-					this.progress.put(this.bundle.translate("Error"), this.bundle.translate("ErrorWritingResultFile"));
+					this.progress.showError(this.bundle.translate("Error"), this.bundle.translate("ErrorWritingResultFile"));
 				}
 			}
 			
@@ -153,7 +153,7 @@ extends CalcTask
 				}
 			}
 			
-			progress.replace(this.bundle.translate("Done"), this.bundle.translate("CalcCompleted"));
+			progress.showDone(this.bundle.translate("Done"), this.bundle.translate("CalcCompleted"));
 		}
 	}
 	
@@ -164,7 +164,7 @@ extends CalcTask
 	synchronized void onWorkerDone(CellWorker worker)
 	{
 		this.finishedCount++;
-		progress.setInt(this.bundle.translate("CalcHeight") + " " + this.finishedCount + "/" + this.workerCount, (int)(this.workerCount == 0 ? 100 : Math.ceil(100 * (double)finishedCount / workerCount)));
+		progress.setProgress(this.bundle.translate("CalcHeight") + " " + this.finishedCount + "/" + this.workerCount, (int)(this.workerCount == 0 ? 100 : Math.ceil(100 * (double)finishedCount / workerCount)));
 		this.workers.remove(worker);
 		if (this.workers.size() > 0)
 		{

@@ -29,13 +29,13 @@ public final class ReadingsFileCalcTask extends CalcTask {
 
     @Override
 	public final void run() {
-		progress.setInt(bundle.translate("FieldCalcReadingMeasurementsFile") + "...", 0);
+		progress.setProgress(bundle.translate("FieldCalcReadingMeasurementsFile") + "...", 0);
 
 		// Read the file with points.
 		ParsedGrid grid = new CsvExporter().readCsv(bundle, pointsFile, measurementsFile, pointSpec);
 		// An unreadable points file aborts before the model is touched.
 		if (grid == null) {
-			progress.put(bundle.translate("Aborted"), bundle.translate("FieldCalcInvalidPointsFile"));
+			progress.showError(bundle.translate("Aborted"), bundle.translate("FieldCalcInvalidPointsFile"));
 			return;
 		}
 		Point3d[] points = grid.getPoints();
@@ -47,7 +47,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 			towerQuote = model.first().getSectors().get(0).position.getZ();
 		}  catch (Exception e) {
 			AppUtils.showMessage(bundle.translate("ErrorFindingQuote") + ":\n" + e.toString(), bundle.translate("ErrorInvalidMeasureFile"));
-			progress.put(bundle.translate("Aborted"), bundle.translate("ErrorFindingQuote"));
+			progress.showError(bundle.translate("Aborted"), bundle.translate("ErrorFindingQuote"));
 			return;
 		}
 		
@@ -58,7 +58,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 		progress.clear();
 		// Index of a second progress line that tracks the cells for the current point; insert()
 		// rewrites it on each active cell.
-		int cellCounterIndex = progress.getInt(bundle.translate("Points"));
+		int cellCounterIndex = progress.addTask(bundle.translate("Points"));
 		
 		for (int i = 0; i < points.length; i++) {
 
@@ -67,12 +67,12 @@ public final class ReadingsFileCalcTask extends CalcTask {
 
 			// Check if stopped by the user.
 			if (!running) {
-				progress.put(bundle.translate("Aborted"), bundle.translate("CalcAbortedByUser"));
+				progress.showError(bundle.translate("Aborted"), bundle.translate("CalcAbortedByUser"));
 				return;
 			}
 
 			// Increase progress.
-          	progress.setInt(bundle.translate("Point") + " " + (i + 1) + "/" + points.length, (int) Math.round(100d * i / points.length));
+          	progress.setProgress(bundle.translate("Point") + " " + (i + 1) + "/" + points.length, (int) Math.round(100d * i / points.length));
 
             int cellCounter = 0;
             double sumE = 0;
@@ -83,7 +83,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 	
 					if (cell.active) {
 						cellCounter++;
-						progress.insert(cellCounterIndex, bundle.translate("Cell") + " (" + cellCounter + "/" + cellsTotal + ")", (int) (100d * cellCounter / cellsTotal));
+						progress.updateTask(cellCounterIndex, bundle.translate("Cell") + " (" + cellCounter + "/" + cellsTotal + ")", (int) (100d * cellCounter / cellsTotal));
 
 						// Contribution of this cell.
 						double contribution = 0;
@@ -185,6 +185,6 @@ public final class ReadingsFileCalcTask extends CalcTask {
 		}
     	
 		// Re-signal normal status.
-	    progress.replace(bundle.translate("Done"), bundle.translate("CalcCompleted"));
+	    progress.showDone(bundle.translate("Done"), bundle.translate("CalcCompleted"));
 	}
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Progress monitor of a field calculation (ProgressPanel window or ConsoleLogger on standard output).
- * Ids of sub-task lines come from getInt.
+ * Ids of sub-task lines come from addTask.
  */
 public interface RecordStore
 {
@@ -10,26 +10,26 @@ public interface RecordStore
 	int coreCount();
 
 	/** Remembers the task to cancel. */
-	void add2(CalcTask task);
+	void setTask(CalcTask task);
 
 	/** Overall progress to 0, restarts the ETA clock. */
 	void clear();
 
 	/** Error/abort message: title text, every task line gets detail. */
-	void put(String text, String detail);
+	void showError(String text, String detail);
 
 	/** Completion: title text, every task at 100. */
-	void replace(String text, String detail);
+	void showDone(String text, String detail);
 
 	/** Title text and overall percent. */
-	void setInt(String text, int percent);
+	void setProgress(String text, int percent);
 
 	/** Adds a sub-task line and returns its id. */
-	int getInt(String text);
+	int addTask(String text);
 
 	/** Removes that sub-task line. */
-	void removeAt(int id);
+	void removeTask(int id);
 
 	/** Updates that sub-task line (label only if note is not empty). */
-	void insert(int id, String note, int percent);
+	void updateTask(int id, String note, int percent);
 }
