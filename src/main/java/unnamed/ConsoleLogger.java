@@ -25,7 +25,7 @@ public final class ConsoleLogger implements RecordStore
 	public final void setTask(final CalcTask task) { }
 	
 	/**
-	 * clear and replace each print a site line and a cell line with the same count, 0 or 100.
+	 * clear and showDone each print a site line and a cell line with the same count, 0 or 100.
 	 */
 	@Override
 	public final void clear()

@@ -249,7 +249,7 @@ public class ProgressPanel extends BasePanel implements RecordStore {
 			return;
 		}
 		{ // remove
-			// Only the components go; the list entries stay, so insert and replace still find this
+			// Only the components go; the list entries stay, so updateTask and showDone still find this
 			// id.
 			taskPanel.remove((Component) this.taskLabels.get(position));
 			taskPanel.remove((Component) this.taskBars.get(position));

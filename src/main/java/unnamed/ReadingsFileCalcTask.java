@@ -56,7 +56,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 		int cellsTotal = model.countActive(true);
 		
 		progress.clear();
-		// Index of a second progress line that tracks the cells for the current point; insert()
+		// Index of a second progress line that tracks the cells for the current point; updateTask()
 		// rewrites it on each active cell.
 		int cellCounterIndex = progress.addTask(bundle.translate("Points"));
 		
