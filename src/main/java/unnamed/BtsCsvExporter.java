@@ -21,9 +21,9 @@ public final class BtsCsvExporter implements ListExporter {
             text.append(sanitize(site.getOptions().get("province"))).append(",");
             text.append(sanitize(site.getOptions().get("municipality"))).append(",");
             text.append(sanitize(site.getOptions().get("address"))).append(",");
-            text.append(settings.formatHorr(site.getPattern().getX())).append(",");
-            text.append(settings.formatHorr(site.getPattern().getY())).append(",");
-            text.append(AppUtils.formatNumber(site.getPattern().getZ())).append(",");
+            text.append(settings.formatHorr(site.getPosition().getX())).append(",");
+            text.append(settings.formatHorr(site.getPosition().getY())).append(",");
+            text.append(AppUtils.formatNumber(site.getPosition().getZ())).append(",");
             text.append(sanitize(site.getOptions().get("realizzato"))).append(",");
             text.append(sanitize(site.getOptions().get("note"))).append(",");
             text.append(sanitize(site.getOptions().get("note2")));

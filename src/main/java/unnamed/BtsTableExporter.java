@@ -23,9 +23,9 @@ public final class BtsTableExporter implements TableExporter {
 					Site site = items[i];
 					// A missing or empty site code is written as the placeholder "SCONOSCIUTO".
 					writeRow(out, separator, new String[] {"Name", site.getOptions().get("codice_sito") != null && !site.getOptions().get("codice_sito").isEmpty() ? site.getOptions().get("codice_sito") : "SCONOSCIUTO"});
-					writeRow(out, separator, new String[] {"X", settings.formatHorr(site.getPattern().getX())});
-					writeRow(out, separator, new String[] {"Y", settings.formatHorr(site.getPattern().getY())});
-					writeRow(out, separator, new String[] {"Quota", settings.formatHorr(site.getPattern().getZ())});
+					writeRow(out, separator, new String[] {"X", settings.formatHorr(site.getPosition().getX())});
+					writeRow(out, separator, new String[] {"Y", settings.formatHorr(site.getPosition().getY())});
+					writeRow(out, separator, new String[] {"Quota", settings.formatHorr(site.getPosition().getZ())});
 					writeRow(out, separator, new String[] {});
 					List<AntennaCell> sectors = site.getSectors();
 					// Sorts the site's sector list in place, by AntennaCell's natural ordering.

@@ -163,7 +163,7 @@ public final class ContextMenuHost extends BasePanel {
             return;
         }
 
-        final Point3d center = first.getPattern();
+        final Point3d center = first.getPosition();
         final Point3d gridCenter = roundToGrid(context, center);
 
         createDialog(context, selection, projectFolder, null, projectPath, gridCenter);
@@ -208,7 +208,7 @@ public final class ContextMenuHost extends BasePanel {
             return;
         }
 
-        final Point3d center = first.getPattern();
+        final Point3d center = first.getPosition();
         final Point3d gridCenter = roundToGrid(context, center);
 
         final ContextMenuHost panel = createDialog(context, selection, projectFolder, referenceSelection, projectPath, gridCenter);
@@ -1706,10 +1706,10 @@ public final class ContextMenuHost extends BasePanel {
         }
 
         if (text.contains("$maxz")) {
-            double max = sites[0].getPattern().getZ();
+            double max = sites[0].getPosition().getZ();
 
             for (final Site site : sites) {
-                final double coordinate = site.getPattern().getZ();
+                final double coordinate = site.getPosition().getZ();
                 if (coordinate > max) {
                     max = coordinate;
                 }
@@ -1719,10 +1719,10 @@ public final class ContextMenuHost extends BasePanel {
         }
 
         if (text.contains("$minz")) {
-            double min = sites[0].getPattern().getZ();
+            double min = sites[0].getPosition().getZ();
 
             for (final Site site : sites) {
-                final double coordinate = site.getPattern().getZ();
+                final double coordinate = site.getPosition().getZ();
                 if (coordinate < min) {
                     min = coordinate;
                 }
@@ -1732,10 +1732,10 @@ public final class ContextMenuHost extends BasePanel {
         }
 
         if (text.contains("$maxx")) {
-            double max = sites[0].getPattern().getX();
+            double max = sites[0].getPosition().getX();
 
             for (final Site site : sites) {
-                final double coordinate = site.getPattern().getX();
+                final double coordinate = site.getPosition().getX();
                 if (coordinate > max) {
                     max = coordinate;
                 }
@@ -1745,10 +1745,10 @@ public final class ContextMenuHost extends BasePanel {
         }
 
         if (text.contains("$minx")) {
-            double min = sites[0].getPattern().getX();
+            double min = sites[0].getPosition().getX();
 
             for (final Site site : sites) {
-                final double coordinate = site.getPattern().getX();
+                final double coordinate = site.getPosition().getX();
                 if (coordinate < min) {
                     min = coordinate;
                 }
@@ -1758,10 +1758,10 @@ public final class ContextMenuHost extends BasePanel {
         }
 
         if (text.contains("$maxy")) {
-            double max = sites[0].getPattern().getY();
+            double max = sites[0].getPosition().getY();
 
             for (final Site site : sites) {
-                final double coordinate = site.getPattern().getY();
+                final double coordinate = site.getPosition().getY();
                 if (coordinate > max) {
                     max = coordinate;
                 }
@@ -1771,10 +1771,10 @@ public final class ContextMenuHost extends BasePanel {
         }
 
         if (text.contains("$miny")) {
-            double min = sites[0].getPattern().getY();
+            double min = sites[0].getPosition().getY();
 
             for (final Site site : sites) {
-                final double coordinate = site.getPattern().getY();
+                final double coordinate = site.getPosition().getY();
                 if (coordinate < min) {
                     min = coordinate;
                 }
@@ -1799,7 +1799,7 @@ public final class ContextMenuHost extends BasePanel {
         }
 
         if (text.contains("$firstz")) {
-            final double value = sites[0].getPattern().getZ();
+            final double value = sites[0].getPosition().getZ();
             textField.setText(text = text.replace("$firstz", context.formatVert(value)));
         }
 
@@ -1814,12 +1814,12 @@ public final class ContextMenuHost extends BasePanel {
         }
 
         if (text.contains("$firstx")) {
-            final double value = sites[0].getPattern().getX();
+            final double value = sites[0].getPosition().getX();
             textField.setText(text = text.replace("$firstx", context.formatHorr(value)));
         }
 
         if (text.contains("$firsty")) {
-            final double value = sites[0].getPattern().getY();
+            final double value = sites[0].getPosition().getY();
             textField.setText(text = text.replace("$firsty", context.formatHorr(value)));
         }
 
@@ -1839,9 +1839,9 @@ public final class ContextMenuHost extends BasePanel {
                 }
 
                 textField.setText(text = text.replace("$selectedID", referenceSites[0].getName())
-                        .replace("$selectedX", context.formatHorr(referenceSites[0].getPattern().getX()))
-                        .replace("$selectedY", context.formatHorr(referenceSites[0].getPattern().getY()))
-                        .replace("$selectedZ", context.formatHorr(referenceSites[0].getPattern().getZ()))
+                        .replace("$selectedX", context.formatHorr(referenceSites[0].getPosition().getX()))
+                        .replace("$selectedY", context.formatHorr(referenceSites[0].getPosition().getY()))
+                        .replace("$selectedZ", context.formatHorr(referenceSites[0].getPosition().getZ()))
                 );
             }
         }

@@ -43,7 +43,7 @@ final class CoordinatesProjectPanel extends BasePanel {
             // stay empty.
             final Site firstSite = projectPanel.project.first();
             if (firstSite != null) {
-                final Point3d position = projectPanel.project.first().getPattern();
+                final Point3d position = projectPanel.project.first().getPosition();
                 final double x = position.getX();
                 final double y = position.getY();
                 final double z = position.getZ();

@@ -171,11 +171,11 @@ public abstract class DataSource extends Query {
 						value = rows[i][index];
 						if (key.startsWith("site.")) {
 							if (key.equals("site.x")) {
-								site.getPattern().setX(parseNumber(value));
+								site.getPosition().setX(parseNumber(value));
 							} else if (key.equals("site.y")) {
-								site.getPattern().setY(parseNumber(value));
+								site.getPosition().setY(parseNumber(value));
 							} else if (key.equals("site.z")) {
-								site.getPattern().setZ(parseNumber(value));
+								site.getPosition().setZ(parseNumber(value));
 							} else {
 								// Other site keys go to options with the prefix stripped, e.g.
 								// "site.name" becomes "name".
@@ -245,11 +245,11 @@ public abstract class DataSource extends Query {
 
 				// A cell always takes the site's z. If its x and y are both exactly 0 (unset or
 				// unparsable), it also takes the site's x and y.
-				cell.position.setZ(site.getPattern().getZ());
+				cell.position.setZ(site.getPosition().getZ());
 				if (cell.position.getX() == 0.0D
 						&& cell.position.getY() == 0.0D) {
-					cell.position.setX(site.getPattern().getX());
-					cell.position.setY(site.getPattern().getY());
+					cell.position.setX(site.getPosition().getX());
+					cell.position.setY(site.getPosition().getY());
 				}
 				site.addSector(cell);
 			}

@@ -50,7 +50,7 @@ final class GenericImporter implements SiteImporter {
             List<Site> sites = new ArrayList<Site>();
             for (Element siteTag : children(root, "site")) {
                 Site site = new Site(text(siteTag, "name"));
-                site.setPattern(new Point3d(Double.parseDouble(text(siteTag, "x")),
+                site.setPosition(new Point3d(Double.parseDouble(text(siteTag, "x")),
                         Double.parseDouble(text(siteTag, "y")), Double.parseDouble(text(siteTag, "z"))));
                 readMap(siteTag, "options", site.getOptions());
                 for (Element cellTag : children(siteTag, "cell")) {
@@ -99,9 +99,9 @@ final class GenericImporter implements SiteImporter {
             for (Site site : project.getItems()) {
                 Node siteTag = Cli.appendElement(doc, root, "site");
                 Cli.appendTextElement(doc, siteTag, "name", site.getName());
-                Cli.appendTextElement(doc, siteTag, "x", Double.toString(site.getPattern().getX()));
-                Cli.appendTextElement(doc, siteTag, "y", Double.toString(site.getPattern().getY()));
-                Cli.appendTextElement(doc, siteTag, "z", Double.toString(site.getPattern().getZ()));
+                Cli.appendTextElement(doc, siteTag, "x", Double.toString(site.getPosition().getX()));
+                Cli.appendTextElement(doc, siteTag, "y", Double.toString(site.getPosition().getY()));
+                Cli.appendTextElement(doc, siteTag, "z", Double.toString(site.getPosition().getZ()));
                 writeMap(doc, siteTag, "options", site.getOptions());
                 for (AntennaCell cell : site.getSectors()) {
                     Node cellTag = Cli.appendElement(doc, siteTag, "cell");

@@ -298,7 +298,7 @@ public final class MainWindow extends javax.swing.JFrame {
                 // Only the first selected site's position feeds the query; any further selected
                 // sites are ignored. With no selection the item does nothing and shows no message.
                 Site site = selection.getItems()[0];
-                Point3d position = site.getPattern();
+                Point3d position = site.getPosition();
                 String fileName = AppUtils.chooseOpenFile(config.translate("SelectMeasureFile"),
                         this, config.translate("SelectMeasureFile"),
                         "csv", "txt", "xlsx");

@@ -165,7 +165,7 @@ public class Project {
 		Point3d center = Point3d.ORIGIN;
 		if (items.length > 0) {
 			for (Site site : items) {
-				center = Point3d.add(center, site.getPattern());
+				center = Point3d.add(center, site.getPosition());
 			}
 			center = Point3d.scale(center, 1.0 / items.length);
 		}

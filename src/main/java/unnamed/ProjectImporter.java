@@ -53,7 +53,7 @@ final class ProjectImporter implements SiteImporter {
                     if (xyz.length != 3) {
                         return null;
                     }
-                    site.setPattern(new Point3d(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]),
+                    site.setPosition(new Point3d(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]),
                             Double.parseDouble(xyz[2])));
                     List<AntennaCell> cells = site.getSectors();
                     String[] flags = cells.isEmpty() ? new String[0] : fields[4].split("#", -1);
@@ -88,8 +88,8 @@ final class ProjectImporter implements SiteImporter {
             }
             w.append(site.toString());
             w.append(';');
-            w.append(site.getPattern().getX()).append('^').append(site.getPattern().getY()).append('^')
-                    .append(site.getPattern().getZ());
+            w.append(site.getPosition().getX()).append('^').append(site.getPosition().getY()).append('^')
+                    .append(site.getPosition().getZ());
             StringBuilder flags = new StringBuilder();
             StringBuilder extras = new StringBuilder();
             List<AntennaCell> cells = site.getSectors();

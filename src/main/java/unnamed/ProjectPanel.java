@@ -811,7 +811,7 @@ public final class ProjectPanel extends BasePanel
 			AppUtils.showMessage(this, this.context.translate("SelectOnlyOneSite"), this.context.translate("ERROR"));
 			return;
 		} else {
-			Point3d seed = selSites[0].getPattern();
+			Point3d seed = selSites[0].getPosition();
 			String defOutputPath = null;
 			if (this.fileName != null && !this.fileName.isEmpty()) {
 				defOutputPath = AppUtils.parentDirectory(this.fileName);
@@ -829,7 +829,7 @@ public final class ProjectPanel extends BasePanel
 			AppUtils.showMessage(this, this.context.translate("ErrorNoSitesInPrj"), this.context.translate("ERROR"));
 			return;
 		} else {
-			Point3d seed = selSites[0].getPattern();
+			Point3d seed = selSites[0].getPosition();
 			SiteEditorDialog.show(this.context, this, seed, this.host, outputDir);
 		}
 	}

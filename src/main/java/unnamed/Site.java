@@ -88,11 +88,11 @@ public class Site {
 		return w.toString();
 	}
 
-	public Point3d getPattern() {
+	public Point3d getPosition() {
 		return position;
 	}
 
-	public void setPattern(Point3d position) {
+	public void setPosition(Point3d position) {
 		this.position = position;
 	}
 

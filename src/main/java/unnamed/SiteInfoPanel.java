@@ -463,10 +463,10 @@ public final class SiteInfoPanel extends BasePanel {
             double y = Double.parseDouble(yField.getText());
             double quote = Double.parseDouble(quoteField.getText());
             Point3d position = new Point3d(x, y, quote);
-            Point3d current = site.getPattern();
+            Point3d current = site.getPosition();
             // An unchanged position does not mark the project modified.
             if (!current.equals(position)) {
-                site.setPattern(position);
+                site.setPosition(position);
                 this.project.modified = true;
             }
         } catch (Exception ignored) {
@@ -496,7 +496,7 @@ public final class SiteInfoPanel extends BasePanel {
         protoOutField.setText(options.get("proto_out"));
         dateProtoOutField.setText(options.get("date_proto_out"));
         dateActivationField.setText(options.get("date_activation"));
-        Point3d position = site.getPattern();
+        Point3d position = site.getPosition();
         // Without a pattern point, the coordinate fields are left as they were.
         if (position != null) {
             xField.setText(context.formatHorr(position.getX()));

@@ -107,13 +107,13 @@ public final class SiteTableModel extends AbstractTableModel {
     			return site.getOptions().getString("id_father");
     		}
     		case 4: {
-    			return dialog.context.formatHorr(site.getPattern().getX());
+    			return dialog.context.formatHorr(site.getPosition().getX());
     		}
     		case 5: {
-    			return dialog.context.formatHorr(site.getPattern().getY());
+    			return dialog.context.formatHorr(site.getPosition().getY());
     		}
     		case 6: {
-    			return dialog.context.formatVert(site.getPattern().getZ());
+    			return dialog.context.formatVert(site.getPosition().getZ());
     		}
     		case 7: {
     			return site.getOptions().getString("state");

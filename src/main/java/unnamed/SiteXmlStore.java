@@ -121,7 +121,7 @@ public final class SiteXmlStore implements SiteImporter {
         String name = readAttribute(node, "id");
         Point3d pos = new Point3d();
         Site site = new Site(name);
-        site.setPattern(pos);
+        site.setPosition(pos);
         NodeList items = node.getChildNodes();
 
         for(int i = 0; i < items.getLength(); i++) {
@@ -434,9 +434,9 @@ public final class SiteXmlStore implements SiteImporter {
                 Element siteTag = doc.createElement("sito");
                 siteTag.setAttribute("id", site.getName());
                 Element propTag = doc.createElement("property");
-                propTag.appendChild(createProperty(doc, "X_SITO", "float", "" + site.getPattern().getX()));
-                propTag.appendChild(createProperty(doc, "Y_SITO", "float", "" + site.getPattern().getY()));
-                propTag.appendChild(createProperty(doc, "Z_SITO", "float", "" + site.getPattern().getZ()));
+                propTag.appendChild(createProperty(doc, "X_SITO", "float", "" + site.getPosition().getX()));
+                propTag.appendChild(createProperty(doc, "Y_SITO", "float", "" + site.getPosition().getY()));
+                propTag.appendChild(createProperty(doc, "Z_SITO", "float", "" + site.getPosition().getZ()));
                 propTag.appendChild(createProperty(doc, "NOME", "unicode", site.getName()));
                 // IDSITO is the site's position in the list. It is written again on each antenna
                 // so the antenna can be tied to its site.

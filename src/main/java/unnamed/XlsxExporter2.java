@@ -111,7 +111,7 @@ public final class XlsxExporter2 implements TableExporter {
 				cell.setCellStyle(leftTopStyle);
 
 				cell = xRow.createCell(1);
-				cell.setCellValue(site.getPattern().getX());
+				cell.setCellValue(site.getPosition().getX());
 				cell.setCellStyle(oneDecimalStyle);
 
 				Row yRow = sheet.createRow(rowNumber++);
@@ -120,7 +120,7 @@ public final class XlsxExporter2 implements TableExporter {
 				cell.setCellStyle(leftTopStyle);
 
 				cell = yRow.createCell(1);
-				cell.setCellValue(site.getPattern().getY());
+				cell.setCellValue(site.getPosition().getY());
 				cell.setCellStyle(oneDecimalStyle);
 
 				Row quotaRow = sheet.createRow(rowNumber++);
@@ -129,7 +129,7 @@ public final class XlsxExporter2 implements TableExporter {
 				cell.setCellStyle(leftTopStyle);
 
 				cell = quotaRow.createCell(1);
-				cell.setCellValue(site.getPattern().getZ());
+				cell.setCellValue(site.getPosition().getZ());
 				cell.setCellStyle(centerStyle);
 
 				// Blank row separating the site header rows from the first sector block.

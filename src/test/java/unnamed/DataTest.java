@@ -66,7 +66,7 @@ class DataTest {
         Site udine = p.findByName("1001");
         assertEquals(2, udine.getSectors().size());
         assertEquals(1, p.findByName("1002").getSectors().size());
-        assertEquals(2383500.0, udine.getPattern().getX());
+        assertEquals(2383500.0, udine.getPosition().getX());
         assertEquals("TIM", udine.getOptions().getString("operator"));
         assertEquals("Via Roma 1", udine.getOptions().getString("address"));
         AntennaCell cell = udine.getSectors().get(1);

@@ -183,7 +183,7 @@ class EditingTest {
             type(field(s, e[0]), "v-" + e[1]);
         type(field(s, "quoteField"), "-");
         type(field(s, "xField"), "2381000.5");
-        assertEquals(new Point3d(), p.project.getItem(3).getPattern());
+        assertEquals(new Point3d(), p.project.getItem(3).getPosition());
         type(field(s, "yField"), "5101000.5");
         type(field(s, "quoteField"), "95.5");
         assertTrue(p.modified);
@@ -193,7 +193,7 @@ class EditingTest {
         Site back = saved().getItem(3);
         for (String[] e : edits)
             assertEquals("v-" + e[1], back.getOptions().get(e[1]), e[1]);
-        assertEquals(new Point3d(2381000.5, 5101000.5, 95.5), back.getPattern());
+        assertEquals(new Point3d(2381000.5, 5101000.5, 95.5), back.getPosition());
 
         // loading another site writes nothing back
         select(0);

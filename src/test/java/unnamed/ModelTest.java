@@ -219,7 +219,7 @@ class ModelTest {
         Project p = new Project();
         for (int i = 0; i < 3; i++) {
             Site s = new Site("100" + i);
-            s.setPattern(new Point3d(2380000.5 + i, 5100000.25 - i, 110 + i));
+            s.setPosition(new Point3d(2380000.5 + i, 5100000.25 - i, 110 + i));
             s.getOptions().put("operator", "Operatore" + i);
             s.getOptions().put("address", "Via Roma " + i);
             s.getOptions().put("codice_sito", "UD" + i);
@@ -259,8 +259,8 @@ class ModelTest {
     static String dump(Project p) {
         StringBuilder b = new StringBuilder();
         for (Site s : p.getItems()) {
-            b.append(s.getName()).append(' ').append(s.getPattern().getX()).append(' ').append(s.getPattern().getY())
-                    .append(' ').append(s.getPattern().getZ()).append(' ').append(s.getOptions()).append('\n');
+            b.append(s.getName()).append(' ').append(s.getPosition().getX()).append(' ').append(s.getPosition().getY())
+                    .append(' ').append(s.getPosition().getZ()).append(' ').append(s.getOptions()).append('\n');
             for (AntennaCell a : s.getSectors())
                 b.append("  ").append(a.position.getX()).append(' ').append(a.position.getY()).append(' ')
                         .append(a.position.getZ()).append(' ').append(a.height).append(' ').append(a.azimuth)
@@ -277,7 +277,7 @@ class ModelTest {
     static String xmlFields(Project p) {
         StringBuilder b = new StringBuilder();
         for (Site s : p.getItems()) {
-            b.append(s.getName()).append(s.getPattern()).append(s.getOptions().get("address"))
+            b.append(s.getName()).append(s.getPosition()).append(s.getOptions().get("address"))
                     .append(s.getOptions().get("codice_sito")).append(s.getOptions().get("note")).append('\n');
             for (AntennaCell a : s.getSectors())
                 b.append(a.position.getX()).append(' ').append(a.position.getY()).append(' ').append(a.height)
@@ -349,10 +349,10 @@ class ModelTest {
             assertEquals(2, got.getItems().length);
             Site s8 = got.getItem(0), s9 = got.getItem(1);
             assertEquals("Op:X", s8.getOptions().get("operator"));
-            assertEquals(0.0, s8.getPattern().getX());
+            assertEquals(0.0, s8.getPosition().getX());
             assertEquals(110.0, s8.getSectors().get(0).azimuth);
             assertTrue(s8.getSectors().get(0).active);
-            assertEquals(3.0, s9.getPattern().getZ());
+            assertEquals(3.0, s9.getPosition().getZ());
             assertFalse(s9.getSectors().get(1).active);
             assertEquals("n", s9.getSectors().get(0).extras.get("note"));
             assertEquals(0, s9.getOptions().values.size());
@@ -361,7 +361,7 @@ class ModelTest {
         edt(() -> w.openProject(xml.toString()));
         Site s = currentProject(w).project.getItem(0);
         assertEquals("10", s.getName());
-        assertEquals(new Point3d(5, 6, 7), s.getPattern());
+        assertEquals(new Point3d(5, 6, 7), s.getPosition());
         AntennaCell a = s.getSectors().get(0);
         assertEquals(20.0, a.height);
         assertEquals(6.0, a.mechanicalTilt);

@@ -84,7 +84,7 @@ class SimulationTest {
 
     static Site site(String name, double[] c) {
         Site s = new Site(name);
-        s.setPattern(new Point3d(c[0], c[1], 0));
+        s.setPosition(new Point3d(c[0], c[1], 0));
         s.addSector(cell(c));
         return s;
     }

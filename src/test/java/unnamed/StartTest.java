@@ -86,7 +86,7 @@ class StartTest {
 
     Path savedProject(Settings settings, String name) {
         Site site = new Site("S1");
-        site.setPattern(new Point3d(2383500, 5103400, 120));
+        site.setPosition(new Point3d(2383500, 5103400, 120));
         Project project = new Project(new Site[]{site});
         Path file = dir.resolve(name);
         assertTrue(Project.export(settings, project, file.toString(), false));
