@@ -468,7 +468,7 @@ public class Cli {
                     printUsage();
                     return;
                 }
-                pointColumns.lossColumn = Integer.parseInt(args[++i]) - 1;
+                pointColumns.measuredColumn = Integer.parseInt(args[++i]) - 1;
             } else if (args[i].equals("--fieldx")) { //$NON-NLS-1$
                 if (i + 1 >= args.length) {
                     printUsage();

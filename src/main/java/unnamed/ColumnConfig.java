@@ -15,9 +15,9 @@ public class ColumnConfig
 	public int yColumn;
 	public int heightColumn;
 	public int offsetColumn;
-	public int lossColumn;
-	public int gainColumn;
-	public int typeColumn;
+	public int measuredColumn;
+	public int calculatedColumn;
+	public int totalColumn;
 	
 	public ColumnConfig()
 	{
@@ -26,9 +26,9 @@ public class ColumnConfig
 		this.yColumn = -1;
 		this.heightColumn = -1;
 		this.offsetColumn = -1;
-		this.lossColumn = -1;
-		this.gainColumn = -1;
-		this.typeColumn = -1;
+		this.measuredColumn = -1;
+		this.calculatedColumn = -1;
+		this.totalColumn = -1;
 	}
 	
 	// Returns the largest value of the third tab-separated column, or -1 if none

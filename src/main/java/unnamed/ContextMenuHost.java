@@ -468,21 +468,21 @@ public final class ContextMenuHost extends BasePanel {
 
                 try {
                     final int column = Integer.parseInt(measuredIndexField.getText());
-                    columns.lossColumn = column - 1;
+                    columns.measuredColumn = column - 1;
                 } catch (Exception ignored) {
                 }
 
                 // OUTPUT
                 try {
                     final int column = Integer.parseInt(outputIndexField.getText());
-                    columns.gainColumn = column - 1;
+                    columns.calculatedColumn = column - 1;
                 } catch (Exception ignored) {
                 }
 
                 // OUTPUT
                 try {
                     final int column = Integer.parseInt(outputMeasIndexField.getText());
-                    columns.typeColumn = column - 1;
+                    columns.totalColumn = column - 1;
                 } catch (Exception ignored) {
                 }
 

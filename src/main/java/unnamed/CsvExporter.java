@@ -48,9 +48,9 @@ public final class CsvExporter implements Exporter {
 
         String[] header = parsed.header;
 
-        int measuredCol = parsed.config.lossColumn;
-        int calculatedCol = parsed.config.gainColumn;
-        int totalCol = parsed.config.typeColumn;
+        int measuredCol = parsed.config.measuredColumn;
+        int calculatedCol = parsed.config.calculatedColumn;
+        int totalCol = parsed.config.totalColumn;
 
         String[][] rows = parsed.rawRows;
         Double[] values = (Double[]) parsed.getValues();

@@ -29,9 +29,9 @@ public final class XlsxExporter implements Exporter {
 
         String[] header = parsed.header;
 
-        int measuredCol = parsed.config.lossColumn;
-        int calculatedCol = parsed.config.gainColumn;
-        int totalCol = parsed.config.typeColumn;
+        int measuredCol = parsed.config.measuredColumn;
+        int calculatedCol = parsed.config.calculatedColumn;
+        int totalCol = parsed.config.totalColumn;
 
         String[][] rows = parsed.rawRows;
 
