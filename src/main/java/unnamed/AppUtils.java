@@ -428,7 +428,7 @@ public final class AppUtils {
     }
 
     /** @return 10^x */
-    public static double pow2(double x) {
+    public static double pow10(double x) {
         return Math.pow(10, x);
     }
 
