@@ -130,7 +130,7 @@ public final class AdjustMeasuresPanel extends BasePanel {
                         if (!m_DTMFileField.getText().isEmpty()) {
                             // Any exception while loading aborts the command rather than
                             // continuing without a DTM.
-                            demGrid = Cli.attenuationFromString(m_DTMFileField.getText()).read(context,
+                            demGrid = Cli.terrainFromFile(m_DTMFileField.getText()).read(context,
                                     true);
                         }
                     }

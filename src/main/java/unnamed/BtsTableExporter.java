@@ -31,7 +31,7 @@ public final class BtsTableExporter implements TableExporter {
 					// Sorts the site's sector list in place, by AntennaCell's natural ordering.
 					Collections.sort(sectors);
 					int cellCount = sectors.size();
-					boolean hasFractionalUsage = Cli.hasFractionalSamples(site);
+					boolean hasFractionalUsage = Cli.hasFractionalUsage(site);
 					// cells are written in blocks of at most six columns
 					for (int first=0; first<cellCount; first+=6) {
 						if (first > 0) {
@@ -102,7 +102,7 @@ public final class BtsTableExporter implements TableExporter {
 							data[col] = AppUtils.formatDecimal(Cli.zeroToOne(sectors.get(first+col-1).weight), 2);
 						}
 						writeRow(out, separator, data);
-						// The Fpr row appears only for sites where Cli.hasFractionalSamples holds.
+						// The Fpr row appears only for sites where Cli.hasFractionalUsage holds.
 						if (hasFractionalUsage) {
 							data[0] = "Fpr";
 							for (int col=1; col<data.length; col++) {

@@ -673,7 +673,7 @@ public class Cli {
             // With a DTM file, ground heights come from that grid. Without one, a constant grid
             // offset by zc is used.
             if (dtmFilename != null) {
-                terrain = attenuationFromString(dtmFilename);
+                terrain = terrainFromFile(dtmFilename);
             } else {
                 terrain = constantTerrain(zc);
             }
@@ -820,16 +820,16 @@ public class Cli {
     }
 
     /**
-     * The reader is chosen from the file extension by readerFor, and swapGroundTilt is passed
+     * The reader is chosen from the file extension by readerFor, and warn is passed
      * through unchanged.
      */
-    public static AntennaModel loadModel(Settings settings, String filePath, boolean swapGroundTilt)
+    public static AntennaModel loadModel(Settings settings, String filePath, boolean warn)
     {
         PatternSource reader = readerFor(filePath);
-        return reader.load(settings, filePath, swapGroundTilt);
+        return reader.load(settings, filePath, warn);
     }
 
-    public static GridLoader attenuationFromString(String filePath)
+    public static GridLoader terrainFromFile(String filePath)
     {
         return new XyzGridLoader(filePath);
     }
@@ -922,7 +922,7 @@ public class Cli {
      * True as soon as one sector has a usage other than exactly 0 or 1. A site without sectors
      * gives false.
      */
-    public static boolean hasFractionalSamples(Site site)
+    public static boolean hasFractionalUsage(Site site)
     {
         for (AntennaCell sector : site.getSectors()) {
             if (sector.usage != 0 && sector.usage != 1)

@@ -380,7 +380,7 @@ public final class ContextMenuHost extends BasePanel {
 
                 // With a DTM file, the terrain comes from that file. Without one, a constant
                 // terrain is used at the entered center Z.
-                final GridLoader terrain = hasDtm ? Cli.attenuationFromString(dtmField.getText()) : Cli.constantTerrain(z);
+                final GridLoader terrain = hasDtm ? Cli.terrainFromFile(dtmField.getText()) : Cli.constantTerrain(z);
                 final MunicipalityExport params = buildParams(context);
 
                 CalcTask.startGridCalc(context, selection, projectFolder, progress, terrain, exporter, params, new Point2d(x, y), radius, dr, hmin, hmax, vstep, kcoord);
@@ -536,7 +536,7 @@ public final class ContextMenuHost extends BasePanel {
 
                 // The DEM file is used only when the buildings option is checked. Otherwise
                 // the terrain is a constant 0.0.
-                final GridLoader terrain = buildingsCheck.isSelected() ? Cli.attenuationFromString(demFileField.getText()) : Cli.constantTerrain(0.0);
+                final GridLoader terrain = buildingsCheck.isSelected() ? Cli.terrainFromFile(demFileField.getText()) : Cli.constantTerrain(0.0);
                 final MunicipalityExport params = buildParams(context);
 
                 if (coordChartRadio.isSelected()) {

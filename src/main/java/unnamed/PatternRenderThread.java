@@ -45,7 +45,7 @@ public final class PatternRenderThread extends Thread {
       // Runs on the worker thread. Any exception, a failed load included, is shown as a message
       // relative to parent, and the thread then ends normally.
       try {
-         AntennaPattern pattern = Cli.attenuationFromString(dtmFileName).read(settings, interpolation);
+         AntennaPattern pattern = Cli.terrainFromFile(dtmFileName).read(settings, interpolation);
          double[][] samples = pattern.sample(kSamples, kSamples, around, step);
          XyzGridWriter writer = new XyzGridWriter();
          // The output file holds the samples, whose first one lies (kSamples-1)/2 steps below the centre.
