@@ -182,7 +182,7 @@ public final class ContextMenuHost extends BasePanel {
             return;
         }
 
-        final Point3d center = referenceSelection.measure();
+        final Point3d center = referenceSelection.centroid();
         final Point3d gridCenter = roundToGrid(context, center);
 
         createDialog(context, selection, projectFolder, referenceSelection, projectPath, gridCenter);
@@ -1784,17 +1784,17 @@ public final class ContextMenuHost extends BasePanel {
         }
 
         if (text.contains("$ageragex")) {
-            final Point3d center = selection.measure();
+            final Point3d center = selection.centroid();
             textField.setText(text = text.replace("$ageragex", context.formatHorr(center.getX())));
         }
 
         if (text.contains("$ageragey")) {
-            final Point3d center = selection.measure();
+            final Point3d center = selection.centroid();
             textField.setText(text = text.replace("$ageragey", context.formatHorr(center.getY())));
         }
 
         if (text.contains("$ageragez")) {
-            final Point3d center = selection.measure();
+            final Point3d center = selection.centroid();
             textField.setText(text = text.replace("$ageragez", context.formatVert(center.getZ())));
         }
 

@@ -161,7 +161,7 @@ public class Project {
 	 * Averages the site positions, e.g. two sites give their sum scaled by 0.5; an empty list
 	 * returns ORIGIN.
 	 */
-	public Point3d measure() {
+	public Point3d centroid() {
 		Point3d center = Point3d.ORIGIN;
 		if (items.length > 0) {
 			for (Site site : items) {
@@ -176,9 +176,9 @@ public class Project {
 		return items;
 	}
 
-	public void applyToAll(boolean isActive) {
+	public void setAllActive(boolean isActive) {
 		for (final Site site : items) {
-			site.setAllFlag(isActive);
+			site.setAllActive(isActive);
 		}
 	}
 

@@ -273,7 +273,7 @@ public final class ProjectPanel extends BasePanel
 				for (int pos = 0; pos < count; ++pos) {
 					int i = selectedIndices[pos];
 					Site s = this.project.getItem(i);
-					s.setAllValue(attenuation);
+					s.setAllGainOffset(attenuation);
 				}
 
 				this.modified = true;
@@ -683,7 +683,7 @@ public final class ProjectPanel extends BasePanel
 		for (int pos = 0; pos < count; ++pos) {
 			int i = selectedIndices[pos];
 			Site s = this.project.getItem(i);
-			s.setAllFlag(enabled);
+			s.setAllActive(enabled);
 		}
 
 		this.modified = true;
@@ -768,7 +768,7 @@ public final class ProjectPanel extends BasePanel
 			return;
 		}
 
-		this.project.applyToAll(enabled);
+		this.project.setAllActive(enabled);
 		this.modified = true;
 		this.refreshList();
 	}

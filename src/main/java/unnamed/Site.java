@@ -106,12 +106,12 @@ public class Site {
 	 * @param state
 	 *            the new active flag
 	 */
-	public void setAllFlag(boolean state) {
+	public void setAllActive(boolean state) {
 		for (AntennaCell cell : (ArrayList<AntennaCell>) sectors)
 			cell.active = state;
 	}
 
-	public void setAllValue(double gainOffset) {
+	public void setAllGainOffset(double gainOffset) {
 		for (AntennaCell cell : (ArrayList<AntennaCell>) sectors)
 			cell.gainOffset = gainOffset;
 	}

@@ -378,7 +378,7 @@ public final class SiteInfoPanel extends BasePanel {
         int[] selectedRows = selectedModelRows();
         String projectDir = AppUtils.parentDirectory(project.fileName);
         for (int row : selectedRows) {
-            AntennaCell sector = ((SiteTableModel)this.siteTable.getModel()).getSite(row);
+            AntennaCell sector = ((SiteTableModel)this.siteTable.getModel()).getCell(row);
             VolumePanel.open(context, sector, projectDir);
         }
     }
@@ -437,7 +437,7 @@ public final class SiteInfoPanel extends BasePanel {
         // MAKE and NAME overwrite columns 6 and 7 only when non-empty, so empty metadata keeps the
         // current values.
         final AntennaModel pattern = PatternCache.getInstance().getPattern(context,
-                model.getSite(row).resolveFile(context, AppUtils.parentDirectory(project.fileName)));
+                model.getCell(row).resolveFile(context, AppUtils.parentDirectory(project.fileName)));
         final String make = pattern.getMetadata().getString("MAKE");
         final String modelName = pattern.getMetadata().getString("NAME");
         if (!make.isEmpty())
@@ -553,7 +553,7 @@ public final class SiteInfoPanel extends BasePanel {
         PatternCache patternCache = PatternCache.getInstance();
         String projectDir = AppUtils.parentDirectory(project.fileName);
         for (int row : selectedRows) {
-            AntennaCell sector = ((SiteTableModel)this.siteTable.getModel()).getSite(row);
+            AntennaCell sector = ((SiteTableModel)this.siteTable.getModel()).getCell(row);
             String fileName = sector.resolveFile(context, projectDir);
             // The check ignores case. "sector1" becomes "sector1.msi", while "A.ANT" is kept as
             // is.
@@ -566,7 +566,7 @@ public final class SiteInfoPanel extends BasePanel {
 
     public final void addRow() {
         final SiteTableModel siteModel = (SiteTableModel) siteTable.getModel();
-        siteModel.addSite();
+        siteModel.addCell();
     }
 
     /**

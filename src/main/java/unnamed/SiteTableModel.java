@@ -310,9 +310,9 @@ public final class SiteTableModel extends AbstractTableModel {
     }
 
     /**
-     * Adds a new site to the model
+     * Adds a new cell to the model
      */
-    public final void addSite() {
+    public final void addCell() {
         // Without a site list, the user is asked to select a site first.
         if (sites == null) {
             AppUtils.showMessage(parent, panel.context.translate("SelectSite"), panel.context.translate("ERROR"));
@@ -383,11 +383,11 @@ public final class SiteTableModel extends AbstractTableModel {
     }
 
     /**
-     * Returns the site in the given row.
-     * @param row the index of the site selected
-     * @return the site at that row
+     * Returns the cell in the given row.
+     * @param row the index of the cell selected
+     * @return the cell at that row
      */
-    public final AntennaCell getSite(int row) {
+    public final AntennaCell getCell(int row) {
         return (AntennaCell) sites.get(row);
     }
 
