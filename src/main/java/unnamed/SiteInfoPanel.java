@@ -26,7 +26,7 @@ import javax.swing.ScrollPaneConstants;
  */
 public final class SiteInfoPanel extends BasePanel {
 
-    final ProjectPanel project;
+    final ProjectPanel projectPanel;
     JTable siteTable;
     Site site;
 
@@ -55,7 +55,7 @@ public final class SiteInfoPanel extends BasePanel {
      * Translated headers, one per COLUMN_NAMES entry. The Copy action uses this length as the
      * number of columns per row.
      */
-    final String[] columnKeys;
+    final String[] columnHeaders;
 
     /**
      * COLUMN_NAMES, COLUMN_TYPES and COLUMN_EDITABLE are parallel arrays of 22 entries, and index
@@ -106,51 +106,51 @@ public final class SiteInfoPanel extends BasePanel {
      */
     public boolean listening = true;
 
-    public SiteInfoPanel(Settings settings, ProjectPanel project) {
+    public SiteInfoPanel(Settings settings, ProjectPanel projectPanel) {
         super(settings);
-        this.project = project;
+        this.projectPanel = projectPanel;
         this.site = null;
 
         // Headers are translated once here, in column order. Translation changes made later are
         // not picked up.
-        this.columnKeys = new String[COLUMN_NAMES.length];
-        for (int i = 0; i < columnKeys.length; i++)
-            columnKeys[i] = settings.translate(COLUMN_NAMES[i]);
+        this.columnHeaders = new String[COLUMN_NAMES.length];
+        for (int i = 0; i < columnHeaders.length; i++)
+            columnHeaders[i] = settings.translate(COLUMN_NAMES[i]);
 
         idField = new JTextField();
-        idField.getDocument().addDocumentListener(new SiteIdListener(this, project));
+        idField.getDocument().addDocumentListener(new SiteIdListener(this, projectPanel));
         siteCodeField = new JTextField();
-        siteCodeField.getDocument().addDocumentListener(new SiteCodeListener(this, project));
+        siteCodeField.getDocument().addDocumentListener(new SiteCodeListener(this, projectPanel));
         stateField = new JTextField();
-        stateField.getDocument().addDocumentListener(new StateSyncListener(this, project));
+        stateField.getDocument().addDocumentListener(new StateSyncListener(this, projectPanel));
         realizedField = new JTextField();
-        realizedField.getDocument().addDocumentListener(new RealizedSyncListener(this, project));
+        realizedField.getDocument().addDocumentListener(new RealizedSyncListener(this, projectPanel));
         operatorField = new JTextField();
-        operatorField.getDocument().addDocumentListener(new OperatorSyncListener(this, project));
+        operatorField.getDocument().addDocumentListener(new OperatorSyncListener(this, projectPanel));
         note1Area = new JTextArea();
-        note1Area.getDocument().addDocumentListener(new NoteSyncListener(this, project));
+        note1Area.getDocument().addDocumentListener(new NoteSyncListener(this, projectPanel));
         note1Area.setLineWrap(true);
         note1Area.setWrapStyleWord(true);
         note2Area = new JTextArea();
-        note2Area.getDocument().addDocumentListener(new Note2SyncListener(this, project));
+        note2Area.getDocument().addDocumentListener(new Note2SyncListener(this, projectPanel));
         note2Area.setLineWrap(true);
         note2Area.setWrapStyleWord(true);
         addressField = new JTextField();
-        addressField.getDocument().addDocumentListener(new AddressSyncListener(this, project));
+        addressField.getDocument().addDocumentListener(new AddressSyncListener(this, projectPanel));
         municipalityField = new JTextField();
-        municipalityField.getDocument().addDocumentListener(new MunicipalityFieldListener(this, project));
+        municipalityField.getDocument().addDocumentListener(new MunicipalityFieldListener(this, projectPanel));
         provinceField = new JTextField();
-        provinceField.getDocument().addDocumentListener(new ProvinceListener(this, project));
+        provinceField.getDocument().addDocumentListener(new ProvinceListener(this, projectPanel));
         protoInField = new JTextField();
-        protoInField.getDocument().addDocumentListener(new ProtoInListener(this, project));
+        protoInField.getDocument().addDocumentListener(new ProtoInListener(this, projectPanel));
         dateProtoInField = new JTextField();
-        dateProtoInField.getDocument().addDocumentListener(new DateProtoInListener(this, project));
+        dateProtoInField.getDocument().addDocumentListener(new DateProtoInListener(this, projectPanel));
         protoOutField = new JTextField();
-        protoOutField.getDocument().addDocumentListener(new ProtoOutListener(this, project));
+        protoOutField.getDocument().addDocumentListener(new ProtoOutListener(this, projectPanel));
         dateProtoOutField = new JTextField();
-        dateProtoOutField.getDocument().addDocumentListener(new DateProtoOutListener(this, project));
+        dateProtoOutField.getDocument().addDocumentListener(new DateProtoOutListener(this, projectPanel));
         dateActivationField = new JTextField();
-        dateActivationField.getDocument().addDocumentListener(new DateActivationListener(this, project));
+        dateActivationField.getDocument().addDocumentListener(new DateActivationListener(this, projectPanel));
 
         // One listener serves all three coordinate fields, so any edit re-reads x, y and quote
         // together.
@@ -274,7 +274,7 @@ public final class SiteInfoPanel extends BasePanel {
         deleteItem.addActionListener(_e -> {
             // The project is marked modified only when removeRows reports that rows were removed.
             if (deleteSelectedRows()) {
-                project.modified = true;
+                projectPanel.modified = true;
             }
         });
         menu.add(deleteItem);
@@ -294,7 +294,7 @@ public final class SiteInfoPanel extends BasePanel {
                 modified = true;
             }
             if (modified)
-                project.modified = true;
+                projectPanel.modified = true;
         });
         menu.add(sortItem);
 
@@ -318,9 +318,9 @@ public final class SiteInfoPanel extends BasePanel {
                         if (i > 0)
                             sb.append("\n");
                         final int row = selection[i];
-                        for (int c = 0; c < model.panel.columnKeys.length; c++) {
+                        for (int c = 0; c < model.panel.columnHeaders.length; c++) {
                             sb.append(model.rows[row][c] != null ? model.rows[row][c] : "");
-                            if (c != model.panel.columnKeys.length - 1)
+                            if (c != model.panel.columnHeaders.length - 1)
                                 sb.append("\t");
                         }
                     }
@@ -340,7 +340,7 @@ public final class SiteInfoPanel extends BasePanel {
             if (model.importRows(AppUtils.getClipboardText()))
                 modified = true;
             if (modified)
-                project.modified = true;
+                projectPanel.modified = true;
         });
         menu.add(pasteItem);
 
@@ -376,7 +376,7 @@ public final class SiteInfoPanel extends BasePanel {
      */
     private void openRespectVolume() {
         int[] selectedRows = selectedModelRows();
-        String projectDir = AppUtils.parentDirectory(project.fileName);
+        String projectDir = AppUtils.parentDirectory(projectPanel.fileName);
         for (int row : selectedRows) {
             AntennaCell sector = ((SiteTableModel)this.siteTable.getModel()).getCell(row);
             VolumePanel.open(context, sector, projectDir);
@@ -437,7 +437,7 @@ public final class SiteInfoPanel extends BasePanel {
         // MAKE and NAME overwrite columns 6 and 7 only when non-empty, so empty metadata keeps the
         // current values.
         final AntennaModel pattern = PatternCache.getInstance().getPattern(context,
-                model.getCell(row).resolveFile(context, AppUtils.parentDirectory(project.fileName)));
+                model.getCell(row).resolveFile(context, AppUtils.parentDirectory(projectPanel.fileName)));
         final String make = pattern.getMetadata().getString("MAKE");
         final String modelName = pattern.getMetadata().getString("NAME");
         if (!make.isEmpty())
@@ -467,7 +467,7 @@ public final class SiteInfoPanel extends BasePanel {
             // An unchanged position does not mark the project modified.
             if (!current.equals(position)) {
                 site.setPosition(position);
-                this.project.modified = true;
+                this.projectPanel.modified = true;
             }
         } catch (Exception ignored) {
         }
@@ -509,7 +509,7 @@ public final class SiteInfoPanel extends BasePanel {
 
     /** True when exactly one site is selected in the project's site list. */
     public final boolean hasSingleSelection() {
-        return project.siteList.getSelectedIndices().length == 1;
+        return projectPanel.siteList.getSelectedIndices().length == 1;
     }
 
     public final boolean hasCells() {
@@ -551,7 +551,7 @@ public final class SiteInfoPanel extends BasePanel {
     {
         int[] selectedRows = selectedModelRows();
         PatternCache patternCache = PatternCache.getInstance();
-        String projectDir = AppUtils.parentDirectory(project.fileName);
+        String projectDir = AppUtils.parentDirectory(projectPanel.fileName);
         for (int row : selectedRows) {
             AntennaCell sector = ((SiteTableModel)this.siteTable.getModel()).getCell(row);
             String fileName = sector.resolveFile(context, projectDir);

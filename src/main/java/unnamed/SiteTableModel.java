@@ -64,14 +64,14 @@ public final class SiteTableModel extends AbstractTableModel {
         // Names and count come from the panel's columnKeys, while types and editability come from
         // SiteInfoPanel's static arrays. All of them must list the columns in the same order.
         if (dialog != null) return dialog.columnNames.length;
-        return panel.columnKeys.length;
+        return panel.columnHeaders.length;
     }
 
     /** Returns the name of the specified column */
     @Override
     public final String getColumnName(int columnIndex) {
         if (dialog != null) return dialog.columnNames[columnIndex];
-        return panel.columnKeys[columnIndex];
+        return panel.columnHeaders[columnIndex];
     }
 
     /** @return the total number of rows */
@@ -162,7 +162,7 @@ public final class SiteTableModel extends AbstractTableModel {
                 this.rows = new Object[0][0];
         }
         else {
-            this.rows = new Object[sites.size()][panel.columnKeys.length];
+            this.rows = new Object[sites.size()][panel.columnHeaders.length];
             for (int i = 0; i < sites.size(); i++) {
                 AntennaCell cell = (AntennaCell) sites.get(i);
                 // the displayed index is 1-based
@@ -195,7 +195,7 @@ public final class SiteTableModel extends AbstractTableModel {
         // list also shows these antennas, so it is repainted as well.
         fireTableDataChanged();
         panel.repaint();
-        panel.project.siteList.repaint();
+        panel.projectPanel.siteList.repaint();
     }
 
     /**
@@ -230,7 +230,7 @@ public final class SiteTableModel extends AbstractTableModel {
             else if (column == 21) {
                 cell.active = (boolean)value;
                 // The site list shows the active flag, so it is repainted.
-                panel.project.siteList.repaint();
+                panel.projectPanel.siteList.repaint();
             }
             
             else if (column == 3) {
@@ -273,7 +273,7 @@ public final class SiteTableModel extends AbstractTableModel {
                 else if (column == 15) {
                     cell.gainOffset = number;
                     // The site list depends on the gain offset, so it is repainted.
-                    panel.project.siteList.repaint();
+                    panel.projectPanel.siteList.repaint();
                 }
                 else if (column == 16) {
                     cell.setWeight(number);
@@ -293,7 +293,7 @@ public final class SiteTableModel extends AbstractTableModel {
             }
             // Columns 0 and 1 have no antenna field and change only the cached cell.
             rows[row][column] = value;
-            panel.project.modified = true;
+            panel.projectPanel.modified = true;
             try {
                 fireTableCellUpdated(row, column);
             }
@@ -410,7 +410,7 @@ public final class SiteTableModel extends AbstractTableModel {
 
         for (String line: lines) {
             String[] columns = line.split("\t");
-            if (columns.length != panel.columnKeys.length) {
+            if (columns.length != panel.columnHeaders.length) {
                 continue;
             }
             try {
