@@ -61,7 +61,7 @@ public final class SiteTableModel extends AbstractTableModel {
     /** @return the number of columns present in the table */
     @Override
     public final int getColumnCount() {
-        // Names and count come from the panel's columnKeys, while types and editability come from
+        // Names and count come from the panel's columnHeaders, while types and editability come from
         // SiteInfoPanel's static arrays. All of them must list the columns in the same order.
         if (dialog != null) return dialog.columnNames.length;
         return panel.columnHeaders.length;
