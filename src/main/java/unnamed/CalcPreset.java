@@ -12,7 +12,7 @@ public final class CalcPreset {
      * Each 4G preset matches its unprefixed counterpart below except for name and
      * attenuationFrequency, which is "1" here and "3:60 3000:20 40" there. Keep each pair in step
      * when editing. Arguments follow the constructor order: in VOLUME_4G, "1000" and "5" are
-     * radious and dr, and "0", "30", "1" are Hmin, Hmax and Hstep.
+     * radius and dr, and "0", "30", "1" are Hmin, Hmax and Hstep.
      */
     public static final CalcPreset VOLUME_4G = new CalcPreset(
             "4G - Volume d'analisi", CalcType.NORMAL,
@@ -118,10 +118,10 @@ public final class CalcPreset {
     public PropagationModel interpolation;
     public String dtm;
     public String outdir;
-    public String basee;
+    public String baseName;
     public String ext;
     public String minvalue;
-    public String radious;
+    public String radius;
     public String dr;
     public String Hmin;
     public String Hmax;
@@ -164,7 +164,7 @@ public final class CalcPreset {
      * Arguments are positional, and their order differs from the CSV column order. hcrit comes
      * after onlySitesWithMin, and attenuationWalls comes last. Nothing is validated or copied.
      */
-    public CalcPreset(String name, CalcType type, PropagationModel interpolation, String kcoord, String dtm, String outdir, String basee, String ext, String minvalue, String radious, String dr, String Hmin, String Hmax,
+    public CalcPreset(String name, CalcType type, PropagationModel interpolation, String kcoord, String dtm, String outdir, String baseName, String ext, String minvalue, String radius, String dr, String Hmin, String Hmax,
             String Hstep, String Dmin, String Dmax, String Dstep, String numdec, String numcores, boolean calculateSummary,
             boolean gainFromAntenna, boolean simForCell, String attenuationString, boolean results3d, boolean onlyOneFile, double onlySitesWithMin, double[] hcrit, String verticalProfileDEM, boolean measSkipFirstLine, String measFieldId, String measFieldX, String measFieldY, String measFieldZ, String measFieldH, String measFieldMeas,
             String measFieldOutput, String measFieldOutputMeas, boolean measDelimSpace, boolean measDelimComma, boolean measDelimSemicolon, String attenuationFrequency, double attenuationWalls) {
@@ -176,10 +176,10 @@ public final class CalcPreset {
         this.kcoord = kcoord;
         this.dtm = dtm;
         this.outdir = outdir;
-        this.basee = basee;
+        this.baseName = baseName;
         this.ext = ext;
         this.minvalue = minvalue;
-        this.radious = radious;
+        this.radius = radius;
         this.dr = dr;
         this.Hmin = Hmin;
         this.Hmax = Hmax;
@@ -286,13 +286,13 @@ public final class CalcPreset {
         line.append(";");
         line.append(outdir);
         line.append(";");
-        line.append(basee);
+        line.append(baseName);
         line.append(";");
         line.append(ext);
         line.append(";");
         line.append(minvalue);
         line.append(";");
-        line.append(radious);
+        line.append(radius);
         line.append(";");
         line.append(dr);
         line.append(";");
@@ -397,10 +397,10 @@ public final class CalcPreset {
         String kcoord = values[i++];
         String dtm = values[i++];
         String outdir = values[i++];
-        String basee = values[i++];
+        String baseName = values[i++];
         String ext = values[i++];
         String minvalue = values[i++];
-        String radious = values[i++];
+        String radius = values[i++];
         String dr = values[i++];
         String Hmin = values[i++];
         String Hmax = values[i++];
@@ -459,7 +459,7 @@ public final class CalcPreset {
             hcrit = new double[0];
         }
 
-        CalcPreset result = new CalcPreset(name, type, interpolation, kcoord, dtm, outdir, basee, ext, minvalue, radious, dr, Hmin, Hmax, Hstep, Dmin, Dmax, Dstep, numdec, numcores, calculateSummary, gainFromAntenna,
+        CalcPreset result = new CalcPreset(name, type, interpolation, kcoord, dtm, outdir, baseName, ext, minvalue, radius, dr, Hmin, Hmax, Hstep, Dmin, Dmax, Dstep, numdec, numcores, calculateSummary, gainFromAntenna,
                 simForCell, attenuationString, results3d, onlyOneFile, onlySitesWithMin, hcrit, verticalProfileDEM, measSkipFirstLine, measFieldId, measFieldX, measFieldY, measFieldZ, measFieldH, measFieldMeas,
                 measFieldOutput, measFieldOutputMeas, measDelimSpace, measDelimComma, measDelimSemicolon, attenuationFrequency, attenuationWalls);
         return result;

@@ -1404,7 +1404,7 @@ public final class ContextMenuHost extends BasePanel {
         } catch (Exception ex) {
         }
 
-        setFieldFromText(preset.radious, radiusField);
+        setFieldFromText(preset.radius, radiusField);
         setFieldFromText(preset.dr, drField);
         setFieldFromText(preset.Hmin, minHeightField);
         setFieldFromText(preset.Hmax, maxHeightField);
@@ -1428,7 +1428,7 @@ public final class ContextMenuHost extends BasePanel {
         this.minContribField.setText(preset.onlySitesWithMin < 0.0 ? "" : ("" + preset.onlySitesWithMin));
 
         setFieldFromText(preset.outdir, this.directoryField);
-        setFieldFromText(preset.basee, baseNameField);
+        setFieldFromText(preset.baseName, baseNameField);
         setFieldFromText(preset.ext, extensionField);
         setFieldFromText(preset.minvalue, minFieldValueField);
         setFieldFromText(preset.numdec, decimalsField);
