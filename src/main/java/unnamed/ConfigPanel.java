@@ -321,14 +321,14 @@ public final class ConfigPanel extends BasePanel {
             // the language code is compared, so a locale with the same language but another
             // country does not count as a change.
             if (this.languageBox.getSelectedIndex() == 0) {
-                if (!this.context.locale.locale.getLanguage().equalsIgnoreCase("it")) {
+                if (!this.context.messages.locale.getLanguage().equalsIgnoreCase("it")) {
                     this.context.setLocale("it", "IT");
                     // setLocale runs at once. The flag only decides whether to tell the user that
                     // the change applies after a restart, and it stays false when the language is
                     // unchanged.
                     wantRestart = true;
                 }
-            } else if (!this.context.locale.locale.getLanguage().equalsIgnoreCase("en")) {
+            } else if (!this.context.messages.locale.getLanguage().equalsIgnoreCase("en")) {
                 this.context.setLocale("en", "US");
                 wantRestart = true;
             }
@@ -553,7 +553,7 @@ public final class ConfigPanel extends BasePanel {
             // Any language other than Italian selects English, index 1. Any exception while
             // reading the locale is swallowed: the box keeps its selection and the remaining
             // fields still load.
-            if (this.context.locale.locale.getLanguage().equalsIgnoreCase("it")) {
+            if (this.context.messages.locale.getLanguage().equalsIgnoreCase("it")) {
                 this.languageBox.setSelectedIndex(0);
             }
             else {

@@ -15,9 +15,9 @@ import app.Launcher;
 public final class Settings {
 
     public final String translate(String string) {
-        return this.locale.getMessage(string);
+        return this.messages.getMessage(string);
     }
-    public LocalizedMessages locale;
+    public LocalizedMessages messages;
     public List<CalcPreset> calcPresets;
     private List dataSources;
     //General
@@ -156,7 +156,7 @@ public final class Settings {
         this.preesistentiXls = true;
         this.saveEmpty = true;
         this.onTabSelectAll = true;
-        this.locale = new LocalizedMessages("it", "IT");
+        this.messages = new LocalizedMessages("it", "IT");
         this.decimalsHorr = 1;
         this.decimalsVert = 2;
         this.decimalsDiag = 2;
@@ -382,9 +382,9 @@ public final class Settings {
                         } else if (key.equals("locale")) {
                             String[] localeParts;
                             try {
-                                this.locale.setLocale((localeParts = value.split(";"))[0], localeParts[1]);
+                                this.messages.setLocale((localeParts = value.split(";"))[0], localeParts[1]);
                             } catch (Exception ex2) {
-                                this.locale.setLocale("it", "IT");
+                                this.messages.setLocale("it", "IT");
                             }
                         } else if (key.equals("respectVolumeType")) {
                             // Only a name listed in VolumePanel.SHAPES is taken; an unknown name
@@ -521,8 +521,8 @@ public final class Settings {
             return true;
         }
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(path))) {
-            if (this.locale.locale != null) {
-                writer.write("locale: " + this.locale.locale.getLanguage() + ";" + this.locale.locale.getCountry() + "\n");
+            if (this.messages.locale != null) {
+                writer.write("locale: " + this.messages.locale.getLanguage() + ";" + this.messages.locale.getCountry() + "\n");
             }
             writer.write("raggioMappa: " + this.mapRadius + "\n");
             writer.write("raggioCatasto: " + this.cadastreRadius + "\n");
@@ -713,7 +713,7 @@ public final class Settings {
     }
 
     public final void setLocale(String lang, String country) {
-        this.locale.setLocale(lang, country);
+        this.messages.setLocale(lang, country);
     }
 
     /**

@@ -198,7 +198,7 @@ class FoundationTest {
             assertEquals(35.5, next.respectVolumeLimit);
             assertEquals(settings.dsBtsRead.name, next.dsBtsRead.name);
             assertEquals(settings.measureMode, next.measureMode);
-            assertEquals(settings.locale.locale, next.locale.locale);
+            assertEquals(settings.messages.locale, next.messages.locale);
             assertEquals(List.of(), dialogs.messages);
         } finally {
             if (original != null)
