@@ -76,7 +76,7 @@ public class Launcher
 
         MainWindow mainWindow = new MainWindow(settings);
 
-        if (settings.showSlashScreen)
+        if (settings.showSplashScreen)
         {
             JWindow w = new JWindow();
             ImageIcon image = new ImageIcon("Splashscreen.jpg");

@@ -44,7 +44,7 @@ public final class Settings {
     public boolean savePrjOnDBExport;
     public boolean startMaximized;
     public boolean saveLastCalcSettings;
-    public boolean showSlashScreen;
+    public boolean showSplashScreen;
     public boolean startupFlag;
     public MeasFileType measureMode;
     public String measureDate;
@@ -120,7 +120,7 @@ public final class Settings {
         this.dsCartography = DataSource.NULL;
         this.personalUsername = "";
         this.personalPassword = "";
-        this.showSlashScreen = false;
+        this.showSplashScreen = false;
         this.saveLastCalcSettings = true;
         this.warnOverwriteSimulations = false;
         this.askForSHPExportFilename = false;
@@ -250,7 +250,7 @@ public final class Settings {
                         } else if (key.equals("saveLastCalcSettings")) {
                             this.saveLastCalcSettings = value.equals("true");
                         } else if (key.equals("showSlashScreen")) {
-                            this.showSlashScreen = value.equals("true");
+                            this.showSplashScreen = value.equals("true");
                         } else if (key.equals("workingFolder")) {
                             this.workingFolder = value;
                         } else if (key.equals("pathGDAL")) {
@@ -540,7 +540,7 @@ public final class Settings {
             writer.write("savePrj_onDBExport: " + (this.savePrjOnDBExport ? "true" : "false") + "\n");
             writer.write("startMaximized: " + (this.startMaximized ? "true" : "false") + "\n");
             writer.write("saveLastCalcSettings: " + (this.saveLastCalcSettings ? "true" : "false") + "\n");
-            writer.write("showSlashScreen: " + (this.showSlashScreen ? "true" : "false") + "\n");
+            writer.write("showSlashScreen: " + (this.showSplashScreen ? "true" : "false") + "\n");
             writer.write("displayAboutPanel: " + (this.displayAboutPanel ? "true" : "false") + "\n");
             writer.write("showProtoPanel: " + (this.showProtoPanel ? "true" : "false") + "\n");
             writer.write("showFullPathNameInTab: " + (this.showFullPathNameInTab ? "true" : "false") + "\n");
