@@ -64,7 +64,7 @@ public final class ContextMenuHost extends BasePanel {
     private JTextField drField;
     private JTextField minHeightField;
     private JTextField maxHeightField;
-    private JTextField verticalHeightField;
+    private JTextField heightStepField;
     private final JTextField minContribField;
 
     private final JCheckBox summaryCheck;
@@ -114,7 +114,7 @@ public final class ContextMenuHost extends BasePanel {
 
     private JCheckBox buildingsCheck;
 
-    private final JCheckBox sceneCheck;
+    private final JCheckBox simForCellCheck;
     private final JTextField alpha24Field;
     private final JTextField attenuation5GField;
     private final JTextField wallAttenuationField;
@@ -122,7 +122,7 @@ public final class ContextMenuHost extends BasePanel {
     private final JCheckBox oneFileCheck;
 
     private final JComboBox fieldIndexHelperCombo;
-    private JTextField helperIdField;
+    private JTextField idIndexField;
     private JTextField xIndexField;
     private JTextField yIndexField;
     private JTextField zIndexField;
@@ -319,7 +319,7 @@ public final class ContextMenuHost extends BasePanel {
             {
                 expandPlaceholders(minHeightField);
                 expandPlaceholders(maxHeightField);
-                expandPlaceholders(verticalHeightField);
+                expandPlaceholders(heightStepField);
                 expandPlaceholders(directoryField);
                 expandPlaceholders(baseNameField);
                 expandPlaceholders(extensionField);
@@ -350,7 +350,7 @@ public final class ContextMenuHost extends BasePanel {
                     dr = Double.parseDouble(drField.getText());
                     hmin = Double.parseDouble(minHeightField.getText());
                     hmax = Double.parseDouble(maxHeightField.getText());
-                    vstep = Double.parseDouble(verticalHeightField.getText());
+                    vstep = Double.parseDouble(heightStepField.getText());
                     exporter = buildExporter();
                     // A null from buildExporter means the user declined a confirmation, so the
                     // dialog stays open without an error message.
@@ -456,7 +456,7 @@ public final class ContextMenuHost extends BasePanel {
                 columns.hasHeader = skipHeaderCheck.isSelected();
 
                 try {
-                    Integer.parseInt(helperIdField.getText());
+                    Integer.parseInt(idIndexField.getText());
                 } catch (Exception ignored) {
                 }
 
@@ -624,7 +624,7 @@ public final class ContextMenuHost extends BasePanel {
         drField = new JTextField("5");
         minHeightField = new JTextField("0");
         maxHeightField = new JTextField("30");
-        verticalHeightField = new JTextField("1");
+        heightStepField = new JTextField("1");
         directoryField = new JTextField(this.projectPath);
 
         baseNameField = new JTextField("yem_sym");
@@ -636,7 +636,7 @@ public final class ContextMenuHost extends BasePanel {
         coresField = new JTextField("" + context.coresPerSimulation);
 
         summaryCheck = new JCheckBox(context.translate("Active"), true);
-        sceneCheck = new JCheckBox(context.translate("Active"), false);
+        simForCellCheck = new JCheckBox(context.translate("Active"), false);
         alpha24Field = new JTextField("b * Ftdc|Fpr|a24");
         attenuation5GField = new JTextField("1");
         wallAttenuationField = new JTextField("0.0");
@@ -662,7 +662,7 @@ public final class ContextMenuHost extends BasePanel {
         // gli indici vengono messi ognuno sul suo campo.
         fieldIndexHelperCombo = new JComboBox<String>(fieldPresets);
 
-        helperIdField = new JTextField();
+        idIndexField = new JTextField();
         xIndexField = new JTextField();
         yIndexField = new JTextField();
         zIndexField = new JTextField();
@@ -679,7 +679,7 @@ public final class ContextMenuHost extends BasePanel {
                 final String item = (String) itemEvent.getItem();
 
                 if (item.equals(fieldPresets[0])) {
-                    helperIdField.setText("");
+                    idIndexField.setText("");
 
                     xIndexField.setText("1");
                     yIndexField.setText("2");
@@ -694,7 +694,7 @@ public final class ContextMenuHost extends BasePanel {
                 }
 
                 if (item.equals(fieldPresets[1])) {
-                    helperIdField.setText("");
+                    idIndexField.setText("");
 
                     xIndexField.setText("1");
                     yIndexField.setText("2");
@@ -709,7 +709,7 @@ public final class ContextMenuHost extends BasePanel {
                 }
 
                 if (item.equals(fieldPresets[2])) {
-                    helperIdField.setText("1");
+                    idIndexField.setText("1");
 
                     xIndexField.setText("2");
                     yIndexField.setText("3");
@@ -724,7 +724,7 @@ public final class ContextMenuHost extends BasePanel {
                 }
 
                 if (item.equals(fieldPresets[3])) {
-                    helperIdField.setText("1");
+                    idIndexField.setText("1");
 
                     xIndexField.setText("2");
                     yIndexField.setText("3");
@@ -739,7 +739,7 @@ public final class ContextMenuHost extends BasePanel {
                 }
 
                 if (item.equals(fieldPresets[4])) {
-                    helperIdField.setText("");
+                    idIndexField.setText("");
 
                     xIndexField.setText("1");
                     yIndexField.setText("2");
@@ -754,7 +754,7 @@ public final class ContextMenuHost extends BasePanel {
                 }
 
                 if (item.equals(fieldPresets[5])) {
-                    helperIdField.setText("");
+                    idIndexField.setText("");
 
                     xIndexField.setText("1");
                     yIndexField.setText("2");
@@ -769,7 +769,7 @@ public final class ContextMenuHost extends BasePanel {
                 }
 
                 if (item.equals(fieldPresets[6])) {
-                    helperIdField.setText("1");
+                    idIndexField.setText("1");
 
                     xIndexField.setText("2");
                     yIndexField.setText("3");
@@ -784,7 +784,7 @@ public final class ContextMenuHost extends BasePanel {
                 }
 
                 if (item.equals(fieldPresets[7])) {
-                    helperIdField.setText("1");
+                    idIndexField.setText("1");
 
                     xIndexField.setText("2");
                     yIndexField.setText("3");
@@ -867,7 +867,7 @@ public final class ContextMenuHost extends BasePanel {
             drField.addFocusListener(SelectAllOnFocus.INSTANCE);
             minHeightField.addFocusListener(SelectAllOnFocus.INSTANCE);
             maxHeightField.addFocusListener(SelectAllOnFocus.INSTANCE);
-            verticalHeightField.addFocusListener(SelectAllOnFocus.INSTANCE);
+            heightStepField.addFocusListener(SelectAllOnFocus.INSTANCE);
             directoryField.addFocusListener(SelectAllOnFocus.INSTANCE);
 
             minContribField.addFocusListener(SelectAllOnFocus.INSTANCE);
@@ -913,7 +913,7 @@ public final class ContextMenuHost extends BasePanel {
             final JPanel heightsPanel = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("CalcHmin") + ":"), minHeightField,
                 new JLabel(context.translate("CalcHmax") + ":"), maxHeightField,
-                new JLabel(context.translate("CalcVert") + ":"), verticalHeightField},
+                new JLabel(context.translate("CalcVert") + ":"), heightStepField},
                 185);
             heightsPanel.setBorder(BorderFactory.createTitledBorder(context.translate("CalcHeights")));
 
@@ -987,7 +987,7 @@ public final class ContextMenuHost extends BasePanel {
             final JPanel columnPanel = SwingHelper.pairedRowsPanel(new Component[]{
                 new JLabel(context.translate("SkipFirstLine") + ":"), skipHeaderCheck,
                 new JLabel(context.translate("FieldIndexHelper") + ":"), fieldIndexHelperCombo,
-                new JLabel(context.translate("FieldIndexID") + ":"), helperIdField,
+                new JLabel(context.translate("FieldIndexID") + ":"), idIndexField,
                 new JLabel(context.translate("FieldIndexX") + ":"), xIndexField,
                 new JLabel(context.translate("FieldIndexY") + ":"), yIndexField,
                 new JLabel(context.translate("FieldIndexZ") + ":"), zIndexField,
@@ -1357,7 +1357,7 @@ public final class ContextMenuHost extends BasePanel {
                 context,
                 PropagationModels.get(this.interpolationCombo.getSelectedIndex()),
                 gainCheck.isSelected(),
-                sceneCheck.isSelected(),
+                simForCellCheck.isSelected(),
                 alpha24Field.getText(),
                 parseMinContrib(),
                 attenuation5GField.getText(),
@@ -1408,7 +1408,7 @@ public final class ContextMenuHost extends BasePanel {
         setFieldFromText(preset.dr, drField);
         setFieldFromText(preset.Hmin, minHeightField);
         setFieldFromText(preset.Hmax, maxHeightField);
-        setFieldFromText(preset.Hstep, verticalHeightField);
+        setFieldFromText(preset.Hstep, heightStepField);
 
         setFieldFromText(preset.Dmin, dirMinField);
         setFieldFromText(preset.Dmax, dirMaxField);
@@ -1417,7 +1417,7 @@ public final class ContextMenuHost extends BasePanel {
         this.summaryCheck.setSelected(preset.calculateSummary);
 
         this.gainCheck.setSelected(preset.gainFromAntenna);
-        this.sceneCheck.setSelected(preset.simForCell);
+        this.simForCellCheck.setSelected(preset.simForCell);
         this.alpha24Field.setText(preset.attenuationString);
 
         this.calc3DCheck.setSelected(preset.results3d);
@@ -1496,7 +1496,7 @@ public final class ContextMenuHost extends BasePanel {
         this.wallAttenuationField.setText("" + preset.attenuationWalls);
         this.wallAttenuationField.setToolTipText(context.translate("AttenuationWallsTooltip"));
 
-        setFieldFromText(preset.measFieldId, helperIdField);
+        setFieldFromText(preset.measFieldId, idIndexField);
         setFieldFromText(preset.measFieldX, xIndexField);
         setFieldFromText(preset.measFieldY, yIndexField);
         setFieldFromText(preset.measFieldZ, zIndexField);
@@ -1506,7 +1506,7 @@ public final class ContextMenuHost extends BasePanel {
         setFieldFromText(preset.measFieldOutputMeas, outputMeasIndexField);
 
         // Attiva se compatibile...
-        final int presetIndex = matchFieldPreset(helperIdField.getText(),
+        final int presetIndex = matchFieldPreset(idIndexField.getText(),
                 xIndexField.getText(),
                 yIndexField.getText(),
                 zIndexField.getText(),
@@ -1633,7 +1633,7 @@ public final class ContextMenuHost extends BasePanel {
                 readFieldText(this.drField),
                 readFieldText(this.minHeightField),
                 readFieldText(this.maxHeightField),
-                readFieldText(this.verticalHeightField),
+                readFieldText(this.heightStepField),
                 readFieldText(this.dirMinField),
                 readFieldText(this.dirMaxField),
                 readFieldText(this.dirStepField),
@@ -1641,7 +1641,7 @@ public final class ContextMenuHost extends BasePanel {
                 readFieldText(this.coresField),
                 summaryCheck.isSelected(),
                 gainCheck.isSelected(),
-                sceneCheck.isSelected(),
+                simForCellCheck.isSelected(),
                 alpha24Field.getText(),
                 calc3DCheck.isSelected(),
                 oneFileCheck.isSelected(),
@@ -1649,7 +1649,7 @@ public final class ContextMenuHost extends BasePanel {
                 sections,
                 buildingsCheck.isSelected() ? demFileField.getText() : "",
                 skipHeaderCheck.isSelected(),
-                helperIdField.getText(),
+                idIndexField.getText(),
                 xIndexField.getText(),
                 yIndexField.getText(),
                 zIndexField.getText(),

@@ -454,7 +454,7 @@ class SimulationTest {
         assertEquals(2, ((JTabbedPane) member(h, "tabs")).getTabCount());
         // The base name takes both placeholders: the least and the greatest site X.
         set(h, "xField", "1050", "yField", "2000", "zField", "0", "radiusField", "60", "drField", "10", "minHeightField", "0",
-                "maxHeightField", "0", "verticalHeightField", "1", "dtmField", dtm.toString(), "hCritField", "3",
+                "maxHeightField", "0", "heightStepField", "1", "dtmField", dtm.toString(), "hCritField", "3",
                 "directoryField", out.toString(), "baseNameField", "g$minx-$maxx", "extensionField", "txt");
         ok(h, 0);
         Field last = ContextMenuHost.class.getDeclaredField("lastPreset");
@@ -582,7 +582,7 @@ class SimulationTest {
     void j38ProgressWindowCoresSpinnerAndCancel() throws Exception {
         ContextMenuHost h = openDialog();
         set(h, "xField", "1050", "yField", "2000", "zField", "0", "radiusField", "700", "drField", "1", "minHeightField", "0",
-                "maxHeightField", "60", "verticalHeightField", "1", "dtmField", "", "hCritField", "3", "coresField", "1",
+                "maxHeightField", "60", "heightStepField", "1", "dtmField", "", "hCritField", "3", "coresField", "1",
                 "directoryField", out.toString(), "baseNameField", "big", "extensionField", "txt");
         SwingUtilities.invokeAndWait(() -> button(h, settings.translate("OK")).doClick());
         ProgressPanel p = null;
@@ -635,13 +635,13 @@ class SimulationTest {
         byte[] before = Files.exists(file) ? Files.readAllBytes(file) : null;
         try {
             Object[] values = { "radiusField", "321", "drField", "7", "minHeightField", "1.5", "maxHeightField", "12",
-                    "verticalHeightField", "0.5", "dirMinField", "10", "dirMaxField", "170", "dirStepField", "20",
+                    "heightStepField", "0.5", "dirMinField", "10", "dirMaxField", "170", "dirStepField", "20",
                     "minFieldValueField", "0.9", "decimalsField", "3", "coresField", "2", "kCoordField", "1.5",
                     "directoryField", out.toString(), "baseNameField", "pre", "extensionField", "dat", "hCritField", "6.50, 20.00",
                     "alpha24Field", "a24*b", "attenuation5GField", "3:60 40", "wallAttenuationField", "2.5", "minContribField", "0.5",
-                    "buildingsCheck", true, "demFileField", "bld.xyz", "summaryCheck", false, "gainCheck", true, "sceneCheck", true,
+                    "buildingsCheck", true, "demFileField", "bld.xyz", "summaryCheck", false, "gainCheck", true, "simForCellCheck", true,
                     "calc3DCheck", true, "oneFileCheck", true, "skipHeaderCheck", true, "spacesCheck", false, "commasCheck", true,
-                    "semicolonCheck", false, "helperIdField", "", "xIndexField", "2", "yIndexField", "3", "zIndexField", "4",
+                    "semicolonCheck", false, "idIndexField", "", "xIndexField", "2", "yIndexField", "3", "zIndexField", "4",
                     "heightIndexField", "5", "measuredIndexField", "6", "outputIndexField", "7", "outputMeasIndexField", "8",
                     "interpolationCombo", 2 };
             ContextMenuHost h = openDialog();
