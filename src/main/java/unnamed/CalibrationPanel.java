@@ -293,16 +293,16 @@ public final class CalibrationPanel extends BasePanel {
 						AntennaModel pattern = patternCache.getPattern(context, antenna.resolveFile(context, projectFilePath));
 						if (pattern != null) {
 							// calculate the other parameters used to calculate the attenuation factor
-							double heightGain = Cli.heightAttenuation(calcModel.getFolder(), antenna.frequency), 
-									attFactor = Cli.attenuationFactor(calcModel.getLabel(), antenna.weight, antenna.load, antenna.usage, heightGain);
+							double heightGain = Cli.heightAttenuation(calcModel.getFrequencyAttenuation(), antenna.frequency), 
+									attFactor = Cli.attenuationFactor(calcModel.getAttenuation(), antenna.weight, antenna.load, antenna.usage, heightGain);
 
-							PropagationModel propagation = calcModel.getStatistic();
+							PropagationModel propagation = calcModel.getInterpolation();
 							double dz = point.getZ() - (antenna.position.getZ() + antenna.height); 
 							double dy = point.getY() - antenna.position.getY(), 
 							dx = point.getX() - antenna.position.getX(), 
 							ds2 = dx * dx + dy * dy + dz * dz;
 
-							double gain = (calcModel.isEnabled()) ? pattern.getGain() : antenna.gain;
+							double gain = (calcModel.isGainFromAntenna()) ? pattern.getGain() : antenna.gain;
 							// Example: gain minus gainOffset of 10 dB gives a factor of 10. With
 							// power 2 and attFactor 1, the result is 30 * 2 * 1 * 10 =
 							// 600.

@@ -66,9 +66,9 @@ extends Thread
 			if ((size = group.size()) > 0)
 			{
 				// In this mode each group is summed into its own grid. Only cells whose group sum
-				// reaches params.getValue() squared are added, because the grid still holds
+				// reaches params.getMinField() squared are added, because the grid still holds
 				// pre-root values. For example, a value of 3 gives 9, so a cell at 8 is dropped.
-				if (this.task.params.hasPositiveValue())
+				if (this.task.params.hasMinField())
 				{
 					GridField groupField = GridField.create(origin, radius, cellSpacing);
 					double[][] groupGrid = groupField.getValues();
@@ -90,7 +90,7 @@ extends Thread
 							this.accumulate(patterns, groupGrid, origin, cellSpacing, antenna);
 						}
 					}
-					double thresholdSq = this.task.params.getValue() * this.task.params.getValue();
+					double thresholdSq = this.task.params.getMinField() * this.task.params.getMinField();
 					for (int row = 0; row < grid.length; row++)
 					{
 						for (int col = 0; col < grid[row].length; col++)
@@ -103,10 +103,10 @@ extends Thread
 					}
 					continue;
 				}
-				// Groups smaller than params.getIndex() are computed antenna by antenna. Larger
+				// Groups smaller than params.getMinCellPositionGrouping() are computed antenna by antenna. Larger
 				// groups compute the geometry once, from the first cell, and reuse it for every
 				// antenna in the group.
-				if (size < this.task.params.getIndex())
+				if (size < this.task.params.getMinCellPositionGrouping())
 				{
 					Iterator iterator = group.iterator();
 					while (true)
@@ -204,17 +204,17 @@ extends Thread
 						// An antenna whose pattern cannot be loaded adds nothing but is still
 						// counted in progress.
 						AntennaModel pattern = patterns.getPattern(this.task.bundle, antenna.resolveFile(this.task.bundle, this.task.inputPath));
-						PropagationModel propagation = this.task.params.getStatistic();
+						PropagationModel propagation = this.task.params.getInterpolation();
 						if (pattern != null)
 						{
-							String frequencyFolder = this.task.params.getFolder();
+							String frequencyFolder = this.task.params.getFrequencyAttenuation();
 							double heightAtt = Cli.heightAttenuation(frequencyFolder, antenna.frequency);
-							String attenuationLabel = this.task.params.getLabel();
+							String attenuationLabel = this.task.params.getAttenuation();
 							double weight = antenna.weight;
 							double load = antenna.load;
 							double attenuationValue = Cli.attenuationFactor(attenuationLabel, weight, load, antenna.usage, heightAtt);
 							double antennaGain;
-							if (this.task.params.isEnabled())
+							if (this.task.params.isGainFromAntenna())
 							{
 								antennaGain = pattern.getGain();
 							}
@@ -223,7 +223,7 @@ extends Thread
 								antennaGain = antenna.gain;
 							}
 							double scaled = 30 * antenna.power * attenuationValue;
-							double diff = antennaGain - this.task.params.getThreshold();
+							double diff = antennaGain - this.task.params.getWallAttenuation();
 							// A gain of 15, threshold of 0 and gainOffset of 5 give 10^(10/10) =
 							// 10 as the linear factor.
 							double contribution = scaled * Math.pow(10, (diff - antenna.gainOffset) / 10) * Math.pow(this.task.scaleFactor, 2.0);
@@ -305,14 +305,14 @@ extends Thread
 		{
 			return;
 		}
-		String frequencyFolder = this.task.params.getFolder();
+		String frequencyFolder = this.task.params.getFrequencyAttenuation();
 		double heightAtt = Cli.heightAttenuation(frequencyFolder, antenna.frequency);
-		String label = this.task.params.getLabel();
+		String label = this.task.params.getAttenuation();
 		double weight = antenna.weight;
 		double load = antenna.load;
 		double attenuation = Cli.attenuationFactor(label, weight, load, antenna.usage, heightAtt);
 		double antennaGain;
-		if (this.task.params.isEnabled())
+		if (this.task.params.isGainFromAntenna())
 		{
 			antennaGain = pattern.getGain();
 		}
@@ -321,9 +321,9 @@ extends Thread
 			antennaGain = antenna.gain;
 		}
 		double scaled = 30 * antenna.power * attenuation;
-		double diff = antennaGain - this.task.params.getThreshold();
+		double diff = antennaGain - this.task.params.getWallAttenuation();
 		double contribution = scaled * Math.pow(10, (diff - antenna.gainOffset) / 10) * Math.pow(this.task.scaleFactor, 2.0);
-		PropagationModel propagation = this.task.params.getStatistic();
+		PropagationModel propagation = this.task.params.getInterpolation();
 		Point3d position = antenna.position;
 		for (int row = 0; row < grid.length; row++)
 		{

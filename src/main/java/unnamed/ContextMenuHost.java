@@ -1316,12 +1316,12 @@ public final class ContextMenuHost extends BasePanel {
     private boolean validate5GParams() {
         try {
             final MunicipalityExport params = buildParams(context);
-            Cli.heightAttenuation(params.getFolder(), 1.0);
-            Cli.heightAttenuation(params.getFolder(), 10.0);
-            Cli.heightAttenuation(params.getFolder(), 100.0);
-            Cli.heightAttenuation(params.getFolder(), 1000.0);
-            Cli.heightAttenuation(params.getFolder(), 10000.0);
-            Cli.heightAttenuation(params.getFolder(), 100000.0);
+            Cli.heightAttenuation(params.getFrequencyAttenuation(), 1.0);
+            Cli.heightAttenuation(params.getFrequencyAttenuation(), 10.0);
+            Cli.heightAttenuation(params.getFrequencyAttenuation(), 100.0);
+            Cli.heightAttenuation(params.getFrequencyAttenuation(), 1000.0);
+            Cli.heightAttenuation(params.getFrequencyAttenuation(), 10000.0);
+            Cli.heightAttenuation(params.getFrequencyAttenuation(), 100000.0);
             return true;
         } catch (Exception ex) {
             return false;
@@ -1342,7 +1342,7 @@ public final class ContextMenuHost extends BasePanel {
                 final double ftdc = (i & 4) == 4 ? 1.0 : 0.75;
                 final double fpr = (i & 2) == 2 ? 1.0 : 0.75;
                 final double lowFreq = (i & 1) == 1 ? 1.0 : 0.75;
-                Cli.attenuationFactor(params.getLabel(), density, ftdc, fpr, lowFreq);
+                Cli.attenuationFactor(params.getAttenuation(), density, ftdc, fpr, lowFreq);
             }
 
             return true;

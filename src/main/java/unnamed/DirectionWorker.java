@@ -104,22 +104,22 @@ final class DirectionWorker extends Thread {
 					double[][] hiresValues = new double[hiresPoints.length][(hiresPoints.length > 0) ? hiresPoints[0].length : 0];
 
 		        	if (verticalPattern != null) {
-						String placeType = calc.params.getFolder();
-						double heightAtt = Cli.heightAttenuation(placeType, cell.frequency); 
-						String market = calc.params.getLabel();
+						String frequencyFolder = calc.params.getFrequencyAttenuation();
+						double heightAtt = Cli.heightAttenuation(frequencyFolder, cell.frequency); 
+						String attenuationLabel = calc.params.getAttenuation();
 		        		double tx = cell.weight;
 		        		double mux = cell.load;
 	
-		            	// Calculate average attenuation by using market local info
+		            	// Calculate average attenuation from the attenuation expression
 		            	// weighted by Tx and MUOS values.
-		            	double attenuation = Cli.attenuationFactor(market, tx, mux, cell.usage, heightAtt);
+		            	double attenuation = Cli.attenuationFactor(attenuationLabel, tx, mux, cell.usage, heightAtt);
 
-		    			double maxGain = (calc.params.isEnabled() ? verticalPattern.getGain() : cell.gain);
+		    			double maxGain = (calc.params.isGainFromAntenna() ? verticalPattern.getGain() : cell.gain);
 
 		    			// Field term of this cell before the pattern gain in
 		    			// the point direction and the distance are applied.
-		    			double maxE = (30d * cell.power * attenuation) * Math.pow(10d, (maxGain - calc.params.getThreshold() - cell.gainOffset) / 10d) * Math.pow(calc.scaleFactor, 2);
-		    			PropagationModel statistic = calc.params.getStatistic();
+		    			double maxE = (30d * cell.power * attenuation) * Math.pow(10d, (maxGain - calc.params.getWallAttenuation() - cell.gainOffset) / 10d) * Math.pow(calc.scaleFactor, 2);
+		    			PropagationModel propagation = calc.params.getInterpolation();
 		    			
 		    			// Compute the contribution of this cell to each point of
 		    			// the grid.
@@ -154,7 +154,7 @@ final class DirectionWorker extends Thread {
 	
 									double gain = verticalPattern.interpolate(azimuth - cell.azimuth,
 			            					phi - cell.mechanicalTilt,
-					            			statistic);
+					            			propagation);
 		
 			    					// Same inverse-square term as the readings calculation, with
 			    					// no square root applied here.

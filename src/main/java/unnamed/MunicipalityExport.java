@@ -13,13 +13,13 @@ import javax.swing.ListSelectionModel;
 
 public class MunicipalityExport
 {
-	private final PropagationModel statistic;
-	private final boolean enabled;
-	private final int index;
-	private final String label;
-	private final double threshold;
-	private final double value;
-	private String folder;
+	private final PropagationModel interpolation;
+	private final boolean gainFromAntenna;
+	private final int minCellPositionGrouping;
+	private final String attenuation;
+	private final double wallAttenuation;
+	private final double minField;
+	private String frequencyAttenuation;
 	
 	
 	private static List loadMunicipalities(Query datasource, Settings config)
@@ -132,55 +132,55 @@ public class MunicipalityExport
 	
 	
 	
-	public MunicipalityExport(Settings config, PropagationModel statistic, boolean enabled, boolean singlepoint, String label, double value, String folder, double threshold)
+	public MunicipalityExport(Settings config, PropagationModel interpolation, boolean gainFromAntenna, boolean simForCell, String attenuation, double minField, String frequencyAttenuation, double wallAttenuation)
 	{
-		this.statistic = statistic;
-		this.enabled = enabled;
-		this.index = config.minCellPositionGrouping;
-		this.label = label;
-		this.threshold = threshold;
-		this.value = value;
-		this.folder = folder;
+		this.interpolation = interpolation;
+		this.gainFromAntenna = gainFromAntenna;
+		this.minCellPositionGrouping = config.minCellPositionGrouping;
+		this.attenuation = attenuation;
+		this.wallAttenuation = wallAttenuation;
+		this.minField = minField;
+		this.frequencyAttenuation = frequencyAttenuation;
 	}
 
 	/**
-	 * @return the statistic
+	 * @return the interpolation
 	 */
-	public PropagationModel getStatistic() {return statistic;}
+	public PropagationModel getInterpolation() {return interpolation;}
 
 
 	/**
-	 * @return the enabled
+	 * @return the gainFromAntenna
 	 */
-	public boolean isEnabled() {return enabled;}
+	public boolean isGainFromAntenna() {return gainFromAntenna;}
 
 	/**
-	 * @return the index
+	 * @return the minCellPositionGrouping
 	 */
-	public int getIndex() {return index;}
+	public int getMinCellPositionGrouping() {return minCellPositionGrouping;}
 
 	/**
-	 * @return the label
+	 * @return the attenuation
 	 */
-	public String getLabel() {return label;}
+	public String getAttenuation() {return attenuation;}
 
 	/**
-	 * @return the threshold
+	 * @return the wallAttenuation
 	 */
-	public double getThreshold() {return threshold;}
+	public double getWallAttenuation() {return wallAttenuation;}
 
 	/**
-	 * @return the value
+	 * @return the minField
 	 */
-	public double getValue() {return value;}
+	public double getMinField() {return minField;}
 	
-	public boolean hasPositiveValue()
+	public boolean hasMinField()
 	{
-		return this.value > 0 ? true : false;
+		return this.minField > 0 ? true : false;
 	}
 
 	/**
-	 * @return the folder
+	 * @return the frequencyAttenuation
 	 */
-	public String getFolder() {return folder;}
+	public String getFrequencyAttenuation() {return frequencyAttenuation;}
 }

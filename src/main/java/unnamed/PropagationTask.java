@@ -31,16 +31,16 @@ extends CalcTask
 			this.center, this.cellSpacing, this.endHeight, this.startHeight, this.heightStep,
 			this.output.getThreshold(), this.output.getValueDigits(), radius
 		);
-		this.result.interpolation = this.params.getStatistic().modelName();
-		this.result.antennaGainEnabled = this.params.isEnabled();
+		this.result.interpolation = this.params.getInterpolation().modelName();
+		this.result.antennaGainEnabled = this.params.isGainFromAntenna();
 		this.result.simulationFlag = false;
-		this.result.attenuation = this.params.getLabel();
-		this.result.wallAttenuation = this.params.getThreshold();
+		this.result.attenuation = this.params.getAttenuation();
+		this.result.wallAttenuation = this.params.getWallAttenuation();
 		this.result.auxiliaryFlag = false;
 		this.result.extraFlag = false;
-		this.result.minFieldFilter = this.params.getValue();
+		this.result.minFieldFilter = this.params.getMinField();
 		this.result.kCoord = this.scaleFactor;
-		this.result.frequencyAttenuation = this.params.getFolder();
+		this.result.frequencyAttenuation = this.params.getFrequencyAttenuation();
 		this.fieldThresholds = this.output.getValues();
 		// There is one CoverageGrid per value from output.getValues(), and every finished worker
 		// adds its field into all of them.
@@ -65,9 +65,9 @@ extends CalcTask
 		
 		progress.clear();
 		Collection collection;
-		// With hasPositiveValue each site's sector list becomes one group, and workers filter each
+		// With hasMinField each site's sector list becomes one group, and workers filter each
 		// group's sum against a threshold. Otherwise active cells are grouped by position.
-		if (this.params.hasPositiveValue())
+		if (this.params.hasMinField())
 		{
 			ArrayList list = new ArrayList();
 			for (Site site : this.model.getItems())

@@ -98,23 +98,23 @@ public final class ReadingsFileCalcTask extends CalcTask {
 								continue;
 							}
 
-							String category = params.getFolder();
-							double heightAtt = Cli.heightAttenuation(category, cell.frequency);
-							String market = params.getLabel();
+							String frequencyFolder = params.getFrequencyAttenuation();
+							double heightAtt = Cli.heightAttenuation(frequencyFolder, cell.frequency);
+							String attenuationLabel = params.getAttenuation();
 		        			double tx = cell.weight;
 		        			double mux = cell.load;
-			            	double attenuation = Cli.attenuationFactor(market, tx, mux, cell.usage, heightAtt);
+			            	double attenuation = Cli.attenuationFactor(attenuationLabel, tx, mux, cell.usage, heightAtt);
 			            	
 			            	// Apply area statistic.
-							PropagationModel statistic = params.getStatistic();
+							PropagationModel propagation = params.getInterpolation();
 
 							// Peak gain comes from the pattern file when params are enabled,
 							// otherwise from the cell.
-							double maxGain = (params.isEnabled() ? pattern.getGain() : cell.gain);
+							double maxGain = (params.isGainFromAntenna() ? pattern.getGain() : cell.gain);
 
 							// Field term of this cell before the pattern gain
 							// in the point direction and the distance are applied.
-							double maxE = (30d * cell.power * attenuation) * Math.pow(10d, (maxGain - params.getThreshold() - cell.gainOffset) / 10d) * Math.pow(scaleFactor, 2);
+							double maxE = (30d * cell.power * attenuation) * Math.pow(10d, (maxGain - params.getWallAttenuation() - cell.gainOffset) / 10d) * Math.pow(scaleFactor, 2);
 							double actualE = maxE;
 							
 							// Compute the azimuth and phi angles of the desired point
@@ -147,7 +147,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 				            	}
 				    			
 				    			// Apply the gain in that direction.
-				            	double gain = pattern.interpolate(azimuth - cell.azimuth, phi - cell.mechanicalTilt, statistic);
+				            	double gain = pattern.interpolate(azimuth - cell.azimuth, phi - cell.mechanicalTilt, propagation);
 				    			actualE *= gain;
 				    			
 				    			// Inverse-square decay with the distance.
