@@ -55,7 +55,7 @@ public final class CsvExporter implements Exporter {
         String[][] rows = parsed.rawRows;
         Double[] values = (Double[]) parsed.getValues();
 
-        // Without a gain column, both new columns go after the original ones (the first row's
+        // Without a calculated column, both new columns go after the original ones (the first row's
         // fields when there is no header). For example, 4 header fields give calculatedCol=4 and
         // totalCol=5. totalCol is never allowed to equal calculatedCol.
         if (calculatedCol < 0) calculatedCol = header != null ? header.length : rows.length > 0 ? rows[0].length : 0;

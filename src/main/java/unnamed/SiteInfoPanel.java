@@ -449,7 +449,7 @@ public final class SiteInfoPanel extends BasePanel {
     }
 
     /**
-     * Stores x, y and quote as the site's pattern point. Nothing is stored while loading, with no
+     * Stores x, y and quote as the site's position. Nothing is stored while loading, with no
      * site, or when any field fails to parse. For example, a lone "-" typed mid-edit leaves the
      * position unchanged.
      */
@@ -497,7 +497,7 @@ public final class SiteInfoPanel extends BasePanel {
         dateProtoOutField.setText(options.get("date_proto_out"));
         dateActivationField.setText(options.get("date_activation"));
         Point3d position = site.getPosition();
-        // Without a pattern point, the coordinate fields are left as they were.
+        // Without a position, the coordinate fields are left as they were.
         if (position != null) {
             xField.setText(context.formatHorr(position.getX()));
             yField.setText(context.formatHorr(position.getY()));

@@ -35,7 +35,7 @@ public final class XlsxExporter implements Exporter {
 
         String[][] rows = parsed.rawRows;
 
-        // Without a gain column, both new columns go after the original ones (the first row's
+        // Without a calculated column, both new columns go after the original ones (the first row's
         // fields when there is no header), and totalCol is never allowed to equal calculatedCol.
         if (calculatedCol < 0) calculatedCol = header != null ? header.length : rows.length > 0 ? rows[0].length : 0;
         if (totalCol < 0 || totalCol == calculatedCol) totalCol = calculatedCol+1;
