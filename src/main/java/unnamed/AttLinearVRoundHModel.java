@@ -3,11 +3,11 @@ package unnamed;
 final class AttLinearVRoundHModel extends PropagationModel {
 
     @Override
-    public final double attenuation(final DataSourceXmlParser lowerSite, final DataSourceXmlParser upperSite) {
-        final double interpolationVPre = upperSite.firstValue * upperSite.second + upperSite.firstValue * upperSite.first;
-        // The lower site adds round() unblended. The upper site's weighted dB value is added
-        // before a single conversion to linear.
-        final double interpolationHPre = lowerSite.round();
+    public final double attenuation(final DataSourceXmlParser horizontal, final DataSourceXmlParser vertical) {
+        final double interpolationVPre = vertical.firstValue * vertical.second + vertical.firstValue * vertical.first;
+        // The horizontal sample adds round() unblended. The vertical sample's weighted dB value is
+        // added before a single conversion to linear.
+        final double interpolationHPre = horizontal.round();
         return Math.pow(10.0, (interpolationHPre + interpolationVPre) / 10.0);
     }
 

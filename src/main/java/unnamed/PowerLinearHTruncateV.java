@@ -3,16 +3,16 @@ package unnamed;
 final class PowerLinearHTruncateV extends PropagationModel {
 
 	/**
-	 * Uses only upperSite's firstValue, adds it to each of lowerSite's two values and weights the
-	 * results by lowerSite.first and lowerSite.second.
+	 * Uses only vertical's firstValue, adds it to each of horizontal's two values and weights the
+	 * results by horizontal.first and horizontal.second.
 	 */
 	@Override
-	public final double attenuation(DataSourceXmlParser lowerSite, DataSourceXmlParser upperSite) {
+	public final double attenuation(DataSourceXmlParser horizontal, DataSourceXmlParser vertical) {
 
-		double linearPowerLow = Math.pow(10, (lowerSite.firstValue + upperSite.firstValue) / 10.0);
-		double linearPowerHigh = Math.pow(10, (lowerSite.secondValue + upperSite.firstValue) / 10.0);
+		double linearPowerLow = Math.pow(10, (horizontal.firstValue + vertical.firstValue) / 10.0);
+		double linearPowerHigh = Math.pow(10, (horizontal.secondValue + vertical.firstValue) / 10.0);
 
-		return linearPowerLow * lowerSite.first + linearPowerHigh * lowerSite.second;
+		return linearPowerLow * horizontal.first + linearPowerHigh * horizontal.second;
 	}
 
 	@Override

@@ -3,19 +3,19 @@ package unnamed;
 final class PowerLinearVRoundH extends PropagationModel {
 
 	/**
-	 * lowerSite is reduced to round(), added to each of upperSite's two values, and weighted by
-	 * upperSite.first and upperSite.second.
+	 * horizontal is reduced to round(), added to each of vertical's two values, and weighted by
+	 * vertical.first and vertical.second.
 	 */
 	@Override
-	public final double attenuation(DataSourceXmlParser lowerSite, DataSourceXmlParser upperSite) {
+	public final double attenuation(DataSourceXmlParser horizontal, DataSourceXmlParser vertical) {
 
-		double interpolationHPre = lowerSite.round();
+		double interpolationHPre = horizontal.round();
 
 		// power sum
-		double linearPowerLow = Math.pow(10, (interpolationHPre + upperSite.firstValue) / 10.0);
-		double linearPowerHigh = Math.pow(10, (interpolationHPre + upperSite.secondValue) / 10.0);
+		double linearPowerLow = Math.pow(10, (interpolationHPre + vertical.firstValue) / 10.0);
+		double linearPowerHigh = Math.pow(10, (interpolationHPre + vertical.secondValue) / 10.0);
 
-		return linearPowerLow * upperSite.first + linearPowerHigh * upperSite.second;
+		return linearPowerLow * vertical.first + linearPowerHigh * vertical.second;
 	}
 
 	@Override

@@ -3,17 +3,17 @@ package unnamed;
 final class PowerLinearVTruncateH extends PropagationModel {
 
 	/**
-	 * Uses only lowerSite's firstValue, combined with both of upperSite's values and weighted by
-	 * upperSite.first and upperSite.second.
+	 * Uses only horizontal's firstValue, combined with both of vertical's values and weighted by
+	 * vertical.first and vertical.second.
 	 */
 	@Override
-	public final double attenuation(DataSourceXmlParser lowerSite, DataSourceXmlParser upperSite) {
+	public final double attenuation(DataSourceXmlParser horizontal, DataSourceXmlParser vertical) {
 
 		// power sum
-		double linearPowerLow = Math.pow(10, (lowerSite.firstValue + upperSite.firstValue) / 10.0);
-		double linearPowerHigh = Math.pow(10, (lowerSite.firstValue + upperSite.secondValue) / 10.0);
+		double linearPowerLow = Math.pow(10, (horizontal.firstValue + vertical.firstValue) / 10.0);
+		double linearPowerHigh = Math.pow(10, (horizontal.firstValue + vertical.secondValue) / 10.0);
 
-		return linearPowerLow * upperSite.first + linearPowerHigh * upperSite.second;
+		return linearPowerLow * vertical.first + linearPowerHigh * vertical.second;
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Combines the values of a lower and an upper site into one attenuation factor. modelName labels
- * the variant.
+ * Combines the horizontal and the vertical pattern samples into one attenuation factor. modelName
+ * labels the variant.
  */
 public abstract class PropagationModel {
 
-    public abstract double attenuation(final DataSourceXmlParser lowerSite, final DataSourceXmlParser upperSite);
+    public abstract double attenuation(final DataSourceXmlParser horizontal, final DataSourceXmlParser vertical);
 
     public abstract String modelName();
 

@@ -7,9 +7,9 @@ final class TruncatePower extends PropagationModel {
 	 * which is 0.1.
 	 */
 	@Override
-	public final double attenuation(DataSourceXmlParser lowerSite, DataSourceXmlParser upperSite) {
+	public final double attenuation(DataSourceXmlParser horizontal, DataSourceXmlParser vertical) {
 
-		return Math.pow(10, (lowerSite.firstValue + upperSite.firstValue) / 10.0);
+		return Math.pow(10, (horizontal.firstValue + vertical.firstValue) / 10.0);
 	}
 
 	@Override
