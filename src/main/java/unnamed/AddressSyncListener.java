@@ -2,13 +2,13 @@ package unnamed;
 
 final class AddressSyncListener extends TextChangeListener {
 
-	private ProjectPanel model;
+	private ProjectPanel projectPanel;
 	private SiteInfoPanel view;
 
-	AddressSyncListener(SiteInfoPanel parent, ProjectPanel model) {
+	AddressSyncListener(SiteInfoPanel parent, ProjectPanel projectPanel) {
 		super();
 		this.view = parent;
-		this.model = model;
+		this.projectPanel = projectPanel;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class AddressSyncListener extends TextChangeListener {
 
 			if (!this.view.site.getOptions().getString("address").equals(newValue)) {
 				this.view.site.getOptions().put("address", newValue);
-				this.model.modified = true;
+				this.projectPanel.modified = true;
 			}}
 	}
 }

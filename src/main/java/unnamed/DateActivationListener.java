@@ -5,12 +5,12 @@ package unnamed;
  * the field keeps the stored date, and an unchanged value does not mark the project modified.
  */
 final class DateActivationListener extends TextChangeListener {
-    private ProjectPanel project;
+    private ProjectPanel projectPanel;
     private SiteInfoPanel panel;
 
-    DateActivationListener(SiteInfoPanel panel, ProjectPanel project) {
+    DateActivationListener(SiteInfoPanel panel, ProjectPanel projectPanel) {
         this.panel = panel;
-        this.project = project;
+        this.projectPanel = projectPanel;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class DateActivationListener extends TextChangeListener {
         final String activationDate = panel.dateActivationField.getText();
         if (panel.site != null && activationDate != null && !activationDate.isEmpty() && !panel.site.getOptions().getString("date_activation").equals(activationDate)) {
             panel.site.getOptions().put("date_activation", activationDate);
-            project.modified = true;
+            projectPanel.modified = true;
         }
     }
 }

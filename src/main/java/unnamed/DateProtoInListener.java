@@ -6,12 +6,12 @@ package unnamed;
  */
 final class DateProtoInListener extends TextChangeListener
 {
-    private ProjectPanel project;
+    private ProjectPanel projectPanel;
     private SiteInfoPanel panel;
 
-    DateProtoInListener(SiteInfoPanel panel, ProjectPanel project) {
+    DateProtoInListener(SiteInfoPanel panel, ProjectPanel projectPanel) {
         this.panel=panel;
-        this.project=project;
+        this.projectPanel=projectPanel;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class DateProtoInListener extends TextChangeListener
         final String dateProtoIn = panel.dateProtoInField.getText();
         if (panel.site!= null && dateProtoIn != null && !dateProtoIn.isEmpty() && !panel.site.getOptions().getString("date_proto_in").equals(dateProtoIn)) {
             panel.site.getOptions().put("date_proto_in", dateProtoIn);
-            project.modified =true;
+            projectPanel.modified =true;
         }
     }
 }

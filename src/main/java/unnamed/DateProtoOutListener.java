@@ -5,12 +5,12 @@ package unnamed;
  * unchanged value does not mark the project modified.
  */
 final class DateProtoOutListener extends TextChangeListener {
-    private ProjectPanel project;
+    private ProjectPanel projectPanel;
     private SiteInfoPanel panel;
 
-    DateProtoOutListener(SiteInfoPanel panel, ProjectPanel project) {
+    DateProtoOutListener(SiteInfoPanel panel, ProjectPanel projectPanel) {
         this.panel = panel;
-        this.project = project;
+        this.projectPanel = projectPanel;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class DateProtoOutListener extends TextChangeListener {
         final String dateProtoOut = panel.dateProtoOutField.getText();
         if (panel.site != null && dateProtoOut != null && !dateProtoOut.isEmpty() && !panel.site.getOptions().getString("date_proto_out").equals(dateProtoOut)) {
             panel.site.getOptions().put("date_proto_out", dateProtoOut);
-            project.modified = true;
+            projectPanel.modified = true;
         }
     }
 }

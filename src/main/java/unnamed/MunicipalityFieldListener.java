@@ -3,17 +3,17 @@ package unnamed;
 final class MunicipalityFieldListener extends TextChangeListener{
 
     private SiteInfoPanel panel;
-    private ProjectPanel project;
+    private ProjectPanel projectPanel;
 
     /**
      * Class constructor.
      *
      * @param panel parent panel
-     * @param project project panel to mark as modified
+     * @param projectPanel project panel to mark as modified
      */
-    MunicipalityFieldListener(SiteInfoPanel panel, ProjectPanel project) {
+    MunicipalityFieldListener(SiteInfoPanel panel, ProjectPanel projectPanel) {
         this.panel = panel;
-        this.project = project;
+        this.projectPanel = projectPanel;
     }
 
     @Override
@@ -28,7 +28,7 @@ final class MunicipalityFieldListener extends TextChangeListener{
         // project marked modified.
         if (panel.site != null && text != null && !text.isEmpty() && !panel.site.getOptions().getString("municipality").equals(text)) {
             panel.site.getOptions().put("municipality", text);
-            project.modified = true;
+            projectPanel.modified = true;
         }
     }
 }

@@ -2,13 +2,13 @@ package unnamed;
 
 final class Note2SyncListener extends TextChangeListener {
 
-	private ProjectPanel model;
+	private ProjectPanel projectPanel;
 	private SiteInfoPanel view;
 
-	Note2SyncListener(SiteInfoPanel parent, ProjectPanel model) {
+	Note2SyncListener(SiteInfoPanel parent, ProjectPanel projectPanel) {
 		super();
 		this.view = parent;
-		this.model = model;
+		this.projectPanel = projectPanel;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Note2SyncListener extends TextChangeListener {
 
 			if (!this.view.site.getOptions().getString("note2").equals(newValue)) {
 				this.view.site.getOptions().put("note2", newValue);
-				this.model.modified = true;
+				this.projectPanel.modified = true;
 			}}
 	}
 }

@@ -2,13 +2,13 @@ package unnamed;
 
 final class NoteSyncListener extends TextChangeListener {
 
-	private ProjectPanel model;
+	private ProjectPanel projectPanel;
 	private SiteInfoPanel view;
 
-	NoteSyncListener(SiteInfoPanel parent, ProjectPanel model) {
+	NoteSyncListener(SiteInfoPanel parent, ProjectPanel projectPanel) {
 		super();
 		this.view = parent;
-		this.model = model;
+		this.projectPanel = projectPanel;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class NoteSyncListener extends TextChangeListener {
 
 			if (!this.view.site.getOptions().getString("note").equals(newValue)) {
 				this.view.site.getOptions().put("note", newValue);
-				this.model.modified = true;
+				this.projectPanel.modified = true;
 			}}
 	}
 }

@@ -2,13 +2,13 @@ package unnamed;
 
 final class OperatorSyncListener extends TextChangeListener {
 
-	private ProjectPanel model;
+	private ProjectPanel projectPanel;
 	private SiteInfoPanel view;
 
-	OperatorSyncListener(SiteInfoPanel parent, ProjectPanel model) {
+	OperatorSyncListener(SiteInfoPanel parent, ProjectPanel projectPanel) {
 		super();
 		this.view = parent;
-		this.model = model;
+		this.projectPanel = projectPanel;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class OperatorSyncListener extends TextChangeListener {
 
 			if (!this.view.site.getOptions().getString("operator").equals(newValue)) {
 				this.view.site.getOptions().put("operator", newValue);
-				this.model.modified = true;
+				this.projectPanel.modified = true;
 			}}
 	}
 }

@@ -5,12 +5,12 @@ package unnamed;
  * does not mark the project modified.
  */
 final class ProtoInListener extends TextChangeListener {
-    private ProjectPanel project;
+    private ProjectPanel projectPanel;
     private SiteInfoPanel panel;
 
-    ProtoInListener(SiteInfoPanel panel, ProjectPanel project) {
+    ProtoInListener(SiteInfoPanel panel, ProjectPanel projectPanel) {
         this.panel = panel;
-        this.project = project;
+        this.projectPanel = projectPanel;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class ProtoInListener extends TextChangeListener {
         final String protoIn = panel.protoInField.getText();
         if (panel.site != null && protoIn != null && !protoIn.isEmpty() && !panel.site.getOptions().getString("proto_in").equals(protoIn)) {
             panel.site.getOptions().put("proto_in", protoIn);
-            project.modified = true;
+            projectPanel.modified = true;
         }
     }
 }

@@ -6,12 +6,12 @@ package unnamed;
  */
 final class ProtoOutListener extends TextChangeListener
 {
-    private ProjectPanel project;
+    private ProjectPanel projectPanel;
     private SiteInfoPanel panel;
 
-    ProtoOutListener(SiteInfoPanel panel, ProjectPanel project) {
+    ProtoOutListener(SiteInfoPanel panel, ProjectPanel projectPanel) {
         this.panel=panel;
-        this.project=project;
+        this.projectPanel=projectPanel;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class ProtoOutListener extends TextChangeListener
         final String protoOut = panel.protoOutField.getText();
         if (panel.site!= null && protoOut != null && !protoOut.isEmpty() && !panel.site.getOptions().getString("proto_out").equals(protoOut)) {
             panel.site.getOptions().put("proto_out", protoOut);
-            project.modified =true;
+            projectPanel.modified =true;
         }
     }
 }

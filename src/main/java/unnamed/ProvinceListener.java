@@ -6,12 +6,12 @@ package unnamed;
  */
 final class ProvinceListener extends TextChangeListener
 {
-    private ProjectPanel project;
+    private ProjectPanel projectPanel;
     private SiteInfoPanel panel;
 
-    ProvinceListener(SiteInfoPanel panel, ProjectPanel project) {
+    ProvinceListener(SiteInfoPanel panel, ProjectPanel projectPanel) {
         this.panel=panel;
-        this.project=project;
+        this.projectPanel=projectPanel;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class ProvinceListener extends TextChangeListener
         final String province = panel.provinceField.getText();
         if (panel.site!= null && province != null && !province.isEmpty() && !panel.site.getOptions().getString("province").equals(province)) {
             panel.site.getOptions().put("province", province);
-            project.modified =true;
+            projectPanel.modified =true;
         }
     }
 }

@@ -2,13 +2,13 @@ package unnamed;
 
 final class RealizedSyncListener extends TextChangeListener {
 
-	private ProjectPanel model;
+	private ProjectPanel projectPanel;
 	private SiteInfoPanel view;
 
-	RealizedSyncListener(SiteInfoPanel parent, ProjectPanel model) {
+	RealizedSyncListener(SiteInfoPanel parent, ProjectPanel projectPanel) {
 		super();
 		this.view = parent;
-		this.model = model;
+		this.projectPanel = projectPanel;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class RealizedSyncListener extends TextChangeListener {
 
 			if (!this.view.site.getOptions().getString("realizzato").equals(newValue)) {
 				this.view.site.getOptions().put("realizzato", newValue);
-				this.model.modified = true;
+				this.projectPanel.modified = true;
 			}}
 	}
 }

@@ -2,12 +2,12 @@ package unnamed;
 
 final class SiteCodeListener extends TextChangeListener
 {
-    private ProjectPanel project;
+    private ProjectPanel projectPanel;
     private SiteInfoPanel panel;
 
-    SiteCodeListener(SiteInfoPanel panel, ProjectPanel project) {
+    SiteCodeListener(SiteInfoPanel panel, ProjectPanel projectPanel) {
         this.panel=panel;
-        this.project=project;
+        this.projectPanel=projectPanel;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class SiteCodeListener extends TextChangeListener
         // unchanged value does not mark the project modified.
         if (panel.site!= null && siteCode != null && !siteCode.isEmpty() && !panel.site.getOptions().getString("codice_sito").equals(siteCode)) {
             panel.site.getOptions().put("codice_sito", siteCode);
-            project.modified =true;
+            projectPanel.modified =true;
         }
     }
 }

@@ -6,12 +6,12 @@ package unnamed;
  */
 final class SiteIdListener extends TextChangeListener
 {
-    private ProjectPanel project;
+    private ProjectPanel projectPanel;
     private SiteInfoPanel panel;
 
-    SiteIdListener(SiteInfoPanel panel, ProjectPanel project) {
+    SiteIdListener(SiteInfoPanel panel, ProjectPanel projectPanel) {
         this.panel=panel;
-        this.project=project;
+        this.projectPanel=projectPanel;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class SiteIdListener extends TextChangeListener
         final String siteId = panel.idField.getText();
         if (panel.site!= null && siteId != null && !siteId.isEmpty() && !panel.site.getName().equals(siteId)) {
             panel.site.setName(siteId);
-            project.modified =true;
+            projectPanel.modified =true;
         }
     }
 }

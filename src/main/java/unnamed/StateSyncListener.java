@@ -2,13 +2,13 @@ package unnamed;
 
 final class StateSyncListener extends TextChangeListener {
 
-	private ProjectPanel model;
+	private ProjectPanel projectPanel;
 	private SiteInfoPanel view;
 
-	StateSyncListener(SiteInfoPanel parent, ProjectPanel model) {
+	StateSyncListener(SiteInfoPanel parent, ProjectPanel projectPanel) {
 		super();
 		this.view = parent;
-		this.model = model;
+		this.projectPanel = projectPanel;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class StateSyncListener extends TextChangeListener {
 
 			if (!this.view.site.getOptions().getString("stateText").equals(newValue)) {
 				this.view.site.getOptions().put("stateText", newValue);
-				this.model.modified = true;
+				this.projectPanel.modified = true;
 			}}
 	}
 }
