@@ -129,10 +129,10 @@ public final class ActivateCellsPanel extends BasePanel {
 				for (final AntennaCell cell : site.getSectors()) {
 					// The gain field is compared with the chosen frequency. It is the same field
 					// listed in the frequency box.
-					final double cellFrequency = cell.gain;
+					final double cellGain = cell.gain;
 
 					//We take some margin
-					if (hasFrequency && !(Math.abs(cellFrequency - frequency) < 50)) {
+					if (hasFrequency && !(Math.abs(cellGain - frequency) < 50)) {
 						// Antennas within 50 of the choice match. With 900 chosen, 860 matches but
 						// 950 does not.
 						continue;
@@ -157,28 +157,28 @@ public final class ActivateCellsPanel extends BasePanel {
 	 * Returns the distinct gain values as text, led by an empty entry meaning no filter.
 	 */
 	private static String[] collectFrequencyChoices(ProjectPanel hostPanel) {
-		final HashSet<Double> frequencySet = new HashSet<Double>();
+		final HashSet<Double> gainSet = new HashSet<Double>();
 
 		for (final Site site : hostPanel.project.getItems()) {
 			try {
 				for (final AntennaCell cell : site.getSectors()) {
 
-					frequencySet.add(cell.gain);
+					gainSet.add(cell.gain);
 				}} catch (final Exception e) {
 			}}
 
-		final double[] converted = new double[frequencySet.size()];
+		final double[] converted = new double[gainSet.size()];
 		int i = 0;
 
-		for (final Double f : frequencySet) {
-			converted[i++] = f;
+		for (final Double gain : gainSet) {
+			converted[i++] = gain;
 		}
 
 		// Sorting numerically before formatting puts 1800 after 900, which a string sort would
 		// not.
 		Arrays.sort(converted);
 
-		final String[] frequencies = new String[frequencySet.size() + 1];
+		final String[] frequencies = new String[gainSet.size() + 1];
 		frequencies[0] = "";
 
 		for (int j = 0; j < converted.length; j++)
