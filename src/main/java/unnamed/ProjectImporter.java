@@ -81,14 +81,14 @@ final class ProjectImporter implements SiteImporter {
 
     @Override
     public boolean exportSites(Settings settings, Project project, String filename) {
-        StringBuilder w = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         for (Site site : project.getItems()) {
-            if (w.length() > 0) {
-                w.append('\n');
+            if (text.length() > 0) {
+                text.append('\n');
             }
-            w.append(site.toString());
-            w.append(';');
-            w.append(site.getPosition().getX()).append('^').append(site.getPosition().getY()).append('^')
+            text.append(site.toString());
+            text.append(';');
+            text.append(site.getPosition().getX()).append('^').append(site.getPosition().getY()).append('^')
                     .append(site.getPosition().getZ());
             StringBuilder flags = new StringBuilder();
             StringBuilder extras = new StringBuilder();
@@ -101,10 +101,10 @@ final class ProjectImporter implements SiteImporter {
                 flags.append(cells.get(i).active);
                 extras.append(cells.get(i).extras.toString());
             }
-            w.append(';').append(flags).append(';').append(extras);
+            text.append(';').append(flags).append(';').append(extras);
         }
         try {
-            AppUtils.writeText(filename, w.toString());
+            AppUtils.writeText(filename, text.toString());
             return true;
         } catch (Exception e) {
             AppUtils.showMessage(settings.translate("ExporterErrorTheFile") + " \"" + filename + "\":\n" + e.getMessage(),

@@ -71,21 +71,21 @@ public class Site {
 
 		// Format is name;options;sector#sector. Each sector is serialized with the site name. With
 		// no sectors the text ends in ';'.
-		StringBuilder w = new StringBuilder();
-		w.append(name);
-		w.append(';');
-		w.append(options.toString());
-		w.append(';');
+		StringBuilder text = new StringBuilder();
+		text.append(name);
+		text.append(';');
+		text.append(options.toString());
+		text.append(';');
 
 		int total = sectors.size();
 
 		for (int i = 0; i < total; ++i) {
 			if (i > 0)
-				w.append('#');
+				text.append('#');
 
-			w.append(((AntennaCell) sectors.get(i)).serialize(name));
+			text.append(((AntennaCell) sectors.get(i)).serialize(name));
 		}
-		return w.toString();
+		return text.toString();
 	}
 
 	public Point3d getPosition() {

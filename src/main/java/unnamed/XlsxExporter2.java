@@ -60,11 +60,11 @@ public final class XlsxExporter2 implements TableExporter {
 																			// align
 			boldFontStyle.setFont(boldFont);
 
-			CellStyle leftTopStyle = workbook.createCellStyle();
-			leftTopStyle.setAlignment(HorizontalAlignment.LEFT); // left align
-			leftTopStyle.setVerticalAlignment(VerticalAlignment.CENTER); // center
+			CellStyle labelStyle = workbook.createCellStyle();
+			labelStyle.setAlignment(HorizontalAlignment.LEFT); // left align
+			labelStyle.setVerticalAlignment(VerticalAlignment.CENTER); // center
 																			// align
-			leftTopStyle.setFont(boldFont);
+			labelStyle.setFont(boldFont);
 
 			// The 0.0 and 0.00 formats only change how numbers are shown. The full double is still
 			// stored in the cell.
@@ -99,7 +99,7 @@ public final class XlsxExporter2 implements TableExporter {
 				Row nameRow = sheet.createRow(rowNumber++);
 				Cell cell = nameRow.createCell(0);
 				cell.setCellValue("Name");
-				cell.setCellStyle(leftTopStyle);
+				cell.setCellStyle(labelStyle);
 
 				cell = nameRow.createCell(1);
 				cell.setCellValue(site.getName());
@@ -108,7 +108,7 @@ public final class XlsxExporter2 implements TableExporter {
 				Row xRow = sheet.createRow(rowNumber++);
 				cell = xRow.createCell(0);
 				cell.setCellValue("X");
-				cell.setCellStyle(leftTopStyle);
+				cell.setCellStyle(labelStyle);
 
 				cell = xRow.createCell(1);
 				cell.setCellValue(site.getPosition().getX());
@@ -117,7 +117,7 @@ public final class XlsxExporter2 implements TableExporter {
 				Row yRow = sheet.createRow(rowNumber++);
 				cell = yRow.createCell(0);
 				cell.setCellValue("Y");
-				cell.setCellStyle(leftTopStyle);
+				cell.setCellStyle(labelStyle);
 
 				cell = yRow.createCell(1);
 				cell.setCellValue(site.getPosition().getY());
@@ -126,7 +126,7 @@ public final class XlsxExporter2 implements TableExporter {
 				Row quotaRow = sheet.createRow(rowNumber++);
 				cell = quotaRow.createCell(0);
 				cell.setCellValue("Quota");
-				cell.setCellStyle(leftTopStyle);
+				cell.setCellStyle(labelStyle);
 
 				cell = quotaRow.createCell(1);
 				cell.setCellValue(site.getPosition().getZ());
@@ -160,7 +160,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("Celle");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 
 					// Runs blockSize times. The header shows 1-based sector numbers that continue
 					// across blocks.
@@ -174,7 +174,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("Orientamento (gradi)");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
 						cell.setCellValue(sortedCells.get(first + k).azimuth);
@@ -184,7 +184,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("Coordinate  X");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
 						cell.setCellValue(sortedCells.get(first + k).position.getX());
@@ -194,7 +194,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("Coordinate  Y");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
 						cell.setCellValue(sortedCells.get(first + k).position.getY());
@@ -204,7 +204,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("Tecnologia");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
 						cell.setCellValue(sortedCells.get(first + k).technology);
@@ -214,7 +214,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("Banda di Frequenza (MHz)");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
 						cell.setCellValue(sortedCells.get(first + k).frequency);
@@ -224,7 +224,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("Altezza centro elettrico rispetto base impianto(m)");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
 						cell.setCellValue(sortedCells.get(first + k).height);
@@ -234,7 +234,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("Tilt meccanico (gradi)");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
 						cell.setCellValue(sortedCells.get(first + k).mechanicalTilt);
@@ -244,7 +244,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("Tilt elettrico (gradi)");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
 						cell.setCellValue(sortedCells.get(first + k).electricalTilt);
@@ -254,7 +254,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("Potenza al connettore (W)");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
 						cell.setCellValue(sortedCells.get(first + k).power);
@@ -264,7 +264,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("Ftdc");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
 						cell.setCellValue(Cli.zeroToOne(sortedCells.get(first + k).load));
@@ -274,7 +274,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("α24");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
 						cell.setCellValue(Cli.zeroToOne(sortedCells.get(first + k).weight));
@@ -284,7 +284,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("Fpr");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
 						cell.setCellValue(Cli.zeroToOne(sortedCells.get(first + k).usage));
@@ -294,7 +294,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("Guadagno (dBi)");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
 						cell.setCellValue(sortedCells.get(first + k).gain);
@@ -304,7 +304,7 @@ public final class XlsxExporter2 implements TableExporter {
 					row = sheet.createRow(rowNumber++);
 					cell = row.createCell(0);
 					cell.setCellValue("Modello antenna");
-					cell.setCellStyle(leftTopStyle);
+					cell.setCellStyle(labelStyle);
 					for (int k = 0; k < (blockSize + 1) - 1; k++) {
 						cell = row.createCell(k + 1);
 
