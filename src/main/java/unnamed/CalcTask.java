@@ -18,9 +18,9 @@ public abstract class CalcTask extends Thread {
 		(new PropagationTask(bundle, model, inputPath, progress, output, terrain, params, center, radius, cellSpacing, minHeight, maxHeight, incrementHeight, scaleFactor)).start();
 	}
 
-	public static void startReadingsCalc(Settings bundle, Project model, String inputPath, CellGridFactory progress, FieldExporter output, MunicipalityExport params, final String pointsFile, final double scaleFactor, final ColumnConfig csvPointColumns, String measurementsFile) {
+	public static void startReadingsCalc(Settings bundle, Project model, String inputPath, CellGridFactory progress, FieldExporter output, MunicipalityExport params, final String pointsFile, final double scaleFactor, final ColumnConfig csvPointColumns, String separator) {
 		announceStart(bundle, model, inputPath, progress);
-		(new ReadingsFileCalcTask(bundle, model, inputPath, progress, output, params, pointsFile, scaleFactor, csvPointColumns, measurementsFile)).start();
+		(new ReadingsFileCalcTask(bundle, model, inputPath, progress, output, params, pointsFile, scaleFactor, csvPointColumns, separator)).start();
 	}
 
 	public static void startDtmCalc(Settings bundle, Project model, String inputPath, RecordStore progress, GridLoader terrain, FieldExporter output, final MunicipalityExport params, boolean exportProfile, VerticalSegment[] segments, double xIncrement, double yIncrement, final double scaleFactor) {

@@ -7,7 +7,7 @@ import java.util.List;
 import app.Launcher;
 
 /**
- * Computes the field for one height on a square grid centred on the task's spacing point. It adds
+ * Computes the field for one height on a square grid centred on the task's center point. It adds
  * every active cell's contribution, takes square roots once, then records, accumulates and exports
  * the result.
  */
@@ -224,8 +224,8 @@ extends Thread
 							}
 							double scaled = 30 * antenna.power * attenuationValue;
 							double diff = antennaGain - this.task.params.getWallAttenuation();
-							// A gain of 15, threshold of 0 and gainOffset of 5 give 10^(10/10) =
-							// 10 as the linear factor.
+							// A gain of 15, wall attenuation of 0 and gainOffset of 5 give
+							// 10^(10/10) = 10 as the linear factor.
 							double contribution = scaled * Math.pow(10, (diff - antenna.gainOffset) / 10) * Math.pow(this.task.scaleFactor, 2.0);
 							for (int row = 0; row < grid.length; row++)
 							{

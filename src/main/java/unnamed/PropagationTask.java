@@ -228,7 +228,7 @@ extends CalcTask
 				double x = aCell.position.getX();
 				double y = aCell.position.getY();
 				double z = aCell.position.getZ();
-				// z is raised by the cell's frequency field, the same zTop CellWorker uses, so all
+				// z is raised by the cell's height field, the same zTop CellWorker uses, so all
 				// cells in one group share the point that distances are measured from.
 				Point3d position = new Point3d(x, y, z + aCell.height);
 				((List)map.computeIfAbsent(position, key -> new ArrayList())).add(aCell);

@@ -12,16 +12,16 @@ public final class ReadingsFileCalcTask extends CalcTask {
 
 	private String pointsFile;
 	private ColumnConfig pointSpec;
-	private String measurementsFile;
+	private String separator;
 
 
 	// ---
 	
-	protected ReadingsFileCalcTask(Settings bundle, Project model, String inputPath, RecordStore progress, FieldExporter output, MunicipalityExport params, String pointsFile, double scaleFactor, ColumnConfig pointSpec, String measurementsFile) {
+	protected ReadingsFileCalcTask(Settings bundle, Project model, String inputPath, RecordStore progress, FieldExporter output, MunicipalityExport params, String pointsFile, double scaleFactor, ColumnConfig pointSpec, String separator) {
 		super(bundle, model, inputPath, progress, output, params, scaleFactor);
 		this.pointsFile = pointsFile;
 		this.pointSpec = pointSpec;
-		this.measurementsFile = measurementsFile;
+		this.separator = separator;
 	}
 	
 	
@@ -32,7 +32,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 		progress.setProgress(bundle.translate("FieldCalcReadingMeasurementsFile") + "...", 0);
 
 		// Read the file with points.
-		ParsedGrid grid = new CsvExporter().readCsv(bundle, pointsFile, measurementsFile, pointSpec);
+		ParsedGrid grid = new CsvExporter().readCsv(bundle, pointsFile, separator, pointSpec);
 		// An unreadable points file aborts before the model is touched.
 		if (grid == null) {
 			progress.showError(bundle.translate("Aborted"), bundle.translate("FieldCalcInvalidPointsFile"));
@@ -108,7 +108,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 			            	// Apply area statistic.
 							PropagationModel propagation = params.getInterpolation();
 
-							// Peak gain comes from the pattern file when params are enabled,
+							// Peak gain comes from the pattern file when isGainFromAntenna is set,
 							// otherwise from the cell.
 							double maxGain = (params.isGainFromAntenna() ? pattern.getGain() : cell.gain);
 
