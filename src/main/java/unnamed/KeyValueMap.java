@@ -39,12 +39,12 @@ public final class KeyValueMap {
 	/** key:value pairs joined with '|', as the Paste action of ProjectPanel parses them back. */
 	@Override
 	public String toString() {
-		StringBuilder w = new StringBuilder();
+		StringBuilder text = new StringBuilder();
 		for (Map.Entry<String, String> e : values.entrySet()) {
-			if (w.length() > 0)
-				w.append('|');
-			w.append(e.getKey()).append(':').append(e.getValue());
+			if (text.length() > 0)
+				text.append('|');
+			text.append(e.getKey()).append(':').append(e.getValue());
 		}
-		return w.toString();
+		return text.toString();
 	}
 }

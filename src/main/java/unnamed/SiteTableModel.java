@@ -346,8 +346,8 @@ public final class SiteTableModel extends AbstractTableModel {
     }
 
     /**
-     * Deletes sites with the specified IDs from the model.
-     * @param rows Array with all the site IDs to be deleted
+     * Deletes the antennas in the given model rows.
+     * @param rows the model row indices to delete
      * @return true if rows were deleted, false otherwise
      */
     public final boolean removeRows(int[] rows) {
@@ -392,7 +392,7 @@ public final class SiteTableModel extends AbstractTableModel {
     }
 
     /**
-     * Inserts copy/pasted-in sites rows to the model in the form of Antennas.
+     * Adds pasted rows to the model as antennas.
      * @param clipboardText the clipboard content
      * @return true if the operation is successful, false otherwise
      */
