@@ -98,12 +98,12 @@ final class DirectionWorker extends Thread {
 
 					// Load the antenna characteristics file.
 		        	PatternCache patterns = PatternCache.getInstance();
-		        	AntennaModel verticalPattern = patterns.getPattern(calc.bundle, cell.resolveFile(calc.bundle, calc.inputPath));
+		        	AntennaModel pattern = patterns.getPattern(calc.bundle, cell.resolveFile(calc.bundle, calc.inputPath));
 
 		        	// Values of this cell; left at 0 if its pattern can't be found.
 					double[][] hiresValues = new double[hiresPoints.length][(hiresPoints.length > 0) ? hiresPoints[0].length : 0];
 
-		        	if (verticalPattern != null) {
+		        	if (pattern != null) {
 						String frequencyFolder = calc.params.getFrequencyAttenuation();
 						double heightAtt = Cli.heightAttenuation(frequencyFolder, cell.frequency); 
 						String attenuationLabel = calc.params.getAttenuation();
@@ -114,7 +114,7 @@ final class DirectionWorker extends Thread {
 		            	// weighted by Tx and MUOS values.
 		            	double attenuation = Cli.attenuationFactor(attenuationLabel, tx, mux, cell.usage, heightAtt);
 
-		    			double maxGain = (calc.params.isGainFromAntenna() ? verticalPattern.getGain() : cell.gain);
+		    			double maxGain = (calc.params.isGainFromAntenna() ? pattern.getGain() : cell.gain);
 
 		    			// Field term of this cell before the pattern gain in
 		    			// the point direction and the distance are applied.
@@ -152,7 +152,7 @@ final class DirectionWorker extends Thread {
 					            		phi = Math.atan2(-dz, Math.sqrt((dx * dx) + (dy * dy))) * 180 / Math.PI;
 					            	}
 	
-									double gain = verticalPattern.interpolate(azimuth - cell.azimuth,
+									double gain = pattern.interpolate(azimuth - cell.azimuth,
 			            					phi - cell.mechanicalTilt,
 					            			propagation);
 		
@@ -176,7 +176,7 @@ final class DirectionWorker extends Thread {
         // Export the grid.
         if (calc.running) {
         	if (Launcher.edition == LicenseType.FREE) grid.addNoise();
-        	calc.output.exportVertical(calc.bundle, grid, calc.output.gridFileName(calc.segments[index].tilt));
+        	calc.output.exportVertical(calc.bundle, grid, calc.output.gridFileName(calc.segments[index].angle));
         		
         	// Export the building profile with binary values.
 	    	if (calc.exportProfiles) {
@@ -217,7 +217,7 @@ final class DirectionWorker extends Thread {
 				    }
 	    		}
 	    			
-	        	calc.output.exportInsideDem(calc.bundle, grid, calc.output.demFileName(calc.segments[index].tilt));
+	        	calc.output.exportInsideDem(calc.bundle, grid, calc.output.demFileName(calc.segments[index].angle));
 	    	}
         }
 

@@ -102,16 +102,16 @@ public final class DtmCalcTask extends CalcTask {
 	synchronized void onWorkerFinished(DirectionWorker worker) {
 		++finishedCount;
 
-		// Use "finished" and "tilt" information to update the main caller screen.
+		// Use "finished" and "direction" information to update the main caller screen.
 		int i = worker.index;
-		// The label shows 90 minus the section tilt: tilt 30 is shown as 60°. Values outside ±360
+		// The label shows 90 minus the section angle: angle 30 is shown as 60°. Values outside ±360
 		// get no label.
-		double tilt = 90 - segments[i].tilt;
-		String mechTiltDetail;
-		if (tilt >= -360 && tilt <= 360) mechTiltDetail = " (" + AppUtils.formatNumber(tilt) + "\u00b0)";
-		else mechTiltDetail = "";
+		double direction = 90 - segments[i].angle;
+		String directionDetail;
+		if (direction >= -360 && direction <= 360) directionDetail = " (" + AppUtils.formatNumber(direction) + "\u00b0)";
+		else directionDetail = "";
 		// Rounded up, so 1 of 3 finished shows 34.
-		progress.setProgress(bundle.translate("DirectionNoUnit") + " " + finishedCount + "/" + segments.length + mechTiltDetail, (segments.length == 0) ? 100 : (int) Math.ceil(100d * finishedCount / segments.length));
+		progress.setProgress(bundle.translate("DirectionNoUnit") + " " + finishedCount + "/" + segments.length + directionDetail, (segments.length == 0) ? 100 : (int) Math.ceil(100d * finishedCount / segments.length));
 		
 		// Remove the finished worker from the list.
 		workers.remove(worker);

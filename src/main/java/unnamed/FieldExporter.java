@@ -70,14 +70,14 @@ public abstract class FieldExporter {
       AppUtils.formatFixedWidth(height, nInteger, nFraction ) +"."+extension;
   }
 
-  // a tilt of 32768 adds no angle to the name
-  final public String demFileName( double tilt ) {
-    // Otherwise the name carries 90 minus tilt; tilt 30 gives 60.
-    return baseName.isEmpty() ? "" : folder+baseName+(tilt!=32768.0?AppUtils.formatNumber(90-tilt):"")+".dem.txt";
+  // an angle of 32768 adds no angle to the name
+  final public String demFileName( double angle ) {
+    // Otherwise the name carries 90 minus angle; angle 30 gives 60.
+    return baseName.isEmpty() ? "" : folder+baseName+(angle!=32768.0?AppUtils.formatNumber(90-angle):"")+".dem.txt";
   }
 
-  public String gridFileName( double tilt ) {
-    return baseName.isEmpty() ? "" : folder+baseName+(tilt!=32768.0?AppUtils.formatNumber(90-tilt):"")+"."+extension;
+  public String gridFileName( double angle ) {
+    return baseName.isEmpty() ? "" : folder+baseName+(angle!=32768.0?AppUtils.formatNumber(90-angle):"")+"."+extension;
   }
 
   final public String centerFileName() {
