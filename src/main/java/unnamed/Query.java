@@ -68,7 +68,7 @@ public abstract class Query {
 	}
 
 	/**
-	 * The first request registered for a source wins; later duplicates are silently ignored.
+	 * The first request registered for an id wins; later duplicates are silently ignored.
 	 */
 	public final void addQuery(DataSourceQuery request) {
 		for (Object query : queries) {
