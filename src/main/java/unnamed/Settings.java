@@ -14,8 +14,8 @@ import app.Launcher;
 
 public final class Settings {
 
-    public final String translate(String string) {
-        return this.messages.getMessage(string);
+    public final String translate(String key) {
+        return this.messages.getMessage(key);
     }
     public LocalizedMessages messages;
     public List<CalcPreset> calcPresets;
