@@ -207,12 +207,12 @@ extends Thread
 						PropagationModel propagation = this.task.params.getInterpolation();
 						if (pattern != null)
 						{
-							String frequencyFolder = this.task.params.getFrequencyAttenuation();
-							double heightAtt = Cli.heightAttenuation(frequencyFolder, antenna.frequency);
+							String frequencyAttenuation = this.task.params.getFrequencyAttenuation();
+							double frequencyAtt = Cli.heightAttenuation(frequencyAttenuation, antenna.frequency);
 							String attenuationLabel = this.task.params.getAttenuation();
 							double weight = antenna.weight;
 							double load = antenna.load;
-							double attenuationValue = Cli.attenuationFactor(attenuationLabel, weight, load, antenna.usage, heightAtt);
+							double attenuationValue = Cli.attenuationFactor(attenuationLabel, weight, load, antenna.usage, frequencyAtt);
 							double antennaGain;
 							if (this.task.params.isGainFromAntenna())
 							{
@@ -305,12 +305,12 @@ extends Thread
 		{
 			return;
 		}
-		String frequencyFolder = this.task.params.getFrequencyAttenuation();
-		double heightAtt = Cli.heightAttenuation(frequencyFolder, antenna.frequency);
+		String frequencyAttenuation = this.task.params.getFrequencyAttenuation();
+		double frequencyAtt = Cli.heightAttenuation(frequencyAttenuation, antenna.frequency);
 		String label = this.task.params.getAttenuation();
 		double weight = antenna.weight;
 		double load = antenna.load;
-		double attenuation = Cli.attenuationFactor(label, weight, load, antenna.usage, heightAtt);
+		double attenuation = Cli.attenuationFactor(label, weight, load, antenna.usage, frequencyAtt);
 		double antennaGain;
 		if (this.task.params.isGainFromAntenna())
 		{

@@ -981,17 +981,17 @@ public class Cli {
     /**
      * Reads a whitespace-separated list of tokens in order and returns on the first one that
      * applies, so thresholds must be listed in ascending order. A plain number always applies, and
-     * "max:value" applies only when heightMeters < max. The result is (20 / value)^2, or 1 when
-     * value is 0. With "10:20 40:10 5": height 25 skips "10:20", matches "40:10" and gives
-     * (20/10)^2 = 4, while height 50 falls to "5" and gives (20/5)^2 = 16.
+     * "max:value" applies only when frequency < max. The result is (20 / value)^2, or 1 when
+     * value is 0. With "10:20 40:10 5": frequency 25 skips "10:20", matches "40:10" and gives
+     * (20/10)^2 = 4, while frequency 50 falls to "5" and gives (20/5)^2 = 16.
      */
-    public static double heightAttenuation(String attenuationStr, double heightMeters)
+    public static double heightAttenuation(String attenuationStr, double frequency)
     {
         if (attenuationStr == null || attenuationStr.isEmpty())
             return 1;
 
-        // A height of exactly 0 always means no attenuation, whatever the string holds.
-        if (heightMeters == 0)
+        // A frequency of exactly 0 always means no attenuation, whatever the string holds.
+        if (frequency == 0)
             return 1;
 
         StringTokenizer tokens = new StringTokenizer(attenuationStr);
@@ -1010,7 +1010,7 @@ public class Cli {
                 StringTokenizer pairTokens = new StringTokenizer(token, ":"); //$NON-NLS-1$
                 double max = Double.parseDouble(pairTokens.nextToken());
                 double attn = Double.parseDouble(pairTokens.nextToken());
-                if (heightMeters < max) {
+                if (frequency < max) {
                     if (attn != 0)
                         attn = 20 / attn;
                     else

@@ -1309,9 +1309,9 @@ public final class ContextMenuHost extends BasePanel {
     }
 
     /**
-     * Builds the parameters and evaluates the 5G height attenuation at 1, 10, 100, 1000, 10000 and
-     * 100000. Any exception means the expression is unusable, and false is returned before a run
-     * or a preset save.
+     * Builds the parameters and evaluates the 5G frequency attenuation at 1, 10, 100, 1000, 10000
+     * and 100000. Any exception means the expression is unusable, and false is returned before a
+     * run or a preset save.
      */
     private boolean validate5GParams() {
         try {

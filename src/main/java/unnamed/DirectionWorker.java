@@ -104,15 +104,15 @@ final class DirectionWorker extends Thread {
 					double[][] hiresValues = new double[hiresPoints.length][(hiresPoints.length > 0) ? hiresPoints[0].length : 0];
 
 		        	if (pattern != null) {
-						String frequencyFolder = calc.params.getFrequencyAttenuation();
-						double heightAtt = Cli.heightAttenuation(frequencyFolder, cell.frequency); 
+						String frequencyAttenuation = calc.params.getFrequencyAttenuation();
+						double frequencyAtt = Cli.heightAttenuation(frequencyAttenuation, cell.frequency); 
 						String attenuationLabel = calc.params.getAttenuation();
 		        		double tx = cell.weight;
 		        		double mux = cell.load;
 	
 		            	// Calculate average attenuation from the attenuation expression
 		            	// weighted by Tx and MUOS values.
-		            	double attenuation = Cli.attenuationFactor(attenuationLabel, tx, mux, cell.usage, heightAtt);
+		            	double attenuation = Cli.attenuationFactor(attenuationLabel, tx, mux, cell.usage, frequencyAtt);
 
 		    			double maxGain = (calc.params.isGainFromAntenna() ? pattern.getGain() : cell.gain);
 

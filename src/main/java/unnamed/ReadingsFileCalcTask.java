@@ -98,12 +98,12 @@ public final class ReadingsFileCalcTask extends CalcTask {
 								continue;
 							}
 
-							String frequencyFolder = params.getFrequencyAttenuation();
-							double heightAtt = Cli.heightAttenuation(frequencyFolder, cell.frequency);
+							String frequencyAttenuation = params.getFrequencyAttenuation();
+							double frequencyAtt = Cli.heightAttenuation(frequencyAttenuation, cell.frequency);
 							String attenuationLabel = params.getAttenuation();
 		        			double tx = cell.weight;
 		        			double mux = cell.load;
-			            	double attenuation = Cli.attenuationFactor(attenuationLabel, tx, mux, cell.usage, heightAtt);
+			            	double attenuation = Cli.attenuationFactor(attenuationLabel, tx, mux, cell.usage, frequencyAtt);
 			            	
 			            	// Apply area statistic.
 							PropagationModel propagation = params.getInterpolation();
