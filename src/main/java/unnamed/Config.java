@@ -51,7 +51,7 @@ public enum Config {
 	}
 
 	/** The inverse of getLabel; unknown gives YEM. */
-	public static Config fromName(String label) {
+	public static Config fromLabel(String label) {
 		for (Config c : values()) {
 			if (c.label.equals(label))
 				return c;

@@ -493,7 +493,7 @@ public final class ConfigPanel extends BasePanel {
             } catch (Exception ex) {
                 AppUtils.showMessage(this, this.context.translate("ConfigCheckLimit") + ":\n\"" + this.respDefaultLimitField.getText() + "\"", this.context.translate("ERROR") + " Input");
             }
-            this.context.defaultProjectFiletype = Config.fromName((String)this.projectFiletypeBox.getSelectedItem());
+            this.context.defaultProjectFiletype = Config.fromLabel((String)this.projectFiletypeBox.getSelectedItem());
             // Settings are written even when some fields were rejected above; a rejection only
             // produces a message. The reload that follows refreshes every field, so rejected text
             // is replaced by the stored value or the fallback default.
@@ -631,7 +631,7 @@ public final class ConfigPanel extends BasePanel {
         this.respDefaultLimitField.setText("" + this.context.respectVolumeLimit);
         this.respDefaultTypeBox.setSelectedItem(this.context.respectVolumeType);
         // The box holds Config.getAll() entries and is selected by getLabel(), but Save resolves
-        // the choice with Config.fromName on the selected item. Label and name lookups must
+        // the choice with Config.fromLabel on the selected item. The two lookups must
         // therefore agree.
         this.projectFiletypeBox.setSelectedItem(this.context.defaultProjectFiletype.getLabel());
     }
