@@ -630,9 +630,8 @@ public final class ConfigPanel extends BasePanel {
         this.cartographyBox.setSelectedItem(this.context.dsCartography.name);
         this.respDefaultLimitField.setText("" + this.context.respectVolumeLimit);
         this.respDefaultTypeBox.setSelectedItem(this.context.respectVolumeType);
-        // The box holds Config.getAll() entries and is selected by getLabel(), but Save resolves
-        // the choice with Config.fromLabel on the selected item. The two lookups must
-        // therefore agree.
+        // The box holds Config.getAll() entries and is selected by getLabel(); Save resolves the
+        // choice with Config.fromLabel on the selected item.
         this.projectFiletypeBox.setSelectedItem(this.context.defaultProjectFiletype.getLabel());
     }
 
