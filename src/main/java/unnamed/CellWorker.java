@@ -263,7 +263,7 @@ extends Thread
 			String fileName = this.task.output.namedFile(this.height);
 			if (this.task.output.isSummaryEnabled())
 			{
-				SimulationSummary summary = this.task.result;
+				SimulationSummary summary = this.task.summary;
 				// Entries are appended in the order workers finish, which need not be height
 				// order; the lock keeps the three lists in step across workers.
 				synchronized (summary) {

@@ -27,20 +27,20 @@ extends CalcTask
 		}
 		
 		this.patternCache = PatternCache.getInstance();
-		this.result = new SimulationSummary(
+		this.summary = new SimulationSummary(
 			this.center, this.cellSpacing, this.endHeight, this.startHeight, this.heightStep,
 			this.output.getThreshold(), this.output.getValueDigits(), radius
 		);
-		this.result.interpolation = this.params.getInterpolation().modelName();
-		this.result.antennaGainEnabled = this.params.isGainFromAntenna();
-		this.result.simulationFlag = false;
-		this.result.attenuation = this.params.getAttenuation();
-		this.result.wallAttenuation = this.params.getWallAttenuation();
-		this.result.auxiliaryFlag = false;
-		this.result.extraFlag = false;
-		this.result.minFieldFilter = this.params.getMinField();
-		this.result.kCoord = this.scaleFactor;
-		this.result.frequencyAttenuation = this.params.getFrequencyAttenuation();
+		this.summary.interpolation = this.params.getInterpolation().modelName();
+		this.summary.antennaGainEnabled = this.params.isGainFromAntenna();
+		this.summary.simulationFlag = false;
+		this.summary.attenuation = this.params.getAttenuation();
+		this.summary.wallAttenuation = this.params.getWallAttenuation();
+		this.summary.auxiliaryFlag = false;
+		this.summary.extraFlag = false;
+		this.summary.minFieldFilter = this.params.getMinField();
+		this.summary.kCoord = this.scaleFactor;
+		this.summary.frequencyAttenuation = this.params.getFrequencyAttenuation();
 		this.fieldThresholds = this.output.getValues();
 		// There is one CoverageGrid per value from output.getValues(), and every finished worker
 		// adds its field into all of them.
@@ -139,7 +139,7 @@ extends CalcTask
 		{
 			if (this.output.isSummaryEnabled())
 			{
-				if (!this.result.writeSummary(this.output.summaryFileName()))
+				if (!this.summary.writeSummary(this.output.summaryFileName()))
 				{
 					this.progress.showError(this.bundle.translate("Error"), this.bundle.translate("ErrorWritingResultFile"));
 				}
@@ -267,7 +267,7 @@ extends CalcTask
 	private final GridLoader dtmReader;
 	private AntennaPattern dtm = null;
 	PatternCache patternCache = null;
-	SimulationSummary result = null;
+	SimulationSummary summary = null;
 	private double[] fieldThresholds = null;
 	CoverageGrid[] outputs;
 	private int fractionDigits;
