@@ -293,8 +293,8 @@ public final class CalibrationPanel extends BasePanel {
 						AntennaModel pattern = patternCache.getPattern(context, antenna.resolveFile(context, projectFilePath));
 						if (pattern != null) {
 							// calculate the other parameters used to calculate the attenuation factor
-							double heightGain = Cli.heightAttenuation(calcModel.getFrequencyAttenuation(), antenna.frequency), 
-									attFactor = Cli.attenuationFactor(calcModel.getAttenuation(), antenna.weight, antenna.load, antenna.usage, heightGain);
+							double frequencyAtt = Cli.frequencyAttenuation(calcModel.getFrequencyAttenuation(), antenna.frequency), 
+									attFactor = Cli.attenuationFactor(calcModel.getAttenuation(), antenna.weight, antenna.load, antenna.usage, frequencyAtt);
 
 							PropagationModel propagation = calcModel.getInterpolation();
 							double dz = point.getZ() - (antenna.position.getZ() + antenna.height); 

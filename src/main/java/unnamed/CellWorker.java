@@ -208,7 +208,7 @@ extends Thread
 						if (pattern != null)
 						{
 							String frequencyAttenuation = this.task.params.getFrequencyAttenuation();
-							double frequencyAtt = Cli.heightAttenuation(frequencyAttenuation, antenna.frequency);
+							double frequencyAtt = Cli.frequencyAttenuation(frequencyAttenuation, antenna.frequency);
 							String attenuationLabel = this.task.params.getAttenuation();
 							double weight = antenna.weight;
 							double load = antenna.load;
@@ -306,7 +306,7 @@ extends Thread
 			return;
 		}
 		String frequencyAttenuation = this.task.params.getFrequencyAttenuation();
-		double frequencyAtt = Cli.heightAttenuation(frequencyAttenuation, antenna.frequency);
+		double frequencyAtt = Cli.frequencyAttenuation(frequencyAttenuation, antenna.frequency);
 		String label = this.task.params.getAttenuation();
 		double weight = antenna.weight;
 		double load = antenna.load;

@@ -985,7 +985,7 @@ public class Cli {
      * value is 0. With "10:20 40:10 5": frequency 25 skips "10:20", matches "40:10" and gives
      * (20/10)^2 = 4, while frequency 50 falls to "5" and gives (20/5)^2 = 16.
      */
-    public static double heightAttenuation(String attenuationStr, double frequency)
+    public static double frequencyAttenuation(String attenuationStr, double frequency)
     {
         if (attenuationStr == null || attenuationStr.isEmpty())
             return 1;

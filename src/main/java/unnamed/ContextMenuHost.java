@@ -1316,12 +1316,12 @@ public final class ContextMenuHost extends BasePanel {
     private boolean validate5GParams() {
         try {
             final MunicipalityExport params = buildParams(context);
-            Cli.heightAttenuation(params.getFrequencyAttenuation(), 1.0);
-            Cli.heightAttenuation(params.getFrequencyAttenuation(), 10.0);
-            Cli.heightAttenuation(params.getFrequencyAttenuation(), 100.0);
-            Cli.heightAttenuation(params.getFrequencyAttenuation(), 1000.0);
-            Cli.heightAttenuation(params.getFrequencyAttenuation(), 10000.0);
-            Cli.heightAttenuation(params.getFrequencyAttenuation(), 100000.0);
+            Cli.frequencyAttenuation(params.getFrequencyAttenuation(), 1.0);
+            Cli.frequencyAttenuation(params.getFrequencyAttenuation(), 10.0);
+            Cli.frequencyAttenuation(params.getFrequencyAttenuation(), 100.0);
+            Cli.frequencyAttenuation(params.getFrequencyAttenuation(), 1000.0);
+            Cli.frequencyAttenuation(params.getFrequencyAttenuation(), 10000.0);
+            Cli.frequencyAttenuation(params.getFrequencyAttenuation(), 100000.0);
             return true;
         } catch (Exception ex) {
             return false;

@@ -105,7 +105,7 @@ final class DirectionWorker extends Thread {
 
 		        	if (pattern != null) {
 						String frequencyAttenuation = calc.params.getFrequencyAttenuation();
-						double frequencyAtt = Cli.heightAttenuation(frequencyAttenuation, cell.frequency); 
+						double frequencyAtt = Cli.frequencyAttenuation(frequencyAttenuation, cell.frequency); 
 						String attenuationLabel = calc.params.getAttenuation();
 		        		double tx = cell.weight;
 		        		double mux = cell.load;

@@ -99,7 +99,7 @@ public final class ReadingsFileCalcTask extends CalcTask {
 							}
 
 							String frequencyAttenuation = params.getFrequencyAttenuation();
-							double frequencyAtt = Cli.heightAttenuation(frequencyAttenuation, cell.frequency);
+							double frequencyAtt = Cli.frequencyAttenuation(frequencyAttenuation, cell.frequency);
 							String attenuationLabel = params.getAttenuation();
 		        			double tx = cell.weight;
 		        			double mux = cell.load;
