@@ -149,7 +149,7 @@ public final class ContextMenuHost extends BasePanel {
     private static CalcPreset lastPreset = null;
 
     /**
-     * Opens the dialog centered on the first site's pattern, snapped to the grid. Does nothing
+     * Opens the dialog centered on the first site's position, snapped to the grid. Does nothing
      * when the selection or its first site is null.
      */
     public static void showCalculator(final Settings context, final Project selection, final String projectFolder, final String projectPath) {
@@ -170,7 +170,7 @@ public final class ContextMenuHost extends BasePanel {
     }
 
     /**
-     * Centers on the reference selection's measure(). A null or empty reference opens nothing.
+     * Centers on the reference selection's centroid(). A null or empty reference opens nothing.
      */
     public static void showCalculatorWithPair(final Settings context, final Project selection, final String projectFolder, final Project referenceSelection, String projectPath) {
 
