@@ -103,7 +103,7 @@ public final class SiteXmlStore implements SiteImporter {
                 Node item = items.item(i);
                 // Node type 1 is Node.ELEMENT_NODE, so whitespace text between elements is
                 // skipped.
-                if (item.getNodeType() == 1 && item.getNodeName().equals("sito")) {
+                if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("sito")) {
                     sites.add(parseSite(item));
                 }
             }
@@ -126,14 +126,14 @@ public final class SiteXmlStore implements SiteImporter {
 
         for(int i = 0; i < items.getLength(); i++) {
             Node item = items.item(i);
-            if (item.getNodeType() == 1) {
+            if (item.getNodeType() == Node.ELEMENT_NODE) {
                 String tagName;
                 if ((tagName = item.getNodeName()).equals("property")) {
                     NodeList props = item.getChildNodes();
 
                     for(int j = 0; j < props.getLength(); j++) {
                         Node prop = props.item(j);
-                        if (prop.getNodeType() == 1) {
+                        if (prop.getNodeType() == Node.ELEMENT_NODE) {
                             String propName;
                             if ((propName = prop.getNodeName()).equals("NOTE1")) {
                                 site.getOptions().put("note", readAttribute(prop, "value"));
@@ -196,7 +196,7 @@ public final class SiteXmlStore implements SiteImporter {
 
         for(int i = 0; i < items.getLength(); i++) {
             Node prop = items.item(i);
-            if (prop.getNodeType() == 1) {
+            if (prop.getNodeType() == Node.ELEMENT_NODE) {
                 String name;
                 if ((name = prop.getNodeName()).equals("IDMOD")) {
                     String value = readAttribute(prop, "value");
@@ -294,7 +294,7 @@ public final class SiteXmlStore implements SiteImporter {
 
                 for(int i = 0; i < items.getLength(); i++) {
                     Node item = items.item(i);
-                    if (item.getNodeType() == 1 && item.getNodeName().equals("modello")) {
+                    if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("modello")) {
                         String name = readAttribute(item, "id");
                         models.put(name, parseModel(item));
                     }
@@ -320,7 +320,7 @@ public final class SiteXmlStore implements SiteImporter {
 
         for(int i = 0; i < items.getLength(); i++) {
             Node prop = items.item(i);
-            if (prop.getNodeType() == 1) {
+            if (prop.getNodeType() == Node.ELEMENT_NODE) {
                 String propName;
                 String tagName;
                 if ((tagName = prop.getNodeName()).equals("property")) {
@@ -328,7 +328,7 @@ public final class SiteXmlStore implements SiteImporter {
 
                     for(int j = 0; j < children.getLength(); j++) {
                         prop = children.item(j);
-                        if (prop.getNodeType() == 1) {
+                        if (prop.getNodeType() == Node.ELEMENT_NODE) {
                             if ((propName = prop.getNodeName()).equals("FREQUENZA")) {
                                 model.setFrequency(Double.parseDouble(readAttribute(prop, "value")));
                             } else if (propName.equals("TILT_EL")) {
@@ -345,7 +345,7 @@ public final class SiteXmlStore implements SiteImporter {
 
                     for(int j = 0; j < samples.getLength(); j++) {
                         prop = samples.item(j);
-                        if (prop.getNodeType() == 1 && (propName = prop.getNodeName()).equals("ATT")) {
+                        if (prop.getNodeType() == Node.ELEMENT_NODE && (propName = prop.getNodeName()).equals("ATT")) {
                             double angle = Double.parseDouble(readAttribute(prop, "grad"));
                             double vertical = Double.parseDouble(readAttribute(prop, "att_v"));
                             double horizontal = Double.parseDouble(readAttribute(prop, "att_o"));
